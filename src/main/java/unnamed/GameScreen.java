@@ -1,11 +1,27 @@
 package unnamed;
-import java.util.Vector;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
+/**
+ * Canvas that runs the whole game on its own thread through run(). Each frame does four things in
+ * order: it applies a pending keypad code, snapshots key states under inputLock, advances loading
+ * and the state machine under lock, and then paints and paces the frame to 50 ms. Most game state
+ * is static, so it is shared by every GameScreen instance.
+ */
 public class GameScreen extends GameCanvas implements Runnable {
+//@@PIECE 1
     /**
      * volatile, so a change made on one thread is seen by others without locking.
      */
@@ -87,8 +103,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static boolean[] unlockedLevels;
     public static int bestLevel;
     public static boolean[] completedLevels;
-    public static Font backgroundSprite;
-    public static Font cursorSprite;
+    public static GameText backgroundSprite;
+    public static GameText cursorSprite;
     public static int offsetX;
     public static int offsetY;
     public static int targetX;
@@ -110,7 +126,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static Vector messageQueue;
     public static int instanceCount = 0;
     private String pendingMessage;
-    private Font overlaySprite;
+    private GameText overlaySprite;
     private int returnParam;
     private Object paintLock;
     private short[] layoutTable;
@@ -124,7 +140,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private boolean textChanged;
     private String inputText;
     private char[][] softkeyLabels;
-    private int[] keyRepeat;
+    private int[] keySnapshot;
     private long lastKeyTime;
     private int lastKeyCode;
     private boolean keyRepeated;
@@ -132,7 +148,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     private boolean textReady;
     private int showTimer;
     private Vector textLines;
-    private String statusText;
     private int endAngle;
     private boolean scrolling;
     private boolean scrollDone;
@@ -158,7 +173,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int[] dialogOptions;
     private boolean drawFrame;
     private boolean drawShadow;
-    private int[] selection;
     private boolean[] selectionEnabled;
     private String headerText;
     private char[][] headerLines;
@@ -168,7 +182,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private Image backgroundImage;
     private Image frameImage;
     private Image iconImage;
-    private Font[] items;
+    private GameText[] items;
     private boolean loadingStarted;
     private boolean loadingDone;
     private boolean loadingFailed;
@@ -183,7 +197,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int[] barColors;
     private int popupX;
     private int popupY;
-    private Font popupSprite;
+    private GameText popupSprite;
     private boolean popupVisible;
     private int popupTimer;
     private boolean popupClosing;
@@ -202,7 +216,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     private char[][] listLabels;
     private char[][] listValues;
     private int pageCount;
-    private int pageIndex;
     private boolean pageChanged;
     private int pageTarget;
     private char[][] pageLines;
@@ -219,7 +232,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public char[][] helpLines;
     public int helpPage;
     public char[][] menuLabels;
-    public Font menuSprite;
+    public GameText menuSprite;
     public Image arrowImage;
     public Image buttonImage;
     public Object okCommand;
@@ -250,15 +263,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int inputMode;
     public char[] textChars;
     public boolean inputConfirmed;
-    public ResourceSet resources;
-    public GameScreen canvas;
+    public ScoreClient menuScreen;
+    public GameScreen listener;
     public char[] promptChars;
     public int promptWidth;
-    public Font dialogSprite;
+    public GameText dialogSprite;
     public int noticeId;
     public String noticeText;
     public int noticeTimer;
-    public Font textBox;
+    public GameText textBox;
     public int state;
     public int digitLimit;
     public int textLimit;
@@ -268,7 +281,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public char[] emptyPrompt;
     public Object confirmCommand;
     public Object deleteCommand;
-    public Font inputSprite;
+    public GameText inputSprite;
     public int inputX;
     public int inputY;
 
@@ -319,6 +332,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         restarted = false;
         scoreTiers = new int[]{1000, 5000, 10000, 15000, 25000, 50000, 10000, 25000, 50000, 100000, 1, 1, 1, 1};
         flags = new boolean[28];
+        thresholds = scoreTiers;
+        achievements = flags;
         bonusCounts = new int[7];
         bonusIndex = 0;
         bonusActive = false;
@@ -360,7 +375,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         dialogOptions = new int[3];
         drawFrame = true;
         drawShadow = false;
-        selection = new int[]{0};
+        selection = 0;
         selectionEnabled = new boolean[]{true};
         popupVisible = true;
         popupTimer = 0;
@@ -396,21 +411,21 @@ public class GameScreen extends GameCanvas implements Runnable {
         resetInput();
         // Relies on textKeys and maxTextLength being set just above. After these two keys
         // maxTextLength is 5.
-        addText("#2005");
-        addText("#2006");
+        addMenuItem("#2005");
+        addMenuItem("#2006");
         running = true;
     }
 
     public final void resetInput() {
         // Both key arrays hold 23 entries.
         keyStates = new int[23];
-        keyRepeat = new int[23];
+        keySnapshot = new int[23];
         // Each call creates a new paintLock object. A thread still synchronized on the old object
         // does not exclude one that locks the new one.
         paintLock = new Object();
     }
 
-    public final void previousLayoutRow() {
+    public final void popRecord() {
         // Only the lower end is clamped. getLayoutX and getLayoutY depend on layoutRow staying
         // inside layoutTable.
         layoutRow = Math.max(layoutRow - 1, 0);
@@ -431,35 +446,35 @@ public class GameScreen extends GameCanvas implements Runnable {
         // textChars is set before setState(28) so the new state can read it. A null text throws
         // before any state changes.
         textChars = text.toCharArray();
-        setLeftOption(-1);
-        setRightOption(-1);
-        setState(28);
+        moveCursor(-1);
+        isLocked(-1);
+        setBufferedCount(28);
     }
 
     public final void showTextInput(String prompt) {
         // initKeypad must have run first, because emptyText is null until then.
         textChars = emptyText;
-        setLeftOption(-1);
-        setRightOption(-1);
+        moveCursor(-1);
+        isLocked(-1);
         promptChars = prompt.toCharArray();
-        setState(34);
+        setBufferedCount(34);
         // inputConfirmed is cleared only after setState(34), so anything setState does still sees
         // the previous value.
         inputConfirmed = false;
     }
 
-    public final void setDialogSprite(Font dialogSprite) {
+    public final void setDialogSprite(GameText dialogSprite) {
         this.dialogSprite = dialogSprite;
         // Goes back to the state stored by showDialog.
-        setState(returnState);
+        setBufferedCount(returnState);
     }
 
     public static void postNotice(int id, String text, boolean flag) {
         // Passes 0 for the last two arguments.
-        postNotice(id, text, flag, 0, 0);
+        loadSprite(id, text, flag, 0, 0);
     }
 
-    public final void addText(String text) {
+    public final void addMenuItem(String text) {
         // A null text is stored in textKeys before text.length() throws. maxTextLength never
         // shrinks here; it is the longest key added so far.
         textKeys.addElement(text);
@@ -540,10 +555,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        handleKey(keyCode, 2);
+        applyKey(keyCode, 2);
     }
 
-    public static void setFlagTen() {
+    public static void onPlayerWins() {
         flags[10] = true;
     }
 
@@ -552,7 +567,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false);
-        canvas = this;
+        listener = this;
         noticeId = -1;
         noticeText = "";
         textCursor = 0;
@@ -585,12 +600,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Both operands are shifted into 12-bit fixed point. The shift wraps once endAngle or
             // endAngle - showTimer reaches 2^19 (524288) in magnitude. For example, endAngle 100
             // and showTimer 25 give operands 307200 and 409600.
-            v = Font.divideFixed(((endAngle - showTimer) << 12), (endAngle << 12));
+            v = GameText.divideFixed(((endAngle - showTimer) << 12), (endAngle << 12));
             if (0 != 0) {
                 if (0 != 0) {
                     v = 0;
                 } else {
-                    v = 0 + Font.multiplyFixed((4096 - 0), v);
+                    v = 0 + GameText.multiplyFixed((4096 - 0), v);
                 }
             }
         } else {
@@ -616,7 +631,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         setFullScreenMode(true);
     }
 
-    public final void setNotice(int noticeId, String noticeText) {
+    public final void setStatus(int noticeId, String noticeText) {
         this.noticeId = noticeId;
         this.noticeText = noticeText;
     }
@@ -628,12 +643,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.screenHeight = screenHeight;
     }
 
-    public final void showDialog(int returnState, int returnParam) {
+    public final void setOrigin(int returnState, int returnParam) {
         // Stores where to go back to before switching to state 27. setDialogSprite reads
         // returnState to leave the dialog.
         this.returnState = returnState;
         this.returnParam = returnParam;
-        setState(27);
+        setBufferedCount(27);
     }
 
     /**
@@ -641,7 +656,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * pushes fit and the tenth throws ArrayIndexOutOfBoundsException. The stack is updated before
      * switchScreen runs, so getCurrentScreen already returns the new screen inside it.
      */
-    public final void pushScreen(int screen) {
+    public final void pushState(int screen) {
         int previous = screenStack[stackTop];
         stackTop++;
         screenStack[stackTop] = screen;
@@ -651,13 +666,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Keeps the depth unchanged, so popScreen cannot return to the replaced screen.
      */
-    public final void replaceScreen(int screen) {
+    public final void replaceState(int screen) {
         int previous = screenStack[stackTop];
         screenStack[stackTop] = screen;
         switchScreen(previous, screen);
     }
 
-    public final int popScreen() {
+    public final int popValue() {
         // At stackTop 0 this throws on index -1 and leaves stackTop at -1. The popped entry stays
         // in the array until the next push overwrites it. switchScreen gets the old top first and
         // the new top second.
@@ -665,17 +680,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         return screenStack[stackTop];
     }
 
-    public final int getCurrentScreen() {
+    public final int peekState() {
         // Before any push this returns 0, the default value of screenStack[0].
         return screenStack[stackTop];
     }
 
-    public int getSelection() {
-        return selection[0];
+    public int getFocusIndex() {
+        return selection;
     }
 
-    public final void openSubMenu() {
-        pushScreen(7);
+    public final void fire() {
+        pushState(7);
     }
 
     public final void selectNone() {
@@ -683,23 +698,23 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void showScores() {
-        setState(38);
+        setBufferedCount(38);
     }
 
     public final void showHelp() {
-        setState(36);
+        setBufferedCount(36);
     }
 
     public final void showAbout() {
-        setState(37);
+        setBufferedCount(37);
     }
 
     public final void showConfirm() {
-        setState(43);
+        setBufferedCount(43);
     }
 
     // Character tables for multi-tap text entry: upper case first, then lower case
-    public final void initKeypad() {
+    public final void initKeypadMap() {
         digitChars = "0123456789".toCharArray();
         // The lower-case block starts 12 entries after the upper-case one. Index 2 is "ABC2" and
         // index 14 is "abc2". Each letter key ends with its own digit.
@@ -735,25 +750,25 @@ public class GameScreen extends GameCanvas implements Runnable {
         // textBox must be non-null. Its fields are cleared before textBox.reset() runs, and state
         // goes back to 0 along with the text view.
         textBox.setIndex(-1);
-        textBox.setLines((char[][]) null);
-        textBox.setSource((Object) null, -3);
-        textBox.setTarget(null, -3);
-        textBox.setOffset(-1);
-        textBox.setLimit(-1);
+        textBox.setWords((char[][]) null);
+        textBox.setSlotItem((Object) null, -3);
+        textBox.setTargetItem(null, -3);
+        textBox.setTop(-1);
+        textBox.setSpacing(-1);
         textBox.reset();
     }
 
     public final void resetResources() {
-        resources.release();
+        menuScreen.release();
         // The old set is released before its reference is dropped. resources must be non-null
         // here, or release() throws NullPointerException.
-        resources = new ResourceSet();
+        menuScreen = new ScoreClient();
     }
 
     public final void clearNotice() {
         // -1 and "" match the values the constructor starts with, so a cleared notice looks the
         // same as one never set.
-        setNotice(-1, "");
+        setStatus(-1, "");
     }
 
     public static void releaseSprites() {
@@ -771,8 +786,8392 @@ public class GameScreen extends GameCanvas implements Runnable {
             current.items = null;
             // release image slots 5..14
             for (; i < 10; i++) {
-                Font.releaseImage(5 + i);
+                GameText.releaseImage(5 + i);
             }
+        }
+    }
+//@@PIECE 2
+    public static final int[] thresholds;
+    private static int columnCount;
+    private static GameScreen instance;
+    public static int[] levelCodes;
+    public static int counter;
+    public static boolean fastMode;
+    public static boolean soundOn;
+    public static boolean hintShown;
+    public static int mode;
+    public static boolean autoPlay;
+    public static int count;
+    public static short[] roundTargets;
+    public static byte[] roundKinds;
+    public static int[] indices;
+    public static String[] dialogLines;
+    public static boolean[] flagsW;
+    public static boolean[] disabledFlags;
+    public static boolean[] flagsY;
+    public static int enemyCount;
+    public static boolean pending;
+    public static boolean resumed;
+    public static boolean interrupted;
+    public static boolean inputLocked;
+    public static boolean keyHeld;
+    public static int difficulty;
+    public static int lastRound;
+    public static int roundCount;
+    public static int ammo;
+    public static int bonusPoints;
+    public static int targetPoints;
+    public static byte[] roundTypes;
+    public static int remaining;
+    public static int[] roundScores;
+    public static int roundIndex;
+    public static boolean[] roundCleared;
+    public static int clearedCount;
+    public static boolean[] roundAvailable;
+    public static int bgOffsetX;
+    public static int bgOffsetY;
+    public static int clipWidth;
+    public static int clipHeight;
+    public static int savedOffsetX;
+    public static int savedOffsetY;
+    public static int savedClipWidth;
+    public static int savedClipHeight;
+    public static int menuState;
+    public static int maxLevelReached;
+    public static int pageIndex;
+    private String pendingTitle;
+    private GameText layoutFont;
+    private short[] cellData;
+    private boolean wrapText;
+    private String errorText;
+    private boolean showCursor;
+    private int[] cellColors;
+    private boolean isSelectable;
+    private Vector menuItems2;
+    private boolean hasFocus;
+    private boolean isClosed;
+    private int cursorPos;
+    private int entryCount;
+    private int keypadState;
+    private int frameX;
+    private int cellCursor;
+    private int[] itemScales;
+    private boolean holdStart;
+    private boolean blinkOn;
+    private int betIndex;
+    private int[] choiceLines;
+    private int[] choiceLinesB;
+    private int choiceIndex;
+    private int phaseCount;
+    private boolean isFlipped;
+    private int hoverIndex;
+    public int[] scoreDigits;
+    public char[][] menuRows;
+    public int dialogIndex;
+    public Object cmdBack;
+    public Object bonusLabel;
+    public Vector history;
+    public byte[][] packedFrames;
+    public Player[] audioPlayers;
+    public String[] resourceNames;
+    public Object resourceCache;
+    public boolean needsReload;
+    public int bottomMargin2;
+    public int canvasHeight;
+    public int updateCount;
+    public char[] currentText;
+    public int connectionId;
+    public String connectionUrl;
+    public GameText currentBox;
+    public int bufferedCount;
+    public int fontSize;
+    public char[][] keypadLabels;
+    public char[] emptyChars;
+    public char[] answerChars;
+    public Object cachedData;
+    public Object cachedResult;
+    public int pageWidth;
+    public int pageHeight;
+
+    /**
+     * Returns null on any failure, so callers must test each player slot.
+     */
+    private static Player createPlayer(InputStream input, String contentType) {
+        try {
+            return Manager.createPlayer(input, contentType);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static void endGame() {
+        int[] counts = bonusCounts;
+        counts[2] = counts[2] + 1;
+        accumulateScore();
+    }
+
+    public final void stopAndJoin() {
+        // running is cleared before the wake-up so a woken loop sees the stop.
+        this.running = false;
+        resumeGame();
+        // The join is skipped on the game thread itself, where waiting for its own end would never
+        // return.
+        if (Thread.currentThread() != this.gameThread) {
+            try {
+                this.gameThread.join();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public static void openUrl(String url) {
+        try {
+            MidletHolder.getMidlet().platformRequest(url);
+            // The app is ended right after the request, and any error in either call is ignored.
+            MidletHolder.getMidlet().destroyApp(true);
+        } catch (Exception e) {
+        }
+    }
+
+    public static void onPlayerLoses() {
+        flags[0] = true;
+    }
+
+    /**
+     * Keeps scoreDigits in descending order, with menuRows moved in step. A new key goes before
+     * the first smaller one and the last entry drops off. Equal keys go after the existing ones.
+     * It returns the 1-based rank, or -1 when the key beats no entry. Example: {90,50,20} with key
+     * 60 becomes {90,60,50} and returns 2.
+     */
+    public final int addHighScore(char[] value, int key) {
+        int index = 0;
+        while (index < this.scoreDigits.length) {
+            if (key > this.scoreDigits[index]) {
+                System.arraycopy(this.menuRows, index, this.menuRows, index + 1, (this.menuRows.length - index) - 1);
+                System.arraycopy(this.scoreDigits, index, this.scoreDigits, index + 1, (this.scoreDigits.length - index) - 1);
+                this.menuRows[index] = value;
+                this.scoreDigits[index] = key;
+                return index + 1;
+            }
+            index++;
+        }
+        return -1;
+    }
+
+    // Builds a three-character row of dashes with a '>' marker that moves on each call.
+    public final char[][] getSuffixLines(boolean bKey) {
+        char[][] currentFlags = new char[1][];
+        currentFlags[0] = new char[3];
+        char[] row = currentFlags[0];
+        currentFlags[0][2] = '-';
+        row[1] = '-';
+        currentFlags[0][0] = '-';
+        // A press of bKey resets the position and shows no marker. Otherwise the marker moves
+        // cyclically through 0, 1, 2.
+        if (!bKey) {
+            currentFlags[0][this.cursorPos % 3] = '>';
+            this.cursorPos++;
+        } else {
+            this.cursorPos = 0;
+        }
+        return currentFlags;
+    }
+
+    public final GameText buildDialog(int id, int col, char[] title, char[][] body, int r, int eid, char[][] body2, int nextId) {
+        setControls(id, col, title, -3, nextId, null, this.backCommand);
+        // Body index eid is resolved with pickText against the base for row r.
+        addItem(id, 0, getText(eid, body, r), body2, -1);
+        return newScreen();
+    }
+
+    public static final void saveViewport(int x, int y, int w, int h) {
+        // Only one viewport is saved, and a second save before restoreViewport loses the first.
+        savedOffsetX = bgOffsetX;
+        savedOffsetY = bgOffsetY;
+        savedClipWidth = clipWidth;
+        savedClipHeight = clipHeight;
+        bgOffsetX = x;
+        bgOffsetY = y;
+        clipWidth = w;
+        clipHeight = h;
+    }
+
+    public static final void restoreViewport() {
+        bgOffsetX = savedOffsetX;
+        bgOffsetY = savedOffsetY;
+        clipWidth = savedClipWidth;
+        clipHeight = savedClipHeight;
+    }
+
+    public final char[] getText(int index, char[][] body, int r) {
+        // cellColors[r * 2] is the index of the first entry, so index is absolute. An empty entry
+        // is replaced by a visible marker text.
+        char[] selected = body[index - this.cellColors[r * 2]];
+        if (selected.length == 0) {
+            return "!MTF!".toCharArray();
+        }
+        return selected;
+    }
+
+    public static GameScreen getInstance() {
+        if (instance == null) {
+            instance = new GameScreen(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+        }
+        return instance;
+    }
+
+    public final boolean needsName() {
+        // Needs the community property present and demo mode off.
+        if (getGameCode() == null || isDemoMode()) {
+            return false;
+        }
+        return true;
+    }
+
+    // Each entry of the path list is nine characters long; the two letters after its slash name the language.
+    public final void setLevelIndex(int lang) {
+        this.updateCount = lang;
+        if (lang != -1) {
+            // lang must be 0..4; -1 keeps the current text. Example: lang 1 gives start 9, and
+            // substring(10, 12) is "FR".
+            int start = lang * 9;
+            GameText.init(MidletHolder.getMidlet(), "/EN.jutf8/FR.jutf8/IT.jutf8/DE.jutf8/ES.jutf8".substring(start + 1, start + 3));
+        }
+    }
+
+    public final void setNeedsReload(boolean flag) {
+        this.needsReload = flag;
+        if (!flag) {
+            stopSound();
+        }
+    }
+
+    public final void gotoScreen(int ms) {
+        if (ms == -40) {
+            setBufferedCount(29);
+            return;
+        }
+        // gameOver is set on both sides of the screen change, so it is true during and after it.
+        this.gameOver = true;
+        setBufferedCount(33);
+        this.gameOver = true;
+    }
+
+    public final void drawBackground(Graphics g) {
+        if (this.buttonImage == null) {
+            g.setColor(4802149);
+            g.fillRect(0, 0, this.bottomMargin2, this.canvasHeight);
+            g.setColor(4349360);
+            // Without the image, a frame inset by 15 pixels left and right and 2 top and bottom is
+            // drawn.
+            g.fillRect(15, 2, this.bottomMargin2 - 30, this.canvasHeight - 4);
+            return;
+        }
+        // Anchor 20 is TOP | LEFT, so the image is centred by halving the spare width and height.
+        g.drawImage(this.buttonImage, (this.bottomMargin2 - this.buttonImage.getWidth()) >> 1, (this.canvasHeight - this.buttonImage.getHeight()) >> 1, 20);
+    }
+
+    public final void reloadPlayers() {
+        if (this.audioPlayers != null) {
+            for (int i = 0; i < this.audioPlayers.length; i++) {
+                if (this.audioPlayers[i] != null) {
+                    releasePlayer(i);
+                }
+            }
+            // All players are released first, then rebuilt from packedFrames, with resourceNames
+            // as the content types. A slot whose creation fails stays null.
+            for (int i = 0; i < this.audioPlayers.length; i++) {
+                if (this.packedFrames[i] != null) {
+                    this.audioPlayers[i] = createPlayer(new ByteArrayInputStream(this.packedFrames[i]), this.resourceNames[i]);
+                }
+            }
+        }
+    }
+
+    private void notifyMenu() {
+        if (this.connectionId != -1) {
+            this.menuScreen.send(this.connectionId, "", this.connectionUrl, this.listener);
+        }
+    }
+
+    private void appendChar(char c) {
+        // Characters past fontSize are dropped without notice.
+        if (this.emptyChars.length < this.fontSize) {
+            char[] temp = new char[(this.emptyChars.length + 1)];
+            System.arraycopy(this.emptyChars, 0, temp, 0, this.emptyChars.length);
+            temp[this.emptyChars.length] = c;
+            this.emptyChars = temp;
+        }
+    }
+
+    public final boolean backspaceText() {
+        if (this.emptyChars.length == 0) {
+            return false;
+        }
+        char[] temp = new char[(this.emptyChars.length - 1)];
+        System.arraycopy(this.emptyChars, 0, temp, 0, this.emptyChars.length - 1);
+        this.emptyChars = temp;
+        refreshText();
+        // Clears the multi-tap state so the next press starts a new character instead of cycling
+        // the one just removed.
+        this.pageCount = 0;
+        this.keypadState = -1;
+        return true;
+    }
+
+    public final boolean backspaceAnswer() {
+        if (this.answerChars.length == 0) {
+            return false;
+        }
+        char[] temp = new char[(this.answerChars.length - 1)];
+        System.arraycopy(this.answerChars, 0, temp, 0, this.answerChars.length - 1);
+        this.answerChars = temp;
+        refreshText();
+        return true;
+    }
+
+    public final boolean hasNoCells() {
+        if (this.cellCursor == -1) {
+            return true;
+        }
+        // cellData holds 8 shorts per cell. With no cell selected (-1), a drop is always allowed.
+        int base = this.cellCursor * 8;
+        if (this.cellData[base + 0] < this.cellData[base + 4] - this.cellData[base + 1]) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean isComplete() {
+        // Counts as complete while a multi-tap character is still pending, as well as when the
+        // buffer is full.
+        if (this.hasFocus || this.emptyChars.length >= this.fontSize) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean qualifiesForHighScore() {
+        // Only flags 0..13 are checked; 14..27 record payments, not achievements.
+        for (int i = 0; i < 14; i++) {
+            if (flags[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Awards the points of every newly set flag once; flags 14..27 record which ones were already paid.
+    private static void accumulateScore() {
+        // remaining is cleared on every call, even when no new points are added.
+        remaining = 0;
+        for (int i = 0; i < 14; i++) {
+            if (flags[i]) {
+                if (!flags[i + 14]) {
+                    ammo += thresholds[i];
+                }
+                flags[i + 14] = true;
+            }
+        }
+    }
+
+    private static void onRoundWon() {
+        bonusCounts[3] = bonusCounts[3] + 1;
+        if (soundOn) {
+            coinCount++;
+            // Five steps in a row set flag 2, and fifteen set flag 5.
+            if (coinCount == 5) {
+                flags[2] = true;
+            }
+            if (coinCount == 15) {
+                flags[5] = true;
+                return;
+            }
+            return;
+        }
+        // coinCount is a streak shared with advanceStep. soundOn and hintShown mark which kind of
+        // step the streak belongs to, and a change of kind restarts it at 1.
+        coinCount = 1;
+        soundOn = true;
+        hintShown = false;
+    }
+
+    private static char[] truncateWithEllipsis(char[] text, int ok) {
+        StringBuffer bubbleBuf = new StringBuffer();
+        // An empty text gives an empty array. A longer text is cut so that the ellipsis ends at ok
+        // characters.
+        if (text.length > ok) {
+            bubbleBuf.append(text, 0, ok - GameText.ellipsisLength);
+            bubbleBuf.append(GameText.ellipsisChars);
+        } else if (text.length > 0) {
+            bubbleBuf.append(text, 0, text.length);
+        }
+        return bubbleBuf.toString().toCharArray();
+    }
+
+    private static void onRoundLost() {
+        // hitboxes is a ring of 8 entries, and the ninth step overwrites the first.
+        hitboxes[enemyCount] = (short) GameText.currentIndex;
+        enemyCount++;
+        enemyCount %= 8;
+        if (autoPlay) {
+            pageIndex++;
+            // A round that is not in flagsW ends at once. Otherwise it ends when roundKinds gives
+            // a page limit above zero and that limit is reached; zero means no limit.
+            if (!flagsW[highScore] || (roundKinds[highScore] > 0 && pageIndex >= roundKinds[highScore])) {
+                endCode = 20;
+            }
+        }
+        bonusCounts[4] = bonusCounts[4] + 1;
+        if (hintShown) {
+            coinCount++;
+            // Five steps in a row set flag 11, and ten set flag 13.
+            if (coinCount == 5) {
+                flags[11] = true;
+            }
+            if (coinCount == 10) {
+                flags[13] = true;
+                return;
+            }
+            return;
+        }
+        coinCount = 1;
+        soundOn = false;
+        hintShown = true;
+    }
+
+    private static void applyReward(int nextLevel, boolean pluralKey) {
+        if (autoPlay) {
+            pageIndex++;
+            if (roundKinds[highScore] > 0 && pageIndex >= roundKinds[highScore]) {
+                endCode = 20;
+            }
+            maxLevelReached = nextLevel;
+            // This runs after the page-limit check, so reaching the target level with
+            // disabledFlags set turns an endCode of 20 into 19. The next round unlocks only when
+            // the newest one was played and count has not passed mode.
+            if (nextLevel >= indices[highScore] && disabledFlags[highScore]) {
+                if (highScore == count && count <= mode) {
+                    count++;
+                }
+                endCode = 19;
+            }
+            // This is exclusive with the target check above, since it needs nextLevel below the
+            // target.
+            if (flagsY[highScore] && nextLevel < indices[highScore] && pluralKey) {
+                endCode = 20;
+            }
+        }
+    }
+
+    public final void pauseGame() {
+        this.lastTick = -2;
+        int state = peekState();
+        if (state != 9 && state != 8) {
+            // && binds tighter than ||, so state 2 always qualifies, and state 5 only on screens
+            // 1, 3 or 4.
+            if (state == 2 || state == 5 && (this.bufferedCount == 4 || this.bufferedCount == 3 || this.bufferedCount == 1)) {
+                this.frameX = this.bufferedCount;
+                pushState(12);
+                return;
+            }
+        } else {
+            if (state == 9) {
+                resumePending = true;
+                return;
+            }
+            if (state != 8) {
+                fire();
+                return;
+            }
+            // State 8 fires only while menuState is not negative.
+            if (menuState >= 0) {
+                fire();
+            }
+        }
+    }
+
+    public final GameText createMenu(int id, int r) {
+        switch (id) {
+            case 13:
+            case 46:
+                setControls(id, -2, getText(19, this.menuLabels, 0), -2, r, this.cmdBack, this.backCommand);
+                addItem(id, 0, getText(7, this.menuLabels, 0), (char[][]) null, 14);
+                addItem(id, 1, getText(6, this.menuLabels, 0), (char[][]) null, 15);
+                return newScreen();
+            case 14:
+                return buildDialog(id, -10, getText(7, this.menuLabels, 0), this.menuLabels, 0, 8, (char[][]) null, r);
+            case 15:
+                char[][] labels = new char[2][];
+                labels[0] = (char[]) this.bonusLabel;
+                return buildDialog(id, -10, getText(6, this.menuLabels, 0), this.menuLabels, 0, 40, labels, r);
+            default:
+                return null;
+        }
+    }
+
+    // Copies the queued (text, values) pairs into the pending box and hands it over as the current box.
+    public final GameText newScreen() {
+        // menuItems2 holds pairs: a char[][] at even positions, then an int[] with the char data
+        // value and the record value. An odd size would fail.
+        if (this.menuItems2 != null) {
+            this.layoutFont.allocateFrames(this.menuItems2.size() / 2);
+            int lf = 0;
+            while (lf < this.menuItems2.size()) {
+                int[] tmp = (int[]) this.menuItems2.elementAt(lf + 1);
+                this.layoutFont.setCharData(lf / 2, (char[][]) this.menuItems2.elementAt(lf + 0), tmp[0]);
+                this.layoutFont.setRecordValue(lf / 2, tmp[1]);
+                lf += 2;
+            }
+            this.menuItems2 = null;
+        }
+        this.currentBox = this.layoutFont;
+        // The box is handed over and dropped here, so the next dialog must start a new one.
+        this.layoutFont = null;
+        return this.currentBox;
+    }
+
+    public final boolean isDemoMode() {
+        // The flag records that the lookup was made, so a missing property is not queried again.
+        // Any value, even an empty one, counts as demo mode.
+        if (this.pendingTitle == null && !this.wrapText) {
+            this.pendingTitle = MidletHolder.getMidlet().getAppProperty("UNITYDEMOMODE");
+            this.wrapText = true;
+        }
+        if (this.pendingTitle != null) {
+            return true;
+        }
+        return false;
+    }
+
+    public final String getGameCode() {
+        if (this.headerText == null && !this.isClosed) {
+            this.headerText = MidletHolder.getMidlet().getAppProperty("OPERATORCOMMUNITY");
+            this.isClosed = true;
+        }
+        return this.headerText;
+    }
+
+    public final String getPromptValue() {
+        if (this.errorText == null && !this.isSelectable) {
+            this.errorText = MidletHolder.getMidlet().getAppProperty("UNITYGAMECATALOGURL");
+            this.isSelectable = true;
+        }
+        return this.errorText;
+    }
+
+    public final void refreshText() {
+        if (this.dialogIndex == 1) {
+            setNextState(2);
+        } else {
+            setBufferedCount(this.bufferedCount);
+        }
+    }
+
+    public final void enterAltScreen() {
+        // Only screens 30 and 31 switch, and only for these three community values.
+        if (this.bufferedCount == 30 && (getGameCode().equals("CNG") || getGameCode().equals("SPR") || getGameCode().equals("NXT"))) {
+            setBufferedCount(31);
+        }
+    }
+
+    public final void exitAltScreen() {
+        if (this.bufferedCount == 31 && (getGameCode().equals("CNG") || getGameCode().equals("SPR") || getGameCode().equals("NXT"))) {
+            setBufferedCount(30);
+        }
+    }
+
+    public final void refreshView() {
+        this.dialogIndex = 1;
+        switch (this.dialogIndex) {
+            case 1:
+                this.cachedData = null;
+                this.cachedResult = this.bonusLabel;
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final synchronized void resumeGame() {
+        // A runState of 1 becomes 3 without waking anyone, and 3 is left as it is. Any other value
+        // resets to 0 and wakes waiting threads.
+        if (this.pauseState == 1) {
+            this.pauseState = 3;
+        } else if (this.pauseState != 3) {
+            this.pauseState = 0;
+            notifyAll();
+        }
+    }
+
+    public final synchronized void startThread() {
+        // The thread is created only once and only while running; otherwise this just wakes the
+        // existing one.
+        if (this.gameThread != null || !this.running) {
+            resumeGame();
+        } else {
+            this.pauseState = 0;
+            this.gameThread = new Thread(this);
+            this.gameThread.start();
+        }
+    }
+
+    public final synchronized void resumeResources() {
+        if (this.resourceCache != null) {
+            synchronized (this.resourceCache) {
+                stopPlayer(this.pageWidth);
+            }
+        }
+        // State 2 is left untouched; any other state of a running screen becomes 1.
+        if (this.running && this.pauseState != 2) {
+            this.pauseState = 1;
+        }
+    }
+
+    public final void stopSound() {
+        if (this.resourceCache != null) {
+            synchronized (this.resourceCache) {
+                stopPlayerImpl(this.pageWidth);
+            }
+        }
+    }
+
+    public final void stopPlayer(int audioIndex) {
+        synchronized (this.resourceCache) {
+            stopPlayerImpl(audioIndex);
+        }
+    }
+
+    public final void releasePlayer(int audioIndex) {
+        synchronized (this.resourceCache) {
+            try {
+                this.history.removeElement(this.audioPlayers[audioIndex]);
+                this.audioPlayers[audioIndex].stop();
+                this.audioPlayers[audioIndex].close();
+                this.audioPlayers[audioIndex] = null;
+                // pageWidth holds the index of the current player, and -1 means none.
+                if (this.pageWidth == audioIndex) {
+                    this.pageWidth = -1;
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private final void stopPlayerImpl(int audioIndex) {
+        if (audioIndex != -1) {
+            try {
+                this.audioPlayers[audioIndex].stop();
+            } catch (Exception e) {
+            }
+            // The current-player marks are cleared even when stop throws.
+            this.pageWidth = -1;
+            this.pageHeight = 0;
+        }
+    }
+
+    public final char[] getNameChars(boolean truncated) {
+        if (this.currentText == null) {
+            this.currentText = new char[0];
+        }
+        int ok = 8;
+        char[] text = this.currentText;
+        // The limit is 8 characters, with the ellipsis taking the last of them; a null text is
+        // replaced by an empty one first.
+        if (truncated && this.currentText.length > ok) {
+            text = new char[ok];
+            System.arraycopy(this.currentText, 0, text, 0, ok - GameText.ellipsisLength);
+            System.arraycopy(GameText.ellipsisChars, 0, text, ok - GameText.ellipsisLength, GameText.ellipsisLength);
+        }
+        return text;
+    }
+
+    private void loadRound(int newRound) {
+        if (!autoPlay) {
+            // This reads lastRound before it is overwritten below, so it holds the round being
+            // left.
+            remaining = lastRound;
+            isLocked(-1);
+        } else {
+            remaining = 0;
+        }
+        lastRound = newRound;
+        this.betIndex = 0;
+        int nt = 0;
+        for (int i = 0; i < newRound; i++) {
+            if (roundTypes[i] == 1) {
+                nt++;
+            }
+        }
+        // Each earlier round of mode 1 moves the window by one column. The window is then clamped
+        // so a full column still fits. Example: columnCount 4 with two earlier mode-1 rounds gives
+        // 8; with 10 level codes it is clamped to 6.
+        counter = nt * columnCount;
+        if (counter + columnCount > levelCodes.length) {
+            counter = levelCodes.length - columnCount;
+        }
+        for (int i = 0; i < 3; i++) {
+            this.itemScales[i] = -1;
+        }
+        switch (roundTypes[lastRound]) {
+            case 0:
+                this.holdStart = true;
+                break;
+            case 1:
+                if (lastRound == 1) {
+                    this.blinkOn = true;
+                }
+                for (int i = 0; i < difficulty; i++) {
+                    GameText.updateRecord(i, 0, 0, 0, -1);
+                }
+                break;
+            case 3:
+                this.choiceLines = new int[5];
+                this.choiceLinesB = new int[5];
+                this.choiceIndex = 1;
+                this.phaseCount = -1;
+                this.isFlipped = false;
+                this.hoverIndex = -1;
+                break;
+            // Round modes other than 0, 1 and 3 return without resetting the menu state.
+            default:
+                return;
+        }
+        setNextState(0);
+    }
+
+    // Multi-tap text entry: repeated presses of one key cycle through its characters, a pause of over a second commits.
+    public final void handleInput(int dt) {
+        if (isKeyPressed(15)) {
+            exitAltScreen();
+        } else if (isKeyPressed(16)) {
+            enterAltScreen();
+        } else if (isKeyPressed(17)) {
+            backspaceText();
+        } else {
+            int offset = 0;
+            if (this.showCursor) {
+                // While showCursor is set, the second half of keypadLabels is used in place of the
+                // first.
+                offset = this.keypadLabels.length >> 1;
+            }
+            for (int key = 0; key < this.keypadLabels.length >> 1; key++) {
+                if (isKeyPressed(0 + key)) {
+                    if (this.keypadState != key) {
+                        if (this.emptyChars.length < this.fontSize) {
+                            // A one-character label is committed at once and starts no multi-tap
+                            // cycle. '$' switches between the label halves and adds nothing.
+                            if (this.keypadLabels[key + offset].length == 1) {
+                                if (this.keypadLabels[key + offset][0] == '$') {
+                                    this.showCursor = !this.showCursor;
+                                } else {
+                                    appendChar(this.keypadLabels[key + offset][0]);
+                                    refreshText();
+                                }
+                                this.keypadState = -1;
+                                this.pageCount = 0;
+                            } else {
+                                this.keypadState = key;
+                                this.pageCount = 0;
+                                this.hasFocus = true;
+                                appendChar(this.keypadLabels[key + offset][0]);
+                                refreshText();
+                            }
+                        }
+                    } else {
+                        // A repeat press of the same key replaces the last character rather than
+                        // adding one, so the length limit does not apply here. Example: with the
+                        // label "abc", presses give a, b, c, then a again.
+                        this.pageCount = (this.pageCount + 1) % this.keypadLabels[this.keypadState + offset].length;
+                        this.emptyChars[this.emptyChars.length - 1] = this.keypadLabels[this.keypadState + offset][this.pageCount];
+                        refreshText();
+                    }
+                    // Every press restarts the commit timer, so only a gap of over 1000 ms of
+                    // summed dt ends the pending character.
+                    this.entryCount = 0;
+                }
+            }
+            this.entryCount += dt;
+            if (this.entryCount > 1000) {
+                this.entryCount = 0;
+                this.keypadState = -1;
+                this.pageCount = 0;
+                this.hasFocus = false;
+                refreshText();
+            }
+        }
+    }
+//@@PIECE 3
+    /**
+     * volatile makes a write from one thread visible to other threads reading the flag without
+     * locking.
+     */
+    public static String infoText;
+    public static int[] values;
+    public static int tick;
+    public static boolean ready;
+    public static boolean dirty;
+    public static boolean visible;
+    public static short[] offsets;
+    public static short[] sizes;
+    public static int[] colors;
+    public static int step;
+    public static boolean started;
+    public static boolean loaded;
+    public static boolean finished;
+    public static boolean blocked;
+    public static boolean compact;
+    public static boolean repaintNeeded;
+    public static int[] positions;
+    public static GameText overlay;
+    public static int adCounter;
+    public static long elapsedMillis;
+    public static Vector entries;
+    public static int langIndex = 0;
+    private int cursor;
+    public char[][] lines;
+    public Image backImage;
+    public int bet;
+    public GameText font;
+    public Image fadeImage;
+    public Object cmdLeft;
+    public Object cmdOk;
+    public Object cmdAlt;
+    public Object cmdThird;
+    public char[] enteredNameChars;
+    public char[] fallbackText;
+    public int errorCode;
+    public int connectionState;
+
+    public final void switchScreen(int fromState, int state) {
+        switch (state) {
+            case 1:
+                if (needsName()) {
+                    enqueueAction(6);
+                }
+                // One action 11 is queued per count read from "/qp". The fixed sequence that
+                // follows must keep this order.
+                int count = GameText.readFileByte("/qp");
+
+                for (int i = 0; i < count; ++i) {
+                    enqueueAction(11);
+                }
+
+                enqueueAction(10);
+                enqueueAction(1);
+                enqueueAction(2);
+                enqueueAction(8);
+                enqueueAction(7);
+                enqueueAction(0);
+                enqueueAction(9);
+                enqueueAction(3);
+                enqueueAction(13);
+                enqueueAction(12);
+                enqueueAction(4);
+                // This returns rather than breaks, so the cache fields below are not cleared for
+                // this state.
+                return;
+            case 2:
+                this.splashImage = null;
+                this.backImage = GameText.loadImage("/licensor.png");
+                // States 2 and 9 break out of the switch to reach the cache clearing at the end.
+                // The other states return early.
+                break;
+            case 3:
+            case 4:
+                // Sprites, the editor and the small background are released only when coming from
+                // states 7, 8 or 9. The splash image is then reloaded if it is gone.
+                if (fromState == 7 || fromState == 8 || fromState == 9) {
+                    getInstance().backgroundImage = null;
+                    releaseSprites();
+                    menuState = 0;
+                    clearEditor();
+                    if (this.buttonImage == null) {
+                        this.buttonImage = GameText.loadImage("/splash.png");
+                    }
+                }
+                cachedData = null;
+                cachedResult = null;
+                enqueueAction(4);
+                applyState(1);
+                return;
+            case 5:
+                // The screen opened depends on the previous state. From 3 it opens 22 once when
+                // autoPlay is set, clearing the flag, and 5 otherwise. From 10 it opens 8 and from
+                // 12 it opens frameX. Any other previous state opens nothing.
+                if (fromState != 2) {
+                    if (fromState != 3) {
+                        if (fromState == 1) {
+                            setBufferedCount(1);
+                            return;
+                        }
+                        if (fromState != 10) {
+                            if (fromState == 11) {
+                                setBufferedCount(1);
+                                return;
+                            }
+                            if (fromState == 12) {
+                                setBufferedCount(frameX);
+                            }
+                            return;
+                        }
+                        setBufferedCount(8);
+                    } else if (autoPlay) {
+                        autoPlay = false;
+                        this.setBufferedCount(22);
+                    } else {
+                        this.setBufferedCount(5);
+                    }
+                } else {
+                    this.splashImage = null;
+                    this.stopSound();
+                    this.playSound(0, 0);
+                    this.setBufferedCount(4);
+                }
+                return;
+            case 7:
+                // Only state 8 or 9 leads into screen 44. Coming from 8 also clears remaining
+                // first.
+                if (fromState != 8 && fromState != 9) {
+                    return;
+                }
+
+                if (fromState == 8) {
+                    this.stopSound();
+                }
+
+                this.setBufferedCount(44);
+                return;
+            case 8:
+                if (fromState != 9) {
+                    if (fromState == 7) {
+                        this.applyState(0);
+                        this.refreshView();
+                    }
+                    return;
+                }
+
+                this.refreshView();
+                return;
+            case 9:
+                // Coming back from 7 keeps the current setup. Any other origin clears the editor
+                // and record before queuing 18 actions of kind 5, with adCounter reset.
+                if (fromState != 7) {
+                    this.clearEditor();
+                    this.popRecord();
+                    if (fromState == 5) {
+                        this.lines = (char[][])null;
+                        this.backImage = null;
+                        this.fadeImage = null;
+                        this.clearEditor();
+                    }
+
+                    if (this.buttonImage == null) {
+                        this.buttonImage = GameText.loadImage("/splash.png");
+                    }
+
+                    int i = 0;
+                    adCounter = 0;
+                    GameText.readFileByte("/qp");
+
+                    for (; i < 18; ++i) {
+                        this.enqueueAction(5);
+                    }
+                }
+
+                this.applyState(0);
+                break;
+            case 10:
+            case 11:
+                this.enqueueAction(0);
+                this.enqueueAction(4);
+                return;
+            case 12:
+                this.setBufferedCount(2);
+                return;
+            default:
+                return;
+        }
+
+        this.cachedData = null;
+        this.cachedResult = null;
+    }
+
+    public final void handleEvent(GameText box, int event, Object source) {
+        int choice;
+        int index;
+        switch (event) {
+            case 1:
+                if (source != this.cmdOk) {
+                    if (source == this.cancelCommand) {
+                        this.setNeedsReload(false);
+                    }
+                } else {
+                    this.setNeedsReload(true);
+                }
+
+                // needsReload was set just above from OK or cancel. Any other source leaves it
+                // unchanged.
+                if (this.isLocked(-1) && this.moveCursor(-1)) {
+                    if (this.needsName()) {
+                        if (this.getNameChars(false) != null && this.getNameChars(false).length != 0) {
+                            this.setBufferedCount(28);
+                            return;
+                        }
+                        this.setOrigin(28, 33);
+                        this.menuScreen.requestAccount(this.listener);
+                        return;
+                    }
+                    this.replaceState(2);
+                    return;
+                }
+
+                this.setBufferedCount(21);
+                return;
+            case 9:
+                return;
+            case 10:
+                if (source == this.cmdOk) {
+                    this.stopSound();
+                    this.moveCursor(-1);
+                    this.isLocked(-1);
+                    openUrl(this.getPromptValue());
+                    this.setBufferedCount(5);
+                }
+                return;
+            case 17:
+                if (source == this.cmdOk) {
+                    this.moveCursor(-1);
+                    this.isLocked(-1);
+                    releaseSprites();
+                    MidletHolder.getMidlet().destroyApp(true);
+                }
+                return;
+            case 19:
+                // This is the only path that falls out of the switch. It reaches the tail below
+                // with index 0, so menuIndex becomes 0 and state 9 is entered.
+                if (source == this.cmdOk) {
+                    rebuildState();
+                    if (!autoPlay) {
+                        remaining = 0;
+                        index = 0;
+                        break;
+                    }
+                    roundIndex = 0;
+                    pageIndex = 0;
+                    this.replaceState(9);
+                } else if (source == this.cancelCommand) {
+                    this.setBufferedCount(6);
+                }
+                return;
+            case 20:
+                if (source == this.cmdLeft) {
+                    if (this.emptyChars.length > 0) {
+                        this.enteredNameChars = this.emptyChars;
+                        autoPlay = false;
+                        this.replaceState(9);
+                    }
+                } else if (source == this.cmdAlt) {
+                    this.backspaceText();
+                } else if (source == this.backCommand) {
+                    this.setBufferedCount(5);
+                }
+                return;
+            case 26:
+                if (source == this.cmdOk) {
+                    // These loops assume bonusCounts holds at least 7 entries and flags at least
+                    // 28.
+                    for (index = 0; index < 7; ++index) {
+                        bonusCounts[index] = 0;
+                    }
+
+                    level = 0;
+
+                    for (index = 0; index < 28; ++index) {
+                        flags[index] = false;
+                    }
+
+                    roundIndex = 0;
+                    ammo = 0;
+                    lastRound = 0;
+                    count = 0;
+                    remaining = 0;
+                    this.setBufferedCount(8);
+                }
+                return;
+            default:
+                // Events 27 and above are handled only while isActive() is true. Otherwise they
+                // are ignored.
+                if (this.needsName()) {
+                    switch (event) {
+                        case 27:
+                            if (source == this.cmdThird) {
+                                this.resetResources();
+                                this.setBufferedCount(this.cursor);
+                            }
+                            break;
+                        case 28:
+                            choice = box.getCurrentWidth();
+                            switch (choice) {
+                                case 0:
+                                    this.gameOver = false;
+                                    this.replaceState(2);
+                                    break;
+                                case 1:
+                                    this.gameOver = true;
+                                    remaining = 0;
+                                    roundIndex = 0;
+                                    this.replaceState(2);
+                            }
+                            break;
+                        case 29:
+                            if (source == this.cmdBack) {
+                                choice = box.getCurrentWidth();
+                                if (choice == 0) {
+                                    this.setBufferedCount(30);
+                                } else {
+                                    this.gameOver = true;
+                                    this.replaceState(2);
+                                }
+                            }
+                            break;
+                        case 30:
+                            if (source != this.cmdBack) {
+                                if (source == this.cmdAlt) {
+                                    this.backspaceText();
+                                } else if (source == this.backCommand) {
+                                    this.setBufferedCount(29);
+                                }
+                            } else if (!this.getGameCode().equals("CNG") && !this.getGameCode().equals("SPR") && !this.getGameCode().equals("NXT")) {
+                                this.menuScreen.sendLogin(new String(this.emptyChars), null, this.listener);
+                                this.setOrigin(30, 30);
+                            } else {
+                                this.setBufferedCount(31);
+                            }
+                            break;
+                        case 31:
+                            if (source != this.cmdBack) {
+                                if (source == this.cmdAlt) {
+                                    this.backspaceAnswer();
+                                } else if (source == this.backCommand) {
+                                    this.setBufferedCount(30);
+                                }
+                            } else {
+                                this.menuScreen.sendLogin(new String(this.emptyChars), new String(this.answerChars), this.listener);
+                                this.setOrigin(31, 31);
+                            }
+                            break;
+                        case 35:
+                            if (source == this.cmdBack) {
+                                // The value sent is 10 minus the selected row, as in updateMenu,
+                                // but here bet is not updated.
+                                index = 10 - box.getCurrentWidth();
+                                this.clearScores();
+                                this.menuScreen.submitValue(index, null, this.listener);
+                                this.setOrigin(35, 37);
+                            } else {
+                                this.setBufferedCount(40);
+                            }
+                            break;
+                        case 48:
+                        case 49:
+                            if (source == this.cmdLeft) {
+                                autoPlay = false;
+                                roundIndex = remaining;
+                                this.replaceState(9);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                return;
+        }
+
+        roundIndex = index;
+        this.replaceState(9);
+    }
+
+    private void updateMenu() {
+        // Slot 3 holds one target per row. A target of -1 means the row is handled below by the
+        // current screen and the top state. -4 means the row does nothing. Any other value is the
+        // screen to open.
+        int[] result = (int[]) this.currentBox.getSlot(3);
+        int cursor = this.currentBox.getCursor();
+        int select = result[cursor];
+        if (select == -1) {
+            int cw;
+            GameText box = this.currentBox;
+            int index = this.bufferedCount;
+            int pop = this.peekState();
+            if (pop == 5) {
+                cw = box.getCurrentWidth();
+                switch (index) {
+                    case 0:
+                    case 11:
+                    case 12:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 18:
+                    case 24:
+                        break;
+                    case 1:
+                        this.handleEvent(box, index, this.cmdOk);
+                        break;
+                    case 3:
+                        if (this.isDemoMode()) {
+                            autoPlay = false;
+                            this.replaceState(9);
+                        } else {
+                            this.setBufferedCount(5);
+                        }
+                        break;
+                    case 5:
+                        if (cw == 0) {
+                            this.setBufferedCount(6);
+                        } else if (cw == 1) {
+                            this.setBufferedCount(7);
+                        }
+                        break;
+                    case 6:
+                        if (cw == 0) {
+                            autoPlay = false;
+                            roundIndex = remaining;
+                            this.replaceState(9);
+                        } else if (cw == 1) {
+                            autoPlay = false;
+                            if (remaining > 0) {
+                                this.setBufferedCount(19);
+                            } else {
+                                remaining = 0;
+                                roundIndex = 0;
+                                this.replaceState(9);
+                            }
+                        } else if (cw == 2) {
+                            this.setBufferedCount(22);
+                        }
+                        break;
+                    case 7:
+                        if (cw == 0) {
+                            this.setBufferedCount(25);
+                        } else if (cw == 1) {
+                            this.setBufferedCount(23);
+                        }
+                        break;
+                    case 8:
+                        if (cw == 1) {
+                            this.setNeedsReload(!this.needsReload);
+                            this.moveCursor(-1);
+                            if (this.needsReload) {
+                                this.stopSound();
+                                this.playSound(0, 0);
+                            }
+
+                            // The cursor is read before screen 8 is rebuilt and then put back, so
+                            // the selection stays on the toggled row.
+                            int position = this.currentBox.getCursor();
+                            this.setBufferedCount(8);
+                            this.currentBox.setIndex(position);
+                        } else if (cw == 2) {
+                            compact = !compact;
+                            this.moveCursor(-1);
+                            int position = this.currentBox.getCursor();
+                            this.setBufferedCount(8);
+                            this.currentBox.setIndex(position);
+                        } else if (cw == 3) {
+                            this.setBufferedCount(26);
+                        }
+                        break;
+                    case 21:
+                        if (this.needsName()) {
+                            if (this.getNameChars(false) != null && this.getNameChars(false).length != 0) {
+                                this.setBufferedCount(28);
+                            } else {
+                                this.setOrigin(28, 33);
+                                this.menuScreen.requestAccount(this.listener);
+                            }
+                        } else {
+                            this.replaceState(2);
+                        }
+                        break;
+                    case 22:
+                        autoPlay = true;
+                        highScore = cw;
+                        if (remaining > 0) {
+                            this.setBufferedCount(19);
+                        } else {
+                            roundIndex = 0;
+                            pageIndex = 0;
+                            this.replaceState(9);
+                        }
+                        break;
+                    case 23:
+                        // Two menu rows map to each language. Rows 0 and 1 give index 0, rows 2
+                        // and 3 give index 1.
+                        langIndex = cw >> 1;
+                        this.setBufferedCount(24);
+                        break;
+                    case 26:
+                        this.handleEvent(box, index, this.cmdOk);
+                        break;
+                    default:
+                        if (this.needsName()) {
+                            switch (index) {
+                                case 28:
+                                    if (cw == 0) {
+                                        this.gameOver = false;
+                                        this.replaceState(2);
+                                    } else if (cw == 1) {
+                                        this.gameOver = true;
+                                        remaining = 0;
+                                        roundIndex = 0;
+                                        this.replaceState(2);
+                                    }
+                                    break;
+                                case 29:
+                                    if (cw == 0) {
+                                        this.setBufferedCount(30);
+                                    } else {
+                                        this.replaceState(2);
+                                        this.gameOver = true;
+                                    }
+                                    break;
+                                case 30:
+                                    if (this.emptyChars.length > 0) {
+                                        if (!this.getGameCode().equals("CNG") && !this.getGameCode().equals("SPR") && !this.getGameCode().equals("NXT")) {
+                                            this.menuScreen.sendLogin(new String(this.emptyChars), null, this.listener);
+                                            this.setOrigin(30, 30);
+                                        } else {
+                                            this.setBufferedCount(31);
+                                        }
+                                    }
+                                    break;
+                                case 31:
+                                    if (this.answerChars.length > 0) {
+                                        this.menuScreen.sendLogin(new String(this.emptyChars), new String(this.answerChars), this.listener);
+                                        this.setOrigin(31, 31);
+                                    }
+                                    break;
+                                case 32:
+                                case 33:
+                                case 34:
+                                    this.replaceState(2);
+                                    break;
+                                case 35:
+                                    this.clearScores();
+                                    this.bet = cw;
+                                    // The value sent is 10 minus the chosen row, so row 3 sends 7.
+                                    // The row itself is kept in bet.
+                                    this.menuScreen.submitValue(10 - cw, null, this.listener);
+                                    this.setOrigin(35, 37);
+                                    break;
+                                case 36:
+                                case 37:
+                                case 38:
+                                case 41:
+                                    this.setBufferedCount(40);
+                                    break;
+                                case 39:
+                                    if (!this.hasNoCells()) {
+                                        // Each cell takes eight shorts in cellData. Slot 0 is the
+                                        // current value, 1 the step, 4 the limit and 5 the
+                                        // previous value.
+                                        int index2 = this.cellCursor * 8;
+                                        short current = this.cellData[index2 + 0];
+                                        short limit = this.cellData[index2 + 4];
+                                        short step = this.cellData[index2 + 1];
+                                        short next = current;
+                                        // The value advances only when a full step still fits
+                                        // below the limit, and it is clamped to limit - 1.
+                                        // Example: current 5, step 3, limit 10 gives min(8, 9) =
+                                        // 8. Current 7 stays 7, because 7 < 7 is false.
+                                        if (current < limit - step) {
+                                            next = (short) Math.min(current + step, limit - 1);
+                                        }
+
+                                        // Slot 5 gets the old value even when the value did not
+                                        // move.
+                                        this.cellData[index2 + 5] = current;
+                                        this.cellData[index2 + 0] = next;
+                                    }
+                                    break;
+                                case 40:
+                                    if (cw == 1) {
+                                        this.setBufferedCount(35);
+                                    } else if (cw == 0) {
+                                        this.stopSound();
+                                        this.clearScores();
+                                        this.menuScreen.requestEntries("", 0, this.listener);
+                                        this.setOrigin(39, 38);
+                                    } else if ((this.getGameCode().equals("SPR") || this.getGameCode().equals("CNG") || this.getGameCode().equals("NXT")) && cw == 3) {
+                                        this.clearScores();
+                                        this.menuScreen.requestInfo(this.listener);
+                                        this.setOrigin(3, 43);
+                                    } else if ((this.getGameCode().equals("SPR") || this.getGameCode().equals("NXT")) && cw == 2) {
+                                        // The address is the two application properties joined
+                                        // with nothing between them. The lobby URI therefore has
+                                        // to end where the main value can follow directly.
+                                        StringBuffer buffer = new StringBuffer();
+                                        buffer.append(((MIDlet) MidletHolder.getMidlet()).getAppProperty("PCS-Game-Lobby-URI"));
+                                        buffer.append(((MIDlet) MidletHolder.getMidlet()).getAppProperty("PCS-Game-Main"));
+                                        openUrl(buffer.toString());
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                }
+            } else if (pop == 7) {
+                cw = box.getCurrentWidth();
+                switch (index) {
+                    case 44:
+                        if (cw == 0) {
+                            this.popValue();
+                        } else if (cw == 2) {
+                            this.setNeedsReload(!this.needsReload);
+                            this.moveCursor(-1);
+                            if (this.needsReload) {
+                                this.playSound(1, 0);
+                            }
+
+                            // As with screen 8, the row position survives the rebuild of screen
+                            // 44.
+                            int position = this.currentBox.getCursor();
+                            this.setBufferedCount(44);
+                            this.currentBox.setIndex(position);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } else if (pop == 12) {
+                this.popValue();
+            }
+        } else {
+            if (select == -4) {
+                return;
+            }
+
+            this.setBufferedCount(select);
+        }
+
+    }
+
+    public final void addItem(int kind, int extra, char[] text, char[][] existing, int option) {
+        // Each queued message adds two consecutive elements: the wrapped lines, then {extra,
+        // option}. Readers must take them in pairs.
+        if (existing == null) {
+            existing = (char[][])null;
+        }
+
+        char[][] wrapped = this.wrapText(text, existing, kind);
+        // The vector is created on first use only.
+        if (menuItems2 == null) {
+            this.menuItems2 = new Vector(2);
+        }
+
+        this.menuItems2.addElement(wrapped);
+        this.menuItems2.addElement(new int[]{extra, option});
+    }
+
+    // Park-Miller minimal standard generator, computed with Schrage's method to avoid overflow.
+    public static int random(int bound) {
+        // A bound of zero or less returns 0 without advancing the generator state. Otherwise each
+        // call moves elapsedMillis one step, so calls made in the same order from the same seed
+        // give the same sequence.
+        if (bound > 0) {
+            // 127773 is 2147483647 / 16807 and 2836 is 2147483647 % 16807. Splitting the state
+            // this way keeps every product below the 2^31 range before the subtraction. Example: a
+            // state of 1 gives 16807*1 - 0 = 16807.
+            long r = 2836L * (elapsedMillis / 127773L);
+            long s = 16807L * (elapsedMillis % 127773L) - r;
+            // A zero state would map to zero forever, so it is reseeded from the clock instead.
+            if (s == 0L) {
+                s = System.currentTimeMillis();
+            }
+
+            // A negative difference is brought back into 1..2147483646 by adding the modulus.
+            // After this the state fits in a positive int, so the cast keeps its value. With state
+            // 16807 and bound 10, the result is 7.
+            if (s <= 0L) {
+                s += 2147483647L;
+            }
+
+            elapsedMillis = s;
+            return Math.abs((int)elapsedMillis % bound);
+        } else {
+            return 0;
+        }
+    }
+
+    public final char[][] wrapText(char[] text, char[][] existing, int kind) {
+        // Text wraps at 90% of bottomMargin2. Kinds 11, 23 and 25 fall through after losing
+        // another quarter. Example: 200 gives 180, and 180 - 45 = 135 for those kinds. Every other
+        // kind uses 180.
+        int width = this.bottomMargin2 * 90 / 100;
+        switch(kind) {
+            case 11:
+            case 23:
+            case 25:
+                width -= width >> 2;
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 24:
+            default:
+                return wrapText(this.font, text, width, existing);
+        }
+    }
+
+    /**
+     * Events reach handleEvent only in state 5. State 7 handles its two screens here, and every
+     * other state ignores input.
+     */
+    public final void handleKey(GameText box, int event, Object source) {
+        int pop = this.peekState();
+        switch (pop) {
+            case 5:
+                this.handleEvent(box, event, source);
+                break;
+            case 7:
+                switch (event) {
+                    case 44:
+                        if (source == this.backCommand) {
+                            this.popValue();
+                        }
+                        break;
+                    case 45:
+                        if (source == this.cmdOk) {
+                            // The editor and record are released before the state is popped, and
+                            // then state 3 replaces it.
+                            this.clearEditor();
+                            this.popRecord();
+                            this.popValue();
+                            this.replaceState(3);
+                        } else {
+                            this.setBufferedCount(44);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    public final void setItems(Vector items) {
+        int value;
+        // An empty list opens screen 41 and leaves entries as it was. A non-empty one is kept by
+        // reference and opens screen 42. A null items throws NullPointerException.
+        if (items.size() <= 0) {
+            value = 41;
+        } else {
+            entries = items;
+            value = 42;
+        }
+
+        setBufferedCount(value);
+    }
+
+    public final void setMessage(String core, int v) {
+        this.errorCode = v;
+        // A null message leaves fallbackText null rather than empty.
+        this.fallbackText = core == null ? null : core.toCharArray();
+        this.setBufferedCount(32);
+    }
+
+    public final void setConnectionUrl(String url2) {
+        // A state of -1 means no request is waiting for a retry, so the status is reported
+        // instead.
+        if (connectionState == -1) {
+            setStatus(-1, "");
+            this.fallbackText = null;
+            this.fallbackText = url2 == null ? null : url2.toCharArray();
+            this.gotoScreen(-3);
+        } else {
+            setStatus(connectionState, null);
+            // The state is reset before resending, so a second call for the same request takes the
+            // first branch rather than retrying again.
+            connectionState = -1;
+            this.menuScreen.send(connectionId, "", connectionUrl, this.listener);
+        }
+
+    }
+//@@PIECE 4
+
+
+
+    public static long lastTickTime;
+    /**
+     * Must keep 28 entries, matching the fixed loop in saveProgress.
+     */
+
+    public static boolean active;
+    public static int comboCount;
+
+    public char[][] extraLines;
+    private int[] eventQueue;
+    private Vector eventNames;
+    private long idleMillis;
+    private long repeatMillis;
+    private int eventIndex;
+    private int pendingEvents;
+    private int pushCount;
+    private int pendingEvent;
+    private int maxEntryWidth;
+    private StringBuffer codeBuffer;
+    private int headerY;
+    private boolean hasSaveData2;
+    private boolean isRunningLoop;
+    private Object cacheLock;
+    private String message;
+    public int areaHeight;
+
+    /**
+     * Returns record 1 of the named store, or null if the store or record is missing or any read
+     * fails. The store is closed on both paths.
+     */
+    public static byte[] readRecord(String recordName) {
+        try {
+            RecordStore database = RecordStore.openRecordStore(recordName, false);
+            byte[] record;
+            try {
+                record = database.getRecord(1);
+            } catch (Exception exception) {
+                database.closeRecordStore();
+                throw exception;
+            }
+            database.closeRecordStore();
+            return record;
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+    public static boolean writeRecord(byte[] data, String recordName) {
+        try {
+            // Deleting first means the store is normally recreated empty, so addRecord gives id 1,
+            // the id readRecord reads. A failed delete, such as a missing store, is ignored.
+            try {
+                RecordStore.deleteRecordStore(recordName);
+            } catch (Exception exception) {
+            }
+            RecordStore database = RecordStore.openRecordStore(recordName, true);
+            try {
+                if (database.getNumRecords() == 0) {
+                    database.addRecord(data, 0, data.length);
+                } else {
+                    database.setRecord(1, data, 0, data.length);
+                }
+            } catch (Exception exception) {
+                database.closeRecordStore();
+                throw exception;
+            }
+            database.closeRecordStore();
+            return true;
+        } catch (Exception exception) {
+            return false;
+        }
+    }
+
+    /**
+     * Loads baseName.png and baseName.dat. Any failure is swallowed, so the sprite index stays
+     * unregistered.
+     */
+    public static void loadSprite(int spriteIndex, String baseName, boolean flag, int cols, int rows) {
+        String imageName = baseName + ".png";
+        String indexName = baseName + ".dat";
+        try {
+            Image sourceImage = GameText.loadImage(imageName);
+            DataInputStream indexInput = GameText.openResource(indexName);
+            try {
+                GameText.registerFrames(spriteIndex, sourceImage, indexInput, cols, rows);
+            } finally {
+                try {
+                    indexInput.close();
+                } catch (Exception exception) {
+                }
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    private int drawTimer(Graphics graphics) {
+        int x = 0;
+        if (this.itemScales[1] != -1) {
+            // itemScales[1] is in milliseconds, and -1 means no timer. Example: 125000 gives
+            // "2:05".
+            int minutes = this.itemScales[1] / 1000 / 60;
+            int seconds = (this.itemScales[1] / 1000) % 60;
+            StringBuffer buffer = new StringBuffer();
+            buffer.append(minutes);
+            buffer.append(':');
+            if (seconds < 10) {
+                buffer.append('0');
+            }
+            buffer.append(seconds);
+            // This call has no Graphics and is used only for its returned height.
+            int bottomY = this.bottomMargin2 - drawButton((Graphics) null, 0, 0, this.headerY, (String) null, false, false) + 0;
+            String text = buffer.toString();
+            // The flag is set once the value falls below 10000 ms.
+            x = drawButton(graphics, 0, bottomY, 0, text, this.itemScales[1] < 10000, false);
+        }
+        return x;
+    }
+
+    public final void keyPressed(int keyCode) {
+        // '#' always starts a fresh code entry.
+        if (keyCode == 35) {
+            this.codeBuffer = new StringBuffer();
+        }
+        if (this.codeBuffer != null) {
+            // Digits extend the entry only up to maxEntryWidth. '*' and '#' are appended
+            // regardless, and any other key abandons the entry.
+            if ((this.codeBuffer.length() < this.maxEntryWidth && keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35) {
+                this.codeBuffer.append((char) keyCode);
+                int matchIndex = this.eventNames.indexOf(this.codeBuffer.toString());
+                // A full match in eventNames ends entry and queues that name's index as
+                // pendingEvent.
+                if (matchIndex != -1) {
+                    this.codeBuffer = null;
+                    this.pendingEvent = matchIndex;
+                }
+            } else {
+                this.codeBuffer = null;
+            }
+        }
+        System.currentTimeMillis();
+        applyKey(keyCode, 1);
+    }
+
+    public final boolean isKeyPressed(int keyFlag) {
+        boolean isInput;
+        int[] inputMap;
+        // Bit 27 selects the live key states, which are marked once a press is reported.
+        if ((keyFlag & 134217728) != 0) {
+            isInput = true;
+            inputMap = this.keyStates;
+        } else {
+            isInput = false;
+            inputMap = this.keySnapshot;
+        }
+        // Clears bit 27, leaving the plain action index used to index both maps.
+        int keyCode = keyFlag & -134217729;
+        // Without bit 27 this recursive call reads inputCopy, so a key already down in the copy
+        // wins at once.
+        if (isInput && isKeyPressed(keyCode)) {
+            return true;
+        }
+        boolean pressed = (inputMap[keyCode] & 1) != 0 && (inputMap[keyCode] & 4) == 0;
+        if (!pressed) {
+            int state = peekState();
+            int mappedKey = -1;
+            // Whether the direction keys may also be answered by the matching digit keys.
+            boolean shootEligible = state == 5 && this.bufferedCount != 20 && this.bufferedCount != 31 && this.bufferedCount != 30
+                    || state == 8 && roundIndex != -99 && roundTypes[roundIndex] == 0 && menuState != 2
+                    || state != 5 && state != 8;
+
+            switch (keyCode) {
+                case 14:
+                    mappedKey = shootEligible ? 5 : -1;
+                    break;
+                case 18:
+                    mappedKey = shootEligible ? 6 : -1;
+                    break;
+                case 15:
+                    mappedKey = shootEligible ? 2 : -1;
+                    break;
+                case 16:
+                    mappedKey = shootEligible ? 8 : -1;
+                    break;
+                case 17:
+                    mappedKey = shootEligible ? 4 : -1;
+                    break;
+                default:
+                    break;
+            }
+            // From here keyCode is the digit slot (or -1), so the bit-1 mark below lands on the
+            // digit that answered, not on the direction.
+            keyCode = mappedKey;
+            if (mappedKey != -1) {
+                // Keeps bit 27 so the digit is read from the same map. Digits are never remapped,
+                // so this recursion goes only one level deep.
+                pressed = isKeyPressed((keyFlag & 134217728) | mappedKey);
+            }
+        }
+        if (isInput && pressed) {
+            this.keyStates[keyCode] |= 2;
+        }
+        return pressed;
+    }
+
+    public final void enqueueAction(int eventCode) {
+        // An empty queue is replaced by a fresh ten-slot array, and pushCount restarts too.
+        if (this.pendingEvents == 0) {
+            this.eventQueue = new int[10];
+            this.eventIndex = 0;
+            this.pushCount = 0;
+        }
+        // Circular queue; when full it is unrolled into an array ten slots larger.
+        int capacity = this.eventQueue.length;
+        if (this.pendingEvents == capacity) {
+            int tailSize = capacity - this.eventIndex;
+            int[] enlarged = new int[capacity + 10];
+            System.arraycopy(this.eventQueue, this.eventIndex, enlarged, 0, tailSize);
+            System.arraycopy(this.eventQueue, 0, enlarged, tailSize, this.eventIndex);
+            this.eventQueue = enlarged;
+            this.eventIndex = 0;
+            capacity += 10;
+        }
+        int insertAt = (this.eventIndex + this.pendingEvents) % capacity;
+        this.eventQueue[insertAt] = eventCode;
+        this.pendingEvents++;
+        this.pushCount++;
+    }
+
+    /**
+     * Resets the idle and repeat timers. The scene is built according to peekState, and the body
+     * height left over is stored in areaHeight.
+     */
+    public final synchronized void setBufferedCount(int sceneId) {
+        this.bufferedCount = sceneId;
+        GameText nextScreen = null;
+        this.idleMillis = 0L;
+        this.repeatMillis = 0L;
+        int sceneType = peekState();
+        int previousHeaderHeight = this.currentBox.getStatus();
+        if (sceneType == 1 || sceneType == 3 || sceneType == 5) {
+            nextScreen = buildScreen(sceneId);
+        } else if (sceneType == 7 || sceneType == 9) {
+            nextScreen = this.currentBox;
+            switch (sceneId) {
+                case 14:
+                case 15:
+                    nextScreen = createMenu(sceneId, 46);
+                    break;
+                case 44: {
+                    setControls(44, -2, getText(5, this.menuLabels, 0), -2, -1, this.cmdBack, this.cmdOk);
+                    char[][] emptyLines = (char[][]) null;
+                    addItem(44, 0, getText(2, this.menuLabels, 0), emptyLines, -1);
+                    int launchTextRow = this.needsReload ? 22 : 23;
+                    addItem(44, 2, getText(launchTextRow, this.menuLabels, 0), emptyLines, -1);
+                    addItem(44, 3, getText(19, this.menuLabels, 0), emptyLines, 46);
+                    addItem(44, 4, getText(4, this.menuLabels, 0), emptyLines, 45);
+                    nextScreen = newScreen();
+                    break;
+                }
+                case 45:
+                    setControls(45, -3, null, -1, 44, this.cancelCommand, this.backCommand);
+                    addItem(45, 0, getText(3, this.menuLabels, 0), (char[][]) null, -4);
+                    nextScreen = newScreen();
+                    break;
+                case 46:
+                    nextScreen = createMenu(sceneId, 44);
+                    break;
+                default:
+                    break;
+            }
+        } else if (sceneType == 12) {
+            setControls(2, -3, getText(5, this.menuLabels, 0), -3, -3, (Object) null, (Object) null);
+            addItem(2, 0, getText(73, this.lines, 1), (char[][]) null, -1);
+            nextScreen = newScreen();
+        }
+        // Example: frame height 10 and three lines give 3*15-5+6 = 46. A screen with no words, or
+        // an empty first line, gets 0.
+        int textHeight = nextScreen.getWords() != null && nextScreen.getWords().length > 0
+                && nextScreen.getWords()[0].length > 0
+                ? (nextScreen.getWords().length * (this.font.getFrameHeight() + 5) - 5) + 4 + 2
+                : 0;
+        int bodyTopPadding = 0;
+        int menuHeight = this.font.getFrameHeight() + 2;
+        int bottomMenuHeight = 0;
+        switch (nextScreen.getStatus()) {
+            case -10:
+            case -3:
+                bottomMenuHeight = (this.font.getCharWidth(this.menuLabels[37][0]) + 2) << 1;
+                break;
+            case -9:
+                // Falls through to the break. Only -9 reserves room for extraLines above the body.
+                bodyTopPadding = (this.extraLines.length * (this.font.getFrameHeight() + 5) - 5) + 4;
+            case -8:
+            default:
+                break;
+        }
+        this.areaHeight = this.canvasHeight - (menuHeight + textHeight + bottomMenuHeight + bodyTopPadding);
+        // These five statuses are the ones that never get a slot stored below, including -9's own
+        // store. So each stored slot is popped exactly once, when its screen is replaced.
+        if (previousHeaderHeight != -1 && previousHeaderHeight != -2 && previousHeaderHeight != -11 && previousHeaderHeight != -4 && previousHeaderHeight != -5) {
+            popRecord();
+        }
+        if (nextScreen.getStatus() != -1 && nextScreen.getStatus() != -2 && nextScreen.getStatus() != -11 && nextScreen.getStatus() != -4 && nextScreen.getStatus() != -5 && nextScreen.getStatus() != -9) {
+            storeSlot(this.areaHeight, nextScreen.getTextLength(), this.font.getFrameHeight() + 5, 0, false);
+        }
+        // A -9 screen stores a slot shortened by one frame height plus 6.
+        if (nextScreen.getStatus() == -9) {
+            int shiftedVisibleHeight = this.font.getFrameHeight() + 4 + 2;
+            storeSlot(this.areaHeight - shiftedVisibleHeight, nextScreen.getTextLength(), this.font.getFrameHeight() + 5, 0, false);
+        }
+        this.currentBox = nextScreen;
+        // Cached so callers read slots 4 and 5 without asking currentBox again.
+        this.cachedData = this.currentBox.getSlot(4);
+        this.cachedResult = this.currentBox.getSlot(5);
+    }
+
+    public final void setControls(int capacity, int style, char[] text, int leftSlot, int rightSlot, Object leftValue, Object rightValue) {
+        this.layoutFont = new GameText(false);
+        this.layoutFont.setLeft(style);
+        char[][] wrappedText = text != null ? wrapText(text, (char[][]) null, capacity) : (char[][]) null;
+        this.layoutFont.setWords(wrappedText);
+        if (leftSlot == -3) {
+            leftValue = null;
+            leftSlot = -2;
+        }
+        this.layoutFont.setSlotItem(leftValue, leftSlot);
+        if (rightSlot == -3) {
+            rightValue = null;
+            rightSlot = -2;
+        }
+        this.layoutFont.setTargetItem(rightValue, rightSlot);
+        this.layoutFont.setTop(-1);
+        this.layoutFont.setSpacing(-1);
+        this.layoutFont.reset();
+        this.layoutFont.setMetrics(null);
+    }
+
+    /**
+     * Digits 0-9 become actions 0-9, '*' becomes 10 and '#' 11; the negative codes take actions
+     * 14-22. Other keys are ignored.
+     */
+    private void applyKey(int keyCode, int pressState) {
+        int mappedAction = -1;
+        if (keyCode >= 48 && keyCode <= 57) {
+            mappedAction = keyCode - 48;
+        } else {
+            switch (keyCode) {
+                case -11:
+                    mappedAction = 20;
+                    break;
+                case -8:
+                    mappedAction = 19;
+                    break;
+                case -7:
+                    mappedAction = 22;
+                    break;
+                case -6:
+                    mappedAction = 21;
+                    break;
+                case -5:
+                    mappedAction = 14;
+                    break;
+                case -4:
+                    mappedAction = 18;
+                    break;
+                case -3:
+                    mappedAction = 17;
+                    break;
+                case -2:
+                    mappedAction = 16;
+                    break;
+                case -1:
+                    mappedAction = 15;
+                    break;
+                case 35:
+                    mappedAction = 11;
+                    break;
+                case 42:
+                    mappedAction = 10;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Key events and the game loop both touch glyphWidths, so writes are made under cacheLock.
+        synchronized (this.cacheLock) {
+            if (mappedAction != -1) {
+                // A press (state 1) replaces the whole entry and drops earlier marks. Any other
+                // state is ORed into the bits already there.
+                if (pressState != 1) {
+                    pressState |= this.keyStates[mappedAction];
+                }
+                this.keyStates[mappedAction] = pressState;
+            }
+        }
+    }
+
+    public final void playSound(int trackType, int repeatCount) {
+        // Nothing plays when needsReload is false or the track has neither a player nor packed
+        // data.
+        if (!this.needsReload || (this.audioPlayers[trackType] == null && this.packedFrames[trackType] == null)) {
+            return;
+        }
+        synchronized (this.resourceCache) {
+            // A new request interrupts the current track only if nothing is current, the current
+            // player is not STARTED (400), or the new repeatCount is strictly higher.
+            if (this.pageWidth == -1 || this.audioPlayers[this.pageWidth].getState() != 400 || this.pageHeight < repeatCount) {
+                if (this.audioPlayers[trackType] == null && this.packedFrames[trackType] != null) {
+                    // When history holds exactly one player, that player is removed before another
+                    // is built from packed data.
+                    if (this.history.size() == 1) {
+                        Object oldestPlayer = this.history.elementAt(0);
+                        for (int playerIndex = 0; playerIndex < this.audioPlayers.length; playerIndex++) {
+                            if (this.audioPlayers[playerIndex] == oldestPlayer) {
+                                releasePlayer(playerIndex);
+                                break;
+                            }
+                        }
+                    }
+                    this.audioPlayers[trackType] = createPlayer(new ByteArrayInputStream(this.packedFrames[trackType]), this.resourceNames[trackType]);
+                }
+                releasePlayer(this.pageWidth);
+                this.pageWidth = trackType;
+                this.pageHeight = repeatCount;
+                try {
+                    // Moves this player to the end of history, so the most recent is always last.
+                    if (this.history.size() == 0 || this.history.elementAt(this.history.size() - 1) != this.audioPlayers[trackType]) {
+                        this.history.removeElement(this.audioPlayers[trackType]);
+                        this.history.addElement(this.audioPlayers[trackType]);
+                    }
+                    try {
+                        this.audioPlayers[trackType].setLoopCount(1);
+                    } catch (Exception exception) {
+                    }
+                    this.audioPlayers[trackType].start();
+                    this.audioPlayers[trackType].stop();
+                    // Rewinds to the beginning, so a replay never resumes midway.
+                    this.audioPlayers[trackType].setMediaTime(0L);
+                    this.audioPlayers[trackType].start();
+                } catch (Exception exception) {
+                    stopSound();
+                }
+            }
+        }
+    }
+
+    public final boolean moveCursor(int slot) {
+        // Slots above 4 and saves while the loop is not running are refused.
+        if (slot > 4 || !this.isRunningLoop) {
+            return false;
+        }
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(buffer);
+        try {
+            // Without hasSaveData2 an empty record "b" is written. Otherwise the order is boolean,
+            // int, boolean, and a reader must follow the same order.
+            if (this.hasSaveData2) {
+                output.writeBoolean(this.needsReload);
+                output.writeInt(this.updateCount);
+                output.writeBoolean(compact);
+            }
+            output.flush();
+            return writeRecord(buffer.toByteArray(), "b");
+        } catch (Exception exception) {
+            return false;
+        } finally {
+            try {
+                output.close();
+            } catch (Exception exception) {
+            }
+        }
+    }
+
+    public final boolean isLocked(int slot) {
+        // Once game over with save data present, nothing more is written, and the call reports
+        // success.
+        if (needsName() && this.gameOver) {
+            return true;
+        }
+        if (slot > 4 || !this.isRunningLoop) {
+            return false;
+        }
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(buffer);
+        try {
+            if (this.hasSaveData2) {
+                // Field order is the record format for "a"; any change must be mirrored by its
+                // reader.
+                output.writeUTF(new String(this.enteredNameChars));
+                if (needsName()) {
+                    output.writeUTF(new String(getNameChars(false)));
+                    output.writeInt(this.connectionId);
+                    output.writeUTF(this.connectionUrl);
+                }
+                // writeByte keeps only the low 8 bits of the value.
+                output.writeByte(GameScreen.getInstance().getFocusIndex());
+                output.writeInt(remaining);
+                output.writeByte(count);
+                output.writeInt(ammo);
+                output.writeInt(lastRound);
+                output.writeInt(level);
+                output.writeInt(comboCount);
+                for (int index = 0; index < 7; index++) {
+                    output.writeInt(bonusCounts[index]);
+                }
+                for (int index = 0; index < 28; index++) {
+                    output.writeBoolean(flags[index]);
+                }
+                // This length is a short, and 0 when the array is null.
+                if (GameText.statusFlags != null) {
+                    output.writeShort(GameText.statusFlags.length);
+                    for (int index = 0; index < GameText.statusFlags.length; index++) {
+                        output.writeByte(GameText.statusFlags[index]);
+                    }
+                } else {
+                    output.writeShort(0);
+                }
+                output.writeInt(GameText.recordCount);
+                // When these arrays are null, neither a length nor any data is written. Their
+                // lengths are single bytes, so only the low 8 bits are kept.
+                if (GameText.probabilities != null) {
+                    output.writeByte(GameText.probabilities.length);
+                    for (int index = 0; index < GameText.probabilities.length; index++) {
+                        output.writeByte(GameText.probabilities[index].length);
+                        for (int item = 0; item < GameText.probabilities[index].length; item++) {
+                            output.writeByte(GameText.probabilities[index][item]);
+                        }
+                    }
+                }
+                if (GameText.charIndex != null) {
+                    output.writeByte(GameText.charIndex.length);
+                    for (int index = 0; index < GameText.charIndex.length; index++) {
+                        output.writeByte(GameText.charIndex[index]);
+                    }
+                }
+                if (GameText.records != null) {
+                    output.writeByte(GameText.records.length);
+                    for (int index = 0; index < GameText.records.length; index++) {
+                        output.writeInt(GameText.records[index]);
+                    }
+                }
+                // The hitboxes count is not written, so a reader must already know it.
+                for (int index = 0; index < hitboxes.length; index++) {
+                    output.writeShort(hitboxes[index]);
+                }
+                output.writeInt(enemyCount);
+            }
+            output.flush();
+            return writeRecord(buffer.toByteArray(), "a");
+        } catch (Exception exception) {
+            return false;
+        } finally {
+            try {
+                output.close();
+            } catch (Exception exception) {
+            }
+        }
+    }
+//@@PIECE 5
+	
+	public static boolean helpVisible;
+	public static long inputValue;
+	public static GameText listFont;
+	public static int animPhase;
+	public static int animFrame;
+	/**
+	 * strings listed on screen 42
+	 */
+	private String appVersion;
+	private String appVendor;
+	private String appName;
+	public boolean drawFlag;
+	public int selectedTopic;
+	public Object cmdExtra;
+	public Object cmdSecond;
+	public int wrapWidth;
+	public char [] messageText;
+	public GameText scoreBoard;
+	public GameText currentScreen;
+	public int editMode;
+
+	/**
+	 * Builds the screen with the given id. Most screens end with one last item
+	 * (id, row, text, args, target) added at the bottom.
+	 */
+	public final GameText buildScreen(int screenId){
+		GameText current = currentScreen;
+		int id = 0;
+		int row = 0;
+		char [] text = null;
+		char [][] args = null;
+		// Cases that break without setting target add their final item with target -1.
+		int target = -1;
+		switch (screenId) {
+		case 0:
+		case 9:
+		case 18:
+			return current;
+		case 1: {
+			setControls (1, -3, null, -2, -1, cmdOk, cancelCommand);
+			char [][] values = new char [1][];
+			// A negative inputMode is shown as 0, so the value shown is never negative.
+			int shown = inputMode;
+			if (shown < 0) {
+				shown = 0;
+			}
+			values[0] = Integer.toString (shown).toCharArray ();
+			// Four texts: 77 or 79 when needsReload is false, 78 or 80 when it is true; the lower
+			// id is used when the shown value is 1.
+			int textId = needsReload? (shown==1? 78: 80): (shown==1? 77: 79);
+			addItem (1, 0, getText (textId, lines, 1), values, -1);
+			GameText screen = newScreen ();
+			screen.setSpacing (1000);
+			return screen;
+		}
+		case 3: {
+			backImage = null;
+			setControls (3, -6, null, -3, -3, cmdLeft, backCommand);
+			char [] label;
+			if (drawFlag) {
+				label = getText (73, lines, 1);
+			} else {
+				label = "".toCharArray ();
+			}
+			addItem (3, 0, label, (char[][])null, -1);
+			GameText screen = newScreen ();
+			screen.setSpacing (600);
+			screen.setTop (10000);
+			return screen;
+		}
+		case 4: {
+			setControls (4, -7, null, -3, -3, cmdLeft, backCommand);
+			char [] label;
+			if (drawFlag){
+				label = getText (73, lines, 1);
+			} else {
+				label = "".toCharArray ();
+			}
+			addItem (4, 0, label, (char[][])null, 3);
+			GameText screen = newScreen ();
+			screen.setSpacing (600);
+			screen.setTop (2000);
+			return screen;
+		}
+		case 5:
+			setControls (5, -2, getText (86, lines, 1), -2, 17, cmdBack, cmdExtra);
+			addItem (5, 0, getText (67, lines, 1), args, -1);
+			if (needsName () && !gameOver){
+				int textId;
+				if (getGameCode ().equals ("SPR") || getGameCode ().equals ("NXT")) {
+					textId = 126;
+				} else if (getGameCode ().equals ("CNG")) {
+					textId = 125;
+				} else {
+					textId = 155;
+				}
+				addItem (5, 40, getText (textId, lines, 1), args, 40);
+			}
+			addItem (5, 2, getText (76, lines, 1), args, 8);
+			// Row 1 is left out only for a trial that is over; row 40 appears only for a trial
+			// that is not over.
+			if (!needsName () || !gameOver) {
+				addItem (5, 1, getText (70, lines, 1), args, -1);
+			}
+			if (getPromptValue () != null) {
+				addItem (5, 3, getText (82, lines, 1), args, 10);
+			}
+			// This pending item becomes row 8, added after rows 5 and 7, so it is the last item on
+			// the screen.
+			target = 17;
+			id = 5;
+			row = 8;
+			addItem (5, 5, getText (19, menuLabels, 0), args, 13);
+			addItem (5, 7, getText (66, lines, 1), args, 16);
+			text = getText (14, menuLabels, 0);
+			break;
+		case 6:
+			setControls (6, -2, getText (67, lines, 1), -2, 5, cmdBack, backCommand);
+			if (remaining > 0 ) {
+				addItem (6, 0, getText (68, lines, 1), (char[][])null, -1);
+			}
+			addItem (6, 1, getText (74, lines, 1), (char[][])null, -1);
+			row = 2;
+			id = 6;
+			text = getText (42, menuLabels, 0);
+			break;
+		case 7:
+			id = 7;
+			setControls (7, -2, getText (70, lines, 1), -2, 5, cmdBack, backCommand);
+			addItem (7, 0, getText (71, lines, 1), (char[][])null, -1);
+			row = 1;
+			text = menuLabels[41];
+			break;
+		case 8:
+			setControls (8, -2, getText (76, lines, 1), -2, 5, cmdBack, backCommand);
+			addItem (8, 1, getText (needsReload? 22: 23, menuLabels, 0), (char[][])null, -1);
+			addItem (8, 2, menuLabels[compact? 25: 24], (char[][])null, -1);
+			// Same condition as in case 5: the item is hidden only for a trial that is over.
+			if (!needsName () || (needsName () && !gameOver)) {
+				addItem (8, 3, getText (72, lines, 1), (char[][])null, -1);
+			}
+			return newScreen ();
+		case 10:
+			id = 10;
+			row = 0;
+			setControls (10, -3, null, -1, 5, cmdOk, cancelCommand);
+			text = getText (81, lines, 1);
+			break;
+		case 11:
+		case 12:
+		case 17:
+			row = 0;
+			// Ids 11, 12 and 17 all build the same screen, registered as 17.
+			id = 17;
+			setControls (17, -3, null, -1, 5, cmdOk, cancelCommand);
+			text = getText (88, lines, 1);
+			break;
+		case 13:
+			return createMenu (screenId, 5);
+		case 14:
+		case 15:
+			return createMenu (screenId, 13);
+		case 16: {
+			char [][] values = new char [4][];
+			if (appName == null) {
+				appName = ((MIDlet)MidletHolder.getMidlet ()).getAppProperty ("MIDlet-Name");
+			}
+			// A missing property falls back to a placeholder that is kept in the field, so the
+			// property is not read again.
+			if (appName == null) {
+				appName = "??";
+			}
+			values[0] = appName.toCharArray ();
+			if (appVersion == null) {
+				appVersion = ((MIDlet)MidletHolder.getMidlet ()).getAppProperty ("MIDlet-Version");
+			}
+			if (appVersion == null) {
+				appVersion = "?.?.?";
+			}
+			values[1] = appVersion.toCharArray ();
+			if (appVendor == null) {
+				appVendor = ((MIDlet)MidletHolder.getMidlet ()).getAppProperty ("MIDlet-Vendor");
+			}
+			if (appVendor == null) {
+				appVendor = "??";
+			}
+			values[2] = appVendor.toCharArray ();
+			values[3] = getText (116, lines, 1);
+			return buildDialog (16, -10, getText (66, lines, 1), lines, 1, 65, values, 5);
+		}
+		case 19:
+			if (!needsName ()) {
+			}
+			id = 19;
+			setControls (19, -3, null, -1, 5, cmdOk, cancelCommand);
+			row = 0;
+			text = getText (83, lines, 1);
+			break;
+		case 20:
+			text = emptyChars;
+			// When input is not complete, a copy with '_' appended is shown, so "AB" shows as
+			// "AB_"; emptyChars itself is not changed.
+			if (!isComplete ()){
+				char [] grown = new char [text.length + 1];
+				System.arraycopy (text, 0, grown, 0, text.length);
+				text = grown;
+				grown[grown.length - 1] = '_';
+			}
+			id = 20;
+			row = 1;
+			// With no input the screen offers only backCommand; once there is input it offers
+			// cmdLeft and cmdAlt.
+			setControls (20, -4, null, (emptyChars.length != 0? -1: -3), -1, emptyChars.length != 0? cmdLeft: null, emptyChars.length == 0? backCommand: cmdAlt);
+			addItem (20, 0, getText (43, lines, 1), (char[][])null, -1);
+			break;
+		case 21:
+			id = 21;
+			row = 0;
+			setControls (21, -3, null, -2, -3, cmdLeft, backCommand);
+			text = getText (87, lines, 1);
+			break;
+		case 22: {
+			setControls (22, -2, getText (42, menuLabels, 0), -2, 6, cmdBack, backCommand);
+			char [][] values = new char [1][];
+			int last = count;
+			// Rows 0 to count are listed, labelled 1 to count+1, except that when count equals
+			// mode the last row is dropped. With count 3 and mode 5 this gives labels 1 to 4; with
+			// count 5 and mode 5 it gives labels 1 to 5.
+			if (last == mode) {
+				last--;
+			}
+			for (int i=0;i<=last;++i){
+				values[0] = Integer.toString (i + 1).toCharArray ();
+				addItem (22, i, getText (75, lines, 1), values, -1);
+			}
+			return newScreen ();
+		}
+		case 23:
+			setControls (23, -11, menuLabels[41], -2, 7, cmdBack, backCommand);
+			// Fourteen pairs: the even row 2*i holds name menuLabels[44+i] and the odd row 2*i+1
+			// holds the state from flags[i+14]. For example, i = 3 fills rows 6 and 7 and reads
+			// flags[17].
+			for (int i=0;i<14;++i){
+				addItem (23, i << 1, menuLabels[44 + i], (char[][])null, -1);
+				addItem (23, (i << 1) + 1, menuLabels[flags[i+14]? 28: 29], (char[][])null, -1);
+			}
+			return newScreen ();
+		case 24: {
+			char [][] values = new char [3][];
+			// All three values and the title use the same langIndex, which must be a valid index
+			// into thresholds and must also stay in range after the offsets 93 and 44 are added.
+			values[0] = getText (93 + langIndex, lines, 1);
+			values[1] = compact? menuLabels[27]: menuLabels[26];
+			values[2] = new StringBuffer ().append ("").append (thresholds[langIndex]).toString ().toCharArray ();
+			return buildDialog (24, -10, menuLabels[44+langIndex], lines, 1, 92, values, 23);
+		}
+		case 25: {
+			char [][] noArgs = (char [][])null;
+			setControls (23, -11, getText (71, lines, 1), -1, 7, null, backCommand);
+			addItem (25, 0, getText (107, lines, 1), noArgs, -1);
+			addItem (25, 1, new StringBuffer ().append ("").append (bonusCounts[1]).toString ().toCharArray (), noArgs, -1);
+			addItem (25, 2, getText (108, lines, 1), noArgs, -1);
+			addItem (25, 3, new StringBuffer ().append ("").append (bonusCounts[2]).toString ().toCharArray (), noArgs, -1);
+			addItem (25, 4, getText (109, lines, 1), noArgs, -1);
+			// The percentage is the whole-number share of bonusCounts[1] in the pair, rounded
+			// down: 1 and 2 give 33%. A zero total shows "0%" instead of dividing.
+			// bonusCounts[1]*100 must fit in an int.
+			String share = (bonusCounts[1] + bonusCounts[2] != 0? new StringBuffer ().append ("").append ((bonusCounts[1]*100)/(bonusCounts[1] + bonusCounts[2])).append ("%").toString (): "0%");
+			addItem (25, 5, share.toCharArray (), noArgs, -1);
+			addItem (25, 6, getText (110, lines, 1), noArgs, -1);
+			addItem (25, 7, new StringBuffer ().append ("").append (bonusCounts[3]).toString ().toCharArray (), noArgs, -1);
+			addItem (25, 8, getText (111, lines, 1), noArgs, -1);
+			addItem (25, 9, new StringBuffer ().append ("").append (bonusCounts[4]).toString ().toCharArray (), noArgs, -1);
+			addItem (25, 10, getText (112, lines, 1), noArgs, -1);
+			String share2 = (bonusCounts[3] + bonusCounts[4] != 0? new StringBuffer ().append ("").append ((bonusCounts[3]*100)/(bonusCounts[3] + bonusCounts[4])).append ("%").toString (): "0%");
+			addItem (25, 11, share2.toCharArray (), noArgs, -1);
+			addItem (25, 12, getText (113, lines, 1), noArgs, -1);
+			addItem (25, 13, new StringBuffer ().append ("").append (bonusCounts[5]).toString ().toCharArray (), noArgs, -1);
+			addItem (25, 14, getText (114, lines, 1), noArgs, -1);
+			addItem (25, 15, new StringBuffer ().append ("").append (bonusCounts[6]).toString ().toCharArray (), noArgs, -1);
+			addItem (25, 16, getText (115, lines, 1), noArgs, -1);
+			id = 25;
+			row = 17;
+			// The final row shows count over mode, for example "3/5".
+			text = new StringBuffer ().append ("").append (count).append ("/").append (mode).toString ().toCharArray ();
+			break;
+		}
+		case 26:
+			id = 26;
+			setControls (26, -3, null, -1, 8, cmdOk, cancelCommand);
+			row = 0;
+			text = getText (91, lines, 1);
+			break;
+		default:
+			if (!needsName ()) {
+				return current;
+			}
+			switch (screenId) {
+			case 27: {
+				// cmdThird is offered only while cursor is not -1.
+				setControls (27, -3, null, -3, (cursor != -1? -1: -3), null, cursor == -1? null: cmdThird);
+				addItem (27, 0, menuLabels[58], getSuffixLines (false), -1);
+				GameText screen = newScreen ();
+				screen.setTop (60000);
+				screen.setSpacing (100);
+				return screen;
+			}
+			case 28:
+				setControls (28, -2, getText (141, lines, 1), -1, -3, cmdBack, backCommand);
+				id = 28;
+				row = 1;
+				addItem (28, 0, new StringBuffer ().append (new String (getText (117, lines, 1))).append (" ").append (new String (getNameChars (true))).toString ().toCharArray (), (char[][])null, -1);
+				text = getText (142, lines, 1);
+				break;
+			case 29: {
+				setControls (29, -2, getText (140, lines, 1), -1, -3, cmdBack, backCommand);
+				int textId;
+				if (getGameCode ().equals ("SPR") || getGameCode ().equals ("NXT")) {
+					textId = 119;
+				} else if (getGameCode ().equals ("CNG")) {
+					textId = 118;
+				} else {
+					textId = 156;
+				}
+				addItem (29, 0, getText (textId, lines, 1), (char[][])null, -1);
+				id = 29;
+				row = 1;
+				text = getText (142, lines, 1);
+				break;
+			}
+			case 30: {
+				editMode = 12;
+				// Games other than CNG, SPR and NXT get a two-row screen with the selection on
+				// index 0. CNG, SPR and NXT also show answerChars in rows 3 and 4.
+				if (!getGameCode ().equals ("CNG") && !getGameCode ().equals ("SPR") && !getGameCode ().equals ("NXT")) {
+					char [] shown = emptyChars;
+					if (!isComplete ()){
+						char [] grown = new char [shown.length + 1];
+						System.arraycopy (shown, 0, grown, 0, shown.length);
+						grown[grown.length - 1] = '_';
+						shown = grown;
+					}
+					char [] title = getText (120, lines, 1);
+					setControls (30, -4, title, -1, -1, emptyChars.length != 0? cmdLeft: null, emptyChars.length == 0? backCommand: cmdAlt);
+					addItem (30, 1, getText (121, lines, 1), (char[][])null, -1);
+					addItem (30, 2, shown, (char[][])null, -1);
+					GameText screen = newScreen ();
+					screen.setIndex (0);
+					return screen;
+				}
+				char [] shown = emptyChars;
+				if (!isComplete ()){
+					char [] grown = new char [shown.length + 1];
+					System.arraycopy (shown, 0, grown, 0, shown.length);
+					grown[grown.length - 1] = '_';
+					shown = grown;
+				}
+				char [] subject = answerChars;
+				char [] title = getText (120, lines, 1);
+				char [][] noArgs = (char [][])null;
+				setControls (30, -4, title, -1, -1, emptyChars.length != 0? cmdBack: null, emptyChars.length == 0? backCommand: cmdAlt);
+				addItem (30, 1, getText (121, lines, 1), noArgs, -1);
+				if (shown.length == 0) {
+					shown = new char [0];
+				}
+				addItem (30, 2, shown, noArgs, -1);
+				addItem (30, 3, getText (122, lines, 1), noArgs, -1);
+				if (subject.length == 0) {
+					subject = new char [0];
+				}
+				addItem (30, 4, subject, noArgs, -1);
+				return newScreen ();
+			}
+			case 31: {
+				if (!getGameCode ().equals ("CNG") && !getGameCode ().equals ("SPR") && !getGameCode ().equals ("NXT")) {
+					return current;
+				}
+				char [] source = answerChars;
+				// The answer always gets a trailing '_' here, even when it is empty, so an empty
+				// answer shows as "_".
+				char [] subject = new char [source.length + 1];
+				System.arraycopy (source, 0, subject, 0, source.length);
+				subject[subject.length - 1] = '_';
+				char [] shown = emptyChars;
+				char [] title = getText (120, lines, 1);
+				char [][] noArgs = (char [][])null;
+				setControls (31, -5, title, -1, -1, answerChars.length == 0? null: cmdBack, answerChars.length != 0? cmdAlt: backCommand);
+				addItem (31, 1, getText (121, lines, 1), noArgs, -1);
+				if (shown.length == 0) {
+					shown = new char [0];
+				}
+				addItem (31, 2, shown, noArgs, -1);
+				addItem (31, 3, getText (122, lines, 1), noArgs, -1);
+				if (subject.length == 0) {
+					subject = new char [0];
+				}
+				addItem (31, 4, subject, noArgs, -1);
+				GameText screen = newScreen ();
+				screen.setIndex (3);
+				return screen;
+			}
+			case 32:
+				target = 30;
+				text = messageText;
+				// errorCode from -39 to 0 replaces messageText with a game-specific text and
+				// clears the target. -42 shows text 176 with the argument "12". Any other code
+				// shows messageText and targets screen 30.
+				if (errorCode <= 0 && errorCode > -40) {
+					target = -1;
+					if (getGameCode ().equals ("SPR") || getGameCode ().equals ("NXT")) {
+						text = getText (124, lines, 1);
+					} else if (getGameCode ().equals ("CNG")) {
+						text = getText (123, lines, 1);
+					} else {
+						text = getText (157, lines, 1);
+					}
+				} else if (errorCode == -42) {
+					text = getText (176, lines, 1);
+					args = new char [1][];
+					args[0] = "12".toCharArray ();
+				}
+				row = 0;
+				setControls (32, -3, null, -2, -3, cmdLeft, null);
+				id = 32;
+				break;
+			case 33: {
+				setControls (33, -3, null, -2, -3, cmdLeft, null);
+				int textId;
+				if (getGameCode ().equals ("SPR") || getGameCode ().equals ("NXT")) {
+					textId = 144;
+				} else if (getGameCode ().equals ("CNG")) {
+					textId = 143;
+				} else if (getGameCode ().equals ("IPC")) {
+					textId = 158;
+				} else {
+					return newScreen ();
+				}
+				addItem (33, 0, getText (textId, lines, 1), (char[][])null, -1);
+				return newScreen ();
+			}
+			case 34:
+				id = 34;
+				setControls (34, -3, null, -2, -3, cmdLeft, backCommand);
+				text = messageText;
+				row = 0;
+				break;
+			case 35: {
+				int lastText;
+				// IPC fills only rows 5 to 8, while the other games fill rows 0 to 8; every game
+				// ends with row 9.
+				if (getGameCode ().equals ("IPC")) {
+					char [][] noArgs = (char [][])null;
+					setControls (35, -2, getText (136, lines, 1), -2, 40, cmdBack, backCommand);
+					addItem (35, 5, getText (159, lines, 1), noArgs, -1);
+					addItem (35, 6, getText (160, lines, 1), noArgs, -1);
+					addItem (35, 7, getText (161, lines, 1), noArgs, -1);
+					lastText = 163;
+					addItem (35, 8, getText (162, lines, 1), noArgs, -1);
+				} else if (getGameCode ().equals ("SPR") || getGameCode ().equals ("NXT")) {
+					setControls (35, -2, getText (136, lines, 1), -2, 40, cmdBack, backCommand);
+					char [][] noArgs = (char [][])null;
+					addItem (35, 0, getText (164, lines, 1), noArgs, -1);
+					addItem (35, 1, getText (165, lines, 1), noArgs, -1);
+					addItem (35, 2, getText (166, lines, 1), noArgs, -1);
+					addItem (35, 3, getText (167, lines, 1), noArgs, -1);
+					addItem (35, 4, getText (168, lines, 1), noArgs, -1);
+					addItem (35, 5, getText (169, lines, 1), noArgs, -1);
+					addItem (35, 6, getText (170, lines, 1), noArgs, -1);
+					addItem (35, 7, getText (171, lines, 1), noArgs, -1);
+					addItem (35, 8, getText (172, lines, 1), noArgs, -1);
+					lastText = 173;
+				} else {
+					char [][] noArgs = (char [][])null;
+					setControls (35, -2, getText (136, lines, 1), -2, 40, cmdBack, backCommand);
+					addItem (35, 0, getText (145, lines, 1), noArgs, -1);
+					addItem (35, 1, getText (146, lines, 1), noArgs, -1);
+					addItem (35, 2, getText (147, lines, 1), noArgs, -1);
+					addItem (35, 3, getText (148, lines, 1), noArgs, -1);
+					addItem (35, 4, getText (149, lines, 1), noArgs, -1);
+					addItem (35, 5, getText (150, lines, 1), noArgs, -1);
+					addItem (35, 6, getText (151, lines, 1), noArgs, -1);
+					addItem (35, 7, getText (152, lines, 1), noArgs, -1);
+					addItem (35, 8, getText (153, lines, 1), noArgs, -1);
+					lastText = 154;
+				}
+				addItem (35, 9, getText (lastText, lines, 1), (char[][])null, -1);
+				GameText screen = newScreen ();
+				// Only CNG starts with the selection on index 5.
+				if (getGameCode ().equals ("CNG")) {
+					screen.setIndex (5);
+				}
+				return screen;
+			}
+			case 36: {
+				// The text id is firstText plus the selected row, so SPR and NXT row 2 gives 166,
+				// and IPC rows 5 to 8 give 159 to 162.
+				int topic = selectedTopic;
+				int firstText;
+				if (getGameCode ().equals ("SPR") || getGameCode ().equals ("NXT")) {
+					firstText = 164;
+				} else if (getGameCode ().equals ("IPC")) {
+					firstText = 159;
+					// the IPC topic list starts at row 5
+					topic -= 5;
+				} else {
+					firstText = 145;
+				}
+				args = new char [1][];
+				args[0] = getText (firstText + topic, lines, 1);
+				setControls (36, -3, null, -2, 35, cmdSecond, backCommand);
+				id = 36;
+				row = 0;
+				text = getText (137, lines, 1);
+				break;
+			}
+			case 37:
+				setControls (37, -3, null, -2, -3, cmdSecond, backCommand);
+				row = 0;
+				id = 37;
+				text = getText (138, lines, 1);
+				break;
+			case 38:
+				id = 38;
+				setControls (38, -3, null, -2, -3, cmdLeft, backCommand);
+				row = 0;
+				text = getText (133, lines, 1);
+				break;
+			case 39: {
+				if (scoreBoard.itemCount != 0) {
+					setControls (39, -9, getText (132, lines, 1), -3, 40, null, backCommand);
+					int entryTotal = scoreBoard.itemCount;
+					StringBuffer buffer = new StringBuffer ();
+					for (int i=0;i<entryTotal;++i){
+						buffer.setLength (0);
+						buffer.append (i + 1);
+						buffer.append (". ");
+						buffer.append (scoreBoard.names[i]);
+						char [] line = buffer.toString ().toCharArray ();
+						// Entry i uses two rows: its numbered name on row 2*i and its score on row
+						// 2*i+1.
+						int itemRow = i << 1;
+						// long names are cut and end with an ellipsis
+						StringBuffer clipped = new StringBuffer ();
+						// A line longer than 15 chars keeps its first 15 - ELLIPSIS_LENGTH chars
+						// and then the ellipsis; a line of 15 chars or fewer is kept whole.
+						if (line.length > 15) {
+							clipped.append (line, 0, 15 - GameText.ellipsisLength);
+							clipped.append (GameText.ellipsisChars);
+						} else if (line.length > 0) {
+							clipped.append (line, 0, line.length);
+						}
+						addItem (39, itemRow, clipped.toString ().toCharArray (), (char[][])null, -1);
+						buffer.setLength (0);
+						buffer.append (scoreBoard.scores[i]);
+						addItem (39, (i << 1) + 1, buffer.toString ().toCharArray (), (char[][])null, -1);
+					}
+				} else {
+					setControls (39, -9, getText (132, lines, 1), -3, 40, null, backCommand);
+					addItem (39, 0, getText (139, lines, 1), (char[][])null, -1);
+				}
+				char [][] values;
+				char [] footer;
+				// A position of 0 selects footer 175 with no arguments; any other position is
+				// passed as an argument to footer 174.
+				if (scoreBoard.frameIndex != 0) {
+					values = new char [1][];
+					values[0] = new StringBuffer ().append ("").append (scoreBoard.frameIndex).toString ().toCharArray ();
+					footer = getText (174, lines, 1);
+				} else {
+					footer = getText (175, lines, 1);
+					values = (char [][])null;
+				}
+				// The footer goes into bodyLines, wrapped to wrapWidth, rather than becoming an
+				// item.
+				bodyLines = wrapText (font, footer, wrapWidth, values);
+				return newScreen ();
+			}
+			case 40: {
+				int textId;
+				if (getGameCode ().equals ("SPR") || getGameCode ().equals ("NXT")) {
+					textId = 126;
+				} else if (getGameCode ().equals ("CNG")) {
+					textId = 125;
+				} else {
+					textId = 155;
+				}
+				char [][] noArgs = (char [][])null;
+				setControls (40, -2, getText (textId, lines, 1), -2, 5, cmdBack, backCommand);
+				addItem (40, 0, getText (127, lines, 1), noArgs, -1);
+				addItem (40, 1, getText (130, lines, 1), noArgs, -1);
+				if (getGameCode ().equals ("SPR") || getGameCode ().equals ("NXT") || getGameCode ().equals ("CNG")) {
+					addItem (40, 3, getText (128, lines, 1), noArgs, -1);
+				}
+				// For SPR, row 2 is added after row 3, so the order of adding differs from the row
+				// order.
+				if (getGameCode ().equals ("SPR")) {
+					addItem (40, 2, getText (131, lines, 1), noArgs, -1);
+				}
+				return newScreen ();
+			}
+			case 41:
+				if (!getGameCode ().equals ("SPR") && !getGameCode ().equals ("NXT") && !getGameCode ().equals ("CNG")) {
+					return current;
+				}
+				id = 42;
+				row = 0;
+				setControls (41, -3, null, -2, -3, cmdLeft, backCommand);
+				text = getText (129, lines, 1);
+				break;
+			case 42: {
+				if (!getGameCode ().equals ("SPR") && !getGameCode ().equals ("NXT") && !getGameCode ().equals ("CNG")) {
+					return current;
+				}
+				setControls (42, -3, getText (128, lines, 1), -3, 40, null, backCommand);
+				StringBuffer buffer = new StringBuffer ();
+				buffer.insert (0, getText (134, lines, 1));
+				buffer.append ("\n\n");
+				// The first entry is preceded by a space and later ones by a comma with no space.
+				// Entries "a" and "b" give the text, a blank line, then " a,b".
+				for (int i=0;i<entries.size ();++i){
+					String entry = (String)entries.elementAt (i);
+					if (i == 0) {
+						buffer.append (' ');
+					} else {
+						buffer.append (',');
+					}
+					buffer.append (entry);
+				}
+				row = 0;
+				id = 42;
+				text = new char [buffer.length ()];
+				buffer.getChars (0, buffer.length (), text, 0);
+				break;
+			}
+			case 43:
+				if (!getGameCode ().equals ("SPR") && !getGameCode ().equals ("NXT") && !getGameCode ().equals ("CNG")) {
+					return current;
+				}
+				id = 43;
+				row = 0;
+				setControls (43, -3, null, -3, 40, null, backCommand);
+				text = getText (135, lines, 1);
+				break;
+			case 48:
+				id = 48;
+				setControls (48, -3, null, -2, -3, cmdLeft, null);
+				row = 0;
+				text = menuLabels[60];
+				break;
+			default:
+				return current;
+			}
+			break;
+		}
+		// Shared tail for every case that breaks: the pending item is added and the screen is
+		// built.
+		addItem (id, row, text, args, target);
+		return newScreen ();
+	}
+//@@PIECE 6
+public static GameText buttonSprites;
+public static GameText lozengeSprite;
+public static int animSpeed;
+public char[] currentLine;
+
+/**
+ * Tries each language file in turn and returns the lines of the given section from the first one
+ * that reads; the index of that file is passed to setLanguage.
+ */
+public final char[][] loadLocalizedStrings(int section) {
+char[][] strings = (char[][]) null;
+
+int i = 0;
+// try each language file in turn until one can be read
+while(i < 45) {
+char[][] s = (char[][]) null;
+// Every entry in this string is exactly 9 characters, so i steps by 9 and i / 9 gives the language
+// index 0 to 4.
+String sub = "/EN.jutf8/FR.jutf8/IT.jutf8/DE.jutf8/ES.jutf8".substring(i, i + 9);
+
+try {
+DataInputStream in = GameText.openResource(sub);
+
+try {
+// the file starts with a table of (first, end) line indices per section
+cellColors = new int[in.readShort() * 2];
+
+for(int k = 0; k < cellColors.length; ++k) {
+cellColors[k] = in.readInt();
+}
+
+int ix = 0;
+int start = cellColors[section * 2];
+int end = cellColors[section * 2 + 1];
+strings = new char[end - start][];
+int stored = 0;
+
+// readUTF ends the loop by throwing at the end of the file
+while(true) {
+// s follows strings here so that the catch keeps the lines read once the end of file is reached. A
+// failure before this point leaves s null, and the next file is tried.
+s = strings;
+String line = in.readUTF();
+if(line == null) {
+break;
+}
+
+if(ix >= start && ix < end) {
+strings[stored] = line.toCharArray();
+++stored;
+}
+
+++ix;
+}
+} finally {
+in.close();
+}
+} catch (Exception e) {
+strings = s;
+}
+
+if(strings != null) {
+this.setLevelIndex(i / 9);
+// Together with the += 9 below, this takes i past 45 and ends the search.
+i = 45;
+}
+
+i += 9;
+}
+
+return strings;
+}
+
+/**
+ * Fills the next 8-short slot, moving the cursor first and capping it at slot 4. Example: index
+ * 10, rnd 3, src 7 stores 3 at +1 and 4 at +2.
+ */
+public final void storeSlot(int index, int src, int rnd, int allOr1, boolean canSpend) {
+this.cellCursor = Math.min(this.cellCursor + 1, 4);
+int i = 8 * this.cellCursor;
+short value;
+// A zero rnd skips the division and zeroes both derived fields.
+if(rnd != 0) {
+this.cellData[i + 1] = (short)(index / rnd);
+value = (short)(src - this.cellData[i + 1]);
+this.cellData[i + 2] = value;
+} else {
+value = 0;
+this.cellData[i + 2] = 0;
+this.cellData[i + 1] = value;
+}
+
+value = (short)rnd;
+this.cellData[i + 3] = value;
+value = (short)src;
+this.cellData[i + 4] = value;
+this.cellData[i + 0] = 0;
+this.cellData[i + 5] = 0;
+short[] slots = this.cellData;
+int flagIndex = i + 7;
+short flag;
+if(!canSpend) {
+flag = 0;
+} else {
+flag = 1;
+}
+
+slots[flagIndex] = flag;
+this.cellData[i + 6] = (short)allOr1;
+}
+
+/**
+ * Clamps the rectangle to the background window. Example: bgOffsetX 10, x 4, width 20 gives x 10,
+ * width 14. A rectangle that ends up negative in size becomes an empty clip at 0,0.
+ */
+public static final void setClipRegion(int x, int y, int width, int height) {
+if(x < bgOffsetX) {
+width -= bgOffsetX - x;
+x = bgOffsetX;
+}
+
+int top;
+if(y >= bgOffsetY) {
+top = y;
+} else {
+top = bgOffsetY;
+height -= bgOffsetY - y;
+}
+
+if(x + width > bgOffsetX + clipWidth) {
+width = bgOffsetX + clipWidth - x;
+}
+
+if(top + height > bgOffsetY + clipHeight) {
+height = bgOffsetY + clipHeight - top;
+}
+
+if(width < 0 || height < 0) {
+top = x = 0;
+height = 0;
+width = 0;
+}
+
+saveViewport(x, top, width, height);
+}
+
+/**
+ * Applies the same clamping as setClipRegion, but straight to g.
+ */
+public static final void clip(Graphics g, int x, int y, int width, int height) {
+if(x < bgOffsetX) {
+width -= bgOffsetX - x;
+x = bgOffsetX;
+}
+
+int top;
+if(y < bgOffsetY) {
+top = bgOffsetY;
+height -= bgOffsetY - y;
+} else {
+top = y;
+}
+
+if(x + width > bgOffsetX + clipWidth) {
+width = bgOffsetX + clipWidth - x;
+}
+
+if(top + height > bgOffsetY + clipHeight) {
+height = bgOffsetY + clipHeight - top;
+}
+
+if(width < 0 || height < 0) {
+top = x = 0;
+height = 0;
+width = 0;
+}
+
+g.setClip(x, top, width, height);
+}
+
+/**
+ * Items base+0 to base+3 are the corners and base+4 and base+5 are the sides; highlighted panels
+ * use the second set of 8. Returns the height actually used, which may be larger than the one
+ * asked for.
+ */
+public static final int drawPanel(Graphics g, int x, int y, int width, int height, boolean highlighted) {
+int base;
+if(!highlighted) {
+base = 0;
+} else {
+base = 8;
+}
+
+buttonSprites.itemCount = base + 0;
+// Here getTextHeight serves as an item's horizontal size and getTextWidth as its vertical size.
+int cornerHeight = buttonSprites.getHeight();
+int lineLeft = x + buttonSprites.getWidth();
+int sideY = y + buttonSprites.getHeight();
+buttonSprites.itemCount = base + 4;
+int sideHeight = buttonSprites.getHeight();
+buttonSprites.itemCount = base + 3;
+int bottomHeight = buttonSprites.getHeight();
+// A height with room for only part of a side piece is raised so one whole side piece fits.
+if(height > cornerHeight + bottomHeight && height < cornerHeight + sideHeight + bottomHeight) {
+height = cornerHeight + sideHeight + bottomHeight;
+}
+
+int right = x + width - buttonSprites.getWidth();
+int bottom = y + height - buttonSprites.getHeight();
+int sideEnd = bottom - buttonSprites.getHeight();
+buttonSprites.itemCount = base + 0;
+buttonSprites.drawAt(g, x, y);
+buttonSprites.itemCount = base + 1;
+buttonSprites.drawAt(g, right, y);
+buttonSprites.itemCount = base + 2;
+buttonSprites.drawAt(g, x, bottom);
+buttonSprites.itemCount = base + 3;
+buttonSprites.drawAt(g, right, bottom);
+g.setColor(16777215);
+g.drawLine(lineLeft, y, right, y);
+g.setColor(0);
+g.drawLine(lineLeft, y + 1, right, y + 1);
+g.setColor(0);
+int lowerY = y + height - 1;
+g.drawLine(lineLeft, lowerY, right, lowerY);
+g.setColor(16777215);
+g.drawLine(lineLeft, lowerY - 1, right, lowerY - 1);
+
+// horizontal gradient from the panel colour towards black, drawn from both edges inwards
+int span = right - lineLeft;
+// The gradient divides by steps, so lineLeft and right must be at least 2 pixels apart.
+int steps = span >> 1;
+int beginColor;
+if(!highlighted) {
+// 11336 is 0x002C48: red 0, green 44, blue 72.
+beginColor = 11336;
+} else {
+beginColor = 11937835;
+}
+
+int greenChannel = 0;
+int beginGreen = (beginColor & 0xff00) >> 8;
+int[] colors = new int[steps];
+int beginBlue = beginColor & 0xff;
+int beginRed = (beginColor & 0xff0000) >> 16;
+int endColor = 0;
+// Steps are in 12-bit fixed point so that small per-column changes add up without rounding to
+// zero.
+int redStep = ((endColor >> 16) - beginRed << 12) / steps;
+int greenStep = ((endColor >> 8) - beginGreen << 12) / steps;
+int blueStep = (endColor - beginBlue << 12) / steps;
+int redChannel = 0;
+int blueChannel = 0;
+
+for(int k = 0; k < steps; ++k) {
+colors[k] = (beginRed + (redChannel >> 12) << 16) + (beginGreen + (greenChannel >> 12) << 8) + (beginBlue + (blueChannel >> 12));
+greenChannel += greenStep;
+redChannel += redStep;
+blueChannel += blueStep;
+}
+
+int lineRight = lineLeft + span;
+int top = y + 2;
+int lineBottom = top + (height - 5);
+
+for(int k = 0; k < colors.length; ++k) {
+g.setColor(colors[k]);
+g.drawLine(lineLeft, top, lineLeft, lineBottom);
+++lineLeft;
+g.drawLine(lineRight, top, lineRight, lineBottom);
+--lineRight;
+}
+
+// The middle column or columns left after the loop get the last gradient colour.
+g.drawLine(lineLeft, top, lineLeft, lineBottom);
+g.drawLine(lineRight, top, lineRight, lineBottom);
+
+if(bottom > sideY) {
+// Side pieces tile downwards, and the last one is placed flush with the bottom corner, overlapping
+// the previous one if needed.
+do {
+buttonSprites.itemCount = base + 4;
+buttonSprites.drawAt(g, x, sideY);
+buttonSprites.itemCount = base + 5;
+buttonSprites.drawAt(g, right, sideY);
+sideY += buttonSprites.getHeight();
+} while(sideY < sideEnd);
+
+int lastY = bottom - buttonSprites.getHeight();
+buttonSprites.itemCount = base + 4;
+buttonSprites.drawAt(g, x, lastY);
+buttonSprites.itemCount = base + 5;
+buttonSprites.drawAt(g, right, lastY);
+}
+
+return height;
+}
+
+/**
+ * Replaces "$n" (one digit, n below substitutions.length) with substitutions[n], then wraps to
+ * maxWidth. Text with no characters comes back as a single empty line.
+ */
+public final char[][] wrapText(GameText font, char[] text, int maxWidth, char[][] substitutions) {
+if(substitutions != null && substitutions.length > 0) {
+// replace each "$n" with substitutions[n]
+boolean m = false;
+int length = text.length;
+StringBuffer sb = new StringBuffer();
+int start = 0;
+
+for(int k = 0; k < length; ++k) {
+char ch = text[k];
+if(ch != '$') {
+if(m && ch >= '0' && ch <= '9' && ch - 48 < substitutions.length) {
+// Minus one leaves out the '$'.
+int copyLength = k - 1 - start;
+if(text.length != 0) {
+sb.append(text, start, copyLength);
+}
+
+char[] replacement = substitutions[ch - 48];
+if(replacement.length != 0) {
+sb.append(replacement, 0, replacement.length);
+}
+
+start = k + 1;
+m = false;
+}
+} else {
+m = true;
+}
+}
+
+int rest = length - start;
+if(text.length != 0) {
+sb.append(text, start, rest);
+}
+
+text = new char[sb.length()];
+if(sb.length() != 0) {
+sb.getChars(0, sb.length(), text, 0);
+}
+}
+
+int length = text.length;
+Vector result = new Vector(10);
+if(text.length != 0) {
+int lineStart = 0;
+StringBuffer founded = new StringBuffer();
+char[] dashArr = new char[]{'-'};
+int dashWidth = font.measureText(dashArr, 0, dashArr.length);
+int lastSpace = 0;
+int lastSpaceLength = 0;
+
+for(int pos = 0; pos < length; ++pos) {
+char ch = text[pos];
+boolean lineDone = false;
+// Newlines, U+0082 break marks and U+00AD soft hyphens are never copied into the line.
+if(ch != '\n' && ch != '\u0082' && ch != '\u0082' && ch != '\u00ad') {
+founded.append(ch);
+}
+
+if(ch == ' ' || pos == length - 1 || ch == '\n') {
+int num = founded.length();
+if(ch == ' ') {
+// A trailing space is not measured.
+--num;
+}
+
+char[] sub = new char[num];
+if(num != 0) {
+founded.getChars(0, num, sub, 0);
+}
+
+if(font.measureText(sub, 0, num) > maxWidth) {
+if(lastSpace == 0) {
+// no space on this line: break at a break mark or a soft hyphen
+boolean breakFound = false;
+int tail = 0;
+
+for(int back = 0; back < pos - lineStart - lastSpace; ++back) {
+char mark = text[pos - back];
+if(mark != '\u0082' && mark != '\u0082' && mark != '\u00ad') {
+++tail;
+} else if(mark == '\u00ad') {
+// At a soft hyphen the break is taken only if the added '-' still fits.
+if(font.measureText(sub, 0, founded.length() - tail) <= maxWidth - dashWidth) {
+breakFound = true;
+founded.delete(founded.length() - tail, founded.length());
+founded.append('-');
+pos -= back;
+break;
+}
+} else if(font.measureText(sub, 0, founded.length() - tail) <= maxWidth) {
+pos -= back;
+founded.delete(founded.length() - tail, founded.length());
+breakFound = true;
+break;
+}
+}
+
+if(!breakFound) {
+// cut the word where it stops fitting
+for(int cut = lastSpace; cut < founded.length() - lastSpaceLength - 1; ++cut) {
+if(font.measureText(sub, 0, cut) > maxWidth) {
+founded.delete(cut - 1, pos - lineStart + 1);
+pos = lineStart + (cut - 1) - 1;
+}
+}
+}
+} else {
+founded.delete(lastSpaceLength, founded.length());
+// Goes back to the last space; the loop increment then resumes just after it.
+pos = lastSpace;
+}
+
+lineDone = true;
+} else if(pos != length - 1 && ch != '\n') {
+lastSpaceLength = founded.length() - 1;
+lastSpace = pos;
+} else {
+lineDone = true;
+}
+}
+
+if(lineDone) {
+int num = founded.length();
+char[] line = new char[num];
+if(num != 0) {
+founded.getChars(0, num, line, 0);
+}
+
+founded = new StringBuffer();
+result.addElement(line);
+lastSpace = 0;
+lastSpaceLength = 0;
+lineStart = pos + 1;
+}
+}
+} else {
+result.addElement(text);
+}
+
+char[][] lines = new char[result.size()][];
+
+for(int i = 0; i < result.size(); ++i) {
+lines[i] = (char[])result.elementAt(i);
+}
+
+return lines;
+}
+
+public final int drawLines(Graphics g, GameText font, char[][] lines, int x, int y, int width, int first, int maxLines, boolean centered, int spacing) {
+int total = lines.length;
+
+// Returns the y just below the last line drawn; anchor 20 is TOP | LEFT.
+for(int i = 0; first < total && i < maxLines; y += font.getFrameHeight() + spacing) {
+this.currentLine = lines[first];
+int lineX = centered?x + (width - font.measureText(this.currentLine, 0, this.currentLine.length) >> 1):x;
+++i;
+++first;
+font.drawText(g, this.currentLine, 0, this.currentLine.length, lineX, y, 20);
+}
+
+return y;
+}
+
+public final void drawSoftKeys(Graphics g, char[] left, char[] right) {
+g.setColor(16777215);
+if(left != null) {
+int i = this.canvasHeight - 1;
+int textHeight;
+if(left.length == 1) {
+textHeight = this.font.getCharWidth(left[0]);
+} else {
+textHeight = this.font.getFrameHeight();
+}
+
+this.font.drawText(g, left, 0, left.length, 1, i - textHeight, 20);
+}
+
+if(right != null) {
+int i = this.canvasHeight - 1;
+if(right.length == 1) {
+i -= this.font.getCharWidth(right[0]);
+if(right[0] == '\u2566') {
+i += 0;
+}
+} else {
+i -= this.font.getFrameHeight();
+}
+
+this.font.drawText(g, right, 0, right.length, this.bottomMargin2 - this.font.measureText(right, 0, right.length) - 1, i, 20);
+}
+
+}
+
+public final int drawButton(Graphics g, int type, int x, int y, String label, boolean pressed, boolean alternate) {
+GameText sprites;
+int enabledSpriteIdx;
+switch(type) {
+case 0:
+enabledSpriteIdx = 0;
+sprites = lozengeSprite;
+break;
+case 1:
+enabledSpriteIdx = 2;
+sprites = lozengeSprite;
+break;
+case 2:
+sprites = lozengeSprite;
+enabledSpriteIdx = 4;
+break;
+default:
+sprites = lozengeSprite;
+enabledSpriteIdx = 4;
+break;
+}
+
+sprites.itemCount = enabledSpriteIdx;
+if(pressed) {
+// A pressed button uses the item after its normal one.
+lozengeSprite.itemCount++;
+}
+
+if(alternate && type == 2) {
+// For type 2 the alternate look overrides the pressed item.
+lozengeSprite.itemCount = 6;
+}
+
+int buttonWidth = lozengeSprite.getWidth();
+// With a null g this only measures and returns the button width.
+if(g != null) {
+lozengeSprite.drawAt(g, x, y);
+if(label != null) {
+char[] chars = label.toCharArray();
+int dstX = x + (buttonWidth - this.font.measureText(chars, 0, chars.length) >> 1) + 0;
+int dstY = y + Math.abs(lozengeSprite.getHeight() - this.font.getFrameHeight() >> 1) + 0;
+this.font.drawText(g, chars, 0, chars.length, dstX, dstY, 20);
+}
+}
+
+return buttonWidth;
+}
+
+public final int drawValueItem(Graphics g, int x, int y, int width, boolean highlighted, String text, String buttonLabel) {
+// A label equal to text line 28 is drawn as a button sprite rather than as plain text.
+boolean trimmed_str_equ = buttonLabel.equals(new String(this.getTextLines()[28]));
+int innerWidth = width - 12;
+int half = innerWidth >> 1;
+// Text wraps to three quarters of the inner width. Example: width 112 gives an inner width of 100
+// and a text width of 75.
+int textWidth = half + (half >> 1);
+char[][] lines = this.wrapText(this.font, text.toCharArray(), textWidth, (char[][])null);
+// Lines are spaced 3 pixels apart, with no gap after the last.
+int textHeight = lines.length * (this.font.getFrameHeight() + 3) - 3;
+int textX = x + 6;
+char[] labelChars = buttonLabel.toCharArray();
+int strWidth = this.font.measureText(labelChars, 0, labelChars.length);
+int boxHeight_2 = this.font.getFrameHeight();
+if(trimmed_str_equ) {
+lozengeSprite.itemCount = 4;
+boxHeight_2 = lozengeSprite.getHeight();
+strWidth = animSpeed;
+}
+
+int boxHeight;
+if(textHeight <= boxHeight_2) {
+boxHeight = boxHeight_2;
+} else {
+boxHeight = textHeight;
+}
+
+boxHeight += 4;
+if(g != null) {
+drawPanel(g, x, y, width, boxHeight, highlighted);
+this.drawLines(g, this.font, lines, textX, y + (boxHeight - textHeight >> 1) + 0, textWidth, 0, lines.length, false, 3);
+if(trimmed_str_equ) {
+this.drawButton(g, 2, textX + (innerWidth - strWidth), y + (boxHeight - boxHeight_2 >> 1) + 0, buttonLabel, false, false);
+return boxHeight;
+}
+
+this.font.drawText(g, labelChars, 0, labelChars.length, textX + (innerWidth - strWidth), y + (boxHeight - boxHeight_2 >> 1) + 0, 20);
+}
+
+return boxHeight;
+}
+
+//@@PIECE 7
+public static int[] levelValues;
+public static boolean staticBackground;
+public static boolean[] flagsX;
+public static GameText buttonSprite;
+public static int barIndent;
+
+///////////////////////////////////////////////////////////////////////////////////////////////////////150
+// Draws a panel holding an optional icon and a block of wrapped text; returns the panel height
+private int drawTextItem(Graphics g, int x, int y, int width, boolean flagHigh, String text, char[][] lines, boolean invert, int indexOffset) {
+   int indexForm = 0;
+   // Twelve pixels of border, six on each side, come off the width before any icon or text space
+   // is taken.
+   int textWidth = width - 12;      // Even number for borders
+   int iconX = x + 6;
+   int iconHeight = 0;
+   int faceWidth;
+
+   // An index of -1 means no icon; otherwise 38 pixels of the row go to the icon column.
+   if (indexOffset != -1) {
+      // Records are nine ints each, and the third one selects the entry in items.
+      indexForm = 0 + GameText.records[indexOffset * 9 + 2];
+      // itemCount is reset before the icon's height is read and before it is drawn.
+      items[indexForm].itemCount = 0;
+      textWidth = textWidth - 38;
+      faceWidth = iconX + 38;
+      iconHeight = items[indexForm].getHeight();
+   } else {
+      faceWidth = iconX;
+   }
+   faceWidth = faceWidth + 6;
+
+   int wrapWidth = textWidth - 6;
+   char[][] faceLines = wrapText(listFont, text.toCharArray(), wrapWidth, lines);
+   // One pixel of spacing between lines, none after the last: 3 lines of a 10-pixel font give
+   // 3*11-1 = 32.
+   int faceHeight = faceLines.length * (listFont.getFrameHeight() + 1) - 1;
+   int contentHeight;
+   if (iconHeight > faceHeight) {
+      contentHeight = iconHeight;
+   } else {
+      contentHeight = faceHeight;
+   }
+
+   int boxHeight = contentHeight + 4; // Box 2 pixels larger on each side
+   // With a null Graphics nothing is drawn and only the height is returned, so the same call can
+   // measure a row.
+   if (g != null) {
+      drawPanel(g, x, y, width, boxHeight, flagHigh);
+      int clipHeight  = boxHeight - 4;
+      if (indexOffset != -1) {
+         // The clip keeps a taller icon inside the 2-pixel inset of the panel.
+         setClipRegion(iconX, y + 2, items[indexForm].getWidth(), clipHeight);
+         items[indexForm].drawRaw(g, iconX, y + 2);
+         restoreViewport();
+      }
+      
+      if (faceLines.length == 1) {
+         // Text is centred vertically: a box of 46 and text of 32 put it 7 pixels below y.
+         drawLines(g, listFont, faceLines, faceWidth, y + ((boxHeight - faceHeight) >> 1) + 0, wrapWidth, 0, faceLines.length, invert, 1);
+         return boxHeight;
+      }
+      drawLines(g, listFont, faceLines, faceWidth, y + ((boxHeight - faceHeight) >> 1)    , wrapWidth, 0, faceLines.length, invert, 1);
+   }
+   return boxHeight;
+}
+///////////////////////////////////////////////////////////////////////////////////////////////////////174
+// Draws a panel with an optional icon, a label and three value bars scaled against their maxima; returns the panel height
+private int drawBarItem(Graphics g, int x, int y, int width, boolean bg_selected, int index_barLength, String label, int userScoreA, int userScoreB, int highScoreB) {
+   int rectWidth      = width - 12;
+   int iconX          = x + 6;
+   int index_form     = 0; // Index of the icon
+   int label_x;
+   if (index_barLength != -1) {
+      rectWidth = rectWidth - 42;
+      index_form = 0 + GameText.records[index_barLength * 9 + 2];
+      items[index_form].itemCount = 0;
+      label_x = iconX + 42;
+   } else {
+      label_x = iconX;
+   }
+   // The label is measured as a single line, and the row is never shorter than 42 pixels so both
+   // bar rows fit.
+   int h = 1 * (listFont.getFrameHeight() + 1) - 1;
+   if (42 > h) {
+      h = 42;
+   }
+   int boxHeight = h + 4;
+   if (g != null) {
+      drawPanel(g, x, y, width, boxHeight, bg_selected);
+      int clipHeight = boxHeight - 4;
+      if (index_barLength != -1) {
+         setClipRegion(iconX, y + 2, items[index_form].getWidth(), clipHeight);
+         items[index_form].drawRaw(g, iconX, y + 2);
+         restoreViewport();
+      }
+      // The first row is centred on the line a quarter of the way down the box, the second on the
+      // line three quarters down.
+      int label_y = y + ((boxHeight >> 2) - (listFont.getFrameHeight() >> 1));
+      char[][] v = wrapText(listFont, label.toCharArray(), rectWidth, (char[][]) null);
+      drawLines(g, listFont, v, label_x + 0, label_y, rectWidth, 0, v.length, false, 1);
+
+      int columnX = label_x + (rectWidth >> 1) + 2;
+      int barX = columnX + 2 + barIndent;
+      int w2 = label_x + rectWidth - barX;
+      int barWidth = 0;
+      int barThickness = listFont.getFrameHeight() >> 1;
+      int buttonY = label_y + 0;
+      // This parses as (11 - barThickness) >> 1 and centres the bar on an 11-pixel button row: a
+      // 12-pixel font gives a thickness of 6 and an offset of 2.
+      int barY = buttonY + (11 - barThickness >> 1);
+      drawButton(g, 2, columnX, buttonY, new String(menuLabels[28]), false, false);
+
+      // Score bar (green)
+      if (GameText.maxValue(8) > 0) {
+         // Bar width scales linearly: w2 = 60, score 25 and maximum 100 give 15.
+         barWidth = w2 * userScoreB / GameText.maxValue(8);
+      }
+      if (barWidth == 0) {
+         barWidth = 1;
+      }
+      g.setColor(0x49969D);
+      g.fillRect(barX, barY, barWidth, barThickness);
+
+      // Second row
+      int secondRowY = y + (boxHeight >> 1) + ((boxHeight >> 2) - (listFont.getFrameHeight() >> 1));
+      int secondBarY = secondRowY + (11 - barThickness >> 1);
+      drawButton(g, 2, columnX, secondRowY, new String(menuLabels[29]), true, false);
+
+      // Progress bar (red)
+      if (GameText.maxValue(7) > 0) {
+         barWidth = w2 * highScoreB / GameText.maxValue(7);
+      }
+      if (barWidth == 0) {
+         barWidth = 1;
+      }
+      g.setColor(0xF84146);
+      g.fillRect(barX, secondBarY, barWidth, barThickness);
+
+      GameText font = listFont;
+      int labelIndex;
+      if (compact) {
+         labelIndex = 27;
+      } else {
+         labelIndex = 26;
+      }
+      int textX = label_x + 2;
+      char[][] modeLines = wrapText(font, getText(labelIndex, menuLabels, 0), rectWidth, (char[][]) null);
+      drawLines(g, listFont, modeLines, label_x, secondRowY, rectWidth, 0, modeLines.length, false, 1);
+
+      // Score progress bar (white), placed after the first character of the label
+      int whiteWidth = 0;
+      // The white bar starts after the width of the label's first character.
+      int whiteX = textX + listFont.measureText(getText(labelIndex, menuLabels, 0), 0, 1);
+      int whiteY = secondRowY + (listFont.getFrameHeight() - barThickness >> 1);
+      if (GameText.maxValue(6) > 0) {
+         whiteWidth = w2 * userScoreA / GameText.maxValue(6);
+      }
+      if (whiteWidth == 0) {
+         whiteWidth = 1;
+      }
+      g.setColor(0xFFFFFF);
+      g.fillRect(whiteX, whiteY, whiteWidth, barThickness);
+   }
+   return boxHeight;
+}
+///////////////////////////////////////////////////////////////////////////////////////////////////////209
+// Draws a panel with an optional icon, a label and a row of result buttons; returns the panel height
+private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selected, String label, int[] settings, int img_index) {
+   int label_y = y + 2;
+   int iconIndex = 0;
+   int rect_width = width - 12; // x2 even number for borders
+   int iconX = x + 6;
+   int contentHeight = 0;
+   int label_x;
+
+   if (img_index != -1) {
+      iconIndex = 0 + GameText.records[img_index * 9 + 2];
+      label_x = iconX + 38;
+      items[iconIndex].itemCount = 0;
+      contentHeight = items[iconIndex].getHeight();
+      rect_width = rect_width - 38;
+   } else {
+      label_x = iconX;
+   }
+
+   // Add space for text
+   label_x = label_x + 6;
+   rect_width = rect_width - 6;
+
+   char[][] v = wrapText(listFont, label.toCharArray(), rect_width, (char[][]) null);
+   int textHeight = v.length * (listFont.getFrameHeight() + 1) - 1;
+   // The row is as tall as the taller of icon and text.
+   if (contentHeight <= textHeight) {
+      contentHeight = textHeight;
+   }
+
+   int rect_height = contentHeight + 4;
+   if (g != null) {
+      int clipHeight = rect_height - 4;
+      drawPanel(g, x, y, width, rect_height, bg_selected);
+
+      if (img_index != -1) {
+         setClipRegion(iconX, y + 2, items[iconIndex].getWidth(), clipHeight);
+         items[iconIndex].drawRaw(g, iconX, y + 2);
+         restoreViewport();
+      }
+      drawLines(g, listFont, v, label_x, label_y, 
+         rect_width, 0, v.length, false, 1);
+
+      // Buttons go one line below the label
+      int buttonY = label_y + listFont.getFrameHeight();
+
+      if (!isFlipped) {
+         // One button per entry: positive, negative or the entry's number when zero
+         int i = 0;
+         buttonSprite.itemCount = 4;
+         while (i < settings.length) {
+            char[] buttonLabel;
+            boolean lastSelectable;
+            boolean lastIsEmpty;
+            // Positive entries take label 28, negative ones label 29 and are the only selectable
+            // ones, and a zero shows its 1-based position marked as empty.
+            if (settings[i] <= 0) {
+               if (settings[i] >= 0) {
+                  buttonLabel = new StringBuffer().append("").append(i + 1).toString().toCharArray();
+                  lastIsEmpty = true;
+                  lastSelectable = false;
+               } else {
+                  lastIsEmpty = false;
+                  buttonLabel = menuLabels[29];
+                  lastSelectable = true;
+               }
+            } else {
+               buttonLabel = menuLabels[28];
+               lastIsEmpty = false;
+               lastSelectable = false;
+            }
+            i++;
+            drawButton(g, 2, label_x, buttonY, new String(buttonLabel), lastSelectable, lastIsEmpty);
+            // Buttons are laid out left to right with a 2-pixel gap.
+            label_x = label_x + buttonSprite.getWidth() + 2;
+         }
+      } else {
+         // Only the last entry, centered
+         char[] buttonLabel;
+         boolean lastSelectable;
+         boolean lastIsEmpty;
+         if (settings[settings.length - 1] <= 0) {
+            if (settings[settings.length - 1] >= 0) {
+               // In flipped mode a zero entry shows a blank label instead of its number.
+               buttonLabel = " ".toCharArray();
+               lastSelectable = false;
+               lastIsEmpty = true;
+            } else {
+               lastSelectable = true;
+               buttonLabel = menuLabels[29];
+               lastIsEmpty = false;
+            }
+         } else {
+            buttonLabel = menuLabels[28];
+            lastIsEmpty = false;
+            lastSelectable = false;
+         }
+         // This parses as (rect_width - spriteWidth) >> 1, which centres the single button in the
+         // text area.
+         drawButton(g, 2, label_x + (rect_width - buttonSprite.getWidth() >> 1), buttonY, new String(buttonLabel), lastSelectable, lastIsEmpty);
+      }
+   }
+   return rect_height;
+}
+//@@PIECE 8
+
+	private static int maxTileWidth;
+	private static int bottomMargin;
+	private static int overlayFrame;
+	private static int bannerX;
+	private static int revealMode;
+	private static int listStartY;
+	private static int fadeBase;
+	private static int fadeAmount;
+	private static int fadeStart;
+	private static int fadeResult;
+	private static boolean scrollPending;
+	public static boolean coreStarted;
+	public static int[] bonusArray;
+	public static boolean autoMode;
+	public static short[] subLevels;
+	public static boolean[] eventFlags;
+	public static boolean[] itemFlags;
+	public static boolean[] stageFlags;
+	public static boolean endFlag;
+	public static int bulletCount;
+	public static int centerX;
+	public static int codeHigh;
+	public static int sideMargin;
+	public static int firstVisible;
+	private char[][] debugLines;
+	private int columnWidth;
+	private String lastAction;
+	private String hintText;
+	private char[][] helpPages;
+	private int bgOffset;
+	private Image backgroundTile;
+	private Image pedestalImage;
+	private Image foregroundTile;
+	private boolean showLevelColumn;
+	private boolean hasHelp;
+	private String currentItemText;
+	private int columnStart;
+	private int columnsNeeded;
+	private int frameStep;
+	private int leftBound;
+	private int listBottom;
+	private int listScroll;
+	private int bottomBound;
+	private int[] listItems;
+	private int orderIndex;
+	private int listSize;
+	private boolean choicesHidden;
+	private int menuCursor;
+	private int[] itemYs;
+	private boolean betHigh;
+	private int currentItem;
+	private int heldItem;
+	private int heldItemFrame;
+	private char[][] choiceText;
+	private char[][] choiceTextB;
+	public char[] footerChars;
+	public GameText debugFont;
+
+	/**
+	 * Draws one frame according to peekState(). States 1-4 and 9-11 show a splash or progress bar,
+	 * 5-7 and 12 show the current dialog box by its status, and 8 shows the game scene when
+	 * dialogIndex is 1.
+	 */
+	public final void paint(Graphics g) {
+		// The whole frame is drawn under lock, so state and layout fields cannot change halfway
+		// through a paint by other code holding the same lock.
+		synchronized (lock) {
+			// The Graphics clip and setClipRegion are both reset each frame, so no earlier clip
+			// carries over.
+			g.setClip(0, 0, bottomMargin2, canvasHeight);
+			setClipRegion(0, 0, bottomMargin2, canvasHeight);
+			int state = peekState();
+			states: switch (state) {
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 9:
+			case 10:
+			case 11: {
+				Image img;
+				int x;
+				int y;
+				// States 1 and 2 centre an image on white. The others use a dark fill with an
+				// optional centred button image.
+				if (state != 2 && state != 1) {
+					g.setColor(0x494665);
+					g.fillRect(0, 0, bottomMargin2, canvasHeight);
+					if (buttonImage != null) {
+						img = buttonImage;
+						x = bottomMargin2 / 2 - buttonImage.getWidth() / 2;
+						y = canvasHeight / 2;
+						g.drawImage(img, x, y - buttonImage.getHeight() / 2,
+								Graphics.LEFT | Graphics.TOP);
+					}
+				} else {
+					if (state != 1) {
+						g.setColor(0xffffff);
+						g.fillRect(0, 0, bottomMargin2, canvasHeight);
+						img = backImage;
+						x = bottomMargin2 / 2 - backImage.getWidth() / 2;
+						y = canvasHeight / 2 - backImage.getHeight() / 2;
+					} else {
+						g.setColor(0xffffff);
+						g.fillRect(0, 0, bottomMargin2, canvasHeight);
+						img = splashImage;
+						x = bottomMargin2 / 2 - splashImage.getWidth() / 2;
+						y = canvasHeight / 2 - splashImage.getHeight() / 2;
+					}
+					g.drawImage(img, x, y, Graphics.LEFT | Graphics.TOP);
+				}
+				// -4096 means there is no progress value. Every state except 1 then skips the bar
+				// entirely.
+				int progress = getProgressAngle();
+				if (progress == -4096 && state != 1) {
+					break;
+				}
+				// progress bar, laid out in tenths of a percent of the screen
+				int unit = (canvasHeight * 1000) / 100;
+				int barY = (unit * 85) / 1000;
+				int barHeight = (unit * 4) / 1000 + 0;
+				int barTopY = barY + 1;
+				int unitW = (bottomMargin2 * 1000) / 100;
+				int barW = (unitW * 70) / 1000;
+				int barX = (unitW * 15) / 1000;
+				if (state != 1) {
+					int labelIndex;
+					if (state == 9) {
+						labelIndex = 0;
+					} else {
+						labelIndex = 1;
+					}
+					char[] label = getText(labelIndex, menuLabels, 0);
+					g.setColor(0xffffff);
+					font.drawText(g, label, 0, label.length, bottomMargin2 / 2
+							- font.measureText(label, 0, label.length) / 2, barY - font.getFrameHeight(),
+							Graphics.LEFT | Graphics.TOP);
+				}
+				g.setColor(0);
+				g.drawRect(barX, barTopY, barW, barHeight);
+				g.setColor(0xab0009);
+				int innerY = barTopY + 2;
+				int innerX = barX + 2;
+				int innerH = barHeight - 3;
+				int innerW = barW - 3;
+				// State 1 with no progress value shows a full bar.
+				if (progress == -4096 && state == 1) {
+					progress = 4096;
+				}
+				// progress is a fixed-point fraction with 4096 as full, as state 1 forces above.
+				// Shifting innerW left by 12 and back keeps the fraction, so a progress of 2048
+				// fills half of innerW.
+				int fillWidth = innerW << 12;
+				g.fillRect(innerX, innerY,
+						GameText.multiplyFixed(fillWidth, progress) >> 12, innerH);
+				break;
+			}
+			case 5:
+			case 6:
+			case 7:
+			case 12: {
+				GameText dialog = currentBox;
+				char[] btnL;
+				Object btnRObj;
+				switch (dialog.getStatus()) {
+				case -11:
+				case -9:
+				case -8:
+				case -5:
+				case -4:
+				case -2: {
+					int listTop = 0;
+					drawBackground(g);
+					int maxWidth = 0;
+					if (dialog.getWords() != null
+							&& dialog.getWords().length > 0
+							&& dialog.getWords()[0].length > 0) {
+						for (int k = 0; k < dialog.getWords().length; ++k) {
+							if (font.measureText(dialog.getWords()[k], 0,
+									dialog.getWords()[k].length) > maxWidth) {
+								maxWidth = font.measureText(dialog.getWords()[k], 0,
+										dialog.getWords()[k].length);
+							}
+						}
+						// Subtraction binds tighter than the shift, so this is (width - maxWidth)
+						// / 2, which centres the heading panel.
+						int left = bottomMargin2 - maxWidth >> 1;
+						// Each heading line takes frame height + 5, less the trailing gap, plus 4
+						// of panel padding and a 2 gap. With 2 lines at height 12 this is 35,
+						// while the panel itself is 33 high.
+						listTop = dialog.getWords().length
+								* (5 + font.getFrameHeight()) - 5 + 4 + 2;
+						drawPanel(g, left - 6, 0, maxWidth + 12,
+								dialog.getWords().length
+										* (font.getFrameHeight() + 5) - 5 + 4, false);
+						drawLines(g, font, dialog.getWords(), left, 2,
+								maxWidth, 0, dialog.getWords().length, true, 5);
+					}
+					if (dialog.getCharData() != null) {
+						int areaHeight = this.areaHeight;
+						int col = bottomMargin2;
+						int kind = dialog.getStatus();
+						boolean isTwoCol;
+						if (kind != -11 && kind != -9) {
+							isTwoCol = false;
+						} else {
+							isTwoCol = true;
+						}
+						int lineH = font.getFrameHeight();
+						int rowH = lineH + 4 + 2;
+						int hintW = font.getCharWidth(menuLabels[37][0]);
+						int itemCount = dialog.getCharData().length;
+						int selected = dialog.getCursor();
+						boolean moreBelow = false;
+						boolean moreAbove = false;
+						// In two-column forms each entry is a pair of charData rows, so the cursor
+						// and count are halved into entry units. The loop below skips the second
+						// row of each pair.
+						if (isTwoCol) {
+							selected >>= 1;
+							itemCount >>= 1;
+						}
+						// When the entries do not fit, a band hintW high is taken off the top and
+						// the bottom for the scroll markers, and the row count is recomputed from
+						// what is left.
+						int visibleRows = areaHeight / rowH;
+						int listY = listTop + 2;
+						if (itemCount > visibleRows) {
+							listY += hintW;
+							visibleRows = (areaHeight - hintW * 2) / rowH;
+						}
+						int listH = visibleRows * rowH;
+						g.setClip(0, listY, col, listH);
+						int listEnd = listY + listH;
+						setClipRegion(0, listY, col, listH);
+						int rowY;
+						// firstVisible is static and persists between frames. It moves only as far
+						// as needed to keep the selection visible. With 4 visible rows,
+						// firstVisible 0 and selection 5, it becomes 2.
+						if (itemCount > visibleRows) {
+							if (kind != -9) {
+								if (selected >= firstVisible) {
+									if (selected >= firstVisible + visibleRows) {
+										selected = selected - visibleRows + 1;
+										firstVisible = selected;
+									}
+								} else {
+									firstVisible = selected;
+								}
+							} else {
+								// the form wraps around to its first row
+								firstVisible = selected;
+								if (selected != itemCount - 1) {
+									// The view is clamped so the last page stays full. setIndex
+									// takes a row index, hence the doubling back from entry units.
+									if (selected + visibleRows > itemCount) {
+										firstVisible = itemCount - visibleRows;
+										dialog.setIndex(firstVisible << 1);
+									}
+								} else {
+									firstVisible = 0;
+									dialog.setIndex(0);
+								}
+							}
+							if (firstVisible != 0) {
+								moreAbove = true;
+							}
+							if (firstVisible + visibleRows != itemCount) {
+								moreBelow = true;
+							}
+							// Rows before firstVisible start above listY. They are stepped over by
+							// rowH without drawing, and the loop stops once a row starts at
+							// listEnd.
+							rowY = listY - rowH * firstVisible;
+						} else {
+							rowY = listY;
+						}
+						int rowsTotal = dialog.getCharData().length;
+						int selectedRow = dialog.getCursor();
+						for (int r = 0; r < rowsTotal; r++) {
+							char[][] rowLines = dialog.getCharData()[r];
+							boolean highlight;
+							if (selectedRow == r && (kind == -2 || kind == -11)) {
+								highlight = true;
+							} else {
+								highlight = false;
+							}
+							if (kind == -8 || kind == -9) {
+								if (r == 0 - 1) {
+									highlight = true;
+								} else {
+									highlight = false;
+								}
+							}
+							int boxW = bottomMargin2 * 90 / 100;
+							int boxH = lineH * rowLines.length + 4;
+							if (rowY >= listEnd) {
+								break;
+							}
+							if (rowY >= listY) {
+								int lineCount = rowLines.length;
+								int lineY = rowY + 2;
+								int li = 0;
+								drawPanel(g, bottomMargin2 - boxW >> 1, rowY, boxW, boxH,
+										highlight);
+								int drawY = 0;
+								while (li < lineCount) {
+									char[] lineText = rowLines[li];
+									int align;
+									GameText lineFont;
+									int lineX;
+									int lineTextY;
+									if (isTwoCol && r + 1 < dialog.getCharData().length) {
+										align = Graphics.TOP | Graphics.LEFT;
+										lineFont = font;
+										lineX = (bottomMargin2 - boxW >> 1) + 6;
+										lineTextY = lineY + 0;
+									} else {
+										lineTextY = lineY + 0;
+										align = Graphics.TOP | Graphics.HCENTER;
+										lineFont = font;
+										lineX = bottomMargin2 >> 1;
+									}
+									drawY += lineH;
+									li++;
+									lineY += lineH;
+									lineFont.drawText(g, lineText, 0, lineText.length, lineX, lineTextY,
+											align);
+								}
+								if (isTwoCol && r + 1 < dialog.getCharData().length) {
+									// the second row of a pair is shown at the right of the first
+									char[] nextLine = dialog.getCharData()[r + 1][0];
+									// The right text is placed 6 in from the right edge of the box
+									// and centred vertically on the rows drawn. Buttons shift left
+									// by animSpeed.
+									int hintX = (bottomMargin2 >> 1) + (boxW >> 1) - 6;
+									int hintY = rowY + 2 + (drawY - lineH >> 1);
+									// A first character matching label 28 or 29 draws a button in
+									// the two styles. Any other text is right-aligned at hintX.
+									if (nextLine[0] == menuLabels[28][0]) {
+										drawButton(g, 2, hintX - animSpeed, hintY + 0,
+												new String(nextLine), false, false);
+									} else if (nextLine[0] == menuLabels[29][0]) {
+										drawButton(g, 2, hintX - animSpeed, hintY + 0,
+												new String(nextLine), true, false);
+									} else {
+										int hintTextX = hintX - font.measureText(nextLine, 0,
+												nextLine.length);
+										font.drawText(g, nextLine, 0, nextLine.length, hintTextX,
+												hintY + 0, Graphics.TOP | Graphics.LEFT);
+									}
+								}
+								// Drawn rows advance by their real line count plus 6 of padding
+								// and gap, while skipped rows above advance by a single-line rowH.
+								rowY += rowLines.length * lineH + 4 + 2;
+							} else {
+								rowY += rowH;
+							}
+							if (isTwoCol) {
+								r++;
+							}
+						}
+						// The full-screen clip is restored before the markers, because they lie
+						// outside the list clip.
+						g.setClip(0, 0, bottomMargin2, canvasHeight);
+						setClipRegion(0, 0, bottomMargin2, canvasHeight);
+						int titleW = font.measureText(titleChars, 0, titleChars.length);
+						int titleX = bottomMargin2 - titleW >> 1;
+						if (moreAbove) {
+							font.drawText(g, titleChars, 0, titleChars.length, titleX, listTop,
+									Graphics.TOP | Graphics.LEFT);
+						}
+						if (moreBelow) {
+							int footerY = canvasHeight - hintW / 2 - font.getFrameHeight();
+							if (kind == -11) {
+								footerY += 0;
+							}
+							if (kind == -9) {
+								footerY = listY + listH + 0;
+							}
+							font.drawText(g, footerChars, 0, footerChars.length, titleX, footerY,
+									Graphics.TOP | Graphics.LEFT);
+						}
+					}
+					if (dialog.getStatus() == -9) {
+						g.setColor(0xffffff);
+						int y = listTop + (areaHeight + 0);
+						int entryH = bodyLines.length
+								* (font.getFrameHeight() + 1) - 1 + 4;
+						drawPanel(g, 2, y - 2, bottomMargin2 - 4, entryH, false);
+						for (int e = 0; e < bodyLines.length; e++) {
+							font.drawText(g, bodyLines[e], 0, bodyLines[e].length,
+									bottomMargin2 / 2, y + 0, 273);
+							y += font.getFrameHeight() + 5;
+						}
+					}
+					btnL = (char[]) cachedData;
+					btnRObj = cachedResult;
+					break;
+				}
+				case -10:
+				case -3: {
+					drawBackground(g);
+					int listTop = 0;
+					int maxWidth = 0;
+					if (dialog.getWords() != null
+							&& dialog.getWords().length > 0
+							&& dialog.getWords()[0].length > 0) {
+						for (int k = 0; k < dialog.getWords().length; ++k) {
+							if (font.measureText(dialog.getWords()[k], 0,
+									dialog.getWords()[k].length) > maxWidth) {
+								maxWidth = font.measureText(dialog.getWords()[k], 0,
+										dialog.getWords()[k].length);
+							}
+						}
+						int left = bottomMargin2 - maxWidth >> 1;
+						listTop = dialog.getWords().length
+								* (5 + font.getFrameHeight()) - 5 + 4 + 2;
+						drawPanel(g, left - 6, 0, maxWidth + 12,
+								dialog.getWords().length
+										* (font.getFrameHeight() + 5) - 5 + 4, false);
+						drawLines(g, font, dialog.getWords(), left, 2,
+								maxWidth, 0, dialog.getWords().length, true, 5);
+					}
+					int titleW = font.measureText(titleChars, 0, titleChars.length);
+					int titleX = bottomMargin2 - titleW >> 1;
+					boolean atTop;
+					// A cellCursor of -1, or a cell whose first field is 0, counts as the top. The
+					// upper marker is drawn only when there is text above.
+					if (cellCursor != -1) {
+						if (cellData[cellCursor * 8 + 0] == 0) {
+							atTop = true;
+						} else {
+							atTop = false;
+						}
+					} else {
+						atTop = true;
+					}
+					if (!atTop) {
+						font.drawText(g, titleChars, 0, titleChars.length,
+								titleX, listTop, Graphics.TOP | Graphics.LEFT);
+					}
+					int panelY = listTop + (font.getCharWidth(menuLabels[37][0]) + 2);
+					int footerY = canvasHeight
+							- (2 + font.getCharWidth(menuLabels[37][0]))
+							- font.getFrameHeight();
+					if (!hasNoCells()) {
+						font.drawText(g, footerChars, 0, footerChars.length,
+								titleX, footerY, Graphics.TOP | Graphics.LEFT);
+					}
+					int panelW = bottomMargin2 - 4;
+					int panelH;
+					// Text that fits is centred in a shrunk panel. Longer text takes the whole
+					// areaHeight, and drawLines shows only the visible window from
+					// getScrollLine().
+					if (dialog.getCharData()[0].length <= getLayoutY()) {
+						int textH = dialog.getCharData()[0].length
+								* (font.getFrameHeight() + 5) - 5;
+						panelY = (areaHeight - textH >> 1) + panelY;
+						panelH = textH + 4;
+					} else {
+						panelH = areaHeight;
+					}
+					drawPanel(g, 2, panelY, panelW, panelH, false);
+					drawLines(g, font, dialog.getCharData()[0], 0, panelY + 2,
+							bottomMargin2, getLayoutX(), getLayoutY(), true, 5);
+					Object btnLObj = cachedData;
+					// For status -10 with no cells, the left soft key is hidden.
+					if (dialog.getStatus() == -10 && hasNoCells()) {
+						btnLObj = null;
+					}
+					btnRObj = cachedResult;
+					btnL = (char[]) btnLObj;
+					break;
+				}
+				case -7: {
+					g.setColor(0xffffff);
+					g.fillRect(0, 0, bottomMargin2, canvasHeight);
+					g.drawImage(backImage, bottomMargin2 / 2
+							- backImage.getWidth() / 2, canvasHeight / 2
+							- backImage.getHeight() / 2, Graphics.LEFT
+							| Graphics.TOP);
+					int panelW = bottomMargin2 - 4;
+					int panelH = font.getFrameHeight() * dialog.getCharData()[0].length
+							+ 5 * (dialog.getCharData()[0].length - 1) + 4;
+					int panelX = (bottomMargin2 >> 1) - (panelW >> 1);
+					int panelY = canvasHeight - panelH - 2;
+					int contentY = panelY + 2;
+					drawPanel(g, panelX, panelY, panelW, panelH, true);
+					if (drawFlag) {
+						drawLines(g, font, dialog.getCharData()[0], 0, contentY + 0,
+								bottomMargin2, getLayoutX(), getLayoutY(), true, 5);
+					}
+					btnL = (char[]) cachedData;
+					btnRObj = cachedResult;
+					break;
+				}
+				case -6: {
+					drawBackground(g);
+					Image fade = fadeImage;
+					int panelW = bottomMargin2 - 4;
+					int panelH = font.getFrameHeight() * dialog.getCharData()[0].length
+							+ 5 * (dialog.getCharData()[0].length - 1) + 4;
+					int panelX = (bottomMargin2 >> 1) - (panelW >> 1);
+					int panelY = canvasHeight - panelH - 2;
+					drawPanel(g, panelX, panelY, panelW, panelH, true);
+					drawLines(g, font, dialog.getCharData()[0], 0, panelY + 2,
+							bottomMargin2, getLayoutX(), getLayoutY(), true, 5);
+					btnL = (char[]) cachedData;
+					btnRObj = cachedResult;
+					break;
+				}
+				// An unknown dialog status leaves the outer switch, so no soft keys are drawn for
+				// it.
+				default:
+					break states;
+				}
+				drawSoftKeys(g, btnL, (char[]) btnRObj);
+				break;
+			}
+			case 8:
+				switch (dialogIndex) {
+				case 1: {
+					int width = bottomMargin2;
+					// The ground tile is bottom-aligned. Any strip above it is filled black so
+					// nothing from the last frame remains.
+					int groundY = canvasHeight - backgroundTile.getHeight();
+					if (groundY > 0) {
+						g.setColor(0);
+						g.fillRect(0, 0, bottomMargin2, groundY);
+					}
+					// Tiles repeat from bgOffset to the right edge, so the tile width must be
+					// positive or this loop never ends.
+					for (int tileX = bgOffset; tileX < bottomMargin2; tileX += backgroundTile.getWidth()) {
+						g.drawImage(backgroundTile, tileX, groundY, Graphics.LEFT | Graphics.TOP);
+					}
+					if (menuState != 9) {
+						for (int tileX = bannerX; tileX < bottomMargin2; tileX += foregroundTile.getWidth()) {
+							g.drawImage(foregroundTile, tileX, canvasHeight - foregroundTile.getHeight(),
+									Graphics.LEFT | Graphics.TOP);
+						}
+					}
+					int columnW = 0;
+					if (showLevelColumn) {
+						int signW = drawButton(g, 0, 0, headerY + 0,
+								Integer.toString(GameText.getRecordValue(0, 6)), false, false);
+						// A null Graphics is passed only to get the width back. The same
+						// measure-then-draw pattern is used with drawTextItem and drawHeader
+						// below.
+						int buttonW = drawButton(null, 1, 0, 0, null, false, false);
+						int buttonX = 0 + (signW - buttonW >> 1);
+						int k = 0;
+						int buttonY = headerY - font.getFrameHeight() + 0;
+						// The first betIndex codes are stacked upward from the sign, one text line
+						// apart. The rest sit at their itemYs rows, and the last column is drawn
+						// in style 0 at x 0.
+						while (k < betIndex) {
+							drawButton(g, 1, buttonX, buttonY,
+									Integer.toString(levelCodes[counter + k]), false, false);
+							k++;
+							buttonY -= font.getFrameHeight() - 0;
+						}
+						int col = betIndex;
+						while (col < columnCount) {
+							int codeX = 0 + (signW - buttonW >> 1);
+							int kind = 1;
+							if (columnCount - 1 == col) {
+								codeX = 0;
+								kind = 0;
+							}
+							int codeY = itemYs[col];
+							String code = Integer.toString(levelCodes[counter + col]);
+							boolean current;
+							if (col == betIndex) {
+								current = true;
+							} else {
+								current = false;
+							}
+							col++;
+							drawButton(g, kind, codeX, codeY, code, current, false);
+						}
+						columnW = 0 + signW;
+						width -= columnW;
+					}
+					int left = columnW + 2;
+					width -= 4;
+					int innerW = width - 4;
+					int innerX = left + (width - innerW >> 1);
+					if (hasHelp) {
+						drawTimer(g);
+					}
+					if (heldItem != -1) {
+						if (heldItem != -1) {
+							// The item sprites are shared objects, so itemCount must be set to the
+							// wanted frame before every drawAt.
+							items[heldItem].itemCount = heldItemFrame;
+							items[heldItem].drawAt(g, left + (width >> 1),
+									canvasHeight - bottomMargin - pedestalImage.getHeight() + 0);
+						}
+						if (0 != 0 || heldItem != -1) {
+							// The pedestal is drawn after the item so that it covers the item's
+							// lower part.
+							int pedestalX = left + (width - pedestalImage.getWidth() >> 1);
+							g.drawImage(pedestalImage, pedestalX, canvasHeight
+									- pedestalImage.getHeight() + 0, Graphics.LEFT | Graphics.TOP);
+							if (currentItemText != null) {
+								int textX = left + (width - font.measureText(currentItemText.toCharArray(), 0,
+										currentItemText.length()) >> 1);
+								font.drawText(g, currentItemText.toCharArray(), 0,
+										currentItemText.length(), textX, canvasHeight
+												- pedestalImage.getHeight() + 16,
+										Graphics.LEFT | Graphics.TOP);
+							}
+						}
+					}
+					int topTextH = 0;
+					if (lastAction != null) {
+						topTextH = drawTextItem(null, 4, 2, columnWidth, false, lastAction,
+								promptLines, true, -1);
+					}
+					int textY;
+					// Text starts under the top prompt, or at the pedestal top when an item is
+					// held.
+					if (heldItem == -1) {
+						textY = topTextH;
+					} else {
+						textY = canvasHeight - pedestalImage.getHeight();
+					}
+					if (menuState != 21) {
+						if (menuState != 18) {
+							switch (roundTypes[roundIndex]) {
+							case 0:
+								switch (menuState) {
+								case 1:
+								case 2: {
+									int markX = bottomMargin2 - 2 - 21;
+									// The mark shows when the bit selected by orderTable for the
+									// current item is set in level.
+									if ((level >> GameText.orderTable[currentItem] & 1) != 0 && menuState == 1) {
+										drawButton(g, 2, markX, topTextH + 2 + 3,
+												"" + menuLabels[28][0], false, false);
+									}
+									if (menuState == 1) {
+										int arrowW = font.measureText(menuLabels[32], 0, 1);
+										int arrowY = canvasHeight - arrowW >> 1;
+										// During the first 100 ms of every 500 ms the arrow is
+										// replaced by a white dot, giving the blink.
+										if (blinkOn && System.currentTimeMillis() % 500 < 100) {
+											g.setColor(0xffffff);
+											g.fillArc(left, arrowY, arrowW, arrowW, 0, 360);
+										} else {
+											font.drawText(g, menuLabels[32], 0, 1, left, arrowY,
+													Graphics.LEFT | Graphics.TOP);
+										}
+										if (blinkOn && System.currentTimeMillis() % 500 < 100) {
+											g.setColor(0xffffff);
+											g.fillArc(bottomMargin2 - (arrowW + 2), arrowY,
+													arrowW, arrowW, 0, 360);
+										} else {
+											font.drawText(g, menuLabels[33], 0, 1,
+													bottomMargin2 - (font.measureText(menuLabels[33], 0, 1) + 2),
+													arrowY, Graphics.LEFT | Graphics.TOP);
+										}
+									}
+									break;
+								}
+								default:
+									break;
+								}
+								break;
+							case 1:
+								switch (menuState) {
+								case 0:
+								case 1:
+								case 6:
+								case 7:
+								case 11:
+								case 12:
+								case 14:
+								case 17: {
+									int textH = drawTextItem(null, 4, textY, columnWidth, false,
+											hintText, helpPages, true, -1);
+									// The height is measured first with a null Graphics. Then the
+									// text is drawn centred vertically, since (height - textH) is
+									// shifted as a whole.
+									textY = canvasHeight - textH >> 1;
+									drawTextItem(g, 4, textY, columnWidth, false, hintText,
+											helpPages, true, -1);
+									break;
+								}
+								case 2: {
+									char[][] noLines = (char[][]) null;
+									int questionH = drawTextItem(null, innerX, 0, innerW, false,
+											GameText.currentText, noLines, true, -1);
+									int choicesH = 0;
+									for (int k = 0; k < GameText.choices.length; k++) {
+										boolean sel;
+										if (k != menuCursor) {
+											sel = false;
+										} else {
+											sel = true;
+										}
+										choicesH = choicesH + drawTextItem(null, innerX, 0, innerW, sel,
+												GameText.choices[k], noLines, true, -1) + 2;
+									}
+									// This drops the 2 gap counted after the last choice.
+									choicesH -= 2;
+									if (!choicesHidden) {
+										// Choices are bottom-aligned above the band kept for the
+										// lower marker. When they are hidden, the question takes
+										// their place.
+										textY = canvasHeight - (font.getCharWidth(menuLabels[37][0]) + choicesH + 2);
+										for (int k = 0; k < GameText.choices.length; k++) {
+											boolean sel;
+											if (k == menuCursor) {
+												sel = true;
+											} else {
+												sel = false;
+											}
+											textY = textY + drawTextItem(g, innerX, textY, innerW, sel,
+													GameText.choices[k], noLines, true, -1) + 2;
+										}
+									} else {
+										textY = canvasHeight - (font.getCharWidth(menuLabels[37][0]) + questionH + 2);
+										drawTextItem(g, innerX, textY, innerW, false,
+												GameText.currentText, noLines, true, -1);
+									}
+									// The arrows sit above the taller block, so they stay put when
+									// the view switches between question and choices.
+									int blockH;
+									if (questionH <= choicesH) {
+										blockH = choicesH;
+									} else {
+										blockH = questionH;
+									}
+									int arrowW = font.measureText(menuLabels[32], 0, 1);
+									int arrowY = canvasHeight
+											- (font.getCharWidth(menuLabels[37][0]) + blockH + arrowW + 2);
+									if (blinkOn && System.currentTimeMillis() % 500 < 100) {
+										g.setColor(0xffffff);
+										g.fillArc(left, arrowY, arrowW, arrowW, 0, 360);
+									} else {
+										font.drawText(g, menuLabels[32], 0, 1, left, arrowY,
+												Graphics.LEFT | Graphics.TOP);
+									}
+									int rightEdge = bottomMargin2;
+									// Near the top the right arrow would overlap the header, so it
+									// is moved left by the header width.
+									if (arrowY < 19) {
+										rightEdge -= drawTimer((Graphics) null);
+									}
+									if (blinkOn && System.currentTimeMillis() % 500 < 100) {
+										g.setColor(0xffffff);
+										g.fillArc(rightEdge - (arrowW + 2), arrowY, arrowW, arrowW, 0, 360);
+									} else {
+										font.drawText(g, menuLabels[33], 0, 1,
+												rightEdge - (font.measureText(menuLabels[33], 0, 1) + 2),
+												arrowY, Graphics.LEFT | Graphics.TOP);
+									}
+									break;
+								}
+								case 3: {
+									textY += 36;
+									textY = textY + drawTextItem(g, innerX, textY, innerW, false,
+											hintText, helpPages, true, -1) + 4;
+									int buttonX = innerX + 2;
+									int buttonW = (innerW >> 1) - 4;
+									boolean firstSelected;
+									if (!betHigh) {
+										firstSelected = true;
+									} else {
+										firstSelected = false;
+									}
+									drawTextItem(g, buttonX, textY, buttonW, firstSelected,
+											new String(getText(11, menuLabels, 0)),
+											(char[][]) null, true, -1);
+									drawTextItem(g, buttonX + (buttonW + 4), textY, buttonW, betHigh,
+											new String(getText(10, menuLabels, 0)),
+											(char[][]) null, true, -1);
+									break;
+								}
+								case 4:
+									textY += 36;
+									drawTextItem(g, innerX, textY, innerW, false, hintText,
+											helpPages, true, -1);
+									break;
+								case 8:
+									// One sprite is drawn twice, mirrored about the centre. Its
+									// mirrored flag is left true afterwards.
+									overlaySprite.itemCount = overlayFrame;
+									overlaySprite.mirrored = false;
+									overlaySprite.drawAt(g, (bottomMargin2 >> 1)
+											- overlaySprite.getWidth(), 0);
+									overlaySprite.mirrored = true;
+									overlaySprite.drawAt(g, (bottomMargin2 >> 1)
+											+ overlaySprite.getWidth(), 0);
+									break;
+								case 9:
+								case 15: {
+									int headerH = drawTextItem(null, 4, 2, columnWidth, false,
+											lastAction, (char[][]) null, true, -1) + 4;
+									int arrowY = headerH + drawValueItem(g, 4, headerH, columnWidth,
+											false, hintText, "" + fadeResult) + 2;
+									// Only reveal mode 2 pages the list, by bottomBound rows. The
+									// other modes draw every entry.
+									if (revealMode == 2 && listSize > bottomBound) {
+										if (listScroll > 0) {
+											font.drawText(g, menuLabels[37], 0, 1,
+													bottomMargin2 - font.measureText(menuLabels[37], 0, 1) >> 1,
+													arrowY, Graphics.LEFT | Graphics.TOP);
+										}
+										if (listScroll + bottomBound < listItems.length) {
+											font.drawText(g, menuLabels[38], 0, 1,
+													bottomMargin2 - font.measureText(menuLabels[38], 0, 1) >> 1,
+													canvasHeight - font.getCharWidth(menuLabels[38][0]),
+													Graphics.LEFT | Graphics.TOP);
+										}
+									}
+									// The list is clipped from leftBound to listBottom inclusive,
+									// hence the +1.
+									g.setClip(0, leftBound, bottomMargin2, listBottom - leftBound + 1);
+									setClipRegion(0, leftBound + 0, bottomMargin2, listBottom - leftBound + 1);
+									textY = listStartY + 0;
+									int shown;
+									if (revealMode != 2) {
+										shown = listItems.length;
+									} else {
+										shown = bottomBound;
+									}
+									for (int row = listScroll; row < listScroll + shown
+											&& row < listItems.length; row++) {
+										boolean sel = false;
+										currentItem = listItems[row];
+										currentItemText = GameText.stringTable[GameText.records[currentItem * 9 + 0]];
+										int leftValue;
+										int middleValue;
+										int rightValue;
+										if (row == orderIndex) {
+											if (revealMode != 0) {
+												if (revealMode == 1) {
+													// the selected entry counts up while it is revealed
+													int full6 = GameText.records[currentItem * 9 + 6];
+													int full8 = GameText.records[currentItem * 9 + 8];
+													int full7 = GameText.records[currentItem * 9 + 7];
+													// While revealing, each value is scaled by (1000 -
+													// itemScales[0]) / 1000. For example, a full value
+													// of 200 with itemScales[0] at 250 shows as 150.
+													leftValue = full6 * (1000 - itemScales[0]) / 1000;
+													middleValue = full8 * (1000 - itemScales[0]) / 1000;
+													rightValue = full7 * (1000 - itemScales[0]) / 1000;
+													// This is done in three steps on a static field, so
+													// fadeBase * 1000 must fit in an int. The header at
+													// 772 has already been drawn this frame, so it shows
+													// the fadeResult from the previous frame.
+													fadeAmount = fadeBase;
+													fadeAmount *= 1000 - itemScales[0];
+													fadeAmount /= 1000;
+													fadeResult = fadeStart + fadeAmount;
+												} else {
+													leftValue = GameText.records[currentItem * 9 + 6];
+													sel = true;
+													middleValue = GameText.records[currentItem * 9 + 8];
+													rightValue = GameText.records[currentItem * 9 + 7];
+												}
+											} else {
+												middleValue = 0;
+												rightValue = 0;
+												leftValue = 0;
+											}
+										} else {
+											leftValue = GameText.records[currentItem * 9 + 6];
+											middleValue = GameText.records[currentItem * 9 + 8];
+											rightValue = GameText.records[currentItem * 9 + 7];
+										}
+										textY = textY + drawBarItem(g, 4, textY, columnWidth, sel, currentItem,
+												currentItemText, leftValue, middleValue, rightValue) + 2;
+										// Drawing stops once a row reaches the list bottom, even
+										// if more entries remain.
+										if (textY >= listBottom) {
+											break;
+										}
+									}
+									g.setClip(0, 0, bottomMargin2, canvasHeight);
+									setClipRegion(0, 0, bottomMargin2, canvasHeight);
+									break;
+								}
+								case 10: {
+									int slotX = columnStart;
+									int slot = currentItem;
+									for (int k = 0; k < columnsNeeded; k++) {
+										// An empty slot (-1) shows only a bare pedestal. A slot
+										// outside the table draws nothing.
+										if (slot >= 0 && slot < GameText.charIndex.length
+												&& GameText.charIndex[slot] != -1) {
+											byte record = GameText.charIndex[slot];
+											char[] name = GameText.stringTable[GameText.records[record * 9 + 0]]
+													.toCharArray();
+											int sprite = 0 + GameText.records[record * 9 + 2];
+											items[sprite].itemCount = 1;
+											items[sprite].drawAt(g, slotX, canvasHeight - bottomMargin
+													- pedestalImage.getHeight() + 0);
+											int pedestalX = slotX - (pedestalImage.getWidth() >> 1);
+											g.drawImage(pedestalImage, pedestalX,
+													canvasHeight - pedestalImage.getHeight() + 0,
+													Graphics.LEFT | Graphics.TOP);
+											int nameX = slotX - (font.measureText(name, 0, name.length) >> 1);
+											font.drawText(g, name, 0, name.length, nameX,
+													canvasHeight - pedestalImage.getHeight() + 16,
+													Graphics.LEFT | Graphics.TOP);
+											// Only the first slot also shows its linked record's
+											// name, 44 below the pedestal top.
+											if (k == 0) {
+												int linkIndex = GameText.records[record * 9 + 5] * 9 + 0;
+												int textIndex = GameText.records[linkIndex];
+												char[] linked = GameText.stringTable[textIndex].toCharArray();
+												int linkedX = slotX - (font.measureText(linked, 0, linked.length) >> 1);
+												font.drawText(g, linked, 0, linked.length, linkedX,
+														canvasHeight - pedestalImage.getHeight() + 44,
+														Graphics.LEFT | Graphics.TOP);
+											}
+										} else if (slot < GameText.charIndex.length && slot >= 0) {
+											int pedestalX = slotX - (pedestalImage.getWidth() >> 1);
+											g.drawImage(pedestalImage, pedestalX,
+													canvasHeight - pedestalImage.getHeight() + 0,
+													Graphics.LEFT | Graphics.TOP);
+										}
+										// This always advances at least one slot, then skips
+										// entries already finished.
+										do {
+											slot++;
+										} while (GameText.charIndex.length > slot
+												&& GameText.charIndex[slot] != -1
+												&& GameText.isFinished(GameText.charIndex[slot]));
+										slotX += maxTileWidth + centerX;
+									}
+									if (frameStep == 3) {
+										int textH = drawTextItem(null, 4, 2, columnWidth, false,
+												hintText, (char[][]) null, true, -1);
+										textY = canvasHeight - (font.getFrameHeight() + textH);
+										drawTextItem(g, 4, textY, columnWidth, false, hintText,
+												(char[][]) null, true, -1);
+									}
+									break;
+								}
+								case 13:
+								case 16:
+									textY += 36;
+									drawTextItem(g, 4, textY, columnWidth, false, hintText,
+											helpPages, true, -1);
+									break;
+								case 19:
+								case 20: {
+									int textH = drawTextItem(null, 4, textY, columnWidth, false,
+											hintText, helpPages, true, -1);
+									textY = canvasHeight - (font.getFrameHeight() + textH);
+									drawTextItem(g, 4, textY, columnWidth, false, hintText,
+											helpPages, true, -1);
+									break;
+								}
+								default:
+									break;
+								}
+								break;
+							case 3:
+								switch (menuState) {
+								case 0: {
+									int textH = drawTextItem(null, 4, textY, columnWidth, false,
+											hintText, helpPages, true, -1);
+									textY = canvasHeight - textH >> 1;
+									drawTextItem(g, 4, textY, columnWidth, false, hintText,
+											helpPages, true, -1);
+									break;
+								}
+								case 1: {
+									int firstH = 2 + drawOptionItem(null, 4, textY, columnWidth,
+											choiceIndex == 0, new String(choiceText[0]), choiceLines, 0);
+									// The first option ends 2 above the centre line and the second
+									// starts 2 below it.
+									int firstY = (canvasHeight >> 1) - firstH;
+									drawOptionItem(g, 4, firstY, columnWidth, choiceIndex == 0,
+											new String(choiceText[0]), choiceLines, 0);
+									textY = (canvasHeight >> 1) + 2;
+									drawOptionItem(g, 4, textY, columnWidth, choiceIndex == 1,
+											new String(choiceTextB[0]), choiceLinesB, 1);
+									break;
+								}
+								case 2: {
+									int choicesH = 0;
+									char[][] noLines = (char[][]) null;
+									int questionH = drawTextItem(null, 4, textY, columnWidth, false,
+											GameText.currentText, noLines, true, -1);
+									for (int k = 0; k < GameText.choices.length; k++) {
+										boolean sel;
+										if (k == menuCursor) {
+											sel = true;
+										} else {
+											sel = false;
+										}
+										choicesH = choicesH + drawTextItem(null, 4, textY, columnWidth, sel,
+												GameText.choices[k], noLines, true, -1) + 2;
+									}
+									choicesH -= 2;
+									if (!choicesHidden) {
+										textY = canvasHeight - (font.getCharWidth(menuLabels[37][0]) + choicesH + 2);
+										for (int k = 0; k < GameText.choices.length; k++) {
+											boolean sel;
+											if (k == menuCursor) {
+												sel = true;
+											} else {
+												sel = false;
+											}
+											textY = textY + drawTextItem(g, 4, textY, columnWidth, sel,
+													GameText.choices[k], noLines, true, -1) + 2;
+										}
+									} else {
+										textY = canvasHeight - (font.getCharWidth(menuLabels[37][0]) + questionH + 2);
+										drawTextItem(g, 4, textY, columnWidth, false,
+												GameText.currentText, noLines, true, -1);
+									}
+									// The arrows are shown only once choiceIndex is finished.
+									if (GameText.isFinished(choiceIndex)) {
+										int blockH;
+										if (questionH <= choicesH) {
+											blockH = choicesH;
+										} else {
+											blockH = questionH;
+										}
+										int arrowW = font.measureText(menuLabels[32], 0, 1);
+										int arrowY = canvasHeight
+												- (font.getCharWidth(menuLabels[37][0]) + blockH + arrowW + 2);
+										if (blinkOn && System.currentTimeMillis() % 500 < 100) {
+											g.setColor(0xffffff);
+											g.fillArc(left, arrowY, arrowW, arrowW, 0, 360);
+										} else {
+											font.drawText(g, menuLabels[32], 0, 1, left, arrowY,
+													Graphics.LEFT | Graphics.TOP);
+										}
+										if (blinkOn && System.currentTimeMillis() % 500 < 100) {
+											g.setColor(0xffffff);
+											g.fillArc(bottomMargin2 - (arrowW + 2), arrowY,
+													arrowW, arrowW, 0, 360);
+										} else {
+											font.drawText(g, menuLabels[33], 0, 1,
+													bottomMargin2 - (font.measureText(menuLabels[33], 0, 1) + 2),
+													arrowY, Graphics.LEFT | Graphics.TOP);
+										}
+									}
+									break;
+								}
+								case 3:
+								case 4:
+								case 5:
+								case 6:
+									textY += 36;
+									drawTextItem(g, 4, textY, columnWidth, false, hintText,
+											helpPages, true, -1);
+									break;
+								case 7:
+									drawTextItem(g, 4, textY + 0, columnWidth, false, hintText,
+											helpPages, true, -1);
+									break;
+								default:
+									break;
+								}
+								break;
+							default:
+								break;
+							}
+						}
+					} else {
+						int arrowX = bottomMargin2 - font.measureText(menuLabels[37], 0, 1) >> 1;
+						textY += 6;
+						if (listScroll > 0) {
+							font.drawText(g, menuLabels[37], 0, 1, arrowX, textY,
+									Graphics.LEFT | Graphics.TOP);
+						}
+						textY = leftBound;
+						int shown = bottomBound;
+						for (int row = listScroll; row < listScroll + shown && row < listItems.length; row++) {
+							boolean sel;
+							if (row == orderIndex) {
+								sel = true;
+							} else {
+								sel = false;
+							}
+							// Each entry's label is menuLabels[44 + item], with label 28 shown as
+							// its value.
+							textY = textY + drawValueItem(g, 4, textY, columnWidth, sel,
+									new String(menuLabels[44 + listItems[row]]),
+									new String(menuLabels[28])) + 2;
+						}
+						if (listScroll + bottomBound < listItems.length) {
+							font.drawText(g, menuLabels[38], 0, 1, arrowX, listBottom + 2 + 4,
+									Graphics.LEFT | Graphics.TOP);
+						}
+					}
+					// Overlays are drawn after the scene so that they cover it.
+					if (isMenuOpen() && !gameOver) {
+						switch (menuState) {
+						case -4:
+						case -3:
+							if (scrollPending) {
+								int boxW = columnWidth;
+								int top = leftBound;
+								drawPanel(g, 4, top, boxW, listBottom - leftBound, false);
+								if (listScroll > 0) {
+									font.drawText(g, menuLabels[37], 0, 1,
+											bottomMargin2 - font.measureText(menuLabels[37], 0, 1) >> 1,
+											textY, Graphics.LEFT | Graphics.TOP);
+								}
+								if (listScroll + bottomBound < listSize) {
+									font.drawText(g, menuLabels[38], 0, 1,
+											bottomMargin2 - font.measureText(menuLabels[38], 0, 1) >> 1,
+											canvasHeight - font.getCharWidth(menuLabels[38][0]),
+											Graphics.LEFT | Graphics.TOP);
+								}
+								int wrapWidth = columnWidth - 12;
+								char[][] lines = wrapText(font, hintText.toCharArray(), wrapWidth,
+										(char[][]) null);
+								drawLines(g, font, lines, 10, top + 2, wrapWidth, listScroll,
+										bottomBound, true, 1);
+							}
+							break;
+						case -2:
+						case -1: {
+							int textH = drawTextItem(null, 4, textY, columnWidth, false,
+									hintText, helpPages, true, -1);
+							drawTextItem(g, 4, canvasHeight - textH >> 1, columnWidth, false,
+									hintText, helpPages, true, -1);
+							break;
+						}
+						default:
+							break;
+						}
+					}
+					if (lastAction != null) {
+						drawTextItem(g, 4, 2, columnWidth, false, lastAction,
+								promptLines, true, -1);
+					}
+					// The status line shows codeHigh and inputValue while bullets remain.
+					// Otherwise it shows currentIndex and lastTickTime, with '#' as the separator.
+					if (active && bulletCount != 0) {
+						drawTextItem(g, sideMargin, 0, bottomMargin2 - (sideMargin << 1), false,
+								"" + codeHigh + "#" + inputValue + "#",
+								(char[][]) null, true, -1);
+					} else if (endFlag || active) {
+						drawTextItem(g, sideMargin, 0, bottomMargin2 - (sideMargin << 1), false,
+								"" + GameText.currentIndex + "#" + lastTickTime + "#",
+								(char[][]) null, true, -1);
+					}
+					// Soft keys come last so nothing in the scene covers them.
+					drawSoftKeys(g, (char[]) cachedData, (char[]) cachedResult);
+					break;
+				}
+				default:
+					break;
+				}
+				break;
+			default:
+				break;
+			}
+
+			if (0 != 0) {
+				g.setColor(4349360);
+				g.fillRect(0, canvasHeight - font.getFrameHeight() - 1,
+						bottomMargin2, canvasHeight);
+				char[] text = getText(64, menuLabels, 0);
+				font.drawText(g, text, 0, text.length, (bottomMargin2 - font
+						.measureText(text, 0, text.length)) / 2,
+						canvasHeight - font.getFrameHeight(),
+						Graphics.LEFT | Graphics.TOP);
+			}
+			if (dirty) {
+				// Collecting first keeps garbage out of the free-memory figure, at the cost of a
+				// collection every frame.
+				System.gc();
+				char[] freeText = Integer.toString(
+						(int) Runtime.getRuntime().freeMemory()).toCharArray();
+				font.drawText(g, freeText, 0, freeText.length, 5, 5,
+						Graphics.LEFT | Graphics.TOP);
+				int lineY = 5 + font.getFrameHeight();
+				char[] nameText = debugText.toCharArray();
+				font.drawText(g, nameText, 0, nameText.length, 5, lineY,
+						Graphics.LEFT | Graphics.TOP);
+			}
+			if (debugLines[0] != null || debugLines[2] != null
+					&& debugFont != null) {
+				g.setClip(0, 0, bottomMargin2, canvasHeight);
+				int y = 0;
+				int lineH = debugFont.getFrameHeight() + 1;
+				// Up to three debug lines are shown, each on a magenta strip as wide as its text.
+				// A missing line still takes its row.
+				for (int idx = 0; idx < 3; idx++) {
+					char[] line = debugLines[idx];
+					if (line != null) {
+						int lineW = debugFont.measureText(line, 0, line.length);
+						g.setColor(0xff00ff);
+						g.fillRect(0, y, lineW, lineH);
+						g.setColor(0);
+						debugFont.drawText(g, line, 0, line.length, 0, y,
+								Graphics.LEFT | Graphics.TOP);
+					}
+					y += lineH;
+				}
+			}
+		}
+	}
+//@@PIECE 9
+  public static final boolean[] achievements;
+  private static int playerNameIndex;
+  private static String[] playerPhrases;
+  private static int splitFrame;
+  private static int splitTimer;
+  private static int compareStep;
+  private static int listMode;
+  private static int rowHeight;
+  private static int selectedStat;
+  private static String[] winnerPhrases;
+  private static String[] bonusPhrases;
+  private static int displayedPoints;
+  private static boolean progressChanged;
+  private static boolean messageMode;
+  public static String statusText;
+  public static int[] roundRewards;
+  public static int currentFrame;
+  public static int[] stats;
+  public static int beatenMask;
+  public static int lastLevel;
+  public static boolean challengeMode;
+  public static int unlockedLevel;
+  public static int currentLevel;
+  public static int pendingState;
+  public static int[] levelTargets;
+  public static String[] levelTexts;
+  public static int menuIndex;
+  public static boolean optionEnabled;
+  public static boolean altUnits;
+  public static int totalScore;
+  public static int scoreBase;
+  public static int[] modeTimes;
+  public static int selectedCharacter;
+  public static boolean[] levelFlags;
+  public static int bestResult;
+  public static boolean[] seenHints;
+  public static short[] scoreDetails;
+  private int contentWidth;
+  private int[] timers;
+  private int[] playerInfo;
+  private char[][] headerArgs;
+  private char[][] bodyArgs;
+  private boolean showPortrait;
+  private boolean showName;
+  private boolean timedIntro;
+  private String nameText;
+  private int compareStage;
+  private int areaTop;
+  private int areaBottom;
+  private int visibleRows;
+  private int itemCount;
+  private GameText splitAnimation;
+  private boolean introRunning;
+  private int introFrame;
+  private boolean introDone;
+  private int gambleLevel;
+  private boolean roundStarted;
+  private int selectedRecord;
+  private int portraitId;
+  private int portraitFrame;
+  private int duelStep;
+  private boolean playerTurn;
+  private int[] leftResults;
+  private int[] rightResults;
+  private char[][] leftLines;
+  private char[][] rightLines;
+  private int turn;
+  private int duelRound;
+  private boolean shortMatch;
+  private int winner;
+  public Object leftCommand;
+  public Object rightCommand;
+  public Object acceptCommand;
+  public Object declineCommand;
+  public Object abortCommand;
+  public boolean requestPending;
+  public char[] errorMessage;
+  public int pendingRecordId;
+  public String pendingRecordData;
+  public int pendingScore;
+  public int maxNameLength;
+  public char[] nameBuffer;
+  public Object activeLeftCommand;
+  public Object activeRightCommand;
+
+  /**
+   * Switches to screen state newWhat, or to the queued pendingState, and sets up its texts,
+   * portrait, timers and commands. State 21 starts a level instead; negative states are online
+   * dialogs.
+   */
+  public void setNextState(int newWhat) {
+    // state still holds the previous screen here. Leaving list states 9 or 15 drops their list
+    // before the new state is set.
+    switch (menuState) {
+      case 9:
+      case 15:
+        listItems = null;
+        break;
+      default:
+        break;
+    }
+    // a queued state replaces the requested one
+    if (pendingState != -1) {
+      // Taking the queued state also sets timers[1] to -1 and clears pendingState, so the queued
+      // state is used only once.
+      timers[1] = -1;
+      newWhat = pendingState;
+      pendingState = -1;
+    }
+    char[][] noArgs = (char[][]) null;
+    // Everything shown is reset before the per-state setup, so each state sets only what it uses.
+    // By default the left command is empty and the right one is menuCommand.
+    menuState = newWhat;
+    showPortrait = false;
+    showName = false;
+    portraitId = -1;
+    portraitFrame = 0;
+    headerText = null;
+    headerArgs = noArgs;
+    bodyText = null;
+    this.bodyArgs = noArgs;
+    nameText = null;
+    leftCommand = null;
+    rightCommand = menuCommand;
+    if (newWhat != 21) {
+      if (newWhat == 18) {
+        // achievements list
+        headerText = new String(menuLabels[41]);
+        leftCommand = okCommand;
+        areaTop = 2;
+        // With a null first argument the call is used only for its return value. That value is the
+        // height the title takes and is added to areaTop.
+        areaTop += drawTextItem(null, 4, 2, contentWidth, false, headerText, noArgs, true, -1);
+        areaTop += 2;
+        areaTop += font.getCharWidth(menuLabels[37][0]) + 2;
+        areaBottom = screenHeight - (font.getCharWidth(menuLabels[38][0]) + 2);
+        int entryHeight = drawValueItem(null, 4, 0, contentWidth, false, new String(menuLabels[44]), new String(menuLabels[28]));
+        int areaHeight = areaBottom - areaTop;
+        int rows = areaHeight / entryHeight;
+        // Shrinks the row count until the rows, plus a 2-pixel gap between each, fit. Example:
+        // areaHeight 100 and entryHeight 20 start at 5 rows, but 5*20 + 2*4 = 108 is too tall; 4
+        // rows take 86 and fit. If the area is shorter than one entry, rows is 0 and the loop
+        // stops there.
+        while (true) {
+          visibleRows = rows;
+          if (entryHeight * visibleRows + 2 * (visibleRows - 1) <= areaHeight) {
+            break;
+          }
+          rows = visibleRows - 1;
+        }
+        int unlockedCount = 0;
+        // areaBottom is pulled up to the last row's edge, with no trailing gap. With the numbers
+        // above it becomes areaTop + 4*22 - 2 = areaTop + 86.
+        areaBottom = areaTop + (visibleRows * (entryHeight + 2) - 2);
+        scrollOffset = 0;
+        int index = 0;
+        selectedIndex = 0;
+        // Two passes, count then fill, so listItems is exactly as long as the unlocked count, in
+        // ascending achievement order, and empty when none are unlocked. achievements needs at
+        // least 14 entries.
+        for (; index < 14; index++) {
+          if (achievements[index]) {
+            unlockedCount++;
+          }
+        }
+        int slot = 0;
+        int achievement = 0;
+        listItems = new int[unlockedCount];
+        for (; achievement < 14; achievement++) {
+          if (achievements[achievement]) {
+            listItems[slot] = achievement;
+            slot++;
+          }
+        }
+      } else {
+        // gameMode must be a valid index into modeTypes. Only types 0, 1 and 3 configure screens;
+        // other types keep the reset values.
+        switch (roundTypes[roundIndex]) {
+          case 0:
+            switch (newWhat) {
+              case 1:
+              case 2:
+                {
+                  Object leftAction;
+                  if (newWhat != 1) {
+                    maxNameLength = 8;
+                    headerText = new String(menuLabels[43]);
+                    selectedRecord = GameText.getRecordValue(0, 2);
+                    portraitId = 0 + selectedRecord;
+                    maxNameLength = 8;
+                    char[] name = this.nameBuffer;
+                    if (!isComplete()) {
+                      // show a cursor after the typed name
+                      char[] withCursor = new char[name.length + 1];
+                      System.arraycopy(name, 0, withCursor, 0, name.length);
+                      name = withCursor;
+                      withCursor[withCursor.length - 1] = '_';
+                    }
+                    nameText = new String(name);
+                    Object backAction;
+                    // While the name is not full, nameText ends in the cursor. A length of at most
+                    // 1 then means nothing has been typed, so back is offered instead of delete.
+                    if (nameText.length() <= 1 && !isComplete()) {
+                      backAction = this.backCommand;
+                    } else {
+                      backAction = deleteCommand;
+                    }
+                    rightCommand = backAction;
+                    // OK appears only once nameBuffer holds at least two characters.
+                    if (this.nameBuffer.length <= 1) {
+                      leftAction = null;
+                    } else {
+                      leftAction = okCommand;
+                    }
+                  } else {
+                    headerText = new String(getText(194, texts, 2));
+                    selectedRecord = selectedCharacter;
+                    portraitId = 0 + GameText.orderTable[selectedRecord];
+                    nameText = "";
+                    leftAction = okCommand;
+                  }
+                  leftCommand = leftAction;
+                  portraitFrame = 1;
+                  break;
+                }
+              default:
+                break;
+            }
+            break;
+          case 1:
+            switch (newWhat) {
+              case 0:
+                timers[0] = 5000;
+                leftCommand = getText(199, texts, 2);
+                bodyText = new String(getText(178, texts, 2));
+                if (challengeMode) {
+                  timers[0] = 5000;
+                  bodyText = new StringBuffer().append(bodyText).append("\n\n").toString();
+                  bodyText = new StringBuffer().append(bodyText).append(levelTexts[currentLevel]).toString();
+                  this.bodyArgs = new char[1][];
+                  this.bodyArgs[0] = getText(!altUnits ? 26 : 27, menuLabels, 0);
+                }
+                progressChanged = true;
+                break;
+              case 1:
+                timers[0] = 2000;
+                bodyText = new String(getText(179, texts, 2));
+                this.bodyArgs = new char[1][];
+                this.bodyArgs[0] = new String(new StringBuffer().append("").append(roundIndex).toString())
+                    .toCharArray();
+                break;
+              case 2:
+                if (timedIntro) {
+                  timers[2] = 2000;
+                }
+                showPortrait = true;
+                showName = true;
+                portraitId = playerInfo[0];
+                portraitFrame = 1;
+                nameText = GameText.stringTable[playerNameIndex + 0];
+                GameText.startDuel();
+                introFrame = 0;
+                introRunning = true;
+                introDone = false;
+                break;
+              case 3:
+                {
+                  progressChanged = true;
+                  onRoundWon();
+                  timers[0] = 4000;
+                  leftCommand = okCommand;
+                  showPortrait = true;
+                  showName = true;
+                  portraitId = playerInfo[0];
+                  portraitFrame = 1;
+                  nameText = GameText.stringTable[playerNameIndex + 0];
+                  GameText.addRecordValue(0, 8, 1);
+                  gambleLevel++;
+                  // After the last round (roundIndex reaching roundCount), the reward comes from
+                  // roundRewards[roundIndex - 1]; roundCount 3 gives roundRewards[2]. The counter
+                  // then restarts and state 2 is entered again. That nested call resets and
+                  // replaces everything set above.
+                  if (gambleLevel == roundCount) {
+                    achievements[3] = true;
+                    applyReward(GameText.addRecordValue(0, 6, roundRewards[gambleLevel - 1]), true);
+                    gambleLevel = 0;
+                    setNextState(2);
+                    break;
+                  }
+                  bodyText = new String(getText(180, texts, 2));
+                  roundStarted = false;
+                  break;
+                }
+              case 4:
+                {
+                  showPortrait = true;
+                  showName = true;
+                  timers[0] = 1000;
+                  portraitId = playerInfo[0];
+                  portraitFrame = 1;
+                  nameText = GameText.stringTable[playerNameIndex + 0];
+                  // Achievement 12 is set when the loss comes on the final round.
+                  if (gambleLevel + 1 == roundCount) {
+                    achievements[12] = true;
+                  }
+                  onRoundLost();
+                  progressChanged = true;
+                  GameText.addRecordValue(0, 7, 1);
+                  gambleLevel = 0;
+                  bodyText = new String(getText(182, texts, 2));
+                  break;
+                }
+              case 6:
+                {
+                  timers[0] = 4000;
+                  GameText.updateChances(modeTimes[roundIndex] / 1000);
+                  // Points are added to totalScore before GameText.resetRound() runs. The time bonus
+                  // uses integer division by 1000; for example, 90500 gives 90.
+                  totalScore += GameText.totalScore();
+                  GameText.resetRound();
+                  bodyText = new String(getText(196, texts, 2));
+                  this.bodyArgs = new char[3][];
+                  this.bodyArgs[0] = getText(!altUnits ? 26 : 27, menuLabels, 0);
+                  this.bodyArgs[1] = new String(new StringBuffer().append("").append(GameText.getRecordValue(0, 6)).toString())
+                      .toCharArray();
+                  this.bodyArgs[2] = bonusPhrases[random(bonusPhrases.length)].toCharArray();
+                  break;
+                }
+              case 7:
+                timers[0] = 2000;
+                bodyText = new String(getText(183, texts, 2));
+                break;
+              case 8:
+                postNotice(4, "/splitlong", false);
+                splitAnimation = new GameText(4, false, false);
+                splitFrame = 0;
+                splitTimer = 0;
+                break;
+              case 9:
+              case 15:
+                {
+                  String title;
+                  if (newWhat != 15) {
+                    leftCommand = getText(199, texts, 2);
+                    title = new String(getText(197, texts, 2));
+                  } else {
+                    leftCommand = okCommand;
+                    title = new String(getText(185, texts, 2));
+                  }
+                  headerText = title;
+                  bodyText = new String(getText(198, texts, 2));
+                  displayedPoints = 0;
+                  areaTop = 2;
+                  areaTop += drawTextItem(null, 4, 2, contentWidth, false, headerText, noArgs, true, -1);
+                  areaTop += 4;
+                  areaTop += drawValueItem(null, 4, 0, contentWidth, false, bodyText,
+                      new StringBuffer().append("").append(displayedPoints).toString());
+                  areaTop += 2;
+                  areaTop += font.getCharWidth(menuLabels[37][0]) + 2;
+                  areaBottom = screenHeight - font.getCharWidth(menuLabels[38][0]);
+                  int points;
+                  if (newWhat == 15) {
+                    listMode = 2;
+                    // In state 15 the player gets achievement 1 when the best record is theirs.
+                    // Otherwise timers[0] is set to 2000.
+                    playerTurn = GameText.isFinished(GameText.selectBestRecord());
+                    if (playerTurn) {
+                      achievements[1] = true;
+                    }
+                    listItems = GameText.findMostCommonIndexes();
+                    highlightIndex = -1;
+                    if (!playerTurn) {
+                      timers[0] = 2000;
+                    }
+                    selectedIndex = 0;
+                    points = GameText.totalScore();
+                  } else {
+                    listMode = 0;
+                    playerTurn = true;
+                    listItems = GameText.buildReverseIndex();
+                    // State 9 starts on the last record, and its list is drawn one row (rowHeight
+                    // + 2) above areaTop.
+                    selectedIndex = listItems.length - 1;
+                    points = 0;
+                  }
+                  targetPoints = points;
+                  scrollOffset = selectedIndex;
+                  itemCount = listItems.length;
+                  displayedPoints = targetPoints;
+                  // Row height is measured from the first entry, so listItems must hold at least
+                  // one record here.
+                  rowHeight = drawBarItem(null, 4, 0, contentWidth, false, listItems[0], "NAME", 0, 0, 0);
+                  int areaHeight = areaBottom - areaTop;
+                  int entryHeight = rowHeight;
+                  visibleRows = areaHeight / entryHeight;
+                  // Drops a single row when the gaps push the rows past the area. Example:
+                  // areaHeight 100 and rowHeight 24 give 4 rows, 96 + 6 = 102, so 3 rows are kept.
+                  if (entryHeight * visibleRows + 2 * (visibleRows - 1) > areaHeight) {
+                    visibleRows--;
+                  }
+                  areaBottom = areaTop + (visibleRows * (rowHeight + 2) - 2);
+                  selectedRecord = listItems[selectedIndex];
+                  int top;
+                  if (newWhat != 15) {
+                    top = areaTop - (rowHeight + 2);
+                  } else {
+                    top = areaTop;
+                  }
+                  listStartY = top;
+                  // records holds 9 ints per entry. This code reads offset 0 as a stringTable
+                  // index for the name, offset 2 as the portrait id and offset 6 for selectedStat.
+                  selectedStat = GameText.records[selectedRecord * 9 + 6];
+                  break;
+                }
+              case 10:
+                {
+                  compareStep = 0;
+                  centerX = screenWidth >> 1;
+                  timers[0] = 2000;
+                  compareStage = 1;
+                  selectedRecord = 0;
+                  leftCommand = getText(GameText.isFinished(GameText.charIndex[selectedRecord]) ? 199 : 200, texts, 2);
+                  // The header is set only when the first record is the best or the worst;
+                  // otherwise it stays null from the reset.
+                  if (GameText.selectBestRecord() != selectedRecord) {
+                    if (GameText.selectWorstRecord() == selectedRecord) {
+                      headerText = new String(getText(202, texts, 2));
+                    }
+                  } else {
+                    headerText = new String(getText(201, texts, 2));
+                  }
+                  portraitId = -1;
+                  break;
+                }
+              case 11:
+                {
+                  timers[0] = 3000;
+                  int[] ranking = GameText.findMostCommonIndexes();
+                  String name = GameText.stringTable[GameText.records[ranking[0] * 9 + 0]];
+                  bodyText = new String(getText(203, texts, 2));
+                  this.bodyArgs = new char[1][];
+                  this.bodyArgs[0] = name.toCharArray();
+                  break;
+                }
+              case 12:
+                timers[0] = 3000;
+                bodyText = new String(getText(187, texts, 2));
+                break;
+              case 13:
+                {
+                  timers[0] = 500;
+                  selectedIndex = 0;
+                  int[] ranking = GameText.findMostCommonIndexes();
+                  nameText = GameText.stringTable[GameText.records[ranking[0] * 9 + 0]];
+                  portraitId = 0 + GameText.records[ranking[0] * 9 + 2];
+                  portraitFrame = GameText.idleFrames[0];
+                  headerText = GameText.stringTable[GameText.records[ranking[0] * 9 + 0]];
+                  bodyText = winnerPhrases[random(winnerPhrases.length)];
+                  break;
+                }
+              case 14:
+                leftCommand = okCommand;
+                headerText = new String(getText(185, texts, 2));
+                bodyText = new String(getText(184, texts, 2));
+                this.bodyArgs = new char[1][];
+                this.bodyArgs[0] = GameText.stringTable[GameText.records[GameText.selectBestRecord() * 9 + 0]].toCharArray();
+                break;
+              case 16:
+                endGame();
+                timers[0] = 500;
+                selectedIndex = 0;
+                nameText = GameText.stringTable[playerNameIndex];
+                portraitId = playerInfo[0];
+                portraitFrame = GameText.idleFrames[0];
+                headerText = new String(getText(189, texts, 2));
+                headerArgs = new char[1][];
+                headerArgs[0] = GameText.stringTable[playerNameIndex].toCharArray();
+                bodyText = playerPhrases[random(playerPhrases.length)];
+                break;
+              case 17:
+                gameOver = true;
+                leftCommand = okCommand;
+                headerText = new String(getText(188, texts, 2));
+                bodyText = new String(getText(187, texts, 2));
+                break;
+              case 19:
+                {
+                  headerText = new String(getText(42, menuLabels, 0));
+                  bodyText = levelTexts[currentLevel];
+                  bodyText = new StringBuffer().append(bodyText).append("\n\n").toString();
+                  bodyText = new StringBuffer().append(bodyText).append(new String(getText(205, texts, 2))).toString();
+                  this.bodyArgs = new char[1][];
+                  this.bodyArgs[0] = getText(!altUnits ? 26 : 27, menuLabels, 0);
+                  leftCommand = okCommand;
+                  selectedIndex = -1;
+                  timers[0] = 3000;
+                  portraitId = 0 + GameText.records[2];
+                  portraitFrame = GameText.cheerFrames[0];
+                  break;
+                }
+              case 20:
+                {
+                  headerText = new String(getText(42, menuLabels, 0));
+                  bodyText = levelTexts[currentLevel];
+                  bodyText = new StringBuffer().append(bodyText).append("\n\n").toString();
+                  bodyText = new StringBuffer().append(bodyText).append(new String(getText(206, texts, 2))).toString();
+                  this.bodyArgs = new char[1][];
+                  this.bodyArgs[0] = getText(!altUnits ? 26 : 27, menuLabels, 0);
+                  leftCommand = okCommand;
+                  selectedIndex = -1;
+                  portraitId = 0 + GameText.records[2];
+                  portraitFrame = GameText.idleFrames[0];
+                  timers[0] = 3000;
+                  break;
+                }
+              default:
+                break;
+            }
+            break;
+          case 3:
+            switch (newWhat) {
+              case 0:
+                timers[0] = 3000;
+                bodyText = new String(getText(190, texts, 2));
+                progressChanged = true;
+                break;
+              case 1:
+                {
+                  int index = 0;
+                  timers[0] = 3000;
+                  int rightWins = 0;
+                  int leftWins = 0;
+                  for (; index < this.leftResults.length; index++) {
+                    if (this.leftResults[index] > 0) {
+                      leftWins++;
+                    }
+                  }
+                  for (int k = 0; k < this.rightResults.length; k++) {
+                    if (this.rightResults[k] > 0) {
+                      rightWins++;
+                    }
+                  }
+                  // a side that can no longer catch up decides the winner early
+                  int rightRemaining = 5 - duelRound;
+                  int leftRemaining;
+                  if (turn != 0) {
+                    leftRemaining = rightRemaining - 1;
+                    rightRemaining--;
+                  } else {
+                    leftRemaining = rightRemaining - 1;
+                  }
+                  if (leftWins + leftRemaining < rightWins) {
+                    winner = 1;
+                  }
+                  if (rightWins + rightRemaining < leftWins) {
+                    winner = 0;
+                  }
+                  // The round number advances only after right's turn, so states 3 and 4 write
+                  // results[duelRound] once per side per round.
+                  if (turn != 0) {
+                    turn = 0;
+                    duelRound++;
+                  } else {
+                    turn = 1;
+                  }
+                  // Fresh empty display lines for each side: 6 in a full match, 2 when shortMatch
+                  // is set.
+                  leftLines = new char[!shortMatch ? 6 : 2][];
+                  for (int k = 0; k < leftLines.length; k++) {
+                    leftLines[k] = "".toCharArray();
+                  }
+                  rightLines = new char[!shortMatch ? 6 : 2][];
+                  for (int k = 0; k < rightLines.length; k++) {
+                    rightLines[k] = "".toCharArray();
+                  }
+                  break;
+                }
+              case 2:
+                GameText.startDuel();
+                playerTurn = GameText.isFinished(turn);
+                duelStep = 0;
+                if (!playerTurn) {
+                  timers[0] = 3000;
+                }
+                nameText = GameText.stringTable[GameText.records[turn * 9 + 0]];
+                introFrame = 0;
+                introRunning = true;
+                introDone = false;
+                break;
+              case 3:
+                {
+                  timers[0] = 3000;
+                  playerTurn = GameText.isFinished(turn);
+                  // Progress is updated only on the player's turns.
+                  if (playerTurn) {
+                    onRoundWon();
+                    progressChanged = true;
+                  }
+                  nameText = GameText.stringTable[GameText.records[turn * 9 + 0]];
+                  portraitId = 0 + GameText.records[turn * 9 + 2];
+                  portraitFrame = 1;
+                  // A win stores 1 and a loss stores -1 at duelRound. State 1 counts only values
+                  // above 0 as wins.
+                  int[] results = turn == 0 ? this.leftResults : this.rightResults;
+                  results[duelRound] = 1;
+                  bodyText = new String(getText(181, texts, 2));
+                  break;
+                }
+              case 4:
+                {
+                  timers[0] = 3000;
+                  playerTurn = GameText.isFinished(turn);
+                  if (playerTurn) {
+                    onRoundLost();
+                    progressChanged = true;
+                  }
+                  nameText = GameText.stringTable[GameText.records[turn * 9 + 0]];
+                  portraitId = 0 + GameText.records[turn * 9 + 2];
+                  portraitFrame = 1;
+                  int[] results = turn != 0 ? this.rightResults : this.leftResults;
+                  results[duelRound] = -1;
+                  bodyText = new String(getText(182, texts, 2));
+                  break;
+                }
+              case 5:
+                comboCount = 0;
+                endGame();
+                gameOver = true;
+                timers[0] = 3000;
+                headerText = new String(getText(188, texts, 2));
+                bodyText = new String(getText(204, texts, 2));
+                break;
+              case 6:
+                leftCommand = okCommand;
+                selectedIndex = 0;
+                nameText = GameText.stringTable[GameText.records[0]];
+                portraitId = 0 + GameText.records[2];
+                portraitFrame = GameText.idleFrames[0];
+                headerText = new String(getText(188, texts, 2));
+                bodyText = new String(getText(193, texts, 2));
+                timers[0] = 500;
+                break;
+              case 7:
+                {
+                  comboCount = 0;
+                  timers[0] = 500;
+                  leftCommand = okCommand;
+                  selectedIndex = 0;
+                  nameText = GameText.stringTable[GameText.records[winner * 9 + 0]];
+                  portraitId = 0 + GameText.records[winner * 9 + 2];
+                  portraitFrame = GameText.cheerFrames[0];
+                  headerText = new String(getText(191, texts, 2));
+                  bodyText = new String(getText(192, texts, 2));
+                  this.bodyArgs = new char[4][];
+                  this.bodyArgs[0] = getText(!altUnits ? 26 : 27, menuLabels, 0);
+                  // Argument 1 is this match's score, totalScore - scoreBase, and argument 3 is
+                  // the running total; both follow the same label text.
+                  this.bodyArgs[1] = Integer.toString(totalScore - scoreBase).toCharArray();
+                  this.bodyArgs[2] = this.bodyArgs[0];
+                  this.bodyArgs[3] = Integer.toString(totalScore).toCharArray();
+                  int score = totalScore;
+                  if (challengeMode) {
+                    int target = levelTargets[currentLevel];
+                    int next;
+                    // A target of zero or less always passes. A pass unlocks the next level only
+                    // when this was the highest unlocked one and unlockedLevel has not passed
+                    // lastLevel, so it can reach lastLevel + 1. The next state goes into
+                    // pendingState, which the next enterMenu call takes: 20 after a miss, 19 after
+                    // a pass.
+                    if (target > 0 && score < target) {
+                      next = 20;
+                    } else {
+                      if (currentLevel == unlockedLevel && unlockedLevel <= lastLevel) {
+                        unlockedLevel++;
+                      }
+                      next = 19;
+                    }
+                    pendingState = next;
+                  }
+                  int opponentId = GameText.records[winner * 9 + 2];
+                  if (!challengeMode) {
+                    int matchScore = totalScore - scoreBase;
+                    // stats[6] keeps the best single match score and stats[1] counts these
+                    // results. Both are saved only outside challenge mode.
+                    if (matchScore > stats[6]) {
+                      stats[6] = matchScore;
+                    }
+                    stats[1]++;
+                    // Sets one bit per id taken from records[winner * 9 + 2]. 1023 is bits 0 to 9,
+                    // so achievement 4 needs all ten ids 0 to 9 and no other bit set.
+                    beatenMask |= 1 << opponentId;
+                    if (beatenMask == 1023) {
+                      achievements[4] = true;
+                    }
+                    isLocked(-1);
+                  }
+                  break;
+                }
+              default:
+                break;
+            }
+            break;
+          default:
+            break;
+        }
+      }
+    } else {
+      // -99 cannot index modeTypes, so it is replaced with 0 before the level starts.
+      if (roundIndex == -99) {
+        roundIndex = 0;
+      }
+      isLocked(-1);
+      rightCommand = null;
+      setBufferedCount(3);
+    }
+    // Runs after the per-mode setup for every state, so the negative online states can override
+    // commands set above. It is skipped while a request is pending.
+    if (needsName() && !requestPending) {
+      switch (newWhat) {
+        case -4:
+        case -3:
+          {
+            leftCommand = null;
+            rightCommand = null;
+            String message;
+            if (newWhat != -4) {
+              if (errorMessage == null) {
+                message = new String(menuLabels[62]);
+              } else {
+                message = new String(errorMessage);
+              }
+            } else {
+              message = new String(menuLabels[60]);
+            }
+            bodyText = message;
+            scrollOffset = 0;
+            // The shift binds after the addition, so twice the bar height is kept free (first
+            // character width of systemTexts[37] plus 2). Example: screenHeight 208 and width 10
+            // leave 208 - 24 = 184.
+            int maxHeight = screenHeight - (font.getCharWidth(menuLabels[37][0]) + 2 << 1);
+            itemCount = wrapText(font, bodyText.toCharArray(), contentWidth - 12, noArgs).length;
+            // Lines of fontHeight + 1 each, less the last gap, plus 12 of padding to match the 12
+            // taken off the wrap width. Example: 5 lines at font height 12 give 5*13 - 1 + 12 =
+            // 76.
+            int textHeight = itemCount * (font.getFrameHeight() + 1) - 1 + 12;
+            int rows;
+            if (textHeight > maxHeight) {
+              // Subtraction binds before the shift, so the box is centred: (208 - 76) >> 1 = 66.
+              // Text taller than maxHeight fills maxHeight and shows visibleRows lines at a time.
+              areaTop = screenHeight - maxHeight >> 1;
+              areaBottom = areaTop + maxHeight;
+              rows = maxHeight / (font.getFrameHeight() + 1);
+            } else {
+              areaTop = screenHeight - textHeight >> 1;
+              areaBottom = areaTop + textHeight;
+              rows = itemCount;
+            }
+            visibleRows = rows;
+            leftCommand = okCommand;
+            rightCommand = null;
+            messageMode = true;
+            break;
+          }
+        case -2:
+          {
+            bodyText = new String(menuLabels[58]);
+            this.bodyArgs = getSuffixLines(true);
+            rightCommand = abortCommand;
+            int score = totalScore;
+            // Details are slash-separated: stats 1 to 6, unlockedLevel, focus index, gameMode,
+            // then every scoreDetails entry. Example: 2/0/1/0/0/350/3/0/1 followed by the details.
+            StringBuffer buffer = new StringBuffer();
+            buffer.append(stats[1]);
+            buffer.append('/');
+            buffer.append(stats[2]);
+            buffer.append('/');
+            buffer.append(stats[3]);
+            buffer.append('/');
+            buffer.append(stats[4]);
+            buffer.append('/');
+            buffer.append(stats[5]);
+            buffer.append('/');
+            buffer.append(stats[6]);
+            buffer.append('/');
+            buffer.append(unlockedLevel);
+            buffer.append('/');
+            buffer.append(getInstance().getFocusIndex());
+            buffer.append('/');
+            buffer.append(roundIndex);
+            for (int k = 0; k < scoreDetails.length; k++) {
+              buffer.append('/');
+              buffer.append(scoreDetails[k]);
+            }
+            String details = buffer.toString();
+            // a pending record is resent instead of the new score
+            if (pendingRecordId == -1) {
+              setStatus(score, details);
+              menuScreen.send(score, "", details, listener);
+            } else {
+              pendingScore = score;
+              menuScreen.send(pendingRecordId, "", pendingRecordData, listener);
+            }
+            // timers[0] gets 60000 here, far longer than any other state in this method sets.
+            timers[0] = 60000;
+            messageMode = false;
+            break;
+          }
+        case -1:
+          // Only the platform string "IPC" gets text and accept/decline here; elsewhere the reset
+          // defaults stay.
+          if (getGameCode().equals("IPC")) {
+            bodyText = new String(menuLabels[63]);
+            leftCommand = acceptCommand;
+            rightCommand = declineCommand;
+          }
+          break;
+        default:
+          break;
+      }
+    }
+    // Copied last so the active commands include changes from the online section.
+    activeLeftCommand = leftCommand;
+    activeRightCommand = rightCommand;
+  }
+//@@PIECE 10
+    /**
+     * Pause request handled at the end of each frame: 0 means none, 1 means pause and block, 2
+     * means blocked in wait(), and 3 means a pause and resume without blocking.
+     */
+    /**
+     * Persistent flags, 28 of them in the saved record. Only the first 14 are reset at the start
+     * of each game.
+     */
+    /**
+     * Index in GameText.stringTable of the first player name. Player k is at playerNameIndex + k.
+     */
+    private static String[] raceMessages;
+    private static String[] extraMessages;
+    private static int maxTileHeight;
+    private static int introTicks;
+    private static int introStage;
+    private static int barrierX;
+    private static int revealPhase;
+    private static int revealY;
+    private static int revealRowHeight;
+    private static int revealRowPoints;
+    private static int ladderSize;
+    private static String[] menuItems;
+    private static String[] optionLabels;
+    private static int revealTotal;
+    private static int shownTotal;
+    private static boolean paramsLoaded;
+    private static boolean jinglePending;
+    /**
+     * Ladders of ladderSize prizes laid end to end. prizeOffset selects which ladder is in use.
+     */
+    public static int[] prizeValues;
+    public static int prizeOffset;
+    public static boolean gameComplete;
+    public static int[] gameStats;
+    public static int challengeCount;
+    public static int unlockedChallenges;
+    public static int currentChallenge;
+    public static int challengeResult;
+    public static short[] challengeTimes;
+    public static short[] challengeRounds;
+    public static byte[] challengeTypes;
+    public static int[] challengeTargets;
+    public static String[] challengeTexts;
+    public static boolean[] challengeShown;
+    public static boolean[] challengeDisabled;
+    public static boolean[] challengeBonus;
+    public static int storedCounter;
+    public static boolean debugInputEnabled;
+    public static boolean debugUnlockAll;
+    public static boolean awardTopPrize;
+    public static boolean debugOverlay;
+    public static boolean debugFreeze;
+    public static long debugNumber;
+    public static boolean debugAutoAnswer;
+    public static boolean debugSkip;
+    public static boolean skipRequested;
+    public static int playerCount;
+    public static int debugInputStep;
+    public static int bankTotal;
+    public static int tileGap;
+    public static int bankAtStart;
+    /**
+     * Round types, with entry 0 being the built-in selection round. The file's rounds follow from
+     * index 1.
+     */
+    public static int winnings;
+    /**
+     * Round time limits in ms, where -1 means untimed.
+     */
+    public static int[] roundTimeLimits;
+    public static int selectedAvatar;
+    public static boolean[] roundOptions;
+    public static int debugCode;
+    public static boolean[] roundHasReveal;
+    public static int lozengeWidth;
+    public static int wideLozengeWidth;
+    public static int lozengeHeight;
+    public static int panelX;
+    public static int panelY;
+    public static int panelWidth;
+    public static int panelHeight;
+    public static short[] savedValues;
+    public static int challengeScore;
+    public static long launchTime;
+    private Object inputLock;
+    /**
+     * Slider state, 8 shorts per slider.
+     */
+    private short[] sliderData;
+    private boolean storageRead;
+    /**
+     * Per-key state for the 23 keys, written by input handling under inputLock and consumed once
+     * per frame.
+     */
+    private long tickTimer;
+    /**
+     * Circular queue of load event ids, consumed from loadIndex while loadRemaining is positive.
+     */
+    private int[] loadQueue;
+    private int splashCountdown;
+    /**
+     * Debug lines: 0 is frames per second, 1 is free memory and 2 is total memory. A null line is
+     * hidden.
+     */
+    private long blinkTimer;
+    private int loadIndex;
+    private int loadRemaining;
+    private int loadCounter;
+    private Vector cheatCodes;
+    private boolean storageOpen;
+    private int splashTime;
+    private int enteredCheat;
+    private int frameCount;
+    private int activeSlider;
+    private int trackWidth;
+    /**
+     * Three countdowns in ms: 0 is the step timer, 1 the round clock and 2 the first-round hint.
+     * -1 means stopped, and 0 means expired.
+     */
+    private boolean chooseAvatar;
+    private int[] avatarFrames;
+    private boolean[] playerActive;
+    private String headline;
+    private String raceMessage;
+    private char[][] scoreLines;
+    private int backgroundX;
+    private Image podiumImage;
+    private Image barrierImage;
+    private GameText[] contestantSprites;
+    private boolean firstHintPending;
+    private int runnerX;
+    private int tilesAcross;
+    private int racePhase;
+    private int revealTop;
+    private int listVisible;
+    private int[] rankOrder;
+    private int listCursor;
+    private int listLength;
+    private boolean optionsHidden;
+    private int selectedAnswer;
+    private boolean answerConfirmed;
+    private int trackBottom;
+    private int[] ladderY;
+    private boolean gambleChosen;
+    private int selection;
+    private int displayedAvatar;
+    private int avatarPose;
+    private int cpuStep;
+    /**
+     * Doubles as a step flag, -1, 0 or 1, while a computer player chooses. Otherwise it holds a
+     * record index.
+     */
+    private int chosenPlayer;
+    private boolean humanTurn;
+    private int[] homeResults;
+    private int[] awayResults;
+    private char[][] homeColumn;
+    private char[][] awayColumn;
+    private int currentTurn;
+    private int shootoutRound;
+    private boolean suddenDeath;
+    private int shootoutWinner;
+    private char[][] texts;
+    public char[][] highScoreNames;
+    public int requestKind;
+    public Image logoImage;
+    public Object continueCommand;
+    public Object skipCommand;
+    public Object returnCommand;
+    public char[] playerName;
+    /**
+     * Time of the previous frame in ms. A negative value is a count of frames still to run with a
+     * zero delta.
+     */
+    public int frameDelta;
+    public Vector soundQueue;
+    public Player[] soundPlayers;
+    public char[] accountId;
+    public boolean menuReady;
+    public String statusMessage;
+    public int pendingLevel;
+    public GameText currentDialog;
+    public int dialogId;
+    public int maxInputLength;
+    public int nameLimit;
+    public char[] keyChars;
+    public char[] inputBuffer;
+    public char[] typedChars;
+    public Object pendingLeftCommand;
+    public Object pendingRightCommand;
+    public int currentSound;
+
+    public final void run() {
+        // run() waits until screenWidth is nonzero, because the layout in the load events is
+        // computed from it.
+        while (screenWidth == 0) {
+            try {
+                Thread.sleep(10);
+            } catch (Exception e) {
+            }
+        }
+        resetInput();
+        lastFrameTime = System.currentTimeMillis();
+        int framesThisSecond = 0;
+        long secondStart = System.currentTimeMillis();
+        while (running) {
+            // cheat code entered through the keypad
+            if (enteredCheat != -1) {
+                // Index 0 toggles the frame-rate line: non-null hides it, and null shows "N/A"
+                // until the pacing loop writes a real count.
+                if (enteredCheat == 0) {
+                    char[] fpsText;
+                    if (debugLines[0] != null) {
+                        fpsText = null;
+                    } else {
+                        fpsText = "N/A".toCharArray();
+                    }
+                    debugLines[0] = fpsText;
+                } else if (enteredCheat == 1) {
+                    // Index 1 toggles the two memory lines together. The state is tested on line 2
+                    // because the pacing loop keys its updates off that line.
+                    char[] memoryText;
+                    if (debugLines[2] != null) {
+                        memoryText = null;
+                    } else {
+                        memoryText = "N/A".toCharArray();
+                    }
+                    debugLines[1] = memoryText;
+                    debugLines[2] = memoryText;
+                } else {
+                    String code = (String) cheatCodes.elementAt(enteredCheat);
+                    if (code.equals("#3000")) {
+                        accountId = null;
+                        isLocked(-1);
+                    } else if (!code.equals("#0767")) {
+                        if (code.equals("#0363")) {
+                            timers[1] = 0;
+                        }
+                        if (code.equals("#8463")) {
+                            // Adding to timers[1] while it is -1, meaning no limit, gives 899999.
+                            // That arms the round clock with roughly 900 s, so the added time
+                            // applies even to an untimed round.
+                            timers[1] += 900000;
+                        }
+                        if (code.equals("#4327")) {
+                            debugOverlay = !debugOverlay;
+                        }
+                        if (code.equals("#7336")) {
+                            loadRound(roundIndex);
+                        }
+                        if (code.equals("#2663")) {
+                            awardTopPrize = true;
+                        }
+                        if (code.equals("#7425")) {
+                            // Turning entry on starts at step 1 and clears any code and number
+                            // left over from before.
+                            debugInputEnabled = !debugInputEnabled;
+                            if (debugInputEnabled) {
+                                debugInputStep = 1;
+                            }
+                            debugCode = 0;
+                            debugNumber = 0L;
+                        }
+                        if (code.equals("#7378")) {
+                            debugSkip = !debugSkip;
+                        }
+                        if (code.equals("#7469")) {
+                            debugFreeze = !debugFreeze;
+                        }
+                        if (code.equals("#5669")) {
+                            debugAutoAnswer = !debugAutoAnswer;
+                        }
+                        if (code.equals("#0843")) {
+                            debugUnlockAll = !debugUnlockAll;
+                        }
+                        if (code.equals("#6736")) {
+                            unlockedChallenges = challengeCount;
+                        }
+                    }
+                }
+                enteredCheat = -1;
+            }
+
+            // snapshot the keys; released keys (3, 7) clear, the others get the held bit
+            synchronized (inputLock) {
+                // Keys are copied and then updated under inputLock so the 23-entry snapshot
+                // matches the states being cleared. keyStates and keySnapshot must have at least
+                // 23 entries.
+                System.arraycopy(keyStates, 0, keySnapshot, 0, 23);
+                for (int key = 0; key < 23; key++) {
+                    // States 3 and 7 are cleared once they are in the snapshot, so the snapshot
+                    // reports them for exactly one frame. Any other nonzero state gains the value
+                    // 4 for later frames; for example, 1 becomes 5.
+                    if (keyStates[key] == 7 || keyStates[key] == 3) {
+                        keyStates[key] = 0;
+                    } else if (keyStates[key] != 0) {
+                        keyStates[key] |= 4;
+                    }
+                }
+            }
+
+            synchronized (lock) {
+                // A negative lastTick counts down frames before timing starts. Each frame adds 1
+                // and reports a delta of 0, and the frame that reaches 0 stamps the clock. For
+                // example, -3 gives three frames with a zero delta, and the fourth frame measures
+                // from the stamp. This keeps a long load or a resume from arriving as one huge
+                // delta.
+                if (lastTick < 0L) {
+                    lastTick += 1L;
+                    if (lastTick == 0L) {
+                        lastTick = System.currentTimeMillis();
+                    }
+                    frameDelta = 0;
+                } else {
+                    long now = System.currentTimeMillis();
+                    // frameDelta is the real elapsed time in ms since the previous frame. Every
+                    // countdown and scroll below that uses delta moves by wall-clock time, not by
+                    // frame count.
+                    frameDelta = (int) (now - lastTick);
+                    lastTick = now;
+                }
+                int delta = frameDelta;
+
+                // spread the loading over frames, at most about 100 ms per frame
+                if (loadRemaining > 0) {
+                    long loadStart = System.currentTimeMillis();
+                    do {
+                        int event = loadQueue[loadIndex];
+                        // A garbage collection runs before every load event so that images and
+                        // byte arrays freed by the previous event are reclaimed before the next
+                        // allocation.
+                        System.gc();
+                        boolean loaded = true;
+                        switch (event) {
+                            case 0:
+                                menuLabels = loadLocalizedStrings(0);
+                                break;
+                            case 1: {
+                                launchTime = System.currentTimeMillis();
+                                logoImage = GameText.loadImage("/iplay.png");
+                                splashImage = GameText.loadImage("/splash.png");
+                                currentDialog = new GameText(false);
+                                activeSlider = -1;
+                                sliderData = new short[40];
+                                playerName = new char[0];
+                                setNeedsReload(false);
+                                addMenuItem("#3000");
+                                addMenuItem("#0363");
+                                addMenuItem("#8463");
+                                addMenuItem("#4327");
+                                addMenuItem("#7336");
+                                addMenuItem("#2663");
+                                addMenuItem("#0767");
+                                int filled = 0;
+                                addMenuItem("#7425");
+                                addMenuItem("#7378");
+                                addMenuItem("#7469");
+                                addMenuItem("#5669");
+                                addMenuItem("#0843");
+                                addMenuItem("#6736");
+                                setStatus(-1, "");
+                                pendingLevel = -1;
+                                setLevelIndex(-1);
+                                initKeypadMap();
+                                nameLimit = 8;
+                                font = new GameText(72, false);
+                                highScoreNames = new char[10][];
+                                highScores = new int[10];
+                                for (; filled < 10 && highScoreNames[filled] != null; filled++) {
+                                }
+                                if (filled == 0) {
+                                    addHighScore("ALBA".toCharArray(), 100000);
+                                    addHighScore("BRAM".toCharArray(), 90000);
+                                    addHighScore("CLEO".toCharArray(), 80000);
+                                    addHighScore("DRAKE".toCharArray(), 70000);
+                                    addHighScore("ELSA".toCharArray(), 60000);
+                                    addHighScore("FLINT".toCharArray(), 40000);
+                                    addHighScore("GRETA".toCharArray(), 20000);
+                                    addHighScore("HOLLIS".toCharArray(), 10000);
+                                    addHighScore("INGA".toCharArray(), 5000);
+                                    addHighScore("JUNO".toCharArray(), 1000);
+                                }
+                                break;
+                            }
+                            case 2:
+                            case 4:
+                                if (event != 2) {
+                                    lines = loadLocalizedStrings(1);
+                                    if (splashImage == null) {
+                                        splashImage = GameText.loadImage("/splash.png");
+                                    }
+                                    break;
+                                }
+                                splashCountdown = 10;
+                                break;
+                            case 3: {
+                                String[] sounds = {"/background.mid", "audio/midi", "/minitheme.mid", "audio/midi",
+                                        "/correct.mid", "audio/midi", "/incorrect.mid", "audio/midi"};
+                                int soundCount = sounds.length / 2;
+                                soundTypes = new String[soundCount];
+                                soundData = new byte[soundCount][];
+                                soundPlayers = new Player[soundCount];
+                                soundQueue = new Vector();
+                                currentSound = -1;
+                                soundLock = new Object();
+                                for (int k = 0; k < sounds.length; k += 2) {
+                                    if (sounds[k] != "") {
+                                        boolean hasPlayer = soundPlayers[k / 2] != null;
+                                        if (!hasPlayer) {
+                                            String path = sounds[k];
+                                            String type = sounds[k + 1];
+                                            int slot = k / 2;
+                                            try {
+                                                byte[] bytes = GameText.readAllBytes(path);
+                                                soundData[slot] = bytes;
+                                                soundTypes[slot] = type;
+                                            } catch (Exception e) {
+                                            }
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            // Event 5 is a staged loader. Each time it runs it performs the step
+                            // in loadStep and then advances loadStep by one, so it must be queued
+                            // once per step. Steps 0 and 4 do nothing. Steps 1 to 3 and 5 load
+                            // texts and images. Step 6 resets the sprite maxima. Steps 7 to 16
+                            // load the ten contestant sprites. The 18th run, step 17, does the
+                            // layout.
+                            case 5: {
+                                int step = loadStep;
+                                switch (step) {
+                                    case 0:
+                                    case 4:
+                                        break;
+                                    case 1:
+                                        texts = loadLocalizedStrings(2);
+                                        break;
+                                    case 2:
+                                        trackWidth = screenWidth - 8;
+                                        chooseAvatar = true;
+                                        backgroundImage = GameText.loadImage("/backgroundsmaller3.png");
+                                        backgroundX = 0;
+                                        break;
+                                    case 3:
+                                        podiumImage = GameText.loadImage("/podium.png");
+                                        break;
+                                    case 5:
+                                        barrierImage = GameText.loadImage("/barrier.png");
+                                        break;
+                                    case 6:
+                                        maxTileWidth = 0;
+                                        maxTileHeight = 0;
+                                        contestantSprites = new GameText[10];
+                                        break;
+                                    default: {
+                                        // index runs 0 to 9 for steps 7 to 16. The first step with
+                                        // an index of 10 or more lays out the track, so every
+                                        // contestant sprite has already contributed to
+                                        // maxTileWidth and maxTileHeight.
+                                        int index = step - 7;
+                                        if (index >= 10) {
+                                            // tilesAcross is screenWidth divided by maxTileWidth,
+                                            // rounded up. For example, 176 / 40 is 4 with
+                                            // remainder 16, so it becomes 5. maxTileWidth must be
+                                            // positive here, which relies on at least one
+                                            // contestant sprite reporting a nonzero frame width.
+                                            tilesAcross = screenWidth / maxTileWidth;
+                                            if (screenWidth % maxTileWidth != 0) {
+                                                tilesAcross++;
+                                            }
+                                            // The shift binds after the subtraction, so this is
+                                            // half the space left beside one tile, plus 8. For a
+                                            // width of 176 and a tile of 40, that is 68 + 8 = 76.
+                                            tileGap = (screenWidth - maxTileWidth >> 1) + 8;
+                                            gameComplete = false;
+                                            // trackBottom needs mainFont from event 1 and
+                                            // lozengeHeight from event 13, so both of those events
+                                            // must already have run when this step is reached.
+                                            trackBottom = screenHeight - (font.getFrameHeight() + 2 + lozengeHeight);
+                                            ladderY = new int[ladderSize];
+                                            // The ladder rows start one lozenge plus 2 px above
+                                            // trackBottom and climb by an even step, so row 0 is
+                                            // the lowest rung. For example, trackBottom 180,
+                                            // ladderSize 8 and lozengeHeight 14 give a rowStep of
+                                            // 22 and rows at 164, 142, 120 and upward. ladderSize
+                                            // comes from params.bin, event 12, and must be
+                                            // nonzero.
+                                            int rowStep = (trackBottom - 4) / ladderSize;
+                                            int y = trackBottom - (2 + lozengeHeight);
+                                            for (int row = 0; row < ladderSize; row++) {
+                                                ladderY[row] = y;
+                                                y -= rowStep;
+                                            }
+                                            // Round 0 marks a new game. The game counter is
+                                            // advanced only outside challenge mode, the bank at
+                                            // the start is remembered, and the first 14 flags are
+                                            // reset. Flags 14 to 27 are left alone and persist
+                                            // across games.
+                                            if (roundIndex == 0) {
+                                                if (!challengeMode) {
+                                                    gameStats[0]++;
+                                                }
+                                                bankAtStart = bankTotal;
+                                                for (int k = 0; k < 14; k++) {
+                                                    flags[k] = false;
+                                                }
+                                                // These tests are independent, not else-if, so every
+                                                // threshold reached stays set. At 60 games, for
+                                                // example, flags 6, 7 and 8 are all set.
+                                                if (gameStats[0] >= 100) {
+                                                    flags[9] = true;
+                                                }
+                                                if (gameStats[0] >= 50) {
+                                                    flags[8] = true;
+                                                }
+                                                if (gameStats[0] >= 25) {
+                                                    flags[7] = true;
+                                                }
+                                                if (gameStats[0] >= 10) {
+                                                    flags[6] = true;
+                                                }
+                                                GameText.initRecords();
+                                                // A stored player name replaces the default "PLAYER
+                                                // 1" entry at playerNameIndex, the first slot after
+                                                // the names read from params.bin.
+                                                if (playerName != null && playerName.length != 0) {
+                                                    GameText.stringTable[playerNameIndex] = new String(playerName);
+                                                }
+                                                for (int player = 0; player < playerCount; player++) {
+                                                    playerActive[player] = true;
+                                                    GameText.linkRecord(player, player, playerNameIndex + player, player);
+                                                    GameText.updateRecord(player, 0, 0, 0, -1);
+                                                }
+                                                // When no avatar choice is needed, round 0 is
+                                                // skipped entirely: the records are shuffled and
+                                                // play starts from round 1.
+                                                if (!chooseAvatar) {
+                                                    GameText.shuffleRecords();
+                                                    roundIndex++;
+                                                }
+                                            }
+                                            loadRound(roundIndex);
+                                            break;
+                                        }
+                                        // Each contestant sprite is loaded into slot 5 + index,
+                                        // which keeps slots 1 and 2 free for the lozenge and
+                                        // button sheets loaded in event 13.
+                                        loadSprite(5 + index, GameText.avatarPaths[index], false, 55, 0);
+                                        contestantSprites[index] = new GameText(index + 5, false, false);
+                                        contestantSprites[index].active = true;
+                                        contestantSprites[index].itemCount = 1;
+                                        contestantSprites[index].indexMap = new byte[4];
+                                        contestantSprites[index].repeatCount = 4;
+                                        contestantSprites[index].indexMap[0] = 0;
+                                        contestantSprites[index].indexMap[1] = 3;
+                                        contestantSprites[index].indexMap[2] = 1;
+                                        contestantSprites[index].indexMap[3] = 2;
+                                        // Track the largest frame over all ten sprites, because
+                                        // the layout step spaces every tile by the widest one.
+                                        if (contestantSprites[index].getWidth() > maxTileWidth) {
+                                            maxTileWidth = contestantSprites[index].getWidth();
+                                        }
+                                        if (contestantSprites[index].getHeight() > maxTileHeight) {
+                                            maxTileHeight = contestantSprites[index].getHeight();
+                                        }
+                                        break;
+                                    }
+                                }
+                                loadStep = step + 1;
+                                break;
+                            }
+                            case 6:
+                                if (menuScreen == null) {
+                                    menuScreen = new ScoreClient();
+                                }
+                                menuReady = true;
+                                break;
+                            case 7: {
+                                // The field order below is the format of record "a", and it must
+                                // be read in exactly this sequence. Any exception abandons the
+                                // rest silently and leaves earlier fields already applied.
+                                // storageRead is still set, so a missing or damaged record does
+                                // not block startup.
+                                byte[] data = readRecord("a");
+                                if (data != null) {
+                                    ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+                                    DataInputStream stream = new DataInputStream(bytes);
+                                    try {
+                                        if (storageOpen) {
+                                            playerName = stream.readUTF().toCharArray();
+                                            // The account fields are present only when needsName()
+                                            // is true, so the shape of the record depends on that
+                                            // answer at read time.
+                                            if (needsName()) {
+                                                accountId = stream.readUTF().toCharArray();
+                                                setStatus(stream.readInt(), stream.readUTF());
+                                            }
+                                            GameScreen instance = getInstance();
+                                            instance.avatarFrames[0] = stream.readByte();
+                                            winnings = stream.readInt();
+                                            unlockedChallenges = stream.readByte();
+                                            bankTotal = stream.readInt();
+                                            bankAtStart = stream.readInt();
+                                            level = stream.readInt();
+                                            selectedAvatar = stream.readInt();
+                                            for (int k = 0; k < 7; k++) {
+                                                gameStats[k] = stream.readInt();
+                                            }
+                                            for (int k = 0; k < 28; k++) {
+                                                flags[k] = stream.readBoolean();
+                                            }
+                                            // The status bytes are always consumed so that the
+                                            // stream stays aligned. They are stored only when the
+                                            // existing array has the same length as the count
+                                            // read; otherwise they are dropped.
+                                            short statusCount = stream.readShort();
+                                            if (GameText.statusFlags == null) {
+                                                GameText.statusFlags = new byte[statusCount];
+                                            }
+                                            for (int k = 0; k < statusCount; k++) {
+                                                byte value = stream.readByte();
+                                                if (GameText.statusFlags.length == statusCount) {
+                                                    GameText.statusFlags[k] = value;
+                                                }
+                                            }
+                                            // The trailing block is optional. Records that end
+                                            // after the status bytes still load, and the fields
+                                            // below keep whatever values they already had.
+                                            if (stream.available() > 0) {
+                                                GameText.recordCount = stream.readInt();
+                                                // These counts are read as signed bytes, so each
+                                                // table can hold at most 127 entries. A larger count
+                                                // reads as negative, the allocation throws, and the
+                                                // rest of the record is abandoned.
+                                                GameText.probabilities = new byte[stream.readByte()][];
+                                                for (int k = 0; k < GameText.probabilities.length; k++) {
+                                                    byte length = stream.readByte();
+                                                    GameText.probabilities[k] = new byte[length];
+                                                    for (int j = 0; j < length; j++) {
+                                                        GameText.probabilities[k][j] = stream.readByte();
+                                                    }
+                                                }
+                                                GameText.charIndex = new byte[stream.readByte()];
+                                                for (int k = 0; k < GameText.charIndex.length; k++) {
+                                                    GameText.charIndex[k] = stream.readByte();
+                                                }
+                                                GameText.records = new int[stream.readByte()];
+                                                for (int k = 0; k < GameText.records.length; k++) {
+                                                    GameText.records[k] = stream.readInt();
+                                                }
+                                                // savedValues must already be allocated. Its current
+                                                // length decides how many shorts are read, so it
+                                                // must match the length that was written.
+                                                for (int k = 0; k < savedValues.length; k++) {
+                                                    savedValues[k] = stream.readShort();
+                                                }
+                                                storedCounter = stream.readInt();
+                                            }
+                                        }
+                                    } catch (Exception e) {
+                                    } finally {
+                                        try {
+                                            stream.close();
+                                        } catch (Exception e) {
+                                        }
+                                    }
+                                }
+                                storageRead = true;
+                                break;
+                            }
+                            case 8: {
+                                // Record "b" holds settings only: the sound flag, the level index
+                                // and the compact flag, in that order.
+                                byte[] data = readRecord("b");
+                                if (data != null) {
+                                    ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+                                    DataInputStream stream = new DataInputStream(bytes);
+                                    try {
+                                        if (storageOpen) {
+                                            setNeedsReload(stream.readBoolean());
+                                            setLevelIndex(stream.readInt());
+                                            compact = stream.readBoolean();
+                                        }
+                                    } catch (Exception e) {
+                                    } finally {
+                                        try {
+                                            stream.close();
+                                        } catch (Exception e) {
+                                        }
+                                    }
+                                }
+                                storageRead = true;
+                                break;
+                            }
+                            case 9:
+                                okCommand = getText(30, menuLabels, 0);
+                                exitCommand = getText(34, menuLabels, 0);
+                                selectCommand = getText(30, menuLabels, 0);
+                                continueCommand = getText(30, menuLabels, 0);
+                                backCommand = getText(31, menuLabels, 0);
+                                cancelCommand = getText(31, menuLabels, 0);
+                                menuCommand = getText(35, menuLabels, 0);
+                                skipCommand = getText(32, menuLabels, 0);
+                                confirmCommand = getText(30, menuLabels, 0);
+                                returnCommand = getText(31, menuLabels, 0);
+                                titleChars = getText(37, menuLabels, 0);
+                                footerChars = getText(38, menuLabels, 0);
+                                break;
+                            case 10:
+                                GameText.loadFont(new int[]{72}, "/PROPORTIONAL_PLAIN_LARGE");
+                                listFont = new GameText(72, false);
+                                break;
+                            case 11:
+                                GameText.loadChunks("/qp");
+                                break;
+                            case 12:
+                                // params.bin is parsed only once. paramsLoaded becomes true only
+                                // after the last field is read, so a failure leaves it false and
+                                // the next event 12 parses the file again. Arrays already replaced
+                                // before the failure keep their new, partly filled contents.
+                                if (!paramsLoaded) {
+                                    DataInputStream stream = null;
+                                    try {
+                                        stream = GameText.openResource("/params.bin");
+                                        GameText.entryCount = stream.readByte();
+                                        byte roundCount = stream.readByte();
+                                        // Round arrays have one more slot than the file describes.
+                                        // Slot 0 is the built-in selection round: type 0, no time
+                                        // limit (-1) and a reveal. The file's rounds occupy slots
+                                        // 1 to roundCount.
+                                        int size = 1 + roundCount;
+                                        roundTypes = new byte[size];
+                                        roundTimeLimits = new int[size];
+                                        roundHasReveal = new boolean[size];
+                                        roundOptions = new boolean[size];
+                                        roundTypes[0] = 0;
+                                        roundTimeLimits[0] = -1;
+                                        roundHasReveal[0] = true;
+                                        for (int k = 0; k < roundCount; k++) {
+                                            roundTypes[1 + k] = stream.readByte();
+                                        }
+                                        for (int k = 0; k < roundCount; k++) {
+                                            int limit = stream.readShort();
+                                            // Limits are stored in seconds and turned into
+                                            // milliseconds, with -1 kept as the "no limit" marker.
+                                            // For example, 30 becomes 30000.
+                                            if (limit != -1) {
+                                                limit *= 1000;
+                                            }
+                                            roundTimeLimits[1 + k] = limit;
+                                        }
+                                        for (int k = 0; k < roundCount; k++) {
+                                            roundOptions[k + 1] = stream.readBoolean();
+                                        }
+                                        for (int k = 0; k < roundCount; k++) {
+                                            roundHasReveal[k + 1] = stream.readBoolean();
+                                        }
+                                        ladderSize = stream.readByte();
+                                        byte ladderCount = stream.readByte();
+                                        // prizeValues is ladderCount ladders of ladderSize values
+                                        // laid end to end. A ladder is picked by prizeOffset, so
+                                        // its top prize sits at prizeOffset + ladderSize - 1.
+                                        prizeValues = new int[ladderCount * ladderSize];
+                                        GameText.probabilities = new byte[ladderCount][];
+                                        for (int k = 0; k < ladderCount * ladderSize; k++) {
+                                            prizeValues[k] = stream.readInt();
+                                        }
+                                        byte tableCount = stream.readByte();
+                                        GameText.probabilities = new byte[tableCount][];
+                                        for (int k = 0; k < tableCount; k++) {
+                                            // Every probability table has exactly 11 entries,
+                                            // indexes 0 to 10.
+                                            GameText.probabilities[k] = new byte[11];
+                                            for (int j = 0; j <= 10; j++) {
+                                                GameText.probabilities[k][j] = stream.readByte();
+                                            }
+                                        }
+                                        byte nameCount = stream.readByte();
+                                        // stringTable holds the nameCount names from the file
+                                        // followed by one default name per player. playerCount
+                                        // must therefore be set before this event runs. Player k's
+                                        // name lives at playerNameIndex + k.
+                                        GameText.stringTable = new String[nameCount + playerCount];
+                                        for (int k = 0; k < nameCount; k++) {
+                                            GameText.stringTable[k] = stream.readUTF();
+                                        }
+                                        for (int k = 0; k < playerCount; k++) {
+                                            GameText.stringTable[nameCount + k] = "PLAYER " + (k + 1);
+                                        }
+                                        playerNameIndex = nameCount;
+                                        if (playerName != null && playerName.length != 0) {
+                                            // The stored player name is cut to 8 characters, the
+                                            // same limit as nameLimit for name entry.
+                                            GameText.stringTable[playerNameIndex] = new String(truncateWithEllipsis(playerName, 8));
+                                        }
+                                        byte slotCount = stream.readByte();
+                                        GameText.presetLevels = new byte[slotCount];
+                                        for (int k = 0; k < slotCount; k++) {
+                                            GameText.presetLevels[k] = stream.readByte();
+                                        }
+                                        byte groupCount = stream.readByte();
+                                        GameText.groupIds = new byte[groupCount];
+                                        for (int k = 0; k < groupCount; k++) {
+                                            GameText.groupIds[k] = stream.readByte();
+                                        }
+                                        // These four counts are masked to 0 to 255, unlike the
+                                        // signed counts above and the signed challengeCount below.
+                                        int menuCount = stream.readByte() & 0xff;
+                                        menuItems = new String[menuCount];
+                                        for (int k = 0; k < menuCount; k++) {
+                                            menuItems[k] = stream.readUTF();
+                                        }
+                                        int optionCount = stream.readByte() & 0xff;
+                                        optionLabels = new String[optionCount];
+                                        for (int k = 0; k < optionCount; k++) {
+                                            optionLabels[k] = stream.readUTF();
+                                        }
+                                        int raceCount = stream.readByte() & 0xff;
+                                        raceMessages = new String[raceCount];
+                                        for (int k = 0; k < raceCount; k++) {
+                                            raceMessages[k] = stream.readUTF();
+                                        }
+                                        int extraCount = stream.readByte() & 0xff;
+                                        extraMessages = new String[extraCount];
+                                        for (int k = 0; k < extraCount; k++) {
+                                            extraMessages[k] = stream.readUTF();
+                                        }
+                                        // With no challenges the challenge arrays are never
+                                        // allocated, so any code indexing them must first check
+                                        // that challengeCount is nonzero.
+                                        challengeCount = stream.readByte();
+                                        if (challengeCount != 0) {
+                                            challengeTimes = new short[challengeCount];
+                                            challengeRounds = new short[challengeCount];
+                                            challengeTargets = new int[challengeCount];
+                                            challengeTypes = new byte[challengeCount];
+                                            challengeTexts = new String[challengeCount];
+                                            challengeShown = new boolean[challengeCount];
+                                            challengeDisabled = new boolean[challengeCount];
+                                            challengeBonus = new boolean[challengeCount];
+                                            for (int k = 0; k < challengeCount; k++) {
+                                                challengeTimes[k] = stream.readShort();
+                                                challengeRounds[k] = stream.readShort();
+                                                challengeTargets[k] = stream.readInt();
+                                                challengeTypes[k] = stream.readByte();
+                                                challengeShown[k] = stream.readBoolean();
+                                                challengeDisabled[k] = stream.readBoolean();
+                                                challengeBonus[k] = stream.readBoolean();
+                                                challengeTexts[k] = stream.readUTF();
+                                            }
+                                        }
+                                        paramsLoaded = true;
+                                    } catch (Throwable t) {
+                                    } finally {
+                                        try {
+                                            stream.close();
+                                        } catch (Exception e) {
+                                        }
+                                    }
+                                }
+                                break;
+                            case 13:
+                                // Both sheets are loaded before the GameText objects that draw from
+                                // them are built. The width of frame 0 gives the standard lozenge,
+                                // and frame 4 gives the wide one.
+                                postNotice(2, "/buttons", false);
+                                buttonSprites = new GameText(2, false, false);
+                                buttonSprites.active = true;
+                                postNotice(1, "/lozenges", false);
+                                lozengeSprite = new GameText(1, false, false);
+                                lozengeSprite.active = true;
+                                lozengeSprite.itemCount = 0;
+                                lozengeWidth = lozengeSprite.getWidth();
+                                lozengeHeight = lozengeSprite.getHeight();
+                                lozengeSprite.itemCount = 2;
+                                lozengeSprite.itemCount = 4;
+                                wideLozengeWidth = lozengeSprite.getWidth();
+                                break;
+                            default:
+                                break;
+                        }
+                        if (!loaded) {
+                            throw new IllegalArgumentException("Unable to load event id = " + loadQueue[loadIndex]);
+                        }
+                        // loadQueue is walked circularly from loadIndex. When loadRemaining drops
+                        // to zero the queue is dropped to null, so a new load has to install a
+                        // fresh queue and count before loadRemaining goes positive again.
+                        loadIndex = (loadIndex + 1) % loadQueue.length;
+                        if (--loadRemaining <= 0) {
+                            loadRemaining = 0;
+                            loadQueue = null;
+                            break;
+                        }
+                    } while (System.currentTimeMillis() - loadStart < 100);
+                } else {
+                    loadCounter = 0;
+                }
+
+                // The state dispatch runs after loading within the same frame, so a state can rely
+                // on anything the events above have just finished.
+                int state = peekState();
+                switch (state) {
+                    case 0:
+                        logoImage = GameText.loadImage("/iplay.png");
+                        replaceState(1);
+                        break;
+                    case 1:
+                    case 3:
+                    case 10:
+                        // While a transition or splash plays, the soft-key commands are cleared so
+                        // neither soft key does anything.
+                        pendingLeftCommand = null;
+                        pendingRightCommand = null;
+                        // In state 1 the splash is also held for more than 1250 ms of accumulated
+                        // frame time before moving on. States 3 and 10 move on as soon as the
+                        // progress check passes.
+                        if (getProgressAngle() == -4096) {
+                            if (state != 1) {
+                                replaceState(5);
+                                break;
+                            }
+                            splashTime += delta;
+                            if (splashTime > 1250) {
+                                replaceState(5);
+                            }
+                        }
+                        break;
+                    case 2:
+                        replaceState(5);
+                        break;
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 12: {
+                        // sliders hold 8 shorts: value, page, max, -, limit, previous, vertical, paged
+                        if ((currentDialog.getStatus() != -2 && currentDialog.getStatus() != -11
+                                || currentDialog.getStatus() != -9) && activeSlider != -1) {
+                            // Each slider occupies 8 shorts: value, page, max, an unused slot,
+                            // limit, previous value, a vertical flag and a paged flag. The 40
+                            // shorts allocated in event 1 hold five sliders.
+                            int base = activeSlider * 8;
+                            boolean vertical = sliderData[base + 6] == 1;
+                            short value = sliderData[base + 0];
+                            int max = sliderData[base + 2];
+                            short previous = sliderData[base + 5];
+                            short limit = sliderData[base + 4];
+                            short page = sliderData[base + 1];
+                            boolean paged = sliderData[base + 7] == 1;
+                            // The increase key is checked first and wins if both are held. Up and
+                            // down keys are used for vertical sliders, left and right for
+                            // horizontal ones.
+                            int increaseKey = vertical ? 18 : 16;
+                            if (!isKeyPressed(increaseKey)) {
+                                int decreaseKey = vertical ? 17 : 15;
+                                if (isKeyPressed(decreaseKey)) {
+                                    int next = Math.max(value - 1, 0);
+                                    previous = value;
+                                    value = (short) next;
+                                } else if (paged && isKeyPressed(14)) {
+                                    // Key 14 jumps a paged slider by one page, up to limit - 1.
+                                    // For example, with value 3, page 5 and limit 10 the value
+                                    // becomes 8. At value 6 or more (10 - 5) it stays where it is.
+                                    if (value >= limit - page) {
+                                        previous = value;
+                                    } else {
+                                        int next = Math.min(value + page, limit - 1);
+                                        previous = value;
+                                        value = (short) next;
+                                    }
+                                }
+                            } else if (value >= max) {
+                                previous = value;
+                            } else {
+                                int next = Math.min(value + 1, max);
+                                previous = value;
+                                value = (short) next;
+                            }
+                            // previous is written even when the value did not change, so it always
+                            // records the value before this frame's key.
+                            sliderData[base + 5] = previous;
+                            sliderData[base + 0] = value;
+                        }
+                        if (currentDialog.getStatus() == -4) {
+                            handleInput(delta);
+                        } else if (currentDialog.getStatus() == -5) {
+                            if (isKeyPressed(15)) {
+                                exitAltScreen();
+                            } else if (isKeyPressed(16)) {
+                                enterAltScreen();
+                            } else if (isKeyPressed(17)) {
+                                backspaceAnswer();
+                            } else {
+                                // Each keypad key maps to a character through keyChars. The text
+                                // grows by one character per key until it reaches maxInputLength;
+                                // after that, characters are dropped but advanceCursor() still
+                                // runs.
+                                for (int k = 0; k < keyChars.length; k++) {
+                                    if (isKeyPressed(k)) {
+                                        char typed = keyChars[k];
+                                        if (typedChars.length < maxInputLength) {
+                                            char[] grown = new char[typedChars.length + 1];
+                                            System.arraycopy(typedChars, 0, grown, 0, typedChars.length);
+                                            grown[typedChars.length] = typed;
+                                            typedChars = grown;
+                                        }
+                                        refreshText();
+                                    }
+                                }
+                            }
+                        } else if (currentDialog.getStatus() != -4 && currentDialog.getStatus() != -5 && isKeyPressed(16)) {
+                            currentDialog.stepForward();
+                        } else if (currentDialog.getStatus() != -4 && currentDialog.getStatus() != -5 && isKeyPressed(15)) {
+                            currentDialog.stepBackward();
+                        }
+                        if (isKeyPressed(14)) {
+                            updateMenu();
+                        } else if (isKeyPressed(21)) {
+                            Object command = pendingLeftCommand;
+                            if (command != null) {
+                                // A soft key's item slot picks the action: -2 opens the menu, -1
+                                // hands the command to handleKey, and any other value pushes that
+                                // screen.
+                                int slot = currentDialog.getItemSlot(command);
+                                if (slot == -2) {
+                                    updateMenu();
+                                } else if (slot == -1) {
+                                    handleKey(currentDialog, dialogId, command);
+                                } else {
+                                    setBufferedCount(slot);
+                                }
+                            }
+                        } else if (isKeyPressed(22)) {
+                            Object command = pendingRightCommand;
+                            if (command != null) {
+                                int slot = currentDialog.getItemSlot(command);
+                                if (slot == -2) {
+                                    updateMenu();
+                                } else if (slot == -1) {
+                                    handleKey(currentDialog, dialogId, command);
+                                } else {
+                                    setBufferedCount(slot);
+                                }
+                            }
+                        }
+                        tickTimer += (long) delta;
+                        blinkTimer += (long) delta;
+                        // Entries 5 and 6 of the dialog's data are the tick and blink intervals in
+                        // ms, and -1 disables either one. Both timers keep accumulating while
+                        // disabled, and the tick timer resets after each elapsed interval even
+                        // when no dialog case applies.
+                        int tickInterval = ((int[]) currentDialog.getSlot(0))[5];
+                        if (tickInterval != -1 && tickTimer >= tickInterval) {
+                            int dialog = dialogId;
+                            if (peekState() == 5) {
+                                switch (dialog) {
+                                    case 3:
+                                        // A single-player game leaves challenge mode and enters
+                                        // the game state. Otherwise screen 5 is pushed.
+                                        if (isDemoMode()) {
+                                            challengeMode = false;
+                                            replaceState(9);
+                                            break;
+                                        }
+                                        setBufferedCount(5);
+                                        break;
+                                    case 4:
+                                        setBufferedCount(3);
+                                        break;
+                                    default:
+                                        // Dialog 27 waits on a request. When its tick expires the
+                                        // request is closed and the follow-up action depends on
+                                        // requestKind.
+                                        if (needsName() && dialog == 27) {
+                                            resetResources();
+                                            switch (requestKind) {
+                                                case 0:
+                                                    fire();
+                                                    break;
+                                                case 3:
+                                                    showConfirm();
+                                                    break;
+                                                case 28:
+                                                    gotoScreen(-1);
+                                                    break;
+                                                case 30:
+                                                case 31:
+                                                    setMessage((String) null, -1);
+                                                    break;
+                                                case 35:
+                                                    showAbout();
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                        break;
+                                }
+                            }
+                            tickTimer = 0L;
+                        }
+                        int blinkInterval = ((int[]) currentDialog.getSlot(0))[6];
+                        if (blinkInterval != -1 && blinkTimer >= blinkInterval) {
+                            blinkTimer = 0L;
+                            int dialog = dialogId;
+                            if (peekState() == 5) {
+                                if (dialog == 4) {
+                                    blinkOn = !blinkOn;
+                                    setBufferedCount(dialog);
+                                } else if (dialog == 3) {
+                                    blinkOn = !blinkOn;
+                                    setBufferedCount(dialog);
+                                } else if (dialog == 1) {
+                                    // On dialog 1, splashCountdown counts blink intervals.
+                                    // Starting from 10 as set by event 2, the screen is rebuilt 10
+                                    // times, and the eleventh expiry moves on.
+                                    splashCountdown--;
+                                    if (splashCountdown < 0) {
+                                        if (checkAnswer(-1)) {
+                                            if (needsName()) {
+                                                // A stored name goes straight to screen 28. Without
+                                                // one the state changes to 28 and the menu is shown
+                                                // first.
+                                                if (getNameChars(false) != null && getNameChars(false).length != 0) {
+                                                    setBufferedCount(28);
+                                                } else {
+                                                    setOrigin(28, 33);
+                                                    menuScreen.requestAccount(listener);
+                                                }
+                                            } else {
+                                                replaceState(2);
+                                            }
+                                        } else {
+                                            setBufferedCount(21);
+                                        }
+                                    } else {
+                                        setBufferedCount(dialog);
+                                    }
+                                } else if (dialog == 27) {
+                                    setBufferedCount(dialog);
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 8:
+                        switch (dialogIndex) {
+                            case 1: {
+                                boolean handled = true;
+                                // With skipRequested set, this frame skips all round logic, clears
+                                // the request and only runs update().
+                                if (!skipRequested) {
+                                    // Key 22 calls update() and leaves at once when the stage is
+                                    // non-negative and not stage 2 of a type 0 round. Timers,
+                                    // round logic and the pending soft commands are not refreshed
+                                    // on that frame.
+                                    if (isKeyPressed(22) && (roundTypes[roundIndex] != 0 || menuState != 2) && menuState >= 0) {
+                                        // Pressing key 22 in round 1 also cancels a first-round
+                                        // hint timer that has not expired yet.
+                                        if (roundIndex == 1 && firstHintPending && timers[2] >= 0) {
+                                            timers[2] = -1;
+                                            firstHintPending = false;
+                                        }
+                                        update();
+                                        break;
+                                    }
+                                    if (debugInputEnabled && debugInputStep != 0) {
+                                        if (isKeyPressed(11)) {
+                                            debugInputStep++;
+                                            // Key 11 steps through entry modes 1, 2 and 3, and
+                                            // after 3 wraps to 0, which ends entry. Mode 1 moves
+                                            // on to 2 by itself on the next frame through the
+                                            // default branch below.
+                                            if (debugInputStep == 4) {
+                                                debugInputStep = 0;
+                                            }
+                                        }
+                                        boolean negate = false;
+                                        int digit = -1;
+                                        if (isKeyPressed(10)) {
+                                            negate = true;
+                                        }
+                                        // When several digit keys are pressed in one frame, the
+                                        // highest digit wins because it is checked last.
+                                        if (isKeyPressed(0)) {
+                                            digit = 0;
+                                        }
+                                        if (isKeyPressed(1)) {
+                                            digit = 1;
+                                        }
+                                        if (isKeyPressed(2)) {
+                                            digit = 2;
+                                        }
+                                        if (isKeyPressed(3)) {
+                                            digit = 3;
+                                        }
+                                        if (isKeyPressed(4)) {
+                                            digit = 4;
+                                        }
+                                        if (isKeyPressed(5)) {
+                                            digit = 5;
+                                        }
+                                        if (isKeyPressed(6)) {
+                                            digit = 6;
+                                        }
+                                        if (isKeyPressed(7)) {
+                                            digit = 7;
+                                        }
+                                        if (isKeyPressed(8)) {
+                                            digit = 8;
+                                        }
+                                        if (isKeyPressed(9)) {
+                                            digit = 9;
+                                        }
+                                        switch (debugInputStep) {
+                                            case 2:
+                                                if (digit != -1) {
+                                                    debugCode = debugCode * 10 + digit;
+                                                }
+                                                break;
+                                            case 3:
+                                                if (digit != -1) {
+                                                    long entered;
+                                                    // Digits are appended to the magnitude, so the sign
+                                                    // survives. For example, -12 followed by a 3 gives
+                                                    // -(12 * 10 + 3) = -123. Key 10 flips the sign after
+                                                    // the digit is added.
+                                                    if (debugNumber < 0L) {
+                                                        entered = -(-debugNumber * 10 + digit);
+                                                    } else {
+                                                        entered = debugNumber * 10 + digit;
+                                                    }
+                                                    debugNumber = entered;
+                                                }
+                                                if (negate) {
+                                                    debugNumber = -debugNumber;
+                                                }
+                                                break;
+                                            default:
+                                                if (debugInputStep != 0) {
+                                                    debugInputStep++;
+                                                }
+                                                break;
+                                        }
+                                    }
+                                    // The three timers count down in ms. -1 means stopped and is
+                                    // never decremented, and a running timer clamps at 0. Code
+                                    // below treats exactly 0 as expiry and writes -1 to disarm, so
+                                    // each expiry fires once.
+                                    for (int k = 0; k < 3; k++) {
+                                        if (timers[k] != -1) {
+                                            timers[k] -= delta;
+                                            if (timers[k] < 0) {
+                                                timers[k] = 0;
+                                            }
+                                        }
+                                    }
+                                    // Stage 21 does nothing here. Stage 18 skips the round logic
+                                    // and instead scrolls the rank list, where key 21 moves to
+                                    // stage 21.
+                                    if (menuState != 21) {
+                                        if (menuState != 18) {
+                                            switch (roundTypes[roundIndex]) {
+                                                case 0:
+                                                    switch (menuState) {
+                                                        case 0:
+                                                            // resumePending suppresses one pass of stage 0 after
+                                                            // a resume, so the game does not advance straight
+                                                            // out of the selection round.
+                                                            if (!resumePending) {
+                                                                if (chooseAvatar) {
+                                                                    setNextState(1);
+                                                                    break;
+                                                                }
+                                                                roundIndex++;
+                                                                loadRound(roundIndex);
+                                                                break;
+                                                            }
+                                                            resumePending = false;
+                                                            break;
+                                                        case 1:
+                                                            // The avatar carousel has 10 entries and wraps in
+                                                            // both directions: 0 back to 9 and 9 on to 0.
+                                                            // orderTable maps a carousel position to the avatar
+                                                            // actually shown.
+                                                            if (isKeyPressed(17)) {
+                                                                selection--;
+                                                                if (selection < 0) {
+                                                                    selection = 9;
+                                                                }
+                                                                displayedAvatar = GameText.orderTable[selection];
+                                                                avatarPose = 1;
+                                                            }
+                                                            if (isKeyPressed(18)) {
+                                                                selection++;
+                                                                if (selection >= 10) {
+                                                                    selection = 0;
+                                                                }
+                                                                displayedAvatar = GameText.orderTable[selection];
+                                                                avatarPose = 1;
+                                                            }
+                                                            if (!isKeyPressed(14) && !isKeyPressed(21)) {
+                                                                break;
+                                                            }
+                                                            selectedAvatar = selection;
+                                                            GameText.linkRecord(0, 0, playerNameIndex, GameText.orderTable[selection]);
+                                                            avatarFrames[0] = displayedAvatar;
+                                                            // There are three confirm paths. With needsName()
+                                                            // true, the name comes from getNameChars when the
+                                                            // menu is not ready, otherwise from texts[59]. A
+                                                            // single-player game uses "Player 1". Otherwise the
+                                                            // game goes to name entry, stage 2, starting from
+                                                            // the stored name.
+                                                            if (needsName()) {
+                                                                if (!menuReady) {
+                                                                    GameText.stringTable[playerNameIndex] = new String(getNameChars(true));
+                                                                    playerName = getNameChars(false);
+                                                                } else {
+                                                                    GameText.stringTable[playerNameIndex] = new String(menuLabels[59]);
+                                                                }
+                                                                GameText.shuffleRecords();
+                                                                avatarFrames[0] = displayedAvatar;
+                                                                roundIndex++;
+                                                                loadRound(roundIndex);
+                                                                break;
+                                                            }
+                                                            if (isDemoMode()) {
+                                                                GameText.stringTable[playerNameIndex] = "Player 1";
+                                                                GameText.linkRecord(0, 0, playerNameIndex, GameText.orderTable[selection]);
+                                                                GameText.shuffleRecords();
+                                                                roundIndex++;
+                                                                loadRound(roundIndex);
+                                                                break;
+                                                            }
+                                                            initKeypadMap();
+                                                            nameLimit = 8;
+                                                            inputBuffer = playerName;
+                                                            setNextState(2);
+                                                            break;
+                                                        case 2:
+                                                            if (!isKeyPressed(21)) {
+                                                                if (isKeyPressed(22)) {
+                                                                    // While the name is not full, nameText ends with a
+                                                                    // '_' cursor. Key 22 then deletes only if more than
+                                                                    // that cursor is left; with nothing left to delete
+                                                                    // it returns to the avatar carousel.
+                                                                    int minLength = 0;
+                                                                    if (!isComplete()) {
+                                                                        minLength = 1;
+                                                                    }
+                                                                    if (nameText.length() > minLength) {
+                                                                        backspaceText();
+                                                                        char[] text = inputBuffer;
+                                                                        if (!isComplete()) {
+                                                                            char[] withCursor = new char[text.length + 1];
+                                                                            System.arraycopy(text, 0, withCursor, 0, text.length);
+                                                                            text = withCursor;
+                                                                            withCursor[withCursor.length - 1] = '_';
+                                                                        }
+                                                                        nameText = new String(text);
+                                                                        break;
+                                                                    }
+                                                                    setNextState(1);
+                                                                    break;
+                                                                }
+                                                                handleInput(delta);
+                                                                char[] text = inputBuffer;
+                                                                if (!isComplete()) {
+                                                                    char[] withCursor = new char[text.length + 1];
+                                                                    System.arraycopy(text, 0, withCursor, 0, text.length);
+                                                                    withCursor[withCursor.length - 1] = '_';
+                                                                    text = withCursor;
+                                                                }
+                                                                nameText = new String(text);
+                                                                break;
+                                                            }
+                                                            // Name entry is accepted only when inputBuffer holds
+                                                            // at least two characters. The trailing '_' cursor
+                                                            // is stripped before the name is stored.
+                                                            if (inputBuffer.length > 1) {
+                                                                GameText.stringTable[playerNameIndex] = nameText;
+                                                                if (!isComplete()) {
+                                                                    GameText.stringTable[playerNameIndex] = nameText.substring(0, nameText.length() - 1);
+                                                                }
+                                                                playerName = GameText.stringTable[playerNameIndex].toCharArray();
+                                                                GameText.linkRecord(0, 0, playerNameIndex, selection);
+                                                                GameText.shuffleRecords();
+                                                                roundIndex++;
+                                                                loadRound(roundIndex);
+                                                            }
+                                                            break;
+                                                        default:
+                                                            handled = false;
+                                                            break;
+                                                    }
+                                                    break;
+                                                case 1: {
+                                                    // A round clock of exactly 0 means time is up, and
+                                                    // that case is handled after this switch. A clock of
+                                                    // -1, meaning no limit, never reaches 0 because the
+                                                    // countdown skips stopped timers.
+                                                    if (timers[1] != 0) {
+                                                        switch (menuState) {
+                                                            case 0:
+                                                                if (jinglePending) {
+                                                                    jinglePending = false;
+                                                                    stopSound();
+                                                                    playSound(1, 0);
+                                                                }
+                                                                if (timers[0] != 0 && !isKeyPressed(21)) {
+                                                                    break;
+                                                                }
+                                                                timers[0] = -1;
+                                                                setNextState(1);
+                                                                break;
+                                                            case 1:
+                                                                if (timers[0] == 0) {
+                                                                    timers[0] = -1;
+                                                                    // The round clock is armed only after the intro
+                                                                    // timer expires. In challenge mode a positive
+                                                                    // challenge time in seconds overrides the round's
+                                                                    // limit; for example, 45 becomes 45000 ms.
+                                                                    timers[1] = roundTimeLimits[roundIndex];
+                                                                    if (challengeMode) {
+                                                                        short seconds = challengeTimes[currentChallenge];
+                                                                        if (seconds > 0) {
+                                                                            timers[1] = seconds * 1000;
+                                                                        }
+                                                                    }
+                                                                    setNextState(2);
+                                                                }
+                                                                break;
+                                                            case 2:
+                                                                if (roundIndex == 1 && firstHintPending && timers[2] == 0) {
+                                                                    timers[2] = -1;
+                                                                    firstHintPending = false;
+                                                                }
+                                                                if (awardTopPrize) {
+                                                                    // The top prize of the current ladder is at
+                                                                    // prizeOffset + ladderSize - 1.
+                                                                    applyReward(GameText.addRecordValue(0, 6, prizeValues[prizeOffset + ladderSize - 1]), false);
+                                                                    awardTopPrize = false;
+                                                                }
+                                                                // Keys 6, 4, 17 and 18 toggle between the question
+                                                                // and the answer options. OK is offered only while
+                                                                // the options are visible.
+                                                                if (isKeyPressed(6) || isKeyPressed(4) || isKeyPressed(17) || isKeyPressed(18)) {
+                                                                    optionsHidden = !optionsHidden;
+                                                                    Object command;
+                                                                    if (!optionsHidden) {
+                                                                        command = okCommand;
+                                                                    } else {
+                                                                        command = null;
+                                                                    }
+                                                                    leftCommand = command;
+                                                                }
+                                                                if (!optionsHidden) {
+                                                                    // Confirming is a two-frame step. The confirm key
+                                                                    // sets answerConfirmed, and the next frame clears it
+                                                                    // and judges the answer. Judging therefore always
+                                                                    // sees the final selectedAnswer.
+                                                                    if (!answerConfirmed) {
+                                                                        if (isKeyPressed(15) || isKeyPressed(2)) {
+                                                                            selectedAnswer--;
+                                                                            if (selectedAnswer < 0) {
+                                                                                selectedAnswer = 0;
+                                                                            }
+                                                                        }
+                                                                        if (isKeyPressed(16) || isKeyPressed(8)) {
+                                                                            selectedAnswer++;
+                                                                            // The selection clamps to the ends of the option
+                                                                            // list instead of wrapping.
+                                                                            if (selectedAnswer >= GameText.choices.length) {
+                                                                                selectedAnswer = GameText.choices.length - 1;
+                                                                            }
+                                                                        }
+                                                                        if (isKeyPressed(21) || isKeyPressed(14) || isKeyPressed(5)) {
+                                                                            answerConfirmed = true;
+                                                                        }
+                                                                    } else {
+                                                                        answerConfirmed = false;
+                                                                        firstHintPending = false;
+                                                                        if (selectedAnswer == GameText.selectedIndex) {
+                                                                            setNextState(3);
+                                                                        } else {
+                                                                            setNextState(4);
+                                                                        }
+                                                                    }
+                                                                } else if (isKeyPressed(5) || isKeyPressed(14)) {
+                                                                    optionsHidden = false;
+                                                                    leftCommand = okCommand;
+                                                                }
+                                                                displayedAvatar = avatarFrames[0];
+                                                                avatarPose = 1;
+                                                                break;
+                                                            case 3:
+                                                                if (jinglePending) {
+                                                                    jinglePending = false;
+                                                                    stopSound();
+                                                                    playSound(2, 1);
+                                                                }
+                                                                // If the gamble timer expires before a choice is
+                                                                // confirmed, a zero-value prize is awarded and play
+                                                                // returns to the question stage.
+                                                                if (timers[0] == 0 && !answerConfirmed) {
+                                                                    timers[0] = -1;
+                                                                    setNextState(2);
+                                                                    applyReward(GameText.addRecordValue(0, 6, 0), false);
+                                                                    break;
+                                                                }
+                                                                if (!answerConfirmed) {
+                                                                    if (isKeyPressed(4) || isKeyPressed(17)) {
+                                                                        gambleChosen = false;
+                                                                    }
+                                                                    if (isKeyPressed(6) || isKeyPressed(18)) {
+                                                                        gambleChosen = true;
+                                                                    }
+                                                                    if (!isKeyPressed(21) && !isKeyPressed(14) && !isKeyPressed(5)) {
+                                                                        break;
+                                                                    }
+                                                                    answerConfirmed = true;
+                                                                    break;
+                                                                }
+                                                                timers[0] = -1;
+                                                                if (gambleChosen) {
+                                                                    // gambleLevel picks the ladder rung, counting from
+                                                                    // 1, so it must be at least 1 when the gamble is
+                                                                    // taken. It is reset to 0 after paying out.
+                                                                    applyReward(GameText.addRecordValue(0, 6, prizeValues[prizeOffset + gambleLevel - 1]), true);
+                                                                    gambleLevel = 0;
+                                                                } else {
+                                                                    applyReward(GameText.addRecordValue(0, 6, 0), false);
+                                                                }
+                                                                setNextState(2);
+                                                                break;
+                                                            case 4:
+                                                                if (jinglePending) {
+                                                                    jinglePending = false;
+                                                                    stopSound();
+                                                                    playSound(3, 1);
+                                                                }
+                                                                if (timers[0] == 0) {
+                                                                    timers[0] = -1;
+                                                                    setNextState(2);
+                                                                }
+                                                                break;
+                                                            case 6:
+                                                                if (timers[0] == 0) {
+                                                                    timers[0] = -1;
+                                                                    // After the clock runs out, rounds without a reveal
+                                                                    // skip stages 7 and 8 and go straight to stage 9.
+                                                                    if (!roundHasReveal[roundIndex]) {
+                                                                        setNextState(9);
+                                                                    } else {
+                                                                        setNextState(7);
+                                                                    }
+                                                                }
+                                                                break;
+                                                            case 7:
+                                                                if (timers[0] == 0) {
+                                                                    timers[0] = -1;
+                                                                    setNextState(8);
+                                                                }
+                                                                break;
+                                                            case 8:
+                                                                // The jingle and the first 2500 ms wait start when
+                                                                // introTicks reaches 1. A second 1500 ms phase
+                                                                // follows before the reveal.
+                                                                if (introTicks == 1) {
+                                                                    timers[0] = 2500;
+                                                                    stopSound();
+                                                                    playSound(1, 0);
+                                                                }
+                                                                introTicks++;
+                                                                if (timers[0] == 0) {
+                                                                    timers[0] = -1;
+                                                                    if (introStage == 0) {
+                                                                        introStage = 1;
+                                                                        timers[0] = 1500;
+                                                                    } else {
+                                                                        setNextState(9);
+                                                                    }
+                                                                }
+                                                                break;
+                                                            case 9:
+                                                            case 15: {
+                                                                boolean finished = false;
+                                                                switch (revealPhase) {
+                                                                    case 0:
+                                                                        // Any confirm key skips the whole reveal. Otherwise
+                                                                        // the row slides down 4 px per frame until it
+                                                                        // reaches revealTop, then holds for 1000 ms.
+                                                                        if (!isKeyPressed(21) && !isKeyPressed(14) && !isKeyPressed(5)) {
+                                                                            revealY += 4;
+                                                                            if (revealY >= revealTop) {
+                                                                                revealY = revealTop;
+                                                                                revealPhase = 1;
+                                                                                timers[0] = 1000;
+                                                                            }
+                                                                            break;
+                                                                        }
+                                                                        finished = true;
+                                                                        break;
+                                                                    case 1:
+                                                                        if (!isKeyPressed(21) && !isKeyPressed(14) && !isKeyPressed(5)) {
+                                                                            if (timers[0] == 0) {
+                                                                                timers[0] = -1;
+                                                                                // Each contestant record is 9 ints. Field 6 is the
+                                                                                // points added to the running total as each row is
+                                                                                // revealed, and rows are revealed from the end of
+                                                                                // rankOrder towards index 0.
+                                                                                revealTotal += revealRowPoints;
+                                                                                shownTotal = revealTotal;
+                                                                                listCursor--;
+                                                                                // When the cursor passes index 0, every row has been
+                                                                                // shown and the reveal finishes.
+                                                                                if (listCursor >= 0) {
+                                                                                    listTop--;
+                                                                                    selection = rankOrder[listCursor];
+                                                                                    revealRowPoints = GameText.records[selection * 9 + 6];
+                                                                                    revealY -= revealRowHeight + 2;
+                                                                                    revealPhase = 0;
+                                                                                    break;
+                                                                                }
+                                                                                finished = true;
+                                                                            }
+                                                                            break;
+                                                                        }
+                                                                        finished = true;
+                                                                        break;
+                                                                    case 2:
+                                                                        // A human scrolls the list and confirms. For a
+                                                                        // computer player, chosenPlayer temporarily serves
+                                                                        // as a step flag: -1 means move the cursor to the
+                                                                        // leader and wait 2000 ms, 0 means the wait is set
+                                                                        // up, and 1 means pick now. After the pick it holds
+                                                                        // a record index again.
+                                                                        if (humanTurn) {
+                                                                            if (!isKeyPressed(15) && !isKeyPressed(2)) {
+                                                                                if (isKeyPressed(16) || isKeyPressed(8)) {
+                                                                                    listCursor++;
+                                                                                    if (listCursor >= rankOrder.length) {
+                                                                                        listCursor--;
+                                                                                    }
+                                                                                    if (listCursor >= listTop + listVisible) {
+                                                                                        listTop++;
+                                                                                    }
+                                                                                }
+                                                                            } else {
+                                                                                listCursor--;
+                                                                                if (listCursor < 0) {
+                                                                                    listCursor = 0;
+                                                                                }
+                                                                                if (listCursor < listTop) {
+                                                                                    listTop--;
+                                                                                }
+                                                                            }
+                                                                        } else if (timers[0] == 0) {
+                                                                            int next;
+                                                                            if (chosenPlayer == -1) {
+                                                                                int position = GameText.indexOf(GameText.selectBestRecord(), rankOrder);
+                                                                                while (true) {
+                                                                                    listCursor = position;
+                                                                                    if (listCursor < listTop + listVisible) {
+                                                                                        break;
+                                                                                    }
+                                                                                    listTop += listVisible;
+                                                                                    position = listCursor - listVisible;
+                                                                                }
+                                                                                next = 0;
+                                                                                timers[0] = 2000;
+                                                                            } else {
+                                                                                next = 1;
+                                                                                timers[0] = -1;
+                                                                            }
+                                                                            chosenPlayer = next;
+                                                                        }
+                                                                        if (!humanTurn && chosenPlayer == 1
+                                                                                || humanTurn && (isKeyPressed(21) || isKeyPressed(14) || isKeyPressed(5))) {
+                                                                            chosenPlayer = rankOrder[listCursor];
+                                                                            if (menuState == 15) {
+                                                                                GameText.eliminate(chosenPlayer);
+                                                                                if (GameText.isFinished(chosenPlayer)) {
+                                                                                    // Field 1 of a human's record encodes the player
+                                                                                    // slot as -(slot + 1). For example, -1 is player 0
+                                                                                    // and -3 is player 2.
+                                                                                    int player = -GameText.records[chosenPlayer * 9 + 1] - 1;
+                                                                                    playerActive[player] = false;
+                                                                                    setNextState(16);
+                                                                                    break;
+                                                                                }
+                                                                                setNextState(11);
+                                                                                break;
+                                                                            }
+                                                                            GameText.updateRecord(0, -1, -1, -1, chosenPlayer);
+                                                                            setNextState(10);
+                                                                        }
+                                                                        break;
+                                                                    case 3:
+                                                                        if (timers[0] != 0 && !isKeyPressed(21)) {
+                                                                            break;
+                                                                        }
+                                                                        timers[0] = -1;
+                                                                        roundIndex++;
+                                                                        loadRound(roundIndex);
+                                                                        break;
+                                                                    default:
+                                                                        break;
+                                                                }
+                                                                if (finished) {
+                                                                    // After the reveal, rounds with a reveal go on to
+                                                                    // the choosing phase. The round whose index is
+                                                                    // roundTypes.length - 2 waits 2000 ms in phase 3
+                                                                    // before moving on. Any other round advances
+                                                                    // immediately.
+                                                                    if (roundHasReveal[roundIndex]) {
+                                                                        leftCommand = okCommand;
+                                                                        listCursor = 0;
+                                                                        listTop = 0;
+                                                                        selection = rankOrder[listCursor];
+                                                                        revealTotal = GameText.totalScore();
+                                                                        shownTotal = revealTotal;
+                                                                        revealPhase = 2;
+                                                                        revealY = revealTop;
+                                                                        headline = new String(getText(186, texts, 2));
+                                                                    } else if (roundIndex == roundTypes.length - 2) {
+                                                                        timers[0] = 2000;
+                                                                        revealPhase = 3;
+                                                                    } else {
+                                                                        roundIndex++;
+                                                                        loadRound(roundIndex);
+                                                                    }
+                                                                }
+                                                                break;
+                                                            }
+                                                            case 10:
+                                                                switch (racePhase) {
+                                                                    case 0:
+                                                                        // The layers scroll at different speeds per frame
+                                                                        // for parallax: the runner at 8 px, the barrier at 7
+                                                                        // px and the background at 6 px. The barrier wraps
+                                                                        // by its own width, and the background snaps back
+                                                                        // after one full width.
+                                                                        runnerX -= 8;
+                                                                        barrierX -= 7;
+                                                                        if (barrierX + barrierImage.getWidth() <= 0) {
+                                                                            barrierX += barrierImage.getWidth();
+                                                                        }
+                                                                        backgroundX -= 6;
+                                                                        if (backgroundX <= -backgroundImage.getWidth()) {
+                                                                            backgroundX = 0;
+                                                                        }
+                                                                        // Once the runner is half off the left edge, it
+                                                                        // jumps forward by one tile plus the gap and the
+                                                                        // next slot begins. A charIndex entry of -1 is an
+                                                                        // empty slot with no contestant.
+                                                                        if (runnerX + (maxTileWidth >> 1) <= 0) {
+                                                                            int firstMessage = 1;
+                                                                            runnerX += maxTileWidth + tileGap;
+                                                                            selection++;
+                                                                            if (GameText.charIndex[selection] != -1) {
+                                                                                int partner = GameText.records[GameText.charIndex[selection] * 9 + 5];
+                                                                                // Fields 5 and 4 of a record link contestants in
+                                                                                // both directions. When this slot's contestant is
+                                                                                // linked back, message 0 becomes eligible; otherwise
+                                                                                // the message is drawn from index 1 upward.
+                                                                                if (partner != -1 && GameText.records[partner * 9 + 4] == GameText.charIndex[selection]) {
+                                                                                    firstMessage = 0;
+                                                                                }
+                                                                            }
+                                                                            raceMessage = raceMessages[firstMessage + random(raceMessages.length - firstMessage)];
+                                                                            timers[0] = 2000;
+                                                                            if (GameText.charIndex[selection] != -1) {
+                                                                                racePhase = 1;
+                                                                                if (!GameText.isFinished(GameText.charIndex[selection])) {
+                                                                                    leftCommand = getText(200, texts, 2);
+                                                                                }
+                                                                                String text;
+                                                                                if (GameText.selectBestRecord() != selection) {
+                                                                                    if (GameText.selectWorstRecord() != selection) {
+                                                                                        break;
+                                                                                    }
+                                                                                    text = new String(getText(202, texts, 2));
+                                                                                } else {
+                                                                                    text = new String(getText(201, texts, 2));
+                                                                                }
+                                                                                headline = text;
+                                                                            }
+                                                                            break;
+                                                                        }
+                                                                        if (selection == GameText.charIndex.length - 1) {
+                                                                            racePhase = 2;
+                                                                        }
+                                                                        break;
+                                                                    case 1:
+                                                                        if (timers[0] == 0) {
+                                                                            timers[0] = -1;
+                                                                            racePhase = 0;
+                                                                            leftCommand = getText(199, texts, 2);
+                                                                            headline = null;
+                                                                            // After the last slot's pause, timer 0 is set to 0
+                                                                            // so that phase 2 resolves on the very next frame.
+                                                                            if (selection + 1 >= GameText.charIndex.length) {
+                                                                                timers[0] = 0;
+                                                                                racePhase = 2;
+                                                                                leftCommand = null;
+                                                                            }
+                                                                        }
+                                                                        break;
+                                                                    case 2:
+                                                                        if (timers[0] == 0) {
+                                                                            timers[0] = -1;
+                                                                            backgroundX = 0;
+                                                                            int[] tied = GameText.findMostCommonIndexes();
+                                                                            int next;
+                                                                            // A single contestant from tiedPlayers is removed
+                                                                            // directly: a human goes to stage 16, a computer
+                                                                            // player to stage 11. A tie goes to stage 14 and
+                                                                            // then to the vote in stage 15.
+                                                                            if (tied.length == 1) {
+                                                                                chosenPlayer = tied[0];
+                                                                                if (GameText.isFinished(chosenPlayer)) {
+                                                                                    int player = -GameText.records[chosenPlayer * 9 + 1] - 1;
+                                                                                    playerActive[player] = false;
+                                                                                    next = 16;
+                                                                                } else {
+                                                                                    next = 11;
+                                                                                }
+                                                                            } else {
+                                                                                next = 14;
+                                                                            }
+                                                                            setNextState(next);
+                                                                        }
+                                                                        break;
+                                                                    default:
+                                                                        break;
+                                                                }
+                                                                // Key 21 pauses on a computer contestant's message
+                                                                // (phase 3, timer stopped) and resumes it with a
+                                                                // fresh 2000 ms. In any other phase it skips the
+                                                                // race straight to the result.
+                                                                if (isKeyPressed(21)) {
+                                                                    if (racePhase == 1 && !GameText.isFinished(selection)) {
+                                                                        racePhase = 3;
+                                                                        timers[0] = -1;
+                                                                        leftCommand = okCommand;
+                                                                    } else if (racePhase == 3) {
+                                                                        leftCommand = getText(200, texts, 2);
+                                                                        racePhase = 1;
+                                                                        timers[0] = 2000;
+                                                                    } else {
+                                                                        timers[0] = 0;
+                                                                        racePhase = 2;
+                                                                    }
+                                                                }
+                                                                break;
+                                                            case 11:
+                                                                if (timers[0] == 0) {
+                                                                    timers[0] = -1;
+                                                                    setNextState(12);
+                                                                }
+                                                                break;
+                                                            case 12:
+                                                                if (timers[0] == 0) {
+                                                                    timers[0] = -1;
+                                                                    setNextState(13);
+                                                                }
+                                                                break;
+                                                            case 13:
+                                                                if (timers[0] == 0) {
+                                                                    // Each entry of defeatFrames is shown for 500 ms.
+                                                                    // When the cursor reaches the array length the
+                                                                    // animation holds for 2000 ms, and the step past the
+                                                                    // length ends it. For example, with a cursor
+                                                                    // starting at 0 and 4 frames, frames 1 to 3 each
+                                                                    // show for 500 ms, then there is the hold, then the
+                                                                    // end.
+                                                                    listCursor++;
+                                                                    if (listCursor != GameText.defeatFrames.length) {
+                                                                        if (listCursor >= GameText.defeatFrames.length) {
+                                                                            timers[0] = -1;
+                                                                            GameText.removeRecord(chosenPlayer);
+                                                                            int round = roundIndex;
+                                                                            if (challengeMode) {
+                                                                                short neededRounds = challengeRounds[currentChallenge];
+                                                                                boolean passed = false;
+                                                                                // A challenge is judged only once neededRounds
+                                                                                // rounds have been played. A positive target must be
+                                                                                // reached by challengeScore; a target of 0 or less
+                                                                                // passes on rounds alone.
+                                                                                if (neededRounds > 0 && round >= neededRounds) {
+                                                                                    int target = challengeTargets[currentChallenge];
+                                                                                    if (target > 0) {
+                                                                                        if (target <= challengeScore) {
+                                                                                            passed = true;
+                                                                                        } else {
+                                                                                            challengeResult = 20;
+                                                                                        }
+                                                                                    } else {
+                                                                                        passed = true;
+                                                                                    }
+                                                                                }
+                                                                                if (passed) {
+                                                                                    // Only passing the newest unlocked challenge unlocks
+                                                                                    // another, so replaying an earlier challenge leaves
+                                                                                    // the count unchanged.
+                                                                                    if (currentChallenge == unlockedChallenges && unlockedChallenges <= challengeCount) {
+                                                                                        unlockedChallenges++;
+                                                                                    }
+                                                                                    challengeResult = 19;
+                                                                                }
+                                                                            }
+                                                                            // When a name is needed and the menu is not ready,
+                                                                            // play leaves for stage -2 or -1 instead of the next
+                                                                            // round, unless the next round is type 3. roundTypes
+                                                                            // must have an entry at roundIndex + 1.
+                                                                            if (needsName() && !menuReady && roundTypes[roundIndex + 1] != 3) {
+                                                                                if (!getGameCode().equals("IPC")) {
+                                                                                    setNextState(-2);
+                                                                                } else {
+                                                                                    setNextState(-1);
+                                                                                }
+                                                                            } else {
+                                                                                roundIndex++;
+                                                                                loadRound(roundIndex);
+                                                                            }
+                                                                        } else {
+                                                                            timers[0] = 500;
+                                                                            avatarPose = GameText.defeatFrames[listCursor];
+                                                                        }
+                                                                    } else {
+                                                                        timers[0] = 2000;
+                                                                    }
+                                                                }
+                                                                break;
+                                                            case 14:
+                                                                if (!isKeyPressed(21) && !isKeyPressed(14) && !isKeyPressed(5)) {
+                                                                    break;
+                                                                }
+                                                                setNextState(15);
+                                                                break;
+                                                            case 16:
+                                                                if (timers[0] == 0) {
+                                                                    listCursor++;
+                                                                    if (listCursor != GameText.defeatFrames.length) {
+                                                                        if (listCursor < GameText.defeatFrames.length) {
+                                                                            timers[0] = 500;
+                                                                            avatarPose = GameText.defeatFrames[listCursor];
+                                                                        } else {
+                                                                            timers[0] = -1;
+                                                                            setNextState(17);
+                                                                        }
+                                                                    } else {
+                                                                        timers[0] = 2000;
+                                                                    }
+                                                                }
+                                                                break;
+                                                            case 17:
+                                                                leftCommand = okCommand;
+                                                                if (isKeyPressed(21)) {
+                                                                    timers[0] = -1;
+                                                                    boolean anyActive = false;
+                                                                    for (int player = 0; player < playerCount; player++) {
+                                                                        if (playerActive[player]) {
+                                                                            anyActive = true;
+                                                                            break;
+                                                                        }
+                                                                    }
+                                                                    // Play continues only outside challenge mode and
+                                                                    // while some human is still in the game. Otherwise
+                                                                    // the game ends: winnings are cleared outside
+                                                                    // challenge mode and the end stage is chosen, or the
+                                                                    // challenge is marked failed.
+                                                                    if (anyActive && !challengeMode) {
+                                                                        GameText.removeRecord(chosenPlayer);
+                                                                        roundIndex++;
+                                                                        loadRound(roundIndex);
+                                                                    } else {
+                                                                        int next;
+                                                                        if (!challengeMode) {
+                                                                            winnings = 0;
+                                                                            if (needsName() && !menuReady) {
+                                                                                if (!getGameCode().equals("IPC")) {
+                                                                                    next = -2;
+                                                                                } else {
+                                                                                    next = -1;
+                                                                                }
+                                                                            } else if (!qualifiesForHighScore()) {
+                                                                                next = 21;
+                                                                            } else {
+                                                                                next = 18;
+                                                                            }
+                                                                        } else {
+                                                                            if (challengeMode) {
+                                                                                challengeResult = 20;
+                                                                            }
+                                                                            next = -1;
+                                                                        }
+                                                                        setNextState(next);
+                                                                    }
+                                                                }
+                                                                break;
+                                                            case 19:
+                                                                if (timers[0] == 0) {
+                                                                    listCursor++;
+                                                                    if (listCursor < GameText.victoryFrames.length) {
+                                                                        // Field 2 of the first record, the first 9-int
+                                                                        // block, is the avatar shown in the closing
+                                                                        // animation.
+                                                                        displayedAvatar = GameText.records[2];
+                                                                        timers[0] = 500;
+                                                                        avatarPose = GameText.victoryFrames[listCursor];
+                                                                    } else {
+                                                                        timers[0] = -1;
+                                                                    }
+                                                                }
+                                                                if (isKeyPressed(21)) {
+                                                                    setNextState(21);
+                                                                }
+                                                                break;
+                                                            case 20:
+                                                                if (timers[0] == 0) {
+                                                                    listCursor++;
+                                                                    if (listCursor < GameText.defeatFrames.length) {
+                                                                        displayedAvatar = GameText.records[2];
+                                                                        timers[0] = 500;
+                                                                        avatarPose = GameText.defeatFrames[listCursor];
+                                                                    } else {
+                                                                        timers[0] = -1;
+                                                                    }
+                                                                }
+                                                                if (isKeyPressed(21)) {
+                                                                    setNextState(21);
+                                                                }
+                                                                break;
+                                                            default:
+                                                                handled = false;
+                                                                break;
+                                                        }
+                                                        break;
+                                                    }
+                                                    // the round clock ran out
+                                                    timers[1] = -1;
+                                                    int round = roundIndex;
+                                                    if (challengeMode && round >= challengeRounds[currentChallenge]) {
+                                                        int target = challengeTargets[currentChallenge];
+                                                        if (target > 0 && target > challengeScore) {
+                                                            challengeResult = 20;
+                                                        }
+                                                    }
+                                                    stopSound();
+                                                    playSound(1, 0);
+                                                    setNextState(6);
+                                                    break;
+                                                }
+                                                case 3:
+                                                    switch (menuState) {
+                                                        case 0:
+                                                            if (jinglePending) {
+                                                                jinglePending = false;
+                                                                stopSound();
+                                                                playSound(1, 0);
+                                                            }
+                                                            if (timers[0] == 0) {
+                                                                timers[0] = -1;
+                                                                setNextState(1);
+                                                            }
+                                                            break;
+                                                        case 1:
+                                                            // While timer 0 is nonzero the score columns are
+                                                            // rebuilt every frame. Row 0 holds the names from
+                                                            // the first field of the first two records, indexes
+                                                            // 0 and 9. A positive result shows texts[30], a
+                                                            // negative one texts[31], and an untaken kick shows
+                                                            // its number or "-".
+                                                            if (timers[0] != 0) {
+                                                                humanTurn = GameText.isFinished(currentTurn);
+                                                                cpuStep = 0;
+                                                                nameText = GameText.stringTable[GameText.records[currentTurn * 9 + 0]];
+                                                                homeColumn[0] = GameText.stringTable[GameText.records[0]].toCharArray();
+                                                                awayColumn[0] = GameText.stringTable[GameText.records[9]].toCharArray();
+                                                                if (suddenDeath) {
+                                                                    int homeLast = homeResults[homeResults.length - 1];
+                                                                    if (homeLast != 0) {
+                                                                        if (homeLast > 0) {
+                                                                            homeColumn[1] = menuLabels[30];
+                                                                        } else {
+                                                                            homeColumn[1] = menuLabels[31];
+                                                                        }
+                                                                    } else {
+                                                                        homeColumn[1] = "-".toCharArray();
+                                                                    }
+                                                                    int awayLast = awayResults[homeResults.length - 1];
+                                                                    if (awayLast != 0) {
+                                                                        if (awayLast <= 0) {
+                                                                            awayColumn[1] = menuLabels[31];
+                                                                        } else {
+                                                                            awayColumn[1] = menuLabels[30];
+                                                                        }
+                                                                    } else {
+                                                                        awayColumn[1] = "-".toCharArray();
+                                                                    }
+                                                                    break;
+                                                                }
+                                                                for (int k = 0; k < homeResults.length; k++) {
+                                                                    if (homeResults[k] != 0) {
+                                                                        if (homeResults[k] <= 0) {
+                                                                            homeColumn[k + 1] = menuLabels[31];
+                                                                        } else {
+                                                                            homeColumn[k + 1] = menuLabels[30];
+                                                                        }
+                                                                    } else {
+                                                                        homeColumn[k + 1] = ("" + (k + 1)).toCharArray();
+                                                                    }
+                                                                }
+                                                                for (int k = 0; k < awayResults.length; k++) {
+                                                                    if (awayResults[k] != 0) {
+                                                                        if (awayResults[k] <= 0) {
+                                                                            awayColumn[k + 1] = menuLabels[31];
+                                                                        } else {
+                                                                            awayColumn[k + 1] = menuLabels[30];
+                                                                        }
+                                                                    } else {
+                                                                        awayColumn[k + 1] = ("" + (k + 1)).toCharArray();
+                                                                    }
+                                                                }
+                                                                break;
+                                                            }
+                                                            timers[0] = -1;
+                                                            if (!suddenDeath) {
+                                                                // When five rounds end with no winner, both columns
+                                                                // are cleared and sudden death starts. From then on
+                                                                // only slot 4 is replayed, and it is cleared again
+                                                                // each time the turn comes back to player 0.
+                                                                if (shootoutRound == 5 && shootoutWinner == -1) {
+                                                                    suddenDeath = true;
+                                                                    for (int k = 0; k < homeResults.length; k++) {
+                                                                        homeResults[k] = 0;
+                                                                    }
+                                                                    for (int k = 0; k < awayResults.length; k++) {
+                                                                        awayResults[k] = 0;
+                                                                    }
+                                                                    shootoutRound = 4;
+                                                                }
+                                                            } else if (shootoutWinner == -1 && currentTurn == 0) {
+                                                                shootoutRound = 4;
+                                                                homeResults[shootoutRound] = 0;
+                                                                awayResults[shootoutRound] = 0;
+                                                            }
+                                                            // A human winner goes to the victory stage, 7. A
+                                                            // computer winner goes through stage 5 to the defeat
+                                                            // animation.
+                                                            if (shootoutWinner != -1) {
+                                                                if (!GameText.isFinished(shootoutWinner)) {
+                                                                    setNextState(5);
+                                                                    break;
+                                                                }
+                                                                setNextState(7);
+                                                                break;
+                                                            }
+                                                            setNextState(2);
+                                                            break;
+                                                        case 2:
+                                                            // A computer turn first reveals the options and
+                                                            // waits 3000 ms. It then selects an answer and waits
+                                                            // 1000 ms, and finally confirms.
+                                                            if (!humanTurn && timers[0] == 0) {
+                                                                if (!optionsHidden) {
+                                                                    if (cpuStep == 0) {
+                                                                        timers[0] = 1000;
+                                                                        cpuStep = 1;
+                                                                        if (!GameText.shouldContinue()) {
+                                                                            selectedAnswer = random(GameText.choices.length);
+                                                                            // A wrong guess that lands on the correct answer is
+                                                                            // shifted to the next option, wrapping at the end.
+                                                                            // For example, with 4 options and the correct answer
+                                                                            // 2, a guess of 2 becomes 3.
+                                                                            if (selectedAnswer == GameText.selectedIndex) {
+                                                                                selectedAnswer = (selectedAnswer + 1) % GameText.choices.length;
+                                                                            }
+                                                                        } else {
+                                                                            selectedAnswer = GameText.selectedIndex;
+                                                                        }
+                                                                    } else {
+                                                                        timers[0] = -1;
+                                                                        answerConfirmed = true;
+                                                                    }
+                                                                } else {
+                                                                    optionsHidden = false;
+                                                                    timers[0] = 3000;
+                                                                }
+                                                            }
+                                                            if (humanTurn && (isKeyPressed(6) || isKeyPressed(4) || isKeyPressed(17) || isKeyPressed(18))) {
+                                                                optionsHidden = !optionsHidden;
+                                                            }
+                                                            if (!optionsHidden) {
+                                                                if (!answerConfirmed) {
+                                                                    if (humanTurn) {
+                                                                        leftCommand = selectCommand;
+                                                                        if (isKeyPressed(15) || isKeyPressed(2)) {
+                                                                            selectedAnswer--;
+                                                                            if (selectedAnswer < 0) {
+                                                                                selectedAnswer = 0;
+                                                                            }
+                                                                        }
+                                                                        if (isKeyPressed(16) || isKeyPressed(8)) {
+                                                                            selectedAnswer++;
+                                                                            if (selectedAnswer >= GameText.choices.length) {
+                                                                                selectedAnswer = GameText.choices.length - 1;
+                                                                            }
+                                                                        }
+                                                                        if (isKeyPressed(21) || isKeyPressed(14) || isKeyPressed(5)) {
+                                                                            answerConfirmed = true;
+                                                                        }
+                                                                    }
+                                                                } else {
+                                                                    answerConfirmed = false;
+                                                                    if (selectedAnswer != GameText.selectedIndex) {
+                                                                        setNextState(4);
+                                                                    } else {
+                                                                        setNextState(3);
+                                                                    }
+                                                                }
+                                                            }
+                                                            if (optionsHidden) {
+                                                                leftCommand = null;
+                                                            }
+                                                            displayedAvatar = GameText.records[currentTurn * 9 + 2];
+                                                            avatarPose = 1;
+                                                            break;
+                                                        case 3:
+                                                            if (jinglePending) {
+                                                                jinglePending = false;
+                                                                stopSound();
+                                                                playSound(2, 1);
+                                                            }
+                                                            if (timers[0] == 0) {
+                                                                timers[0] = -1;
+                                                                setNextState(1);
+                                                            }
+                                                            break;
+                                                        case 4:
+                                                            if (jinglePending) {
+                                                                jinglePending = false;
+                                                                stopSound();
+                                                                playSound(3, 1);
+                                                            }
+                                                            if (timers[0] == 0) {
+                                                                timers[0] = -1;
+                                                                setNextState(1);
+                                                            }
+                                                            break;
+                                                        case 5:
+                                                            if (timers[0] == 0) {
+                                                                timers[0] = -1;
+                                                                setNextState(6);
+                                                            }
+                                                            break;
+                                                        case 6:
+                                                            if (timers[0] == 0) {
+                                                                listCursor++;
+                                                                if (listCursor != GameText.defeatFrames.length) {
+                                                                    if (listCursor < GameText.defeatFrames.length) {
+                                                                        timers[0] = 500;
+                                                                        avatarPose = GameText.defeatFrames[listCursor];
+                                                                    } else {
+                                                                        timers[0] = -1;
+                                                                    }
+                                                                } else {
+                                                                    timers[0] = 2000;
+                                                                }
+                                                            }
+                                                            // The end-of-game choice is taken only after the
+                                                            // animation has fully finished and timer 0 is back
+                                                            // at -1.
+                                                            if (timers[0] == -1 && isKeyPressed(21)) {
+                                                                if (needsName() && !menuReady) {
+                                                                    if (getGameCode().equals("IPC")) {
+                                                                        setNextState(-1);
+                                                                    } else {
+                                                                        setNextState(-2);
+                                                                    }
+                                                                } else {
+                                                                    roundIndex = 0;
+                                                                    winnings = 0;
+                                                                    if (qualifiesForHighScore()) {
+                                                                        setNextState(18);
+                                                                    } else {
+                                                                        setNextState(21);
+                                                                    }
+                                                                }
+                                                            }
+                                                            break;
+                                                        case 7:
+                                                            if (timers[0] == 0) {
+                                                                listCursor++;
+                                                                if (listCursor != GameText.victoryFrames.length) {
+                                                                    if (listCursor < GameText.victoryFrames.length) {
+                                                                        timers[0] = 500;
+                                                                        avatarPose = GameText.victoryFrames[listCursor];
+                                                                    } else {
+                                                                        timers[0] = -1;
+                                                                    }
+                                                                } else {
+                                                                    timers[0] = 2000;
+                                                                }
+                                                            }
+                                                            if (timers[0] == -1 && isKeyPressed(21)) {
+                                                                if (needsName() && !menuReady) {
+                                                                    if (!getGameCode().equals("IPC")) {
+                                                                        setNextState(-2);
+                                                                    } else {
+                                                                        setNextState(-1);
+                                                                    }
+                                                                } else {
+                                                                    roundIndex = 0;
+                                                                    winnings = 0;
+                                                                    if (qualifiesForHighScore()) {
+                                                                        setNextState(18);
+                                                                    } else {
+                                                                        setNextState(21);
+                                                                    }
+                                                                }
+                                                            }
+                                                            break;
+                                                        default:
+                                                            handled = false;
+                                                            break;
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        } else if (!isKeyPressed(15)) {
+                                            if (isKeyPressed(16)) {
+                                                listCursor++;
+                                                if (listCursor >= rankOrder.length) {
+                                                    listCursor--;
+                                                }
+                                                if (listCursor >= listTop + listVisible) {
+                                                    listTop++;
+                                                }
+                                            } else if (isKeyPressed(21)) {
+                                                setNextState(21);
+                                            }
+                                        } else {
+                                            listCursor--;
+                                            if (listCursor < 0) {
+                                                listCursor = 0;
+                                            }
+                                            if (listCursor < listTop) {
+                                                listTop--;
+                                            }
+                                        }
+                                    }
+                                    // These name-entry stages run only when no round case handled
+                                    // the stage, a name is needed and the menu is not ready.
+                                    if (!handled && needsName() && !menuReady) {
+                                        switch (menuState) {
+                                            case -4:
+                                            case -3:
+                                                if (!isKeyPressed(21)) {
+                                                    int top;
+                                                    if (!isKeyPressed(15)) {
+                                                        if (!isKeyPressed(16)) {
+                                                            break;
+                                                        }
+                                                        // The list top stays between 0 and listLength -
+                                                        // listVisible. For example, with 10 entries and 4
+                                                        // visible it stops at 6.
+                                                        listTop++;
+                                                        if (listTop + listVisible <= listLength) {
+                                                            break;
+                                                        }
+                                                        top = listTop - 1;
+                                                    } else {
+                                                        listTop--;
+                                                        if (listTop >= 0) {
+                                                            break;
+                                                        }
+                                                        top = 0;
+                                                    }
+                                                    listTop = top;
+                                                    break;
+                                                }
+                                                // On confirm, a type 1 round continues to the next
+                                                // round unless the game is complete. A type 3 round
+                                                // goes to the high-score or end stage. Other round
+                                                // types stay where they are.
+                                                if (roundTypes[roundIndex] != 1) {
+                                                    if (roundTypes[roundIndex] == 3) {
+                                                        roundIndex = 0;
+                                                        winnings = 0;
+                                                        if (qualifiesForHighScore()) {
+                                                            setNextState(18);
+                                                            break;
+                                                        }
+                                                        setNextState(21);
+                                                    }
+                                                    break;
+                                                }
+                                                if (gameComplete) {
+                                                    if (!qualifiesForHighScore()) {
+                                                        setNextState(21);
+                                                        break;
+                                                    }
+                                                    setNextState(18);
+                                                    break;
+                                                }
+                                                roundIndex++;
+                                                loadRound(roundIndex);
+                                                break;
+                                            case -2:
+                                                scoreLines = getSuffixLines(false);
+                                                // Stage -2 rebuilds the score lines every frame and
+                                                // leaves for stage -4 on key 22 or when timer 0
+                                                // expires.
+                                                if (!isKeyPressed(22) && timers[0] != 0) {
+                                                    break;
+                                                }
+                                                timers[0] = -1;
+                                                resetResources();
+                                                setNextState(-4);
+                                                break;
+                                            case -1:
+                                                if (!isKeyPressed(21)) {
+                                                    if (isKeyPressed(22)) {
+                                                        if (roundTypes[roundIndex] != 1) {
+                                                            if (roundTypes[roundIndex] == 3) {
+                                                                if (qualifiesForHighScore()) {
+                                                                    setNextState(18);
+                                                                    break;
+                                                                }
+                                                                setNextState(21);
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (gameComplete) {
+                                                            if (qualifiesForHighScore()) {
+                                                                setNextState(18);
+                                                                break;
+                                                            }
+                                                            setNextState(21);
+                                                            break;
+                                                        }
+                                                        roundIndex++;
+                                                        loadRound(roundIndex);
+                                                    }
+                                                    break;
+                                                }
+                                                setNextState(-2);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    // Commit the soft commands set by this frame's round logic so
+                                    // that the dialog-level soft key handling uses them.
+                                    pendingLeftCommand = leftCommand;
+                                    pendingRightCommand = rightCommand;
+                                    break;
+                                }
+                                skipRequested = false;
+                                update();
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    case 9:
+                        // State 9 drops the splash image once the progress check passes and enters
+                        // the game. State 11 returns to the dialog state.
+                        if (getProgressAngle() == -4096) {
+                            splashImage = null;
+                            replaceState(8);
+                        }
+                        break;
+                    case 11:
+                        if (getProgressAngle() == -4096) {
+                            replaceState(5);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            repaint();
+            serviceRepaints();
+            frameCount++;
+            framesThisSecond++;
+            boolean forceSleep;
+            // Pause handling must stay inside synchronized(this) because wait() needs this
+            // object's monitor. With pauseState 1 the loop calls pauseGame(), records 2 and blocks
+            // until something calls notify on this screen, then resumes. With 3 it runs
+            // pauseGame() and resumeGame() back to back without blocking and returns to 0.
+            synchronized (this) {
+                if (pauseState == 1) {
+                    pauseGame();
+                    pauseState = 2;
+                    try {
+                        wait();
+                    } catch (Exception e) {
+                    }
+                    resumeGame();
+                } else if (pauseState == 3) {
+                    pauseGame();
+                    resumeGame();
+                    pauseState = 0;
+                }
+                // forceSleep makes the pacing loop below sleep at least 1 ms every frame, even
+                // when the frame ran past its 50 ms budget. Without it, a slow device would spin
+                // with no yield to the input and sound threads.
+                forceSleep = true;
+            }
+            // hold each frame to at least 50 ms
+            while (true) {
+                long now = System.currentTimeMillis();
+                // Frames are paced to 50 ms from the previous frame's exit, which is about 20
+                // frames a second. If a frame took 30 ms, wait is 20 and the thread sleeps 20 ms.
+                // If it took 70 ms, wait is -20, is raised to 1 by forceSleep, and the next pass
+                // finds wait at or below zero and leaves.
+                int wait = (int) (50 - (now - lastFrameTime));
+                if (forceSleep) {
+                    wait = Math.max(1, wait);
+                    forceSleep = false;
+                }
+                if (wait <= 0) {
+                    // lastFrameTime is only stamped when the loop leaves, so the next frame's
+                    // budget counts from the end of this sleep, not from when drawing started.
+                    lastFrameTime = now;
+                    char[][] lines = debugLines;
+                    // The frame-rate line is refreshed once more than 1000 ms have passed, and
+                    // only while it is shown. Shown means debugLines[0] is non-null; the keypad
+                    // code at index 0 toggles it.
+                    if (now - secondStart > 1000) {
+                        if (lines[0] != null) {
+                            lines[0] = Integer.toString(framesThisSecond).toCharArray();
+                        }
+                        secondStart = now;
+                        framesThisSecond = 0;
+                    }
+                    // Lines 2 and 1 hold total and free heap. They are rewritten every frame while
+                    // line 2 is non-null, which is why the toggle for index 1 sets both lines
+                    // together but tests only line 2.
+                    if (lines[2] != null) {
+                        lines[2] = Integer.toString((int) Runtime.getRuntime().totalMemory()).toCharArray();
+                        lines[1] = Integer.toString((int) Runtime.getRuntime().freeMemory()).toCharArray();
+                    }
+                    break;
+                }
+                try {
+                    Thread.sleep(wait);
+                } catch (Exception e) {
+                }
+            }
+        }
+        if (MidletHolder.getMidlet() != null) {
+            ((MIDlet) MidletHolder.getMidlet()).notifyDestroyed();
+        }
+    }
+//@@PIECE END
+
+    // Question sequencing state read by GameText.startDuel: the questions are picked at random
+    // unless sequentialMode is on, and numberedMode prefixes each question with its number.
+    public static boolean sequentialMode;
+    public static boolean numberedMode;
+    public static boolean repeatQuestion;
+    public static int phase;
+    public static int questionIndex;
+    public static int questionNumber;
+    public static int category;
+    public static int startCategory;
+    public static int savedCategory;
+    public static int currentPlayer;
+    public static int[] questionCounts;
+
+    /**
+     * Saves progress and then settings; true only when both records were written.
+     */
+    public final boolean checkAnswer(int slot) {
+        return isLocked(slot) && moveCursor(slot);
+    }
+
+    /**
+     * Per-frame step of the in-game view: the right soft key opens the in-game menu while the
+     * round offers its menu command.
+     */
+    public final void update() {
+        if (isKeyPressed(22) && pendingRightCommand == menuCommand) {
+            fire();
+        }
+    }
+
+    /**
+     * An in-game overlay (the online stages) is up while the round stage is negative.
+     */
+    public final boolean isMenuOpen() {
+        return menuState < 0;
+    }
+
+    /**
+     * 1 leaves the game view (back to the menus), 0 prepares it; refreshView turns it on.
+     */
+    public final void applyState(int mode) {
+        if (mode == 1) {
+            dialogIndex = 0;
+        }
+    }
+
+    /**
+     * Drops the text view and the typed text so the next screen starts empty.
+     */
+    public final void clearEditor() {
+        textLines = null;
+        emptyChars = new char[0];
+        answerChars = new char[0];
+    }
+
+    /**
+     * Forgets the last online table and list before a new request fills them.
+     */
+    public final void clearScores() {
+        scoreBoard = null;
+        listItems = null;
+    }
+
+    /**
+     * A new game replaces the saved one: its round, bank and used questions start over.
+     */
+    public final void rebuildState() {
+        remaining = 0;
+        pageIndex = 0;
+        GameText.initRecords();
+    }
+
+    /**
+     * Applies a row's target; -4 means the row does nothing.
+     */
+    public final void selectItem(int target) {
+        if (target >= 0) {
+            setBufferedCount(target);
         }
     }
 }

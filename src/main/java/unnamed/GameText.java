@@ -149,7 +149,7 @@ public class GameText {
         return records[i * 9 + 1] < 0;
     }
 
-    public static void assignSlot(int n) {
+    public static void eliminate(int n) {
         records[n * 9 + 5] = n;
     }
 
@@ -322,7 +322,7 @@ public class GameText {
     public static int addRecordValue(int id, int field, int value) {
         // Field 6 is the score, so score changes are also added to the shared counter.
         if (field == 6) {
-            Game.counters[5] += value;
+            GameScreen.bonusCounts[5] += value;
         }
         for (int i = 0; i < recordCount; i++) {
             if (records[i * 9 + 1] == -(1 + id)) {
@@ -354,7 +354,7 @@ public class GameText {
                 continue;
             }
             int prob = probabilities[v][1];
-            int t = Game.random(100);
+            int t = GameScreen.random(100);
             if (prob > t) {
                 return true;
             }
@@ -393,7 +393,7 @@ public class GameText {
             return 0;
         }
         for (int j = 10; j != 0; j--) {
-            int v = Game.random(targetValues.length);
+            int v = GameScreen.random(targetValues.length);
             if (targetValues[v] != index) {
                 return v;
             }
@@ -456,7 +456,7 @@ public class GameText {
 
         for (int i = 0; i < recordCount; i++) {
             int score = records[offset + 6];
-            if (Game.testMode && isFinished(i)) {
+            if (GameScreen.debugFreeze && isFinished(i)) {
                 return i;
             }
             if (score > lowestSuccess) {
@@ -481,7 +481,7 @@ public class GameText {
             offset += 9;
         }
         if (isFinished(best))
-            Game.onPlayerWins();
+            GameScreen.onPlayerWins();
         return best;
     }
 
@@ -518,7 +518,7 @@ public class GameText {
             offset += 9;
         }
         if (isFinished(best))
-            Game.onPlayerLoses();
+            GameScreen.onPlayerLoses();
         return best;
     }
 
@@ -544,11 +544,11 @@ public class GameText {
                     elapsed += probabilities[id][0];
                     int correctOdd = probabilities[id][1];
                     int streakOdd = probabilities[id][2 + streak];
-                    if (Game.random(100) < correctOdd) {
+                    if (GameScreen.random(100) < correctOdd) {
                         streak++;
                         hits++;
-                        if (Game.random(100) < streakOdd) {
-                            points += Game.streakBonus[Game.bonusOffset + streak - 1];
+                        if (GameScreen.random(100) < streakOdd) {
+                            points += GameScreen.prizeValues[GameScreen.prizeOffset + streak - 1];
                             streak = 0;
                         }
                         continue;
@@ -609,7 +609,7 @@ public class GameText {
      * past the fixed names, and the avatar is a random one of that name's 3.
      */
     public static void shuffleRecords() {
-        int[] looseChars = new int[(stringTable.length - Game.fixedNameCount) / 3];
+        int[] looseChars = new int[(stringTable.length - GameScreen.playerCount) / 3];
         int offset = 0;
         for (int selected = 0; selected < looseChars.length; selected++) {
             looseChars[selected] = selected;
@@ -624,7 +624,7 @@ public class GameText {
             }
         }
         for (int selected = 0; selected < availableChars; selected++) {
-            int id = Game.random(availableChars);
+            int id = GameScreen.random(availableChars);
             int c = looseChars[selected];
             looseChars[selected] = looseChars[id];
             looseChars[id] = c;
@@ -633,7 +633,7 @@ public class GameText {
         for (int record = 0; record < recordCount; record++) {
             if (!isFinished(record)) {
                 int c = looseChars[id];
-                int index = Game.random(3) + 3 * c;
+                int index = GameScreen.random(3) + 3 * c;
                 int chanceIndex = presetLevels[c];
                 records[offset + 0] = index;
                 records[offset + 2] = c;
@@ -642,13 +642,13 @@ public class GameText {
 
                 // A preset level of -1 means a random probability row.
                 if (chanceIndex == -1) {
-                    chanceIndex = Game.random(probabilities.length);
+                    chanceIndex = GameScreen.random(probabilities.length);
                 }
                 records[offset + 1] = chanceIndex;
 
                 int gid = groupIds[index / 3];
                 if (gid == -1)
-                    gid = Game.random(3);
+                    gid = GameScreen.random(3);
 
                 records[offset + 3] = gid;
                 records[offset + 4] = -1;
@@ -662,7 +662,7 @@ public class GameText {
      * random pick. The weighting uses score in mode 0, hits in mode 1, and inverse misses in mode
      * 2, and biases toward the record's previous target (field 4) and any record that targeted it.
      */
-    public static void rebalanceRecords() {
+    public static void resetRound() {
         int[] choice = new int[recordCount];
         for (int i = 0; i < recordCount; i++) {
             int currentEntry = i * 9;
@@ -738,7 +738,7 @@ public class GameText {
             // 0 (one record) makes random(0) be called.
             while (!succ) {
                 int cv = choice[index];
-                int id = Game.random(max);
+                int id = GameScreen.random(max);
                 if ((id < cv && descending) || (id > cv && !descending)) {
                     succ = true;
                     newIdx = vals[index];
@@ -754,7 +754,7 @@ public class GameText {
                 }
             }
             // Test mode instead targets the next record in a ring.
-            if (Game.testMode) {
+            if (GameScreen.debugFreeze) {
                 newIdx = (i + 1) % recordCount;
             }
             records[currentEntry + 5] = newIdx;
@@ -1104,7 +1104,7 @@ public class GameText {
                         if (chars[offset] == '\u2566') {
                             drawY += 0;
                         }
-                        Game.clip(graphics, drawX, drawY, glyphMetrics[base + 4] & 0xff, glyphMetrics[base + 5] & 0xff);
+                        GameScreen.clip(graphics, drawX, drawY, glyphMetrics[base + 4] & 0xff, glyphMetrics[base + 5] & 0xff);
                         // Glyph metrics per char: x offset, y offset, source x, source y, width,
                         // height, each read unsigned.
                         graphics.drawRegion(fontImage, glyphMetrics[base + 2] & 0xff, glyphMetrics[base + 3] & 0xff,
@@ -1112,7 +1112,7 @@ public class GameText {
                     } else {
                         int drawX = left + (glyphMetrics[base + 0] & 0xff);
                         int drawY = y + (glyphMetrics[base + 1] & 0xff);
-                        Game.clip(graphics, drawX, drawY, glyphMetrics[base + 4] & 0xff, glyphMetrics[base + 5] & 0xff);
+                        GameScreen.clip(graphics, drawX, drawY, glyphMetrics[base + 4] & 0xff, glyphMetrics[base + 5] & 0xff);
                         graphics.drawImage(fontImage, drawX - (glyphMetrics[base + 2] & 0xff),
                                 drawY - (glyphMetrics[base + 3] & 0xff), 20);
                     }
@@ -1191,7 +1191,7 @@ public class GameText {
                         drawY = y;
                     }
 
-                    Game.clip(graphics, drawX, drawY, frameData[this.frameIndex][frame + 4],
+                    GameScreen.clip(graphics, drawX, drawY, frameData[this.frameIndex][frame + 4],
                             frameData[this.frameIndex][frame + 5]);
                     graphics.drawRegion(images[this.frameIndex], frameData[this.frameIndex][frame + 2],
                             frameData[this.frameIndex][frame + 3], frameData[this.frameIndex][frame + 4],
@@ -1600,7 +1600,7 @@ public class GameText {
         byte kind = answerData[index][0];
         if (statusFlags[index] != 0 && statusFlags[index] != -1) {
             String suffix = "";
-            if (Game.reduceChoices[Game.level] && !Game.numberedMode && maxAnswers > 1 && Game.random(100) > 50) {
+            if (GameScreen.roundOptions[GameScreen.roundIndex] && !GameScreen.numberedMode && maxAnswers > 1 && GameScreen.random(100) > 50) {
                 maxAnswers--;
             }
             int firstColumn = -1;
@@ -1636,7 +1636,7 @@ public class GameText {
             // taken in turn as distractors.
             for (int i = 0; i < totalRows; i++) {
                 short tmp = order[i];
-                int swap = Game.random(totalRows);
+                int swap = GameScreen.random(totalRows);
                 order[i] = order[swap];
                 order[swap] = tmp;
             }
@@ -1800,7 +1800,7 @@ public class GameText {
             } else {
                 count = kind;
             }
-            if (Game.reduceChoices[Game.level] && !Game.numberedMode && count > 1 && Game.random(100) > 50) {
+            if (GameScreen.roundOptions[GameScreen.roundIndex] && !GameScreen.numberedMode && count > 1 && GameScreen.random(100) > 50) {
                 count--;
             }
             choices = new String[count + 1];
@@ -1814,7 +1814,7 @@ public class GameText {
 
         // Moves the correct answer, which is always built at index 0, to a random slot;
         // selectedIndex records where it went.
-        int correct = Game.random(choices.length);
+        int correct = GameScreen.random(choices.length);
         if (correct != 0) {
             String tmp = choices[correct];
             choices[correct] = choices[0];
@@ -1828,20 +1828,20 @@ public class GameText {
      * when a repeat is requested, or otherwise a random unused one from a random group and
      * subgroup.
      */
-    public static void advanceText() {
-        if (Game.sequentialMode && Game.phase == 0) {
-            if (Game.questionIndex >= statusFlags.length) {
-                Game.questionIndex = 0;
+    public static void startDuel() {
+        if (GameScreen.sequentialMode && GameScreen.phase == 0) {
+            if (GameScreen.questionIndex >= statusFlags.length) {
+                GameScreen.questionIndex = 0;
             }
 
-            Game.category = Game.startCategory;
-            Game.savedCategory = Game.category;
-            selectText(Game.questionIndex, 3);
-            ++Game.questionIndex;
-        } else if (!Game.repeatQuestion) {
-            Game.savedCategory = Game.category;
-            int group = Game.random(groupCount);
-            int sub = Game.random(subgroupCount);
+            GameScreen.category = GameScreen.startCategory;
+            GameScreen.savedCategory = GameScreen.category;
+            selectText(GameScreen.questionIndex, 3);
+            ++GameScreen.questionIndex;
+        } else if (!GameScreen.repeatQuestion) {
+            GameScreen.savedCategory = GameScreen.category;
+            int group = GameScreen.random(groupCount);
+            int sub = GameScreen.random(subgroupCount);
             if (groupCount <= 1) {
                 group = 0;
             }
@@ -1852,7 +1852,7 @@ public class GameText {
 
             int skipped = 0;
             short start = groupStarts[group][sub];
-            int pick = Game.random(groupSizes[group][sub]) + start;
+            int pick = GameScreen.random(groupSizes[group][sub]) + start;
 
             // Walks forward, wrapping inside the run, past used questions; skipped reaches the run
             // size when all are used.
@@ -1893,18 +1893,18 @@ public class GameText {
 
             selectText(pick, 3);
         } else {
-            Game.repeatQuestion = false;
-            Game.category = Game.savedCategory;
+            GameScreen.repeatQuestion = false;
+            GameScreen.category = GameScreen.savedCategory;
             selectText(currentIndex, 3);
         }
 
-        if (Game.markAnswers) {
+        if (GameScreen.debugAutoAnswer) {
             choices[selectedIndex] = new StringBuffer().append('>').append(choices[selectedIndex]).append('<').toString();
         }
 
-        if (Game.numberedMode && Game.questionCounts[Game.currentPlayer] > 0) {
+        if (GameScreen.numberedMode && GameScreen.questionCounts[GameScreen.currentPlayer] > 0) {
             // Number shown is questionNumber + 1 as a 1-based label.
-            currentText = new StringBuffer().append("").append(Game.questionNumber + 1).append(".\n").append(currentText).toString();
+            currentText = new StringBuffer().append("").append(GameScreen.questionNumber + 1).append(".\n").append(currentText).toString();
         }
     }
 
@@ -2371,5 +2371,21 @@ public class GameText {
             offset = 0;
         }
         return frameData[frameIndex][offset + 4];
+    }
+
+    /** Sprite frame sequences of the contestant animations: standing, cheering, losing, winning. */
+    public static final int[] idleFrames = {0};
+    public static final int[] cheerFrames = {1, 0, 1, 0};
+    public static final int[] defeatFrames = {0, 1, 0, 1};
+    public static final int[] victoryFrames = {1, 0, 1, 0, 1};
+
+    /** Position of value in table, or -1. */
+    public static int indexOf(int value, int[] table) {
+        for (int i = 0; i < table.length; i++) {
+            if (table[i] == value) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
