@@ -166,14 +166,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     private String subtitleText;
     private int titleWidth;
     private String footerText;
-    private int highlightIndex;
+    private int enteredCheat;
     private int highlightTimer;
-    private int layoutRow;
+    private int cellCursor;
     private int layoutCount;
-    private int[] dialogOptions;
+    private int[] timers;
     private boolean drawFrame;
     private boolean drawShadow;
-    private boolean[] selectionEnabled;
+    private boolean[] playerActive;
     private String headerText;
     private char[][] headerLines;
     private String bodyText;
@@ -261,7 +261,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int screenWidth;
     public int screenHeight;
     public int inputMode;
-    public char[] textChars;
+    public char[] currentText;
     public boolean inputConfirmed;
     public ScoreClient menuScreen;
     public GameScreen listener;
@@ -345,6 +345,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         endCode = -1;
         itemTotal = 0;
         hitboxes = new short[8];
+        // the stats and the recent-question ring are read and written under these names too
+        gameStats = bonusCounts;
+        stats = bonusCounts;
+        savedValues = hitboxes;
     }
 
     /**
@@ -372,11 +376,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             boolean flag19, boolean flag20, boolean flag21) {
         this();
         // Calls this(), so the whole public chain has run before these fields and current are set.
-        dialogOptions = new int[3];
+        timers = new int[3];
         drawFrame = true;
         drawShadow = false;
-        selection = 0;
-        selectionEnabled = new boolean[]{true};
+        avatarFrames = new int[]{0};
+        playerActive = new boolean[]{true};
         popupVisible = true;
         popupTimer = 0;
         popupClosing = false;
@@ -403,7 +407,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12,
             boolean flag13, boolean flag14, boolean flag15) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false);
-        highlightIndex = -1;
+        enteredCheat = -1;
         maxTextLength = 0;
         textKeys = new Vector<>();
         lock = new Object();
@@ -420,6 +424,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Both key arrays hold 23 entries.
         keyStates = new int[23];
         keySnapshot = new int[23];
+        // the three debug lines
+        debugLines = new char[3][];
         // Each call creates a new paintLock object. A thread still synchronized on the old object
         // does not exclude one that locks the new one.
         paintLock = new Object();
@@ -428,24 +434,24 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final void popRecord() {
         // Only the lower end is clamped. getLayoutX and getLayoutY depend on layoutRow staying
         // inside layoutTable.
-        layoutRow = Math.max(layoutRow - 1, 0);
+        cellCursor = Math.max(cellCursor - 1, 0);
     }
 
     public final int getLayoutY() {
         // layoutTable holds 8 shorts per row, with X in column 0 and Y in column 1. Row 2 reads
         // indices 16 and 17.
-        return layoutTable[layoutRow * 8 + 1];
+        return layoutTable[cellCursor * 8 + 1];
     }
 
     public final int getLayoutX() {
-        int index = layoutRow * 8 + 0;
+        int index = cellCursor * 8 + 0;
         return layoutTable[index];
     }
 
     public final void showMessage(String text) {
         // textChars is set before setState(28) so the new state can read it. A null text throws
         // before any state changes.
-        textChars = text.toCharArray();
+        currentText = text.toCharArray();
         moveCursor(-1);
         isLocked(-1);
         setBufferedCount(28);
@@ -453,7 +459,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public final void showTextInput(String prompt) {
         // initKeypad must have run first, because emptyText is null until then.
-        textChars = emptyText;
+        currentText = emptyText;
         moveCursor(-1);
         isLocked(-1);
         promptChars = prompt.toCharArray();
@@ -641,6 +647,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         // here.
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
+        // the drawing code reads the same size under these names
+        this.bottomMargin2 = screenWidth;
+        this.canvasHeight = screenHeight;
+        // and the drawing window that clips every frame starts as the whole screen
+        clipWidth = screenWidth;
+        clipHeight = screenHeight;
     }
 
     public final void setOrigin(int returnState, int returnParam) {
@@ -686,7 +698,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public int getFocusIndex() {
-        return selection;
+        return avatarFrames[0];
     }
 
     public final void fire() {
@@ -816,7 +828,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static boolean inputLocked;
     public static boolean keyHeld;
     public static int difficulty;
-    public static int lastRound;
+    public static int roundIndex;
     public static int roundCount;
     public static int ammo;
     public static int bonusPoints;
@@ -824,7 +836,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static byte[] roundTypes;
     public static int remaining;
     public static int[] roundScores;
-    public static int roundIndex;
     public static boolean[] roundCleared;
     public static int clearedCount;
     public static boolean[] roundAvailable;
@@ -854,7 +865,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int entryCount;
     private int keypadState;
     private int frameX;
-    private int cellCursor;
     private int[] itemScales;
     private boolean holdStart;
     private boolean blinkOn;
@@ -879,7 +889,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int bottomMargin2;
     public int canvasHeight;
     public int updateCount;
-    public char[] currentText;
     public int connectionId;
     public String connectionUrl;
     public GameText currentBox;
@@ -1490,12 +1499,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (!autoPlay) {
             // This reads lastRound before it is overwritten below, so it holds the round being
             // left.
-            remaining = lastRound;
+            remaining = roundIndex;
             isLocked(-1);
         } else {
             remaining = 0;
         }
-        lastRound = newRound;
+        roundIndex = newRound;
         this.betIndex = 0;
         int nt = 0;
         for (int i = 0; i < newRound; i++) {
@@ -1513,12 +1522,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             this.itemScales[i] = -1;
         }
-        switch (roundTypes[lastRound]) {
+        switch (roundTypes[roundIndex]) {
             case 0:
                 this.holdStart = true;
                 break;
             case 1:
-                if (lastRound == 1) {
+                if (roundIndex == 1) {
                     this.blinkOn = true;
                 }
                 for (int i = 0; i < difficulty; i++) {
@@ -1638,7 +1647,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public Object cmdOk;
     public Object cmdAlt;
     public Object cmdThird;
-    public char[] enteredNameChars;
+    public char[] playerName;
     public char[] fallbackText;
     public int errorCode;
     public int connectionState;
@@ -1867,7 +1876,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 20:
                 if (source == this.cmdLeft) {
                     if (this.emptyChars.length > 0) {
-                        this.enteredNameChars = this.emptyChars;
+                        this.playerName = this.emptyChars;
                         autoPlay = false;
                         this.replaceState(9);
                     }
@@ -1893,7 +1902,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                     roundIndex = 0;
                     ammo = 0;
-                    lastRound = 0;
+                    bankAtStart = 0;
                     count = 0;
                     remaining = 0;
                     this.setBufferedCount(8);
@@ -2425,19 +2434,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public char[][] extraLines;
     private int[] eventQueue;
-    private Vector eventNames;
-    private long idleMillis;
-    private long repeatMillis;
+    private long tickTimer;
+    private long blinkTimer;
     private int eventIndex;
     private int pendingEvents;
     private int pushCount;
-    private int pendingEvent;
-    private int maxEntryWidth;
-    private StringBuffer codeBuffer;
+    private StringBuffer inputBuffer;
     private int headerY;
-    private boolean hasSaveData2;
-    private boolean isRunningLoop;
-    private Object cacheLock;
+    private boolean storageOpen;
+    private boolean storageRead;
     private String message;
     public int areaHeight;
 
@@ -2536,22 +2541,22 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         // '#' always starts a fresh code entry.
         if (keyCode == 35) {
-            this.codeBuffer = new StringBuffer();
+            this.inputBuffer = new StringBuffer();
         }
-        if (this.codeBuffer != null) {
+        if (this.inputBuffer != null) {
             // Digits extend the entry only up to maxEntryWidth. '*' and '#' are appended
             // regardless, and any other key abandons the entry.
-            if ((this.codeBuffer.length() < this.maxEntryWidth && keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35) {
-                this.codeBuffer.append((char) keyCode);
-                int matchIndex = this.eventNames.indexOf(this.codeBuffer.toString());
+            if ((this.inputBuffer.length() < this.maxTextLength && keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35) {
+                this.inputBuffer.append((char) keyCode);
+                int matchIndex = this.textKeys.indexOf(this.inputBuffer.toString());
                 // A full match in eventNames ends entry and queues that name's index as
                 // pendingEvent.
                 if (matchIndex != -1) {
-                    this.codeBuffer = null;
-                    this.pendingEvent = matchIndex;
+                    this.inputBuffer = null;
+                    this.enteredCheat = matchIndex;
                 }
             } else {
-                this.codeBuffer = null;
+                this.inputBuffer = null;
             }
         }
         System.currentTimeMillis();
@@ -2650,8 +2655,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final synchronized void setBufferedCount(int sceneId) {
         this.bufferedCount = sceneId;
         GameText nextScreen = null;
-        this.idleMillis = 0L;
-        this.repeatMillis = 0L;
+        this.tickTimer = 0L;
+        this.blinkTimer = 0L;
         int sceneType = peekState();
         int previousHeaderHeight = this.currentBox.getStatus();
         if (sceneType == 1 || sceneType == 3 || sceneType == 5) {
@@ -2726,6 +2731,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             storeSlot(this.areaHeight - shiftedVisibleHeight, nextScreen.getTextLength(), this.font.getFrameHeight() + 5, 0, false);
         }
         this.currentBox = nextScreen;
+        // the run loop reads the shown screen and its id under these names
+        this.currentDialog = nextScreen;
+        this.dialogId = sceneId;
         // Cached so callers read slots 4 and 5 without asking currentBox again.
         this.cachedData = this.currentBox.getSlot(4);
         this.cachedResult = this.currentBox.getSlot(5);
@@ -2800,7 +2808,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // Key events and the game loop both touch glyphWidths, so writes are made under cacheLock.
-        synchronized (this.cacheLock) {
+        synchronized (this.paintLock) {
             if (mappedAction != -1) {
                 // A press (state 1) replaces the whole entry and drops earlier marks. Any other
                 // state is ORed into the bits already there.
@@ -2863,7 +2871,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public final boolean moveCursor(int slot) {
         // Slots above 4 and saves while the loop is not running are refused.
-        if (slot > 4 || !this.isRunningLoop) {
+        if (slot > 4 || !this.storageRead) {
             return false;
         }
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -2871,7 +2879,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         try {
             // Without hasSaveData2 an empty record "b" is written. Otherwise the order is boolean,
             // int, boolean, and a reader must follow the same order.
-            if (this.hasSaveData2) {
+            if (this.storageOpen) {
                 output.writeBoolean(this.needsReload);
                 output.writeInt(this.updateCount);
                 output.writeBoolean(compact);
@@ -2894,16 +2902,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (needsName() && this.gameOver) {
             return true;
         }
-        if (slot > 4 || !this.isRunningLoop) {
+        if (slot > 4 || !this.storageRead) {
             return false;
         }
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(buffer);
         try {
-            if (this.hasSaveData2) {
+            if (this.storageOpen) {
                 // Field order is the record format for "a"; any change must be mirrored by its
                 // reader.
-                output.writeUTF(new String(this.enteredNameChars));
+                output.writeUTF(new String(this.playerName));
                 if (needsName()) {
                     output.writeUTF(new String(getNameChars(false)));
                     output.writeInt(this.connectionId);
@@ -2914,7 +2922,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 output.writeInt(remaining);
                 output.writeByte(count);
                 output.writeInt(ammo);
-                output.writeInt(lastRound);
+                output.writeInt(bankAtStart);
                 output.writeInt(level);
                 output.writeInt(comboCount);
                 for (int index = 0; index < 7; index++) {
@@ -3017,7 +3025,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			setControls (1, -3, null, -2, -1, cmdOk, cancelCommand);
 			char [][] values = new char [1][];
 			// A negative inputMode is shown as 0, so the value shown is never negative.
-			int shown = inputMode;
+			int shown = splashCountdown;
 			if (shown < 0) {
 				shown = 0;
 			}
@@ -4861,7 +4869,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						// The full-screen clip is restored before the markers, because they lie
 						// outside the list clip.
 						g.setClip(0, 0, bottomMargin2, canvasHeight);
-						setClipRegion(0, 0, bottomMargin2, canvasHeight);
+						restoreViewport();
 						int titleW = font.measureText(titleChars, 0, titleChars.length);
 						int titleX = bottomMargin2 - titleW >> 1;
 						if (moreAbove) {
@@ -5379,7 +5387,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 										}
 									}
 									g.setClip(0, 0, bottomMargin2, canvasHeight);
-									setClipRegion(0, 0, bottomMargin2, canvasHeight);
+									restoreViewport();
 									break;
 								}
 								case 10: {
@@ -5704,6 +5712,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 		}
 	}
 //@@PIECE 9
+  private int highlightIndex;
   public static final boolean[] achievements;
   private static int playerNameIndex;
   private static String[] playerPhrases;
@@ -5722,7 +5731,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
   public static int[] roundRewards;
   public static int currentFrame;
   public static int[] stats;
-  public static int beatenMask;
   public static int lastLevel;
   public static boolean challengeMode;
   public static int unlockedLevel;
@@ -5733,8 +5741,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
   public static int menuIndex;
   public static boolean optionEnabled;
   public static boolean altUnits;
-  public static int totalScore;
-  public static int scoreBase;
+  public static int bankAtStart;
   public static int[] modeTimes;
   public static int selectedCharacter;
   public static boolean[] levelFlags;
@@ -5742,7 +5749,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
   public static boolean[] seenHints;
   public static short[] scoreDetails;
   private int contentWidth;
-  private int[] timers;
   private int[] playerInfo;
   private char[][] headerArgs;
   private char[][] bodyArgs;
@@ -5786,8 +5792,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
   public int pendingScore;
   public int maxNameLength;
   public char[] nameBuffer;
-  public Object activeLeftCommand;
-  public Object activeRightCommand;
 
   /**
    * Switches to screen state newWhat, or to the queued pendingState, and sets up its texts,
@@ -6022,7 +6026,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   GameText.updateChances(modeTimes[roundIndex] / 1000);
                   // Points are added to totalScore before GameText.resetRound() runs. The time bonus
                   // uses integer division by 1000; for example, 90500 gives 90.
-                  totalScore += GameText.totalScore();
+                  ammo += GameText.totalScore();
                   GameText.resetRound();
                   bodyText = new String(getText(196, texts, 2));
                   this.bodyArgs = new char[3][];
@@ -6361,10 +6365,10 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   this.bodyArgs[0] = getText(!altUnits ? 26 : 27, menuLabels, 0);
                   // Argument 1 is this match's score, totalScore - scoreBase, and argument 3 is
                   // the running total; both follow the same label text.
-                  this.bodyArgs[1] = Integer.toString(totalScore - scoreBase).toCharArray();
+                  this.bodyArgs[1] = Integer.toString(ammo - bankAtStart).toCharArray();
                   this.bodyArgs[2] = this.bodyArgs[0];
-                  this.bodyArgs[3] = Integer.toString(totalScore).toCharArray();
-                  int score = totalScore;
+                  this.bodyArgs[3] = Integer.toString(ammo).toCharArray();
+                  int score = ammo;
                   if (challengeMode) {
                     int target = levelTargets[currentLevel];
                     int next;
@@ -6385,7 +6389,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   }
                   int opponentId = GameText.records[winner * 9 + 2];
                   if (!challengeMode) {
-                    int matchScore = totalScore - scoreBase;
+                    int matchScore = ammo - bankAtStart;
                     // stats[6] keeps the best single match score and stats[1] counts these
                     // results. Both are saved only outside challenge mode.
                     if (matchScore > stats[6]) {
@@ -6394,8 +6398,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                     stats[1]++;
                     // Sets one bit per id taken from records[winner * 9 + 2]. 1023 is bits 0 to 9,
                     // so achievement 4 needs all ten ids 0 to 9 and no other bit set.
-                    beatenMask |= 1 << opponentId;
-                    if (beatenMask == 1023) {
+                    level |= 1 << opponentId;
+                    if (level == 1023) {
                       achievements[4] = true;
                     }
                     isLocked(-1);
@@ -6472,7 +6476,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
             bodyText = new String(menuLabels[58]);
             this.bodyArgs = getSuffixLines(true);
             rightCommand = abortCommand;
-            int score = totalScore;
+            int score = ammo;
             // Details are slash-separated: stats 1 to 6, unlockedLevel, focus index, gameMode,
             // then every scoreDetails entry. Example: 2/0/1/0/0/350/3/0/1 followed by the details.
             StringBuffer buffer = new StringBuffer();
@@ -6525,8 +6529,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
       }
     }
     // Copied last so the active commands include changes from the online section.
-    activeLeftCommand = leftCommand;
-    activeRightCommand = rightCommand;
+    cachedData = leftCommand;
+    cachedResult = rightCommand;
   }
 //@@PIECE 10
     /**
@@ -6565,7 +6569,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
     public static boolean gameComplete;
     public static int[] gameStats;
     public static int challengeCount;
-    public static int unlockedChallenges;
     public static int currentChallenge;
     public static int challengeResult;
     public static short[] challengeTimes;
@@ -6576,7 +6579,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
     public static boolean[] challengeShown;
     public static boolean[] challengeDisabled;
     public static boolean[] challengeBonus;
-    public static int storedCounter;
     public static boolean debugInputEnabled;
     public static boolean debugUnlockAll;
     public static boolean awardTopPrize;
@@ -6588,19 +6590,15 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
     public static boolean skipRequested;
     public static int playerCount;
     public static int debugInputStep;
-    public static int bankTotal;
     public static int tileGap;
-    public static int bankAtStart;
     /**
      * Round types, with entry 0 being the built-in selection round. The file's rounds follow from
      * index 1.
      */
-    public static int winnings;
     /**
      * Round time limits in ms, where -1 means untimed.
      */
     public static int[] roundTimeLimits;
-    public static int selectedAvatar;
     public static boolean[] roundOptions;
     public static int debugCode;
     public static boolean[] roundHasReveal;
@@ -6614,36 +6612,25 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
     public static short[] savedValues;
     public static int challengeScore;
     public static long launchTime;
-    private Object inputLock;
     /**
      * Slider state, 8 shorts per slider.
      */
     private short[] sliderData;
-    private boolean storageRead;
     /**
      * Per-key state for the 23 keys, written by input handling under inputLock and consumed once
      * per frame.
      */
-    private long tickTimer;
     /**
      * Circular queue of load event ids, consumed from loadIndex while loadRemaining is positive.
      */
-    private int[] loadQueue;
     private int splashCountdown;
     /**
      * Debug lines: 0 is frames per second, 1 is free memory and 2 is total memory. A null line is
      * hidden.
      */
-    private long blinkTimer;
-    private int loadIndex;
-    private int loadRemaining;
     private int loadCounter;
-    private Vector cheatCodes;
-    private boolean storageOpen;
     private int splashTime;
-    private int enteredCheat;
     private int frameCount;
-    private int activeSlider;
     private int trackWidth;
     /**
      * Three countdowns in ms: 0 is the step timer, 1 the round clock and 2 the first-round hint.
@@ -6651,7 +6638,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
      */
     private boolean chooseAvatar;
     private int[] avatarFrames;
-    private boolean[] playerActive;
     private String headline;
     private String raceMessage;
     private char[][] scoreLines;
@@ -6695,19 +6681,15 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
     private char[][] texts;
     public char[][] highScoreNames;
     public int requestKind;
-    public Image logoImage;
     public Object continueCommand;
     public Object skipCommand;
     public Object returnCommand;
-    public char[] playerName;
     /**
      * Time of the previous frame in ms. A negative value is a count of frames still to run with a
      * zero delta.
      */
     public int frameDelta;
     public Vector soundQueue;
-    public Player[] soundPlayers;
-    public char[] accountId;
     public boolean menuReady;
     public String statusMessage;
     public int pendingLevel;
@@ -6716,10 +6698,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
     public int maxInputLength;
     public int nameLimit;
     public char[] keyChars;
-    public char[] inputBuffer;
     public char[] typedChars;
-    public Object pendingLeftCommand;
-    public Object pendingRightCommand;
     public int currentSound;
 
     public final void run() {
@@ -6760,9 +6739,9 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                     debugLines[1] = memoryText;
                     debugLines[2] = memoryText;
                 } else {
-                    String code = (String) cheatCodes.elementAt(enteredCheat);
+                    String code = (String) textKeys.elementAt(enteredCheat);
                     if (code.equals("#3000")) {
-                        accountId = null;
+                        currentText = null;
                         isLocked(-1);
                     } else if (!code.equals("#0767")) {
                         if (code.equals("#0363")) {
@@ -6806,7 +6785,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                             debugUnlockAll = !debugUnlockAll;
                         }
                         if (code.equals("#6736")) {
-                            unlockedChallenges = challengeCount;
+                            count = challengeCount;
                         }
                     }
                 }
@@ -6814,7 +6793,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
             }
 
             // snapshot the keys; released keys (3, 7) clear, the others get the held bit
-            synchronized (inputLock) {
+            synchronized (paintLock) {
                 // Keys are copied and then updated under inputLock so the 23-entry snapshot
                 // matches the states being cleared. keyStates and keySnapshot must have at least
                 // 23 entries.
@@ -6854,10 +6833,10 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                 int delta = frameDelta;
 
                 // spread the loading over frames, at most about 100 ms per frame
-                if (loadRemaining > 0) {
+                if (pendingEvents > 0) {
                     long loadStart = System.currentTimeMillis();
                     do {
-                        int event = loadQueue[loadIndex];
+                        int event = eventQueue[eventIndex];
                         // A garbage collection runs before every load event so that images and
                         // byte arrays freed by the previous event are reclaimed before the next
                         // allocation.
@@ -6869,13 +6848,19 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 break;
                             case 1: {
                                 launchTime = System.currentTimeMillis();
-                                logoImage = GameText.loadImage("/iplay.png");
-                                splashImage = GameText.loadImage("/splash.png");
+                                splashImage = GameText.loadImage("/iplay.png");
+                                buttonImage = GameText.loadImage("/splash.png");
                                 currentDialog = new GameText(false);
-                                activeSlider = -1;
+                                currentBox = currentDialog;
+                                cellCursor = -1;
                                 sliderData = new short[40];
+                                // the scroll slots are drawn and stored under these names
+                                cellData = sliderData;
+                                layoutTable = sliderData;
                                 playerName = new char[0];
                                 setNeedsReload(false);
+                                // the records are read and written with their fields from here on
+                                storageOpen = true;
                                 addMenuItem("#3000");
                                 addMenuItem("#0363");
                                 addMenuItem("#8463");
@@ -6896,8 +6881,12 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 initKeypadMap();
                                 nameLimit = 8;
                                 font = new GameText(72, false);
+                                debugFont = font;
                                 highScoreNames = new char[10][];
                                 highScores = new int[10];
+                                // the sorted insert keeps the local table under these names
+                                menuRows = highScoreNames;
+                                scoreDigits = highScores;
                                 for (; filled < 10 && highScoreNames[filled] != null; filled++) {
                                 }
                                 if (filled == 0) {
@@ -6918,8 +6907,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                             case 4:
                                 if (event != 2) {
                                     lines = loadLocalizedStrings(1);
-                                    if (splashImage == null) {
-                                        splashImage = GameText.loadImage("/splash.png");
+                                    if (buttonImage == null) {
+                                        buttonImage = GameText.loadImage("/splash.png");
                                     }
                                     break;
                                 }
@@ -6929,15 +6918,19 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 String[] sounds = {"/background.mid", "audio/midi", "/minitheme.mid", "audio/midi",
                                         "/correct.mid", "audio/midi", "/incorrect.mid", "audio/midi"};
                                 int soundCount = sounds.length / 2;
-                                soundTypes = new String[soundCount];
+                                resourceNames = new String[soundCount];
                                 soundData = new byte[soundCount][];
-                                soundPlayers = new Player[soundCount];
+                                audioPlayers = new Player[soundCount];
                                 soundQueue = new Vector();
                                 currentSound = -1;
-                                soundLock = new Object();
+                                resourceCache = new Object();
+                                // the player code reads the tracks, the players in use and the current track under these names
+                                packedFrames = soundData;
+                                history = soundQueue;
+                                pageWidth = currentSound;
                                 for (int k = 0; k < sounds.length; k += 2) {
                                     if (sounds[k] != "") {
-                                        boolean hasPlayer = soundPlayers[k / 2] != null;
+                                        boolean hasPlayer = audioPlayers[k / 2] != null;
                                         if (!hasPlayer) {
                                             String path = sounds[k];
                                             String type = sounds[k + 1];
@@ -6945,7 +6938,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                             try {
                                                 byte[] bytes = GameText.readAllBytes(path);
                                                 soundData[slot] = bytes;
-                                                soundTypes[slot] = type;
+                                                resourceNames[slot] = type;
                                             } catch (Exception e) {
                                             }
                                         }
@@ -7033,7 +7026,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                                 if (!challengeMode) {
                                                     gameStats[0]++;
                                                 }
-                                                bankAtStart = bankTotal;
+                                                bankAtStart = ammo;
                                                 for (int k = 0; k < 14; k++) {
                                                     flags[k] = false;
                                                 }
@@ -7125,17 +7118,17 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                             // is true, so the shape of the record depends on that
                                             // answer at read time.
                                             if (needsName()) {
-                                                accountId = stream.readUTF().toCharArray();
+                                                currentText = stream.readUTF().toCharArray();
                                                 setStatus(stream.readInt(), stream.readUTF());
                                             }
                                             GameScreen instance = getInstance();
                                             instance.avatarFrames[0] = stream.readByte();
-                                            winnings = stream.readInt();
-                                            unlockedChallenges = stream.readByte();
-                                            bankTotal = stream.readInt();
+                                            remaining = stream.readInt();
+                                            count = stream.readByte();
+                                            ammo = stream.readInt();
                                             bankAtStart = stream.readInt();
                                             level = stream.readInt();
-                                            selectedAvatar = stream.readInt();
+                                            comboCount = stream.readInt();
                                             for (int k = 0; k < 7; k++) {
                                                 gameStats[k] = stream.readInt();
                                             }
@@ -7187,7 +7180,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                                 for (int k = 0; k < savedValues.length; k++) {
                                                     savedValues[k] = stream.readShort();
                                                 }
-                                                storedCounter = stream.readInt();
+                                                enemyCount = stream.readInt();
                                             }
                                         }
                                     } catch (Exception e) {
@@ -7238,6 +7231,18 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 returnCommand = getText(31, menuLabels, 0);
                                 titleChars = getText(37, menuLabels, 0);
                                 footerChars = getText(38, menuLabels, 0);
+                                // the menu screens and the online stages read the same soft keys under these names
+                                cmdOk = okCommand;
+                                cmdBack = selectCommand;
+                                cmdLeft = continueCommand;
+                                cmdSecond = continueCommand;
+                                cmdThird = cancelCommand;
+                                cmdExtra = exitCommand;
+                                acceptCommand = okCommand;
+                                declineCommand = backCommand;
+                                abortCommand = cancelCommand;
+                                deleteCommand = getText(36, menuLabels, 0);
+                                cmdAlt = deleteCommand;
                                 break;
                             case 10:
                                 GameText.loadFont(new int[]{72}, "/PROPORTIONAL_PLAIN_LARGE");
@@ -7413,15 +7418,15 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 break;
                         }
                         if (!loaded) {
-                            throw new IllegalArgumentException("Unable to load event id = " + loadQueue[loadIndex]);
+                            throw new IllegalArgumentException("Unable to load event id = " + eventQueue[eventIndex]);
                         }
                         // loadQueue is walked circularly from loadIndex. When loadRemaining drops
                         // to zero the queue is dropped to null, so a new load has to install a
                         // fresh queue and count before loadRemaining goes positive again.
-                        loadIndex = (loadIndex + 1) % loadQueue.length;
-                        if (--loadRemaining <= 0) {
-                            loadRemaining = 0;
-                            loadQueue = null;
+                        eventIndex = (eventIndex + 1) % eventQueue.length;
+                        if (--pendingEvents <= 0) {
+                            pendingEvents = 0;
+                            eventQueue = null;
                             break;
                         }
                     } while (System.currentTimeMillis() - loadStart < 100);
@@ -7434,7 +7439,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                 int state = peekState();
                 switch (state) {
                     case 0:
-                        logoImage = GameText.loadImage("/iplay.png");
+                        splashImage = GameText.loadImage("/iplay.png");
                         replaceState(1);
                         break;
                     case 1:
@@ -7442,8 +7447,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                     case 10:
                         // While a transition or splash plays, the soft-key commands are cleared so
                         // neither soft key does anything.
-                        pendingLeftCommand = null;
-                        pendingRightCommand = null;
+                        cachedData = null;
+                        cachedResult = null;
                         // In state 1 the splash is also held for more than 1250 ms of accumulated
                         // frame time before moving on. States 3 and 10 move on as soon as the
                         // progress check passes.
@@ -7467,11 +7472,11 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                     case 12: {
                         // sliders hold 8 shorts: value, page, max, -, limit, previous, vertical, paged
                         if ((currentDialog.getStatus() != -2 && currentDialog.getStatus() != -11
-                                || currentDialog.getStatus() != -9) && activeSlider != -1) {
+                                || currentDialog.getStatus() != -9) && cellCursor != -1) {
                             // Each slider occupies 8 shorts: value, page, max, an unused slot,
                             // limit, previous value, a vertical flag and a paged flag. The 40
                             // shorts allocated in event 1 hold five sliders.
-                            int base = activeSlider * 8;
+                            int base = cellCursor * 8;
                             boolean vertical = sliderData[base + 6] == 1;
                             short value = sliderData[base + 0];
                             int max = sliderData[base + 2];
@@ -7548,7 +7553,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                         if (isKeyPressed(14)) {
                             updateMenu();
                         } else if (isKeyPressed(21)) {
-                            Object command = pendingLeftCommand;
+                            Object command = cachedData;
                             if (command != null) {
                                 // A soft key's item slot picks the action: -2 opens the menu, -1
                                 // hands the command to handleKey, and any other value pushes that
@@ -7563,7 +7568,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 }
                             }
                         } else if (isKeyPressed(22)) {
-                            Object command = pendingRightCommand;
+                            Object command = cachedResult;
                             if (command != null) {
                                 int slot = currentDialog.getItemSlot(command);
                                 if (slot == -2) {
@@ -7637,10 +7642,10 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                             int dialog = dialogId;
                             if (peekState() == 5) {
                                 if (dialog == 4) {
-                                    blinkOn = !blinkOn;
+                                    drawFlag = !drawFlag;
                                     setBufferedCount(dialog);
                                 } else if (dialog == 3) {
-                                    blinkOn = !blinkOn;
+                                    drawFlag = !drawFlag;
                                     setBufferedCount(dialog);
                                 } else if (dialog == 1) {
                                     // On dialog 1, splashCountdown counts blink intervals.
@@ -7834,7 +7839,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                                             if (!isKeyPressed(14) && !isKeyPressed(21)) {
                                                                 break;
                                                             }
-                                                            selectedAvatar = selection;
+                                                            comboCount = selection;
                                                             GameText.linkRecord(0, 0, playerNameIndex, GameText.orderTable[selection]);
                                                             avatarFrames[0] = displayedAvatar;
                                                             // There are three confirm paths. With needsName()
@@ -7866,7 +7871,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                                             }
                                                             initKeypadMap();
                                                             nameLimit = 8;
-                                                            inputBuffer = playerName;
+                                                            emptyChars = playerName;
                                                             setNextState(2);
                                                             break;
                                                         case 2:
@@ -7882,7 +7887,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                                                     }
                                                                     if (nameText.length() > minLength) {
                                                                         backspaceText();
-                                                                        char[] text = inputBuffer;
+                                                                        char[] text = emptyChars;
                                                                         if (!isComplete()) {
                                                                             char[] withCursor = new char[text.length + 1];
                                                                             System.arraycopy(text, 0, withCursor, 0, text.length);
@@ -7896,7 +7901,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                                                     break;
                                                                 }
                                                                 handleInput(delta);
-                                                                char[] text = inputBuffer;
+                                                                char[] text = emptyChars;
                                                                 if (!isComplete()) {
                                                                     char[] withCursor = new char[text.length + 1];
                                                                     System.arraycopy(text, 0, withCursor, 0, text.length);
@@ -7909,7 +7914,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                                             // Name entry is accepted only when inputBuffer holds
                                                             // at least two characters. The trailing '_' cursor
                                                             // is stripped before the name is stored.
-                                                            if (inputBuffer.length > 1) {
+                                                            if (emptyChars.length > 1) {
                                                                 GameText.stringTable[playerNameIndex] = nameText;
                                                                 if (!isComplete()) {
                                                                     GameText.stringTable[playerNameIndex] = nameText.substring(0, nameText.length() - 1);
@@ -8436,8 +8441,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                                                                     // Only passing the newest unlocked challenge unlocks
                                                                                     // another, so replaying an earlier challenge leaves
                                                                                     // the count unchanged.
-                                                                                    if (currentChallenge == unlockedChallenges && unlockedChallenges <= challengeCount) {
-                                                                                        unlockedChallenges++;
+                                                                                    if (currentChallenge == count && count <= challengeCount) {
+                                                                                        count++;
                                                                                     }
                                                                                     challengeResult = 19;
                                                                                 }
@@ -8510,7 +8515,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                                                     } else {
                                                                         int next;
                                                                         if (!challengeMode) {
-                                                                            winnings = 0;
+                                                                            remaining = 0;
                                                                             if (needsName() && !menuReady) {
                                                                                 if (!getGameCode().equals("IPC")) {
                                                                                     next = -2;
@@ -8814,7 +8819,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                                                     }
                                                                 } else {
                                                                     roundIndex = 0;
-                                                                    winnings = 0;
+                                                                    remaining = 0;
                                                                     if (qualifiesForHighScore()) {
                                                                         setNextState(18);
                                                                     } else {
@@ -8846,7 +8851,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                                                     }
                                                                 } else {
                                                                     roundIndex = 0;
-                                                                    winnings = 0;
+                                                                    remaining = 0;
                                                                     if (qualifiesForHighScore()) {
                                                                         setNextState(18);
                                                                     } else {
@@ -8922,7 +8927,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                                 if (roundTypes[roundIndex] != 1) {
                                                     if (roundTypes[roundIndex] == 3) {
                                                         roundIndex = 0;
-                                                        winnings = 0;
+                                                        remaining = 0;
                                                         if (qualifiesForHighScore()) {
                                                             setNextState(18);
                                                             break;
@@ -8988,8 +8993,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                     }
                                     // Commit the soft commands set by this frame's round logic so
                                     // that the dialog-level soft key handling uses them.
-                                    pendingLeftCommand = leftCommand;
-                                    pendingRightCommand = rightCommand;
+                                    cachedData = leftCommand;
+                                    cachedResult = rightCommand;
                                     break;
                                 }
                                 skipRequested = false;
@@ -9004,7 +9009,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                         // State 9 drops the splash image once the progress check passes and enters
                         // the game. State 11 returns to the dialog state.
                         if (getProgressAngle() == -4096) {
-                            splashImage = null;
+                            buttonImage = null;
                             replaceState(8);
                         }
                         break;
@@ -9119,7 +9124,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
      * round offers its menu command.
      */
     public final void update() {
-        if (isKeyPressed(22) && pendingRightCommand == menuCommand) {
+        if (isKeyPressed(22) && cachedResult == menuCommand) {
             fire();
         }
     }

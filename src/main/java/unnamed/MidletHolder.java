@@ -21,6 +21,7 @@ public class MidletHolder extends MIDlet {
     protected void startApp() {
         GameScreen screen = GameScreen.getInstance();
         Display.getDisplay(this).setCurrent(screen);
+        screen.sizeChanged(screen.getWidth(), screen.getHeight());
         screen.startThread();
     }
 
