@@ -320,6 +320,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         score = 0;
         selectedIndex = -1;
         lives = 1;
+        // one human player: the round and name code counts the players under these names
+        playerCount = lives;
+        difficulty = lives;
         loadStep = 0;
         scrollStep = 0;
         bonusScore = 0;
@@ -377,9 +380,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         this();
         // Calls this(), so the whole public chain has run before these fields and current are set.
         timers = new int[3];
+        // the round clock is drawn from the same three timers
+        itemScales = timers;
         drawFrame = true;
         drawShadow = false;
         avatarFrames = new int[]{0};
+        // the round stages read the player's avatar here too
+        playerInfo = avatarFrames;
         playerActive = new boolean[]{true};
         popupVisible = true;
         popupTimer = 0;
@@ -1519,6 +1526,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (counter + columnCount > levelCodes.length) {
             counter = levelCodes.length - columnCount;
         }
+        // the round picks its ladder: the stages read its offset and its rungs under these names
+        prizeOffset = counter;
+        roundRewards = new int[columnCount];
+        System.arraycopy(levelCodes, counter, roundRewards, 0, columnCount);
         for (int i = 0; i < 3; i++) {
             this.itemScales[i] = -1;
         }
@@ -6965,18 +6976,26 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                         trackWidth = screenWidth - 8;
                                         chooseAvatar = true;
                                         backgroundImage = GameText.loadImage("/backgroundsmaller3.png");
+                                        // drawn as backgroundTile
+                                        backgroundTile = backgroundImage;
                                         backgroundX = 0;
                                         break;
                                     case 3:
                                         podiumImage = GameText.loadImage("/podium.png");
+                                        // drawn as pedestalImage
+                                        pedestalImage = podiumImage;
                                         break;
                                     case 5:
                                         barrierImage = GameText.loadImage("/barrier.png");
+                                        // drawn as foregroundTile
+                                        foregroundTile = barrierImage;
                                         break;
                                     case 6:
                                         maxTileWidth = 0;
                                         maxTileHeight = 0;
                                         contestantSprites = new GameText[10];
+                                        // the podium and list drawing reads the contestants' sprites as items
+                                        items = contestantSprites;
                                         break;
                                     default: {
                                         // index runs 0 to 9 for steps 7 to 16. The first step with
@@ -7299,6 +7318,10 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                         // laid end to end. A ladder is picked by prizeOffset, so
                                         // its top prize sits at prizeOffset + ladderSize - 1.
                                         prizeValues = new int[ladderCount * ladderSize];
+                                        // the ladder column and the top rung read the ladders under these names
+                                        levelCodes = prizeValues;
+                                        columnCount = ladderSize;
+                                        GameScreen.roundCount = ladderSize;
                                         GameText.probabilities = new byte[ladderCount][];
                                         for (int k = 0; k < ladderCount * ladderSize; k++) {
                                             prizeValues[k] = stream.readInt();
