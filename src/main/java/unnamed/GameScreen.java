@@ -2962,18 +2962,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                             output.writeByte(GameText.probabilities[index][item]);
                         }
                     }
+                } else {
+                    // an empty block is written as a zero count, so the reader stays in step
+                    output.writeByte(0);
                 }
                 if (GameText.charIndex != null) {
                     output.writeByte(GameText.charIndex.length);
                     for (int index = 0; index < GameText.charIndex.length; index++) {
                         output.writeByte(GameText.charIndex[index]);
                     }
+                } else {
+                    output.writeByte(0);
                 }
                 if (GameText.records != null) {
                     output.writeByte(GameText.records.length);
                     for (int index = 0; index < GameText.records.length; index++) {
                         output.writeInt(GameText.records[index]);
                     }
+                } else {
+                    output.writeByte(0);
                 }
                 // The hitboxes count is not written, so a reader must already know it.
                 for (int index = 0; index < hitboxes.length; index++) {
