@@ -175,6 +175,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private boolean drawShadow;
     private boolean[] playerActive;
     private String headerText;
+    private String communityCode;
     private char[][] headerLines;
     private String bodyText;
     private char[][] bodyLines;
@@ -346,6 +347,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         roundOver = false;
         selectedSlot = 0;
         endCode = -1;
+// no challenge result is waiting at the start
+pendingState = -1;
+challengeResult = -1;
         itemTotal = 0;
         hitboxes = new short[8];
         // the stats and the recent-question ring are read and written under these names too
@@ -470,6 +474,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         moveCursor(-1);
         isLocked(-1);
         promptChars = prompt.toCharArray();
+messageText = promptChars;
         setBufferedCount(34);
         // inputConfirmed is cleared only after setState(34), so anything setState does still sees
         // the previous value.
@@ -609,6 +614,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     // Remaining share of the timer as a 12-bit fixed-point fraction, -1.0 when no timer is set
     public final int getProgressAngle() {
         int v = 0;
+        // total events queued and still waiting, as the load queue counts them
+        endAngle = pushCount;
+        showTimer = pendingEvents;
         if (endAngle != 0) {
             // Both operands are shifted into 12-bit fixed point. The shift wraps once endAngle or
             // endAngle - showTimer reaches 2^19 (524288) in magnitude. For example, endAngle 100
@@ -657,6 +665,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // the drawing code reads the same size under these names
         this.bottomMargin2 = screenWidth;
         this.canvasHeight = screenHeight;
+this.wrapWidth = screenWidth;
         // and the drawing window that clips every frame starts as the whole screen
         clipWidth = screenWidth;
         clipHeight = screenHeight;
@@ -746,6 +755,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         emptyText = new char[0];
         emptyPrompt = new char[0];
         digitLimit = 10;
+// the code entry and the text entry read the tables and limits under these names
+maxInputLength = digitLimit;
+keyChars = digitChars;
+keypadLabels = keyCharMap;
         textLimit = 15;
     }
 
@@ -1363,9 +1376,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final String getGameCode() {
         if (this.headerText == null && !this.isClosed) {
             this.headerText = MidletHolder.getMidlet().getAppProperty("OPERATORCOMMUNITY");
+this.communityCode = this.headerText;
             this.isClosed = true;
         }
-        return this.headerText;
+        return this.communityCode;
     }
 
     public final String getPromptValue() {
@@ -1513,6 +1527,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         roundIndex = newRound;
         this.betIndex = 0;
+// the stages count the rungs of the new ladder from the bottom
+gambleLevel = 0;
         int nt = 0;
         for (int i = 0; i < newRound; i++) {
             if (roundTypes[i] == 1) {
@@ -1540,6 +1556,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 1:
                 if (roundIndex == 1) {
                     this.blinkOn = true;
+firstHintPending = true;
                 }
                 for (int i = 0; i < difficulty; i++) {
                     GameText.updateRecord(i, 0, 0, 0, -1);
@@ -1552,6 +1569,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.phaseCount = -1;
                 this.isFlipped = false;
                 this.hoverIndex = -1;
+// the final's turn, results and sudden death are kept by the stages and the run loop under these names
+leftResults = choiceLines;
+homeResults = choiceLines;
+rightResults = choiceLinesB;
+awayResults = choiceLinesB;
+currentTurn = choiceIndex;
+shootoutRound = phaseCount;
+suddenDeath = isFlipped;
+shootoutWinner = hoverIndex;
                 break;
             // Round modes other than 0, 1 and 3 return without resetting the menu state.
             default:
@@ -2118,6 +2144,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     case 22:
                         autoPlay = true;
                         highScore = cw;
+currentChallenge = highScore;
+currentLevel = highScore;
                         if (remaining > 0) {
                             this.setBufferedCount(19);
                         } else {
@@ -2181,6 +2209,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 case 35:
                                     this.clearScores();
                                     this.bet = cw;
+this.selectedTopic = cw;
                                     // The value sent is 10 minus the chosen row, so row 3 sends 7.
                                     // The row itself is kept in bet.
                                     this.menuScreen.submitValue(10 - cw, null, this.listener);
@@ -2411,6 +2440,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.errorCode = v;
         // A null message leaves fallbackText null rather than empty.
         this.fallbackText = core == null ? null : core.toCharArray();
+this.messageText = this.fallbackText;
+this.errorMessage = this.fallbackText;
         this.setBufferedCount(32);
     }
 
@@ -2421,6 +2452,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             setStatus(-1, "");
             this.fallbackText = null;
             this.fallbackText = url2 == null ? null : url2.toCharArray();
+this.messageText = this.fallbackText;
+this.errorMessage = this.fallbackText;
             this.gotoScreen(-3);
         } else {
             setStatus(connectionState, null);
@@ -2744,6 +2777,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.currentBox = nextScreen;
         // the run loop reads the shown screen and its id under these names
         this.currentDialog = nextScreen;
+this.currentScreen = nextScreen;
         this.dialogId = sceneId;
         // Cached so callers read slots 4 and 5 without asking currentBox again.
         this.cachedData = this.currentBox.getSlot(4);
@@ -2935,7 +2969,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 output.writeInt(ammo);
                 output.writeInt(bankAtStart);
                 output.writeInt(level);
-                output.writeInt(comboCount);
+                output.writeInt(selectedAvatar);
                 for (int index = 0; index < 7; index++) {
                     output.writeInt(bonusCounts[index]);
                 }
@@ -3576,6 +3610,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// The footer goes into bodyLines, wrapped to wrapWidth, rather than becoming an
 				// item.
 				bodyLines = wrapText (font, footer, wrapWidth, values);
+extraLines = bodyLines;
 				return newScreen ();
 			}
 			case 40: {
@@ -4593,6 +4628,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 			// carries over.
 			g.setClip(0, 0, bottomMargin2, canvasHeight);
 			setClipRegion(0, 0, bottomMargin2, canvasHeight);
+			syncView();
 			int state = peekState();
 			states: switch (state) {
 			case 1:
@@ -5827,6 +5863,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
       default:
         break;
     }
+    syncStageIn();
     // a queued state replaces the requested one
     if (pendingState != -1) {
       // Taking the queued state also sets timers[1] to -1 and clears pendingState, so the queued
@@ -6143,7 +6180,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
               case 10:
                 {
                   compareStep = 0;
-                  centerX = screenWidth >> 1;
+                  runnerX = screenWidth >> 1;
                   timers[0] = 2000;
                   compareStage = 1;
                   selectedRecord = 0;
@@ -6206,7 +6243,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                 bodyText = playerPhrases[random(playerPhrases.length)];
                 break;
               case 17:
-                gameOver = true;
+                gameComplete = true;
                 leftCommand = okCommand;
                 headerText = new String(getText(188, texts, 2));
                 bodyText = new String(getText(187, texts, 2));
@@ -6294,10 +6331,14 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   // Fresh empty display lines for each side: 6 in a full match, 2 when shortMatch
                   // is set.
                   leftLines = new char[!shortMatch ? 6 : 2][];
+homeColumn = leftLines;
+choiceText = leftLines;
                   for (int k = 0; k < leftLines.length; k++) {
                     leftLines[k] = "".toCharArray();
                   }
                   rightLines = new char[!shortMatch ? 6 : 2][];
+awayColumn = rightLines;
+choiceTextB = rightLines;
                   for (int k = 0; k < rightLines.length; k++) {
                     rightLines[k] = "".toCharArray();
                   }
@@ -6351,9 +6392,9 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   break;
                 }
               case 5:
-                comboCount = 0;
+                remaining = 0;
                 endGame();
-                gameOver = true;
+                gameComplete = true;
                 timers[0] = 3000;
                 headerText = new String(getText(188, texts, 2));
                 bodyText = new String(getText(204, texts, 2));
@@ -6370,7 +6411,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                 break;
               case 7:
                 {
-                  comboCount = 0;
+                  remaining = 0;
                   timers[0] = 500;
                   leftCommand = okCommand;
                   selectedIndex = 0;
@@ -6549,8 +6590,10 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
     // Copied last so the active commands include changes from the online section.
     cachedData = leftCommand;
     cachedResult = rightCommand;
+    syncStageOut();
   }
 //@@PIECE 10
+    public static int selectedAvatar;
     /**
      * Pause request handled at the end of each frame: 0 means none, 1 means pause and block, 2
      * means blocked in wait(), and 3 means a pause and resume without blocking.
@@ -6733,6 +6776,9 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
         int framesThisSecond = 0;
         long secondStart = System.currentTimeMillis();
         while (running) {
+            // the round logic reads these under its own names
+            challengeMode = autoPlay;
+            typedChars = answerChars;
             // cheat code entered through the keypad
             if (enteredCheat != -1) {
                 // Index 0 toggles the frame-rate line: non-null hides it, and null shows "N/A"
@@ -6898,6 +6944,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 setLevelIndex(-1);
                                 initKeypadMap();
                                 nameLimit = 8;
+                                fontSize = nameLimit;
                                 font = new GameText(72, false);
                                 debugFont = font;
                                 highScoreNames = new char[10][];
@@ -6981,6 +7028,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                         break;
                                     case 2:
                                         trackWidth = screenWidth - 8;
+                                        contentWidth = trackWidth;
                                         chooseAvatar = true;
                                         backgroundImage = GameText.loadImage("/backgroundsmaller3.png");
                                         // drawn as backgroundTile
@@ -7030,6 +7078,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                             // must already have run when this step is reached.
                                             trackBottom = screenHeight - (font.getFrameHeight() + 2 + lozengeHeight);
                                             ladderY = new int[ladderSize];
+                                            itemYs = ladderY;
                                             // The ladder rows start one lozenge plus 2 px above
                                             // trackBottom and climb by an even step, so row 0 is
                                             // the lowest rung. For example, trackBottom 180,
@@ -7154,7 +7203,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                             ammo = stream.readInt();
                                             bankAtStart = stream.readInt();
                                             level = stream.readInt();
-                                            comboCount = stream.readInt();
+                                            selectedAvatar = stream.readInt();
                                             for (int k = 0; k < 7; k++) {
                                                 gameStats[k] = stream.readInt();
                                             }
@@ -7269,6 +7318,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 abortCommand = cancelCommand;
                                 deleteCommand = getText(36, menuLabels, 0);
                                 cmdAlt = deleteCommand;
+bonusLabel = menuCommand;
                                 break;
                             case 10:
                                 GameText.loadFont(new int[]{72}, "/PROPORTIONAL_PLAIN_LARGE");
@@ -7295,6 +7345,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                         int size = 1 + roundCount;
                                         roundTypes = new byte[size];
                                         roundTimeLimits = new int[size];
+                                        modeTimes = roundTimeLimits;
                                         roundHasReveal = new boolean[size];
                                         roundOptions = new boolean[size];
                                         roundTypes[0] = 0;
@@ -7375,11 +7426,13 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                         // signed counts above and the signed challengeCount below.
                                         int menuCount = stream.readByte() & 0xff;
                                         menuItems = new String[menuCount];
+                                        winnerPhrases = menuItems;
                                         for (int k = 0; k < menuCount; k++) {
                                             menuItems[k] = stream.readUTF();
                                         }
                                         int optionCount = stream.readByte() & 0xff;
                                         optionLabels = new String[optionCount];
+                                        bonusPhrases = optionLabels;
                                         for (int k = 0; k < optionCount; k++) {
                                             optionLabels[k] = stream.readUTF();
                                         }
@@ -7390,6 +7443,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                         }
                                         int extraCount = stream.readByte() & 0xff;
                                         extraMessages = new String[extraCount];
+                                        playerPhrases = extraMessages;
                                         for (int k = 0; k < extraCount; k++) {
                                             extraMessages[k] = stream.readUTF();
                                         }
@@ -7397,15 +7451,25 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                         // allocated, so any code indexing them must first check
                                         // that challengeCount is nonzero.
                                         challengeCount = stream.readByte();
+                                        // the challenge rules and list read the challenges under these names
+                                        mode = challengeCount;
+                                        lastLevel = challengeCount;
                                         if (challengeCount != 0) {
                                             challengeTimes = new short[challengeCount];
                                             challengeRounds = new short[challengeCount];
                                             challengeTargets = new int[challengeCount];
+                                            indices = challengeTargets;
+                                            levelTargets = challengeTargets;
                                             challengeTypes = new byte[challengeCount];
+                                            roundKinds = challengeTypes;
                                             challengeTexts = new String[challengeCount];
+                                            levelTexts = challengeTexts;
                                             challengeShown = new boolean[challengeCount];
+                                            flagsW = challengeShown;
                                             challengeDisabled = new boolean[challengeCount];
+                                            disabledFlags = challengeDisabled;
                                             challengeBonus = new boolean[challengeCount];
+                                            flagsY = challengeBonus;
                                             for (int k = 0; k < challengeCount; k++) {
                                                 challengeTimes[k] = stream.readShort();
                                                 challengeRounds[k] = stream.readShort();
@@ -7436,13 +7500,17 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 buttonSprites.active = true;
                                 postNotice(1, "/lozenges", false);
                                 lozengeSprite = new GameText(1, false, false);
+                                buttonSprite = lozengeSprite;
                                 lozengeSprite.active = true;
                                 lozengeSprite.itemCount = 0;
                                 lozengeWidth = lozengeSprite.getWidth();
+                                sideMargin = lozengeWidth;
                                 lozengeHeight = lozengeSprite.getHeight();
                                 lozengeSprite.itemCount = 2;
                                 lozengeSprite.itemCount = 4;
                                 wideLozengeWidth = lozengeSprite.getWidth();
+                                animSpeed = wideLozengeWidth;
+                                barIndent = wideLozengeWidth;
                                 break;
                             default:
                                 break;
@@ -7462,6 +7530,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                     } while (System.currentTimeMillis() - loadStart < 100);
                 } else {
                     loadCounter = 0;
+pushCount = 0;
                 }
 
                 // The state dispatch runs after loading within the same frame, so a state can rely
@@ -7570,6 +7639,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                             System.arraycopy(typedChars, 0, grown, 0, typedChars.length);
                                             grown[typedChars.length] = typed;
                                             typedChars = grown;
+answerChars = typedChars;
                                         }
                                         refreshText();
                                     }
@@ -7626,6 +7696,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                         // the game state. Otherwise screen 5 is pushed.
                                         if (isDemoMode()) {
                                             challengeMode = false;
+autoPlay = false;
                                             replaceState(9);
                                             break;
                                         }
@@ -7869,7 +7940,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                                             if (!isKeyPressed(14) && !isKeyPressed(21)) {
                                                                 break;
                                                             }
-                                                            comboCount = selection;
+                                                            selectedAvatar = selection;
                                                             GameText.linkRecord(0, 0, playerNameIndex, GameText.orderTable[selection]);
                                                             avatarFrames[0] = displayedAvatar;
                                                             // There are three confirm paths. With needsName()
@@ -7901,6 +7972,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                                             }
                                                             initKeypadMap();
                                                             nameLimit = 8;
+                                                            fontSize = nameLimit;
                                                             emptyChars = playerName;
                                                             setNextState(2);
                                                             break;
@@ -9208,5 +9280,139 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
         if (target >= 0) {
             setBufferedCount(target);
         }
+    }
+
+    /*
+     * The stage set-up (setNextState), the per-frame round logic in run() and paint() keep the
+     * round's state under their own names. The stage set-up takes over what the round logic
+     * left, hands back what it set, and paint() draws from those values.
+     */
+    private void syncStageIn() {
+        challengeMode = autoPlay;
+        altUnits = compact;
+        selectedCharacter = selectedAvatar;
+        timedIntro = firstHintPending;
+        unlockedLevel = count;
+        nameBuffer = emptyChars;
+        // a challenge passed or failed overrides the next stage once
+        if (endCode != -1) {
+            pendingState = endCode;
+            endCode = -1;
+        }
+        if (challengeResult != -1) {
+            pendingState = challengeResult;
+            challengeResult = -1;
+        }
+        selectedIndex = listCursor;
+        scrollOffset = listTop;
+        listMode = revealPhase;
+        listStartY = revealY;
+        targetPoints = revealTotal;
+        displayedPoints = shownTotal;
+        selectedStat = revealRowPoints;
+        selectedRecord = selection;
+        playerTurn = humanTurn;
+        highlightIndex = chosenPlayer;
+        portraitId = displayedAvatar;
+        portraitFrame = avatarPose;
+        duelStep = cpuStep;
+        duelRound = shootoutRound;
+        turn = currentTurn;
+        winner = shootoutWinner;
+        shortMatch = suddenDeath;
+        compareStage = racePhase;
+        introRunning = optionsHidden;
+        introFrame = selectedAnswer;
+        roundStarted = gambleChosen;
+        splitTimer = introStage;
+        splitFrame = introTicks;
+        compareStep = barrierX;
+    }
+
+    private void syncStageOut() {
+        count = unlockedLevel;
+        listCursor = selectedIndex;
+        listTop = scrollOffset;
+        revealPhase = listMode;
+        revealY = listStartY;
+        revealTotal = targetPoints;
+        shownTotal = displayedPoints;
+        revealRowPoints = selectedStat;
+        selection = selectedRecord;
+        humanTurn = playerTurn;
+        chosenPlayer = highlightIndex;
+        displayedAvatar = portraitId;
+        avatarPose = portraitFrame;
+        cpuStep = duelStep;
+        shootoutRound = duelRound;
+        currentTurn = turn;
+        shootoutWinner = winner;
+        suddenDeath = shortMatch;
+        racePhase = compareStage;
+        optionsHidden = introRunning;
+        selectedAnswer = introFrame;
+        gambleChosen = roundStarted;
+        introStage = splitTimer;
+        introTicks = splitFrame;
+        barrierX = compareStep;
+        headline = headerText;
+        raceMessage = bodyText;
+        scoreLines = bodyArgs;
+        revealTop = areaTop;
+        listVisible = visibleRows;
+        listLength = itemCount;
+        revealRowHeight = rowHeight;
+        rankOrder = listItems;
+    }
+
+    private void syncView() {
+        overlaySprite = splitAnimation;
+        overlayFrame = introStage;
+        promptLines = headerArgs;
+        lastAction = headline;
+        hintText = raceMessage;
+        helpPages = scoreLines;
+        columnWidth = trackWidth;
+        bgOffset = backgroundX;
+        bannerX = barrierX;
+        bottomMargin = maxTileHeight;
+        headerY = trackBottom;
+        showLevelColumn = showPortrait;
+        hasHelp = showName;
+        columnStart = runnerX;
+        columnsNeeded = tilesAcross;
+        centerX = tileGap;
+        frameStep = racePhase;
+        revealMode = revealPhase;
+        fadeBase = revealRowPoints;
+        fadeStart = revealTotal;
+        fadeResult = shownTotal;
+        listStartY = revealY;
+        scrollPending = messageMode;
+        leftBound = areaTop;
+        listBottom = areaBottom;
+        listScroll = listTop;
+        bottomBound = visibleRows;
+        orderIndex = listCursor;
+        listSize = itemCount;
+        choicesHidden = optionsHidden;
+        menuCursor = selectedAnswer;
+        betHigh = gambleChosen;
+        betIndex = gambleLevel;
+        heldItem = displayedAvatar;
+        heldItemFrame = avatarPose;
+        currentItem = selection;
+        currentItemText = nameText;
+        blinkOn = firstHintPending;
+        choiceIndex = currentTurn;
+        phaseCount = shootoutRound;
+        isFlipped = suddenDeath;
+        hoverIndex = shootoutWinner;
+        dirty = debugOverlay;
+        endFlag = debugFreeze;
+        inputValue = debugNumber;
+        codeHigh = debugCode;
+        bulletCount = debugInputStep;
+        active = debugInputEnabled;
     }
 }
