@@ -6480,7 +6480,7 @@ choiceTextB = rightLines;
       }
       isLocked(-1);
       rightCommand = null;
-      setBufferedCount(3);
+      replaceState(3);
     }
     // Runs after the per-mode setup for every state, so the negative online states can override
     // commands set above. It is skipped while a request is pending.
@@ -9323,6 +9323,7 @@ autoPlay = false;
         compareStage = racePhase;
         introRunning = optionsHidden;
         introFrame = selectedAnswer;
+        introDone = answerConfirmed;
         roundStarted = gambleChosen;
         splitTimer = introStage;
         splitFrame = introTicks;
@@ -9351,6 +9352,7 @@ autoPlay = false;
         racePhase = compareStage;
         optionsHidden = introRunning;
         selectedAnswer = introFrame;
+        answerConfirmed = introDone;
         gambleChosen = roundStarted;
         introStage = splitTimer;
         introTicks = splitFrame;

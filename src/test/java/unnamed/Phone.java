@@ -1,0 +1,103 @@
+package unnamed;
+
+import java.io.File;
+import java.util.Map;
+
+/**
+ * The game started in the emulator with a user's keys: waits on the game's own state, read
+ * through the emulator's class loader.
+ */
+class Phone {
+    final Emulator emu;
+
+    Phone(Map<String, String> properties, File records) {
+        emu = Emulator.start("unnamed.MidletHolder", properties, records, false);
+    }
+
+    int state() {
+        return (Integer) emu.call("peekState");
+    }
+
+    int screen() {
+        return (Integer) emu.field("bufferedCount");
+    }
+
+    int stage() {
+        return ((Number) emu.staticField("unnamed.GameScreen", "menuState")).intValue();
+    }
+
+    int round() {
+        return ((Number) emu.staticField("unnamed.GameScreen", "roundIndex")).intValue();
+    }
+
+    Object stat(String className, String field) {
+        return emu.staticField(className, field);
+    }
+
+    void waitScreen(final int state, final int screen) {
+        Emulator.waitFor("state " + state + " screen " + screen, 20000, () -> state() == state && screen() == screen);
+    }
+
+    void waitStage(final int round, final int stage) {
+        Emulator.waitFor("round " + round + " stage " + stage, 30000,
+                () -> state() == 8 && round() == round && stage() == stage);
+    }
+
+    void keys(String keys) {
+        for (char c : keys.toCharArray()) {
+            emu.tap(c);
+        }
+    }
+
+    /** Sound prompt answered "no", licensor and title skipped: the main menu. */
+    Phone toMenu() {
+        waitScreen(5, 1);
+        emu.tap(Emulator.SOFT_RIGHT);
+        waitScreen(5, 4);
+        emu.tap(Emulator.FIRE);
+        waitScreen(5, 3);
+        emu.tap(Emulator.FIRE);
+        waitScreen(5, 5);
+        return this;
+    }
+
+    /** Play, New game, the first avatar and the name typed on the keypad: round 1 begins. */
+    Phone newGame(String digits) throws InterruptedException {
+        emu.tap(Emulator.FIRE);
+        waitScreen(5, 6);
+        emu.tap(Emulator.FIRE);
+        waitStage(0, 1);
+        emu.tap(Emulator.FIRE);
+        waitStage(0, 2);
+        for (char c : digits.toCharArray()) {
+            emu.tap(c);
+            Thread.sleep(1200);
+        }
+        emu.tap(Emulator.SOFT_LEFT);
+        return this;
+    }
+
+    /** Shows the choices and confirms the correct one, or a wrong one. */
+    void answer(boolean right) throws InterruptedException {
+        int correct = ((Number) stat("unnamed.GameText", "selectedIndex")).intValue();
+        int target = right ? correct : (correct == 0 ? 1 : 0);
+        for (int i = 0; i < 40 && stage() == 2; i++) {
+            int selected = ((Number) emu.field("selectedAnswer")).intValue();
+            if (Boolean.TRUE.equals(emu.field("optionsHidden"))) {
+                // the question is shown first: fire shows the choices
+                emu.tap(Emulator.FIRE);
+            } else {
+                emu.tap(selected < target ? Emulator.DOWN : selected > target ? Emulator.UP : Emulator.FIRE);
+            }
+            Thread.sleep(150);
+        }
+    }
+
+    int bank() {
+        return ((int[]) stat("unnamed.GameText", "records"))[6];
+    }
+
+    void stop() {
+        emu.stop();
+    }
+}
