@@ -43,9 +43,15 @@ class Phone {
                 () -> state() == 8 && round() == round && stage() == stage);
     }
 
-    void keys(String keys) {
+    /** One key press, then a pause so the game loop sees it before the next. */
+    void key(int code) throws InterruptedException {
+        emu.tap(code);
+        Thread.sleep(150);
+    }
+
+    void keys(String keys) throws InterruptedException {
         for (char c : keys.toCharArray()) {
-            emu.tap(c);
+            key(c);
         }
     }
 
