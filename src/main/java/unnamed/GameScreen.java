@@ -21,7 +21,6 @@ import javax.microedition.rms.RecordStore;
  * is static, so it is shared by every GameScreen instance.
  */
 public class GameScreen extends GameCanvas implements Runnable {
-//@@PIECE 1
     /**
      * volatile, so a change made on one thread is seen by others without locking.
      */
@@ -822,7 +821,6 @@ keypadLabels = keyCharMap;
             }
         }
     }
-//@@PIECE 2
     public static final int[] thresholds;
     private static int columnCount;
     private static GameScreen instance;
@@ -1647,7 +1645,6 @@ shootoutWinner = hoverIndex;
             }
         }
     }
-//@@PIECE 3
     /**
      * volatile makes a write from one thread visible to other threads reading the flag without
      * locking.
@@ -2464,7 +2461,6 @@ this.errorMessage = this.fallbackText;
         }
 
     }
-//@@PIECE 4
 
 
 
@@ -3033,7 +3029,6 @@ this.currentScreen = nextScreen;
             }
         }
     }
-//@@PIECE 5
 	
 	public static boolean helpVisible;
 	public static long inputValue;
@@ -3695,7 +3690,6 @@ extraLines = bodyLines;
 		addItem (id, row, text, args, target);
 		return newScreen ();
 	}
-//@@PIECE 6
 public static GameText buttonSprites;
 public static GameText lozengeSprite;
 public static int animSpeed;
@@ -4284,7 +4278,6 @@ this.font.drawText(g, labelChars, 0, labelChars.length, textX + (innerWidth - st
 return boxHeight;
 }
 
-//@@PIECE 7
 public static int[] levelValues;
 public static boolean staticBackground;
 public static boolean[] flagsX;
@@ -4555,7 +4548,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
    }
    return rect_height;
 }
-//@@PIECE 8
 
 	private static int maxTileWidth;
 	private static int bottomMargin;
@@ -5765,7 +5757,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 			}
 		}
 	}
-//@@PIECE 9
   private int highlightIndex;
   public static final boolean[] achievements;
   private static int playerNameIndex;
@@ -6592,7 +6583,6 @@ choiceTextB = rightLines;
     cachedResult = rightCommand;
     syncStageOut();
   }
-//@@PIECE 10
     public static int selectedAvatar;
     /**
      * Pause request handled at the end of each frame: 0 means none, 1 means pause and block, 2
@@ -9198,7 +9188,6 @@ autoPlay = false;
             ((MIDlet) MidletHolder.getMidlet()).notifyDestroyed();
         }
     }
-//@@PIECE END
 
     // Question sequencing state read by GameText.startDuel: the questions are picked at random
     // unless sequentialMode is on, and numberedMode prefixes each question with its number.

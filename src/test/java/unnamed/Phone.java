@@ -90,8 +90,8 @@ class Phone {
         for (int i = 0; i < 40 && stage() == 2; i++) {
             int selected = ((Number) emu.field("selectedAnswer")).intValue();
             if (Boolean.TRUE.equals(emu.field("optionsHidden"))) {
-                // the question is shown first: fire shows the choices
-                emu.tap(Emulator.FIRE);
+                // the question is shown first: right shows the choices
+                emu.tap(Emulator.RIGHT);
             } else {
                 emu.tap(selected < target ? Emulator.DOWN : selected > target ? Emulator.UP : Emulator.FIRE);
             }
