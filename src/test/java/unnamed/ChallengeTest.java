@@ -1,0 +1,73 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Challenges: the list, one played to pass and unlock the next, one played to fail. */
+public class ChallengeTest {
+    private Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        phone = new Phone(new HashMap<String, String>(), null).toMenu();
+        phone.key(Emulator.FIRE);
+        phone.waitScreen(5, 6);
+        phone.key(Emulator.DOWN);
+        phone.key(Emulator.FIRE);
+        phone.waitScreen(5, 22);
+        assertEquals(0, phone.stat("unnamed.GameScreen", "count"));
+        // the first challenge
+        phone.key(Emulator.FIRE);
+        phone.waitStage(0, 1);
+        assertEquals(Boolean.TRUE, phone.stat("unnamed.GameScreen", "challengeMode"));
+        phone.key(Emulator.FIRE);
+        phone.waitStage(0, 2);
+        phone.keys("2");
+        Thread.sleep(1200);
+        phone.keys("3");
+        Thread.sleep(1200);
+        phone.key(Emulator.SOFT_LEFT);
+        phone.waitStage(1, 0);
+        phone.key(Emulator.SOFT_LEFT);
+        phone.waitStage(1, 2);
+    }
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    private void waitForTheList() throws Exception {
+        for (int i = 0; i < 100 && !(phone.state() == 5 && phone.screen() == 22); i++) {
+            phone.key(Emulator.SOFT_LEFT);
+            Thread.sleep(200);
+        }
+        phone.waitScreen(5, 22);
+    }
+
+    @Test
+    public void bankingTheTargetPassesAndUnlocksTheNextChallenge() throws Exception {
+        // the bank-the-top-prize code reaches the challenge's target
+        phone.keys("#2663");
+        Thread.sleep(300);
+        // the result is shown at the next step of the round
+        phone.answer(true);
+        Emulator.waitFor("challenge passed", 10000, () -> phone.stage() == 19);
+        waitForTheList();
+        assertEquals(1, phone.stat("unnamed.GameScreen", "count"));
+    }
+
+    @Test
+    public void runningOutOfTimeFailsAndUnlocksNothing() throws Exception {
+        phone.keys("#0363");
+        Emulator.waitFor("challenge failed", 10000, () -> phone.stage() == 20);
+        waitForTheList();
+        assertEquals(0, phone.stat("unnamed.GameScreen", "count"));
+        assertTrue(((Number) phone.stat("unnamed.GameScreen", "mode")).intValue() > 1);
+    }
+}
