@@ -482,6 +482,8 @@ messageText = promptChars;
 
     public final void setDialogSprite(GameText dialogSprite) {
         this.dialogSprite = dialogSprite;
+        // the online table screen draws it as the score board
+        this.scoreBoard = dialogSprite;
         // Goes back to the state stored by showDialog.
         setBufferedCount(returnState);
     }
@@ -654,6 +656,11 @@ messageText = promptChars;
     public final void setStatus(int noticeId, String noticeText) {
         this.noticeId = noticeId;
         this.noticeText = noticeText;
+        // the pending score record is saved, resent and checked under these names
+        this.connectionId = noticeId;
+        this.connectionUrl = noticeText;
+        this.pendingRecordId = noticeId;
+        this.pendingRecordData = noticeText;
     }
 
     public final void sizeChanged(int screenWidth, int screenHeight) {
@@ -675,6 +682,9 @@ this.wrapWidth = screenWidth;
         // returnState to leave the dialog.
         this.returnState = returnState;
         this.returnParam = returnParam;
+        // the wait screen's timeout and cancel read the request and its failure screen here
+        this.requestKind = returnState;
+        this.cursor = returnParam;
         setBufferedCount(27);
     }
 
@@ -753,6 +763,9 @@ this.wrapWidth = screenWidth;
                 "wxyz9".toCharArray(), "$".toCharArray(), "-".toCharArray()};
         emptyText = new char[0];
         emptyPrompt = new char[0];
+        // the name and password being typed start empty under these names
+        emptyChars = emptyText;
+        answerChars = emptyPrompt;
         digitLimit = 10;
 // the code entry and the text entry read the tables and limits under these names
 maxInputLength = digitLimit;
@@ -2437,8 +2450,9 @@ this.selectedTopic = cw;
         this.errorCode = v;
         // A null message leaves fallbackText null rather than empty.
         this.fallbackText = core == null ? null : core.toCharArray();
-this.messageText = this.fallbackText;
-this.errorMessage = this.fallbackText;
+        // the result screens read the message under these names
+        this.messageText = this.fallbackText;
+        this.errorMessage = this.fallbackText;
         this.setBufferedCount(32);
     }
 
@@ -2449,9 +2463,9 @@ this.errorMessage = this.fallbackText;
             setStatus(-1, "");
             this.fallbackText = null;
             this.fallbackText = url2 == null ? null : url2.toCharArray();
-this.messageText = this.fallbackText;
-this.errorMessage = this.fallbackText;
-            this.gotoScreen(-3);
+            this.messageText = this.fallbackText;
+            this.errorMessage = this.fallbackText;
+            this.setNextState(-3);
         } else {
             setStatus(connectionState, null);
             // The state is reset before resending, so a second call for the same request takes the
@@ -6558,6 +6572,7 @@ choiceTextB = rightLines;
               menuScreen.send(score, "", details, listener);
             } else {
               pendingScore = score;
+              connectionState = pendingScore;
               menuScreen.send(pendingRecordId, "", pendingRecordData, listener);
             }
             // timers[0] gets 60000 here, far longer than any other state in this method sets.
@@ -6931,6 +6946,8 @@ choiceTextB = rightLines;
                                 addMenuItem("#6736");
                                 setStatus(-1, "");
                                 pendingLevel = -1;
+                                // no score is waiting to be resent
+                                connectionState = -1;
                                 setLevelIndex(-1);
                                 initKeypadMap();
                                 nameLimit = 8;
