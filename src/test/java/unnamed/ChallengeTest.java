@@ -25,16 +25,7 @@ public class ChallengeTest {
         phone.key(Emulator.FIRE);
         phone.waitStage(0, 1);
         assertEquals(Boolean.TRUE, phone.stat("unnamed.GameScreen", "challengeMode"));
-        phone.key(Emulator.FIRE);
-        phone.waitStage(0, 2);
-        phone.keys("2");
-        Thread.sleep(1200);
-        phone.keys("3");
-        Thread.sleep(1200);
-        phone.key(Emulator.SOFT_LEFT);
-        phone.waitStage(1, 0);
-        phone.key(Emulator.SOFT_LEFT);
-        phone.waitStage(1, 2);
+        phone.chooseAvatarAndName("23").firstQuestion();
     }
 
     @After

@@ -31,17 +31,13 @@ public class GameTest {
         phone.emu.tap('3');
         Thread.sleep(1200);
         phone.emu.tap(Emulator.SOFT_LEFT);
-        phone.waitStage(1, 0);
-        phone.emu.tap(Emulator.SOFT_LEFT);
-        phone.waitStage(1, 2);
+        phone.firstQuestion();
     }
 
     @Test
     public void rightAnswersClimbTheChainAndTheBankPaysTheRung() throws Exception {
         phone.newGame("23");
-        phone.waitStage(1, 0);
-        phone.emu.tap(Emulator.SOFT_LEFT);
-        phone.waitStage(1, 2);
+        phone.firstQuestion();
         phone.answer(true);
         phone.waitStage(1, 3);
         assertEquals(1, phone.emu.field("gambleLevel"));
@@ -64,9 +60,7 @@ public class GameTest {
     @Test
     public void aWrongAnswerBreaksTheChain() throws Exception {
         phone.newGame("23");
-        phone.waitStage(1, 0);
-        phone.emu.tap(Emulator.SOFT_LEFT);
-        phone.waitStage(1, 2);
+        phone.firstQuestion();
         phone.answer(true);
         phone.waitStage(1, 3);
         phone.emu.tap(Emulator.FIRE);
@@ -82,9 +76,7 @@ public class GameTest {
     @Test
     public void timeUpRevealsTheRoundAndLeadsToTheVote() throws Exception {
         phone.newGame("23");
-        phone.waitStage(1, 0);
-        phone.emu.tap(Emulator.SOFT_LEFT);
-        phone.waitStage(1, 2);
+        phone.firstQuestion();
         // the round clock code: the time is up
         phone.keys("#0363");
         phone.waitStage(1, 6);

@@ -72,6 +72,11 @@ class Phone {
         emu.tap(Emulator.FIRE);
         waitScreen(5, 6);
         emu.tap(Emulator.FIRE);
+        return chooseAvatarAndName(digits);
+    }
+
+    /** The first avatar, then the name typed on the keypad, a letter a key, and confirmed. */
+    Phone chooseAvatarAndName(String digits) throws InterruptedException {
         waitStage(0, 1);
         emu.tap(Emulator.FIRE);
         waitStage(0, 2);
@@ -81,6 +86,13 @@ class Phone {
         }
         emu.tap(Emulator.SOFT_LEFT);
         return this;
+    }
+
+    /** The round's intro skipped: its first question is up. */
+    void firstQuestion() {
+        waitStage(1, 0);
+        emu.tap(Emulator.SOFT_LEFT);
+        waitStage(1, 2);
     }
 
     /** Shows the choices and confirms the correct one, or a wrong one. */
