@@ -2723,7 +2723,7 @@ this.selectedTopic = cw;
                     nextScreen = createMenu(sceneId, 46);
                     break;
                 case 44: {
-                    setControls(44, -2, getText(5, this.menuLabels, 0), -2, -1, this.cmdBack, this.cmdOk);
+                    setControls(44, -2, getText(5, this.menuLabels, 0), -2, -1, this.cmdBack, this.backCommand);
                     char[][] emptyLines = (char[][]) null;
                     addItem(44, 0, getText(2, this.menuLabels, 0), emptyLines, -1);
                     int launchTextRow = this.needsReload ? 22 : 23;
@@ -2734,7 +2734,7 @@ this.selectedTopic = cw;
                     break;
                 }
                 case 45:
-                    setControls(45, -3, null, -1, 44, this.cancelCommand, this.backCommand);
+                    setControls(45, -3, null, -1, 44, this.cmdOk, this.cancelCommand);
                     addItem(45, 0, getText(3, this.menuLabels, 0), (char[][]) null, -4);
                     nextScreen = newScreen();
                     break;

@@ -118,4 +118,12 @@ class Phone {
     void stop() {
         emu.stop();
     }
+
+    /** Exit from the main menu, confirmed: both records are saved and the MIDlet ends. */
+    void exit() throws InterruptedException {
+        key(Emulator.SOFT_RIGHT);
+        waitScreen(5, 17);
+        key(Emulator.SOFT_LEFT);
+        Emulator.waitFor("the MIDlet ends", 10000, () -> Boolean.FALSE.equals(emu.field("running")));
+    }
 }
