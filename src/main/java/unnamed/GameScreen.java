@@ -355,6 +355,7 @@ challengeResult = -1;
         gameStats = bonusCounts;
         stats = bonusCounts;
         savedValues = hitboxes;
+        scoreDetails = hitboxes;
     }
 
     /**
@@ -7735,6 +7736,9 @@ autoPlay = false;
                                                 case 35:
                                                     showAbout();
                                                     break;
+                                                case 39:
+                                                    showScores();
+                                                    break;
                                                 default:
                                                     break;
                                             }
@@ -9295,6 +9299,9 @@ autoPlay = false;
      */
     private void syncStageIn() {
         challengeMode = autoPlay;
+        // the online score stages read the playing-offline flag under these names
+        requestPending = gameOver;
+        menuReady = gameOver;
         altUnits = compact;
         selectedCharacter = selectedAvatar;
         timedIntro = firstHintPending;
