@@ -118,4 +118,24 @@ class Phone {
     void stop() {
         emu.stop();
     }
+
+    /** After the account screens: the licensor and title screens, then the main menu. */
+    void pastTitles() throws InterruptedException {
+        waitScreen(5, 4);
+        key(Emulator.FIRE);
+        waitScreen(5, 3);
+        key(Emulator.FIRE);
+        waitScreen(5, 5);
+    }
+
+    /** Main menu → Online (the second row when online), then the given row of the online menu. */
+    void onlineRow(int downs) throws InterruptedException {
+        key(Emulator.DOWN);
+        key(Emulator.FIRE);
+        waitScreen(5, 40);
+        for (int i = 0; i < downs; i++) {
+            key(Emulator.DOWN);
+        }
+        key(Emulator.FIRE);
+    }
 }
