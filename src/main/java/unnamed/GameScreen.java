@@ -2734,7 +2734,7 @@ this.selectedTopic = cw;
                     break;
                 }
                 case 45:
-                    setControls(45, -3, null, -1, 44, this.cancelCommand, this.backCommand);
+                    setControls(45, -3, null, -1, 44, this.cmdOk, this.backCommand);
                     addItem(45, 0, getText(3, this.menuLabels, 0), (char[][]) null, -4);
                     nextScreen = newScreen();
                     break;
