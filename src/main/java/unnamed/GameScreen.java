@@ -1828,6 +1828,8 @@ shootoutWinner = hoverIndex;
 
                     int i = 0;
                     adCounter = 0;
+                    // the staged loader (event 5) counts its steps in loadStep
+                    loadStep = adCounter;
                     GameText.readFileByte("/qp");
 
                     for (; i < 18; ++i) {
