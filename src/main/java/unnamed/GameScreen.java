@@ -1909,7 +1909,6 @@ shootoutWinner = hoverIndex;
                 // This is the only path that falls out of the switch. It reaches the tail below
                 // with index 0, so menuIndex becomes 0 and state 9 is entered.
                 if (source == this.cmdOk) {
-                    rebuildState();
                     if (!autoPlay) {
                         remaining = 0;
                         index = 0;
@@ -9270,15 +9269,6 @@ autoPlay = false;
     public final void clearScores() {
         scoreBoard = null;
         listItems = null;
-    }
-
-    /**
-     * A new game replaces the saved one: its round, bank and used questions start over.
-     */
-    public final void rebuildState() {
-        remaining = 0;
-        pageIndex = 0;
-        GameText.initRecords();
     }
 
     /**
