@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** A tied vote the strongest breaks: a computer contestant goes, or the player does and the game ends. */
+public class VoteTest {
+    private Phone phone;
+    private int contestants;
+
+    private int field(String name) {
+        return ((Number) phone.emu.field(name)).intValue();
+    }
+
+    /** The left soft key skips the reveal of the list (and of the vote) while it runs or stands paused. */
+    private void skip(int stage, String phase, int paused) throws Exception {
+        for (int i = 0; i < 100 && phone.stage() == stage && field(phase) != 2; i++) {
+            if (field(phase) == 0 || field(phase) == paused) {
+                phone.key(Emulator.SOFT_LEFT);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** The player's pick (record 0 is the player) on the list of the vote or of the tie. */
+    private void pick(int record) throws Exception {
+        skip(phone.stage(), "revealPhase", 1);
+        Emulator.waitFor("the player's pick", 30000, () -> field("revealPhase") == 2);
+        while (((int[]) phone.emu.field("rankOrder"))[field("listCursor")] != record) {
+            phone.key(Emulator.DOWN);
+        }
+        phone.key(Emulator.FIRE);
+    }
+
+    @Before
+    public void start() throws Exception {
+        phone = new Phone(new HashMap<String, String>(), null).toMenu();
+        // test mode: the player is the strongest and each computer votes for the next contestant
+        phone.keys("#7469");
+        phone.newGame("23");
+        phone.firstQuestion();
+        contestants = ((Number) phone.stat("unnamed.GameText", "recordCount")).intValue();
+        phone.keys("#0363");
+        phone.waitStage(1, 9);
+        // the player votes for the one no computer voted for: every contestant has one vote
+        pick(1);
+        skip(10, "racePhase", 3);
+        phone.waitStage(1, 14);
+        phone.key(Emulator.FIRE);
+        phone.waitStage(1, 15);
+    }
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    @Test
+    public void theStrongestBreaksATieAndTheChosenContestantLeaves() throws Exception {
+        pick(contestants - 1);
+        phone.waitStage(1, 11);
+        // the strongest, the player, broke the tie and earned the award for it
+        assertTrue(((boolean[]) phone.stat("unnamed.GameScreen", "flags"))[1]);
+        phone.waitStage(2, 0);
+        assertEquals(contestants - 1, ((Number) phone.stat("unnamed.GameText", "recordCount")).intValue());
+    }
+
+    @Test
+    public void thePlayerVotedOffEndsTheGameWithTheAwardsEarned() throws Exception {
+        pick(0);
+        phone.waitStage(1, 16);
+        phone.waitStage(1, 17);
+        phone.key(Emulator.SOFT_LEFT);
+        phone.waitStage(1, 18);
+        // the awards earned this game: the tie-break's
+        assertTrue(Arrays.binarySearch((int[]) phone.emu.field("listItems"), 1) >= 0);
+        phone.key(Emulator.SOFT_LEFT);
+        phone.waitScreen(5, 5);
+        assertEquals(0, phone.stat("unnamed.GameScreen", "remaining"));
+    }
+}
