@@ -2724,7 +2724,7 @@ this.selectedTopic = cw;
                     nextScreen = createMenu(sceneId, 46);
                     break;
                 case 44: {
-                    setControls(44, -2, getText(5, this.menuLabels, 0), -2, -1, this.cmdBack, this.cmdOk);
+                    setControls(44, -2, getText(5, this.menuLabels, 0), -2, -1, this.cmdBack, this.backCommand);
                     char[][] emptyLines = (char[][]) null;
                     addItem(44, 0, getText(2, this.menuLabels, 0), emptyLines, -1);
                     int launchTextRow = this.needsReload ? 22 : 23;

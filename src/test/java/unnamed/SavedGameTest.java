@@ -16,13 +16,18 @@ public class SavedGameTest {
         phone.stop();
     }
 
-    /** The in-game menu's last row, Quit, and its confirm: back to the main menu. */
-    private void quit() throws Exception {
+    /** The in-game menu with its last row, Quit, selected. */
+    private void menuAtQuit() throws Exception {
         phone.key(Emulator.SOFT_RIGHT);
         phone.waitScreen(7, 44);
         for (int i = 0; i < 3; i++) {
             phone.key(Emulator.DOWN);
         }
+    }
+
+    /** Quit and its confirm: back to the main menu. */
+    private void quit() throws Exception {
+        menuAtQuit();
         phone.key(Emulator.FIRE);
         phone.waitScreen(7, 45);
         phone.key(Emulator.SOFT_LEFT);
@@ -42,6 +47,10 @@ public class SavedGameTest {
     public void aQuitGameContinuesAndANewGameAsksBeforeReplacingIt() throws Exception {
         phone = new Phone(new HashMap<String, String>(), null).toMenu().newGame("23");
         phone.waitStage(1, 0);
+        // the right soft key leaves the in-game menu from any row
+        menuAtQuit();
+        phone.key(Emulator.SOFT_RIGHT);
+        Emulator.waitFor("back in the round", 5000, () -> phone.state() == 8);
         quit();
         // Continue, the first row, goes back into round 1 without the avatar and the name
         play(0);
