@@ -5448,7 +5448,9 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 										}
 									}
 									g.setClip(0, 0, bottomMargin2, canvasHeight);
-									restoreViewport();
+									// each row's icon saved its own window over the list's, so the drawing window
+									// is set back to the whole screen
+									saveViewport(0, 0, bottomMargin2, canvasHeight);
 									break;
 								}
 								case 10: {

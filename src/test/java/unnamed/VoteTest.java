@@ -33,6 +33,9 @@ public class VoteTest {
     private void pick(int record) throws Exception {
         skip(phone.stage(), "revealPhase", 1);
         Emulator.waitFor("the player's pick", 30000, () -> field("revealPhase") == 2);
+        // the list gives its drawing window back, so the title and the soft keys show
+        Emulator.waitFor("the whole screen", 2000,
+                () -> ((Number) phone.stat("unnamed.GameScreen", "bgOffsetY")).intValue() == 0);
         while (((int[]) phone.emu.field("rankOrder"))[field("listCursor")] != record) {
             phone.key(Emulator.DOWN);
         }
