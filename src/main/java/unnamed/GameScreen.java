@@ -1829,6 +1829,8 @@ shootoutWinner = hoverIndex;
 
                     int i = 0;
                     adCounter = 0;
+                    // the staged loader (event 5) counts its steps in loadStep
+                    loadStep = adCounter;
                     GameText.readFileByte("/qp");
 
                     for (; i < 18; ++i) {
@@ -1908,7 +1910,6 @@ shootoutWinner = hoverIndex;
                 // This is the only path that falls out of the switch. It reaches the tail below
                 // with index 0, so menuIndex becomes 0 and state 9 is entered.
                 if (source == this.cmdOk) {
-                    rebuildState();
                     if (!autoPlay) {
                         remaining = 0;
                         index = 0;
@@ -2735,7 +2736,7 @@ this.selectedTopic = cw;
                     break;
                 }
                 case 45:
-                    setControls(45, -3, null, -1, 44, this.cmdOk, this.cancelCommand);
+                    setControls(45, -3, null, -1, 44, this.cmdOk, this.backCommand);
                     addItem(45, 0, getText(3, this.menuLabels, 0), (char[][]) null, -4);
                     nextScreen = newScreen();
                     break;
@@ -5448,7 +5449,9 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 										}
 									}
 									g.setClip(0, 0, bottomMargin2, canvasHeight);
-									restoreViewport();
+									// each row's icon saved its own window over the list's, so the drawing window
+									// is set back to the whole screen
+									saveViewport(0, 0, bottomMargin2, canvasHeight);
 									break;
 								}
 								case 10: {
@@ -9272,15 +9275,6 @@ autoPlay = false;
     public final void clearScores() {
         scoreBoard = null;
         listItems = null;
-    }
-
-    /**
-     * A new game replaces the saved one: its round, bank and used questions start over.
-     */
-    public final void rebuildState() {
-        remaining = 0;
-        pageIndex = 0;
-        GameText.initRecords();
     }
 
     /**
