@@ -223,7 +223,7 @@ ids(93, 'A hidden award.|Be the strongest and break a tied vote.|Give 5 right an
         'Another hidden award.|Give 5 wrong answers in a row.|Fail one step from the top of the chain.|'
         'Give 10 wrong answers in a row.')
 # 58-64: online wait ($0 moving marker), guest name, score upload texts, debug
-ids(58, 'Please wait $0|Guest|Your score was sent.|-|Your score could not be sent.|Send your score?|Debug')
+ids(58, 'Please wait $0|Guest|Your score will be sent later.|-|Your score could not be sent.|Send your score?|Debug')
 # 65-76: about page ($0-$2 app name, version, vendor; $3 = 116), menu rows and titles
 ids(65, '$0 $1\n$2\n\n$3|About|Play|Continue|-|Records|Statistics|Reset records|Press any key|'
         'New game|Challenge $0|Options')
@@ -241,7 +241,7 @@ ids(107, 'Finals won|Games lost|Win rate|Right answers|Wrong answers|Accuracy|To
          'Best final|Challenges|A quiz show. Thanks for playing!')
 # 117-144, 155-158, 174-176: online screens (some in 3 community variants); $0 = position,
 # chosen rating, length limit
-NEW, OK, OFF = 'No account found. Sign up?', 'You are signed up!', 'You are playing offline.'
+NEW, OK, OFF = 'No account found. Sign up?', 'Signing up did not work. You play offline for now.', 'You are playing offline.'
 ids(117, '|'.join(['Welcome back,', NEW, NEW, 'Sign up', 'Name:', 'Password:', OK, OK, 'Online', 'Online',
                    'High scores', 'News', 'No news.', 'Rate this game', 'Game lobby', 'High scores',
                    'Could not load the scores.', 'Online now:', 'Could not load the news.', 'Rate this game',

@@ -470,6 +470,8 @@ challengeResult = -1;
 
     public final void showTextInput(String prompt) {
         // initKeypad must have run first, because emptyText is null until then.
+        // the entry screens keep the typed name under emptyChars
+        emptyText = emptyChars;
         currentText = emptyText;
         moveCursor(-1);
         isLocked(-1);
@@ -7758,10 +7760,10 @@ autoPlay = false;
                             if (peekState() == 5) {
                                 if (dialog == 4) {
                                     drawFlag = !drawFlag;
-                                    setBufferedCount(dialog);
+                                    refreshScreen(dialog);
                                 } else if (dialog == 3) {
                                     drawFlag = !drawFlag;
-                                    setBufferedCount(dialog);
+                                    refreshScreen(dialog);
                                 } else if (dialog == 1) {
                                     // On dialog 1, splashCountdown counts blink intervals.
                                     // Starting from 10 as set by event 2, the screen is rebuilt 10
@@ -7786,10 +7788,10 @@ autoPlay = false;
                                             setBufferedCount(21);
                                         }
                                     } else {
-                                        setBufferedCount(dialog);
+                                        refreshScreen(dialog);
                                     }
                                 } else if (dialog == 27) {
-                                    setBufferedCount(dialog);
+                                    refreshScreen(dialog);
                                 }
                             }
                         }
@@ -9423,5 +9425,17 @@ autoPlay = false;
         codeHigh = debugCode;
         bulletCount = debugInputStep;
         active = debugInputEnabled;
+    }
+
+    /**
+     * Redraws the current screen for a blink: its timeout keeps counting, and a screen that an
+     * online answer has put up meanwhile is left as it is.
+     */
+    private synchronized void refreshScreen(int screen) {
+        if (bufferedCount == screen) {
+            long tick = tickTimer;
+            setBufferedCount(screen);
+            tickTimer = tick;
+        }
     }
 }

@@ -13,10 +13,10 @@ import javax.microedition.io.HttpConnection;
  * <pre>
  * requestAccount  lookupUserProp(ACCOUNT_KEY)  -40: gotoScreen(-40) (screen 29, offer to register)
  *                                              name found: showMessage(name) (store it, screen 28)
- *                                              refused with a text: showTextInput(text) (screen 34)
- *                                              failure: gotoScreen(-1) (screen 33, offline), as on timeout
- * sendLogin       registerUser                 setMessage(serverText, code) (screen 32);
- *                                              failure: setMessage(null, -1), as on timeout
+ *                                              otherwise gotoScreen(code) (screen 33, offline), as on timeout
+ * sendLogin       registerUser                 0: showTextInput(serverText) (the typed name becomes the
+ *                                              account, screen 34); else setMessage(serverText, code)
+ *                                              (screen 32); failure: setMessage(null, -1), as on timeout
  * submitValue     rateGame                     result &gt; 0: showHelp() (36); else showAbout() (37)
  * requestEntries  "getHighScore" + readRecordTable  setDialogSprite(table) (back to returnState 39);
  *                                              failure: showScores() (38)
@@ -41,7 +41,7 @@ public class ScoreClient {
     /**
      * An answer is never delivered sooner than this many ms after its request. Most callers open
      * the wait screen (setOrigin, screen 27) only after the request call returns, and an answer
-     * delivered before that would be hidden behind the wait screen.
+     * delivered before that would be hidden behind the wait screen (see also Request.run).
      */
     static final int MIN_ANSWER_DELAY = 250;
 
@@ -181,6 +181,14 @@ public class ScoreClient {
             if (listener == null) {
                 return;
             }
+            // Every request but a score is followed by the caller's wait screen (27); on a busy
+            // phone that can come later than the delay above, so the answer waits for it a while.
+            for (int i = 0; i < 40 && kind != SEND && listener.bufferedCount != 27; i++) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                }
+            }
             // The GameScreen monitor is taken first, as setBufferedCount (synchronized) does;
             // this client's monitor is taken second, so release() cannot slip in between the
             // check and the callback.
@@ -242,18 +250,16 @@ public class ScoreClient {
                 case ACCOUNT:
                     if (code == NO_ACCOUNT) {
                         listener.gotoScreen(NO_ACCOUNT);
-                    } else if (message != null && message.length() > 0) {
-                        if (code >= 0) {
-                            listener.showMessage(message);
-                        } else {
-                            listener.showTextInput(message);
-                        }
+                    } else if (code >= 0 && message != null && message.length() > 0) {
+                        listener.showMessage(message);
                     } else {
                         listener.gotoScreen(code < 0 ? code : -1);
                     }
                     break;
                 case LOGIN:
-                    if (ok) {
+                    if (ok && code == 0) {
+                        listener.showTextInput(message);
+                    } else if (ok) {
                         listener.setMessage(message, code);
                     } else {
                         listener.setMessage((String) null, -1);

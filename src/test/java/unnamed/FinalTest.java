@@ -3,13 +3,19 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 
-/** A whole game: every round to the head-to-head final, its end and the way back to the menu. */
+/**
+ * A whole game: every round to the head-to-head final, saved there, then the final won and, from
+ * the same save, lost; each time the game comes back to the menu.
+ */
 public class FinalTest {
     private Phone phone;
 
@@ -19,34 +25,26 @@ public class FinalTest {
     }
 
     @Test
-    public void aGameGoesThroughTheRoundsAndTheFinalBackToTheMenu() throws Exception {
-        phone = new Phone(new HashMap<String, String>(), null).toMenu();
+    public void aGameGoesThroughTheRoundsToTheFinalWonAndLost() throws Exception {
+        File records = Files.createTempDirectory("final").toFile();
+        phone = new Phone(new HashMap<String, String>(), records).toMenu();
         // the test code: the player is always the strongest, so the votes never put them out
         phone.keys("#7469");
         phone.newGame("23");
         byte[] types = (byte[]) phone.stat("unnamed.GameScreen", "roundTypes");
         int lastRound = types.length - 1;
         assertEquals(3, types[lastRound]);
-        Set<Integer> finalStages = new HashSet<Integer>();
         long end = System.currentTimeMillis() + 400000;
-        while (System.currentTimeMillis() < end && !(phone.state() == 5 && phone.screen() == 5)) {
+        while (System.currentTimeMillis() < end && phone.round() != lastRound) {
             Thread.sleep(200);
             if (phone.state() != 8) {
                 continue;
             }
             int stage = phone.stage();
-            int type = types[phone.round()];
-            if (type == 3) {
-                finalStages.add(stage);
-            }
-            if (stage == 2 && type == 1) {
+            if (stage == 2 && types[phone.round()] == 1) {
                 phone.answer(true);
                 // the round clock code: time is up
                 phone.keys("#0363");
-            } else if (stage == 2 && type == 3) {
-                if (Boolean.TRUE.equals(phone.emu.field("humanTurn"))) {
-                    phone.answer(true);
-                }
             } else if (stage == 3) {
                 phone.key(Emulator.FIRE);
             } else {
@@ -54,10 +52,69 @@ public class FinalTest {
                 phone.key(Emulator.SOFT_LEFT);
             }
         }
-        // the final alternated the turns and ended with a winner, then the game came back
-        assertTrue(finalStages.contains(1) && finalStages.contains(2));
-        assertTrue(finalStages.contains(7) || finalStages.contains(5));
+        // the final's start is saved: quit from the in-game menu and keep a copy of the records
+        Emulator.waitFor("the final", 30000, () -> phone.state() == 8);
+        phone.quit();
+        phone.exit();
+        phone.stop();
+        File saved = Files.createTempDirectory("saved").toFile();
+        copy(records, saved);
+
+        Set<Integer> stages = playFinal(records, true);
+        // the turns alternated and the player won
+        assertTrue(stages.contains(1) && stages.contains(2));
+        assertTrue(stages.contains(7));
+        int[] statistics = (int[]) phone.stat("unnamed.GameScreen", "bonusCounts");
+        assertEquals(1, statistics[1]);
+        assertEquals(0, statistics[2]);
+        phone.stop();
+
+        stages = playFinal(saved, false);
+        // the computer won: its victory, then the player's defeat
+        assertTrue(stages.contains(5));
+        assertTrue(!stages.contains(7));
+        statistics = (int[]) phone.stat("unnamed.GameScreen", "bonusCounts");
+        assertEquals(0, statistics[1]);
+        assertEquals(1, statistics[2]);
+    }
+
+    /** Continues the saved final, the player answering every question right or every one wrong. */
+    private Set<Integer> playFinal(File records, boolean win) throws Exception {
+        phone = new Phone(new HashMap<String, String>(), records).toMenu();
+        phone.key(Emulator.FIRE);
+        phone.waitScreen(5, 6);
+        phone.key(Emulator.FIRE);
+        Set<Integer> stages = new HashSet<Integer>();
+        long end = System.currentTimeMillis() + 200000;
+        while (System.currentTimeMillis() < end && !(phone.state() == 5 && phone.screen() == 5)) {
+            Thread.sleep(200);
+            if (phone.state() != 8) {
+                continue;
+            }
+            int stage = phone.stage();
+            stages.add(stage);
+            if (stage == 2) {
+                if (Boolean.TRUE.equals(phone.emu.field("humanTurn"))) {
+                    phone.answer(win);
+                }
+            } else {
+                phone.key(Emulator.FIRE);
+                phone.key(Emulator.SOFT_LEFT);
+            }
+        }
         assertEquals(5, phone.screen());
-        assertEquals(1, ((int[]) phone.stat("unnamed.GameScreen", "bonusCounts"))[0]);
+        return stages;
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        Path source = from.toPath();
+        for (Path path : (Iterable<Path>) Files.walk(source)::iterator) {
+            Path target = to.toPath().resolve(source.relativize(path).toString());
+            if (Files.isDirectory(path)) {
+                Files.createDirectories(target);
+            } else {
+                Files.copy(path, target);
+            }
+        }
     }
 }

@@ -37,6 +37,17 @@ public class MenuTest {
     }
 
     @Test
+    public void aRecordThatCannotBeSavedShowsTheStorageWarningThenGoesOn() throws Exception {
+        // a plain file where the record stores' folder should be: nothing can be written
+        File notAFolder = Files.createTempFile("records", ".txt").toFile();
+        start(new HashMap<String, String>(), notAFolder).waitScreen(5, 1);
+        phone.key(Emulator.SOFT_RIGHT);
+        phone.waitScreen(5, 21);
+        phone.key(Emulator.SOFT_LEFT);
+        phone.waitScreen(5, 4);
+    }
+
+    @Test
     public void optionsToggleTheSoundAndTheUnitsAndResetAsksFirst() throws Exception {
         start(new HashMap<String, String>(), null).toMenu();
         phone.key(Emulator.DOWN);
@@ -162,12 +173,22 @@ public class MenuTest {
     }
 
     @Test
-    public void theInGameMenuPausesAndResumesTheRound() throws Exception {
+    public void theInGameMenuTogglesTheSoundOpensHelpAndResumesTheRound() throws Exception {
         start(new HashMap<String, String>(), null).toMenu().newGame("23");
         phone.waitStage(1, 0);
         phone.key(Emulator.SOFT_RIGHT);
         phone.waitScreen(7, 44);
+        // the sound row turns the sound on and keeps its place
+        phone.key(Emulator.DOWN);
         phone.key(Emulator.FIRE);
+        Emulator.waitFor("sound on", 5000, () -> Boolean.TRUE.equals(phone.emu.field("needsReload")));
+        // help, and back to the in-game menu
+        phone.key(Emulator.DOWN);
+        phone.key(Emulator.FIRE);
+        phone.waitScreen(7, 46);
+        phone.key(Emulator.SOFT_RIGHT);
+        phone.waitScreen(7, 44);
+        phone.key(Emulator.SOFT_RIGHT);
         Emulator.waitFor("back in the round", 5000, () -> phone.state() == 8);
     }
 

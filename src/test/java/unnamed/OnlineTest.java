@@ -118,11 +118,40 @@ public class OnlineTest {
         phone.waitScreen(5, 31);
         type("4");
         phone.key(Emulator.SOFT_LEFT);
-        phone.waitScreen(5, 32);
-        assertEquals(0, phone.emu.field("errorCode"));
+        // the server's welcome, and the typed name is now the account
+        phone.waitScreen(5, 34);
+        assertEquals("JA", text("currentText"));
         assertEquals(1, server.send("register", "LookupUserProp", "NAME"));
         phone.key(Emulator.SOFT_LEFT);
         phone.pastTitles();
+    }
+
+    @Test
+    public void aSignUpTheServerRefusesShowsItsTextAndGoesBackToTheName() throws Exception {
+        server.send("first", "REGISTERUSER", "PP", "9");
+        toNameEntry("CNG", "second");
+        type("77");
+        phone.key(Emulator.SOFT_LEFT);
+        phone.waitScreen(5, 31);
+        type("4");
+        phone.key(Emulator.SOFT_LEFT);
+        phone.waitScreen(5, 32);
+        // the account of that name has another password
+        assertTrue(text("messageText").startsWith("Wrong password"));
+        assertTrue(text("currentText") == null || text("currentText").isEmpty());
+        phone.key(Emulator.SOFT_LEFT);
+        phone.waitScreen(5, 30);
+    }
+
+    @Test
+    public void demoModeTurnsTheOnlineLayerOff() throws Exception {
+        java.util.Map<String, String> properties = server.properties("CNG", "demo");
+        properties.put("UNITYDEMOMODE", "1");
+        phone = new Phone(properties, null);
+        phone.waitScreen(5, 1);
+        phone.key(Emulator.SOFT_RIGHT);
+        // no account request and no sign-up offer: the licensor screen comes next
+        phone.waitScreen(5, 4);
     }
 
     @Test
@@ -130,8 +159,8 @@ public class OnlineTest {
         toNameEntry("IPC", "ipcname");
         type("63");
         phone.key(Emulator.SOFT_LEFT);
-        phone.waitScreen(5, 32);
-        assertEquals(0, phone.emu.field("errorCode"));
+        phone.waitScreen(5, 34);
+        assertEquals("MD", text("currentText"));
         assertEquals(1, server.send("ipcname", "LookupUserProp", "NAME"));
     }
 

@@ -35,7 +35,11 @@ class Phone {
     }
 
     void waitScreen(final int state, final int screen) {
-        Emulator.waitFor("state " + state + " screen " + screen, 20000, () -> state() == state && screen() == screen);
+        try {
+            Emulator.waitFor("state " + state + " screen " + screen, 20000, () -> state() == state && screen() == screen);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", at state " + state() + " screen " + screen());
+        }
     }
 
     void waitStage(final int round, final int stage) {
@@ -59,12 +63,22 @@ class Phone {
     Phone toMenu() {
         waitScreen(5, 1);
         emu.tap(Emulator.SOFT_RIGHT);
+        pastTitles();
+        return this;
+    }
+
+    /**
+     * Fire on the licensor and title screens (after the sound prompt or the account screens), each
+     * of which may also go on by itself meanwhile: the main menu.
+     */
+    void pastTitles() {
         waitScreen(5, 4);
         emu.tap(Emulator.FIRE);
-        waitScreen(5, 3);
-        emu.tap(Emulator.FIRE);
+        Emulator.waitFor("title or menu", 20000, () -> state() == 5 && (screen() == 3 || screen() == 5));
+        if (screen() == 3) {
+            emu.tap(Emulator.FIRE);
+        }
         waitScreen(5, 5);
-        return this;
     }
 
     /** Play, New game, the first avatar and the name typed on the keypad: round 1 begins. */
@@ -127,14 +141,6 @@ class Phone {
         Emulator.waitFor("the MIDlet ends", 10000, () -> Boolean.FALSE.equals(emu.field("running")));
     }
 
-    /** After the account screens: the licensor and title screens, then the main menu. */
-    void pastTitles() throws InterruptedException {
-        waitScreen(5, 4);
-        key(Emulator.FIRE);
-        waitScreen(5, 3);
-        key(Emulator.FIRE);
-        waitScreen(5, 5);
-    }
 
     /** Main menu → Online (the second row when online), then the given row of the online menu. */
     void onlineRow(int downs) throws InterruptedException {
@@ -145,5 +151,23 @@ class Phone {
             key(Emulator.DOWN);
         }
         key(Emulator.FIRE);
+    }
+
+    /** The in-game menu with its last row, Quit, selected. */
+    void menuAtQuit() throws InterruptedException {
+        key(Emulator.SOFT_RIGHT);
+        waitScreen(7, 44);
+        for (int i = 0; i < 3; i++) {
+            key(Emulator.DOWN);
+        }
+    }
+
+    /** Quit and its confirm: back to the main menu, the game saved. */
+    void quit() throws InterruptedException {
+        menuAtQuit();
+        key(Emulator.FIRE);
+        waitScreen(7, 45);
+        key(Emulator.SOFT_LEFT);
+        waitScreen(5, 5);
     }
 }

@@ -55,15 +55,7 @@ public class SaveTest {
         int banked = phone.bank();
         assertTrue(banked > 0);
         // quit from the in-game menu, then exit: the game is saved
-        phone.key(Emulator.SOFT_RIGHT);
-        phone.waitScreen(7, 44);
-        for (int i = 0; i < 3; i++) {
-            phone.key(Emulator.DOWN);
-        }
-        phone.key(Emulator.FIRE);
-        phone.waitScreen(7, 45);
-        phone.key(Emulator.SOFT_LEFT);
-        phone.waitScreen(5, 5);
+        phone.quit();
         phone.exit();
         int[] contestants = ((int[]) phone.stat("unnamed.GameText", "records")).clone();
         byte[] characters = ((byte[]) phone.stat("unnamed.GameText", "charIndex")).clone();

@@ -16,24 +16,6 @@ public class SavedGameTest {
         phone.stop();
     }
 
-    /** The in-game menu with its last row, Quit, selected. */
-    private void menuAtQuit() throws Exception {
-        phone.key(Emulator.SOFT_RIGHT);
-        phone.waitScreen(7, 44);
-        for (int i = 0; i < 3; i++) {
-            phone.key(Emulator.DOWN);
-        }
-    }
-
-    /** Quit and its confirm: back to the main menu. */
-    private void quit() throws Exception {
-        menuAtQuit();
-        phone.key(Emulator.FIRE);
-        phone.waitScreen(7, 45);
-        phone.key(Emulator.SOFT_LEFT);
-        phone.waitScreen(5, 5);
-    }
-
     private void play(int row) throws Exception {
         phone.key(Emulator.FIRE);
         phone.waitScreen(5, 6);
@@ -48,16 +30,16 @@ public class SavedGameTest {
         phone = new Phone(new HashMap<String, String>(), null).toMenu().newGame("23");
         phone.waitStage(1, 0);
         // the right soft key leaves the in-game menu from any row
-        menuAtQuit();
+        phone.menuAtQuit();
         phone.key(Emulator.SOFT_RIGHT);
         Emulator.waitFor("back in the round", 5000, () -> phone.state() == 8);
-        quit();
+        phone.quit();
         // Continue, the first row, goes back into round 1 without the avatar and the name
         play(0);
         phone.waitStage(1, 0);
         // the contestants' sprites were loaded again for it
         assertNotNull(phone.emu.field("items"));
-        quit();
+        phone.quit();
         // New game with a saved one: the confirm; cancel leaves the saved game
         play(1);
         phone.waitScreen(5, 19);

@@ -44,4 +44,15 @@ public class StartTest {
         Object menu = emu.field("currentBox");
         assertEquals(-2, emu.invoke(menu, "getStatus"));
     }
+
+    @Test
+    public void withoutKeysTheLicensorAndTitleScreensGoOnByThemselves() {
+        emu = Emulator.start("unnamed.MidletHolder", new HashMap<String, String>(), null, false);
+        waitFor(5, 1);
+        emu.tap(Emulator.SOFT_RIGHT);
+        // the licensor screen keeps blinking its prompt and still times out, then the title screen
+        waitFor(5, 4);
+        waitFor(5, 3);
+        waitFor(5, 5);
+    }
 }
