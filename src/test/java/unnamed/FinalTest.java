@@ -14,10 +14,11 @@ import org.junit.Test;
 
 /**
  * A whole game: every round to the head-to-head final, saved there, then the final won and, from
- * the same save, lost; each time the game comes back to the menu.
+ * the same save, lost in sudden death; each time the game comes back to the menu.
  */
 public class FinalTest {
     private Phone phone;
+    private boolean suddenDeath;
 
     @After
     public void stop() {
@@ -25,7 +26,7 @@ public class FinalTest {
     }
 
     @Test
-    public void aGameGoesThroughTheRoundsToTheFinalWonAndLost() throws Exception {
+    public void aGameGoesThroughTheRoundsToTheFinalWonAndLostInSuddenDeath() throws Exception {
         File records = Files.createTempDirectory("final").toFile();
         phone = new Phone(new HashMap<String, String>(), records).toMenu();
         // the test code: the player is always the strongest, so the votes never put them out
@@ -70,7 +71,8 @@ public class FinalTest {
         phone.stop();
 
         stages = playFinal(saved, false);
-        // the computer won: its victory, then the player's defeat
+        // five all, then sudden death, and the computer won: its victory, then the player's defeat
+        assertTrue(suddenDeath);
         assertTrue(stages.contains(5));
         assertTrue(!stages.contains(7));
         statistics = (int[]) phone.stat("unnamed.GameScreen", "bonusCounts");
@@ -78,9 +80,19 @@ public class FinalTest {
         assertEquals(1, statistics[2]);
     }
 
-    /** Continues the saved final, the player answering every question right or every one wrong. */
+    /**
+     * Continues the saved final. To win, the player answers every question right. To lose, the
+     * computer is made to answer every one right (its hit rate in the game's data set to 100) and
+     * the player answers right until sudden death, then wrong.
+     */
     private Set<Integer> playFinal(File records, boolean win) throws Exception {
         phone = new Phone(new HashMap<String, String>(), records).toMenu();
+        suddenDeath = false;
+        if (!win) {
+            for (byte[] rates : (byte[][]) phone.stat("unnamed.GameText", "probabilities")) {
+                rates[1] = 100;
+            }
+        }
         phone.key(Emulator.FIRE);
         phone.waitScreen(5, 6);
         phone.key(Emulator.FIRE);
@@ -93,9 +105,10 @@ public class FinalTest {
             }
             int stage = phone.stage();
             stages.add(stage);
+            suddenDeath |= Boolean.TRUE.equals(phone.emu.field("suddenDeath"));
             if (stage == 2) {
                 if (Boolean.TRUE.equals(phone.emu.field("humanTurn"))) {
-                    phone.answer(win);
+                    phone.answer(win || !suddenDeath);
                 }
             } else {
                 phone.key(Emulator.FIRE);
