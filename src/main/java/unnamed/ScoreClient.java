@@ -41,7 +41,7 @@ public class ScoreClient {
     /**
      * An answer is never delivered sooner than this many ms after its request. Most callers open
      * the wait screen (setOrigin, screen 27) only after the request call returns, and an answer
-     * delivered before that would be hidden behind the wait screen (see also Request.run).
+     * delivered before that would be hidden behind the wait screen.
      */
     static final int MIN_ANSWER_DELAY = 250;
 
@@ -180,14 +180,6 @@ public class ScoreClient {
             }
             if (listener == null) {
                 return;
-            }
-            // Every request but a score is followed by the caller's wait screen (27); on a busy
-            // phone that can come later than the delay above, so the answer waits for it a while.
-            for (int i = 0; i < 40 && kind != SEND && listener.bufferedCount != 27; i++) {
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                }
             }
             // The GameScreen monitor is taken first, as setBufferedCount (synchronized) does;
             // this client's monitor is taken second, so release() cannot slip in between the
