@@ -241,13 +241,13 @@ ids(107, 'Finals won|Games lost|Win rate|Right answers|Wrong answers|Accuracy|To
          'Best final|Challenges|A quiz show. Thanks for playing!')
 # 117-144, 155-158, 174-176: online screens (some in 3 community variants); $0 = position,
 # chosen rating, length limit
-NEW, OK, OFF = 'No account found. Sign up?', 'Signing up did not work. You play offline for now.', 'You are playing offline.'
-ids(117, '|'.join(['Welcome back,', NEW, NEW, 'Sign up', 'Name:', 'Password:', OK, OK, 'Online', 'Online',
+NEW, FAILED, OFF = 'No account found. Sign up?', 'Signing up did not work. You play offline for now.', 'You are playing offline.'
+ids(117, '|'.join(['Welcome back,', NEW, NEW, 'Sign up', 'Name:', 'Password:', FAILED, FAILED, 'Online', 'Online',
                    'High scores', 'News', 'No news.', 'Rate this game', 'Game lobby', 'High scores',
                    'Could not load the scores.', 'Online now:', 'Could not load the news.', 'Rate this game',
                    'Thanks for your rating: $0', 'Could not send the rating.', 'No scores yet.', 'Sign up',
                    'Welcome', 'Play offline', OFF, OFF]))
-ids(155, '|'.join(['Online', NEW, OK, OFF]))
+ids(155, '|'.join(['Online', NEW, FAILED, OFF]))
 ids(174, 'You are number $0.|You are not ranked yet.|Use at most $0 characters.')
 # 145-154, 159-163, 164-173: rating rows (row r sends 10 - r), three community variants
 ids(145, '|'.join('%d - %s' % (10 - i, w) for i, w in enumerate('Superb Excellent Great Good Fine OK Fair Weak Poor Awful'.split())))

@@ -59,6 +59,16 @@ public class OnlineTest {
         phone.waitScreen(5, 30);
     }
 
+    /** CNG sign-up: the name, then the password, each typed on the keypad and sent. */
+    private void signUp(String userId, String name, String password) throws InterruptedException {
+        toNameEntry("CNG", userId);
+        type(name);
+        phone.key(Emulator.SOFT_LEFT);
+        phone.waitScreen(5, 31);
+        type(password);
+        phone.key(Emulator.SOFT_LEFT);
+    }
+
     /** Multi-tap: one letter per key, each left to settle. */
     private void type(String digits) throws InterruptedException {
         for (char c : digits.toCharArray()) {
@@ -112,12 +122,7 @@ public class OnlineTest {
 
     @Test
     public void withoutAnAccountTheUserRegistersANameAndAPassword() throws Exception {
-        toNameEntry("CNG", "register");
-        type("52");
-        phone.key(Emulator.SOFT_LEFT);
-        phone.waitScreen(5, 31);
-        type("4");
-        phone.key(Emulator.SOFT_LEFT);
+        signUp("register", "52", "4");
         // the server's welcome, and the typed name is now the account
         phone.waitScreen(5, 34);
         assertEquals("JA", text("currentText"));
@@ -129,12 +134,7 @@ public class OnlineTest {
     @Test
     public void aSignUpTheServerRefusesShowsItsTextAndGoesBackToTheName() throws Exception {
         server.send("first", "REGISTERUSER", "PP", "9");
-        toNameEntry("CNG", "second");
-        type("77");
-        phone.key(Emulator.SOFT_LEFT);
-        phone.waitScreen(5, 31);
-        type("4");
-        phone.key(Emulator.SOFT_LEFT);
+        signUp("second", "77", "4");
         phone.waitScreen(5, 32);
         // the account of that name has another password
         assertTrue(text("messageText").startsWith("Wrong password"));
