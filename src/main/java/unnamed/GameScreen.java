@@ -1289,7 +1289,7 @@ keypadLabels = keyCharMap;
             if (roundKinds[highScore] > 0 && pageIndex >= roundKinds[highScore]) {
                 endCode = 20;
             }
-            maxLevelReached = nextLevel;
+            challengeScore = nextLevel;
             // This runs after the page-limit check, so reaching the target level with
             // disabledFlags set turns an endCode of 20 into 19. The next round unlocks only when
             // the newest one was played and count has not passed mode.
@@ -1532,8 +1532,8 @@ this.communityCode = this.headerText;
 
     private void loadRound(int newRound) {
         if (!autoPlay) {
-            // This reads lastRound before it is overwritten below, so it holds the round being
-            // left.
+            // The callers set roundIndex to newRound first, so this holds the round being
+            // entered, which Continue resumes.
             remaining = roundIndex;
             isLocked(-1);
         } else {
@@ -5639,7 +5639,9 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								break;
 							}
 						}
-					} else {
+					}
+					// the awards list, kept on screen while stage 21 saves
+					if (menuState == 18 || menuState == 21) {
 						int arrowX = bottomMargin2 - font.measureText(menuLabels[37], 0, 1) >> 1;
 						textY += 6;
 						if (listScroll > 0) {
@@ -5710,14 +5712,15 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								promptLines, true, -1);
 					}
 					// The status line shows codeHigh and inputValue while bullets remain.
-					// Otherwise it shows currentIndex and lastTickTime, with '#' as the separator.
+					// Otherwise it shows currentIndex and lastTick, the time of the last frame, with
+					// '#' as the separator.
 					if (active && bulletCount != 0) {
 						drawTextItem(g, sideMargin, 0, bottomMargin2 - (sideMargin << 1), false,
 								"" + codeHigh + "#" + inputValue + "#",
 								(char[][]) null, true, -1);
 					} else if (endFlag || active) {
 						drawTextItem(g, sideMargin, 0, bottomMargin2 - (sideMargin << 1), false,
-								"" + GameText.currentIndex + "#" + lastTickTime + "#",
+								"" + GameText.currentIndex + "#" + lastTick + "#",
 								(char[][]) null, true, -1);
 					}
 					// Soft keys come last so nothing in the scene covers them.

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Challenges: the list, one played to pass and unlock the next, one played to fail. */
+/** Challenges: the list, one played to pass and unlock the next, on target or when its rounds end, one played to fail. */
 public class ChallengeTest {
     private Phone phone;
 
@@ -49,6 +49,24 @@ public class ChallengeTest {
         // the result is shown at the next step of the round
         phone.answer(true);
         Emulator.waitFor("challenge passed", 10000, () -> phone.stage() == 19);
+        waitForTheList();
+        assertEquals(1, phone.stat("unnamed.GameScreen", "count"));
+    }
+
+    @Test
+    public void aBankAtTheTargetWhenItsRoundsEndPasses() throws Exception {
+        // with no pass-on-target flag the challenge is judged when its rounds are over
+        ((boolean[]) phone.stat("unnamed.GameScreen", "challengeDisabled"))[0] = false;
+        phone.keys("#2663");
+        Thread.sleep(300);
+        phone.answer(true);
+        // the clock runs out with the target banked, then the vote and the walk-off
+        phone.keys("#0363");
+        for (int i = 0; i < 200 && phone.stage() != 19 && phone.stage() != 20; i++) {
+            phone.key(Emulator.SOFT_LEFT);
+            phone.key(Emulator.FIRE);
+        }
+        assertEquals(19, phone.stage());
         waitForTheList();
         assertEquals(1, phone.stat("unnamed.GameScreen", "count"));
     }

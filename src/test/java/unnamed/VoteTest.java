@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.HashMap;
 import org.junit.After;
@@ -83,7 +84,18 @@ public class VoteTest {
         phone.key(Emulator.SOFT_LEFT);
         phone.waitStage(1, 18);
         // the awards earned this game: the tie-break's
-        assertTrue(Arrays.binarySearch((int[]) phone.emu.field("listItems"), 1) >= 0);
+        int[] awards = (int[]) phone.emu.field("listItems");
+        assertTrue(Arrays.binarySearch(awards, 1) >= 0);
+        // each listed award has its row: a panel whose top edge is a white line over a black one
+        Thread.sleep(300);
+        BufferedImage screen = phone.emu.screenshot();
+        int top = field("areaTop");
+        int rowStep = (field("areaBottom") - top + 2) / field("visibleRows");
+        for (int row = 0; row < Math.min(awards.length, field("visibleRows")); row++) {
+            int y = top + row * rowStep;
+            assertEquals("row " + row + " top", 0xffffff, screen.getRGB(40, y) & 0xffffff);
+            assertEquals("row " + row + " edge", 0, screen.getRGB(40, y + 1) & 0xffffff);
+        }
         phone.key(Emulator.SOFT_LEFT);
         phone.waitScreen(5, 5);
         assertEquals(0, phone.stat("unnamed.GameScreen", "remaining"));
