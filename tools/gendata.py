@@ -281,7 +281,7 @@ VOTES = ['You voted for me, so I voted for you.', 'Too many wrong answers.', 'Yo
 # fail on a bank below target, text ($0 currency sign)
 CHALLENGES = [(60, 1, 1000, 0, 1, 1, 0, 'Bank $01000 in the first round.'),
               (45, 1, 500, 0, 0, 1, 0, 'Bank $0500 in the first round without a wrong answer.'),
-              (0, 2, 2500, 0, 1, 0, 0, 'Bank $02500 in the first two rounds.'),
+              (0, 2, 2500, 0, 1, 0, 0, 'Bank $02500 in the second round.'),
               (90, 1, 600, 15, 1, 1, 1, 'Bank $0600 in one go, within 15 answers.')]
 
 

@@ -57,6 +57,8 @@ public class ChallengeTest {
     public void aBankAtTheTargetWhenItsRoundsEndPasses() throws Exception {
         // with no pass-on-target flag the challenge is judged when its rounds are over
         ((boolean[]) phone.stat("unnamed.GameScreen", "challengeDisabled"))[0] = false;
+        // test mode: the player is the strongest and the votes are fixed, so the player stays
+        phone.keys("#7469");
         phone.keys("#2663");
         Thread.sleep(300);
         phone.answer(true);
