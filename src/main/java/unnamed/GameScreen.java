@@ -2677,7 +2677,9 @@ this.selectedTopic = cw;
             }
         }
         if (isInput && pressed) {
-            this.keyStates[keyCode] |= 2;
+            synchronized (this.paintLock) {
+                this.keyStates[keyCode] |= 2;
+            }
         }
         return pressed;
     }
@@ -2866,7 +2868,7 @@ this.currentScreen = nextScreen;
                     break;
             }
         }
-        // Key events and the game loop both touch glyphWidths, so writes are made under cacheLock.
+        // Key events and the game loop both touch keyStates, so writes are made under paintLock.
         synchronized (this.paintLock) {
             if (mappedAction != -1) {
                 // A press (state 1) replaces the whole entry and drops earlier marks. Any other
@@ -4034,8 +4036,8 @@ sb.append(replacement, 0, replacement.length);
 }
 
 start = k + 1;
-m = false;
 }
+m = false;
 } else {
 m = true;
 }
@@ -4425,6 +4427,7 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean bg_selected
       drawButton(g, 2, columnX, secondRowY, new String(menuLabels[29]), true, false);
 
       // Progress bar (red)
+      barWidth = 0;
       if (GameText.maxValue(7) > 0) {
          barWidth = w2 * highScoreB / GameText.maxValue(7);
       }
@@ -5758,7 +5761,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 				font.drawText(g, nameText, 0, nameText.length, 5, lineY,
 						Graphics.LEFT | Graphics.TOP);
 			}
-			if (debugLines[0] != null || debugLines[2] != null
+			if ((debugLines[0] != null || debugLines[2] != null)
 					&& debugFont != null) {
 				g.setClip(0, 0, bottomMargin2, canvasHeight);
 				int y = 0;
@@ -7587,7 +7590,7 @@ pushCount = 0;
                     case 12: {
                         // sliders hold 8 shorts: value, page, max, -, limit, previous, vertical, paged
                         if ((currentDialog.getStatus() != -2 && currentDialog.getStatus() != -11
-                                || currentDialog.getStatus() != -9) && cellCursor != -1) {
+                                && currentDialog.getStatus() != -9) && cellCursor != -1) {
                             // Each slider occupies 8 shorts: value, page, max, an unused slot,
                             // limit, previous value, a vertical flag and a paged flag. The 40
                             // shorts allocated in event 1 hold five sliders.
@@ -8317,13 +8320,14 @@ autoPlay = false;
                                                                             int next;
                                                                             if (chosenPlayer == -1) {
                                                                                 int position = GameText.indexOf(GameText.selectBestRecord(), rankOrder);
-                                                                                while (true) {
+                                                                                // The page turns until it shows the leader's row. A
+                                                                                // leader who is not listed leaves the cursor on row 0.
+                                                                                while (position != -1) {
                                                                                     listCursor = position;
                                                                                     if (listCursor < listTop + listVisible) {
                                                                                         break;
                                                                                     }
                                                                                     listTop += listVisible;
-                                                                                    position = listCursor - listVisible;
                                                                                 }
                                                                                 next = 0;
                                                                                 timers[0] = 2000;
@@ -8434,8 +8438,8 @@ autoPlay = false;
                                                                                     leftCommand = getText(200, texts, 2);
                                                                                 }
                                                                                 String text;
-                                                                                if (GameText.selectBestRecord() != selection) {
-                                                                                    if (GameText.selectWorstRecord() != selection) {
+                                                                                if (GameText.selectBestRecord() != GameText.charIndex[selection]) {
+                                                                                    if (GameText.selectWorstRecord() != GameText.charIndex[selection]) {
                                                                                         break;
                                                                                     }
                                                                                     text = new String(getText(202, texts, 2));
@@ -8498,7 +8502,7 @@ autoPlay = false;
                                                                 // fresh 2000 ms. In any other phase it skips the
                                                                 // race straight to the result.
                                                                 if (isKeyPressed(21)) {
-                                                                    if (racePhase == 1 && !GameText.isFinished(selection)) {
+                                                                    if (racePhase == 1 && !GameText.isFinished(GameText.charIndex[selection])) {
                                                                         racePhase = 3;
                                                                         timers[0] = -1;
                                                                         leftCommand = okCommand;

@@ -619,7 +619,7 @@ public class GameText {
             if (isFinished(selected)) {
                 // Removes a linked record's name from the pool by moving the last free name into
                 // its place.
-                looseChars[records[selected * 9 + 2]] = looseChars[availableChars];
+                looseChars[indexOf(records[selected * 9 + 2], looseChars)] = looseChars[availableChars];
                 availableChars--;
             }
         }
@@ -676,7 +676,7 @@ public class GameText {
                 if (i != j) {
                     int offset2 = j * 9;
                     boolean nc = i == records[offset2 + 4];
-                    boolean pc = records[currentEntry + 4] == records[offset2 + 4];
+                    boolean pc = records[currentEntry + 4] == j;
                     switch (mode) {
                         case 0:
                             v = records[offset2 + 6] + 1;

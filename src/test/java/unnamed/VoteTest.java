@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** A tied vote the strongest breaks: a computer contestant goes, or the player does and the game ends. */
+/**
+ * A tied vote the strongest breaks: a computer contestant goes, or the player does and the game
+ * ends; a computer strongest picks its row; the next round's race labels the weakest.
+ */
 public class VoteTest {
     private Phone phone;
     private int contestants;
@@ -57,8 +61,20 @@ public class VoteTest {
         pick(1);
         skip(10, "racePhase", 3);
         phone.waitStage(1, 14);
+    }
+
+    /** The tie is announced: the strongest decides. */
+    private void decide() throws Exception {
         phone.key(Emulator.FIRE);
         phone.waitStage(1, 15);
+    }
+
+    /** Test mode off, and a computer contestant the strongest by far. */
+    private int[] aComputerTheStrongest() throws Exception {
+        phone.keys("#7469");
+        int[] records = (int[]) phone.stat("unnamed.GameText", "records");
+        records[1 * 9 + 6] = 99999;
+        return records;
     }
 
     @After
@@ -68,6 +84,7 @@ public class VoteTest {
 
     @Test
     public void theStrongestBreaksATieAndTheChosenContestantLeaves() throws Exception {
+        decide();
         pick(contestants - 1);
         phone.waitStage(1, 11);
         // the strongest, the player, broke the tie and earned the award for it
@@ -78,6 +95,7 @@ public class VoteTest {
 
     @Test
     public void thePlayerVotedOffEndsTheGameWithTheAwardsEarned() throws Exception {
+        decide();
         pick(0);
         phone.waitStage(1, 16);
         phone.waitStage(1, 17);
@@ -99,5 +117,56 @@ public class VoteTest {
         phone.key(Emulator.SOFT_LEFT);
         phone.waitScreen(5, 5);
         assertEquals(0, phone.stat("unnamed.GameScreen", "remaining"));
+    }
+
+    @Test
+    public void aComputerStrongestPicksTheLeaderOnALaterPage() throws Exception {
+        aComputerTheStrongest();
+        decide();
+        // every contestant is tied, listed from the last record down: the leader is past the first page
+        assertTrue(contestants - 2 >= field("listVisible"));
+        phone.waitStage(1, 11);
+        assertEquals(1, field("chosenPlayer"));
+    }
+
+    @Test
+    public void aComputerStrongestNotInTheTiePicksTheFirstRow() throws Exception {
+        int[] records = aComputerTheStrongest();
+        // the votes split between records 3 and 2 alone
+        for (int i = 0; i < contestants; i++) {
+            records[i * 9 + 5] = 2 + i % 2;
+        }
+        decide();
+        phone.waitStage(1, 11);
+        assertEquals(3, field("chosenPlayer"));
+    }
+
+    @Test
+    public void theNextRoundsRaceLabelsTheWeakestOnItsOwnPodium() throws Exception {
+        decide();
+        // record 1 leaves: from podium 2 on, each podium holds the record before it
+        pick(1);
+        phone.waitStage(2, 0);
+        phone.key(Emulator.SOFT_LEFT);
+        phone.waitStage(2, 2);
+        phone.keys("#0363");
+        phone.waitStage(2, 9);
+        int[] records = (int[]) phone.stat("unnamed.GameText", "records");
+        for (int i = 0; i < contestants - 1; i++) {
+            records[i * 9 + 6] = i == 1 ? 0 : 100;
+        }
+        pick(2);
+        phone.waitStage(2, 10);
+        Map<Integer, String> labels = new HashMap<Integer, String>();
+        while (phone.stage() == 10 && field("racePhase") != 2) {
+            Object headline = phone.emu.field("headline");
+            if (headline != null) {
+                labels.put(field("selection"), (String) headline);
+            }
+            Thread.sleep(20);
+        }
+        // the player, record 0, is the strongest on podium 0 and record 1 the weakest on podium 2
+        assertTrue(labels.containsKey(0) && labels.containsKey(2));
+        assertTrue(!labels.get(0).equals(labels.get(2)));
     }
 }
