@@ -797,11 +797,11 @@ keypadLabels = keyCharMap;
         // textBox must be non-null. Its fields are cleared before textBox.reset() runs, and state
         // goes back to 0 along with the text view.
         textBox.setIndex(-1);
-        textBox.setWords((char[][]) null);
-        textBox.setSlotItem((Object) null, -3);
-        textBox.setTargetItem(null, -3);
-        textBox.setTop(-1);
-        textBox.setSpacing(-1);
+        textBox.setTitleLines((char[][]) null);
+        textBox.setLeftSoftKey((Object) null, -3);
+        textBox.setRightSoftKey(null, -3);
+        textBox.setTickInterval(-1);
+        textBox.setBlinkInterval(-1);
         textBox.reset();
     }
 
@@ -1355,15 +1355,15 @@ keypadLabels = keyCharMap;
 
     // Copies the queued (text, values) pairs into the pending box and hands it over as the current box.
     public final GameText newScreen() {
-        // menuItems2 holds pairs: a char[][] at even positions, then an int[] with the char data
-        // value and the record value. An odd size would fail.
+        // menuItems2 holds pairs: a char[][] at even positions, then an int[] with the row
+        // value and the row target. An odd size would fail.
         if (this.menuItems2 != null) {
-            this.layoutFont.allocateFrames(this.menuItems2.size() / 2);
+            this.layoutFont.allocateRows(this.menuItems2.size() / 2);
             int lf = 0;
             while (lf < this.menuItems2.size()) {
                 int[] tmp = (int[]) this.menuItems2.elementAt(lf + 1);
-                this.layoutFont.setCharData(lf / 2, (char[][]) this.menuItems2.elementAt(lf + 0), tmp[0]);
-                this.layoutFont.setRecordValue(lf / 2, tmp[1]);
+                this.layoutFont.setRow(lf / 2, (char[][]) this.menuItems2.elementAt(lf + 0), tmp[0]);
+                this.layoutFont.setRowTarget(lf / 2, tmp[1]);
                 lf += 2;
             }
             this.menuItems2 = null;
@@ -1971,7 +1971,7 @@ shootoutWinner = hoverIndex;
                             }
                             break;
                         case 28:
-                            choice = box.getCurrentWidth();
+                            choice = box.getCurrentValue();
                             switch (choice) {
                                 case 0:
                                     this.gameOver = false;
@@ -1986,7 +1986,7 @@ shootoutWinner = hoverIndex;
                             break;
                         case 29:
                             if (source == this.cmdBack) {
-                                choice = box.getCurrentWidth();
+                                choice = box.getCurrentValue();
                                 if (choice == 0) {
                                     this.setBufferedCount(30);
                                 } else {
@@ -2025,7 +2025,7 @@ shootoutWinner = hoverIndex;
                             if (source == this.cmdBack) {
                                 // The value sent is 10 minus the selected row, as in updateMenu,
                                 // but here bet is not updated.
-                                index = 10 - box.getCurrentWidth();
+                                index = 10 - box.getCurrentValue();
                                 this.clearScores();
                                 this.menuScreen.submitValue(index, null, this.listener);
                                 this.setOrigin(35, 37);
@@ -2065,7 +2065,7 @@ shootoutWinner = hoverIndex;
             int index = this.bufferedCount;
             int pop = this.peekState();
             if (pop == 5) {
-                cw = box.getCurrentWidth();
+                cw = box.getCurrentValue();
                 switch (index) {
                     case 0:
                     case 11:
@@ -2288,7 +2288,7 @@ this.selectedTopic = cw;
                         break;
                 }
             } else if (pop == 7) {
-                cw = box.getCurrentWidth();
+                cw = box.getCurrentValue();
                 switch (index) {
                     case 44:
                         if (cw == 0) {
@@ -2718,7 +2718,7 @@ this.selectedTopic = cw;
         this.tickTimer = 0L;
         this.blinkTimer = 0L;
         int sceneType = peekState();
-        int previousHeaderHeight = this.currentBox.getStatus();
+        int previousHeaderHeight = this.currentBox.getStyle();
         if (sceneType == 1 || sceneType == 3 || sceneType == 5) {
             nextScreen = buildScreen(sceneId);
         } else if (sceneType == 7 || sceneType == 9) {
@@ -2755,40 +2755,40 @@ this.selectedTopic = cw;
             addItem(2, 0, getText(73, this.lines, 1), (char[][]) null, -1);
             nextScreen = newScreen();
         }
-        // Example: frame height 10 and three lines give 3*15-5+6 = 46. A screen with no words, or
+        // Example: font height 10 and three lines give 3*15-5+6 = 46. A screen with no title lines, or
         // an empty first line, gets 0.
-        int textHeight = nextScreen.getWords() != null && nextScreen.getWords().length > 0
-                && nextScreen.getWords()[0].length > 0
-                ? (nextScreen.getWords().length * (this.font.getFrameHeight() + 5) - 5) + 4 + 2
+        int textHeight = nextScreen.getTitleLines() != null && nextScreen.getTitleLines().length > 0
+                && nextScreen.getTitleLines()[0].length > 0
+                ? (nextScreen.getTitleLines().length * (this.font.getFontHeight() + 5) - 5) + 4 + 2
                 : 0;
         int bodyTopPadding = 0;
-        int menuHeight = this.font.getFrameHeight() + 2;
+        int menuHeight = this.font.getFontHeight() + 2;
         int bottomMenuHeight = 0;
-        switch (nextScreen.getStatus()) {
+        switch (nextScreen.getStyle()) {
             case -10:
             case -3:
-                bottomMenuHeight = (this.font.getCharWidth(this.menuLabels[37][0]) + 2) << 1;
+                bottomMenuHeight = (this.font.getCharHeight(this.menuLabels[37][0]) + 2) << 1;
                 break;
             case -9:
                 // Falls through to the break. Only -9 reserves room for extraLines above the body.
-                bodyTopPadding = (this.extraLines.length * (this.font.getFrameHeight() + 5) - 5) + 4;
+                bodyTopPadding = (this.extraLines.length * (this.font.getFontHeight() + 5) - 5) + 4;
             case -8:
             default:
                 break;
         }
         this.areaHeight = this.canvasHeight - (menuHeight + textHeight + bottomMenuHeight + bodyTopPadding);
-        // These five statuses are the ones that never get a slot stored below, including -9's own
+        // These five styles are the ones that never get a slot stored below, including -9's own
         // store. So each stored slot is popped exactly once, when its screen is replaced.
         if (previousHeaderHeight != -1 && previousHeaderHeight != -2 && previousHeaderHeight != -11 && previousHeaderHeight != -4 && previousHeaderHeight != -5) {
             popRecord();
         }
-        if (nextScreen.getStatus() != -1 && nextScreen.getStatus() != -2 && nextScreen.getStatus() != -11 && nextScreen.getStatus() != -4 && nextScreen.getStatus() != -5 && nextScreen.getStatus() != -9) {
-            storeSlot(this.areaHeight, nextScreen.getTextLength(), this.font.getFrameHeight() + 5, 0, false);
+        if (nextScreen.getStyle() != -1 && nextScreen.getStyle() != -2 && nextScreen.getStyle() != -11 && nextScreen.getStyle() != -4 && nextScreen.getStyle() != -5 && nextScreen.getStyle() != -9) {
+            storeSlot(this.areaHeight, nextScreen.getLineCount(), this.font.getFontHeight() + 5, 0, false);
         }
-        // A -9 screen stores a slot shortened by one frame height plus 6.
-        if (nextScreen.getStatus() == -9) {
-            int shiftedVisibleHeight = this.font.getFrameHeight() + 4 + 2;
-            storeSlot(this.areaHeight - shiftedVisibleHeight, nextScreen.getTextLength(), this.font.getFrameHeight() + 5, 0, false);
+        // A -9 screen stores a slot shortened by one font height plus 6.
+        if (nextScreen.getStyle() == -9) {
+            int shiftedVisibleHeight = this.font.getFontHeight() + 4 + 2;
+            storeSlot(this.areaHeight - shiftedVisibleHeight, nextScreen.getLineCount(), this.font.getFontHeight() + 5, 0, false);
         }
         this.currentBox = nextScreen;
         // the run loop reads the shown screen and its id under these names
@@ -2802,21 +2802,21 @@ this.currentScreen = nextScreen;
 
     public final void setControls(int capacity, int style, char[] text, int leftSlot, int rightSlot, Object leftValue, Object rightValue) {
         this.layoutFont = new GameText(false);
-        this.layoutFont.setLeft(style);
+        this.layoutFont.setStyle(style);
         char[][] wrappedText = text != null ? wrapText(text, (char[][]) null, capacity) : (char[][]) null;
-        this.layoutFont.setWords(wrappedText);
+        this.layoutFont.setTitleLines(wrappedText);
         if (leftSlot == -3) {
             leftValue = null;
             leftSlot = -2;
         }
-        this.layoutFont.setSlotItem(leftValue, leftSlot);
+        this.layoutFont.setLeftSoftKey(leftValue, leftSlot);
         if (rightSlot == -3) {
             rightValue = null;
             rightSlot = -2;
         }
-        this.layoutFont.setTargetItem(rightValue, rightSlot);
-        this.layoutFont.setTop(-1);
-        this.layoutFont.setSpacing(-1);
+        this.layoutFont.setRightSoftKey(rightValue, rightSlot);
+        this.layoutFont.setTickInterval(-1);
+        this.layoutFont.setBlinkInterval(-1);
         this.layoutFont.reset();
         this.layoutFont.setMetrics(null);
     }
@@ -3102,7 +3102,7 @@ this.currentScreen = nextScreen;
 			int textId = needsReload? (shown==1? 78: 80): (shown==1? 77: 79);
 			addItem (1, 0, getText (textId, lines, 1), values, -1);
 			GameText screen = newScreen ();
-			screen.setSpacing (1000);
+			screen.setBlinkInterval (1000);
 			return screen;
 		}
 		case 3: {
@@ -3116,8 +3116,8 @@ this.currentScreen = nextScreen;
 			}
 			addItem (3, 0, label, (char[][])null, -1);
 			GameText screen = newScreen ();
-			screen.setSpacing (600);
-			screen.setTop (10000);
+			screen.setBlinkInterval (600);
+			screen.setTickInterval (10000);
 			return screen;
 		}
 		case 4: {
@@ -3130,8 +3130,8 @@ this.currentScreen = nextScreen;
 			}
 			addItem (4, 0, label, (char[][])null, 3);
 			GameText screen = newScreen ();
-			screen.setSpacing (600);
-			screen.setTop (2000);
+			screen.setBlinkInterval (600);
+			screen.setTickInterval (2000);
 			return screen;
 		}
 		case 5:
@@ -3353,8 +3353,8 @@ this.currentScreen = nextScreen;
 				setControls (27, -3, null, -3, (cursor != -1? -1: -3), null, cursor == -1? null: cmdThird);
 				addItem (27, 0, menuLabels[58], getSuffixLines (false), -1);
 				GameText screen = newScreen ();
-				screen.setTop (60000);
-				screen.setSpacing (100);
+				screen.setTickInterval (60000);
+				screen.setBlinkInterval (100);
 				return screen;
 			}
 			case 28:
@@ -4166,7 +4166,7 @@ public final int drawLines(Graphics g, GameText font, char[][] lines, int x, int
 int total = lines.length;
 
 // Returns the y just below the last line drawn; anchor 20 is TOP | LEFT.
-for(int i = 0; first < total && i < maxLines; y += font.getFrameHeight() + spacing) {
+for(int i = 0; first < total && i < maxLines; y += font.getFontHeight() + spacing) {
 this.currentLine = lines[first];
 int lineX = centered?x + (width - font.measureText(this.currentLine, 0, this.currentLine.length) >> 1):x;
 ++i;
@@ -4183,9 +4183,9 @@ if(left != null) {
 int i = this.canvasHeight - 1;
 int textHeight;
 if(left.length == 1) {
-textHeight = this.font.getCharWidth(left[0]);
+textHeight = this.font.getCharHeight(left[0]);
 } else {
-textHeight = this.font.getFrameHeight();
+textHeight = this.font.getFontHeight();
 }
 
 this.font.drawText(g, left, 0, left.length, 1, i - textHeight, 20);
@@ -4194,12 +4194,12 @@ this.font.drawText(g, left, 0, left.length, 1, i - textHeight, 20);
 if(right != null) {
 int i = this.canvasHeight - 1;
 if(right.length == 1) {
-i -= this.font.getCharWidth(right[0]);
+i -= this.font.getCharHeight(right[0]);
 if(right[0] == '\u2566') {
 i += 0;
 }
 } else {
-i -= this.font.getFrameHeight();
+i -= this.font.getFontHeight();
 }
 
 this.font.drawText(g, right, 0, right.length, this.bottomMargin2 - this.font.measureText(right, 0, right.length) - 1, i, 20);
@@ -4247,7 +4247,7 @@ lozengeSprite.drawAt(g, x, y);
 if(label != null) {
 char[] chars = label.toCharArray();
 int dstX = x + (buttonWidth - this.font.measureText(chars, 0, chars.length) >> 1) + 0;
-int dstY = y + Math.abs(lozengeSprite.getHeight() - this.font.getFrameHeight() >> 1) + 0;
+int dstY = y + Math.abs(lozengeSprite.getHeight() - this.font.getFontHeight() >> 1) + 0;
 this.font.drawText(g, chars, 0, chars.length, dstX, dstY, 20);
 }
 }
@@ -4265,11 +4265,11 @@ int half = innerWidth >> 1;
 int textWidth = half + (half >> 1);
 char[][] lines = this.wrapText(this.font, text.toCharArray(), textWidth, (char[][])null);
 // Lines are spaced 3 pixels apart, with no gap after the last.
-int textHeight = lines.length * (this.font.getFrameHeight() + 3) - 3;
+int textHeight = lines.length * (this.font.getFontHeight() + 3) - 3;
 int textX = x + 6;
 char[] labelChars = buttonLabel.toCharArray();
 int strWidth = this.font.measureText(labelChars, 0, labelChars.length);
-int boxHeight_2 = this.font.getFrameHeight();
+int boxHeight_2 = this.font.getFontHeight();
 if(trimmed_str_equ) {
 lozengeSprite.itemCount = 4;
 boxHeight_2 = lozengeSprite.getHeight();
@@ -4333,7 +4333,7 @@ private int drawTextItem(Graphics g, int x, int y, int width, boolean flagHigh, 
    char[][] faceLines = wrapText(listFont, text.toCharArray(), wrapWidth, lines);
    // One pixel of spacing between lines, none after the last: 3 lines of a 10-pixel font give
    // 3*11-1 = 32.
-   int faceHeight = faceLines.length * (listFont.getFrameHeight() + 1) - 1;
+   int faceHeight = faceLines.length * (listFont.getFontHeight() + 1) - 1;
    int contentHeight;
    if (iconHeight > faceHeight) {
       contentHeight = iconHeight;
@@ -4380,7 +4380,7 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean bg_selected
    }
    // The label is measured as a single line, and the row is never shorter than 42 pixels so both
    // bar rows fit.
-   int h = 1 * (listFont.getFrameHeight() + 1) - 1;
+   int h = 1 * (listFont.getFontHeight() + 1) - 1;
    if (42 > h) {
       h = 42;
    }
@@ -4395,7 +4395,7 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean bg_selected
       }
       // The first row is centred on the line a quarter of the way down the box, the second on the
       // line three quarters down.
-      int label_y = y + ((boxHeight >> 2) - (listFont.getFrameHeight() >> 1));
+      int label_y = y + ((boxHeight >> 2) - (listFont.getFontHeight() >> 1));
       char[][] v = wrapText(listFont, label.toCharArray(), rectWidth, (char[][]) null);
       drawLines(g, listFont, v, label_x + 0, label_y, rectWidth, 0, v.length, false, 1);
 
@@ -4403,7 +4403,7 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean bg_selected
       int barX = columnX + 2 + barIndent;
       int w2 = label_x + rectWidth - barX;
       int barWidth = 0;
-      int barThickness = listFont.getFrameHeight() >> 1;
+      int barThickness = listFont.getFontHeight() >> 1;
       int buttonY = label_y + 0;
       // This parses as (11 - barThickness) >> 1 and centres the bar on an 11-pixel button row: a
       // 12-pixel font gives a thickness of 6 and an offset of 2.
@@ -4422,7 +4422,7 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean bg_selected
       g.fillRect(barX, barY, barWidth, barThickness);
 
       // Second row
-      int secondRowY = y + (boxHeight >> 1) + ((boxHeight >> 2) - (listFont.getFrameHeight() >> 1));
+      int secondRowY = y + (boxHeight >> 1) + ((boxHeight >> 2) - (listFont.getFontHeight() >> 1));
       int secondBarY = secondRowY + (11 - barThickness >> 1);
       drawButton(g, 2, columnX, secondRowY, new String(menuLabels[29]), true, false);
 
@@ -4452,7 +4452,7 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean bg_selected
       int whiteWidth = 0;
       // The white bar starts after the width of the label's first character.
       int whiteX = textX + listFont.measureText(getText(labelIndex, menuLabels, 0), 0, 1);
-      int whiteY = secondRowY + (listFont.getFrameHeight() - barThickness >> 1);
+      int whiteY = secondRowY + (listFont.getFontHeight() - barThickness >> 1);
       if (GameText.maxValue(6) > 0) {
          whiteWidth = w2 * userScoreA / GameText.maxValue(6);
       }
@@ -4489,7 +4489,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
    rect_width = rect_width - 6;
 
    char[][] v = wrapText(listFont, label.toCharArray(), rect_width, (char[][]) null);
-   int textHeight = v.length * (listFont.getFrameHeight() + 1) - 1;
+   int textHeight = v.length * (listFont.getFontHeight() + 1) - 1;
    // The row is as tall as the taller of icon and text.
    if (contentHeight <= textHeight) {
       contentHeight = textHeight;
@@ -4509,7 +4509,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
          rect_width, 0, v.length, false, 1);
 
       // Buttons go one line below the label
-      int buttonY = label_y + listFont.getFrameHeight();
+      int buttonY = label_y + listFont.getFontHeight();
 
       if (!isFlipped) {
          // One button per entry: positive, negative or the entry's number when zero
@@ -4630,7 +4630,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 
 	/**
 	 * Draws one frame according to peekState(). States 1-4 and 9-11 show a splash or progress bar,
-	 * 5-7 and 12 show the current dialog box by its status, and 8 shows the game scene when
+	 * 5-7 and 12 show the current dialog box by its style, and 8 shows the game scene when
 	 * dialogIndex is 1.
 	 */
 	public final void paint(Graphics g) {
@@ -4706,7 +4706,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 					char[] label = getText(labelIndex, menuLabels, 0);
 					g.setColor(0xffffff);
 					font.drawText(g, label, 0, label.length, bottomMargin2 / 2
-							- font.measureText(label, 0, label.length) / 2, barY - font.getFrameHeight(),
+							- font.measureText(label, 0, label.length) / 2, barY - font.getFontHeight(),
 							Graphics.LEFT | Graphics.TOP);
 				}
 				g.setColor(0);
@@ -4735,7 +4735,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 				GameText dialog = currentBox;
 				char[] btnL;
 				Object btnRObj;
-				switch (dialog.getStatus()) {
+				switch (dialog.getStyle()) {
 				case -11:
 				case -9:
 				case -8:
@@ -4745,48 +4745,48 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 					int listTop = 0;
 					drawBackground(g);
 					int maxWidth = 0;
-					if (dialog.getWords() != null
-							&& dialog.getWords().length > 0
-							&& dialog.getWords()[0].length > 0) {
-						for (int k = 0; k < dialog.getWords().length; ++k) {
-							if (font.measureText(dialog.getWords()[k], 0,
-									dialog.getWords()[k].length) > maxWidth) {
-								maxWidth = font.measureText(dialog.getWords()[k], 0,
-										dialog.getWords()[k].length);
+					if (dialog.getTitleLines() != null
+							&& dialog.getTitleLines().length > 0
+							&& dialog.getTitleLines()[0].length > 0) {
+						for (int k = 0; k < dialog.getTitleLines().length; ++k) {
+							if (font.measureText(dialog.getTitleLines()[k], 0,
+									dialog.getTitleLines()[k].length) > maxWidth) {
+								maxWidth = font.measureText(dialog.getTitleLines()[k], 0,
+										dialog.getTitleLines()[k].length);
 							}
 						}
 						// Subtraction binds tighter than the shift, so this is (width - maxWidth)
 						// / 2, which centres the heading panel.
 						int left = bottomMargin2 - maxWidth >> 1;
-						// Each heading line takes frame height + 5, less the trailing gap, plus 4
+						// Each heading line takes font height + 5, less the trailing gap, plus 4
 						// of panel padding and a 2 gap. With 2 lines at height 12 this is 35,
 						// while the panel itself is 33 high.
-						listTop = dialog.getWords().length
-								* (5 + font.getFrameHeight()) - 5 + 4 + 2;
+						listTop = dialog.getTitleLines().length
+								* (5 + font.getFontHeight()) - 5 + 4 + 2;
 						drawPanel(g, left - 6, 0, maxWidth + 12,
-								dialog.getWords().length
-										* (font.getFrameHeight() + 5) - 5 + 4, false);
-						drawLines(g, font, dialog.getWords(), left, 2,
-								maxWidth, 0, dialog.getWords().length, true, 5);
+								dialog.getTitleLines().length
+										* (font.getFontHeight() + 5) - 5 + 4, false);
+						drawLines(g, font, dialog.getTitleLines(), left, 2,
+								maxWidth, 0, dialog.getTitleLines().length, true, 5);
 					}
-					if (dialog.getCharData() != null) {
+					if (dialog.getRows() != null) {
 						int areaHeight = this.areaHeight;
 						int col = bottomMargin2;
-						int kind = dialog.getStatus();
+						int kind = dialog.getStyle();
 						boolean isTwoCol;
 						if (kind != -11 && kind != -9) {
 							isTwoCol = false;
 						} else {
 							isTwoCol = true;
 						}
-						int lineH = font.getFrameHeight();
+						int lineH = font.getFontHeight();
 						int rowH = lineH + 4 + 2;
-						int hintW = font.getCharWidth(menuLabels[37][0]);
-						int itemCount = dialog.getCharData().length;
+						int hintW = font.getCharHeight(menuLabels[37][0]);
+						int itemCount = dialog.getRows().length;
 						int selected = dialog.getCursor();
 						boolean moreBelow = false;
 						boolean moreAbove = false;
-						// In two-column forms each entry is a pair of charData rows, so the cursor
+						// In two-column forms each entry is a pair of rows, so the cursor
 						// and count are halved into entry units. The loop below skips the second
 						// row of each pair.
 						if (isTwoCol) {
@@ -4848,10 +4848,10 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						} else {
 							rowY = listY;
 						}
-						int rowsTotal = dialog.getCharData().length;
+						int rowsTotal = dialog.getRows().length;
 						int selectedRow = dialog.getCursor();
 						for (int r = 0; r < rowsTotal; r++) {
-							char[][] rowLines = dialog.getCharData()[r];
+							char[][] rowLines = dialog.getRows()[r];
 							boolean highlight;
 							if (selectedRow == r && (kind == -2 || kind == -11)) {
 								highlight = true;
@@ -4883,7 +4883,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 									GameText lineFont;
 									int lineX;
 									int lineTextY;
-									if (isTwoCol && r + 1 < dialog.getCharData().length) {
+									if (isTwoCol && r + 1 < dialog.getRows().length) {
 										align = Graphics.TOP | Graphics.LEFT;
 										lineFont = font;
 										lineX = (bottomMargin2 - boxW >> 1) + 6;
@@ -4900,9 +4900,9 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 									lineFont.drawText(g, lineText, 0, lineText.length, lineX, lineTextY,
 											align);
 								}
-								if (isTwoCol && r + 1 < dialog.getCharData().length) {
+								if (isTwoCol && r + 1 < dialog.getRows().length) {
 									// the second row of a pair is shown at the right of the first
-									char[] nextLine = dialog.getCharData()[r + 1][0];
+									char[] nextLine = dialog.getRows()[r + 1][0];
 									// The right text is placed 6 in from the right edge of the box
 									// and centred vertically on the rows drawn. Buttons shift left
 									// by animSpeed.
@@ -4944,7 +4944,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 									Graphics.TOP | Graphics.LEFT);
 						}
 						if (moreBelow) {
-							int footerY = canvasHeight - hintW / 2 - font.getFrameHeight();
+							int footerY = canvasHeight - hintW / 2 - font.getFontHeight();
 							if (kind == -11) {
 								footerY += 0;
 							}
@@ -4955,16 +4955,16 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 									Graphics.TOP | Graphics.LEFT);
 						}
 					}
-					if (dialog.getStatus() == -9) {
+					if (dialog.getStyle() == -9) {
 						g.setColor(0xffffff);
 						int y = listTop + (areaHeight + 0);
 						int entryH = bodyLines.length
-								* (font.getFrameHeight() + 1) - 1 + 4;
+								* (font.getFontHeight() + 1) - 1 + 4;
 						drawPanel(g, 2, y - 2, bottomMargin2 - 4, entryH, false);
 						for (int e = 0; e < bodyLines.length; e++) {
 							font.drawText(g, bodyLines[e], 0, bodyLines[e].length,
 									bottomMargin2 / 2, y + 0, 273);
-							y += font.getFrameHeight() + 5;
+							y += font.getFontHeight() + 5;
 						}
 					}
 					btnL = (char[]) cachedData;
@@ -4976,24 +4976,24 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 					drawBackground(g);
 					int listTop = 0;
 					int maxWidth = 0;
-					if (dialog.getWords() != null
-							&& dialog.getWords().length > 0
-							&& dialog.getWords()[0].length > 0) {
-						for (int k = 0; k < dialog.getWords().length; ++k) {
-							if (font.measureText(dialog.getWords()[k], 0,
-									dialog.getWords()[k].length) > maxWidth) {
-								maxWidth = font.measureText(dialog.getWords()[k], 0,
-										dialog.getWords()[k].length);
+					if (dialog.getTitleLines() != null
+							&& dialog.getTitleLines().length > 0
+							&& dialog.getTitleLines()[0].length > 0) {
+						for (int k = 0; k < dialog.getTitleLines().length; ++k) {
+							if (font.measureText(dialog.getTitleLines()[k], 0,
+									dialog.getTitleLines()[k].length) > maxWidth) {
+								maxWidth = font.measureText(dialog.getTitleLines()[k], 0,
+										dialog.getTitleLines()[k].length);
 							}
 						}
 						int left = bottomMargin2 - maxWidth >> 1;
-						listTop = dialog.getWords().length
-								* (5 + font.getFrameHeight()) - 5 + 4 + 2;
+						listTop = dialog.getTitleLines().length
+								* (5 + font.getFontHeight()) - 5 + 4 + 2;
 						drawPanel(g, left - 6, 0, maxWidth + 12,
-								dialog.getWords().length
-										* (font.getFrameHeight() + 5) - 5 + 4, false);
-						drawLines(g, font, dialog.getWords(), left, 2,
-								maxWidth, 0, dialog.getWords().length, true, 5);
+								dialog.getTitleLines().length
+										* (font.getFontHeight() + 5) - 5 + 4, false);
+						drawLines(g, font, dialog.getTitleLines(), left, 2,
+								maxWidth, 0, dialog.getTitleLines().length, true, 5);
 					}
 					int titleW = font.measureText(titleChars, 0, titleChars.length);
 					int titleX = bottomMargin2 - titleW >> 1;
@@ -5013,10 +5013,10 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						font.drawText(g, titleChars, 0, titleChars.length,
 								titleX, listTop, Graphics.TOP | Graphics.LEFT);
 					}
-					int panelY = listTop + (font.getCharWidth(menuLabels[37][0]) + 2);
+					int panelY = listTop + (font.getCharHeight(menuLabels[37][0]) + 2);
 					int footerY = canvasHeight
-							- (2 + font.getCharWidth(menuLabels[37][0]))
-							- font.getFrameHeight();
+							- (2 + font.getCharHeight(menuLabels[37][0]))
+							- font.getFontHeight();
 					if (!hasNoCells()) {
 						font.drawText(g, footerChars, 0, footerChars.length,
 								titleX, footerY, Graphics.TOP | Graphics.LEFT);
@@ -5026,20 +5026,20 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 					// Text that fits is centred in a shrunk panel. Longer text takes the whole
 					// areaHeight, and drawLines shows only the visible window from
 					// getScrollLine().
-					if (dialog.getCharData()[0].length <= getLayoutY()) {
-						int textH = dialog.getCharData()[0].length
-								* (font.getFrameHeight() + 5) - 5;
+					if (dialog.getRows()[0].length <= getLayoutY()) {
+						int textH = dialog.getRows()[0].length
+								* (font.getFontHeight() + 5) - 5;
 						panelY = (areaHeight - textH >> 1) + panelY;
 						panelH = textH + 4;
 					} else {
 						panelH = areaHeight;
 					}
 					drawPanel(g, 2, panelY, panelW, panelH, false);
-					drawLines(g, font, dialog.getCharData()[0], 0, panelY + 2,
+					drawLines(g, font, dialog.getRows()[0], 0, panelY + 2,
 							bottomMargin2, getLayoutX(), getLayoutY(), true, 5);
 					Object btnLObj = cachedData;
-					// For status -10 with no cells, the left soft key is hidden.
-					if (dialog.getStatus() == -10 && hasNoCells()) {
+					// For style -10 with no cells, the left soft key is hidden.
+					if (dialog.getStyle() == -10 && hasNoCells()) {
 						btnLObj = null;
 					}
 					btnRObj = cachedResult;
@@ -5054,14 +5054,14 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 							- backImage.getHeight() / 2, Graphics.LEFT
 							| Graphics.TOP);
 					int panelW = bottomMargin2 - 4;
-					int panelH = font.getFrameHeight() * dialog.getCharData()[0].length
-							+ 5 * (dialog.getCharData()[0].length - 1) + 4;
+					int panelH = font.getFontHeight() * dialog.getRows()[0].length
+							+ 5 * (dialog.getRows()[0].length - 1) + 4;
 					int panelX = (bottomMargin2 >> 1) - (panelW >> 1);
 					int panelY = canvasHeight - panelH - 2;
 					int contentY = panelY + 2;
 					drawPanel(g, panelX, panelY, panelW, panelH, true);
 					if (drawFlag) {
-						drawLines(g, font, dialog.getCharData()[0], 0, contentY + 0,
+						drawLines(g, font, dialog.getRows()[0], 0, contentY + 0,
 								bottomMargin2, getLayoutX(), getLayoutY(), true, 5);
 					}
 					btnL = (char[]) cachedData;
@@ -5072,18 +5072,18 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 					drawBackground(g);
 					Image fade = fadeImage;
 					int panelW = bottomMargin2 - 4;
-					int panelH = font.getFrameHeight() * dialog.getCharData()[0].length
-							+ 5 * (dialog.getCharData()[0].length - 1) + 4;
+					int panelH = font.getFontHeight() * dialog.getRows()[0].length
+							+ 5 * (dialog.getRows()[0].length - 1) + 4;
 					int panelX = (bottomMargin2 >> 1) - (panelW >> 1);
 					int panelY = canvasHeight - panelH - 2;
 					drawPanel(g, panelX, panelY, panelW, panelH, true);
-					drawLines(g, font, dialog.getCharData()[0], 0, panelY + 2,
+					drawLines(g, font, dialog.getRows()[0], 0, panelY + 2,
 							bottomMargin2, getLayoutX(), getLayoutY(), true, 5);
 					btnL = (char[]) cachedData;
 					btnRObj = cachedResult;
 					break;
 				}
-				// An unknown dialog status leaves the outer switch, so no soft keys are drawn for
+				// An unknown dialog style leaves the outer switch, so no soft keys are drawn for
 				// it.
 				default:
 					break states;
@@ -5123,7 +5123,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						int buttonW = drawButton(null, 1, 0, 0, null, false, false);
 						int buttonX = 0 + (signW - buttonW >> 1);
 						int k = 0;
-						int buttonY = headerY - font.getFrameHeight() + 0;
+						int buttonY = headerY - font.getFontHeight() + 0;
 						// The first betIndex codes are stacked upward from the sign, one text line
 						// apart. The rest sit at their itemYs rows, and the last column is drawn
 						// in style 0 at x 0.
@@ -5131,7 +5131,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 							drawButton(g, 1, buttonX, buttonY,
 									Integer.toString(levelCodes[counter + k]), false, false);
 							k++;
-							buttonY -= font.getFrameHeight() - 0;
+							buttonY -= font.getFontHeight() - 0;
 						}
 						int col = betIndex;
 						while (col < columnCount) {
@@ -5282,7 +5282,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 										// Choices are bottom-aligned above the band kept for the
 										// lower marker. When they are hidden, the question takes
 										// their place.
-										textY = canvasHeight - (font.getCharWidth(menuLabels[37][0]) + choicesH + 2);
+										textY = canvasHeight - (font.getCharHeight(menuLabels[37][0]) + choicesH + 2);
 										for (int k = 0; k < GameText.choices.length; k++) {
 											boolean sel;
 											if (k == menuCursor) {
@@ -5294,7 +5294,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 													GameText.choices[k], noLines, true, -1) + 2;
 										}
 									} else {
-										textY = canvasHeight - (font.getCharWidth(menuLabels[37][0]) + questionH + 2);
+										textY = canvasHeight - (font.getCharHeight(menuLabels[37][0]) + questionH + 2);
 										drawTextItem(g, innerX, textY, innerW, false,
 												GameText.currentText, noLines, true, -1);
 									}
@@ -5308,7 +5308,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 									}
 									int arrowW = font.measureText(menuLabels[32], 0, 1);
 									int arrowY = canvasHeight
-											- (font.getCharWidth(menuLabels[37][0]) + blockH + arrowW + 2);
+											- (font.getCharHeight(menuLabels[37][0]) + blockH + arrowW + 2);
 									if (blinkOn && System.currentTimeMillis() % 500 < 100) {
 										g.setColor(0xffffff);
 										g.fillArc(left, arrowY, arrowW, arrowW, 0, 360);
@@ -5385,7 +5385,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 										if (listScroll + bottomBound < listItems.length) {
 											font.drawText(g, menuLabels[38], 0, 1,
 													bottomMargin2 - font.measureText(menuLabels[38], 0, 1) >> 1,
-													canvasHeight - font.getCharWidth(menuLabels[38][0]),
+													canvasHeight - font.getCharHeight(menuLabels[38][0]),
 													Graphics.LEFT | Graphics.TOP);
 										}
 									}
@@ -5500,18 +5500,18 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 													Graphics.LEFT | Graphics.TOP);
 										}
 										// This always advances at least one slot, then skips
-										// entries already finished.
+										// the seats of human players.
 										do {
 											slot++;
 										} while (GameText.charIndex.length > slot
 												&& GameText.charIndex[slot] != -1
-												&& GameText.isFinished(GameText.charIndex[slot]));
+												&& GameText.isHuman(GameText.charIndex[slot]));
 										slotX += maxTileWidth + centerX;
 									}
 									if (frameStep == 3) {
 										int textH = drawTextItem(null, 4, 2, columnWidth, false,
 												hintText, (char[][]) null, true, -1);
-										textY = canvasHeight - (font.getFrameHeight() + textH);
+										textY = canvasHeight - (font.getFontHeight() + textH);
 										drawTextItem(g, 4, textY, columnWidth, false, hintText,
 												(char[][]) null, true, -1);
 									}
@@ -5527,7 +5527,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								case 20: {
 									int textH = drawTextItem(null, 4, textY, columnWidth, false,
 											hintText, helpPages, true, -1);
-									textY = canvasHeight - (font.getFrameHeight() + textH);
+									textY = canvasHeight - (font.getFontHeight() + textH);
 									drawTextItem(g, 4, textY, columnWidth, false, hintText,
 											helpPages, true, -1);
 									break;
@@ -5576,7 +5576,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 									}
 									choicesH -= 2;
 									if (!choicesHidden) {
-										textY = canvasHeight - (font.getCharWidth(menuLabels[37][0]) + choicesH + 2);
+										textY = canvasHeight - (font.getCharHeight(menuLabels[37][0]) + choicesH + 2);
 										for (int k = 0; k < GameText.choices.length; k++) {
 											boolean sel;
 											if (k == menuCursor) {
@@ -5588,12 +5588,12 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 													GameText.choices[k], noLines, true, -1) + 2;
 										}
 									} else {
-										textY = canvasHeight - (font.getCharWidth(menuLabels[37][0]) + questionH + 2);
+										textY = canvasHeight - (font.getCharHeight(menuLabels[37][0]) + questionH + 2);
 										drawTextItem(g, 4, textY, columnWidth, false,
 												GameText.currentText, noLines, true, -1);
 									}
-									// The arrows are shown only once choiceIndex is finished.
-									if (GameText.isFinished(choiceIndex)) {
+									// The arrows are shown only when record choiceIndex is a human's.
+									if (GameText.isHuman(choiceIndex)) {
 										int blockH;
 										if (questionH <= choicesH) {
 											blockH = choicesH;
@@ -5602,7 +5602,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 										}
 										int arrowW = font.measureText(menuLabels[32], 0, 1);
 										int arrowY = canvasHeight
-												- (font.getCharWidth(menuLabels[37][0]) + blockH + arrowW + 2);
+												- (font.getCharHeight(menuLabels[37][0]) + blockH + arrowW + 2);
 										if (blinkOn && System.currentTimeMillis() % 500 < 100) {
 											g.setColor(0xffffff);
 											g.fillArc(left, arrowY, arrowW, arrowW, 0, 360);
@@ -5688,7 +5688,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								if (listScroll + bottomBound < listSize) {
 									font.drawText(g, menuLabels[38], 0, 1,
 											bottomMargin2 - font.measureText(menuLabels[38], 0, 1) >> 1,
-											canvasHeight - font.getCharWidth(menuLabels[38][0]),
+											canvasHeight - font.getCharHeight(menuLabels[38][0]),
 											Graphics.LEFT | Graphics.TOP);
 								}
 								int wrapWidth = columnWidth - 12;
@@ -5740,12 +5740,12 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 
 			if (0 != 0) {
 				g.setColor(4349360);
-				g.fillRect(0, canvasHeight - font.getFrameHeight() - 1,
+				g.fillRect(0, canvasHeight - font.getFontHeight() - 1,
 						bottomMargin2, canvasHeight);
 				char[] text = getText(64, menuLabels, 0);
 				font.drawText(g, text, 0, text.length, (bottomMargin2 - font
 						.measureText(text, 0, text.length)) / 2,
-						canvasHeight - font.getFrameHeight(),
+						canvasHeight - font.getFontHeight(),
 						Graphics.LEFT | Graphics.TOP);
 			}
 			if (dirty) {
@@ -5756,7 +5756,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						(int) Runtime.getRuntime().freeMemory()).toCharArray();
 				font.drawText(g, freeText, 0, freeText.length, 5, 5,
 						Graphics.LEFT | Graphics.TOP);
-				int lineY = 5 + font.getFrameHeight();
+				int lineY = 5 + font.getFontHeight();
 				char[] nameText = debugText.toCharArray();
 				font.drawText(g, nameText, 0, nameText.length, 5, lineY,
 						Graphics.LEFT | Graphics.TOP);
@@ -5765,7 +5765,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 					&& debugFont != null) {
 				g.setClip(0, 0, bottomMargin2, canvasHeight);
 				int y = 0;
-				int lineH = debugFont.getFrameHeight() + 1;
+				int lineH = debugFont.getFontHeight() + 1;
 				// Up to three debug lines are shown, each on a magenta strip as wide as its text.
 				// A missing line still takes its row.
 				for (int idx = 0; idx < 3; idx++) {
@@ -5914,8 +5914,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
         // height the title takes and is added to areaTop.
         areaTop += drawTextItem(null, 4, 2, contentWidth, false, headerText, noArgs, true, -1);
         areaTop += 2;
-        areaTop += font.getCharWidth(menuLabels[37][0]) + 2;
-        areaBottom = screenHeight - (font.getCharWidth(menuLabels[38][0]) + 2);
+        areaTop += font.getCharHeight(menuLabels[37][0]) + 2;
+        areaBottom = screenHeight - (font.getCharHeight(menuLabels[38][0]) + 2);
         int entryHeight = drawValueItem(null, 4, 0, contentWidth, false, new String(menuLabels[44]), new String(menuLabels[28]));
         int areaHeight = areaBottom - areaTop;
         int rows = areaHeight / entryHeight;
@@ -6040,7 +6040,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                 portraitId = playerInfo[0];
                 portraitFrame = 1;
                 nameText = GameText.stringTable[playerNameIndex + 0];
-                GameText.startDuel();
+                GameText.nextQuestion();
                 introFrame = 0;
                 introRunning = true;
                 introDone = false;
@@ -6095,11 +6095,11 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
               case 6:
                 {
                   timers[0] = 4000;
-                  GameText.updateChances(modeTimes[roundIndex] / 1000);
-                  // Points are added to totalScore before GameText.resetRound() runs. The time bonus
+                  GameText.simulateRound(modeTimes[roundIndex] / 1000);
+                  // Points are added to totalScore before GameText.chooseVotes() runs. The time bonus
                   // uses integer division by 1000; for example, 90500 gives 90.
                   ammo += GameText.totalScore();
-                  GameText.resetRound();
+                  GameText.chooseVotes();
                   bodyText = new String(getText(196, texts, 2));
                   this.bodyArgs = new char[3][];
                   this.bodyArgs[0] = getText(!altUnits ? 26 : 27, menuLabels, 0);
@@ -6138,14 +6138,14 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   areaTop += drawValueItem(null, 4, 0, contentWidth, false, bodyText,
                       new StringBuffer().append("").append(displayedPoints).toString());
                   areaTop += 2;
-                  areaTop += font.getCharWidth(menuLabels[37][0]) + 2;
-                  areaBottom = screenHeight - font.getCharWidth(menuLabels[38][0]);
+                  areaTop += font.getCharHeight(menuLabels[37][0]) + 2;
+                  areaBottom = screenHeight - font.getCharHeight(menuLabels[38][0]);
                   int points;
                   if (newWhat == 15) {
                     listMode = 2;
                     // In state 15 the player gets achievement 1 when the best record is theirs.
                     // Otherwise timers[0] is set to 2000.
-                    playerTurn = GameText.isFinished(GameText.selectBestRecord());
+                    playerTurn = GameText.isHuman(GameText.selectBestRecord());
                     if (playerTurn) {
                       achievements[1] = true;
                     }
@@ -6201,7 +6201,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   timers[0] = 2000;
                   compareStage = 1;
                   selectedRecord = 0;
-                  leftCommand = getText(GameText.isFinished(GameText.charIndex[selectedRecord]) ? 199 : 200, texts, 2);
+                  leftCommand = getText(GameText.isHuman(GameText.charIndex[selectedRecord]) ? 199 : 200, texts, 2);
                   // The header is set only when the first record is the best or the worst;
                   // otherwise it stays null from the reset.
                   if (GameText.selectBestRecord() != selectedRecord) {
@@ -6362,8 +6362,8 @@ choiceTextB = rightLines;
                   break;
                 }
               case 2:
-                GameText.startDuel();
-                playerTurn = GameText.isFinished(turn);
+                GameText.nextQuestion();
+                playerTurn = GameText.isHuman(turn);
                 duelStep = 0;
                 if (!playerTurn) {
                   timers[0] = 3000;
@@ -6376,7 +6376,7 @@ choiceTextB = rightLines;
               case 3:
                 {
                   timers[0] = 3000;
-                  playerTurn = GameText.isFinished(turn);
+                  playerTurn = GameText.isHuman(turn);
                   // Progress is updated only on the player's turns.
                   if (playerTurn) {
                     onRoundWon();
@@ -6395,7 +6395,7 @@ choiceTextB = rightLines;
               case 4:
                 {
                   timers[0] = 3000;
-                  playerTurn = GameText.isFinished(turn);
+                  playerTurn = GameText.isHuman(turn);
                   if (playerTurn) {
                     onRoundLost();
                     progressChanged = true;
@@ -6523,19 +6523,19 @@ choiceTextB = rightLines;
             // The shift binds after the addition, so twice the bar height is kept free (first
             // character width of systemTexts[37] plus 2). Example: screenHeight 208 and width 10
             // leave 208 - 24 = 184.
-            int maxHeight = screenHeight - (font.getCharWidth(menuLabels[37][0]) + 2 << 1);
+            int maxHeight = screenHeight - (font.getCharHeight(menuLabels[37][0]) + 2 << 1);
             itemCount = wrapText(font, bodyText.toCharArray(), contentWidth - 12, noArgs).length;
             // Lines of fontHeight + 1 each, less the last gap, plus 12 of padding to match the 12
             // taken off the wrap width. Example: 5 lines at font height 12 give 5*13 - 1 + 12 =
             // 76.
-            int textHeight = itemCount * (font.getFrameHeight() + 1) - 1 + 12;
+            int textHeight = itemCount * (font.getFontHeight() + 1) - 1 + 12;
             int rows;
             if (textHeight > maxHeight) {
               // Subtraction binds before the shift, so the box is centred: (208 - 76) >> 1 = 66.
               // Text taller than maxHeight fills maxHeight and shows visibleRows lines at a time.
               areaTop = screenHeight - maxHeight >> 1;
               areaBottom = areaTop + maxHeight;
-              rows = maxHeight / (font.getFrameHeight() + 1);
+              rows = maxHeight / (font.getFontHeight() + 1);
             } else {
               areaTop = screenHeight - textHeight >> 1;
               areaBottom = areaTop + textHeight;
@@ -7095,7 +7095,7 @@ choiceTextB = rightLines;
                                             // trackBottom needs mainFont from event 1 and
                                             // lozengeHeight from event 13, so both of those events
                                             // must already have run when this step is reached.
-                                            trackBottom = screenHeight - (font.getFrameHeight() + 2 + lozengeHeight);
+                                            trackBottom = screenHeight - (font.getFontHeight() + 2 + lozengeHeight);
                                             ladderY = new int[ladderSize];
                                             itemYs = ladderY;
                                             // The ladder rows start one lozenge plus 2 px above
@@ -7170,7 +7170,7 @@ choiceTextB = rightLines;
                                         contestantSprites[index].active = true;
                                         contestantSprites[index].itemCount = 1;
                                         contestantSprites[index].indexMap = new byte[4];
-                                        contestantSprites[index].repeatCount = 4;
+                                        contestantSprites[index].framesPerPose = 4;
                                         contestantSprites[index].indexMap[0] = 0;
                                         contestantSprites[index].indexMap[1] = 3;
                                         contestantSprites[index].indexMap[2] = 1;
@@ -7437,9 +7437,9 @@ bonusLabel = menuCommand;
                                             GameText.presetLevels[k] = stream.readByte();
                                         }
                                         byte groupCount = stream.readByte();
-                                        GameText.groupIds = new byte[groupCount];
+                                        GameText.voteModes = new byte[groupCount];
                                         for (int k = 0; k < groupCount; k++) {
-                                            GameText.groupIds[k] = stream.readByte();
+                                            GameText.voteModes[k] = stream.readByte();
                                         }
                                         // These four counts are masked to 0 to 255, unlike the
                                         // signed counts above and the signed challengeCount below.
@@ -7589,8 +7589,8 @@ pushCount = 0;
                     case 7:
                     case 12: {
                         // sliders hold 8 shorts: value, page, max, -, limit, previous, vertical, paged
-                        if ((currentDialog.getStatus() != -2 && currentDialog.getStatus() != -11
-                                && currentDialog.getStatus() != -9) && cellCursor != -1) {
+                        if ((currentDialog.getStyle() != -2 && currentDialog.getStyle() != -11
+                                && currentDialog.getStyle() != -9) && cellCursor != -1) {
                             // Each slider occupies 8 shorts: value, page, max, an unused slot,
                             // limit, previous value, a vertical flag and a paged flag. The 40
                             // shorts allocated in event 1 hold five sliders.
@@ -7636,9 +7636,9 @@ pushCount = 0;
                             sliderData[base + 5] = previous;
                             sliderData[base + 0] = value;
                         }
-                        if (currentDialog.getStatus() == -4) {
+                        if (currentDialog.getStyle() == -4) {
                             handleInput(delta);
-                        } else if (currentDialog.getStatus() == -5) {
+                        } else if (currentDialog.getStyle() == -5) {
                             if (isKeyPressed(15)) {
                                 exitAltScreen();
                             } else if (isKeyPressed(16)) {
@@ -7664,9 +7664,9 @@ answerChars = typedChars;
                                     }
                                 }
                             }
-                        } else if (currentDialog.getStatus() != -4 && currentDialog.getStatus() != -5 && isKeyPressed(16)) {
+                        } else if (currentDialog.getStyle() != -4 && currentDialog.getStyle() != -5 && isKeyPressed(16)) {
                             currentDialog.stepForward();
-                        } else if (currentDialog.getStatus() != -4 && currentDialog.getStatus() != -5 && isKeyPressed(15)) {
+                        } else if (currentDialog.getStyle() != -4 && currentDialog.getStyle() != -5 && isKeyPressed(15)) {
                             currentDialog.stepBackward();
                         }
                         if (isKeyPressed(14)) {
@@ -7674,10 +7674,10 @@ answerChars = typedChars;
                         } else if (isKeyPressed(21)) {
                             Object command = cachedData;
                             if (command != null) {
-                                // A soft key's item slot picks the action: -2 opens the menu, -1
+                                // A soft key's target picks the action: -2 opens the menu, -1
                                 // hands the command to handleKey, and any other value pushes that
                                 // screen.
-                                int slot = currentDialog.getItemSlot(command);
+                                int slot = currentDialog.getSoftKeyTarget(command);
                                 if (slot == -2) {
                                     updateMenu();
                                 } else if (slot == -1) {
@@ -7689,7 +7689,7 @@ answerChars = typedChars;
                         } else if (isKeyPressed(22)) {
                             Object command = cachedResult;
                             if (command != null) {
-                                int slot = currentDialog.getItemSlot(command);
+                                int slot = currentDialog.getSoftKeyTarget(command);
                                 if (slot == -2) {
                                     updateMenu();
                                 } else if (slot == -1) {
@@ -8141,7 +8141,7 @@ autoPlay = false;
                                                                     } else {
                                                                         answerConfirmed = false;
                                                                         firstHintPending = false;
-                                                                        if (selectedAnswer == GameText.selectedIndex) {
+                                                                        if (selectedAnswer == GameText.correctIndex) {
                                                                             setNextState(3);
                                                                         } else {
                                                                             setNextState(4);
@@ -8342,7 +8342,7 @@ autoPlay = false;
                                                                             chosenPlayer = rankOrder[listCursor];
                                                                             if (menuState == 15) {
                                                                                 GameText.eliminate(chosenPlayer);
-                                                                                if (GameText.isFinished(chosenPlayer)) {
+                                                                                if (GameText.isHuman(chosenPlayer)) {
                                                                                     // Field 1 of a human's record encodes the player
                                                                                     // slot as -(slot + 1). For example, -1 is player 0
                                                                                     // and -3 is player 2.
@@ -8434,7 +8434,7 @@ autoPlay = false;
                                                                             timers[0] = 2000;
                                                                             if (GameText.charIndex[selection] != -1) {
                                                                                 racePhase = 1;
-                                                                                if (!GameText.isFinished(GameText.charIndex[selection])) {
+                                                                                if (!GameText.isHuman(GameText.charIndex[selection])) {
                                                                                     leftCommand = getText(200, texts, 2);
                                                                                 }
                                                                                 String text;
@@ -8481,7 +8481,7 @@ autoPlay = false;
                                                                             // then to the vote in stage 15.
                                                                             if (tied.length == 1) {
                                                                                 chosenPlayer = tied[0];
-                                                                                if (GameText.isFinished(chosenPlayer)) {
+                                                                                if (GameText.isHuman(chosenPlayer)) {
                                                                                     int player = -GameText.records[chosenPlayer * 9 + 1] - 1;
                                                                                     playerActive[player] = false;
                                                                                     next = 16;
@@ -8502,7 +8502,7 @@ autoPlay = false;
                                                                 // fresh 2000 ms. In any other phase it skips the
                                                                 // race straight to the result.
                                                                 if (isKeyPressed(21)) {
-                                                                    if (racePhase == 1 && !GameText.isFinished(GameText.charIndex[selection])) {
+                                                                    if (racePhase == 1 && !GameText.isHuman(GameText.charIndex[selection])) {
                                                                         racePhase = 3;
                                                                         timers[0] = -1;
                                                                         leftCommand = okCommand;
@@ -8736,7 +8736,7 @@ autoPlay = false;
                                                             // negative one texts[31], and an untaken kick shows
                                                             // its number or "-".
                                                             if (timers[0] != 0) {
-                                                                humanTurn = GameText.isFinished(currentTurn);
+                                                                humanTurn = GameText.isHuman(currentTurn);
                                                                 cpuStep = 0;
                                                                 nameText = GameText.stringTable[GameText.records[currentTurn * 9 + 0]];
                                                                 homeColumn[0] = GameText.stringTable[GameText.records[0]].toCharArray();
@@ -8813,7 +8813,7 @@ autoPlay = false;
                                                             // computer winner goes through stage 5 to the defeat
                                                             // animation.
                                                             if (shootoutWinner != -1) {
-                                                                if (!GameText.isFinished(shootoutWinner)) {
+                                                                if (!GameText.isHuman(shootoutWinner)) {
                                                                     setNextState(5);
                                                                     break;
                                                                 }
@@ -8831,17 +8831,17 @@ autoPlay = false;
                                                                     if (cpuStep == 0) {
                                                                         timers[0] = 1000;
                                                                         cpuStep = 1;
-                                                                        if (!GameText.shouldContinue()) {
+                                                                        if (!GameText.cpuAnswersRight()) {
                                                                             selectedAnswer = random(GameText.choices.length);
                                                                             // A wrong guess that lands on the correct answer is
                                                                             // shifted to the next option, wrapping at the end.
                                                                             // For example, with 4 options and the correct answer
                                                                             // 2, a guess of 2 becomes 3.
-                                                                            if (selectedAnswer == GameText.selectedIndex) {
+                                                                            if (selectedAnswer == GameText.correctIndex) {
                                                                                 selectedAnswer = (selectedAnswer + 1) % GameText.choices.length;
                                                                             }
                                                                         } else {
-                                                                            selectedAnswer = GameText.selectedIndex;
+                                                                            selectedAnswer = GameText.correctIndex;
                                                                         }
                                                                     } else {
                                                                         timers[0] = -1;
@@ -8877,7 +8877,7 @@ autoPlay = false;
                                                                     }
                                                                 } else {
                                                                     answerConfirmed = false;
-                                                                    if (selectedAnswer != GameText.selectedIndex) {
+                                                                    if (selectedAnswer != GameText.correctIndex) {
                                                                         setNextState(4);
                                                                     } else {
                                                                         setNextState(3);
@@ -9222,7 +9222,7 @@ autoPlay = false;
         }
     }
 
-    // Question sequencing state read by GameText.startDuel: the questions are picked at random
+    // Question sequencing state read by GameText.nextQuestion: the questions are picked at random
     // unless sequentialMode is on, and numberedMode prefixes each question with its number.
     public static boolean sequentialMode;
     public static boolean numberedMode;

@@ -44,7 +44,7 @@ public class GameText {
     private static short[][] groupSizes;
     private static byte[] extraBytes;
 
-    public static String fontName;
+    public static String fontChars;
     public static byte[] charIndex;
     public static int entryCount;
     public static byte[][] variants;
@@ -55,10 +55,10 @@ public class GameText {
     public static Image[] images;
     public static byte[] statusFlags;
     public static byte[][] probabilities;
-    public static String userTag = "";
+    public static String languageCode = "";
     public static int currentIndex;
     public static short[][] frameData;
-    public static byte[][] labelData;
+    public static byte[][] questionData;
     public static byte[] glyphMetrics;
     public static String currentText;
     public static int letterSpacing;
@@ -68,15 +68,15 @@ public class GameText {
     public static int fontStyle;
     public static byte[] presetLevels;
     public static int fontHeight;
-    public static int selectedIndex;
+    public static int correctIndex;
     public static char[] charData;
-    public static byte[] groupIds;
+    public static byte[] voteModes;
     public static int recordCount;
-    public static byte[] charWidths;
+    public static byte[] entryLengths;
     public static byte[] frameWidths;
     public static short[] charOffsets;
-    public static byte[] frameOffsetX;
-    public static byte[] frameOffsetY;
+    public static byte[] frameAnchorY;
+    public static byte[] frameAnchorX;
     public static int loadState;
     public static byte[] frameIds;
     public static int loadPos;
@@ -84,8 +84,8 @@ public class GameText {
     public static int savedRow;
     public static int savedCol;
     public static int pendingRun;
-    public static int savedSlotX;
-    public static int savedSlotY;
+    public static int savedGroup;
+    public static int savedSub;
     public static int loadIndex;
     public static int frameCount;
 
@@ -97,20 +97,20 @@ public class GameText {
     public int frameIndex;
     public boolean mirrored;
     public boolean drawAligned;
-    public int repeatCount;
+    public int framesPerPose;
     public boolean active;
     public byte[] indexMap;
     public int itemCount;
 
-    public void setLeft(int value) {
+    public void setStyle(int value) {
         ((int[]) (int[]) getSlot(0))[1] = value;
     }
 
-    public void setTop(int value) {
+    public void setTickInterval(int value) {
         ((int[]) (int[]) getSlot(0))[5] = value;
     }
 
-    public void setSpacing(int value) {
+    public void setBlinkInterval(int value) {
         ((int[]) (int[]) getSlot(0))[6] = value;
     }
 
@@ -145,7 +145,7 @@ public class GameText {
      * A negative field 1 means the record is linked to a player by linkRecord; otherwise field 1
      * is a probabilities row.
      */
-    public static boolean isFinished(int i) {
+    public static boolean isHuman(int i) {
         return records[i * 9 + 1] < 0;
     }
 
@@ -153,28 +153,28 @@ public class GameText {
         records[n * 9 + 5] = n;
     }
 
-    public static void init(MIDlet mid, String tag) {
+    public static void init(MIDlet mid, String langCode) {
         midlet = mid;
-        userTag = tag;
+        languageCode = langCode;
     }
 
-    public void setSlotItem(Object value, int tag) {
-        ((int[]) (int[]) getSlot(0))[3] = tag;
-        this.setSlot(4, value);
+    public void setLeftSoftKey(Object keyLabel, int keyTarget) {
+        ((int[]) (int[]) getSlot(0))[3] = keyTarget;
+        this.setSlot(4, keyLabel);
     }
 
-    public void setTargetItem(Object value, int tag) {
-        ((int[]) (int[]) getSlot(0))[4] = tag;
-        this.setSlot(5, value);
+    public void setRightSoftKey(Object keyLabel, int keyTarget) {
+        ((int[]) (int[]) getSlot(0))[4] = keyTarget;
+        this.setSlot(5, keyLabel);
     }
 
-    public void setRecordValue(int level, int mask) {
-        ((int[]) (int[]) getSlot(3))[level] = mask;
+    public void setRowTarget(int rowIndex, int rowTarget) {
+        ((int[]) (int[]) getSlot(3))[rowIndex] = rowTarget;
     }
 
-    public void setCharData(int index, char[][] data, int textLength) {
+    public void setRow(int index, char[][] data, int rowValue) {
         ((char[][][]) (char[][][]) getSlot(1))[index] = data;
-        ((int[]) (int[]) getSlot(2))[index] = textLength;
+        ((int[]) (int[]) getSlot(2))[index] = rowValue;
     }
 
     public void reset() {
@@ -186,27 +186,27 @@ public class GameText {
         return ((int[]) (int[]) getSlot(0))[2];
     }
 
-    public int getStatus() {
+    public int getStyle() {
         return ((int[]) (int[]) getSlot(0))[1];
     }
 
-    public int getCurrentWidth() {
+    public int getCurrentValue() {
         return ((int[]) (int[]) getSlot(2))[this.getCursor()];
     }
 
-    public int getFrameHeight() {
+    public int getFontHeight() {
         return ((int[]) ((Object[]) slots[0])[0])[1];
     }
 
-    public int getTextLength() {
-        return this.countCharsUpTo(this.getCharData().length);
+    public int getLineCount() {
+        return this.countLinesBefore(this.getRows().length);
     }
 
-    public char[][][] getCharData() {
+    public char[][][] getRows() {
         return (char[][][]) (char[][][]) this.getSlot(1);
     }
 
-    public char[][] getWords() {
+    public char[][] getTitleLines() {
         return (char[][]) (char[][]) this.getSlot(6);
     }
 
@@ -219,7 +219,7 @@ public class GameText {
         this.setSlot(0, new int[10]);
     }
 
-    public void setWords(char[][] words) {
+    public void setTitleLines(char[][] words) {
         setSlot(6, words);
     }
 
@@ -299,9 +299,9 @@ public class GameText {
     public void setIndex(int n) {
         int[] state = (int[]) (int[]) getSlot(0);
         state[2] = n;
-        // In status -3 the cursor is a character position, so no prefix sum is needed.
+        // In style -3 the cursor is a line position, so no prefix sum is needed.
         if (state[1] != -3) {
-            state[7] = countCharsUpTo(state[2]);
+            state[7] = countLinesBefore(state[2]);
         }
     }
 
@@ -309,14 +309,14 @@ public class GameText {
      * Binds record slot to player id. The -(1 + id) encoding keeps id 0 negative, so it differs
      * from probability rows 0 and up.
      */
-    public static void linkRecord(int id, int slot, int avatar, int nameIndex) {
+    public static void linkRecord(int id, int slot, int nameEntry, int avatarIndex) {
         if (id >= recordCount || id < 0) {
             return;
         }
         int off = slot * 9;
         records[1 + off] = -(1 + id);
-        records[0 + off] = avatar;
-        records[2 + off] = nameIndex;
+        records[0 + off] = nameEntry;
+        records[2 + off] = avatarIndex;
     }
 
     public static int addRecordValue(int id, int field, int value) {
@@ -347,7 +347,7 @@ public class GameText {
      * Only the first unlinked record is tested; it returns true with that record's percent chance
      * from probabilities column 1.
      */
-    public static boolean shouldContinue() {
+    public static boolean cpuAnswersRight() {
         for (int i = 0; i < recordCount; i++) {
             int v = records[i * 9 + 1];
             if (v < 0) {
@@ -401,7 +401,7 @@ public class GameText {
         return 0;
     }
 
-    public int getItemSlot(Object item) {
+    public int getSoftKeyTarget(Object item) {
         int idx = -1;
         int[] state = (int[]) (int[]) this.getSlot(0);
         Object first = this.getSlot(4);
@@ -452,18 +452,18 @@ public class GameText {
         int best = 0;
         int offset = 0;
         int bestOffset = 0;
-        int lowestSuccess = -1;
+        int bestScore = -1;
 
         for (int i = 0; i < recordCount; i++) {
             int score = records[offset + 6];
-            if (GameScreen.debugFreeze && isFinished(i)) {
+            if (GameScreen.debugFreeze && isHuman(i)) {
                 return i;
             }
-            if (score > lowestSuccess) {
-                lowestSuccess = score;
+            if (score > bestScore) {
+                bestScore = score;
                 best = i;
                 bestOffset = offset;
-            } else if (score == lowestSuccess) {
+            } else if (score == bestScore) {
                 if (records[offset + 8] > records[bestOffset + 8]) {
                     best = i;
                     bestOffset = offset;
@@ -472,7 +472,7 @@ public class GameText {
                         best = i;
                         bestOffset = offset;
                     } else if (records[offset + 7] == records[bestOffset + 7]
-                            && isFinished(i) && !isFinished(best)) {
+                            && isHuman(i) && !isHuman(best)) {
                         best = i;
                         bestOffset = offset;
                     }
@@ -480,7 +480,7 @@ public class GameText {
             }
             offset += 9;
         }
-        if (isFinished(best))
+        if (isHuman(best))
             GameScreen.onPlayerWins();
         return best;
     }
@@ -493,14 +493,14 @@ public class GameText {
         int best = 0;
         int offset = 0;
         int bestOffset = 0;
-        int lowestSuccess = 999999999;
+        int bestScore = 999999999;
         for (int i = 0; i < recordCount; i++) {
             int score = records[offset + 6];
-            if (score < lowestSuccess) {
-                lowestSuccess = score;
+            if (score < bestScore) {
+                bestScore = score;
                 best = i;
                 bestOffset = offset;
-            } else if (score == lowestSuccess) {
+            } else if (score == bestScore) {
                 if (records[offset + 8] < records[bestOffset + 8]) {
                     best = i;
                     bestOffset = offset;
@@ -509,7 +509,7 @@ public class GameText {
                         best = i;
                         bestOffset = offset;
                     } else if (records[offset + 7] == records[bestOffset + 7]
-                            && !isFinished(i) && isFinished(best)) {
+                            && !isHuman(i) && isHuman(best)) {
                         best = i;
                         bestOffset = offset;
                     }
@@ -517,7 +517,7 @@ public class GameText {
             }
             offset += 9;
         }
-        if (isFinished(best))
+        if (isHuman(best))
             GameScreen.onPlayerLoses();
         return best;
     }
@@ -527,7 +527,7 @@ public class GameText {
      * column 1 the percent chance of a hit, and column 2 + streak the chance of cashing in the
      * current streak.
      */
-    public static void updateChances(int duration) {
+    public static void simulateRound(int duration) {
         for (int i = 0; i < recordCount; i++) {
             int offset = i * 9;
             int id = records[offset + 1];
@@ -605,8 +605,8 @@ public class GameText {
     }
 
     /**
-     * Gives every unlinked record a random unused name. Each name covers 3 string-table entries
-     * past the fixed names, and the avatar is a random one of that name's 3.
+     * Gives every unlinked record a random unused character: the character is its avatar (field 2),
+     * and its name (field 0) is a random one of the character's 3 string-table entries.
      */
     public static void shuffleRecords() {
         int[] looseChars = new int[(stringTable.length - GameScreen.playerCount) / 3];
@@ -616,7 +616,7 @@ public class GameText {
         }
         int availableChars = looseChars.length - 1;
         for (int selected = 0; selected < recordCount; selected++) {
-            if (isFinished(selected)) {
+            if (isHuman(selected)) {
                 // Removes a linked record's name from the pool by moving the last free name into
                 // its place.
                 looseChars[indexOf(records[selected * 9 + 2], looseChars)] = looseChars[availableChars];
@@ -631,11 +631,11 @@ public class GameText {
         }
         int id = 0;
         for (int record = 0; record < recordCount; record++) {
-            if (!isFinished(record)) {
+            if (!isHuman(record)) {
                 int c = looseChars[id];
-                int index = GameScreen.random(3) + 3 * c;
+                int nameEntry = GameScreen.random(3) + 3 * c;
                 int chanceIndex = presetLevels[c];
-                records[offset + 0] = index;
+                records[offset + 0] = nameEntry;
                 records[offset + 2] = c;
 
                 id++;
@@ -646,11 +646,11 @@ public class GameText {
                 }
                 records[offset + 1] = chanceIndex;
 
-                int gid = groupIds[index / 3];
-                if (gid == -1)
-                    gid = GameScreen.random(3);
+                int voteMode = voteModes[nameEntry / 3];
+                if (voteMode == -1)
+                    voteMode = GameScreen.random(3);
 
-                records[offset + 3] = gid;
+                records[offset + 3] = voteMode;
                 records[offset + 4] = -1;
             }
             offset += 9;
@@ -662,8 +662,8 @@ public class GameText {
      * random pick. The weighting uses score in mode 0, hits in mode 1, and inverse misses in mode
      * 2, and biases toward the record's previous target (field 4) and any record that targeted it.
      */
-    public static void resetRound() {
-        int[] choice = new int[recordCount];
+    public static void chooseVotes() {
+        int[] voteWeights = new int[recordCount];
         for (int i = 0; i < recordCount; i++) {
             int currentEntry = i * 9;
             boolean descending = false;
@@ -675,82 +675,82 @@ public class GameText {
                 int v = 0;
                 if (i != j) {
                     int offset2 = j * 9;
-                    boolean nc = i == records[offset2 + 4];
-                    boolean pc = records[currentEntry + 4] == j;
+                    boolean votedForThis = i == records[offset2 + 4];
+                    boolean wasPreviousTarget = records[currentEntry + 4] == j;
                     switch (mode) {
                         case 0:
                             v = records[offset2 + 6] + 1;
-                            if (pc)
+                            if (wasPreviousTarget)
                                 v = v * 200 / 100;
-                            if (nc)
+                            if (votedForThis)
                                 v = v * 200 / 100;
                             break;
                         case 1:
                             v = records[offset2 + 8] + 1;
-                            if (pc)
+                            if (wasPreviousTarget)
                                 v = v * 200 / 100;
-                            if (nc)
+                            if (votedForThis)
                                 v = v * 200 / 100;
                             break;
                         case 2:
                             v = records[offset2 + 7] + 1;
                             descending = true;
-                            if (pc)
+                            if (wasPreviousTarget)
                                 v = v * 100 / 200;
-                            if (nc)
+                            if (votedForThis)
                                 v = v * 100 / 200;
                             break;
                     }
                 }
-                choice[j] = v;
+                voteWeights[j] = v;
             }
             int newIdx = 0;
-            // Compacts the other records into vals and moves their weights to the front of choice.
-            int[] vals = new int[recordCount - 1];
+            // Compacts the other records into otherRecords and moves their weights to the front of voteWeights.
+            int[] otherRecords = new int[recordCount - 1];
 
-            int max = 0;
+            int totalWeight = 0;
             for (int j = 0; j < recordCount; j++) {
                 if (i != j) {
-                    vals[newIdx] = j;
-                    choice[newIdx] = choice[j];
-                    max += choice[newIdx];
+                    otherRecords[newIdx] = j;
+                    voteWeights[newIdx] = voteWeights[j];
+                    totalWeight += voteWeights[newIdx];
                     newIdx++;
                 }
             }
 
-            for (int j = 0; j < vals.length - 1; j++)
-                for (int k = j + 1; k < vals.length; k++)
-                    if ((choice[j] > choice[k] && !descending) || (choice[j] < choice[k] && descending)) {
-                        int temp = choice[j];
-                        choice[j] = choice[k];
-                        choice[k] = temp;
-                        int temp2 = vals[j];
-                        vals[j] = vals[k];
-                        vals[k] = temp2;
+            for (int j = 0; j < otherRecords.length - 1; j++)
+                for (int k = j + 1; k < otherRecords.length; k++)
+                    if ((voteWeights[j] > voteWeights[k] && !descending) || (voteWeights[j] < voteWeights[k] && descending)) {
+                        int temp = voteWeights[j];
+                        voteWeights[j] = voteWeights[k];
+                        voteWeights[k] = temp;
+                        int temp2 = otherRecords[j];
+                        otherRecords[j] = otherRecords[k];
+                        otherRecords[k] = temp2;
                     }
 
             newIdx = 0;
             int index = 0;
-            boolean allowUp = false;
+            boolean secondPass = false;
             boolean succ = false;
-            // Scans the sorted candidates and accepts one when a roll in [0, max) beats its
-            // weight. After two full passes with no success the first candidate is taken. A max of
+            // Scans the sorted candidates and accepts one when a roll in [0, totalWeight) beats its
+            // weight. After two full passes with no success the first candidate is taken. A totalWeight of
             // 0 (one record) makes random(0) be called.
             while (!succ) {
-                int cv = choice[index];
-                int id = GameScreen.random(max);
-                if ((id < cv && descending) || (id > cv && !descending)) {
+                int cv = voteWeights[index];
+                int pickRoll = GameScreen.random(totalWeight);
+                if ((pickRoll < cv && descending) || (pickRoll > cv && !descending)) {
                     succ = true;
-                    newIdx = vals[index];
+                    newIdx = otherRecords[index];
                 }
                 index++;
-                if (index == vals.length) {
+                if (index == otherRecords.length) {
                     index = 0;
-                    if (allowUp) {
+                    if (secondPass) {
                         succ = true;
-                        newIdx = vals[0];
+                        newIdx = otherRecords[0];
                     }
-                    allowUp = true;
+                    secondPass = true;
                 }
             }
             // Test mode instead targets the next record in a ring.
@@ -762,26 +762,26 @@ public class GameText {
     }
 
     /**
-     * Moves the cursor back by 1, or by 2 for statuses -11 and -9, wrapping to the end. Status -3
-     * moves only the character position, floored at 0.
+     * Moves the cursor back by 1, or by 2 for styles -11 and -9, wrapping to the end. Style -3
+     * moves only the line position, floored at 0.
      */
     public void stepBackward() {
-        char[][][] charData = this.getCharData();
+        char[][][] dialogRows = this.getRows();
         int[] state = (int[]) (int[]) this.getSlot(0);
         int cursor = state[2];
         int stepSize = 1;
-        if (this.getStatus() == -11 || this.getStatus() == -9) {
+        if (this.getStyle() == -11 || this.getStyle() == -9) {
             ++stepSize;
         }
 
         int position;
         if (state[1] != -3) {
             if (cursor - stepSize < 0) {
-                cursor = charData.length;
+                cursor = dialogRows.length;
             }
 
             state[2] = cursor - stepSize;
-            position = this.countCharsUpTo(state[2]);
+            position = this.countLinesBefore(state[2]);
         } else {
             position = Math.max(0, cursor - stepSize);
         }
@@ -790,29 +790,29 @@ public class GameText {
     }
 
     /**
-     * Mirror of stepBackward; wraps to 0 and, for status -3, caps at text length minus the step.
+     * Mirror of stepBackward; wraps to 0 and, for style -3, caps at the line count minus the step.
      */
     public void stepForward() {
-        char[][][] charData = this.getCharData();
+        char[][][] dialogRows = this.getRows();
         int[] state = (int[]) (int[]) this.getSlot(0);
         int cursor = state[2];
         int stepSize = 1;
-        if (this.getStatus() == -11 || this.getStatus() == -9) {
+        if (this.getStyle() == -11 || this.getStyle() == -9) {
             ++stepSize;
         }
 
         int position;
         if (state[1] != -3) {
-            if (cursor + stepSize < charData.length) {
+            if (cursor + stepSize < dialogRows.length) {
                 cursor += stepSize;
             } else {
                 cursor = 0;
             }
 
             state[2] = cursor;
-            position = this.countCharsUpTo(state[2]);
+            position = this.countLinesBefore(state[2]);
         } else {
-            position = Math.min(this.getTextLength() - stepSize, cursor + stepSize);
+            position = Math.min(this.getLineCount() - stepSize, cursor + stepSize);
         }
 
         state[7] = position;
@@ -860,8 +860,8 @@ public class GameText {
                 images[slot] = null;
                 frameWidths[slot] = 0;
                 frameHeights[slot] = 0;
-                frameOffsetY[slot] = 0;
-                frameOffsetX[slot] = 0;
+                frameAnchorX[slot] = 0;
+                frameAnchorY[slot] = 0;
                 frameData[slot] = null;
             }
         } catch (Exception e) {
@@ -955,7 +955,7 @@ public class GameText {
                 this.active = true;
                 this.itemCount = 0;
                 this.mirrored = false;
-                this.repeatCount = 0;
+                this.framesPerPose = 0;
                 this.indexMap = null;
                 this.drawAligned = true;
                 break;
@@ -963,12 +963,12 @@ public class GameText {
         }
     }
 
-    public void allocateFrames(int numFrames) {
-        this.setSlot(1, new char[numFrames][0][0]);
-        this.setSlot(2, new int[numFrames]);
-        int[] values = new int[numFrames];
+    public void allocateRows(int rowCount) {
+        this.setSlot(1, new char[rowCount][0][0]);
+        this.setSlot(2, new int[rowCount]);
+        int[] values = new int[rowCount];
 
-        for (int i = 0; i < numFrames; ++i) {
+        for (int i = 0; i < rowCount; ++i) {
             values[i] = -1;
         }
 
@@ -976,12 +976,12 @@ public class GameText {
     }
 
     /**
-     * Sum of the lengths of the first count entries, i.e. the character position where entry count
+     * Sum of the line counts of the first count rows, i.e. the line where row count
      * starts.
      */
-    private int countCharsUpTo(int count) {
+    private int countLinesBefore(int count) {
         int pos = 0;
-        char[][][] strs = getCharData();
+        char[][][] strs = getRows();
         for (int i = 0; i < count; i++) {
             pos += strs[i].length;
         }
@@ -1002,10 +1002,10 @@ public class GameText {
         return indices;
     }
 
-    public int getCharWidth(char c) {
-        // Six metric bytes per glyph; chars not in the font fall back to the frame height.
-        int ch = fontName.indexOf(c, 0) * 6;
-        return ch < glyphMetrics.length && ch >= 0 ? glyphMetrics[ch + 5] & 0xff : this.getFrameHeight();
+    public int getCharHeight(char c) {
+        // Six metric bytes per glyph; chars not in the font fall back to the font height.
+        int ch = fontChars.indexOf(c, 0) * 6;
+        return ch < glyphMetrics.length && ch >= 0 ? glyphMetrics[ch + 5] & 0xff : this.getFontHeight();
     }
 
     /**
@@ -1013,7 +1013,7 @@ public class GameText {
      * against decimals, and the result is padded with zeros up to that scale; e.g. "3.5" with
      * decimals 2 gives 350. The sign is taken only from a '-' seen before any nonzero digit.
      */
-    private static int parseScore(char[] chars, int decimals) {
+    private static int parseNumber(char[] chars, int decimals) {
         boolean dot = false;
         boolean negative = false;
         int result = 0;
@@ -1092,7 +1092,7 @@ public class GameText {
 
         int end = offset + length;
         while (offset < end) {
-            int glyph = fontName.indexOf(chars[offset], 0);
+            int glyph = fontChars.indexOf(chars[offset], 0);
             int advance;
             if (glyph >= 0 && (advance = glyphMetrics[glyph * 6 + 4] & 0xff) != 0) {
                 if (graphics != null) {
@@ -1139,8 +1139,8 @@ public class GameText {
     }
 
     /**
-     * Draws frame itemCount, or, when repeatCount is set, the indexMap entries of block itemCount
-     * * repeatCount. Transform 2 mirrors. Out-of-range frames are skipped and the clip is restored
+     * Draws frame itemCount, or, when framesPerPose is set, the indexMap entries of block itemCount
+     * * framesPerPose. Transform 2 mirrors. Out-of-range frames are skipped and the clip is restored
      * afterwards.
      */
     private void drawFrames(Graphics graphics, int x, int y) {
@@ -1155,9 +1155,9 @@ public class GameText {
             }
             int base = this.itemCount * 6;
             int count = 1;
-            if (this.repeatCount != 0) {
+            if (this.framesPerPose != 0) {
                 count = this.indexMap.length;
-                base *= this.repeatCount;
+                base *= this.framesPerPose;
             }
 
             for (int i = 0; i < count; ++i) {
@@ -1176,13 +1176,13 @@ public class GameText {
                         int shift;
                         if (this.mirrored) {
                             left = x + -frameData[this.frameIndex][frame + 0] + -frameData[this.frameIndex][frame + 4];
-                            shift = frameOffsetY[this.frameIndex] & 0xff;
+                            shift = frameAnchorX[this.frameIndex] & 0xff;
                         } else {
-                            left = x - (frameOffsetY[this.frameIndex] & 0xff);
+                            left = x - (frameAnchorX[this.frameIndex] & 0xff);
                             shift = frameData[this.frameIndex][frame + 0];
                         }
                         drawX = left + shift;
-                        drawY = y - (frameOffsetX[this.frameIndex] & 0xff) + frameData[this.frameIndex][frame + 1];
+                        drawY = y - (frameAnchorY[this.frameIndex] & 0xff) + frameData[this.frameIndex][frame + 1];
                     } else if (this.mirrored) {
                         drawX = x + -frameData[this.frameIndex][frame + 4];
                         drawY = y;
@@ -1208,14 +1208,14 @@ public class GameText {
      * height. A known id is ignored, a freed slot (-1) is reused, and otherwise the arrays grow by
      * 5.
      */
-    public static void registerFrames(int id, Image image, DataInputStream dis, int offsetY, int offsetX) {
+    public static void registerFrames(int id, Image image, DataInputStream dis, int anchorX, int anchorY) {
         if (frameIds == null) {
             frameIds = new byte[15];
             images = new Image[15];
             frameWidths = new byte[15];
             frameHeights = new byte[15];
-            frameOffsetY = new byte[15];
-            frameOffsetX = new byte[15];
+            frameAnchorX = new byte[15];
+            frameAnchorY = new byte[15];
             frameData = new short[15][];
             frameCount = 0;
         }
@@ -1247,12 +1247,12 @@ public class GameText {
             byte[] oldHeights = frameHeights;
             frameHeights = new byte[frameCount + 5];
             System.arraycopy(oldHeights, 0, frameHeights, 0, frameCount);
-            byte[] oldOffsetY = frameOffsetY;
-            frameOffsetY = new byte[frameCount + 5];
-            System.arraycopy(oldOffsetY, 0, frameOffsetY, 0, frameCount);
-            byte[] oldOffsetX = frameOffsetX;
-            frameOffsetX = new byte[frameCount + 5];
-            System.arraycopy(oldOffsetX, 0, frameOffsetX, 0, frameCount);
+            byte[] oldAnchorX = frameAnchorX;
+            frameAnchorX = new byte[frameCount + 5];
+            System.arraycopy(oldAnchorX, 0, frameAnchorX, 0, frameCount);
+            byte[] oldAnchorY = frameAnchorY;
+            frameAnchorY = new byte[frameCount + 5];
+            System.arraycopy(oldAnchorY, 0, frameAnchorY, 0, frameCount);
             short[][] oldData = frameData;
             frameData = new short[frameCount + 5][];
             for (int i = 0; i < frameCount; i++) {
@@ -1291,8 +1291,8 @@ public class GameText {
         } catch (Throwable t) {
         }
 
-        frameOffsetY[slot] = (byte) offsetY;
-        frameOffsetX[slot] = (byte) offsetX;
+        frameAnchorX[slot] = (byte) anchorX;
+        frameAnchorY[slot] = (byte) anchorY;
         short maxWidth = 0;
         short maxHeight = 0;
         // If reading the frames failed, frameData[slot] may still be null here.
@@ -1350,7 +1350,7 @@ public class GameText {
         }
 
         dos.writeInt(gameId);
-        dos.writeUTF(userTag);
+        dos.writeUTF(languageCode);
         dos.writeInt(0);
         dos.writeInt(code);
 
@@ -1608,7 +1608,7 @@ public class GameText {
             int secondMarker = -1;
             choices = new String[maxAnswers + 1];
             byte table = statusFlags[index];
-            String question = decodeText(labelData[index]);
+            String question = decodeText(questionData[index]);
             // A '~' followed by a digit in the question marks a 1-based column whose value from
             // the correct row is substituted; at most two markers are used.
             int firstMarker = question.indexOf(126);
@@ -1623,7 +1623,7 @@ public class GameText {
                 }
             }
             int tableStart = 0;
-            int answerColumn = parseScore(decompressText(answerData[index], 0, 1).toCharArray(), 0) - 1;
+            int answerColumn = parseNumber(decompressText(answerData[index], 0, 1).toCharArray(), 0) - 1;
             for (int i = 0; i < table - 1; i++) {
                 tableStart += rowCounts[i] * colCounts[i];
             }
@@ -1733,7 +1733,7 @@ public class GameText {
                         ascending = false;
                         break;
                 }
-                int sortColumn = parseScore(decompressText(answerData[index], 2, 1).toCharArray(), 0) - 1;
+                int sortColumn = parseNumber(decompressText(answerData[index], 2, 1).toCharArray(), 0) - 1;
                 int[] picked = new int[choices.length];
                 for (int slot = 0; slot < choices.length; slot++) {
                     boolean rejected;
@@ -1777,9 +1777,9 @@ public class GameText {
                 }
                 // A selection sort that leaves the correct answer first.
                 for (int i = 0; i < choices.length - 1; i++) {
-                    int best = parseScore(decodeText(cellData[tableStart + picked[i] * columns + sortColumn]).toCharArray(), decimals);
+                    int best = parseNumber(decodeText(cellData[tableStart + picked[i] * columns + sortColumn]).toCharArray(), decimals);
                     for (int j = i + 1; j < choices.length; j++) {
-                        int value = parseScore(decodeText(cellData[tableStart + picked[j] * columns + sortColumn]).toCharArray(), decimals);
+                        int value = parseNumber(decodeText(cellData[tableStart + picked[j] * columns + sortColumn]).toCharArray(), decimals);
                         if (ascending ? value < best : value > best) {
                             int tmp = picked[i];
                             picked[i] = picked[j];
@@ -1805,7 +1805,7 @@ public class GameText {
             }
             choices = new String[count + 1];
             statusFlags[index] = -1;
-            currentText = decodeText(labelData[index]);
+            currentText = decodeText(questionData[index]);
             choices[0] = decompressText(answerData[index], 0, 1);
             for (int i = 0; i < count; i++) {
                 choices[1 + i] = decompressText(answerData[index], i + 1, 1);
@@ -1813,14 +1813,14 @@ public class GameText {
         }
 
         // Moves the correct answer, which is always built at index 0, to a random slot;
-        // selectedIndex records where it went.
+        // correctIndex records where it went.
         int correct = GameScreen.random(choices.length);
         if (correct != 0) {
             String tmp = choices[correct];
             choices[correct] = choices[0];
             choices[0] = tmp;
         }
-        selectedIndex = correct;
+        correctIndex = correct;
     }
 
     /**
@@ -1828,7 +1828,7 @@ public class GameText {
      * when a repeat is requested, or otherwise a random unused one from a random group and
      * subgroup.
      */
-    public static void startDuel() {
+    public static void nextQuestion() {
         if (GameScreen.sequentialMode && GameScreen.phase == 0) {
             if (GameScreen.questionIndex >= statusFlags.length) {
                 GameScreen.questionIndex = 0;
@@ -1899,7 +1899,7 @@ public class GameText {
         }
 
         if (GameScreen.debugAutoAnswer) {
-            choices[selectedIndex] = new StringBuffer().append('>').append(choices[selectedIndex]).append('<').toString();
+            choices[correctIndex] = new StringBuffer().append('>').append(choices[correctIndex]).append('<').toString();
         }
 
         if (GameScreen.numberedMode && GameScreen.questionCounts[GameScreen.currentPlayer] > 0) {
@@ -1937,7 +1937,7 @@ public class GameText {
                     glyphMetrics[i * 6 + 5] = dataInput.readByte();
                 }
 
-                fontName = dataInput.readUTF();
+                fontChars = dataInput.readUTF();
             } catch (Throwable t) {
             }
             try {
@@ -1949,7 +1949,7 @@ public class GameText {
 
         Object[] result = new Object[5];
         result[0] = new int[]{fontStyle, fontHeight, baseline, 1, 4};
-        result[1] = fontName;
+        result[1] = fontChars;
         result[2] = glyphMetrics;
         fontImage = loadImage(name + ".png");
         result[4] = fontImage;
@@ -1979,14 +1979,14 @@ public class GameText {
                 int offset = 0;
                 short stringCount = input.readShort();
                 charData = new char[input.readShort()];
-                charWidths = new byte[stringCount];
+                entryLengths = new byte[stringCount];
                 charOffsets = new short[stringCount];
 
                 for (int i = 0; i < stringCount; ++i) {
                     byte length = input.readByte();
                     charOffsets[i] = (short) offset;
                     offset += length;
-                    charWidths[i] = length;
+                    entryLengths[i] = length;
                 }
 
                 loadState = 1;
@@ -2047,14 +2047,14 @@ public class GameText {
                 }
 
                 extraBytes = new byte[questionCount];
-                labelData = new byte[questionCount][];
+                questionData = new byte[questionCount][];
                 answerData = new byte[questionCount][];
                 loadPos = 0;
                 savedRow = -1;
                 savedCol = -1;
                 pendingRun = 0;
-                savedSlotX = 0;
-                savedSlotY = 0;
+                savedGroup = 0;
+                savedSub = 0;
                 loadState = 3;
             }
 
@@ -2063,8 +2063,8 @@ public class GameText {
                 int pos = loadPos;
                 int lastGroup = savedRow;
                 int lastSub = savedCol;
-                int group = savedSlotX;
-                int sub = savedSlotY;
+                int group = savedGroup;
+                int sub = savedSub;
 
                 while (pos < statusFlags.length && !paused) {
                     if (remaining == 0) {
@@ -2115,9 +2115,9 @@ public class GameText {
 
                     byte labelLength = input.readByte();
                     int total = bytesRead + labelLength;
-                    labelData[pos] = new byte[labelLength];
+                    questionData[pos] = new byte[labelLength];
                     for (int k = 0; k < labelLength; ++k) {
-                        labelData[pos][k] = input.readByte();
+                        questionData[pos][k] = input.readByte();
                     }
 
                     byte headerLength = input.readByte();
@@ -2164,9 +2164,9 @@ public class GameText {
                         savedRow = lastGroup;
                         savedCol = lastSub;
                         pendingRun = remaining;
-                        savedSlotX = group;
+                        savedGroup = group;
                         paused = true;
-                        savedSlotY = sub;
+                        savedSub = sub;
                     }
                 }
 
@@ -2299,7 +2299,7 @@ public class GameText {
                 if (codeLength == codeRanges[k][2] && code >= codeRanges[k][1] && code < codeRanges[k][0] + codeRanges[k][1]) {
                     int entry = code - codeRanges[k][1] + charOffset;
                     short start = charOffsets[entry];
-                    byte count = charWidths[entry];
+                    byte count = entryLengths[entry];
                     for (int n = 0; n < count; n++) {
                         sb.append(charData[start + n]);
                     }
@@ -2320,7 +2320,7 @@ public class GameText {
         if (indexMap != null) {
             int top = Integer.MAX_VALUE;
             int bottom = 0;
-            int offset = itemCount * repeatCount * 6;
+            int offset = itemCount * framesPerPose * 6;
             for (int i = 0; i < indexMap.length; i++) {
                 short frameY = frameData[frameIndex][offset + 1];
                 short frameH = frameData[frameIndex][offset + 5];
@@ -2349,7 +2349,7 @@ public class GameText {
     public int getWidth() {
         if (indexMap != null) {
             int left = Integer.MAX_VALUE;
-            int offset = itemCount * repeatCount * 6;
+            int offset = itemCount * framesPerPose * 6;
             int right = 0;
             for (int i = 0; i < indexMap.length; i++) {
                 short frameX = frameData[frameIndex][offset + 0];

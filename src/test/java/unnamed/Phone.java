@@ -111,7 +111,7 @@ class Phone {
 
     /** Shows the choices and confirms the correct one, or a wrong one. */
     void answer(boolean right) throws InterruptedException {
-        int correct = ((Number) stat("unnamed.GameText", "selectedIndex")).intValue();
+        int correct = ((Number) stat("unnamed.GameText", "correctIndex")).intValue();
         int target = right ? correct : (correct == 0 ? 1 : 0);
         for (int i = 0; i < 40 && stage() == 2; i++) {
             int selected = ((Number) emu.field("selectedAnswer")).intValue();

@@ -54,7 +54,7 @@ public class QuestionTest {
     /** The options shown and the one that counts as right. */
     private static String right(String[] choices) {
         assertEquals(choices.length, new HashSet<String>(Arrays.asList(choices)).size());
-        return choices[((Number) text("selectedIndex")).intValue()];
+        return choices[((Number) text("correctIndex")).intValue()];
     }
 
     @Test
@@ -63,7 +63,7 @@ public class QuestionTest {
         byte[][] answers = (byte[][]) text("answerData");
         Set<Integer> asked = new HashSet<Integer>();
         for (int i = 0; i < 40; i++) {
-            call("startDuel");
+            call("nextQuestion");
             int question = ((Number) text("currentIndex")).intValue();
             if (used[question] == -1) {
                 // a plain question: marked used, its stored answer among 2 to 4 options

@@ -75,7 +75,7 @@ public class RulesTest {
         GameText.probabilities = new byte[][] {{5, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100}};
         GameScreen.prizeValues = new int[] {20, 50, 100};
         GameScreen.prizeOffset = 0;
-        GameText.updateChances(60);
+        GameText.simulateRound(60);
         assertEquals(12 * 20, GameText.records[6]);
         assertEquals(12, GameText.records[8]);
         assertEquals(0, GameText.records[7]);
@@ -87,7 +87,7 @@ public class RulesTest {
     public void inTestModeEachComputerVotesForTheNextContestant() {
         contestants(new int[][] {{0, -1, 5, 0, 0}, {0, -1, 6, 0, 0}, {-1, -1, 7, 0, 0}});
         GameScreen.debugFreeze = true;
-        GameText.resetRound();
+        GameText.chooseVotes();
         assertEquals(1, GameText.records[5]);
         assertEquals(2, GameText.records[9 + 5]);
         // the player votes on the screen, not here

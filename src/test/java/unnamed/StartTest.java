@@ -42,7 +42,7 @@ public class StartTest {
         emu.tap(Emulator.FIRE);
         waitFor(5, 5);
         Object menu = emu.field("currentBox");
-        assertEquals(-2, emu.invoke(menu, "getStatus"));
+        assertEquals(-2, emu.invoke(menu, "getStyle"));
     }
 
     @Test
