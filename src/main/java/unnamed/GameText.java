@@ -8,10 +8,9 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public class GameText {
@@ -103,15 +102,15 @@ public class GameText {
     public int itemCount;
 
     public void setStyle(int value) {
-        ((int[]) (int[]) getSlot(0))[1] = value;
+        ((int[]) getSlot(0))[1] = value;
     }
 
     public void setTickInterval(int value) {
-        ((int[]) (int[]) getSlot(0))[5] = value;
+        ((int[]) getSlot(0))[5] = value;
     }
 
     public void setBlinkInterval(int value) {
-        ((int[]) (int[]) getSlot(0))[6] = value;
+        ((int[]) getSlot(0))[6] = value;
     }
 
     /**
@@ -159,39 +158,39 @@ public class GameText {
     }
 
     public void setLeftSoftKey(Object keyLabel, int keyTarget) {
-        ((int[]) (int[]) getSlot(0))[3] = keyTarget;
+        ((int[]) getSlot(0))[3] = keyTarget;
         this.setSlot(4, keyLabel);
     }
 
     public void setRightSoftKey(Object keyLabel, int keyTarget) {
-        ((int[]) (int[]) getSlot(0))[4] = keyTarget;
+        ((int[]) getSlot(0))[4] = keyTarget;
         this.setSlot(5, keyLabel);
     }
 
     public void setRowTarget(int rowIndex, int rowTarget) {
-        ((int[]) (int[]) getSlot(3))[rowIndex] = rowTarget;
+        ((int[]) getSlot(3))[rowIndex] = rowTarget;
     }
 
     public void setRow(int index, char[][] data, int rowValue) {
-        ((char[][][]) (char[][][]) getSlot(1))[index] = data;
-        ((int[]) (int[]) getSlot(2))[index] = rowValue;
+        ((char[][][]) getSlot(1))[index] = data;
+        ((int[]) getSlot(2))[index] = rowValue;
     }
 
     public void reset() {
-        ((int[]) (int[]) getSlot(0))[2] = 0;
-        ((int[]) (int[]) getSlot(0))[7] = 0;
+        ((int[]) getSlot(0))[2] = 0;
+        ((int[]) getSlot(0))[7] = 0;
     }
 
     public int getCursor() {
-        return ((int[]) (int[]) getSlot(0))[2];
+        return ((int[]) getSlot(0))[2];
     }
 
     public int getStyle() {
-        return ((int[]) (int[]) getSlot(0))[1];
+        return ((int[]) getSlot(0))[1];
     }
 
     public int getCurrentValue() {
-        return ((int[]) (int[]) getSlot(2))[this.getCursor()];
+        return ((int[]) getSlot(2))[this.getCursor()];
     }
 
     public int getFontHeight() {
@@ -203,11 +202,11 @@ public class GameText {
     }
 
     public char[][][] getRows() {
-        return (char[][][]) (char[][][]) this.getSlot(1);
+        return (char[][][]) this.getSlot(1);
     }
 
     public char[][] getTitleLines() {
-        return (char[][]) (char[][]) this.getSlot(6);
+        return (char[][]) this.getSlot(6);
     }
 
     public GameText(int slotCount) {
@@ -246,8 +245,7 @@ public class GameText {
     }
 
     public static DataInputStream openResource(String name) {
-        InputStream stream = name.getClass().getResourceAsStream(name);
-        return new DataInputStream(stream);
+        return new DataInputStream(name.getClass().getResourceAsStream(name));
     }
 
     private static String decodeText(byte[] data) {
@@ -297,7 +295,7 @@ public class GameText {
     }
 
     public void setIndex(int n) {
-        int[] state = (int[]) (int[]) getSlot(0);
+        int[] state = (int[]) getSlot(0);
         state[2] = n;
         // In style -3 the cursor is a line position, so no prefix sum is needed.
         if (state[1] != -3) {
@@ -353,9 +351,7 @@ public class GameText {
             if (v < 0) {
                 continue;
             }
-            int prob = probabilities[v][1];
-            int t = GameScreen.random(100);
-            if (prob > t) {
+            if (probabilities[v][1] > GameScreen.random(100)) {
                 return true;
             }
             return false;
@@ -402,8 +398,8 @@ public class GameText {
     }
 
     public int getSoftKeyTarget(Object item) {
-        int idx = -1;
-        int[] state = (int[]) (int[]) this.getSlot(0);
+        int idx;
+        int[] state = (int[]) this.getSlot(0);
         Object first = this.getSlot(4);
         Object second = this.getSlot(5);
         idx = first == item ? 3 : (second == item ? 4 : -1);
@@ -767,7 +763,7 @@ public class GameText {
      */
     public void stepBackward() {
         char[][][] dialogRows = this.getRows();
-        int[] state = (int[]) (int[]) this.getSlot(0);
+        int[] state = (int[]) this.getSlot(0);
         int cursor = state[2];
         int stepSize = 1;
         if (this.getStyle() == -11 || this.getStyle() == -9) {
@@ -794,7 +790,7 @@ public class GameText {
      */
     public void stepForward() {
         char[][][] dialogRows = this.getRows();
-        int[] state = (int[]) (int[]) this.getSlot(0);
+        int[] state = (int[]) this.getSlot(0);
         int cursor = state[2];
         int stepSize = 1;
         if (this.getStyle() == -11 || this.getStyle() == -9) {
@@ -880,9 +876,8 @@ public class GameText {
             status = 0;
         }
 
-        if (status == 200) {
-            InputConnection in = (InputConnection) conn;
-            DataInputStream dis = in.openDataInputStream();
+        if (status == HttpConnection.HTTP_OK) {
+            DataInputStream dis = conn.openDataInputStream();
 
             dis.readLong();
             dis.readInt();
@@ -1064,25 +1059,25 @@ public class GameText {
             clipY = graphics.getClipY();
             clipWidth = graphics.getClipWidth();
             clipHeight = graphics.getClipHeight();
-            switch (align & 0x70) {
-                case 32:
+            switch (align & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) {
+                case Graphics.BOTTOM:
                     y -= 0;
                     break;
-                case 64:
+                case Graphics.BASELINE:
                     y -= ((int[]) ((Object[]) slots[0])[0])[2];
                     break;
                 default:
                     break;
             }
             int factor = 2;
-            switch (align & 0xd) {
-                case 1:
+            switch (align & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
+                case Graphics.HCENTER:
                     factor = 1;
                     // Horizontal centering measures first with a null graphics, then shifts left
                     // by half the width.
                     x -= factor * drawTextInternal(null, chars, offset, length, x, y, align) / 2;
                     break;
-                case 8:
+                case Graphics.RIGHT:
                     x -= factor * drawTextInternal(null, chars, offset, length, x, y, align) / 2;
                     break;
                 default:
@@ -1108,13 +1103,13 @@ public class GameText {
                         // Glyph metrics per char: x offset, y offset, source x, source y, width,
                         // height, each read unsigned.
                         graphics.drawRegion(fontImage, glyphMetrics[base + 2] & 0xff, glyphMetrics[base + 3] & 0xff,
-                                glyphMetrics[base + 4] & 0xff, glyphMetrics[base + 5] & 0xff, 0, drawX, drawY, 20);
+                                glyphMetrics[base + 4] & 0xff, glyphMetrics[base + 5] & 0xff, Sprite.TRANS_NONE, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         int drawX = left + (glyphMetrics[base + 0] & 0xff);
                         int drawY = y + (glyphMetrics[base + 1] & 0xff);
                         GameScreen.clip(graphics, drawX, drawY, glyphMetrics[base + 4] & 0xff, glyphMetrics[base + 5] & 0xff);
                         graphics.drawImage(fontImage, drawX - (glyphMetrics[base + 2] & 0xff),
-                                drawY - (glyphMetrics[base + 3] & 0xff), 20);
+                                drawY - (glyphMetrics[base + 3] & 0xff), Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
@@ -1149,9 +1144,9 @@ public class GameText {
         int clipW = graphics.getClipWidth();
         int clipH = graphics.getClipHeight();
         if (this.active) {
-            int transform = 0;
+            int transform = Sprite.TRANS_NONE;
             if (this.mirrored) {
-                transform = 2;
+                transform = Sprite.TRANS_MIRROR;
             }
             int base = this.itemCount * 6;
             int count = 1;
@@ -1195,7 +1190,7 @@ public class GameText {
                             frameData[this.frameIndex][frame + 5]);
                     graphics.drawRegion(images[this.frameIndex], frameData[this.frameIndex][frame + 2],
                             frameData[this.frameIndex][frame + 3], frameData[this.frameIndex][frame + 4],
-                            frameData[this.frameIndex][frame + 5], transform, drawX, drawY, 20);
+                            frameData[this.frameIndex][frame + 5], transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -1313,7 +1308,7 @@ public class GameText {
     }
 
     public static DataOutputStream openPostStream(HttpConnection conn, int code) throws IOException {
-        conn.setRequestMethod("POST");
+        conn.setRequestMethod(HttpConnection.POST);
         String ct = midlet.getAppProperty("UNITYCONTENTTYPE");
         if (ct != null) {
             ct = ct.trim();
@@ -1326,8 +1321,7 @@ public class GameText {
         }
         conn.setRequestProperty("accept", "*/*");
 
-        OutputConnection out = (OutputConnection) conn;
-        DataOutputStream dos = new DataOutputStream(out.openOutputStream());
+        DataOutputStream dos = new DataOutputStream(conn.openOutputStream());
 
         String userIdKey = "UNITYUSERID";
         if (midlet.getAppProperty("UNITYUSERTAG") != null) {
@@ -1417,8 +1411,7 @@ public class GameText {
             dos.writeUTF(key);
             dis = readResponse(conn);
             result = dis.readInt();
-            String value = dis.readUTF();
-            sb.append(value);
+            sb.append(dis.readUTF());
         } catch (Exception ex) {
             return result;
         } finally {
@@ -1457,11 +1450,11 @@ public class GameText {
             closeAll(dis, dos, conn);
             return null;
         } catch (Error err) {
-            closeAll((DataInputStream) null, dos, conn);
+            closeAll(null, dos, conn);
             throw err;
         }
         // The response stream is left open on success because it is what gets returned.
-        closeAll((DataInputStream) null, dos, conn);
+        closeAll(null, dos, conn);
         return result;
     }
 
@@ -1485,8 +1478,7 @@ public class GameText {
             dos.writeUTF(comment);
             dis = readResponse(conn);
             result = dis.readInt();
-            String msg = dis.readUTF();
-            sb.append(msg);
+            sb.append(dis.readUTF());
         } catch (Exception ex) {
             return result;
         } finally {
@@ -1510,8 +1502,7 @@ public class GameText {
             }
             dis = readResponse(conn);
             result = dis.readInt();
-            String msg = dis.readUTF();
-            sb.append(msg);
+            sb.append(dis.readUTF());
         } catch (Exception ex) {
             return result;
         } finally {
@@ -1575,8 +1566,8 @@ public class GameText {
         this(1);
         int count = fontList.size();
         for (int i = 0; i < count; ++i) {
-            Object[] font = (Object[]) (Object[]) fontList.elementAt(i);
-            int[] fontIds = (int[]) (int[]) font[3];
+            Object[] font = (Object[]) fontList.elementAt(i);
+            int[] fontIds = (int[]) font[3];
 
             for (int j = 0; j < fontIds.length; ++j) {
                 if (fontIds[j] == engineId) {

@@ -254,7 +254,7 @@ public class ScoreClient {
                     } else if (ok) {
                         listener.setMessage(message, code);
                     } else {
-                        listener.setMessage((String) null, -1);
+                        listener.setMessage(null, -1);
                     }
                     break;
                 case RATE:
