@@ -30,8 +30,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      * the outer constructors fill in the notice fields and the screen stack.
      */
     public volatile boolean running;
-    public static final int[] scoreTiers;
-    public static final boolean[] flags;
+    public static final int[] awardPrizes;
+    public static final boolean[] awardFlags;
     private Object lock;
     private static int loadStep;
     private static String[] textTable;
@@ -59,7 +59,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int[] slotValues;
     public static int slotCount;
     public static boolean demoMode;
-    public static int[] bonusCounts;
     public static int bonusIndex;
     public static boolean bonusActive;
     public static boolean bonusPending;
@@ -82,22 +81,19 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static boolean vibrationEnabled;
     public static boolean musicEnabled;
     public static boolean paused;
-    public static boolean gameOver;
+    public static boolean playingOffline;
     public static long startTime;
     public static boolean timerRunning;
     public static long pauseTime;
     public static boolean resumePending;
     public static boolean exitRequested;
     public static boolean saveRequested;
-    public static int lives;
     public static int score;
-    public static int highScore;
     public static int bonusScore;
     public static int level;
     public static int stage;
     public static byte[] saveData;
     public static int credits;
-    public static int[] highScores;
     public static int coinCount;
     public static boolean[] unlockedLevels;
     public static int bestLevel;
@@ -117,7 +113,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int shakeTime;
     public static int flashTime;
     public static int selectedIndex;
-    public static short[] hitboxes;
+    public static short[] missedQuestions;
     public static int hitCount;
     public static int missCount;
     public static long lastTick;
@@ -125,10 +121,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static Vector messageQueue;
     public static int instanceCount = 0;
     private String pendingMessage;
-    private GameText overlaySprite;
-    private int returnParam;
     private Object paintLock;
-    private short[] layoutTable;
     private Thread gameThread;
     private long lastFrameTime;
     private boolean threadStarted;
@@ -145,9 +138,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private boolean keyRepeated;
     private int[] charWidths;
     private boolean textReady;
-    private int showTimer;
     private Vector textLines;
-    private int endAngle;
     private boolean scrolling;
     private boolean scrollDone;
     private StringBuffer textBuffer;
@@ -177,7 +168,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private String communityCode;
     private char[][] headerLines;
     private String bodyText;
-    private char[][] bodyLines;
+    private char[][] playerRankLines;
     private int bodyScroll;
     private Image backgroundImage;
     private Image frameImage;
@@ -201,11 +192,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     private boolean popupVisible;
     private int popupTimer;
     private boolean popupClosing;
-    private int scrollOffset;
+    private int listTop;
     private int scrollTarget;
     private int[] scrollPositions;
     private boolean scrollLocked;
-    private int listTop;
     private int listHeight;
     private int listItemHeight;
     private int listCount;
@@ -224,10 +214,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     public char[] titleChars;
     public int[] titleOffsets;
     public char[][] messageLines;
-    public char[][] promptLines;
     public Image splashImage;
     public boolean splashShown;
-    public int returnState;
+    public int requestScreen;
     public int nextState;
     public char[][] helpLines;
     public int helpPage;
@@ -265,11 +254,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     public boolean inputConfirmed;
     public ScoreClient menuScreen;
     public GameScreen listener;
-    public char[] promptChars;
     public int promptWidth;
-    public GameText dialogSprite;
-    public int noticeId;
-    public String noticeText;
+    public GameText scoreBoard;
+    public int pendingRecordId;
+    public String pendingRecordData;
     public int noticeTimer;
     public GameText textBox;
     public int state;
@@ -277,8 +265,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int textLimit;
     public char[][] keyCharMap;
     public char[] digitChars;
-    public char[] emptyText;
-    public char[] emptyPrompt;
     public Object confirmCommand;
     public Object deleteCommand;
     public GameText inputSprite;
@@ -308,21 +294,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         paused = false;
         musicEnabled = false;
         soundEnabled = false;
-        gameOver = false;
+        playingOffline = false;
         exitRequested = false;
         timerRunning = false;
         vibrationEnabled = false;
-        highScore = 0;
+        currentChallenge = 0;
         bestLevel = 0;
         startTime = 0L;
         resumePending = false;
         credits = 0;
         score = 0;
         selectedIndex = -1;
-        lives = 1;
+        playerCount = 1;
         // one human player: the round and name code counts the players under these names
-        playerCount = lives;
-        difficulty = lives;
         loadStep = 0;
         scrollStep = 0;
         bonusScore = 0;
@@ -333,11 +317,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         initialized = false;
         suspended = false;
         restarted = false;
-        scoreTiers = new int[]{1000, 5000, 10000, 15000, 25000, 50000, 10000, 25000, 50000, 100000, 1, 1, 1, 1};
-        flags = new boolean[28];
-        thresholds = scoreTiers;
-        achievements = flags;
-        bonusCounts = new int[7];
+        awardPrizes = new int[]{1000, 5000, 10000, 15000, 25000, 50000, 10000, 25000, 50000, 100000, 1, 1, 1, 1};
+        awardFlags = new boolean[28];
+        gameStats = new int[7];
         bonusIndex = 0;
         bonusActive = false;
         bonusPending = false;
@@ -350,12 +332,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 pendingState = -1;
 challengeResult = -1;
         itemTotal = 0;
-        hitboxes = new short[8];
+        missedQuestions = new short[8];
         // the stats and the recent-question ring are read and written under these names too
-        gameStats = bonusCounts;
-        stats = bonusCounts;
-        savedValues = hitboxes;
-        scoreDetails = hitboxes;
     }
 
     /**
@@ -385,17 +363,15 @@ challengeResult = -1;
         // Calls this(), so the whole public chain has run before these fields and current are set.
         timers = new int[3];
         // the round clock is drawn from the same three timers
-        itemScales = timers;
         drawFrame = true;
         drawShadow = false;
-        avatarFrames = new int[]{0};
+        playerAvatars = new int[]{0};
         // the round stages read the player's avatar here too
-        playerInfo = avatarFrames;
         playerActive = new boolean[]{true};
         popupVisible = true;
         popupTimer = 0;
         popupClosing = false;
-        scrollOffset = 0;
+        listTop = 0;
         scrollTarget = 0;
         scrollLocked = false;
         listSelection = -1;
@@ -444,19 +420,19 @@ challengeResult = -1;
 
     public final void popRecord() {
         // Only the lower end is clamped. getLayoutX and getLayoutY depend on layoutRow staying
-        // inside layoutTable.
+        // inside cellData.
         cellCursor = Math.max(cellCursor - 1, 0);
     }
 
     public final int getLayoutY() {
-        // layoutTable holds 8 shorts per row, with X in column 0 and Y in column 1. Row 2 reads
+        // cellData holds 8 shorts per row, with X in column 0 and Y in column 1. Row 2 reads
         // indices 16 and 17.
-        return layoutTable[cellCursor * 8 + 1];
+        return cellData[cellCursor * 8 + 1];
     }
 
     public final int getLayoutX() {
         int index = cellCursor * 8 + 0;
-        return layoutTable[index];
+        return cellData[index];
     }
 
     public final void showMessage(String text) {
@@ -469,26 +445,23 @@ challengeResult = -1;
     }
 
     public final void showTextInput(String prompt) {
-        // initKeypad must have run first, because emptyText is null until then.
-        // the entry screens keep the typed name under emptyChars
-        emptyText = emptyChars;
-        currentText = emptyText;
+        // initKeypad must have run first, because typedName is null until then.
+        // the entry screens keep the typed name under typedName
+        currentText = typedName;
         moveCursor(-1);
         isLocked(-1);
-        promptChars = prompt.toCharArray();
-messageText = promptChars;
+        messageText = prompt.toCharArray();
         setBufferedCount(34);
         // inputConfirmed is cleared only after setState(34), so anything setState does still sees
         // the previous value.
         inputConfirmed = false;
     }
 
-    public final void setDialogSprite(GameText dialogSprite) {
-        this.dialogSprite = dialogSprite;
+    public final void setDialogSprite(GameText scoreBoard) {
         // the online table screen draws it as the score board
-        this.scoreBoard = dialogSprite;
+        this.scoreBoard = scoreBoard;
         // Goes back to the state stored by showDialog.
-        setBufferedCount(returnState);
+        setBufferedCount(requestScreen);
     }
 
     public static void postNotice(int id, String text, boolean flag) {
@@ -581,7 +554,7 @@ messageText = promptChars;
     }
 
     public static void onPlayerWins() {
-        flags[10] = true;
+        awardFlags[10] = true;
     }
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
@@ -590,8 +563,8 @@ messageText = promptChars;
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false);
         listener = this;
-        noticeId = -1;
-        noticeText = "";
+        pendingRecordId = -1;
+        pendingRecordData = "";
         textCursor = 0;
         pendingMessage = null;
         textChanged = false;
@@ -619,13 +592,11 @@ messageText = promptChars;
     public final int getProgressAngle() {
         int v = 0;
         // total events queued and still waiting, as the load queue counts them
-        endAngle = pushCount;
-        showTimer = pendingEvents;
-        if (endAngle != 0) {
-            // Both operands are shifted into 12-bit fixed point. The shift wraps once endAngle or
-            // endAngle - showTimer reaches 2^19 (524288) in magnitude. For example, endAngle 100
-            // and showTimer 25 give operands 307200 and 409600.
-            v = GameText.divideFixed(((endAngle - showTimer) << 12), (endAngle << 12));
+        if (pushCount != 0) {
+            // Both operands are shifted into 12-bit fixed point. The shift wraps once pushCount or
+            // pushCount - pendingEvents reaches 2^19 (524288) in magnitude. For example, pushCount 100
+            // and pendingEvents 25 give operands 307200 and 409600.
+            v = GameText.divideFixed(((pushCount - pendingEvents) << 12), (pushCount << 12));
             if (0 != 0) {
                 if (0 != 0) {
                     v = 0;
@@ -656,38 +627,29 @@ messageText = promptChars;
         setFullScreenMode(true);
     }
 
-    public final void setStatus(int noticeId, String noticeText) {
-        this.noticeId = noticeId;
-        this.noticeText = noticeText;
+    public final void setStatus(int pendingRecordId, String pendingRecordData) {
         // the pending score record is saved, resent and checked under these names
-        this.connectionId = noticeId;
-        this.connectionUrl = noticeText;
-        this.pendingRecordId = noticeId;
-        this.pendingRecordData = noticeText;
+        this.pendingRecordId = pendingRecordId;
+        this.pendingRecordData = pendingRecordData;
     }
 
     public final void sizeChanged(int screenWidth, int screenHeight) {
         // The platform calls this when the drawable area changes. The new size is only stored
         // here.
+        // the drawing code reads the same size under these names
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
-        // the drawing code reads the same size under these names
-        this.bottomMargin2 = screenWidth;
-        this.canvasHeight = screenHeight;
-this.wrapWidth = screenWidth;
         // and the drawing window that clips every frame starts as the whole screen
         clipWidth = screenWidth;
         clipHeight = screenHeight;
     }
 
-    public final void setOrigin(int returnState, int returnParam) {
+    public final void setOrigin(int requestScreen, int cursor) {
         // Stores where to go back to before switching to state 27. setDialogSprite reads
-        // returnState to leave the dialog.
-        this.returnState = returnState;
-        this.returnParam = returnParam;
+        // requestScreen to leave the dialog.
         // the wait screen's timeout and cancel read the request and its failure screen here
-        this.requestKind = returnState;
-        this.cursor = returnParam;
+        this.requestScreen = requestScreen;
+        this.cursor = cursor;
         setBufferedCount(27);
     }
 
@@ -726,7 +688,7 @@ this.wrapWidth = screenWidth;
     }
 
     public int getFocusIndex() {
-        return avatarFrames[0];
+        return playerAvatars[0];
     }
 
     public final void fire() {
@@ -764,16 +726,11 @@ this.wrapWidth = screenWidth;
                 "1".toCharArray(), "abc2".toCharArray(), "def3".toCharArray(), "ghi4".toCharArray(),
                 "jkl5".toCharArray(), "mno6".toCharArray(), "pqrs7".toCharArray(), "tuv8".toCharArray(),
                 "wxyz9".toCharArray(), "$".toCharArray(), "-".toCharArray()};
-        emptyText = new char[0];
-        emptyPrompt = new char[0];
+        typedName = new char[0];
+        typedPassword = new char[0];
         // the name and password being typed start empty under these names
-        emptyChars = emptyText;
-        answerChars = emptyPrompt;
         digitLimit = 10;
 // the code entry and the text entry read the tables and limits under these names
-maxInputLength = digitLimit;
-keyChars = digitChars;
-keypadLabels = keyCharMap;
         textLimit = 15;
     }
 
@@ -837,36 +794,24 @@ keypadLabels = keyCharMap;
             }
         }
     }
-    public static final int[] thresholds;
-    private static int columnCount;
     private static GameScreen instance;
-    public static int[] levelCodes;
-    public static int counter;
     public static boolean fastMode;
     public static boolean soundOn;
     public static boolean hintShown;
     public static int mode;
-    public static boolean autoPlay;
     public static int count;
     public static short[] roundTargets;
-    public static byte[] roundKinds;
-    public static int[] indices;
     public static String[] dialogLines;
-    public static boolean[] flagsW;
-    public static boolean[] disabledFlags;
-    public static boolean[] flagsY;
     public static int enemyCount;
     public static boolean pending;
     public static boolean resumed;
     public static boolean interrupted;
     public static boolean inputLocked;
     public static boolean keyHeld;
-    public static int difficulty;
     public static int roundIndex;
     public static int roundCount;
-    public static int ammo;
+    public static int bankTotal;
     public static int bonusPoints;
-    public static int targetPoints;
     public static byte[] roundTypes;
     public static int remaining;
     public static int[] roundScores;
@@ -899,41 +844,21 @@ keypadLabels = keyCharMap;
     private int entryCount;
     private int keypadState;
     private int frameX;
-    private int[] itemScales;
     private boolean holdStart;
-    private boolean blinkOn;
-    private int betIndex;
-    private int[] choiceLines;
-    private int[] choiceLinesB;
-    private int choiceIndex;
-    private int phaseCount;
-    private boolean isFlipped;
-    private int hoverIndex;
-    public int[] scoreDigits;
-    public char[][] menuRows;
+    public int[] highScores;
     public int dialogIndex;
-    public Object cmdBack;
-    public Object bonusLabel;
-    public Vector history;
-    public byte[][] packedFrames;
+    public Vector playerHistory;
     public Player[] audioPlayers;
     public String[] resourceNames;
     public Object resourceCache;
     public boolean needsReload;
-    public int bottomMargin2;
-    public int canvasHeight;
     public int updateCount;
-    public int connectionId;
-    public String connectionUrl;
     public GameText currentBox;
     public int bufferedCount;
-    public int fontSize;
-    public char[][] keypadLabels;
-    public char[] emptyChars;
-    public char[] answerChars;
+    public char[] typedName;
+    public char[] typedPassword;
     public Object cachedData;
     public Object cachedResult;
-    public int pageWidth;
     public int pageHeight;
 
     /**
@@ -948,7 +873,7 @@ keypadLabels = keyCharMap;
     }
 
     public static void endGame() {
-        int[] counts = bonusCounts;
+        int[] counts = gameStats;
         counts[2] = counts[2] + 1;
         accumulateScore();
     }
@@ -977,23 +902,23 @@ keypadLabels = keyCharMap;
     }
 
     public static void onPlayerLoses() {
-        flags[0] = true;
+        awardFlags[0] = true;
     }
 
     /**
-     * Keeps scoreDigits in descending order, with menuRows moved in step. A new key goes before
+     * Keeps highScores in descending order, with highScoreNames moved in step. A new key goes before
      * the first smaller one and the last entry drops off. Equal keys go after the existing ones.
      * It returns the 1-based rank, or -1 when the key beats no entry. Example: {90,50,20} with key
      * 60 becomes {90,60,50} and returns 2.
      */
     public final int addHighScore(char[] value, int key) {
         int index = 0;
-        while (index < this.scoreDigits.length) {
-            if (key > this.scoreDigits[index]) {
-                System.arraycopy(this.menuRows, index, this.menuRows, index + 1, (this.menuRows.length - index) - 1);
-                System.arraycopy(this.scoreDigits, index, this.scoreDigits, index + 1, (this.scoreDigits.length - index) - 1);
-                this.menuRows[index] = value;
-                this.scoreDigits[index] = key;
+        while (index < this.highScores.length) {
+            if (key > this.highScores[index]) {
+                System.arraycopy(this.highScoreNames, index, this.highScoreNames, index + 1, (this.highScoreNames.length - index) - 1);
+                System.arraycopy(this.highScores, index, this.highScores, index + 1, (this.highScores.length - index) - 1);
+                this.highScoreNames[index] = value;
+                this.highScores[index] = key;
                 return index + 1;
             }
             index++;
@@ -1094,24 +1019,24 @@ keypadLabels = keyCharMap;
             setBufferedCount(29);
             return;
         }
-        // gameOver is set on both sides of the screen change, so it is true during and after it.
-        this.gameOver = true;
+        // playingOffline is set on both sides of the screen change, so it is true during and after it.
+        this.playingOffline = true;
         setBufferedCount(33);
-        this.gameOver = true;
+        this.playingOffline = true;
     }
 
     public final void drawBackground(Graphics g) {
         if (this.buttonImage == null) {
             g.setColor(4802149);
-            g.fillRect(0, 0, this.bottomMargin2, this.canvasHeight);
+            g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(4349360);
             // Without the image, a frame inset by 15 pixels left and right and 2 top and bottom is
             // drawn.
-            g.fillRect(15, 2, this.bottomMargin2 - 30, this.canvasHeight - 4);
+            g.fillRect(15, 2, this.screenWidth - 30, this.screenHeight - 4);
             return;
         }
         // Anchor 20 is TOP | LEFT, so the image is centred by halving the spare width and height.
-        g.drawImage(this.buttonImage, (this.bottomMargin2 - this.buttonImage.getWidth()) >> 1, (this.canvasHeight - this.buttonImage.getHeight()) >> 1, 20);
+        g.drawImage(this.buttonImage, (this.screenWidth - this.buttonImage.getWidth()) >> 1, (this.screenHeight - this.buttonImage.getHeight()) >> 1, 20);
     }
 
     public final void reloadPlayers() {
@@ -1121,39 +1046,39 @@ keypadLabels = keyCharMap;
                     releasePlayer(i);
                 }
             }
-            // All players are released first, then rebuilt from packedFrames, with resourceNames
+            // All players are released first, then rebuilt from soundData, with resourceNames
             // as the content types. A slot whose creation fails stays null.
             for (int i = 0; i < this.audioPlayers.length; i++) {
-                if (this.packedFrames[i] != null) {
-                    this.audioPlayers[i] = createPlayer(new ByteArrayInputStream(this.packedFrames[i]), this.resourceNames[i]);
+                if (this.soundData[i] != null) {
+                    this.audioPlayers[i] = createPlayer(new ByteArrayInputStream(this.soundData[i]), this.resourceNames[i]);
                 }
             }
         }
     }
 
     private void notifyMenu() {
-        if (this.connectionId != -1) {
-            this.menuScreen.send(this.connectionId, "", this.connectionUrl, this.listener);
+        if (this.pendingRecordId != -1) {
+            this.menuScreen.send(this.pendingRecordId, "", this.pendingRecordData, this.listener);
         }
     }
 
     private void appendChar(char c) {
-        // Characters past fontSize are dropped without notice.
-        if (this.emptyChars.length < this.fontSize) {
-            char[] temp = new char[(this.emptyChars.length + 1)];
-            System.arraycopy(this.emptyChars, 0, temp, 0, this.emptyChars.length);
-            temp[this.emptyChars.length] = c;
-            this.emptyChars = temp;
+        // Characters past nameLimit are dropped without notice.
+        if (this.typedName.length < this.nameLimit) {
+            char[] temp = new char[(this.typedName.length + 1)];
+            System.arraycopy(this.typedName, 0, temp, 0, this.typedName.length);
+            temp[this.typedName.length] = c;
+            this.typedName = temp;
         }
     }
 
     public final boolean backspaceText() {
-        if (this.emptyChars.length == 0) {
+        if (this.typedName.length == 0) {
             return false;
         }
-        char[] temp = new char[(this.emptyChars.length - 1)];
-        System.arraycopy(this.emptyChars, 0, temp, 0, this.emptyChars.length - 1);
-        this.emptyChars = temp;
+        char[] temp = new char[(this.typedName.length - 1)];
+        System.arraycopy(this.typedName, 0, temp, 0, this.typedName.length - 1);
+        this.typedName = temp;
         refreshText();
         // Clears the multi-tap state so the next press starts a new character instead of cycling
         // the one just removed.
@@ -1163,12 +1088,12 @@ keypadLabels = keyCharMap;
     }
 
     public final boolean backspaceAnswer() {
-        if (this.answerChars.length == 0) {
+        if (this.typedPassword.length == 0) {
             return false;
         }
-        char[] temp = new char[(this.answerChars.length - 1)];
-        System.arraycopy(this.answerChars, 0, temp, 0, this.answerChars.length - 1);
-        this.answerChars = temp;
+        char[] temp = new char[(this.typedPassword.length - 1)];
+        System.arraycopy(this.typedPassword, 0, temp, 0, this.typedPassword.length - 1);
+        this.typedPassword = temp;
         refreshText();
         return true;
     }
@@ -1188,7 +1113,7 @@ keypadLabels = keyCharMap;
     public final boolean isComplete() {
         // Counts as complete while a multi-tap character is still pending, as well as when the
         // buffer is full.
-        if (this.hasFocus || this.emptyChars.length >= this.fontSize) {
+        if (this.hasFocus || this.typedName.length >= this.nameLimit) {
             return true;
         }
         return false;
@@ -1197,7 +1122,7 @@ keypadLabels = keyCharMap;
     private static boolean qualifiesForHighScore() {
         // Only flags 0..13 are checked; 14..27 record payments, not achievements.
         for (int i = 0; i < 14; i++) {
-            if (flags[i]) {
+            if (awardFlags[i]) {
                 return true;
             }
         }
@@ -1209,25 +1134,25 @@ keypadLabels = keyCharMap;
         // remaining is cleared on every call, even when no new points are added.
         remaining = 0;
         for (int i = 0; i < 14; i++) {
-            if (flags[i]) {
-                if (!flags[i + 14]) {
-                    ammo += thresholds[i];
+            if (awardFlags[i]) {
+                if (!awardFlags[i + 14]) {
+                    bankTotal += awardPrizes[i];
                 }
-                flags[i + 14] = true;
+                awardFlags[i + 14] = true;
             }
         }
     }
 
     private static void onRoundWon() {
-        bonusCounts[3] = bonusCounts[3] + 1;
+        gameStats[3] = gameStats[3] + 1;
         if (soundOn) {
             coinCount++;
             // Five steps in a row set flag 2, and fifteen set flag 5.
             if (coinCount == 5) {
-                flags[2] = true;
+                awardFlags[2] = true;
             }
             if (coinCount == 15) {
-                flags[5] = true;
+                awardFlags[5] = true;
                 return;
             }
             return;
@@ -1254,26 +1179,26 @@ keypadLabels = keyCharMap;
 
     private static void onRoundLost() {
         // hitboxes is a ring of 8 entries, and the ninth step overwrites the first.
-        hitboxes[enemyCount] = (short) GameText.currentIndex;
+        missedQuestions[enemyCount] = (short) GameText.currentIndex;
         enemyCount++;
         enemyCount %= 8;
-        if (autoPlay) {
+        if (challengeMode) {
             pageIndex++;
-            // A round that is not in flagsW ends at once. Otherwise it ends when roundKinds gives
+            // A round that is not in challengeWrongAllowed ends at once. Otherwise it ends when challengeAnswerLimits gives
             // a page limit above zero and that limit is reached; zero means no limit.
-            if (!flagsW[highScore] || (roundKinds[highScore] > 0 && pageIndex >= roundKinds[highScore])) {
+            if (!challengeWrongAllowed[currentChallenge] || (challengeAnswerLimits[currentChallenge] > 0 && pageIndex >= challengeAnswerLimits[currentChallenge])) {
                 endCode = 20;
             }
         }
-        bonusCounts[4] = bonusCounts[4] + 1;
+        gameStats[4] = gameStats[4] + 1;
         if (hintShown) {
             coinCount++;
             // Five steps in a row set flag 11, and ten set flag 13.
             if (coinCount == 5) {
-                flags[11] = true;
+                awardFlags[11] = true;
             }
             if (coinCount == 10) {
-                flags[13] = true;
+                awardFlags[13] = true;
                 return;
             }
             return;
@@ -1284,24 +1209,24 @@ keypadLabels = keyCharMap;
     }
 
     private static void applyReward(int nextLevel, boolean pluralKey) {
-        if (autoPlay) {
+        if (challengeMode) {
             pageIndex++;
-            if (roundKinds[highScore] > 0 && pageIndex >= roundKinds[highScore]) {
+            if (challengeAnswerLimits[currentChallenge] > 0 && pageIndex >= challengeAnswerLimits[currentChallenge]) {
                 endCode = 20;
             }
             challengeScore = nextLevel;
             // This runs after the page-limit check, so reaching the target level with
-            // disabledFlags set turns an endCode of 20 into 19. The next round unlocks only when
+            // challengePassOnTarget set turns an endCode of 20 into 19. The next round unlocks only when
             // the newest one was played and count has not passed mode.
-            if (nextLevel >= indices[highScore] && disabledFlags[highScore]) {
-                if (highScore == count && count <= mode) {
+            if (nextLevel >= challengeTargets[currentChallenge] && challengePassOnTarget[currentChallenge]) {
+                if (currentChallenge == count && count <= mode) {
                     count++;
                 }
                 endCode = 19;
             }
             // This is exclusive with the target check above, since it needs nextLevel below the
             // target.
-            if (flagsY[highScore] && nextLevel < indices[highScore] && pluralKey) {
+            if (challengeSingleBank[currentChallenge] && nextLevel < challengeTargets[currentChallenge] && pluralKey) {
                 endCode = 20;
             }
         }
@@ -1338,7 +1263,7 @@ keypadLabels = keyCharMap;
         switch (id) {
             case 13:
             case 46:
-                setControls(id, -2, getText(19, this.menuLabels, 0), -2, r, this.cmdBack, this.backCommand);
+                setControls(id, -2, getText(19, this.menuLabels, 0), -2, r, this.selectCommand, this.backCommand);
                 addItem(id, 0, getText(7, this.menuLabels, 0), (char[][]) null, 14);
                 addItem(id, 1, getText(6, this.menuLabels, 0), (char[][]) null, 15);
                 return newScreen();
@@ -1346,7 +1271,7 @@ keypadLabels = keyCharMap;
                 return buildDialog(id, -10, getText(7, this.menuLabels, 0), this.menuLabels, 0, 8, (char[][]) null, r);
             case 15:
                 char[][] labels = new char[2][];
-                labels[0] = (char[]) this.bonusLabel;
+                labels[0] = (char[]) this.menuCommand;
                 return buildDialog(id, -10, getText(6, this.menuLabels, 0), this.menuLabels, 0, 40, labels, r);
             default:
                 return null;
@@ -1388,9 +1313,9 @@ keypadLabels = keyCharMap;
     }
 
     public final String getGameCode() {
-        if (this.headerText == null && !this.isClosed) {
-            this.headerText = MidletHolder.getMidlet().getAppProperty("OPERATORCOMMUNITY");
-this.communityCode = this.headerText;
+        if (this.communityCode == null && !this.isClosed) {
+            this.communityCode = MidletHolder.getMidlet().getAppProperty("OPERATORCOMMUNITY");
+this.communityCode = this.communityCode;
             this.isClosed = true;
         }
         return this.communityCode;
@@ -1430,7 +1355,7 @@ this.communityCode = this.headerText;
         switch (this.dialogIndex) {
             case 1:
                 this.cachedData = null;
-                this.cachedResult = this.bonusLabel;
+                this.cachedResult = this.menuCommand;
                 return;
             default:
                 return;
@@ -1463,7 +1388,7 @@ this.communityCode = this.headerText;
     public final synchronized void resumeResources() {
         if (this.resourceCache != null) {
             synchronized (this.resourceCache) {
-                stopPlayer(this.pageWidth);
+                stopPlayer(this.currentSound);
             }
         }
         // State 2 is left untouched; any other state of a running screen becomes 1.
@@ -1475,7 +1400,7 @@ this.communityCode = this.headerText;
     public final void stopSound() {
         if (this.resourceCache != null) {
             synchronized (this.resourceCache) {
-                stopPlayerImpl(this.pageWidth);
+                stopPlayerImpl(this.currentSound);
             }
         }
     }
@@ -1489,13 +1414,13 @@ this.communityCode = this.headerText;
     public final void releasePlayer(int audioIndex) {
         synchronized (this.resourceCache) {
             try {
-                this.history.removeElement(this.audioPlayers[audioIndex]);
+                this.playerHistory.removeElement(this.audioPlayers[audioIndex]);
                 this.audioPlayers[audioIndex].stop();
                 this.audioPlayers[audioIndex].close();
                 this.audioPlayers[audioIndex] = null;
-                // pageWidth holds the index of the current player, and -1 means none.
-                if (this.pageWidth == audioIndex) {
-                    this.pageWidth = -1;
+                // currentSound holds the index of the current player, and -1 means none.
+                if (this.currentSound == audioIndex) {
+                    this.currentSound = -1;
                 }
             } catch (Exception e) {
             }
@@ -1509,7 +1434,7 @@ this.communityCode = this.headerText;
             } catch (Exception e) {
             }
             // The current-player marks are cleared even when stop throws.
-            this.pageWidth = -1;
+            this.currentSound = -1;
             this.pageHeight = 0;
         }
     }
@@ -1531,7 +1456,7 @@ this.communityCode = this.headerText;
     }
 
     private void loadRound(int newRound) {
-        if (!autoPlay) {
+        if (!challengeMode) {
             // The callers set roundIndex to newRound first, so this holds the round being
             // entered, which Continue resumes.
             remaining = roundIndex;
@@ -1540,7 +1465,7 @@ this.communityCode = this.headerText;
             remaining = 0;
         }
         roundIndex = newRound;
-        this.betIndex = 0;
+        this.gambleLevel = 0;
 // the stages count the rungs of the new ladder from the bottom
 gambleLevel = 0;
         int nt = 0;
@@ -1550,18 +1475,17 @@ gambleLevel = 0;
             }
         }
         // Each earlier round of mode 1 moves the window by one column. The window is then clamped
-        // so a full column still fits. Example: columnCount 4 with two earlier mode-1 rounds gives
+        // so a full column still fits. Example: ladderSize 4 with two earlier mode-1 rounds gives
         // 8; with 10 level codes it is clamped to 6.
-        counter = nt * columnCount;
-        if (counter + columnCount > levelCodes.length) {
-            counter = levelCodes.length - columnCount;
+        prizeOffset = nt * ladderSize;
+        if (prizeOffset + ladderSize > prizeValues.length) {
+            prizeOffset = prizeValues.length - ladderSize;
         }
         // the round picks its ladder: the stages read its offset and its rungs under these names
-        prizeOffset = counter;
-        roundRewards = new int[columnCount];
-        System.arraycopy(levelCodes, counter, roundRewards, 0, columnCount);
+        roundRewards = new int[ladderSize];
+        System.arraycopy(prizeValues, prizeOffset, roundRewards, 0, ladderSize);
         for (int i = 0; i < 3; i++) {
-            this.itemScales[i] = -1;
+            this.timers[i] = -1;
         }
         switch (roundTypes[roundIndex]) {
             case 0:
@@ -1569,29 +1493,21 @@ gambleLevel = 0;
                 break;
             case 1:
                 if (roundIndex == 1) {
-                    this.blinkOn = true;
+                    this.firstHintPending = true;
 firstHintPending = true;
                 }
-                for (int i = 0; i < difficulty; i++) {
+                for (int i = 0; i < playerCount; i++) {
                     GameText.updateRecord(i, 0, 0, 0, -1);
                 }
                 break;
             case 3:
-                this.choiceLines = new int[5];
-                this.choiceLinesB = new int[5];
-                this.choiceIndex = 1;
-                this.phaseCount = -1;
-                this.isFlipped = false;
-                this.hoverIndex = -1;
+                this.firstFinalistResults = new int[5];
+                this.secondFinalistResults = new int[5];
+                this.duelTurn = 1;
+                this.duelRound = -1;
+                this.suddenDeath = false;
+                this.duelWinner = -1;
 // the final's turn, results and sudden death are kept by the stages and the run loop under these names
-leftResults = choiceLines;
-homeResults = choiceLines;
-rightResults = choiceLinesB;
-awayResults = choiceLinesB;
-currentTurn = choiceIndex;
-shootoutRound = phaseCount;
-suddenDeath = isFlipped;
-shootoutWinner = hoverIndex;
                 break;
             // Round modes other than 0, 1 and 3 return without resetting the menu state.
             default:
@@ -1611,21 +1527,21 @@ shootoutWinner = hoverIndex;
         } else {
             int offset = 0;
             if (this.showCursor) {
-                // While showCursor is set, the second half of keypadLabels is used in place of the
+                // While showCursor is set, the second half of keyCharMap is used in place of the
                 // first.
-                offset = this.keypadLabels.length >> 1;
+                offset = this.keyCharMap.length >> 1;
             }
-            for (int key = 0; key < this.keypadLabels.length >> 1; key++) {
+            for (int key = 0; key < this.keyCharMap.length >> 1; key++) {
                 if (isKeyPressed(0 + key)) {
                     if (this.keypadState != key) {
-                        if (this.emptyChars.length < this.fontSize) {
+                        if (this.typedName.length < this.nameLimit) {
                             // A one-character label is committed at once and starts no multi-tap
                             // cycle. '$' switches between the label halves and adds nothing.
-                            if (this.keypadLabels[key + offset].length == 1) {
-                                if (this.keypadLabels[key + offset][0] == '$') {
+                            if (this.keyCharMap[key + offset].length == 1) {
+                                if (this.keyCharMap[key + offset][0] == '$') {
                                     this.showCursor = !this.showCursor;
                                 } else {
-                                    appendChar(this.keypadLabels[key + offset][0]);
+                                    appendChar(this.keyCharMap[key + offset][0]);
                                     refreshText();
                                 }
                                 this.keypadState = -1;
@@ -1634,7 +1550,7 @@ shootoutWinner = hoverIndex;
                                 this.keypadState = key;
                                 this.pageCount = 0;
                                 this.hasFocus = true;
-                                appendChar(this.keypadLabels[key + offset][0]);
+                                appendChar(this.keyCharMap[key + offset][0]);
                                 refreshText();
                             }
                         }
@@ -1642,8 +1558,8 @@ shootoutWinner = hoverIndex;
                         // A repeat press of the same key replaces the last character rather than
                         // adding one, so the length limit does not apply here. Example: with the
                         // label "abc", presses give a, b, c, then a again.
-                        this.pageCount = (this.pageCount + 1) % this.keypadLabels[this.keypadState + offset].length;
-                        this.emptyChars[this.emptyChars.length - 1] = this.keypadLabels[this.keypadState + offset][this.pageCount];
+                        this.pageCount = (this.pageCount + 1) % this.keyCharMap[this.keypadState + offset].length;
+                        this.typedName[this.typedName.length - 1] = this.keyCharMap[this.keypadState + offset][this.pageCount];
                         refreshText();
                     }
                     // Every press restarts the commit timer, so only a gap of over 1000 ms of
@@ -1669,7 +1585,6 @@ shootoutWinner = hoverIndex;
     public static int[] values;
     public static int tick;
     public static boolean ready;
-    public static boolean dirty;
     public static boolean visible;
     public static short[] offsets;
     public static short[] sizes;
@@ -1679,11 +1594,10 @@ shootoutWinner = hoverIndex;
     public static boolean loaded;
     public static boolean finished;
     public static boolean blocked;
-    public static boolean compact;
+    public static boolean poundCurrency;
     public static boolean repaintNeeded;
     public static int[] positions;
     public static GameText overlay;
-    public static int adCounter;
     public static long elapsedMillis;
     public static Vector entries;
     public static int langIndex = 0;
@@ -1693,14 +1607,8 @@ shootoutWinner = hoverIndex;
     public int bet;
     public GameText font;
     public Image fadeImage;
-    public Object cmdLeft;
-    public Object cmdOk;
-    public Object cmdAlt;
-    public Object cmdThird;
     public char[] playerName;
-    public char[] fallbackText;
     public int errorCode;
-    public int connectionState;
 
     public final void switchScreen(int fromState, int state) {
         switch (state) {
@@ -1756,7 +1664,7 @@ shootoutWinner = hoverIndex;
                 return;
             case 5:
                 // The screen opened depends on the previous state. From 3 it opens 22 once when
-                // autoPlay is set, clearing the flag, and 5 otherwise. From 10 it opens 8 and from
+                // challengeMode is set, clearing the flag, and 5 otherwise. From 10 it opens 8 and from
                 // 12 it opens frameX. Any other previous state opens nothing.
                 if (fromState != 2) {
                     if (fromState != 3) {
@@ -1775,8 +1683,8 @@ shootoutWinner = hoverIndex;
                             return;
                         }
                         setBufferedCount(8);
-                    } else if (autoPlay) {
-                        autoPlay = false;
+                    } else if (challengeMode) {
+                        challengeMode = false;
                         this.setBufferedCount(22);
                     } else {
                         this.setBufferedCount(5);
@@ -1814,7 +1722,7 @@ shootoutWinner = hoverIndex;
                 return;
             case 9:
                 // Coming back from 7 keeps the current setup. Any other origin clears the editor
-                // and record before queuing 18 actions of kind 5, with adCounter reset.
+                // and record before queuing 18 actions of kind 5, with loadStep reset.
                 if (fromState != 7) {
                     this.clearEditor();
                     this.popRecord();
@@ -1830,9 +1738,8 @@ shootoutWinner = hoverIndex;
                     }
 
                     int i = 0;
-                    adCounter = 0;
+                    loadStep = 0;
                     // the staged loader (event 5) counts its steps in loadStep
-                    loadStep = adCounter;
                     GameText.readFileByte("/qp");
 
                     for (; i < 18; ++i) {
@@ -1863,7 +1770,7 @@ shootoutWinner = hoverIndex;
         int index;
         switch (event) {
             case 1:
-                if (source != this.cmdOk) {
+                if (source != this.okCommand) {
                     if (source == this.cancelCommand) {
                         this.setNeedsReload(false);
                     }
@@ -1892,7 +1799,7 @@ shootoutWinner = hoverIndex;
             case 9:
                 return;
             case 10:
-                if (source == this.cmdOk) {
+                if (source == this.okCommand) {
                     this.stopSound();
                     this.moveCursor(-1);
                     this.isLocked(-1);
@@ -1901,7 +1808,7 @@ shootoutWinner = hoverIndex;
                 }
                 return;
             case 17:
-                if (source == this.cmdOk) {
+                if (source == this.okCommand) {
                     this.moveCursor(-1);
                     this.isLocked(-1);
                     releaseSprites();
@@ -1911,8 +1818,8 @@ shootoutWinner = hoverIndex;
             case 19:
                 // This is the only path that falls out of the switch. It reaches the tail below
                 // with index 0, so menuIndex becomes 0 and state 9 is entered.
-                if (source == this.cmdOk) {
-                    if (!autoPlay) {
+                if (source == this.okCommand) {
+                    if (!challengeMode) {
                         remaining = 0;
                         index = 0;
                         break;
@@ -1925,34 +1832,34 @@ shootoutWinner = hoverIndex;
                 }
                 return;
             case 20:
-                if (source == this.cmdLeft) {
-                    if (this.emptyChars.length > 0) {
-                        this.playerName = this.emptyChars;
-                        autoPlay = false;
+                if (source == this.continueCommand) {
+                    if (this.typedName.length > 0) {
+                        this.playerName = this.typedName;
+                        challengeMode = false;
                         this.replaceState(9);
                     }
-                } else if (source == this.cmdAlt) {
+                } else if (source == this.deleteCommand) {
                     this.backspaceText();
                 } else if (source == this.backCommand) {
                     this.setBufferedCount(5);
                 }
                 return;
             case 26:
-                if (source == this.cmdOk) {
-                    // These loops assume bonusCounts holds at least 7 entries and flags at least
+                if (source == this.okCommand) {
+                    // These loops assume gameStats holds at least 7 entries and flags at least
                     // 28.
                     for (index = 0; index < 7; ++index) {
-                        bonusCounts[index] = 0;
+                        gameStats[index] = 0;
                     }
 
                     level = 0;
 
                     for (index = 0; index < 28; ++index) {
-                        flags[index] = false;
+                        awardFlags[index] = false;
                     }
 
                     roundIndex = 0;
-                    ammo = 0;
+                    bankTotal = 0;
                     bankAtStart = 0;
                     count = 0;
                     remaining = 0;
@@ -1965,7 +1872,7 @@ shootoutWinner = hoverIndex;
                 if (this.needsName()) {
                     switch (event) {
                         case 27:
-                            if (source == this.cmdThird) {
+                            if (source == this.cancelCommand) {
                                 this.resetResources();
                                 this.setBufferedCount(this.cursor);
                             }
@@ -1974,55 +1881,55 @@ shootoutWinner = hoverIndex;
                             choice = box.getCurrentValue();
                             switch (choice) {
                                 case 0:
-                                    this.gameOver = false;
+                                    this.playingOffline = false;
                                     this.replaceState(2);
                                     break;
                                 case 1:
-                                    this.gameOver = true;
+                                    this.playingOffline = true;
                                     remaining = 0;
                                     roundIndex = 0;
                                     this.replaceState(2);
                             }
                             break;
                         case 29:
-                            if (source == this.cmdBack) {
+                            if (source == this.selectCommand) {
                                 choice = box.getCurrentValue();
                                 if (choice == 0) {
                                     this.setBufferedCount(30);
                                 } else {
-                                    this.gameOver = true;
+                                    this.playingOffline = true;
                                     this.replaceState(2);
                                 }
                             }
                             break;
                         case 30:
-                            if (source != this.cmdBack) {
-                                if (source == this.cmdAlt) {
+                            if (source != this.selectCommand) {
+                                if (source == this.deleteCommand) {
                                     this.backspaceText();
                                 } else if (source == this.backCommand) {
                                     this.setBufferedCount(29);
                                 }
                             } else if (!this.getGameCode().equals("CNG") && !this.getGameCode().equals("SPR") && !this.getGameCode().equals("NXT")) {
-                                this.menuScreen.sendLogin(new String(this.emptyChars), null, this.listener);
+                                this.menuScreen.sendLogin(new String(this.typedName), null, this.listener);
                                 this.setOrigin(30, 30);
                             } else {
                                 this.setBufferedCount(31);
                             }
                             break;
                         case 31:
-                            if (source != this.cmdBack) {
-                                if (source == this.cmdAlt) {
+                            if (source != this.selectCommand) {
+                                if (source == this.deleteCommand) {
                                     this.backspaceAnswer();
                                 } else if (source == this.backCommand) {
                                     this.setBufferedCount(30);
                                 }
                             } else {
-                                this.menuScreen.sendLogin(new String(this.emptyChars), new String(this.answerChars), this.listener);
+                                this.menuScreen.sendLogin(new String(this.typedName), new String(this.typedPassword), this.listener);
                                 this.setOrigin(31, 31);
                             }
                             break;
                         case 35:
-                            if (source == this.cmdBack) {
+                            if (source == this.selectCommand) {
                                 // The value sent is 10 minus the selected row, as in updateMenu,
                                 // but here bet is not updated.
                                 index = 10 - box.getCurrentValue();
@@ -2035,8 +1942,8 @@ shootoutWinner = hoverIndex;
                             break;
                         case 48:
                         case 49:
-                            if (source == this.cmdLeft) {
-                                autoPlay = false;
+                            if (source == this.continueCommand) {
+                                challengeMode = false;
                                 roundIndex = remaining;
                                 this.replaceState(9);
                             }
@@ -2077,11 +1984,11 @@ shootoutWinner = hoverIndex;
                     case 24:
                         break;
                     case 1:
-                        this.handleEvent(box, index, this.cmdOk);
+                        this.handleEvent(box, index, this.okCommand);
                         break;
                     case 3:
                         if (this.isDemoMode()) {
-                            autoPlay = false;
+                            challengeMode = false;
                             this.replaceState(9);
                         } else {
                             this.setBufferedCount(5);
@@ -2096,11 +2003,11 @@ shootoutWinner = hoverIndex;
                         break;
                     case 6:
                         if (cw == 0) {
-                            autoPlay = false;
+                            challengeMode = false;
                             roundIndex = remaining;
                             this.replaceState(9);
                         } else if (cw == 1) {
-                            autoPlay = false;
+                            challengeMode = false;
                             if (remaining > 0) {
                                 this.setBufferedCount(19);
                             } else {
@@ -2134,7 +2041,7 @@ shootoutWinner = hoverIndex;
                             this.setBufferedCount(8);
                             this.currentBox.setIndex(position);
                         } else if (cw == 2) {
-                            compact = !compact;
+                            poundCurrency = !poundCurrency;
                             this.moveCursor(-1);
                             int position = this.currentBox.getCursor();
                             this.setBufferedCount(8);
@@ -2156,10 +2063,8 @@ shootoutWinner = hoverIndex;
                         }
                         break;
                     case 22:
-                        autoPlay = true;
-                        highScore = cw;
-currentChallenge = highScore;
-currentLevel = highScore;
+                        challengeMode = true;
+                        currentChallenge = cw;
                         if (remaining > 0) {
                             this.setBufferedCount(19);
                         } else {
@@ -2175,17 +2080,17 @@ currentLevel = highScore;
                         this.setBufferedCount(24);
                         break;
                     case 26:
-                        this.handleEvent(box, index, this.cmdOk);
+                        this.handleEvent(box, index, this.okCommand);
                         break;
                     default:
                         if (this.needsName()) {
                             switch (index) {
                                 case 28:
                                     if (cw == 0) {
-                                        this.gameOver = false;
+                                        this.playingOffline = false;
                                         this.replaceState(2);
                                     } else if (cw == 1) {
-                                        this.gameOver = true;
+                                        this.playingOffline = true;
                                         remaining = 0;
                                         roundIndex = 0;
                                         this.replaceState(2);
@@ -2196,13 +2101,13 @@ currentLevel = highScore;
                                         this.setBufferedCount(30);
                                     } else {
                                         this.replaceState(2);
-                                        this.gameOver = true;
+                                        this.playingOffline = true;
                                     }
                                     break;
                                 case 30:
-                                    if (this.emptyChars.length > 0) {
+                                    if (this.typedName.length > 0) {
                                         if (!this.getGameCode().equals("CNG") && !this.getGameCode().equals("SPR") && !this.getGameCode().equals("NXT")) {
-                                            this.menuScreen.sendLogin(new String(this.emptyChars), null, this.listener);
+                                            this.menuScreen.sendLogin(new String(this.typedName), null, this.listener);
                                             this.setOrigin(30, 30);
                                         } else {
                                             this.setBufferedCount(31);
@@ -2210,8 +2115,8 @@ currentLevel = highScore;
                                     }
                                     break;
                                 case 31:
-                                    if (this.answerChars.length > 0) {
-                                        this.menuScreen.sendLogin(new String(this.emptyChars), new String(this.answerChars), this.listener);
+                                    if (this.typedPassword.length > 0) {
+                                        this.menuScreen.sendLogin(new String(this.typedName), new String(this.typedPassword), this.listener);
                                         this.setOrigin(31, 31);
                                     }
                                     break;
@@ -2371,10 +2276,10 @@ this.selectedTopic = cw;
     }
 
     public final char[][] wrapText(char[] text, char[][] existing, int kind) {
-        // Text wraps at 90% of bottomMargin2. Kinds 11, 23 and 25 fall through after losing
+        // Text wraps at 90% of screenWidth. Kinds 11, 23 and 25 fall through after losing
         // another quarter. Example: 200 gives 180, and 180 - 45 = 135 for those kinds. Every other
         // kind uses 180.
-        int width = this.bottomMargin2 * 90 / 100;
+        int width = this.screenWidth * 90 / 100;
         switch(kind) {
             case 11:
             case 23:
@@ -2415,7 +2320,7 @@ this.selectedTopic = cw;
                         }
                         break;
                     case 45:
-                        if (source == this.cmdOk) {
+                        if (source == this.okCommand) {
                             // The editor and record are released before the state is popped, and
                             // then state 3 replaces it.
                             this.clearEditor();
@@ -2452,30 +2357,26 @@ this.selectedTopic = cw;
 
     public final void setMessage(String core, int v) {
         this.errorCode = v;
-        // A null message leaves fallbackText null rather than empty.
-        this.fallbackText = core == null ? null : core.toCharArray();
+        // A null message leaves messageText null rather than empty.
+        this.messageText = core == null ? null : core.toCharArray();
         // the result screens read the message under these names
-        this.messageText = this.fallbackText;
-        this.errorMessage = this.fallbackText;
         this.setBufferedCount(32);
     }
 
     public final void setConnectionUrl(String url2) {
         // A state of -1 means no request is waiting for a retry, so the status is reported
         // instead.
-        if (connectionState == -1) {
+        if (pendingScore == -1) {
             setStatus(-1, "");
-            this.fallbackText = null;
-            this.fallbackText = url2 == null ? null : url2.toCharArray();
-            this.messageText = this.fallbackText;
-            this.errorMessage = this.fallbackText;
+            this.messageText = null;
+            this.messageText = url2 == null ? null : url2.toCharArray();
             this.setNextState(-3);
         } else {
-            setStatus(connectionState, null);
+            setStatus(pendingScore, null);
             // The state is reset before resending, so a second call for the same request takes the
             // first branch rather than retrying again.
-            connectionState = -1;
-            this.menuScreen.send(connectionId, "", connectionUrl, this.listener);
+            pendingScore = -1;
+            this.menuScreen.send(pendingRecordId, "", pendingRecordData, this.listener);
         }
 
     }
@@ -2490,7 +2391,6 @@ this.selectedTopic = cw;
     public static boolean active;
     public static int comboCount;
 
-    public char[][] extraLines;
     private int[] eventQueue;
     private long tickTimer;
     private long blinkTimer;
@@ -2498,7 +2398,6 @@ this.selectedTopic = cw;
     private int pendingEvents;
     private int pushCount;
     private StringBuffer inputBuffer;
-    private int headerY;
     private boolean storageOpen;
     private boolean storageRead;
     private String message;
@@ -2575,11 +2474,11 @@ this.selectedTopic = cw;
 
     private int drawTimer(Graphics graphics) {
         int x = 0;
-        if (this.itemScales[1] != -1) {
-            // itemScales[1] is in milliseconds, and -1 means no timer. Example: 125000 gives
+        if (this.timers[1] != -1) {
+            // timers[1] is in milliseconds, and -1 means no timer. Example: 125000 gives
             // "2:05".
-            int minutes = this.itemScales[1] / 1000 / 60;
-            int seconds = (this.itemScales[1] / 1000) % 60;
+            int minutes = this.timers[1] / 1000 / 60;
+            int seconds = (this.timers[1] / 1000) % 60;
             StringBuffer buffer = new StringBuffer();
             buffer.append(minutes);
             buffer.append(':');
@@ -2588,10 +2487,10 @@ this.selectedTopic = cw;
             }
             buffer.append(seconds);
             // This call has no Graphics and is used only for its returned height.
-            int bottomY = this.bottomMargin2 - drawButton((Graphics) null, 0, 0, this.headerY, (String) null, false, false) + 0;
+            int bottomY = this.screenWidth - drawButton((Graphics) null, 0, 0, this.trackBottom, (String) null, false, false) + 0;
             String text = buffer.toString();
             // The flag is set once the value falls below 10000 ms.
-            x = drawButton(graphics, 0, bottomY, 0, text, this.itemScales[1] < 10000, false);
+            x = drawButton(graphics, 0, bottomY, 0, text, this.timers[1] < 10000, false);
         }
         return x;
     }
@@ -2729,7 +2628,7 @@ this.selectedTopic = cw;
                     nextScreen = createMenu(sceneId, 46);
                     break;
                 case 44: {
-                    setControls(44, -2, getText(5, this.menuLabels, 0), -2, -1, this.cmdBack, this.backCommand);
+                    setControls(44, -2, getText(5, this.menuLabels, 0), -2, -1, this.selectCommand, this.backCommand);
                     char[][] emptyLines = (char[][]) null;
                     addItem(44, 0, getText(2, this.menuLabels, 0), emptyLines, -1);
                     int launchTextRow = this.needsReload ? 22 : 23;
@@ -2740,7 +2639,7 @@ this.selectedTopic = cw;
                     break;
                 }
                 case 45:
-                    setControls(45, -3, null, -1, 44, this.cmdOk, this.backCommand);
+                    setControls(45, -3, null, -1, 44, this.okCommand, this.backCommand);
                     addItem(45, 0, getText(3, this.menuLabels, 0), (char[][]) null, -4);
                     nextScreen = newScreen();
                     break;
@@ -2770,13 +2669,13 @@ this.selectedTopic = cw;
                 bottomMenuHeight = (this.font.getCharHeight(this.menuLabels[37][0]) + 2) << 1;
                 break;
             case -9:
-                // Falls through to the break. Only -9 reserves room for extraLines above the body.
-                bodyTopPadding = (this.extraLines.length * (this.font.getFontHeight() + 5) - 5) + 4;
+                // Falls through to the break. Only -9 reserves room for playerRankLines above the body.
+                bodyTopPadding = (this.playerRankLines.length * (this.font.getFontHeight() + 5) - 5) + 4;
             case -8:
             default:
                 break;
         }
-        this.areaHeight = this.canvasHeight - (menuHeight + textHeight + bottomMenuHeight + bodyTopPadding);
+        this.areaHeight = this.screenHeight - (menuHeight + textHeight + bottomMenuHeight + bodyTopPadding);
         // These five styles are the ones that never get a slot stored below, including -9's own
         // store. So each stored slot is popped exactly once, when its screen is replaced.
         if (previousHeaderHeight != -1 && previousHeaderHeight != -2 && previousHeaderHeight != -11 && previousHeaderHeight != -4 && previousHeaderHeight != -5) {
@@ -2792,7 +2691,7 @@ this.selectedTopic = cw;
         }
         this.currentBox = nextScreen;
         // the run loop reads the shown screen and its id under these names
-        this.currentDialog = nextScreen;
+        this.currentBox = nextScreen;
 this.currentScreen = nextScreen;
         this.dialogId = sceneId;
         // Cached so callers read slots 4 and 5 without asking currentBox again.
@@ -2884,18 +2783,18 @@ this.currentScreen = nextScreen;
     public final void playSound(int trackType, int repeatCount) {
         // Nothing plays when needsReload is false or the track has neither a player nor packed
         // data.
-        if (!this.needsReload || (this.audioPlayers[trackType] == null && this.packedFrames[trackType] == null)) {
+        if (!this.needsReload || (this.audioPlayers[trackType] == null && this.soundData[trackType] == null)) {
             return;
         }
         synchronized (this.resourceCache) {
             // A new request interrupts the current track only if nothing is current, the current
             // player is not STARTED (400), or the new repeatCount is strictly higher.
-            if (this.pageWidth == -1 || this.audioPlayers[this.pageWidth].getState() != 400 || this.pageHeight < repeatCount) {
-                if (this.audioPlayers[trackType] == null && this.packedFrames[trackType] != null) {
+            if (this.currentSound == -1 || this.audioPlayers[this.currentSound].getState() != 400 || this.pageHeight < repeatCount) {
+                if (this.audioPlayers[trackType] == null && this.soundData[trackType] != null) {
                     // When history holds exactly one player, that player is removed before another
                     // is built from packed data.
-                    if (this.history.size() == 1) {
-                        Object oldestPlayer = this.history.elementAt(0);
+                    if (this.playerHistory.size() == 1) {
+                        Object oldestPlayer = this.playerHistory.elementAt(0);
                         for (int playerIndex = 0; playerIndex < this.audioPlayers.length; playerIndex++) {
                             if (this.audioPlayers[playerIndex] == oldestPlayer) {
                                 releasePlayer(playerIndex);
@@ -2903,16 +2802,16 @@ this.currentScreen = nextScreen;
                             }
                         }
                     }
-                    this.audioPlayers[trackType] = createPlayer(new ByteArrayInputStream(this.packedFrames[trackType]), this.resourceNames[trackType]);
+                    this.audioPlayers[trackType] = createPlayer(new ByteArrayInputStream(this.soundData[trackType]), this.resourceNames[trackType]);
                 }
-                releasePlayer(this.pageWidth);
-                this.pageWidth = trackType;
+                releasePlayer(this.currentSound);
+                this.currentSound = trackType;
                 this.pageHeight = repeatCount;
                 try {
                     // Moves this player to the end of history, so the most recent is always last.
-                    if (this.history.size() == 0 || this.history.elementAt(this.history.size() - 1) != this.audioPlayers[trackType]) {
-                        this.history.removeElement(this.audioPlayers[trackType]);
-                        this.history.addElement(this.audioPlayers[trackType]);
+                    if (this.playerHistory.size() == 0 || this.playerHistory.elementAt(this.playerHistory.size() - 1) != this.audioPlayers[trackType]) {
+                        this.playerHistory.removeElement(this.audioPlayers[trackType]);
+                        this.playerHistory.addElement(this.audioPlayers[trackType]);
                     }
                     try {
                         this.audioPlayers[trackType].setLoopCount(1);
@@ -2943,7 +2842,7 @@ this.currentScreen = nextScreen;
             if (this.storageOpen) {
                 output.writeBoolean(this.needsReload);
                 output.writeInt(this.updateCount);
-                output.writeBoolean(compact);
+                output.writeBoolean(poundCurrency);
             }
             output.flush();
             return writeRecord(buffer.toByteArray(), "b");
@@ -2960,7 +2859,7 @@ this.currentScreen = nextScreen;
     public final boolean isLocked(int slot) {
         // Once game over with save data present, nothing more is written, and the call reports
         // success.
-        if (needsName() && this.gameOver) {
+        if (needsName() && this.playingOffline) {
             return true;
         }
         if (slot > 4 || !this.storageRead) {
@@ -2975,22 +2874,22 @@ this.currentScreen = nextScreen;
                 output.writeUTF(new String(this.playerName));
                 if (needsName()) {
                     output.writeUTF(new String(getNameChars(false)));
-                    output.writeInt(this.connectionId);
-                    output.writeUTF(this.connectionUrl);
+                    output.writeInt(this.pendingRecordId);
+                    output.writeUTF(this.pendingRecordData);
                 }
                 // writeByte keeps only the low 8 bits of the value.
                 output.writeByte(GameScreen.getInstance().getFocusIndex());
                 output.writeInt(remaining);
                 output.writeByte(count);
-                output.writeInt(ammo);
+                output.writeInt(bankTotal);
                 output.writeInt(bankAtStart);
                 output.writeInt(level);
                 output.writeInt(selectedAvatar);
                 for (int index = 0; index < 7; index++) {
-                    output.writeInt(bonusCounts[index]);
+                    output.writeInt(gameStats[index]);
                 }
                 for (int index = 0; index < 28; index++) {
-                    output.writeBoolean(flags[index]);
+                    output.writeBoolean(awardFlags[index]);
                 }
                 // This length is a short, and 0 when the array is null.
                 if (GameText.statusFlags != null) {
@@ -3033,8 +2932,8 @@ this.currentScreen = nextScreen;
                     output.writeByte(0);
                 }
                 // The hitboxes count is not written, so a reader must already know it.
-                for (int index = 0; index < hitboxes.length; index++) {
-                    output.writeShort(hitboxes[index]);
+                for (int index = 0; index < missedQuestions.length; index++) {
+                    output.writeShort(missedQuestions[index]);
                 }
                 output.writeInt(enemyCount);
             }
@@ -3051,7 +2950,6 @@ this.currentScreen = nextScreen;
     }
 	
 	public static boolean helpVisible;
-	public static long inputValue;
 	public static GameText listFont;
 	public static int animPhase;
 	public static int animFrame;
@@ -3063,11 +2961,7 @@ this.currentScreen = nextScreen;
 	private String appName;
 	public boolean drawFlag;
 	public int selectedTopic;
-	public Object cmdExtra;
-	public Object cmdSecond;
-	public int wrapWidth;
 	public char [] messageText;
-	public GameText scoreBoard;
 	public GameText currentScreen;
 	public int editMode;
 
@@ -3089,7 +2983,7 @@ this.currentScreen = nextScreen;
 		case 18:
 			return current;
 		case 1: {
-			setControls (1, -3, null, -2, -1, cmdOk, cancelCommand);
+			setControls (1, -3, null, -2, -1, okCommand, cancelCommand);
 			char [][] values = new char [1][];
 			// A negative inputMode is shown as 0, so the value shown is never negative.
 			int shown = splashCountdown;
@@ -3107,7 +3001,7 @@ this.currentScreen = nextScreen;
 		}
 		case 3: {
 			backImage = null;
-			setControls (3, -6, null, -3, -3, cmdLeft, backCommand);
+			setControls (3, -6, null, -3, -3, continueCommand, backCommand);
 			char [] label;
 			if (drawFlag) {
 				label = getText (73, lines, 1);
@@ -3121,7 +3015,7 @@ this.currentScreen = nextScreen;
 			return screen;
 		}
 		case 4: {
-			setControls (4, -7, null, -3, -3, cmdLeft, backCommand);
+			setControls (4, -7, null, -3, -3, continueCommand, backCommand);
 			char [] label;
 			if (drawFlag){
 				label = getText (73, lines, 1);
@@ -3135,9 +3029,9 @@ this.currentScreen = nextScreen;
 			return screen;
 		}
 		case 5:
-			setControls (5, -2, getText (86, lines, 1), -2, 17, cmdBack, cmdExtra);
+			setControls (5, -2, getText (86, lines, 1), -2, 17, selectCommand, exitCommand);
 			addItem (5, 0, getText (67, lines, 1), args, -1);
-			if (needsName () && !gameOver){
+			if (needsName () && !playingOffline){
 				int textId;
 				if (getGameCode ().equals ("SPR") || getGameCode ().equals ("NXT")) {
 					textId = 126;
@@ -3151,7 +3045,7 @@ this.currentScreen = nextScreen;
 			addItem (5, 2, getText (76, lines, 1), args, 8);
 			// Row 1 is left out only for a trial that is over; row 40 appears only for a trial
 			// that is not over.
-			if (!needsName () || !gameOver) {
+			if (!needsName () || !playingOffline) {
 				addItem (5, 1, getText (70, lines, 1), args, -1);
 			}
 			if (getPromptValue () != null) {
@@ -3167,7 +3061,7 @@ this.currentScreen = nextScreen;
 			text = getText (14, menuLabels, 0);
 			break;
 		case 6:
-			setControls (6, -2, getText (67, lines, 1), -2, 5, cmdBack, backCommand);
+			setControls (6, -2, getText (67, lines, 1), -2, 5, selectCommand, backCommand);
 			if (remaining > 0 ) {
 				addItem (6, 0, getText (68, lines, 1), (char[][])null, -1);
 			}
@@ -3178,24 +3072,24 @@ this.currentScreen = nextScreen;
 			break;
 		case 7:
 			id = 7;
-			setControls (7, -2, getText (70, lines, 1), -2, 5, cmdBack, backCommand);
+			setControls (7, -2, getText (70, lines, 1), -2, 5, selectCommand, backCommand);
 			addItem (7, 0, getText (71, lines, 1), (char[][])null, -1);
 			row = 1;
 			text = menuLabels[41];
 			break;
 		case 8:
-			setControls (8, -2, getText (76, lines, 1), -2, 5, cmdBack, backCommand);
+			setControls (8, -2, getText (76, lines, 1), -2, 5, selectCommand, backCommand);
 			addItem (8, 1, getText (needsReload? 22: 23, menuLabels, 0), (char[][])null, -1);
-			addItem (8, 2, menuLabels[compact? 25: 24], (char[][])null, -1);
+			addItem (8, 2, menuLabels[poundCurrency? 25: 24], (char[][])null, -1);
 			// Same condition as in case 5: the item is hidden only for a trial that is over.
-			if (!needsName () || (needsName () && !gameOver)) {
+			if (!needsName () || (needsName () && !playingOffline)) {
 				addItem (8, 3, getText (72, lines, 1), (char[][])null, -1);
 			}
 			return newScreen ();
 		case 10:
 			id = 10;
 			row = 0;
-			setControls (10, -3, null, -1, 5, cmdOk, cancelCommand);
+			setControls (10, -3, null, -1, 5, okCommand, cancelCommand);
 			text = getText (81, lines, 1);
 			break;
 		case 11:
@@ -3204,7 +3098,7 @@ this.currentScreen = nextScreen;
 			row = 0;
 			// Ids 11, 12 and 17 all build the same screen, registered as 17.
 			id = 17;
-			setControls (17, -3, null, -1, 5, cmdOk, cancelCommand);
+			setControls (17, -3, null, -1, 5, okCommand, cancelCommand);
 			text = getText (88, lines, 1);
 			break;
 		case 13:
@@ -3244,14 +3138,14 @@ this.currentScreen = nextScreen;
 			if (!needsName ()) {
 			}
 			id = 19;
-			setControls (19, -3, null, -1, 5, cmdOk, cancelCommand);
+			setControls (19, -3, null, -1, 5, okCommand, cancelCommand);
 			row = 0;
 			text = getText (83, lines, 1);
 			break;
 		case 20:
-			text = emptyChars;
+			text = typedName;
 			// When input is not complete, a copy with '_' appended is shown, so "AB" shows as
-			// "AB_"; emptyChars itself is not changed.
+			// "AB_"; typedName itself is not changed.
 			if (!isComplete ()){
 				char [] grown = new char [text.length + 1];
 				System.arraycopy (text, 0, grown, 0, text.length);
@@ -3261,18 +3155,18 @@ this.currentScreen = nextScreen;
 			id = 20;
 			row = 1;
 			// With no input the screen offers only backCommand; once there is input it offers
-			// cmdLeft and cmdAlt.
-			setControls (20, -4, null, (emptyChars.length != 0? -1: -3), -1, emptyChars.length != 0? cmdLeft: null, emptyChars.length == 0? backCommand: cmdAlt);
+			// continueCommand and deleteCommand.
+			setControls (20, -4, null, (typedName.length != 0? -1: -3), -1, typedName.length != 0? continueCommand: null, typedName.length == 0? backCommand: deleteCommand);
 			addItem (20, 0, getText (43, lines, 1), (char[][])null, -1);
 			break;
 		case 21:
 			id = 21;
 			row = 0;
-			setControls (21, -3, null, -2, -3, cmdLeft, backCommand);
+			setControls (21, -3, null, -2, -3, continueCommand, backCommand);
 			text = getText (87, lines, 1);
 			break;
 		case 22: {
-			setControls (22, -2, getText (42, menuLabels, 0), -2, 6, cmdBack, backCommand);
+			setControls (22, -2, getText (42, menuLabels, 0), -2, 6, selectCommand, backCommand);
 			char [][] values = new char [1][];
 			int last = count;
 			// Rows 0 to count are listed, labelled 1 to count+1, except that when count equals
@@ -3288,13 +3182,13 @@ this.currentScreen = nextScreen;
 			return newScreen ();
 		}
 		case 23:
-			setControls (23, -11, menuLabels[41], -2, 7, cmdBack, backCommand);
+			setControls (23, -11, menuLabels[41], -2, 7, selectCommand, backCommand);
 			// Fourteen pairs: the even row 2*i holds name menuLabels[44+i] and the odd row 2*i+1
 			// holds the state from flags[i+14]. For example, i = 3 fills rows 6 and 7 and reads
 			// flags[17].
 			for (int i=0;i<14;++i){
 				addItem (23, i << 1, menuLabels[44 + i], (char[][])null, -1);
-				addItem (23, (i << 1) + 1, menuLabels[flags[i+14]? 28: 29], (char[][])null, -1);
+				addItem (23, (i << 1) + 1, menuLabels[awardFlags[i+14]? 28: 29], (char[][])null, -1);
 			}
 			return newScreen ();
 		case 24: {
@@ -3302,34 +3196,34 @@ this.currentScreen = nextScreen;
 			// All three values and the title use the same langIndex, which must be a valid index
 			// into thresholds and must also stay in range after the offsets 93 and 44 are added.
 			values[0] = getText (93 + langIndex, lines, 1);
-			values[1] = compact? menuLabels[27]: menuLabels[26];
-			values[2] = new StringBuffer ().append ("").append (thresholds[langIndex]).toString ().toCharArray ();
+			values[1] = poundCurrency? menuLabels[27]: menuLabels[26];
+			values[2] = new StringBuffer ().append ("").append (awardPrizes[langIndex]).toString ().toCharArray ();
 			return buildDialog (24, -10, menuLabels[44+langIndex], lines, 1, 92, values, 23);
 		}
 		case 25: {
 			char [][] noArgs = (char [][])null;
 			setControls (23, -11, getText (71, lines, 1), -1, 7, null, backCommand);
 			addItem (25, 0, getText (107, lines, 1), noArgs, -1);
-			addItem (25, 1, new StringBuffer ().append ("").append (bonusCounts[1]).toString ().toCharArray (), noArgs, -1);
+			addItem (25, 1, new StringBuffer ().append ("").append (gameStats[1]).toString ().toCharArray (), noArgs, -1);
 			addItem (25, 2, getText (108, lines, 1), noArgs, -1);
-			addItem (25, 3, new StringBuffer ().append ("").append (bonusCounts[2]).toString ().toCharArray (), noArgs, -1);
+			addItem (25, 3, new StringBuffer ().append ("").append (gameStats[2]).toString ().toCharArray (), noArgs, -1);
 			addItem (25, 4, getText (109, lines, 1), noArgs, -1);
-			// The percentage is the whole-number share of bonusCounts[1] in the pair, rounded
+			// The percentage is the whole-number share of gameStats[1] in the pair, rounded
 			// down: 1 and 2 give 33%. A zero total shows "0%" instead of dividing.
-			// bonusCounts[1]*100 must fit in an int.
-			String share = (bonusCounts[1] + bonusCounts[2] != 0? new StringBuffer ().append ("").append ((bonusCounts[1]*100)/(bonusCounts[1] + bonusCounts[2])).append ("%").toString (): "0%");
+			// gameStats[1]*100 must fit in an int.
+			String share = (gameStats[1] + gameStats[2] != 0? new StringBuffer ().append ("").append ((gameStats[1]*100)/(gameStats[1] + gameStats[2])).append ("%").toString (): "0%");
 			addItem (25, 5, share.toCharArray (), noArgs, -1);
 			addItem (25, 6, getText (110, lines, 1), noArgs, -1);
-			addItem (25, 7, new StringBuffer ().append ("").append (bonusCounts[3]).toString ().toCharArray (), noArgs, -1);
+			addItem (25, 7, new StringBuffer ().append ("").append (gameStats[3]).toString ().toCharArray (), noArgs, -1);
 			addItem (25, 8, getText (111, lines, 1), noArgs, -1);
-			addItem (25, 9, new StringBuffer ().append ("").append (bonusCounts[4]).toString ().toCharArray (), noArgs, -1);
+			addItem (25, 9, new StringBuffer ().append ("").append (gameStats[4]).toString ().toCharArray (), noArgs, -1);
 			addItem (25, 10, getText (112, lines, 1), noArgs, -1);
-			String share2 = (bonusCounts[3] + bonusCounts[4] != 0? new StringBuffer ().append ("").append ((bonusCounts[3]*100)/(bonusCounts[3] + bonusCounts[4])).append ("%").toString (): "0%");
+			String share2 = (gameStats[3] + gameStats[4] != 0? new StringBuffer ().append ("").append ((gameStats[3]*100)/(gameStats[3] + gameStats[4])).append ("%").toString (): "0%");
 			addItem (25, 11, share2.toCharArray (), noArgs, -1);
 			addItem (25, 12, getText (113, lines, 1), noArgs, -1);
-			addItem (25, 13, new StringBuffer ().append ("").append (bonusCounts[5]).toString ().toCharArray (), noArgs, -1);
+			addItem (25, 13, new StringBuffer ().append ("").append (gameStats[5]).toString ().toCharArray (), noArgs, -1);
 			addItem (25, 14, getText (114, lines, 1), noArgs, -1);
-			addItem (25, 15, new StringBuffer ().append ("").append (bonusCounts[6]).toString ().toCharArray (), noArgs, -1);
+			addItem (25, 15, new StringBuffer ().append ("").append (gameStats[6]).toString ().toCharArray (), noArgs, -1);
 			addItem (25, 16, getText (115, lines, 1), noArgs, -1);
 			id = 25;
 			row = 17;
@@ -3339,7 +3233,7 @@ this.currentScreen = nextScreen;
 		}
 		case 26:
 			id = 26;
-			setControls (26, -3, null, -1, 8, cmdOk, cancelCommand);
+			setControls (26, -3, null, -1, 8, okCommand, cancelCommand);
 			row = 0;
 			text = getText (91, lines, 1);
 			break;
@@ -3349,8 +3243,8 @@ this.currentScreen = nextScreen;
 			}
 			switch (screenId) {
 			case 27: {
-				// cmdThird is offered only while cursor is not -1.
-				setControls (27, -3, null, -3, (cursor != -1? -1: -3), null, cursor == -1? null: cmdThird);
+				// cancelCommand is offered only while cursor is not -1.
+				setControls (27, -3, null, -3, (cursor != -1? -1: -3), null, cursor == -1? null: cancelCommand);
 				addItem (27, 0, menuLabels[58], getSuffixLines (false), -1);
 				GameText screen = newScreen ();
 				screen.setTickInterval (60000);
@@ -3358,14 +3252,14 @@ this.currentScreen = nextScreen;
 				return screen;
 			}
 			case 28:
-				setControls (28, -2, getText (141, lines, 1), -1, -3, cmdBack, backCommand);
+				setControls (28, -2, getText (141, lines, 1), -1, -3, selectCommand, backCommand);
 				id = 28;
 				row = 1;
 				addItem (28, 0, new StringBuffer ().append (new String (getText (117, lines, 1))).append (" ").append (new String (getNameChars (true))).toString ().toCharArray (), (char[][])null, -1);
 				text = getText (142, lines, 1);
 				break;
 			case 29: {
-				setControls (29, -2, getText (140, lines, 1), -1, -3, cmdBack, backCommand);
+				setControls (29, -2, getText (140, lines, 1), -1, -3, selectCommand, backCommand);
 				int textId;
 				if (getGameCode ().equals ("SPR") || getGameCode ().equals ("NXT")) {
 					textId = 119;
@@ -3383,9 +3277,9 @@ this.currentScreen = nextScreen;
 			case 30: {
 				editMode = 12;
 				// Games other than CNG, SPR and NXT get a two-row screen with the selection on
-				// index 0. CNG, SPR and NXT also show answerChars in rows 3 and 4.
+				// index 0. CNG, SPR and NXT also show typedPassword in rows 3 and 4.
 				if (!getGameCode ().equals ("CNG") && !getGameCode ().equals ("SPR") && !getGameCode ().equals ("NXT")) {
-					char [] shown = emptyChars;
+					char [] shown = typedName;
 					if (!isComplete ()){
 						char [] grown = new char [shown.length + 1];
 						System.arraycopy (shown, 0, grown, 0, shown.length);
@@ -3393,24 +3287,24 @@ this.currentScreen = nextScreen;
 						shown = grown;
 					}
 					char [] title = getText (120, lines, 1);
-					setControls (30, -4, title, -1, -1, emptyChars.length != 0? cmdLeft: null, emptyChars.length == 0? backCommand: cmdAlt);
+					setControls (30, -4, title, -1, -1, typedName.length != 0? continueCommand: null, typedName.length == 0? backCommand: deleteCommand);
 					addItem (30, 1, getText (121, lines, 1), (char[][])null, -1);
 					addItem (30, 2, shown, (char[][])null, -1);
 					GameText screen = newScreen ();
 					screen.setIndex (0);
 					return screen;
 				}
-				char [] shown = emptyChars;
+				char [] shown = typedName;
 				if (!isComplete ()){
 					char [] grown = new char [shown.length + 1];
 					System.arraycopy (shown, 0, grown, 0, shown.length);
 					grown[grown.length - 1] = '_';
 					shown = grown;
 				}
-				char [] subject = answerChars;
+				char [] subject = typedPassword;
 				char [] title = getText (120, lines, 1);
 				char [][] noArgs = (char [][])null;
-				setControls (30, -4, title, -1, -1, emptyChars.length != 0? cmdBack: null, emptyChars.length == 0? backCommand: cmdAlt);
+				setControls (30, -4, title, -1, -1, typedName.length != 0? selectCommand: null, typedName.length == 0? backCommand: deleteCommand);
 				addItem (30, 1, getText (121, lines, 1), noArgs, -1);
 				if (shown.length == 0) {
 					shown = new char [0];
@@ -3427,16 +3321,16 @@ this.currentScreen = nextScreen;
 				if (!getGameCode ().equals ("CNG") && !getGameCode ().equals ("SPR") && !getGameCode ().equals ("NXT")) {
 					return current;
 				}
-				char [] source = answerChars;
+				char [] source = typedPassword;
 				// The answer always gets a trailing '_' here, even when it is empty, so an empty
 				// answer shows as "_".
 				char [] subject = new char [source.length + 1];
 				System.arraycopy (source, 0, subject, 0, source.length);
 				subject[subject.length - 1] = '_';
-				char [] shown = emptyChars;
+				char [] shown = typedName;
 				char [] title = getText (120, lines, 1);
 				char [][] noArgs = (char [][])null;
-				setControls (31, -5, title, -1, -1, answerChars.length == 0? null: cmdBack, answerChars.length != 0? cmdAlt: backCommand);
+				setControls (31, -5, title, -1, -1, typedPassword.length == 0? null: selectCommand, typedPassword.length != 0? deleteCommand: backCommand);
 				addItem (31, 1, getText (121, lines, 1), noArgs, -1);
 				if (shown.length == 0) {
 					shown = new char [0];
@@ -3472,11 +3366,11 @@ this.currentScreen = nextScreen;
 					args[0] = "12".toCharArray ();
 				}
 				row = 0;
-				setControls (32, -3, null, -2, -3, cmdLeft, null);
+				setControls (32, -3, null, -2, -3, continueCommand, null);
 				id = 32;
 				break;
 			case 33: {
-				setControls (33, -3, null, -2, -3, cmdLeft, null);
+				setControls (33, -3, null, -2, -3, continueCommand, null);
 				int textId;
 				if (getGameCode ().equals ("SPR") || getGameCode ().equals ("NXT")) {
 					textId = 144;
@@ -3492,7 +3386,7 @@ this.currentScreen = nextScreen;
 			}
 			case 34:
 				id = 34;
-				setControls (34, -3, null, -2, -3, cmdLeft, backCommand);
+				setControls (34, -3, null, -2, -3, continueCommand, backCommand);
 				text = messageText;
 				row = 0;
 				break;
@@ -3502,14 +3396,14 @@ this.currentScreen = nextScreen;
 				// ends with row 9.
 				if (getGameCode ().equals ("IPC")) {
 					char [][] noArgs = (char [][])null;
-					setControls (35, -2, getText (136, lines, 1), -2, 40, cmdBack, backCommand);
+					setControls (35, -2, getText (136, lines, 1), -2, 40, selectCommand, backCommand);
 					addItem (35, 5, getText (159, lines, 1), noArgs, -1);
 					addItem (35, 6, getText (160, lines, 1), noArgs, -1);
 					addItem (35, 7, getText (161, lines, 1), noArgs, -1);
 					lastText = 163;
 					addItem (35, 8, getText (162, lines, 1), noArgs, -1);
 				} else if (getGameCode ().equals ("SPR") || getGameCode ().equals ("NXT")) {
-					setControls (35, -2, getText (136, lines, 1), -2, 40, cmdBack, backCommand);
+					setControls (35, -2, getText (136, lines, 1), -2, 40, selectCommand, backCommand);
 					char [][] noArgs = (char [][])null;
 					addItem (35, 0, getText (164, lines, 1), noArgs, -1);
 					addItem (35, 1, getText (165, lines, 1), noArgs, -1);
@@ -3523,7 +3417,7 @@ this.currentScreen = nextScreen;
 					lastText = 173;
 				} else {
 					char [][] noArgs = (char [][])null;
-					setControls (35, -2, getText (136, lines, 1), -2, 40, cmdBack, backCommand);
+					setControls (35, -2, getText (136, lines, 1), -2, 40, selectCommand, backCommand);
 					addItem (35, 0, getText (145, lines, 1), noArgs, -1);
 					addItem (35, 1, getText (146, lines, 1), noArgs, -1);
 					addItem (35, 2, getText (147, lines, 1), noArgs, -1);
@@ -3559,21 +3453,21 @@ this.currentScreen = nextScreen;
 				}
 				args = new char [1][];
 				args[0] = getText (firstText + topic, lines, 1);
-				setControls (36, -3, null, -2, 35, cmdSecond, backCommand);
+				setControls (36, -3, null, -2, 35, continueCommand, backCommand);
 				id = 36;
 				row = 0;
 				text = getText (137, lines, 1);
 				break;
 			}
 			case 37:
-				setControls (37, -3, null, -2, -3, cmdSecond, backCommand);
+				setControls (37, -3, null, -2, -3, continueCommand, backCommand);
 				row = 0;
 				id = 37;
 				text = getText (138, lines, 1);
 				break;
 			case 38:
 				id = 38;
-				setControls (38, -3, null, -2, -3, cmdLeft, backCommand);
+				setControls (38, -3, null, -2, -3, continueCommand, backCommand);
 				row = 0;
 				text = getText (133, lines, 1);
 				break;
@@ -3622,10 +3516,9 @@ this.currentScreen = nextScreen;
 					footer = getText (175, lines, 1);
 					values = (char [][])null;
 				}
-				// The footer goes into bodyLines, wrapped to wrapWidth, rather than becoming an
+				// The footer goes into playerRankLines, wrapped to screenWidth, rather than becoming an
 				// item.
-				bodyLines = wrapText (font, footer, wrapWidth, values);
-extraLines = bodyLines;
+				playerRankLines = wrapText (font, footer, screenWidth, values);
 				return newScreen ();
 			}
 			case 40: {
@@ -3638,7 +3531,7 @@ extraLines = bodyLines;
 					textId = 155;
 				}
 				char [][] noArgs = (char [][])null;
-				setControls (40, -2, getText (textId, lines, 1), -2, 5, cmdBack, backCommand);
+				setControls (40, -2, getText (textId, lines, 1), -2, 5, selectCommand, backCommand);
 				addItem (40, 0, getText (127, lines, 1), noArgs, -1);
 				addItem (40, 1, getText (130, lines, 1), noArgs, -1);
 				if (getGameCode ().equals ("SPR") || getGameCode ().equals ("NXT") || getGameCode ().equals ("CNG")) {
@@ -3657,7 +3550,7 @@ extraLines = bodyLines;
 				}
 				id = 42;
 				row = 0;
-				setControls (41, -3, null, -2, -3, cmdLeft, backCommand);
+				setControls (41, -3, null, -2, -3, continueCommand, backCommand);
 				text = getText (129, lines, 1);
 				break;
 			case 42: {
@@ -3696,7 +3589,7 @@ extraLines = bodyLines;
 				break;
 			case 48:
 				id = 48;
-				setControls (48, -3, null, -2, -3, cmdLeft, null);
+				setControls (48, -3, null, -2, -3, continueCommand, null);
 				row = 0;
 				text = menuLabels[60];
 				break;
@@ -3712,7 +3605,6 @@ extraLines = bodyLines;
 	}
 public static GameText buttonSprites;
 public static GameText lozengeSprite;
-public static int animSpeed;
 public char[] currentLine;
 
 /**
@@ -4180,7 +4072,7 @@ return y;
 public final void drawSoftKeys(Graphics g, char[] left, char[] right) {
 g.setColor(16777215);
 if(left != null) {
-int i = this.canvasHeight - 1;
+int i = this.screenHeight - 1;
 int textHeight;
 if(left.length == 1) {
 textHeight = this.font.getCharHeight(left[0]);
@@ -4192,7 +4084,7 @@ this.font.drawText(g, left, 0, left.length, 1, i - textHeight, 20);
 }
 
 if(right != null) {
-int i = this.canvasHeight - 1;
+int i = this.screenHeight - 1;
 if(right.length == 1) {
 i -= this.font.getCharHeight(right[0]);
 if(right[0] == '\u2566') {
@@ -4202,7 +4094,7 @@ i += 0;
 i -= this.font.getFontHeight();
 }
 
-this.font.drawText(g, right, 0, right.length, this.bottomMargin2 - this.font.measureText(right, 0, right.length) - 1, i, 20);
+this.font.drawText(g, right, 0, right.length, this.screenWidth - this.font.measureText(right, 0, right.length) - 1, i, 20);
 }
 
 }
@@ -4273,7 +4165,7 @@ int boxHeight_2 = this.font.getFontHeight();
 if(trimmed_str_equ) {
 lozengeSprite.itemCount = 4;
 boxHeight_2 = lozengeSprite.getHeight();
-strWidth = animSpeed;
+strWidth = wideLozengeWidth;
 }
 
 int boxHeight;
@@ -4301,8 +4193,6 @@ return boxHeight;
 public static int[] levelValues;
 public static boolean staticBackground;
 public static boolean[] flagsX;
-public static GameText buttonSprite;
-public static int barIndent;
 
 ///////////////////////////////////////////////////////////////////////////////////////////////////////150
 // Draws a panel holding an optional icon and a block of wrapped text; returns the panel height
@@ -4329,8 +4219,8 @@ private int drawTextItem(Graphics g, int x, int y, int width, boolean flagHigh, 
    }
    faceWidth = faceWidth + 6;
 
-   int wrapWidth = textWidth - 6;
-   char[][] faceLines = wrapText(listFont, text.toCharArray(), wrapWidth, lines);
+   int lineWidth = textWidth - 6;
+   char[][] faceLines = wrapText(listFont, text.toCharArray(), lineWidth, lines);
    // One pixel of spacing between lines, none after the last: 3 lines of a 10-pixel font give
    // 3*11-1 = 32.
    int faceHeight = faceLines.length * (listFont.getFontHeight() + 1) - 1;
@@ -4356,10 +4246,10 @@ private int drawTextItem(Graphics g, int x, int y, int width, boolean flagHigh, 
       
       if (faceLines.length == 1) {
          // Text is centred vertically: a box of 46 and text of 32 put it 7 pixels below y.
-         drawLines(g, listFont, faceLines, faceWidth, y + ((boxHeight - faceHeight) >> 1) + 0, wrapWidth, 0, faceLines.length, invert, 1);
+         drawLines(g, listFont, faceLines, faceWidth, y + ((boxHeight - faceHeight) >> 1) + 0, lineWidth, 0, faceLines.length, invert, 1);
          return boxHeight;
       }
-      drawLines(g, listFont, faceLines, faceWidth, y + ((boxHeight - faceHeight) >> 1)    , wrapWidth, 0, faceLines.length, invert, 1);
+      drawLines(g, listFont, faceLines, faceWidth, y + ((boxHeight - faceHeight) >> 1)    , lineWidth, 0, faceLines.length, invert, 1);
    }
    return boxHeight;
 }
@@ -4400,7 +4290,7 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean bg_selected
       drawLines(g, listFont, v, label_x + 0, label_y, rectWidth, 0, v.length, false, 1);
 
       int columnX = label_x + (rectWidth >> 1) + 2;
-      int barX = columnX + 2 + barIndent;
+      int barX = columnX + 2 + wideLozengeWidth;
       int w2 = label_x + rectWidth - barX;
       int barWidth = 0;
       int barThickness = listFont.getFontHeight() >> 1;
@@ -4439,7 +4329,7 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean bg_selected
 
       GameText font = listFont;
       int labelIndex;
-      if (compact) {
+      if (poundCurrency) {
          labelIndex = 27;
       } else {
          labelIndex = 26;
@@ -4511,10 +4401,10 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
       // Buttons go one line below the label
       int buttonY = label_y + listFont.getFontHeight();
 
-      if (!isFlipped) {
+      if (!suddenDeath) {
          // One button per entry: positive, negative or the entry's number when zero
          int i = 0;
-         buttonSprite.itemCount = 4;
+         lozengeSprite.itemCount = 4;
          while (i < settings.length) {
             char[] buttonLabel;
             boolean lastSelectable;
@@ -4539,7 +4429,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
             i++;
             drawButton(g, 2, label_x, buttonY, new String(buttonLabel), lastSelectable, lastIsEmpty);
             // Buttons are laid out left to right with a 2-pixel gap.
-            label_x = label_x + buttonSprite.getWidth() + 2;
+            label_x = label_x + lozengeSprite.getWidth() + 2;
          }
       } else {
          // Only the last entry, centered
@@ -4564,23 +4454,15 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
          }
          // This parses as (rect_width - spriteWidth) >> 1, which centres the single button in the
          // text area.
-         drawButton(g, 2, label_x + (rect_width - buttonSprite.getWidth() >> 1), buttonY, new String(buttonLabel), lastSelectable, lastIsEmpty);
+         drawButton(g, 2, label_x + (rect_width - lozengeSprite.getWidth() >> 1), buttonY, new String(buttonLabel), lastSelectable, lastIsEmpty);
       }
    }
    return rect_height;
 }
 
 	private static int maxTileWidth;
-	private static int bottomMargin;
-	private static int overlayFrame;
-	private static int bannerX;
-	private static int revealMode;
-	private static int listStartY;
-	private static int fadeBase;
 	private static int fadeAmount;
-	private static int fadeStart;
 	private static int fadeResult;
-	private static boolean scrollPending;
 	public static boolean coreStarted;
 	public static int[] bonusArray;
 	public static boolean autoMode;
@@ -4588,45 +4470,16 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 	public static boolean[] eventFlags;
 	public static boolean[] itemFlags;
 	public static boolean[] stageFlags;
-	public static boolean endFlag;
-	public static int bulletCount;
-	public static int centerX;
-	public static int codeHigh;
-	public static int sideMargin;
 	public static int firstVisible;
 	private char[][] debugLines;
-	private int columnWidth;
 	private String lastAction;
 	private String hintText;
 	private char[][] helpPages;
-	private int bgOffset;
-	private Image backgroundTile;
-	private Image pedestalImage;
-	private Image foregroundTile;
 	private boolean showLevelColumn;
-	private boolean hasHelp;
-	private String currentItemText;
-	private int columnStart;
-	private int columnsNeeded;
-	private int frameStep;
-	private int leftBound;
-	private int listBottom;
-	private int listScroll;
-	private int bottomBound;
+	private int visibleRows;
 	private int[] listItems;
-	private int orderIndex;
-	private int listSize;
-	private boolean choicesHidden;
-	private int menuCursor;
-	private int[] itemYs;
-	private boolean betHigh;
 	private int currentItem;
-	private int heldItem;
-	private int heldItemFrame;
-	private char[][] choiceText;
-	private char[][] choiceTextB;
 	public char[] footerChars;
-	public GameText debugFont;
 
 	/**
 	 * Draws one frame according to peekState(). States 1-4 and 9-11 show a splash or progress bar,
@@ -4639,8 +4492,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 		synchronized (lock) {
 			// The Graphics clip and setClipRegion are both reset each frame, so no earlier clip
 			// carries over.
-			g.setClip(0, 0, bottomMargin2, canvasHeight);
-			setClipRegion(0, 0, bottomMargin2, canvasHeight);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			setClipRegion(0, 0, screenWidth, screenHeight);
 			syncView();
 			int state = peekState();
 			states: switch (state) {
@@ -4658,27 +4511,27 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 				// optional centred button image.
 				if (state != 2 && state != 1) {
 					g.setColor(0x494665);
-					g.fillRect(0, 0, bottomMargin2, canvasHeight);
+					g.fillRect(0, 0, screenWidth, screenHeight);
 					if (buttonImage != null) {
 						img = buttonImage;
-						x = bottomMargin2 / 2 - buttonImage.getWidth() / 2;
-						y = canvasHeight / 2;
+						x = screenWidth / 2 - buttonImage.getWidth() / 2;
+						y = screenHeight / 2;
 						g.drawImage(img, x, y - buttonImage.getHeight() / 2,
 								Graphics.LEFT | Graphics.TOP);
 					}
 				} else {
 					if (state != 1) {
 						g.setColor(0xffffff);
-						g.fillRect(0, 0, bottomMargin2, canvasHeight);
+						g.fillRect(0, 0, screenWidth, screenHeight);
 						img = backImage;
-						x = bottomMargin2 / 2 - backImage.getWidth() / 2;
-						y = canvasHeight / 2 - backImage.getHeight() / 2;
+						x = screenWidth / 2 - backImage.getWidth() / 2;
+						y = screenHeight / 2 - backImage.getHeight() / 2;
 					} else {
 						g.setColor(0xffffff);
-						g.fillRect(0, 0, bottomMargin2, canvasHeight);
+						g.fillRect(0, 0, screenWidth, screenHeight);
 						img = splashImage;
-						x = bottomMargin2 / 2 - splashImage.getWidth() / 2;
-						y = canvasHeight / 2 - splashImage.getHeight() / 2;
+						x = screenWidth / 2 - splashImage.getWidth() / 2;
+						y = screenHeight / 2 - splashImage.getHeight() / 2;
 					}
 					g.drawImage(img, x, y, Graphics.LEFT | Graphics.TOP);
 				}
@@ -4689,11 +4542,11 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 					break;
 				}
 				// progress bar, laid out in tenths of a percent of the screen
-				int unit = (canvasHeight * 1000) / 100;
+				int unit = (screenHeight * 1000) / 100;
 				int barY = (unit * 85) / 1000;
 				int barHeight = (unit * 4) / 1000 + 0;
 				int barTopY = barY + 1;
-				int unitW = (bottomMargin2 * 1000) / 100;
+				int unitW = (screenWidth * 1000) / 100;
 				int barW = (unitW * 70) / 1000;
 				int barX = (unitW * 15) / 1000;
 				if (state != 1) {
@@ -4705,7 +4558,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 					}
 					char[] label = getText(labelIndex, menuLabels, 0);
 					g.setColor(0xffffff);
-					font.drawText(g, label, 0, label.length, bottomMargin2 / 2
+					font.drawText(g, label, 0, label.length, screenWidth / 2
 							- font.measureText(label, 0, label.length) / 2, barY - font.getFontHeight(),
 							Graphics.LEFT | Graphics.TOP);
 				}
@@ -4757,7 +4610,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						}
 						// Subtraction binds tighter than the shift, so this is (width - maxWidth)
 						// / 2, which centres the heading panel.
-						int left = bottomMargin2 - maxWidth >> 1;
+						int left = screenWidth - maxWidth >> 1;
 						// Each heading line takes font height + 5, less the trailing gap, plus 4
 						// of panel padding and a 2 gap. With 2 lines at height 12 this is 35,
 						// while the panel itself is 33 high.
@@ -4771,7 +4624,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 					}
 					if (dialog.getRows() != null) {
 						int areaHeight = this.areaHeight;
-						int col = bottomMargin2;
+						int col = screenWidth;
 						int kind = dialog.getStyle();
 						boolean isTwoCol;
 						if (kind != -11 && kind != -9) {
@@ -4865,7 +4718,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 									highlight = false;
 								}
 							}
-							int boxW = bottomMargin2 * 90 / 100;
+							int boxW = screenWidth * 90 / 100;
 							int boxH = lineH * rowLines.length + 4;
 							if (rowY >= listEnd) {
 								break;
@@ -4874,7 +4727,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								int lineCount = rowLines.length;
 								int lineY = rowY + 2;
 								int li = 0;
-								drawPanel(g, bottomMargin2 - boxW >> 1, rowY, boxW, boxH,
+								drawPanel(g, screenWidth - boxW >> 1, rowY, boxW, boxH,
 										highlight);
 								int drawY = 0;
 								while (li < lineCount) {
@@ -4886,13 +4739,13 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 									if (isTwoCol && r + 1 < dialog.getRows().length) {
 										align = Graphics.TOP | Graphics.LEFT;
 										lineFont = font;
-										lineX = (bottomMargin2 - boxW >> 1) + 6;
+										lineX = (screenWidth - boxW >> 1) + 6;
 										lineTextY = lineY + 0;
 									} else {
 										lineTextY = lineY + 0;
 										align = Graphics.TOP | Graphics.HCENTER;
 										lineFont = font;
-										lineX = bottomMargin2 >> 1;
+										lineX = screenWidth >> 1;
 									}
 									drawY += lineH;
 									li++;
@@ -4905,16 +4758,16 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 									char[] nextLine = dialog.getRows()[r + 1][0];
 									// The right text is placed 6 in from the right edge of the box
 									// and centred vertically on the rows drawn. Buttons shift left
-									// by animSpeed.
-									int hintX = (bottomMargin2 >> 1) + (boxW >> 1) - 6;
+									// by wideLozengeWidth.
+									int hintX = (screenWidth >> 1) + (boxW >> 1) - 6;
 									int hintY = rowY + 2 + (drawY - lineH >> 1);
 									// A first character matching label 28 or 29 draws a button in
 									// the two styles. Any other text is right-aligned at hintX.
 									if (nextLine[0] == menuLabels[28][0]) {
-										drawButton(g, 2, hintX - animSpeed, hintY + 0,
+										drawButton(g, 2, hintX - wideLozengeWidth, hintY + 0,
 												new String(nextLine), false, false);
 									} else if (nextLine[0] == menuLabels[29][0]) {
-										drawButton(g, 2, hintX - animSpeed, hintY + 0,
+										drawButton(g, 2, hintX - wideLozengeWidth, hintY + 0,
 												new String(nextLine), true, false);
 									} else {
 										int hintTextX = hintX - font.measureText(nextLine, 0,
@@ -4935,16 +4788,16 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						}
 						// The full-screen clip is restored before the markers, because they lie
 						// outside the list clip.
-						g.setClip(0, 0, bottomMargin2, canvasHeight);
+						g.setClip(0, 0, screenWidth, screenHeight);
 						restoreViewport();
 						int titleW = font.measureText(titleChars, 0, titleChars.length);
-						int titleX = bottomMargin2 - titleW >> 1;
+						int titleX = screenWidth - titleW >> 1;
 						if (moreAbove) {
 							font.drawText(g, titleChars, 0, titleChars.length, titleX, listTop,
 									Graphics.TOP | Graphics.LEFT);
 						}
 						if (moreBelow) {
-							int footerY = canvasHeight - hintW / 2 - font.getFontHeight();
+							int footerY = screenHeight - hintW / 2 - font.getFontHeight();
 							if (kind == -11) {
 								footerY += 0;
 							}
@@ -4958,12 +4811,12 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 					if (dialog.getStyle() == -9) {
 						g.setColor(0xffffff);
 						int y = listTop + (areaHeight + 0);
-						int entryH = bodyLines.length
+						int entryH = playerRankLines.length
 								* (font.getFontHeight() + 1) - 1 + 4;
-						drawPanel(g, 2, y - 2, bottomMargin2 - 4, entryH, false);
-						for (int e = 0; e < bodyLines.length; e++) {
-							font.drawText(g, bodyLines[e], 0, bodyLines[e].length,
-									bottomMargin2 / 2, y + 0, 273);
+						drawPanel(g, 2, y - 2, screenWidth - 4, entryH, false);
+						for (int e = 0; e < playerRankLines.length; e++) {
+							font.drawText(g, playerRankLines[e], 0, playerRankLines[e].length,
+									screenWidth / 2, y + 0, 273);
 							y += font.getFontHeight() + 5;
 						}
 					}
@@ -4986,7 +4839,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 										dialog.getTitleLines()[k].length);
 							}
 						}
-						int left = bottomMargin2 - maxWidth >> 1;
+						int left = screenWidth - maxWidth >> 1;
 						listTop = dialog.getTitleLines().length
 								* (5 + font.getFontHeight()) - 5 + 4 + 2;
 						drawPanel(g, left - 6, 0, maxWidth + 12,
@@ -4996,7 +4849,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								maxWidth, 0, dialog.getTitleLines().length, true, 5);
 					}
 					int titleW = font.measureText(titleChars, 0, titleChars.length);
-					int titleX = bottomMargin2 - titleW >> 1;
+					int titleX = screenWidth - titleW >> 1;
 					boolean atTop;
 					// A cellCursor of -1, or a cell whose first field is 0, counts as the top. The
 					// upper marker is drawn only when there is text above.
@@ -5014,14 +4867,14 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								titleX, listTop, Graphics.TOP | Graphics.LEFT);
 					}
 					int panelY = listTop + (font.getCharHeight(menuLabels[37][0]) + 2);
-					int footerY = canvasHeight
+					int footerY = screenHeight
 							- (2 + font.getCharHeight(menuLabels[37][0]))
 							- font.getFontHeight();
 					if (!hasNoCells()) {
 						font.drawText(g, footerChars, 0, footerChars.length,
 								titleX, footerY, Graphics.TOP | Graphics.LEFT);
 					}
-					int panelW = bottomMargin2 - 4;
+					int panelW = screenWidth - 4;
 					int panelH;
 					// Text that fits is centred in a shrunk panel. Longer text takes the whole
 					// areaHeight, and drawLines shows only the visible window from
@@ -5036,7 +4889,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 					}
 					drawPanel(g, 2, panelY, panelW, panelH, false);
 					drawLines(g, font, dialog.getRows()[0], 0, panelY + 2,
-							bottomMargin2, getLayoutX(), getLayoutY(), true, 5);
+							screenWidth, getLayoutX(), getLayoutY(), true, 5);
 					Object btnLObj = cachedData;
 					// For style -10 with no cells, the left soft key is hidden.
 					if (dialog.getStyle() == -10 && hasNoCells()) {
@@ -5048,21 +4901,21 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 				}
 				case -7: {
 					g.setColor(0xffffff);
-					g.fillRect(0, 0, bottomMargin2, canvasHeight);
-					g.drawImage(backImage, bottomMargin2 / 2
-							- backImage.getWidth() / 2, canvasHeight / 2
+					g.fillRect(0, 0, screenWidth, screenHeight);
+					g.drawImage(backImage, screenWidth / 2
+							- backImage.getWidth() / 2, screenHeight / 2
 							- backImage.getHeight() / 2, Graphics.LEFT
 							| Graphics.TOP);
-					int panelW = bottomMargin2 - 4;
+					int panelW = screenWidth - 4;
 					int panelH = font.getFontHeight() * dialog.getRows()[0].length
 							+ 5 * (dialog.getRows()[0].length - 1) + 4;
-					int panelX = (bottomMargin2 >> 1) - (panelW >> 1);
-					int panelY = canvasHeight - panelH - 2;
+					int panelX = (screenWidth >> 1) - (panelW >> 1);
+					int panelY = screenHeight - panelH - 2;
 					int contentY = panelY + 2;
 					drawPanel(g, panelX, panelY, panelW, panelH, true);
 					if (drawFlag) {
 						drawLines(g, font, dialog.getRows()[0], 0, contentY + 0,
-								bottomMargin2, getLayoutX(), getLayoutY(), true, 5);
+								screenWidth, getLayoutX(), getLayoutY(), true, 5);
 					}
 					btnL = (char[]) cachedData;
 					btnRObj = cachedResult;
@@ -5071,14 +4924,14 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 				case -6: {
 					drawBackground(g);
 					Image fade = fadeImage;
-					int panelW = bottomMargin2 - 4;
+					int panelW = screenWidth - 4;
 					int panelH = font.getFontHeight() * dialog.getRows()[0].length
 							+ 5 * (dialog.getRows()[0].length - 1) + 4;
-					int panelX = (bottomMargin2 >> 1) - (panelW >> 1);
-					int panelY = canvasHeight - panelH - 2;
+					int panelX = (screenWidth >> 1) - (panelW >> 1);
+					int panelY = screenHeight - panelH - 2;
 					drawPanel(g, panelX, panelY, panelW, panelH, true);
 					drawLines(g, font, dialog.getRows()[0], 0, panelY + 2,
-							bottomMargin2, getLayoutX(), getLayoutY(), true, 5);
+							screenWidth, getLayoutX(), getLayoutY(), true, 5);
 					btnL = (char[]) cachedData;
 					btnRObj = cachedResult;
 					break;
@@ -5094,28 +4947,28 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 			case 8:
 				switch (dialogIndex) {
 				case 1: {
-					int width = bottomMargin2;
+					int width = screenWidth;
 					// The ground tile is bottom-aligned. Any strip above it is filled black so
 					// nothing from the last frame remains.
-					int groundY = canvasHeight - backgroundTile.getHeight();
+					int groundY = screenHeight - backgroundImage.getHeight();
 					if (groundY > 0) {
 						g.setColor(0);
-						g.fillRect(0, 0, bottomMargin2, groundY);
+						g.fillRect(0, 0, screenWidth, groundY);
 					}
-					// Tiles repeat from bgOffset to the right edge, so the tile width must be
+					// Tiles repeat from backgroundX to the right edge, so the tile width must be
 					// positive or this loop never ends.
-					for (int tileX = bgOffset; tileX < bottomMargin2; tileX += backgroundTile.getWidth()) {
-						g.drawImage(backgroundTile, tileX, groundY, Graphics.LEFT | Graphics.TOP);
+					for (int tileX = backgroundX; tileX < screenWidth; tileX += backgroundImage.getWidth()) {
+						g.drawImage(backgroundImage, tileX, groundY, Graphics.LEFT | Graphics.TOP);
 					}
 					if (menuState != 9) {
-						for (int tileX = bannerX; tileX < bottomMargin2; tileX += foregroundTile.getWidth()) {
-							g.drawImage(foregroundTile, tileX, canvasHeight - foregroundTile.getHeight(),
+						for (int tileX = barrierX; tileX < screenWidth; tileX += barrierImage.getWidth()) {
+							g.drawImage(barrierImage, tileX, screenHeight - barrierImage.getHeight(),
 									Graphics.LEFT | Graphics.TOP);
 						}
 					}
 					int columnW = 0;
 					if (showLevelColumn) {
-						int signW = drawButton(g, 0, 0, headerY + 0,
+						int signW = drawButton(g, 0, 0, trackBottom + 0,
 								Integer.toString(GameText.getRecordValue(0, 6)), false, false);
 						// A null Graphics is passed only to get the width back. The same
 						// measure-then-draw pattern is used with drawTextItem and drawHeader
@@ -5123,28 +4976,28 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						int buttonW = drawButton(null, 1, 0, 0, null, false, false);
 						int buttonX = 0 + (signW - buttonW >> 1);
 						int k = 0;
-						int buttonY = headerY - font.getFontHeight() + 0;
-						// The first betIndex codes are stacked upward from the sign, one text line
-						// apart. The rest sit at their itemYs rows, and the last column is drawn
+						int buttonY = trackBottom - font.getFontHeight() + 0;
+						// The first gambleLevel codes are stacked upward from the sign, one text line
+						// apart. The rest sit at their ladderY rows, and the last column is drawn
 						// in style 0 at x 0.
-						while (k < betIndex) {
+						while (k < gambleLevel) {
 							drawButton(g, 1, buttonX, buttonY,
-									Integer.toString(levelCodes[counter + k]), false, false);
+									Integer.toString(prizeValues[prizeOffset + k]), false, false);
 							k++;
 							buttonY -= font.getFontHeight() - 0;
 						}
-						int col = betIndex;
-						while (col < columnCount) {
+						int col = gambleLevel;
+						while (col < ladderSize) {
 							int codeX = 0 + (signW - buttonW >> 1);
 							int kind = 1;
-							if (columnCount - 1 == col) {
+							if (ladderSize - 1 == col) {
 								codeX = 0;
 								kind = 0;
 							}
-							int codeY = itemYs[col];
-							String code = Integer.toString(levelCodes[counter + col]);
+							int codeY = ladderY[col];
+							String code = Integer.toString(prizeValues[prizeOffset + col]);
 							boolean current;
-							if (col == betIndex) {
+							if (col == gambleLevel) {
 								current = true;
 							} else {
 								current = false;
@@ -5159,45 +5012,45 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 					width -= 4;
 					int innerW = width - 4;
 					int innerX = left + (width - innerW >> 1);
-					if (hasHelp) {
+					if (showRoundTimer) {
 						drawTimer(g);
 					}
-					if (heldItem != -1) {
-						if (heldItem != -1) {
+					if (portraitId != -1) {
+						if (portraitId != -1) {
 							// The item sprites are shared objects, so itemCount must be set to the
 							// wanted frame before every drawAt.
-							items[heldItem].itemCount = heldItemFrame;
-							items[heldItem].drawAt(g, left + (width >> 1),
-									canvasHeight - bottomMargin - pedestalImage.getHeight() + 0);
+							items[portraitId].itemCount = portraitFrame;
+							items[portraitId].drawAt(g, left + (width >> 1),
+									screenHeight - maxTileHeight - podiumImage.getHeight() + 0);
 						}
-						if (0 != 0 || heldItem != -1) {
+						if (0 != 0 || portraitId != -1) {
 							// The pedestal is drawn after the item so that it covers the item's
 							// lower part.
-							int pedestalX = left + (width - pedestalImage.getWidth() >> 1);
-							g.drawImage(pedestalImage, pedestalX, canvasHeight
-									- pedestalImage.getHeight() + 0, Graphics.LEFT | Graphics.TOP);
-							if (currentItemText != null) {
-								int textX = left + (width - font.measureText(currentItemText.toCharArray(), 0,
-										currentItemText.length()) >> 1);
-								font.drawText(g, currentItemText.toCharArray(), 0,
-										currentItemText.length(), textX, canvasHeight
-												- pedestalImage.getHeight() + 16,
+							int pedestalX = left + (width - podiumImage.getWidth() >> 1);
+							g.drawImage(podiumImage, pedestalX, screenHeight
+									- podiumImage.getHeight() + 0, Graphics.LEFT | Graphics.TOP);
+							if (nameText != null) {
+								int textX = left + (width - font.measureText(nameText.toCharArray(), 0,
+										nameText.length()) >> 1);
+								font.drawText(g, nameText.toCharArray(), 0,
+										nameText.length(), textX, screenHeight
+												- podiumImage.getHeight() + 16,
 										Graphics.LEFT | Graphics.TOP);
 							}
 						}
 					}
 					int topTextH = 0;
 					if (lastAction != null) {
-						topTextH = drawTextItem(null, 4, 2, columnWidth, false, lastAction,
-								promptLines, true, -1);
+						topTextH = drawTextItem(null, 4, 2, contentWidth, false, lastAction,
+								headerArgs, true, -1);
 					}
 					int textY;
 					// Text starts under the top prompt, or at the pedestal top when an item is
 					// held.
-					if (heldItem == -1) {
+					if (portraitId == -1) {
 						textY = topTextH;
 					} else {
-						textY = canvasHeight - pedestalImage.getHeight();
+						textY = screenHeight - podiumImage.getHeight();
 					}
 					if (menuState != 21) {
 						if (menuState != 18) {
@@ -5206,7 +5059,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								switch (menuState) {
 								case 1:
 								case 2: {
-									int markX = bottomMargin2 - 2 - 21;
+									int markX = screenWidth - 2 - 21;
 									// The mark shows when the bit selected by orderTable for the
 									// current item is set in level.
 									if ((level >> GameText.orderTable[currentItem] & 1) != 0 && menuState == 1) {
@@ -5215,23 +5068,23 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 									}
 									if (menuState == 1) {
 										int arrowW = font.measureText(menuLabels[32], 0, 1);
-										int arrowY = canvasHeight - arrowW >> 1;
+										int arrowY = screenHeight - arrowW >> 1;
 										// During the first 100 ms of every 500 ms the arrow is
 										// replaced by a white dot, giving the blink.
-										if (blinkOn && System.currentTimeMillis() % 500 < 100) {
+										if (firstHintPending && System.currentTimeMillis() % 500 < 100) {
 											g.setColor(0xffffff);
 											g.fillArc(left, arrowY, arrowW, arrowW, 0, 360);
 										} else {
 											font.drawText(g, menuLabels[32], 0, 1, left, arrowY,
 													Graphics.LEFT | Graphics.TOP);
 										}
-										if (blinkOn && System.currentTimeMillis() % 500 < 100) {
+										if (firstHintPending && System.currentTimeMillis() % 500 < 100) {
 											g.setColor(0xffffff);
-											g.fillArc(bottomMargin2 - (arrowW + 2), arrowY,
+											g.fillArc(screenWidth - (arrowW + 2), arrowY,
 													arrowW, arrowW, 0, 360);
 										} else {
 											font.drawText(g, menuLabels[33], 0, 1,
-													bottomMargin2 - (font.measureText(menuLabels[33], 0, 1) + 2),
+													screenWidth - (font.measureText(menuLabels[33], 0, 1) + 2),
 													arrowY, Graphics.LEFT | Graphics.TOP);
 										}
 									}
@@ -5251,13 +5104,13 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								case 12:
 								case 14:
 								case 17: {
-									int textH = drawTextItem(null, 4, textY, columnWidth, false,
+									int textH = drawTextItem(null, 4, textY, contentWidth, false,
 											hintText, helpPages, true, -1);
 									// The height is measured first with a null Graphics. Then the
 									// text is drawn centred vertically, since (height - textH) is
 									// shifted as a whole.
-									textY = canvasHeight - textH >> 1;
-									drawTextItem(g, 4, textY, columnWidth, false, hintText,
+									textY = screenHeight - textH >> 1;
+									drawTextItem(g, 4, textY, contentWidth, false, hintText,
 											helpPages, true, -1);
 									break;
 								}
@@ -5268,7 +5121,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 									int choicesH = 0;
 									for (int k = 0; k < GameText.choices.length; k++) {
 										boolean sel;
-										if (k != menuCursor) {
+										if (k != selectedAnswer) {
 											sel = false;
 										} else {
 											sel = true;
@@ -5278,14 +5131,14 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 									}
 									// This drops the 2 gap counted after the last choice.
 									choicesH -= 2;
-									if (!choicesHidden) {
+									if (!optionsHidden) {
 										// Choices are bottom-aligned above the band kept for the
 										// lower marker. When they are hidden, the question takes
 										// their place.
-										textY = canvasHeight - (font.getCharHeight(menuLabels[37][0]) + choicesH + 2);
+										textY = screenHeight - (font.getCharHeight(menuLabels[37][0]) + choicesH + 2);
 										for (int k = 0; k < GameText.choices.length; k++) {
 											boolean sel;
-											if (k == menuCursor) {
+											if (k == selectedAnswer) {
 												sel = true;
 											} else {
 												sel = false;
@@ -5294,7 +5147,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 													GameText.choices[k], noLines, true, -1) + 2;
 										}
 									} else {
-										textY = canvasHeight - (font.getCharHeight(menuLabels[37][0]) + questionH + 2);
+										textY = screenHeight - (font.getCharHeight(menuLabels[37][0]) + questionH + 2);
 										drawTextItem(g, innerX, textY, innerW, false,
 												GameText.currentText, noLines, true, -1);
 									}
@@ -5307,22 +5160,22 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 										blockH = questionH;
 									}
 									int arrowW = font.measureText(menuLabels[32], 0, 1);
-									int arrowY = canvasHeight
+									int arrowY = screenHeight
 											- (font.getCharHeight(menuLabels[37][0]) + blockH + arrowW + 2);
-									if (blinkOn && System.currentTimeMillis() % 500 < 100) {
+									if (firstHintPending && System.currentTimeMillis() % 500 < 100) {
 										g.setColor(0xffffff);
 										g.fillArc(left, arrowY, arrowW, arrowW, 0, 360);
 									} else {
 										font.drawText(g, menuLabels[32], 0, 1, left, arrowY,
 												Graphics.LEFT | Graphics.TOP);
 									}
-									int rightEdge = bottomMargin2;
+									int rightEdge = screenWidth;
 									// Near the top the right arrow would overlap the header, so it
 									// is moved left by the header width.
 									if (arrowY < 19) {
 										rightEdge -= drawTimer((Graphics) null);
 									}
-									if (blinkOn && System.currentTimeMillis() % 500 < 100) {
+									if (firstHintPending && System.currentTimeMillis() % 500 < 100) {
 										g.setColor(0xffffff);
 										g.fillArc(rightEdge - (arrowW + 2), arrowY, arrowW, arrowW, 0, 360);
 									} else {
@@ -5339,7 +5192,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 									int buttonX = innerX + 2;
 									int buttonW = (innerW >> 1) - 4;
 									boolean firstSelected;
-									if (!betHigh) {
+									if (!bankChosen) {
 										firstSelected = true;
 									} else {
 										firstSelected = false;
@@ -5347,7 +5200,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 									drawTextItem(g, buttonX, textY, buttonW, firstSelected,
 											new String(getText(11, menuLabels, 0)),
 											(char[][]) null, true, -1);
-									drawTextItem(g, buttonX + (buttonW + 4), textY, buttonW, betHigh,
+									drawTextItem(g, buttonX + (buttonW + 4), textY, buttonW, bankChosen,
 											new String(getText(10, menuLabels, 0)),
 											(char[][]) null, true, -1);
 									break;
@@ -5360,75 +5213,75 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								case 8:
 									// One sprite is drawn twice, mirrored about the centre. Its
 									// mirrored flag is left true afterwards.
-									overlaySprite.itemCount = overlayFrame;
-									overlaySprite.mirrored = false;
-									overlaySprite.drawAt(g, (bottomMargin2 >> 1)
-											- overlaySprite.getWidth(), 0);
-									overlaySprite.mirrored = true;
-									overlaySprite.drawAt(g, (bottomMargin2 >> 1)
-											+ overlaySprite.getWidth(), 0);
+									splitAnimation.itemCount = introStage;
+									splitAnimation.mirrored = false;
+									splitAnimation.drawAt(g, (screenWidth >> 1)
+											- splitAnimation.getWidth(), 0);
+									splitAnimation.mirrored = true;
+									splitAnimation.drawAt(g, (screenWidth >> 1)
+											+ splitAnimation.getWidth(), 0);
 									break;
 								case 9:
 								case 15: {
-									int headerH = drawTextItem(null, 4, 2, columnWidth, false,
+									int headerH = drawTextItem(null, 4, 2, contentWidth, false,
 											lastAction, (char[][]) null, true, -1) + 4;
-									int arrowY = headerH + drawValueItem(g, 4, headerH, columnWidth,
+									int arrowY = headerH + drawValueItem(g, 4, headerH, contentWidth,
 											false, hintText, "" + fadeResult) + 2;
-									// Only reveal mode 2 pages the list, by bottomBound rows. The
+									// Only reveal mode 2 pages the list, by visibleRows rows. The
 									// other modes draw every entry.
-									if (revealMode == 2 && listSize > bottomBound) {
-										if (listScroll > 0) {
+									if (revealPhase == 2 && itemCount > visibleRows) {
+										if (listTop > 0) {
 											font.drawText(g, menuLabels[37], 0, 1,
-													bottomMargin2 - font.measureText(menuLabels[37], 0, 1) >> 1,
+													screenWidth - font.measureText(menuLabels[37], 0, 1) >> 1,
 													arrowY, Graphics.LEFT | Graphics.TOP);
 										}
-										if (listScroll + bottomBound < listItems.length) {
+										if (listTop + visibleRows < listItems.length) {
 											font.drawText(g, menuLabels[38], 0, 1,
-													bottomMargin2 - font.measureText(menuLabels[38], 0, 1) >> 1,
-													canvasHeight - font.getCharHeight(menuLabels[38][0]),
+													screenWidth - font.measureText(menuLabels[38], 0, 1) >> 1,
+													screenHeight - font.getCharHeight(menuLabels[38][0]),
 													Graphics.LEFT | Graphics.TOP);
 										}
 									}
-									// The list is clipped from leftBound to listBottom inclusive,
+									// The list is clipped from areaTop to areaBottom inclusive,
 									// hence the +1.
-									g.setClip(0, leftBound, bottomMargin2, listBottom - leftBound + 1);
-									setClipRegion(0, leftBound + 0, bottomMargin2, listBottom - leftBound + 1);
-									textY = listStartY + 0;
+									g.setClip(0, areaTop, screenWidth, areaBottom - areaTop + 1);
+									setClipRegion(0, areaTop + 0, screenWidth, areaBottom - areaTop + 1);
+									textY = revealY + 0;
 									int shown;
-									if (revealMode != 2) {
+									if (revealPhase != 2) {
 										shown = listItems.length;
 									} else {
-										shown = bottomBound;
+										shown = visibleRows;
 									}
-									for (int row = listScroll; row < listScroll + shown
+									for (int row = listTop; row < listTop + shown
 											&& row < listItems.length; row++) {
 										boolean sel = false;
 										currentItem = listItems[row];
-										currentItemText = GameText.stringTable[GameText.records[currentItem * 9 + 0]];
+										nameText = GameText.stringTable[GameText.records[currentItem * 9 + 0]];
 										int leftValue;
 										int middleValue;
 										int rightValue;
-										if (row == orderIndex) {
-											if (revealMode != 0) {
-												if (revealMode == 1) {
+										if (row == selectedIndex) {
+											if (revealPhase != 0) {
+												if (revealPhase == 1) {
 													// the selected entry counts up while it is revealed
 													int full6 = GameText.records[currentItem * 9 + 6];
 													int full8 = GameText.records[currentItem * 9 + 8];
 													int full7 = GameText.records[currentItem * 9 + 7];
 													// While revealing, each value is scaled by (1000 -
-													// itemScales[0]) / 1000. For example, a full value
-													// of 200 with itemScales[0] at 250 shows as 150.
-													leftValue = full6 * (1000 - itemScales[0]) / 1000;
-													middleValue = full8 * (1000 - itemScales[0]) / 1000;
-													rightValue = full7 * (1000 - itemScales[0]) / 1000;
+													// timers[0]) / 1000. For example, a full value
+													// of 200 with timers[0] at 250 shows as 150.
+													leftValue = full6 * (1000 - timers[0]) / 1000;
+													middleValue = full8 * (1000 - timers[0]) / 1000;
+													rightValue = full7 * (1000 - timers[0]) / 1000;
 													// This is done in three steps on a static field, so
-													// fadeBase * 1000 must fit in an int. The header at
+													// revealRowPoints * 1000 must fit in an int. The header at
 													// 772 has already been drawn this frame, so it shows
 													// the fadeResult from the previous frame.
-													fadeAmount = fadeBase;
-													fadeAmount *= 1000 - itemScales[0];
+													fadeAmount = revealRowPoints;
+													fadeAmount *= 1000 - timers[0];
 													fadeAmount /= 1000;
-													fadeResult = fadeStart + fadeAmount;
+													fadeResult = revealTotal + fadeAmount;
 												} else {
 													leftValue = GameText.records[currentItem * 9 + 6];
 													sel = true;
@@ -5445,24 +5298,24 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 											middleValue = GameText.records[currentItem * 9 + 8];
 											rightValue = GameText.records[currentItem * 9 + 7];
 										}
-										textY = textY + drawBarItem(g, 4, textY, columnWidth, sel, currentItem,
-												currentItemText, leftValue, middleValue, rightValue) + 2;
+										textY = textY + drawBarItem(g, 4, textY, contentWidth, sel, currentItem,
+												nameText, leftValue, middleValue, rightValue) + 2;
 										// Drawing stops once a row reaches the list bottom, even
 										// if more entries remain.
-										if (textY >= listBottom) {
+										if (textY >= areaBottom) {
 											break;
 										}
 									}
-									g.setClip(0, 0, bottomMargin2, canvasHeight);
+									g.setClip(0, 0, screenWidth, screenHeight);
 									// each row's icon saved its own window over the list's, so the drawing window
 									// is set back to the whole screen
-									saveViewport(0, 0, bottomMargin2, canvasHeight);
+									saveViewport(0, 0, screenWidth, screenHeight);
 									break;
 								}
 								case 10: {
-									int slotX = columnStart;
+									int slotX = runnerX;
 									int slot = currentItem;
-									for (int k = 0; k < columnsNeeded; k++) {
+									for (int k = 0; k < tilesAcross; k++) {
 										// An empty slot (-1) shows only a bare pedestal. A slot
 										// outside the table draws nothing.
 										if (slot >= 0 && slot < GameText.charIndex.length
@@ -5472,15 +5325,15 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 													.toCharArray();
 											int sprite = 0 + GameText.records[record * 9 + 2];
 											items[sprite].itemCount = 1;
-											items[sprite].drawAt(g, slotX, canvasHeight - bottomMargin
-													- pedestalImage.getHeight() + 0);
-											int pedestalX = slotX - (pedestalImage.getWidth() >> 1);
-											g.drawImage(pedestalImage, pedestalX,
-													canvasHeight - pedestalImage.getHeight() + 0,
+											items[sprite].drawAt(g, slotX, screenHeight - maxTileHeight
+													- podiumImage.getHeight() + 0);
+											int pedestalX = slotX - (podiumImage.getWidth() >> 1);
+											g.drawImage(podiumImage, pedestalX,
+													screenHeight - podiumImage.getHeight() + 0,
 													Graphics.LEFT | Graphics.TOP);
 											int nameX = slotX - (font.measureText(name, 0, name.length) >> 1);
 											font.drawText(g, name, 0, name.length, nameX,
-													canvasHeight - pedestalImage.getHeight() + 16,
+													screenHeight - podiumImage.getHeight() + 16,
 													Graphics.LEFT | Graphics.TOP);
 											// Only the first slot also shows its linked record's
 											// name, 44 below the pedestal top.
@@ -5490,13 +5343,13 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 												char[] linked = GameText.stringTable[textIndex].toCharArray();
 												int linkedX = slotX - (font.measureText(linked, 0, linked.length) >> 1);
 												font.drawText(g, linked, 0, linked.length, linkedX,
-														canvasHeight - pedestalImage.getHeight() + 44,
+														screenHeight - podiumImage.getHeight() + 44,
 														Graphics.LEFT | Graphics.TOP);
 											}
 										} else if (slot < GameText.charIndex.length && slot >= 0) {
-											int pedestalX = slotX - (pedestalImage.getWidth() >> 1);
-											g.drawImage(pedestalImage, pedestalX,
-													canvasHeight - pedestalImage.getHeight() + 0,
+											int pedestalX = slotX - (podiumImage.getWidth() >> 1);
+											g.drawImage(podiumImage, pedestalX,
+													screenHeight - podiumImage.getHeight() + 0,
 													Graphics.LEFT | Graphics.TOP);
 										}
 										// This always advances at least one slot, then skips
@@ -5506,13 +5359,13 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 										} while (GameText.charIndex.length > slot
 												&& GameText.charIndex[slot] != -1
 												&& GameText.isHuman(GameText.charIndex[slot]));
-										slotX += maxTileWidth + centerX;
+										slotX += maxTileWidth + tileGap;
 									}
-									if (frameStep == 3) {
-										int textH = drawTextItem(null, 4, 2, columnWidth, false,
+									if (racePhase == 3) {
+										int textH = drawTextItem(null, 4, 2, contentWidth, false,
 												hintText, (char[][]) null, true, -1);
-										textY = canvasHeight - (font.getFontHeight() + textH);
-										drawTextItem(g, 4, textY, columnWidth, false, hintText,
+										textY = screenHeight - (font.getFontHeight() + textH);
+										drawTextItem(g, 4, textY, contentWidth, false, hintText,
 												(char[][]) null, true, -1);
 									}
 									break;
@@ -5520,15 +5373,15 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								case 13:
 								case 16:
 									textY += 36;
-									drawTextItem(g, 4, textY, columnWidth, false, hintText,
+									drawTextItem(g, 4, textY, contentWidth, false, hintText,
 											helpPages, true, -1);
 									break;
 								case 19:
 								case 20: {
-									int textH = drawTextItem(null, 4, textY, columnWidth, false,
+									int textH = drawTextItem(null, 4, textY, contentWidth, false,
 											hintText, helpPages, true, -1);
-									textY = canvasHeight - (font.getFontHeight() + textH);
-									drawTextItem(g, 4, textY, columnWidth, false, hintText,
+									textY = screenHeight - (font.getFontHeight() + textH);
+									drawTextItem(g, 4, textY, contentWidth, false, hintText,
 											helpPages, true, -1);
 									break;
 								}
@@ -5539,61 +5392,61 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 							case 3:
 								switch (menuState) {
 								case 0: {
-									int textH = drawTextItem(null, 4, textY, columnWidth, false,
+									int textH = drawTextItem(null, 4, textY, contentWidth, false,
 											hintText, helpPages, true, -1);
-									textY = canvasHeight - textH >> 1;
-									drawTextItem(g, 4, textY, columnWidth, false, hintText,
+									textY = screenHeight - textH >> 1;
+									drawTextItem(g, 4, textY, contentWidth, false, hintText,
 											helpPages, true, -1);
 									break;
 								}
 								case 1: {
-									int firstH = 2 + drawOptionItem(null, 4, textY, columnWidth,
-											choiceIndex == 0, new String(choiceText[0]), choiceLines, 0);
+									int firstH = 2 + drawOptionItem(null, 4, textY, contentWidth,
+											duelTurn == 0, new String(firstFinalistLines[0]), firstFinalistResults, 0);
 									// The first option ends 2 above the centre line and the second
 									// starts 2 below it.
-									int firstY = (canvasHeight >> 1) - firstH;
-									drawOptionItem(g, 4, firstY, columnWidth, choiceIndex == 0,
-											new String(choiceText[0]), choiceLines, 0);
-									textY = (canvasHeight >> 1) + 2;
-									drawOptionItem(g, 4, textY, columnWidth, choiceIndex == 1,
-											new String(choiceTextB[0]), choiceLinesB, 1);
+									int firstY = (screenHeight >> 1) - firstH;
+									drawOptionItem(g, 4, firstY, contentWidth, duelTurn == 0,
+											new String(firstFinalistLines[0]), firstFinalistResults, 0);
+									textY = (screenHeight >> 1) + 2;
+									drawOptionItem(g, 4, textY, contentWidth, duelTurn == 1,
+											new String(secondFinalistLines[0]), secondFinalistResults, 1);
 									break;
 								}
 								case 2: {
 									int choicesH = 0;
 									char[][] noLines = (char[][]) null;
-									int questionH = drawTextItem(null, 4, textY, columnWidth, false,
+									int questionH = drawTextItem(null, 4, textY, contentWidth, false,
 											GameText.currentText, noLines, true, -1);
 									for (int k = 0; k < GameText.choices.length; k++) {
 										boolean sel;
-										if (k == menuCursor) {
+										if (k == selectedAnswer) {
 											sel = true;
 										} else {
 											sel = false;
 										}
-										choicesH = choicesH + drawTextItem(null, 4, textY, columnWidth, sel,
+										choicesH = choicesH + drawTextItem(null, 4, textY, contentWidth, sel,
 												GameText.choices[k], noLines, true, -1) + 2;
 									}
 									choicesH -= 2;
-									if (!choicesHidden) {
-										textY = canvasHeight - (font.getCharHeight(menuLabels[37][0]) + choicesH + 2);
+									if (!optionsHidden) {
+										textY = screenHeight - (font.getCharHeight(menuLabels[37][0]) + choicesH + 2);
 										for (int k = 0; k < GameText.choices.length; k++) {
 											boolean sel;
-											if (k == menuCursor) {
+											if (k == selectedAnswer) {
 												sel = true;
 											} else {
 												sel = false;
 											}
-											textY = textY + drawTextItem(g, 4, textY, columnWidth, sel,
+											textY = textY + drawTextItem(g, 4, textY, contentWidth, sel,
 													GameText.choices[k], noLines, true, -1) + 2;
 										}
 									} else {
-										textY = canvasHeight - (font.getCharHeight(menuLabels[37][0]) + questionH + 2);
-										drawTextItem(g, 4, textY, columnWidth, false,
+										textY = screenHeight - (font.getCharHeight(menuLabels[37][0]) + questionH + 2);
+										drawTextItem(g, 4, textY, contentWidth, false,
 												GameText.currentText, noLines, true, -1);
 									}
-									// The arrows are shown only when record choiceIndex is a human's.
-									if (GameText.isHuman(choiceIndex)) {
+									// The arrows are shown only when record duelTurn is a human's.
+									if (GameText.isHuman(duelTurn)) {
 										int blockH;
 										if (questionH <= choicesH) {
 											blockH = choicesH;
@@ -5601,22 +5454,22 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 											blockH = questionH;
 										}
 										int arrowW = font.measureText(menuLabels[32], 0, 1);
-										int arrowY = canvasHeight
+										int arrowY = screenHeight
 												- (font.getCharHeight(menuLabels[37][0]) + blockH + arrowW + 2);
-										if (blinkOn && System.currentTimeMillis() % 500 < 100) {
+										if (firstHintPending && System.currentTimeMillis() % 500 < 100) {
 											g.setColor(0xffffff);
 											g.fillArc(left, arrowY, arrowW, arrowW, 0, 360);
 										} else {
 											font.drawText(g, menuLabels[32], 0, 1, left, arrowY,
 													Graphics.LEFT | Graphics.TOP);
 										}
-										if (blinkOn && System.currentTimeMillis() % 500 < 100) {
+										if (firstHintPending && System.currentTimeMillis() % 500 < 100) {
 											g.setColor(0xffffff);
-											g.fillArc(bottomMargin2 - (arrowW + 2), arrowY,
+											g.fillArc(screenWidth - (arrowW + 2), arrowY,
 													arrowW, arrowW, 0, 360);
 										} else {
 											font.drawText(g, menuLabels[33], 0, 1,
-													bottomMargin2 - (font.measureText(menuLabels[33], 0, 1) + 2),
+													screenWidth - (font.measureText(menuLabels[33], 0, 1) + 2),
 													arrowY, Graphics.LEFT | Graphics.TOP);
 										}
 									}
@@ -5627,11 +5480,11 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								case 5:
 								case 6:
 									textY += 36;
-									drawTextItem(g, 4, textY, columnWidth, false, hintText,
+									drawTextItem(g, 4, textY, contentWidth, false, hintText,
 											helpPages, true, -1);
 									break;
 								case 7:
-									drawTextItem(g, 4, textY + 0, columnWidth, false, hintText,
+									drawTextItem(g, 4, textY + 0, contentWidth, false, hintText,
 											helpPages, true, -1);
 									break;
 								default:
@@ -5645,64 +5498,64 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 					}
 					// the awards list, kept on screen while stage 21 saves
 					if (menuState == 18 || menuState == 21) {
-						int arrowX = bottomMargin2 - font.measureText(menuLabels[37], 0, 1) >> 1;
+						int arrowX = screenWidth - font.measureText(menuLabels[37], 0, 1) >> 1;
 						textY += 6;
-						if (listScroll > 0) {
+						if (listTop > 0) {
 							font.drawText(g, menuLabels[37], 0, 1, arrowX, textY,
 									Graphics.LEFT | Graphics.TOP);
 						}
-						textY = leftBound;
-						int shown = bottomBound;
-						for (int row = listScroll; row < listScroll + shown && row < listItems.length; row++) {
+						textY = areaTop;
+						int shown = visibleRows;
+						for (int row = listTop; row < listTop + shown && row < listItems.length; row++) {
 							boolean sel;
-							if (row == orderIndex) {
+							if (row == selectedIndex) {
 								sel = true;
 							} else {
 								sel = false;
 							}
 							// Each entry's label is menuLabels[44 + item], with label 28 shown as
 							// its value.
-							textY = textY + drawValueItem(g, 4, textY, columnWidth, sel,
+							textY = textY + drawValueItem(g, 4, textY, contentWidth, sel,
 									new String(menuLabels[44 + listItems[row]]),
 									new String(menuLabels[28])) + 2;
 						}
-						if (listScroll + bottomBound < listItems.length) {
-							font.drawText(g, menuLabels[38], 0, 1, arrowX, listBottom + 2 + 4,
+						if (listTop + visibleRows < listItems.length) {
+							font.drawText(g, menuLabels[38], 0, 1, arrowX, areaBottom + 2 + 4,
 									Graphics.LEFT | Graphics.TOP);
 						}
 					}
 					// Overlays are drawn after the scene so that they cover it.
-					if (isMenuOpen() && !gameOver) {
+					if (isMenuOpen() && !playingOffline) {
 						switch (menuState) {
 						case -4:
 						case -3:
-							if (scrollPending) {
-								int boxW = columnWidth;
-								int top = leftBound;
-								drawPanel(g, 4, top, boxW, listBottom - leftBound, false);
-								if (listScroll > 0) {
+							if (messageMode) {
+								int boxW = contentWidth;
+								int top = areaTop;
+								drawPanel(g, 4, top, boxW, areaBottom - areaTop, false);
+								if (listTop > 0) {
 									font.drawText(g, menuLabels[37], 0, 1,
-											bottomMargin2 - font.measureText(menuLabels[37], 0, 1) >> 1,
+											screenWidth - font.measureText(menuLabels[37], 0, 1) >> 1,
 											textY, Graphics.LEFT | Graphics.TOP);
 								}
-								if (listScroll + bottomBound < listSize) {
+								if (listTop + visibleRows < itemCount) {
 									font.drawText(g, menuLabels[38], 0, 1,
-											bottomMargin2 - font.measureText(menuLabels[38], 0, 1) >> 1,
-											canvasHeight - font.getCharHeight(menuLabels[38][0]),
+											screenWidth - font.measureText(menuLabels[38], 0, 1) >> 1,
+											screenHeight - font.getCharHeight(menuLabels[38][0]),
 											Graphics.LEFT | Graphics.TOP);
 								}
-								int wrapWidth = columnWidth - 12;
-								char[][] lines = wrapText(font, hintText.toCharArray(), wrapWidth,
+								int lineWidth = contentWidth - 12;
+								char[][] lines = wrapText(font, hintText.toCharArray(), lineWidth,
 										(char[][]) null);
-								drawLines(g, font, lines, 10, top + 2, wrapWidth, listScroll,
-										bottomBound, true, 1);
+								drawLines(g, font, lines, 10, top + 2, lineWidth, listTop,
+										visibleRows, true, 1);
 							}
 							break;
 						case -2:
 						case -1: {
-							int textH = drawTextItem(null, 4, textY, columnWidth, false,
+							int textH = drawTextItem(null, 4, textY, contentWidth, false,
 									hintText, helpPages, true, -1);
-							drawTextItem(g, 4, canvasHeight - textH >> 1, columnWidth, false,
+							drawTextItem(g, 4, screenHeight - textH >> 1, contentWidth, false,
 									hintText, helpPages, true, -1);
 							break;
 						}
@@ -5711,18 +5564,18 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						}
 					}
 					if (lastAction != null) {
-						drawTextItem(g, 4, 2, columnWidth, false, lastAction,
-								promptLines, true, -1);
+						drawTextItem(g, 4, 2, contentWidth, false, lastAction,
+								headerArgs, true, -1);
 					}
-					// The status line shows codeHigh and inputValue while bullets remain.
+					// The status line shows debugCode and debugNumber while bullets remain.
 					// Otherwise it shows currentIndex and lastTick, the time of the last frame, with
 					// '#' as the separator.
-					if (active && bulletCount != 0) {
-						drawTextItem(g, sideMargin, 0, bottomMargin2 - (sideMargin << 1), false,
-								"" + codeHigh + "#" + inputValue + "#",
+					if (active && debugInputStep != 0) {
+						drawTextItem(g, lozengeWidth, 0, screenWidth - (lozengeWidth << 1), false,
+								"" + debugCode + "#" + debugNumber + "#",
 								(char[][]) null, true, -1);
-					} else if (endFlag || active) {
-						drawTextItem(g, sideMargin, 0, bottomMargin2 - (sideMargin << 1), false,
+					} else if (debugFreeze || active) {
+						drawTextItem(g, lozengeWidth, 0, screenWidth - (lozengeWidth << 1), false,
 								"" + GameText.currentIndex + "#" + lastTick + "#",
 								(char[][]) null, true, -1);
 					}
@@ -5740,15 +5593,15 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 
 			if (0 != 0) {
 				g.setColor(4349360);
-				g.fillRect(0, canvasHeight - font.getFontHeight() - 1,
-						bottomMargin2, canvasHeight);
+				g.fillRect(0, screenHeight - font.getFontHeight() - 1,
+						screenWidth, screenHeight);
 				char[] text = getText(64, menuLabels, 0);
-				font.drawText(g, text, 0, text.length, (bottomMargin2 - font
+				font.drawText(g, text, 0, text.length, (screenWidth - font
 						.measureText(text, 0, text.length)) / 2,
-						canvasHeight - font.getFontHeight(),
+						screenHeight - font.getFontHeight(),
 						Graphics.LEFT | Graphics.TOP);
 			}
-			if (dirty) {
+			if (debugOverlay) {
 				// Collecting first keeps garbage out of the free-memory figure, at the cost of a
 				// collection every frame.
 				System.gc();
@@ -5762,20 +5615,20 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						Graphics.LEFT | Graphics.TOP);
 			}
 			if ((debugLines[0] != null || debugLines[2] != null)
-					&& debugFont != null) {
-				g.setClip(0, 0, bottomMargin2, canvasHeight);
+					&& font != null) {
+				g.setClip(0, 0, screenWidth, screenHeight);
 				int y = 0;
-				int lineH = debugFont.getFontHeight() + 1;
+				int lineH = font.getFontHeight() + 1;
 				// Up to three debug lines are shown, each on a magenta strip as wide as its text.
 				// A missing line still takes its row.
 				for (int idx = 0; idx < 3; idx++) {
 					char[] line = debugLines[idx];
 					if (line != null) {
-						int lineW = debugFont.measureText(line, 0, line.length);
+						int lineW = font.measureText(line, 0, line.length);
 						g.setColor(0xff00ff);
 						g.fillRect(0, y, lineW, lineH);
 						g.setColor(0);
-						debugFont.drawText(g, line, 0, line.length, 0, y,
+						font.drawText(g, line, 0, line.length, 0, y,
 								Graphics.LEFT | Graphics.TOP);
 					}
 					y += lineH;
@@ -5783,86 +5636,40 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 			}
 		}
 	}
-  private int highlightIndex;
-  public static final boolean[] achievements;
   private static int playerNameIndex;
-  private static String[] playerPhrases;
-  private static int splitFrame;
-  private static int splitTimer;
-  private static int compareStep;
-  private static int listMode;
   private static int rowHeight;
-  private static int selectedStat;
-  private static String[] winnerPhrases;
-  private static String[] bonusPhrases;
-  private static int displayedPoints;
   private static boolean progressChanged;
   private static boolean messageMode;
   public static String statusText;
   public static int[] roundRewards;
   public static int currentFrame;
-  public static int[] stats;
-  public static int lastLevel;
   public static boolean challengeMode;
-  public static int unlockedLevel;
-  public static int currentLevel;
   public static int pendingState;
-  public static int[] levelTargets;
-  public static String[] levelTexts;
   public static int menuIndex;
   public static boolean optionEnabled;
-  public static boolean altUnits;
   public static int bankAtStart;
-  public static int[] modeTimes;
-  public static int selectedCharacter;
   public static boolean[] levelFlags;
   public static int bestResult;
   public static boolean[] seenHints;
-  public static short[] scoreDetails;
   private int contentWidth;
-  private int[] playerInfo;
   private char[][] headerArgs;
   private char[][] bodyArgs;
-  private boolean showPortrait;
-  private boolean showName;
-  private boolean timedIntro;
+  private boolean showRoundTimer;
   private String nameText;
-  private int compareStage;
   private int areaTop;
   private int areaBottom;
-  private int visibleRows;
   private int itemCount;
   private GameText splitAnimation;
-  private boolean introRunning;
-  private int introFrame;
-  private boolean introDone;
   private int gambleLevel;
-  private boolean roundStarted;
-  private int selectedRecord;
   private int portraitId;
   private int portraitFrame;
-  private int duelStep;
-  private boolean playerTurn;
-  private int[] leftResults;
-  private int[] rightResults;
-  private char[][] leftLines;
-  private char[][] rightLines;
-  private int turn;
+  private char[][] firstFinalistLines;
+  private char[][] secondFinalistLines;
   private int duelRound;
-  private boolean shortMatch;
-  private int winner;
   public Object leftCommand;
   public Object rightCommand;
-  public Object acceptCommand;
-  public Object declineCommand;
-  public Object abortCommand;
-  public boolean requestPending;
-  public char[] errorMessage;
-  public int pendingRecordId;
-  public String pendingRecordData;
   public int pendingScore;
   public int maxNameLength;
-  public char[] nameBuffer;
 
   /**
    * Switches to screen state newWhat, or to the queued pendingState, and sets up its texts,
@@ -5893,8 +5700,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
     // Everything shown is reset before the per-state setup, so each state sets only what it uses.
     // By default the left command is empty and the right one is menuCommand.
     menuState = newWhat;
-    showPortrait = false;
-    showName = false;
+    showLevelColumn = false;
+    showRoundTimer = false;
     portraitId = -1;
     portraitFrame = 0;
     headerText = null;
@@ -5934,14 +5741,14 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
         // areaBottom is pulled up to the last row's edge, with no trailing gap. With the numbers
         // above it becomes areaTop + 4*22 - 2 = areaTop + 86.
         areaBottom = areaTop + (visibleRows * (entryHeight + 2) - 2);
-        scrollOffset = 0;
+        listTop = 0;
         int index = 0;
         selectedIndex = 0;
         // Two passes, count then fill, so listItems is exactly as long as the unlocked count, in
         // ascending achievement order, and empty when none are unlocked. achievements needs at
         // least 14 entries.
         for (; index < 14; index++) {
-          if (achievements[index]) {
+          if (awardFlags[index]) {
             unlockedCount++;
           }
         }
@@ -5949,7 +5756,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
         int achievement = 0;
         listItems = new int[unlockedCount];
         for (; achievement < 14; achievement++) {
-          if (achievements[achievement]) {
+          if (awardFlags[achievement]) {
             listItems[slot] = achievement;
             slot++;
           }
@@ -5967,10 +5774,10 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   if (newWhat != 1) {
                     maxNameLength = 8;
                     headerText = new String(menuLabels[43]);
-                    selectedRecord = GameText.getRecordValue(0, 2);
-                    portraitId = 0 + selectedRecord;
+                    selection = GameText.getRecordValue(0, 2);
+                    portraitId = 0 + selection;
                     maxNameLength = 8;
-                    char[] name = this.nameBuffer;
+                    char[] name = this.typedName;
                     if (!isComplete()) {
                       // show a cursor after the typed name
                       char[] withCursor = new char[name.length + 1];
@@ -5988,16 +5795,16 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                       backAction = deleteCommand;
                     }
                     rightCommand = backAction;
-                    // OK appears only once nameBuffer holds at least two characters.
-                    if (this.nameBuffer.length <= 1) {
+                    // OK appears only once typedName holds at least two characters.
+                    if (this.typedName.length <= 1) {
                       leftAction = null;
                     } else {
                       leftAction = okCommand;
                     }
                   } else {
                     headerText = new String(getText(194, texts, 2));
-                    selectedRecord = selectedCharacter;
-                    portraitId = 0 + GameText.orderTable[selectedRecord];
+                    selection = selectedAvatar;
+                    portraitId = 0 + GameText.orderTable[selection];
                     nameText = "";
                     leftAction = okCommand;
                   }
@@ -6018,9 +5825,9 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                 if (challengeMode) {
                   timers[0] = 5000;
                   bodyText = new StringBuffer().append(bodyText).append("\n\n").toString();
-                  bodyText = new StringBuffer().append(bodyText).append(levelTexts[currentLevel]).toString();
+                  bodyText = new StringBuffer().append(bodyText).append(challengeTexts[currentChallenge]).toString();
                   this.bodyArgs = new char[1][];
-                  this.bodyArgs[0] = getText(!altUnits ? 26 : 27, menuLabels, 0);
+                  this.bodyArgs[0] = getText(!poundCurrency ? 26 : 27, menuLabels, 0);
                 }
                 progressChanged = true;
                 break;
@@ -6032,18 +5839,18 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                     .toCharArray();
                 break;
               case 2:
-                if (timedIntro) {
+                if (firstHintPending) {
                   timers[2] = 2000;
                 }
-                showPortrait = true;
-                showName = true;
-                portraitId = playerInfo[0];
+                showLevelColumn = true;
+                showRoundTimer = true;
+                portraitId = playerAvatars[0];
                 portraitFrame = 1;
                 nameText = GameText.stringTable[playerNameIndex + 0];
                 GameText.nextQuestion();
-                introFrame = 0;
-                introRunning = true;
-                introDone = false;
+                selectedAnswer = 0;
+                optionsHidden = true;
+                answerConfirmed = false;
                 break;
               case 3:
                 {
@@ -6051,9 +5858,9 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   onRoundWon();
                   timers[0] = 4000;
                   leftCommand = okCommand;
-                  showPortrait = true;
-                  showName = true;
-                  portraitId = playerInfo[0];
+                  showLevelColumn = true;
+                  showRoundTimer = true;
+                  portraitId = playerAvatars[0];
                   portraitFrame = 1;
                   nameText = GameText.stringTable[playerNameIndex + 0];
                   GameText.addRecordValue(0, 8, 1);
@@ -6063,27 +5870,27 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   // then restarts and state 2 is entered again. That nested call resets and
                   // replaces everything set above.
                   if (gambleLevel == roundCount) {
-                    achievements[3] = true;
+                    awardFlags[3] = true;
                     applyReward(GameText.addRecordValue(0, 6, roundRewards[gambleLevel - 1]), true);
                     gambleLevel = 0;
                     setNextState(2);
                     break;
                   }
                   bodyText = new String(getText(180, texts, 2));
-                  roundStarted = false;
+                  bankChosen = false;
                   break;
                 }
               case 4:
                 {
-                  showPortrait = true;
-                  showName = true;
+                  showLevelColumn = true;
+                  showRoundTimer = true;
                   timers[0] = 1000;
-                  portraitId = playerInfo[0];
+                  portraitId = playerAvatars[0];
                   portraitFrame = 1;
                   nameText = GameText.stringTable[playerNameIndex + 0];
                   // Achievement 12 is set when the loss comes on the final round.
                   if (gambleLevel + 1 == roundCount) {
-                    achievements[12] = true;
+                    awardFlags[12] = true;
                   }
                   onRoundLost();
                   progressChanged = true;
@@ -6095,17 +5902,17 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
               case 6:
                 {
                   timers[0] = 4000;
-                  GameText.simulateRound(modeTimes[roundIndex] / 1000);
+                  GameText.simulateRound(roundTimeLimits[roundIndex] / 1000);
                   // Points are added to totalScore before GameText.chooseVotes() runs. The time bonus
                   // uses integer division by 1000; for example, 90500 gives 90.
-                  ammo += GameText.totalScore();
+                  bankTotal += GameText.totalScore();
                   GameText.chooseVotes();
                   bodyText = new String(getText(196, texts, 2));
                   this.bodyArgs = new char[3][];
-                  this.bodyArgs[0] = getText(!altUnits ? 26 : 27, menuLabels, 0);
+                  this.bodyArgs[0] = getText(!poundCurrency ? 26 : 27, menuLabels, 0);
                   this.bodyArgs[1] = new String(new StringBuffer().append("").append(GameText.getRecordValue(0, 6)).toString())
                       .toCharArray();
-                  this.bodyArgs[2] = bonusPhrases[random(bonusPhrases.length)].toCharArray();
+                  this.bodyArgs[2] = roundEndPhrases[random(roundEndPhrases.length)].toCharArray();
                   break;
                 }
               case 7:
@@ -6115,8 +5922,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
               case 8:
                 postNotice(4, "/splitlong", false);
                 splitAnimation = new GameText(4, false, false);
-                splitFrame = 0;
-                splitTimer = 0;
+                introTicks = 0;
+                introStage = 0;
                 break;
               case 9:
               case 15:
@@ -6131,44 +5938,44 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   }
                   headerText = title;
                   bodyText = new String(getText(198, texts, 2));
-                  displayedPoints = 0;
+                  shownTotal = 0;
                   areaTop = 2;
                   areaTop += drawTextItem(null, 4, 2, contentWidth, false, headerText, noArgs, true, -1);
                   areaTop += 4;
                   areaTop += drawValueItem(null, 4, 0, contentWidth, false, bodyText,
-                      new StringBuffer().append("").append(displayedPoints).toString());
+                      new StringBuffer().append("").append(shownTotal).toString());
                   areaTop += 2;
                   areaTop += font.getCharHeight(menuLabels[37][0]) + 2;
                   areaBottom = screenHeight - font.getCharHeight(menuLabels[38][0]);
                   int points;
                   if (newWhat == 15) {
-                    listMode = 2;
+                    revealPhase = 2;
                     // In state 15 the player gets achievement 1 when the best record is theirs.
                     // Otherwise timers[0] is set to 2000.
-                    playerTurn = GameText.isHuman(GameText.selectBestRecord());
-                    if (playerTurn) {
-                      achievements[1] = true;
+                    humanTurn = GameText.isHuman(GameText.selectBestRecord());
+                    if (humanTurn) {
+                      awardFlags[1] = true;
                     }
                     listItems = GameText.findMostCommonIndexes();
-                    highlightIndex = -1;
-                    if (!playerTurn) {
+                    chosenPlayer = -1;
+                    if (!humanTurn) {
                       timers[0] = 2000;
                     }
                     selectedIndex = 0;
                     points = GameText.totalScore();
                   } else {
-                    listMode = 0;
-                    playerTurn = true;
+                    revealPhase = 0;
+                    humanTurn = true;
                     listItems = GameText.buildReverseIndex();
                     // State 9 starts on the last record, and its list is drawn one row (rowHeight
                     // + 2) above areaTop.
                     selectedIndex = listItems.length - 1;
                     points = 0;
                   }
-                  targetPoints = points;
-                  scrollOffset = selectedIndex;
+                  revealTotal = points;
+                  listTop = selectedIndex;
                   itemCount = listItems.length;
-                  displayedPoints = targetPoints;
+                  shownTotal = revealTotal;
                   // Row height is measured from the first entry, so listItems must hold at least
                   // one record here.
                   rowHeight = drawBarItem(null, 4, 0, contentWidth, false, listItems[0], "NAME", 0, 0, 0);
@@ -6181,31 +5988,31 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                     visibleRows--;
                   }
                   areaBottom = areaTop + (visibleRows * (rowHeight + 2) - 2);
-                  selectedRecord = listItems[selectedIndex];
+                  selection = listItems[selectedIndex];
                   int top;
                   if (newWhat != 15) {
                     top = areaTop - (rowHeight + 2);
                   } else {
                     top = areaTop;
                   }
-                  listStartY = top;
+                  revealY = top;
                   // records holds 9 ints per entry. This code reads offset 0 as a stringTable
-                  // index for the name, offset 2 as the portrait id and offset 6 for selectedStat.
-                  selectedStat = GameText.records[selectedRecord * 9 + 6];
+                  // index for the name, offset 2 as the portrait id and offset 6 for revealRowPoints.
+                  revealRowPoints = GameText.records[selection * 9 + 6];
                   break;
                 }
               case 10:
                 {
-                  compareStep = 0;
+                  barrierX = 0;
                   runnerX = screenWidth >> 1;
                   timers[0] = 2000;
-                  compareStage = 1;
-                  selectedRecord = 0;
-                  leftCommand = getText(GameText.isHuman(GameText.charIndex[selectedRecord]) ? 199 : 200, texts, 2);
+                  racePhase = 1;
+                  selection = 0;
+                  leftCommand = getText(GameText.isHuman(GameText.charIndex[selection]) ? 199 : 200, texts, 2);
                   // The header is set only when the first record is the best or the worst;
                   // otherwise it stays null from the reset.
-                  if (GameText.selectBestRecord() != selectedRecord) {
-                    if (GameText.selectWorstRecord() == selectedRecord) {
+                  if (GameText.selectBestRecord() != selection) {
+                    if (GameText.selectWorstRecord() == selection) {
                       headerText = new String(getText(202, texts, 2));
                     }
                   } else {
@@ -6237,7 +6044,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   portraitId = 0 + GameText.records[ranking[0] * 9 + 2];
                   portraitFrame = GameText.idleFrames[0];
                   headerText = GameText.stringTable[GameText.records[ranking[0] * 9 + 0]];
-                  bodyText = winnerPhrases[random(winnerPhrases.length)];
+                  bodyText = votedOffPhrases[random(votedOffPhrases.length)];
                   break;
                 }
               case 14:
@@ -6252,12 +6059,12 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                 timers[0] = 500;
                 selectedIndex = 0;
                 nameText = GameText.stringTable[playerNameIndex];
-                portraitId = playerInfo[0];
+                portraitId = playerAvatars[0];
                 portraitFrame = GameText.idleFrames[0];
                 headerText = new String(getText(189, texts, 2));
                 headerArgs = new char[1][];
                 headerArgs[0] = GameText.stringTable[playerNameIndex].toCharArray();
-                bodyText = playerPhrases[random(playerPhrases.length)];
+                bodyText = playerVotedOffPhrases[random(playerVotedOffPhrases.length)];
                 break;
               case 17:
                 gameComplete = true;
@@ -6268,11 +6075,11 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
               case 19:
                 {
                   headerText = new String(getText(42, menuLabels, 0));
-                  bodyText = levelTexts[currentLevel];
+                  bodyText = challengeTexts[currentChallenge];
                   bodyText = new StringBuffer().append(bodyText).append("\n\n").toString();
                   bodyText = new StringBuffer().append(bodyText).append(new String(getText(205, texts, 2))).toString();
                   this.bodyArgs = new char[1][];
-                  this.bodyArgs[0] = getText(!altUnits ? 26 : 27, menuLabels, 0);
+                  this.bodyArgs[0] = getText(!poundCurrency ? 26 : 27, menuLabels, 0);
                   leftCommand = okCommand;
                   selectedIndex = -1;
                   timers[0] = 3000;
@@ -6283,11 +6090,11 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
               case 20:
                 {
                   headerText = new String(getText(42, menuLabels, 0));
-                  bodyText = levelTexts[currentLevel];
+                  bodyText = challengeTexts[currentChallenge];
                   bodyText = new StringBuffer().append(bodyText).append("\n\n").toString();
                   bodyText = new StringBuffer().append(bodyText).append(new String(getText(206, texts, 2))).toString();
                   this.bodyArgs = new char[1][];
-                  this.bodyArgs[0] = getText(!altUnits ? 26 : 27, menuLabels, 0);
+                  this.bodyArgs[0] = getText(!poundCurrency ? 26 : 27, menuLabels, 0);
                   leftCommand = okCommand;
                   selectedIndex = -1;
                   portraitId = 0 + GameText.records[2];
@@ -6312,82 +6119,78 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   timers[0] = 3000;
                   int rightWins = 0;
                   int leftWins = 0;
-                  for (; index < this.leftResults.length; index++) {
-                    if (this.leftResults[index] > 0) {
+                  for (; index < this.firstFinalistResults.length; index++) {
+                    if (this.firstFinalistResults[index] > 0) {
                       leftWins++;
                     }
                   }
-                  for (int k = 0; k < this.rightResults.length; k++) {
-                    if (this.rightResults[k] > 0) {
+                  for (int k = 0; k < this.secondFinalistResults.length; k++) {
+                    if (this.secondFinalistResults[k] > 0) {
                       rightWins++;
                     }
                   }
                   // a side that can no longer catch up decides the winner early
                   int rightRemaining = 5 - duelRound;
                   int leftRemaining;
-                  if (turn != 0) {
+                  if (duelTurn != 0) {
                     leftRemaining = rightRemaining - 1;
                     rightRemaining--;
                   } else {
                     leftRemaining = rightRemaining - 1;
                   }
                   if (leftWins + leftRemaining < rightWins) {
-                    winner = 1;
+                    duelWinner = 1;
                   }
                   if (rightWins + rightRemaining < leftWins) {
-                    winner = 0;
+                    duelWinner = 0;
                   }
                   // The round number advances only after right's turn, so states 3 and 4 write
                   // results[duelRound] once per side per round.
-                  if (turn != 0) {
-                    turn = 0;
+                  if (duelTurn != 0) {
+                    duelTurn = 0;
                     duelRound++;
                   } else {
-                    turn = 1;
+                    duelTurn = 1;
                   }
-                  // Fresh empty display lines for each side: 6 in a full match, 2 when shortMatch
+                  // Fresh empty display lines for each side: 6 in a full match, 2 when suddenDeath
                   // is set.
-                  leftLines = new char[!shortMatch ? 6 : 2][];
-homeColumn = leftLines;
-choiceText = leftLines;
-                  for (int k = 0; k < leftLines.length; k++) {
-                    leftLines[k] = "".toCharArray();
+                  firstFinalistLines = new char[!suddenDeath ? 6 : 2][];
+                  for (int k = 0; k < firstFinalistLines.length; k++) {
+                    firstFinalistLines[k] = "".toCharArray();
                   }
-                  rightLines = new char[!shortMatch ? 6 : 2][];
-awayColumn = rightLines;
-choiceTextB = rightLines;
-                  for (int k = 0; k < rightLines.length; k++) {
-                    rightLines[k] = "".toCharArray();
+                  secondFinalistLines = new char[!suddenDeath ? 6 : 2][];
+                  for (int k = 0; k < secondFinalistLines.length; k++) {
+                    secondFinalistLines[k] = "".toCharArray();
                   }
                   break;
                 }
               case 2:
                 GameText.nextQuestion();
-                playerTurn = GameText.isHuman(turn);
-                duelStep = 0;
-                if (!playerTurn) {
+                humanTurn = GameText.isHuman(duelTurn);
+                cpuStep = 0;
+                if (!humanTurn) {
                   timers[0] = 3000;
                 }
-                nameText = GameText.stringTable[GameText.records[turn * 9 + 0]];
-                introFrame = 0;
-                introRunning = true;
-                introDone = false;
+                nameText = GameText.stringTable[GameText.records[duelTurn * 9 + 0]];
+                selectedAnswer = 0;
+                optionsHidden = true;
+                answerConfirmed = false;
                 break;
               case 3:
                 {
                   timers[0] = 3000;
-                  playerTurn = GameText.isHuman(turn);
+                  humanTurn = GameText.isHuman(duelTurn);
                   // Progress is updated only on the player's turns.
-                  if (playerTurn) {
+                  if (humanTurn) {
                     onRoundWon();
                     progressChanged = true;
                   }
-                  nameText = GameText.stringTable[GameText.records[turn * 9 + 0]];
-                  portraitId = 0 + GameText.records[turn * 9 + 2];
+                  nameText = GameText.stringTable[GameText.records[duelTurn * 9 + 0]];
+                  portraitId = 0 + GameText.records[duelTurn * 9 + 2];
                   portraitFrame = 1;
                   // A win stores 1 and a loss stores -1 at duelRound. State 1 counts only values
                   // above 0 as wins.
-                  int[] results = turn == 0 ? this.leftResults : this.rightResults;
+                  int[] results = duelTurn == 0 ? this.firstFinalistResults : this.secondFinalistResults;
                   results[duelRound] = 1;
                   bodyText = new String(getText(181, texts, 2));
                   break;
@@ -6395,15 +6198,15 @@ choiceTextB = rightLines;
               case 4:
                 {
                   timers[0] = 3000;
-                  playerTurn = GameText.isHuman(turn);
-                  if (playerTurn) {
+                  humanTurn = GameText.isHuman(duelTurn);
+                  if (humanTurn) {
                     onRoundLost();
                     progressChanged = true;
                   }
-                  nameText = GameText.stringTable[GameText.records[turn * 9 + 0]];
-                  portraitId = 0 + GameText.records[turn * 9 + 2];
+                  nameText = GameText.stringTable[GameText.records[duelTurn * 9 + 0]];
+                  portraitId = 0 + GameText.records[duelTurn * 9 + 2];
                   portraitFrame = 1;
-                  int[] results = turn != 0 ? this.rightResults : this.leftResults;
+                  int[] results = duelTurn != 0 ? this.secondFinalistResults : this.firstFinalistResults;
                   results[duelRound] = -1;
                   bodyText = new String(getText(182, texts, 2));
                   break;
@@ -6432,51 +6235,51 @@ choiceTextB = rightLines;
                   timers[0] = 500;
                   leftCommand = okCommand;
                   selectedIndex = 0;
-                  nameText = GameText.stringTable[GameText.records[winner * 9 + 0]];
-                  portraitId = 0 + GameText.records[winner * 9 + 2];
+                  nameText = GameText.stringTable[GameText.records[duelWinner * 9 + 0]];
+                  portraitId = 0 + GameText.records[duelWinner * 9 + 2];
                   portraitFrame = GameText.cheerFrames[0];
                   headerText = new String(getText(191, texts, 2));
                   bodyText = new String(getText(192, texts, 2));
                   this.bodyArgs = new char[4][];
-                  this.bodyArgs[0] = getText(!altUnits ? 26 : 27, menuLabels, 0);
+                  this.bodyArgs[0] = getText(!poundCurrency ? 26 : 27, menuLabels, 0);
                   // Argument 1 is this match's score, totalScore - scoreBase, and argument 3 is
                   // the running total; both follow the same label text.
-                  this.bodyArgs[1] = Integer.toString(ammo - bankAtStart).toCharArray();
+                  this.bodyArgs[1] = Integer.toString(bankTotal - bankAtStart).toCharArray();
                   this.bodyArgs[2] = this.bodyArgs[0];
-                  this.bodyArgs[3] = Integer.toString(ammo).toCharArray();
-                  int score = ammo;
+                  this.bodyArgs[3] = Integer.toString(bankTotal).toCharArray();
+                  int score = bankTotal;
                   if (challengeMode) {
-                    int target = levelTargets[currentLevel];
+                    int target = challengeTargets[currentChallenge];
                     int next;
                     // A target of zero or less always passes. A pass unlocks the next level only
-                    // when this was the highest unlocked one and unlockedLevel has not passed
-                    // lastLevel, so it can reach lastLevel + 1. The next state goes into
+                    // when this was the highest unlocked one and count has not passed
+                    // challengeCount, so it can reach challengeCount + 1. The next state goes into
                     // pendingState, which the next enterMenu call takes: 20 after a miss, 19 after
                     // a pass.
                     if (target > 0 && score < target) {
                       next = 20;
                     } else {
-                      if (currentLevel == unlockedLevel && unlockedLevel <= lastLevel) {
-                        unlockedLevel++;
+                      if (currentChallenge == count && count <= challengeCount) {
+                        count++;
                       }
                       next = 19;
                     }
                     pendingState = next;
                   }
-                  int opponentId = GameText.records[winner * 9 + 2];
+                  int opponentId = GameText.records[duelWinner * 9 + 2];
                   if (!challengeMode) {
-                    int matchScore = ammo - bankAtStart;
+                    int matchScore = bankTotal - bankAtStart;
                     // stats[6] keeps the best single match score and stats[1] counts these
                     // results. Both are saved only outside challenge mode.
-                    if (matchScore > stats[6]) {
-                      stats[6] = matchScore;
+                    if (matchScore > gameStats[6]) {
+                      gameStats[6] = matchScore;
                     }
-                    stats[1]++;
+                    gameStats[1]++;
                     // Sets one bit per id taken from records[winner * 9 + 2]. 1023 is bits 0 to 9,
                     // so achievement 4 needs all ten ids 0 to 9 and no other bit set.
                     level |= 1 << opponentId;
                     if (level == 1023) {
-                      achievements[4] = true;
+                      awardFlags[4] = true;
                     }
                     isLocked(-1);
                   }
@@ -6501,7 +6304,7 @@ choiceTextB = rightLines;
     }
     // Runs after the per-mode setup for every state, so the negative online states can override
     // commands set above. It is skipped while a request is pending.
-    if (needsName() && !requestPending) {
+    if (needsName() && !playingOffline) {
       switch (newWhat) {
         case -4:
         case -3:
@@ -6510,16 +6313,16 @@ choiceTextB = rightLines;
             rightCommand = null;
             String message;
             if (newWhat != -4) {
-              if (errorMessage == null) {
+              if (messageText == null) {
                 message = new String(menuLabels[62]);
               } else {
-                message = new String(errorMessage);
+                message = new String(messageText);
               }
             } else {
               message = new String(menuLabels[60]);
             }
             bodyText = message;
-            scrollOffset = 0;
+            listTop = 0;
             // The shift binds after the addition, so twice the bar height is kept free (first
             // character width of systemTexts[37] plus 2). Example: screenHeight 208 and width 10
             // leave 208 - 24 = 184.
@@ -6551,31 +6354,31 @@ choiceTextB = rightLines;
           {
             bodyText = new String(menuLabels[58]);
             this.bodyArgs = getSuffixLines(true);
-            rightCommand = abortCommand;
-            int score = ammo;
-            // Details are slash-separated: stats 1 to 6, unlockedLevel, focus index, gameMode,
-            // then every scoreDetails entry. Example: 2/0/1/0/0/350/3/0/1 followed by the details.
+            rightCommand = cancelCommand;
+            int score = bankTotal;
+            // Details are slash-separated: stats 1 to 6, count, focus index, gameMode,
+            // then every missedQuestions entry. Example: 2/0/1/0/0/350/3/0/1 followed by the details.
             StringBuffer buffer = new StringBuffer();
-            buffer.append(stats[1]);
+            buffer.append(gameStats[1]);
             buffer.append('/');
-            buffer.append(stats[2]);
+            buffer.append(gameStats[2]);
             buffer.append('/');
-            buffer.append(stats[3]);
+            buffer.append(gameStats[3]);
             buffer.append('/');
-            buffer.append(stats[4]);
+            buffer.append(gameStats[4]);
             buffer.append('/');
-            buffer.append(stats[5]);
+            buffer.append(gameStats[5]);
             buffer.append('/');
-            buffer.append(stats[6]);
+            buffer.append(gameStats[6]);
             buffer.append('/');
-            buffer.append(unlockedLevel);
+            buffer.append(count);
             buffer.append('/');
             buffer.append(getInstance().getFocusIndex());
             buffer.append('/');
             buffer.append(roundIndex);
-            for (int k = 0; k < scoreDetails.length; k++) {
+            for (int k = 0; k < missedQuestions.length; k++) {
               buffer.append('/');
-              buffer.append(scoreDetails[k]);
+              buffer.append(missedQuestions[k]);
             }
             String details = buffer.toString();
             // a pending record is resent instead of the new score
@@ -6584,7 +6387,6 @@ choiceTextB = rightLines;
               menuScreen.send(score, "", details, listener);
             } else {
               pendingScore = score;
-              connectionState = pendingScore;
               menuScreen.send(pendingRecordId, "", pendingRecordData, listener);
             }
             // timers[0] gets 60000 here, far longer than any other state in this method sets.
@@ -6597,8 +6399,8 @@ choiceTextB = rightLines;
           // defaults stay.
           if (getGameCode().equals("IPC")) {
             bodyText = new String(menuLabels[63]);
-            leftCommand = acceptCommand;
-            rightCommand = declineCommand;
+            leftCommand = okCommand;
+            rightCommand = backCommand;
           }
           break;
         default:
@@ -6623,18 +6425,17 @@ choiceTextB = rightLines;
      * Index in GameText.stringTable of the first player name. Player k is at playerNameIndex + k.
      */
     private static String[] raceMessages;
-    private static String[] extraMessages;
+    private static String[] playerVotedOffPhrases;
     private static int maxTileHeight;
     private static int introTicks;
     private static int introStage;
     private static int barrierX;
     private static int revealPhase;
     private static int revealY;
-    private static int revealRowHeight;
     private static int revealRowPoints;
     private static int ladderSize;
-    private static String[] menuItems;
-    private static String[] optionLabels;
+    private static String[] votedOffPhrases;
+    private static String[] roundEndPhrases;
     private static int revealTotal;
     private static int shownTotal;
     private static boolean paramsLoaded;
@@ -6651,12 +6452,12 @@ choiceTextB = rightLines;
     public static int challengeResult;
     public static short[] challengeTimes;
     public static short[] challengeRounds;
-    public static byte[] challengeTypes;
+    public static byte[] challengeAnswerLimits;
     public static int[] challengeTargets;
     public static String[] challengeTexts;
-    public static boolean[] challengeShown;
-    public static boolean[] challengeDisabled;
-    public static boolean[] challengeBonus;
+    public static boolean[] challengeWrongAllowed;
+    public static boolean[] challengePassOnTarget;
+    public static boolean[] challengeSingleBank;
     public static boolean debugInputEnabled;
     public static boolean debugUnlockAll;
     public static boolean awardTopPrize;
@@ -6687,13 +6488,11 @@ choiceTextB = rightLines;
     public static int panelY;
     public static int panelWidth;
     public static int panelHeight;
-    public static short[] savedValues;
     public static int challengeScore;
     public static long launchTime;
     /**
      * Slider state, 8 shorts per slider.
      */
-    private short[] sliderData;
     /**
      * Per-key state for the 23 keys, written by input handling under inputLock and consumed once
      * per frame.
@@ -6709,38 +6508,27 @@ choiceTextB = rightLines;
     private int loadCounter;
     private int splashTime;
     private int frameCount;
-    private int trackWidth;
     /**
      * Three countdowns in ms: 0 is the step timer, 1 the round clock and 2 the first-round hint.
      * -1 means stopped, and 0 means expired.
      */
     private boolean chooseAvatar;
-    private int[] avatarFrames;
-    private String headline;
+    private int[] playerAvatars;
     private String raceMessage;
-    private char[][] scoreLines;
     private int backgroundX;
     private Image podiumImage;
     private Image barrierImage;
-    private GameText[] contestantSprites;
     private boolean firstHintPending;
     private int runnerX;
     private int tilesAcross;
     private int racePhase;
-    private int revealTop;
-    private int listVisible;
-    private int[] rankOrder;
-    private int listCursor;
-    private int listLength;
     private boolean optionsHidden;
     private int selectedAnswer;
     private boolean answerConfirmed;
     private int trackBottom;
     private int[] ladderY;
-    private boolean gambleChosen;
+    private boolean bankChosen;
     private int selection;
-    private int displayedAvatar;
-    private int avatarPose;
     private int cpuStep;
     /**
      * Doubles as a step flag, -1, 0 or 1, while a computer player chooses. Otherwise it holds a
@@ -6748,17 +6536,13 @@ choiceTextB = rightLines;
      */
     private int chosenPlayer;
     private boolean humanTurn;
-    private int[] homeResults;
-    private int[] awayResults;
-    private char[][] homeColumn;
-    private char[][] awayColumn;
-    private int currentTurn;
-    private int shootoutRound;
+    private int[] firstFinalistResults;
+    private int[] secondFinalistResults;
+    private int duelTurn;
     private boolean suddenDeath;
-    private int shootoutWinner;
+    private int duelWinner;
     private char[][] texts;
     public char[][] highScoreNames;
-    public int requestKind;
     public Object continueCommand;
     public Object skipCommand;
     public Object returnCommand;
@@ -6767,16 +6551,11 @@ choiceTextB = rightLines;
      * zero delta.
      */
     public int frameDelta;
-    public Vector soundQueue;
     public boolean menuReady;
     public String statusMessage;
     public int pendingLevel;
-    public GameText currentDialog;
     public int dialogId;
-    public int maxInputLength;
     public int nameLimit;
-    public char[] keyChars;
-    public char[] typedChars;
     public int currentSound;
 
     public final void run() {
@@ -6794,8 +6573,6 @@ choiceTextB = rightLines;
         long secondStart = System.currentTimeMillis();
         while (running) {
             // the round logic reads these under its own names
-            challengeMode = autoPlay;
-            typedChars = answerChars;
             // cheat code entered through the keypad
             if (enteredCheat != -1) {
                 // Index 0 toggles the frame-rate line: non-null hides it, and null shows "N/A"
@@ -6931,13 +6708,10 @@ choiceTextB = rightLines;
                                 launchTime = System.currentTimeMillis();
                                 splashImage = GameText.loadImage("/iplay.png");
                                 buttonImage = GameText.loadImage("/splash.png");
-                                currentDialog = new GameText(false);
-                                currentBox = currentDialog;
+                                currentBox = new GameText(false);
                                 cellCursor = -1;
-                                sliderData = new short[40];
+                                cellData = new short[40];
                                 // the scroll slots are drawn and stored under these names
-                                cellData = sliderData;
-                                layoutTable = sliderData;
                                 playerName = new char[0];
                                 setNeedsReload(false);
                                 // the records are read and written with their fields from here on
@@ -6959,18 +6733,14 @@ choiceTextB = rightLines;
                                 setStatus(-1, "");
                                 pendingLevel = -1;
                                 // no score is waiting to be resent
-                                connectionState = -1;
+                                pendingScore = -1;
                                 setLevelIndex(-1);
                                 initKeypadMap();
                                 nameLimit = 8;
-                                fontSize = nameLimit;
                                 font = new GameText(72, false);
-                                debugFont = font;
                                 highScoreNames = new char[10][];
                                 highScores = new int[10];
                                 // the sorted insert keeps the local table under these names
-                                menuRows = highScoreNames;
-                                scoreDigits = highScores;
                                 for (; filled < 10 && highScoreNames[filled] != null; filled++) {
                                 }
                                 if (filled == 0) {
@@ -7005,13 +6775,10 @@ choiceTextB = rightLines;
                                 resourceNames = new String[soundCount];
                                 soundData = new byte[soundCount][];
                                 audioPlayers = new Player[soundCount];
-                                soundQueue = new Vector();
+                                playerHistory = new Vector();
                                 currentSound = -1;
                                 resourceCache = new Object();
                                 // the player code reads the tracks, the players in use and the current track under these names
-                                packedFrames = soundData;
-                                history = soundQueue;
-                                pageWidth = currentSound;
                                 for (int k = 0; k < sounds.length; k += 2) {
                                     if (sounds[k] != "") {
                                         boolean hasPlayer = audioPlayers[k / 2] != null;
@@ -7046,30 +6813,25 @@ choiceTextB = rightLines;
                                         texts = loadLocalizedStrings(2);
                                         break;
                                     case 2:
-                                        trackWidth = screenWidth - 8;
-                                        contentWidth = trackWidth;
+                                        contentWidth = screenWidth - 8;
                                         chooseAvatar = true;
                                         backgroundImage = GameText.loadImage("/backgroundsmaller3.png");
-                                        // drawn as backgroundTile
-                                        backgroundTile = backgroundImage;
+                                        // drawn as backgroundImage
                                         backgroundX = 0;
                                         break;
                                     case 3:
                                         podiumImage = GameText.loadImage("/podium.png");
-                                        // drawn as pedestalImage
-                                        pedestalImage = podiumImage;
+                                        // drawn as podiumImage
                                         break;
                                     case 5:
                                         barrierImage = GameText.loadImage("/barrier.png");
-                                        // drawn as foregroundTile
-                                        foregroundTile = barrierImage;
+                                        // drawn as barrierImage
                                         break;
                                     case 6:
                                         maxTileWidth = 0;
                                         maxTileHeight = 0;
-                                        contestantSprites = new GameText[10];
+                                        items = new GameText[10];
                                         // the podium and list drawing reads the contestants' sprites as items
-                                        items = contestantSprites;
                                         break;
                                     default: {
                                         // index runs 0 to 9 for steps 7 to 16. The first step with
@@ -7097,7 +6859,6 @@ choiceTextB = rightLines;
                                             // must already have run when this step is reached.
                                             trackBottom = screenHeight - (font.getFontHeight() + 2 + lozengeHeight);
                                             ladderY = new int[ladderSize];
-                                            itemYs = ladderY;
                                             // The ladder rows start one lozenge plus 2 px above
                                             // trackBottom and climb by an even step, so row 0 is
                                             // the lowest rung. For example, trackBottom 180,
@@ -7120,24 +6881,24 @@ choiceTextB = rightLines;
                                                 if (!challengeMode) {
                                                     gameStats[0]++;
                                                 }
-                                                bankAtStart = ammo;
+                                                bankAtStart = bankTotal;
                                                 for (int k = 0; k < 14; k++) {
-                                                    flags[k] = false;
+                                                    awardFlags[k] = false;
                                                 }
                                                 // These tests are independent, not else-if, so every
                                                 // threshold reached stays set. At 60 games, for
                                                 // example, flags 6, 7 and 8 are all set.
                                                 if (gameStats[0] >= 100) {
-                                                    flags[9] = true;
+                                                    awardFlags[9] = true;
                                                 }
                                                 if (gameStats[0] >= 50) {
-                                                    flags[8] = true;
+                                                    awardFlags[8] = true;
                                                 }
                                                 if (gameStats[0] >= 25) {
-                                                    flags[7] = true;
+                                                    awardFlags[7] = true;
                                                 }
                                                 if (gameStats[0] >= 10) {
-                                                    flags[6] = true;
+                                                    awardFlags[6] = true;
                                                 }
                                                 GameText.initRecords();
                                                 // A stored player name replaces the default "PLAYER
@@ -7166,22 +6927,22 @@ choiceTextB = rightLines;
                                         // which keeps slots 1 and 2 free for the lozenge and
                                         // button sheets loaded in event 13.
                                         loadSprite(5 + index, GameText.avatarPaths[index], false, 55, 0);
-                                        contestantSprites[index] = new GameText(index + 5, false, false);
-                                        contestantSprites[index].active = true;
-                                        contestantSprites[index].itemCount = 1;
-                                        contestantSprites[index].indexMap = new byte[4];
-                                        contestantSprites[index].framesPerPose = 4;
-                                        contestantSprites[index].indexMap[0] = 0;
-                                        contestantSprites[index].indexMap[1] = 3;
-                                        contestantSprites[index].indexMap[2] = 1;
-                                        contestantSprites[index].indexMap[3] = 2;
+                                        items[index] = new GameText(index + 5, false, false);
+                                        items[index].active = true;
+                                        items[index].itemCount = 1;
+                                        items[index].indexMap = new byte[4];
+                                        items[index].framesPerPose = 4;
+                                        items[index].indexMap[0] = 0;
+                                        items[index].indexMap[1] = 3;
+                                        items[index].indexMap[2] = 1;
+                                        items[index].indexMap[3] = 2;
                                         // Track the largest frame over all ten sprites, because
                                         // the layout step spaces every tile by the widest one.
-                                        if (contestantSprites[index].getWidth() > maxTileWidth) {
-                                            maxTileWidth = contestantSprites[index].getWidth();
+                                        if (items[index].getWidth() > maxTileWidth) {
+                                            maxTileWidth = items[index].getWidth();
                                         }
-                                        if (contestantSprites[index].getHeight() > maxTileHeight) {
-                                            maxTileHeight = contestantSprites[index].getHeight();
+                                        if (items[index].getHeight() > maxTileHeight) {
+                                            maxTileHeight = items[index].getHeight();
                                         }
                                         break;
                                     }
@@ -7216,10 +6977,10 @@ choiceTextB = rightLines;
                                                 setStatus(stream.readInt(), stream.readUTF());
                                             }
                                             GameScreen instance = getInstance();
-                                            instance.avatarFrames[0] = stream.readByte();
+                                            instance.playerAvatars[0] = stream.readByte();
                                             remaining = stream.readInt();
                                             count = stream.readByte();
-                                            ammo = stream.readInt();
+                                            bankTotal = stream.readInt();
                                             bankAtStart = stream.readInt();
                                             level = stream.readInt();
                                             selectedAvatar = stream.readInt();
@@ -7227,7 +6988,7 @@ choiceTextB = rightLines;
                                                 gameStats[k] = stream.readInt();
                                             }
                                             for (int k = 0; k < 28; k++) {
-                                                flags[k] = stream.readBoolean();
+                                                awardFlags[k] = stream.readBoolean();
                                             }
                                             // The status bytes are always consumed so that the
                                             // stream stays aligned. They are stored only when the
@@ -7268,11 +7029,11 @@ choiceTextB = rightLines;
                                                 for (int k = 0; k < GameText.records.length; k++) {
                                                     GameText.records[k] = stream.readInt();
                                                 }
-                                                // savedValues must already be allocated. Its current
+                                                // missedQuestions must already be allocated. Its current
                                                 // length decides how many shorts are read, so it
                                                 // must match the length that was written.
-                                                for (int k = 0; k < savedValues.length; k++) {
-                                                    savedValues[k] = stream.readShort();
+                                                for (int k = 0; k < missedQuestions.length; k++) {
+                                                    missedQuestions[k] = stream.readShort();
                                                 }
                                                 enemyCount = stream.readInt();
                                             }
@@ -7299,7 +7060,7 @@ choiceTextB = rightLines;
                                         if (storageOpen) {
                                             setNeedsReload(stream.readBoolean());
                                             setLevelIndex(stream.readInt());
-                                            compact = stream.readBoolean();
+                                            poundCurrency = stream.readBoolean();
                                         }
                                     } catch (Exception e) {
                                     } finally {
@@ -7326,18 +7087,7 @@ choiceTextB = rightLines;
                                 titleChars = getText(37, menuLabels, 0);
                                 footerChars = getText(38, menuLabels, 0);
                                 // the menu screens and the online stages read the same soft keys under these names
-                                cmdOk = okCommand;
-                                cmdBack = selectCommand;
-                                cmdLeft = continueCommand;
-                                cmdSecond = continueCommand;
-                                cmdThird = cancelCommand;
-                                cmdExtra = exitCommand;
-                                acceptCommand = okCommand;
-                                declineCommand = backCommand;
-                                abortCommand = cancelCommand;
                                 deleteCommand = getText(36, menuLabels, 0);
-                                cmdAlt = deleteCommand;
-bonusLabel = menuCommand;
                                 break;
                             case 10:
                                 GameText.loadFont(new int[]{72}, "/PROPORTIONAL_PLAIN_LARGE");
@@ -7364,7 +7114,6 @@ bonusLabel = menuCommand;
                                         int size = 1 + roundCount;
                                         roundTypes = new byte[size];
                                         roundTimeLimits = new int[size];
-                                        modeTimes = roundTimeLimits;
                                         roundHasReveal = new boolean[size];
                                         roundOptions = new boolean[size];
                                         roundTypes[0] = 0;
@@ -7396,8 +7145,6 @@ bonusLabel = menuCommand;
                                         // its top prize sits at prizeOffset + ladderSize - 1.
                                         prizeValues = new int[ladderCount * ladderSize];
                                         // the ladder column and the top rung read the ladders under these names
-                                        levelCodes = prizeValues;
-                                        columnCount = ladderSize;
                                         GameScreen.roundCount = ladderSize;
                                         GameText.probabilities = new byte[ladderCount][];
                                         for (int k = 0; k < ladderCount * ladderSize; k++) {
@@ -7444,16 +7191,14 @@ bonusLabel = menuCommand;
                                         // These four counts are masked to 0 to 255, unlike the
                                         // signed counts above and the signed challengeCount below.
                                         int menuCount = stream.readByte() & 0xff;
-                                        menuItems = new String[menuCount];
-                                        winnerPhrases = menuItems;
+                                        votedOffPhrases = new String[menuCount];
                                         for (int k = 0; k < menuCount; k++) {
-                                            menuItems[k] = stream.readUTF();
+                                            votedOffPhrases[k] = stream.readUTF();
                                         }
                                         int optionCount = stream.readByte() & 0xff;
-                                        optionLabels = new String[optionCount];
-                                        bonusPhrases = optionLabels;
+                                        roundEndPhrases = new String[optionCount];
                                         for (int k = 0; k < optionCount; k++) {
-                                            optionLabels[k] = stream.readUTF();
+                                            roundEndPhrases[k] = stream.readUTF();
                                         }
                                         int raceCount = stream.readByte() & 0xff;
                                         raceMessages = new String[raceCount];
@@ -7461,10 +7206,9 @@ bonusLabel = menuCommand;
                                             raceMessages[k] = stream.readUTF();
                                         }
                                         int extraCount = stream.readByte() & 0xff;
-                                        extraMessages = new String[extraCount];
-                                        playerPhrases = extraMessages;
+                                        playerVotedOffPhrases = new String[extraCount];
                                         for (int k = 0; k < extraCount; k++) {
-                                            extraMessages[k] = stream.readUTF();
+                                            playerVotedOffPhrases[k] = stream.readUTF();
                                         }
                                         // With no challenges the challenge arrays are never
                                         // allocated, so any code indexing them must first check
@@ -7472,31 +7216,23 @@ bonusLabel = menuCommand;
                                         challengeCount = stream.readByte();
                                         // the challenge rules and list read the challenges under these names
                                         mode = challengeCount;
-                                        lastLevel = challengeCount;
                                         if (challengeCount != 0) {
                                             challengeTimes = new short[challengeCount];
                                             challengeRounds = new short[challengeCount];
                                             challengeTargets = new int[challengeCount];
-                                            indices = challengeTargets;
-                                            levelTargets = challengeTargets;
-                                            challengeTypes = new byte[challengeCount];
-                                            roundKinds = challengeTypes;
+                                            challengeAnswerLimits = new byte[challengeCount];
                                             challengeTexts = new String[challengeCount];
-                                            levelTexts = challengeTexts;
-                                            challengeShown = new boolean[challengeCount];
-                                            flagsW = challengeShown;
-                                            challengeDisabled = new boolean[challengeCount];
-                                            disabledFlags = challengeDisabled;
-                                            challengeBonus = new boolean[challengeCount];
-                                            flagsY = challengeBonus;
+                                            challengeWrongAllowed = new boolean[challengeCount];
+                                            challengePassOnTarget = new boolean[challengeCount];
+                                            challengeSingleBank = new boolean[challengeCount];
                                             for (int k = 0; k < challengeCount; k++) {
                                                 challengeTimes[k] = stream.readShort();
                                                 challengeRounds[k] = stream.readShort();
                                                 challengeTargets[k] = stream.readInt();
-                                                challengeTypes[k] = stream.readByte();
-                                                challengeShown[k] = stream.readBoolean();
-                                                challengeDisabled[k] = stream.readBoolean();
-                                                challengeBonus[k] = stream.readBoolean();
+                                                challengeAnswerLimits[k] = stream.readByte();
+                                                challengeWrongAllowed[k] = stream.readBoolean();
+                                                challengePassOnTarget[k] = stream.readBoolean();
+                                                challengeSingleBank[k] = stream.readBoolean();
                                                 challengeTexts[k] = stream.readUTF();
                                             }
                                         }
@@ -7519,17 +7255,13 @@ bonusLabel = menuCommand;
                                 buttonSprites.active = true;
                                 postNotice(1, "/lozenges", false);
                                 lozengeSprite = new GameText(1, false, false);
-                                buttonSprite = lozengeSprite;
                                 lozengeSprite.active = true;
                                 lozengeSprite.itemCount = 0;
                                 lozengeWidth = lozengeSprite.getWidth();
-                                sideMargin = lozengeWidth;
                                 lozengeHeight = lozengeSprite.getHeight();
                                 lozengeSprite.itemCount = 2;
                                 lozengeSprite.itemCount = 4;
                                 wideLozengeWidth = lozengeSprite.getWidth();
-                                animSpeed = wideLozengeWidth;
-                                barIndent = wideLozengeWidth;
                                 break;
                             default:
                                 break;
@@ -7589,19 +7321,19 @@ pushCount = 0;
                     case 7:
                     case 12: {
                         // sliders hold 8 shorts: value, page, max, -, limit, previous, vertical, paged
-                        if ((currentDialog.getStyle() != -2 && currentDialog.getStyle() != -11
-                                && currentDialog.getStyle() != -9) && cellCursor != -1) {
+                        if ((currentBox.getStyle() != -2 && currentBox.getStyle() != -11
+                                && currentBox.getStyle() != -9) && cellCursor != -1) {
                             // Each slider occupies 8 shorts: value, page, max, an unused slot,
                             // limit, previous value, a vertical flag and a paged flag. The 40
                             // shorts allocated in event 1 hold five sliders.
                             int base = cellCursor * 8;
-                            boolean vertical = sliderData[base + 6] == 1;
-                            short value = sliderData[base + 0];
-                            int max = sliderData[base + 2];
-                            short previous = sliderData[base + 5];
-                            short limit = sliderData[base + 4];
-                            short page = sliderData[base + 1];
-                            boolean paged = sliderData[base + 7] == 1;
+                            boolean vertical = cellData[base + 6] == 1;
+                            short value = cellData[base + 0];
+                            int max = cellData[base + 2];
+                            short previous = cellData[base + 5];
+                            short limit = cellData[base + 4];
+                            short page = cellData[base + 1];
+                            boolean paged = cellData[base + 7] == 1;
                             // The increase key is checked first and wins if both are held. Up and
                             // down keys are used for vertical sliders, left and right for
                             // horizontal ones.
@@ -7633,12 +7365,12 @@ pushCount = 0;
                             }
                             // previous is written even when the value did not change, so it always
                             // records the value before this frame's key.
-                            sliderData[base + 5] = previous;
-                            sliderData[base + 0] = value;
+                            cellData[base + 5] = previous;
+                            cellData[base + 0] = value;
                         }
-                        if (currentDialog.getStyle() == -4) {
+                        if (currentBox.getStyle() == -4) {
                             handleInput(delta);
-                        } else if (currentDialog.getStyle() == -5) {
+                        } else if (currentBox.getStyle() == -5) {
                             if (isKeyPressed(15)) {
                                 exitAltScreen();
                             } else if (isKeyPressed(16)) {
@@ -7646,28 +7378,27 @@ pushCount = 0;
                             } else if (isKeyPressed(17)) {
                                 backspaceAnswer();
                             } else {
-                                // Each keypad key maps to a character through keyChars. The text
-                                // grows by one character per key until it reaches maxInputLength;
+                                // Each keypad key maps to a character through digitChars. The text
+                                // grows by one character per key until it reaches digitLimit;
                                 // after that, characters are dropped but advanceCursor() still
                                 // runs.
-                                for (int k = 0; k < keyChars.length; k++) {
+                                for (int k = 0; k < digitChars.length; k++) {
                                     if (isKeyPressed(k)) {
-                                        char typed = keyChars[k];
-                                        if (typedChars.length < maxInputLength) {
-                                            char[] grown = new char[typedChars.length + 1];
-                                            System.arraycopy(typedChars, 0, grown, 0, typedChars.length);
-                                            grown[typedChars.length] = typed;
-                                            typedChars = grown;
-answerChars = typedChars;
+                                        char typed = digitChars[k];
+                                        if (typedPassword.length < digitLimit) {
+                                            char[] grown = new char[typedPassword.length + 1];
+                                            System.arraycopy(typedPassword, 0, grown, 0, typedPassword.length);
+                                            grown[typedPassword.length] = typed;
+                                            typedPassword = grown;
                                         }
                                         refreshText();
                                     }
                                 }
                             }
-                        } else if (currentDialog.getStyle() != -4 && currentDialog.getStyle() != -5 && isKeyPressed(16)) {
-                            currentDialog.stepForward();
-                        } else if (currentDialog.getStyle() != -4 && currentDialog.getStyle() != -5 && isKeyPressed(15)) {
-                            currentDialog.stepBackward();
+                        } else if (currentBox.getStyle() != -4 && currentBox.getStyle() != -5 && isKeyPressed(16)) {
+                            currentBox.stepForward();
+                        } else if (currentBox.getStyle() != -4 && currentBox.getStyle() != -5 && isKeyPressed(15)) {
+                            currentBox.stepBackward();
                         }
                         if (isKeyPressed(14)) {
                             updateMenu();
@@ -7677,11 +7408,11 @@ answerChars = typedChars;
                                 // A soft key's target picks the action: -2 opens the menu, -1
                                 // hands the command to handleKey, and any other value pushes that
                                 // screen.
-                                int slot = currentDialog.getSoftKeyTarget(command);
+                                int slot = currentBox.getSoftKeyTarget(command);
                                 if (slot == -2) {
                                     updateMenu();
                                 } else if (slot == -1) {
-                                    handleKey(currentDialog, dialogId, command);
+                                    handleKey(currentBox, dialogId, command);
                                 } else {
                                     setBufferedCount(slot);
                                 }
@@ -7689,11 +7420,11 @@ answerChars = typedChars;
                         } else if (isKeyPressed(22)) {
                             Object command = cachedResult;
                             if (command != null) {
-                                int slot = currentDialog.getSoftKeyTarget(command);
+                                int slot = currentBox.getSoftKeyTarget(command);
                                 if (slot == -2) {
                                     updateMenu();
                                 } else if (slot == -1) {
-                                    handleKey(currentDialog, dialogId, command);
+                                    handleKey(currentBox, dialogId, command);
                                 } else {
                                     setBufferedCount(slot);
                                 }
@@ -7705,7 +7436,7 @@ answerChars = typedChars;
                         // ms, and -1 disables either one. Both timers keep accumulating while
                         // disabled, and the tick timer resets after each elapsed interval even
                         // when no dialog case applies.
-                        int tickInterval = ((int[]) currentDialog.getSlot(0))[5];
+                        int tickInterval = ((int[]) currentBox.getSlot(0))[5];
                         if (tickInterval != -1 && tickTimer >= tickInterval) {
                             int dialog = dialogId;
                             if (peekState() == 5) {
@@ -7715,7 +7446,7 @@ answerChars = typedChars;
                                         // the game state. Otherwise screen 5 is pushed.
                                         if (isDemoMode()) {
                                             challengeMode = false;
-autoPlay = false;
+challengeMode = false;
                                             replaceState(9);
                                             break;
                                         }
@@ -7727,10 +7458,10 @@ autoPlay = false;
                                     default:
                                         // Dialog 27 waits on a request. When its tick expires the
                                         // request is closed and the follow-up action depends on
-                                        // requestKind.
+                                        // requestScreen.
                                         if (needsName() && dialog == 27) {
                                             resetResources();
-                                            switch (requestKind) {
+                                            switch (requestScreen) {
                                                 case 0:
                                                     fire();
                                                     break;
@@ -7759,7 +7490,7 @@ autoPlay = false;
                             }
                             tickTimer = 0L;
                         }
-                        int blinkInterval = ((int[]) currentDialog.getSlot(0))[6];
+                        int blinkInterval = ((int[]) currentBox.getSlot(0))[6];
                         if (blinkInterval != -1 && blinkTimer >= blinkInterval) {
                             blinkTimer = 0L;
                             int dialog = dialogId;
@@ -7948,23 +7679,23 @@ autoPlay = false;
                                                                 if (selection < 0) {
                                                                     selection = 9;
                                                                 }
-                                                                displayedAvatar = GameText.orderTable[selection];
-                                                                avatarPose = 1;
+                                                                portraitId = GameText.orderTable[selection];
+                                                                portraitFrame = 1;
                                                             }
                                                             if (isKeyPressed(18)) {
                                                                 selection++;
                                                                 if (selection >= 10) {
                                                                     selection = 0;
                                                                 }
-                                                                displayedAvatar = GameText.orderTable[selection];
-                                                                avatarPose = 1;
+                                                                portraitId = GameText.orderTable[selection];
+                                                                portraitFrame = 1;
                                                             }
                                                             if (!isKeyPressed(14) && !isKeyPressed(21)) {
                                                                 break;
                                                             }
                                                             selectedAvatar = selection;
                                                             GameText.linkRecord(0, 0, playerNameIndex, GameText.orderTable[selection]);
-                                                            avatarFrames[0] = displayedAvatar;
+                                                            playerAvatars[0] = portraitId;
                                                             // There are three confirm paths. With needsName()
                                                             // true, the name comes from getNameChars when the
                                                             // menu is not ready, otherwise from texts[59]. A
@@ -7979,7 +7710,7 @@ autoPlay = false;
                                                                     GameText.stringTable[playerNameIndex] = new String(menuLabels[59]);
                                                                 }
                                                                 GameText.shuffleRecords();
-                                                                avatarFrames[0] = displayedAvatar;
+                                                                playerAvatars[0] = portraitId;
                                                                 roundIndex++;
                                                                 loadRound(roundIndex);
                                                                 break;
@@ -7994,8 +7725,7 @@ autoPlay = false;
                                                             }
                                                             initKeypadMap();
                                                             nameLimit = 8;
-                                                            fontSize = nameLimit;
-                                                            emptyChars = playerName;
+                                                            typedName = playerName;
                                                             setNextState(2);
                                                             break;
                                                         case 2:
@@ -8011,7 +7741,7 @@ autoPlay = false;
                                                                     }
                                                                     if (nameText.length() > minLength) {
                                                                         backspaceText();
-                                                                        char[] text = emptyChars;
+                                                                        char[] text = typedName;
                                                                         if (!isComplete()) {
                                                                             char[] withCursor = new char[text.length + 1];
                                                                             System.arraycopy(text, 0, withCursor, 0, text.length);
@@ -8025,7 +7755,7 @@ autoPlay = false;
                                                                     break;
                                                                 }
                                                                 handleInput(delta);
-                                                                char[] text = emptyChars;
+                                                                char[] text = typedName;
                                                                 if (!isComplete()) {
                                                                     char[] withCursor = new char[text.length + 1];
                                                                     System.arraycopy(text, 0, withCursor, 0, text.length);
@@ -8038,7 +7768,7 @@ autoPlay = false;
                                                             // Name entry is accepted only when inputBuffer holds
                                                             // at least two characters. The trailing '_' cursor
                                                             // is stripped before the name is stored.
-                                                            if (emptyChars.length > 1) {
+                                                            if (typedName.length > 1) {
                                                                 GameText.stringTable[playerNameIndex] = nameText;
                                                                 if (!isComplete()) {
                                                                     GameText.stringTable[playerNameIndex] = nameText.substring(0, nameText.length() - 1);
@@ -8151,8 +7881,8 @@ autoPlay = false;
                                                                     optionsHidden = false;
                                                                     leftCommand = okCommand;
                                                                 }
-                                                                displayedAvatar = avatarFrames[0];
-                                                                avatarPose = 1;
+                                                                portraitId = playerAvatars[0];
+                                                                portraitFrame = 1;
                                                                 break;
                                                             case 3:
                                                                 if (jinglePending) {
@@ -8171,10 +7901,10 @@ autoPlay = false;
                                                                 }
                                                                 if (!answerConfirmed) {
                                                                     if (isKeyPressed(4) || isKeyPressed(17)) {
-                                                                        gambleChosen = false;
+                                                                        bankChosen = false;
                                                                     }
                                                                     if (isKeyPressed(6) || isKeyPressed(18)) {
-                                                                        gambleChosen = true;
+                                                                        bankChosen = true;
                                                                     }
                                                                     if (!isKeyPressed(21) && !isKeyPressed(14) && !isKeyPressed(5)) {
                                                                         break;
@@ -8183,7 +7913,7 @@ autoPlay = false;
                                                                     break;
                                                                 }
                                                                 timers[0] = -1;
-                                                                if (gambleChosen) {
+                                                                if (bankChosen) {
                                                                     // gambleLevel picks the ladder rung, counting from
                                                                     // 1, so it must be at least 1 when the gamble is
                                                                     // taken. It is reset to 0 after paying out.
@@ -8250,11 +7980,11 @@ autoPlay = false;
                                                                     case 0:
                                                                         // Any confirm key skips the whole reveal. Otherwise
                                                                         // the row slides down 4 px per frame until it
-                                                                        // reaches revealTop, then holds for 1000 ms.
+                                                                        // reaches areaTop, then holds for 1000 ms.
                                                                         if (!isKeyPressed(21) && !isKeyPressed(14) && !isKeyPressed(5)) {
                                                                             revealY += 4;
-                                                                            if (revealY >= revealTop) {
-                                                                                revealY = revealTop;
+                                                                            if (revealY >= areaTop) {
+                                                                                revealY = areaTop;
                                                                                 revealPhase = 1;
                                                                                 timers[0] = 1000;
                                                                             }
@@ -8269,17 +7999,17 @@ autoPlay = false;
                                                                                 // Each contestant record is 9 ints. Field 6 is the
                                                                                 // points added to the running total as each row is
                                                                                 // revealed, and rows are revealed from the end of
-                                                                                // rankOrder towards index 0.
+                                                                                // listItems towards index 0.
                                                                                 revealTotal += revealRowPoints;
                                                                                 shownTotal = revealTotal;
-                                                                                listCursor--;
+                                                                                selectedIndex--;
                                                                                 // When the cursor passes index 0, every row has been
                                                                                 // shown and the reveal finishes.
-                                                                                if (listCursor >= 0) {
+                                                                                if (selectedIndex >= 0) {
                                                                                     listTop--;
-                                                                                    selection = rankOrder[listCursor];
+                                                                                    selection = listItems[selectedIndex];
                                                                                     revealRowPoints = GameText.records[selection * 9 + 6];
-                                                                                    revealY -= revealRowHeight + 2;
+                                                                                    revealY -= rowHeight + 2;
                                                                                     revealPhase = 0;
                                                                                     break;
                                                                                 }
@@ -8299,35 +8029,35 @@ autoPlay = false;
                                                                         if (humanTurn) {
                                                                             if (!isKeyPressed(15) && !isKeyPressed(2)) {
                                                                                 if (isKeyPressed(16) || isKeyPressed(8)) {
-                                                                                    listCursor++;
-                                                                                    if (listCursor >= rankOrder.length) {
-                                                                                        listCursor--;
+                                                                                    selectedIndex++;
+                                                                                    if (selectedIndex >= listItems.length) {
+                                                                                        selectedIndex--;
                                                                                     }
-                                                                                    if (listCursor >= listTop + listVisible) {
+                                                                                    if (selectedIndex >= listTop + visibleRows) {
                                                                                         listTop++;
                                                                                     }
                                                                                 }
                                                                             } else {
-                                                                                listCursor--;
-                                                                                if (listCursor < 0) {
-                                                                                    listCursor = 0;
+                                                                                selectedIndex--;
+                                                                                if (selectedIndex < 0) {
+                                                                                    selectedIndex = 0;
                                                                                 }
-                                                                                if (listCursor < listTop) {
+                                                                                if (selectedIndex < listTop) {
                                                                                     listTop--;
                                                                                 }
                                                                             }
                                                                         } else if (timers[0] == 0) {
                                                                             int next;
                                                                             if (chosenPlayer == -1) {
-                                                                                int position = GameText.indexOf(GameText.selectBestRecord(), rankOrder);
+                                                                                int position = GameText.indexOf(GameText.selectBestRecord(), listItems);
                                                                                 // The page turns until it shows the leader's row. A
                                                                                 // leader who is not listed leaves the cursor on row 0.
                                                                                 while (position != -1) {
-                                                                                    listCursor = position;
-                                                                                    if (listCursor < listTop + listVisible) {
+                                                                                    selectedIndex = position;
+                                                                                    if (selectedIndex < listTop + visibleRows) {
                                                                                         break;
                                                                                     }
-                                                                                    listTop += listVisible;
+                                                                                    listTop += visibleRows;
                                                                                 }
                                                                                 next = 0;
                                                                                 timers[0] = 2000;
@@ -8339,7 +8069,7 @@ autoPlay = false;
                                                                         }
                                                                         if (!humanTurn && chosenPlayer == 1
                                                                                 || humanTurn && (isKeyPressed(21) || isKeyPressed(14) || isKeyPressed(5))) {
-                                                                            chosenPlayer = rankOrder[listCursor];
+                                                                            chosenPlayer = listItems[selectedIndex];
                                                                             if (menuState == 15) {
                                                                                 GameText.eliminate(chosenPlayer);
                                                                                 if (GameText.isHuman(chosenPlayer)) {
@@ -8377,14 +8107,14 @@ autoPlay = false;
                                                                     // immediately.
                                                                     if (roundHasReveal[roundIndex]) {
                                                                         leftCommand = okCommand;
-                                                                        listCursor = 0;
+                                                                        selectedIndex = 0;
                                                                         listTop = 0;
-                                                                        selection = rankOrder[listCursor];
+                                                                        selection = listItems[selectedIndex];
                                                                         revealTotal = GameText.totalScore();
                                                                         shownTotal = revealTotal;
                                                                         revealPhase = 2;
-                                                                        revealY = revealTop;
-                                                                        headline = new String(getText(186, texts, 2));
+                                                                        revealY = areaTop;
+                                                                        headerText = new String(getText(186, texts, 2));
                                                                     } else if (roundIndex == roundTypes.length - 2) {
                                                                         timers[0] = 2000;
                                                                         revealPhase = 3;
@@ -8446,7 +8176,7 @@ autoPlay = false;
                                                                                 } else {
                                                                                     text = new String(getText(201, texts, 2));
                                                                                 }
-                                                                                headline = text;
+                                                                                headerText = text;
                                                                             }
                                                                             break;
                                                                         }
@@ -8459,7 +8189,7 @@ autoPlay = false;
                                                                             timers[0] = -1;
                                                                             racePhase = 0;
                                                                             leftCommand = getText(199, texts, 2);
-                                                                            headline = null;
+                                                                            headerText = null;
                                                                             // After the last slot's pause, timer 0 is set to 0
                                                                             // so that phase 2 resolves on the very next frame.
                                                                             if (selection + 1 >= GameText.charIndex.length) {
@@ -8537,9 +8267,9 @@ autoPlay = false;
                                                                     // starting at 0 and 4 frames, frames 1 to 3 each
                                                                     // show for 500 ms, then there is the hold, then the
                                                                     // end.
-                                                                    listCursor++;
-                                                                    if (listCursor != GameText.defeatFrames.length) {
-                                                                        if (listCursor >= GameText.defeatFrames.length) {
+                                                                    selectedIndex++;
+                                                                    if (selectedIndex != GameText.defeatFrames.length) {
+                                                                        if (selectedIndex >= GameText.defeatFrames.length) {
                                                                             timers[0] = -1;
                                                                             GameText.removeRecord(chosenPlayer);
                                                                             int round = roundIndex;
@@ -8588,7 +8318,7 @@ autoPlay = false;
                                                                             }
                                                                         } else {
                                                                             timers[0] = 500;
-                                                                            avatarPose = GameText.defeatFrames[listCursor];
+                                                                            portraitFrame = GameText.defeatFrames[selectedIndex];
                                                                         }
                                                                     } else {
                                                                         timers[0] = 2000;
@@ -8603,11 +8333,11 @@ autoPlay = false;
                                                                 break;
                                                             case 16:
                                                                 if (timers[0] == 0) {
-                                                                    listCursor++;
-                                                                    if (listCursor != GameText.defeatFrames.length) {
-                                                                        if (listCursor < GameText.defeatFrames.length) {
+                                                                    selectedIndex++;
+                                                                    if (selectedIndex != GameText.defeatFrames.length) {
+                                                                        if (selectedIndex < GameText.defeatFrames.length) {
                                                                             timers[0] = 500;
-                                                                            avatarPose = GameText.defeatFrames[listCursor];
+                                                                            portraitFrame = GameText.defeatFrames[selectedIndex];
                                                                         } else {
                                                                             timers[0] = -1;
                                                                             setNextState(17);
@@ -8664,14 +8394,14 @@ autoPlay = false;
                                                                 break;
                                                             case 19:
                                                                 if (timers[0] == 0) {
-                                                                    listCursor++;
-                                                                    if (listCursor < GameText.victoryFrames.length) {
+                                                                    selectedIndex++;
+                                                                    if (selectedIndex < GameText.victoryFrames.length) {
                                                                         // Field 2 of the first record, the first 9-int
                                                                         // block, is the avatar shown in the closing
                                                                         // animation.
-                                                                        displayedAvatar = GameText.records[2];
+                                                                        portraitId = GameText.records[2];
                                                                         timers[0] = 500;
-                                                                        avatarPose = GameText.victoryFrames[listCursor];
+                                                                        portraitFrame = GameText.victoryFrames[selectedIndex];
                                                                     } else {
                                                                         timers[0] = -1;
                                                                     }
@@ -8682,11 +8412,11 @@ autoPlay = false;
                                                                 break;
                                                             case 20:
                                                                 if (timers[0] == 0) {
-                                                                    listCursor++;
-                                                                    if (listCursor < GameText.defeatFrames.length) {
-                                                                        displayedAvatar = GameText.records[2];
+                                                                    selectedIndex++;
+                                                                    if (selectedIndex < GameText.defeatFrames.length) {
+                                                                        portraitId = GameText.records[2];
                                                                         timers[0] = 500;
-                                                                        avatarPose = GameText.defeatFrames[listCursor];
+                                                                        portraitFrame = GameText.defeatFrames[selectedIndex];
                                                                     } else {
                                                                         timers[0] = -1;
                                                                     }
@@ -8736,54 +8466,54 @@ autoPlay = false;
                                                             // negative one texts[31], and an untaken kick shows
                                                             // its number or "-".
                                                             if (timers[0] != 0) {
-                                                                humanTurn = GameText.isHuman(currentTurn);
+                                                                humanTurn = GameText.isHuman(duelTurn);
                                                                 cpuStep = 0;
-                                                                nameText = GameText.stringTable[GameText.records[currentTurn * 9 + 0]];
-                                                                homeColumn[0] = GameText.stringTable[GameText.records[0]].toCharArray();
-                                                                awayColumn[0] = GameText.stringTable[GameText.records[9]].toCharArray();
+                                                                nameText = GameText.stringTable[GameText.records[duelTurn * 9 + 0]];
+                                                                firstFinalistLines[0] = GameText.stringTable[GameText.records[0]].toCharArray();
+                                                                secondFinalistLines[0] = GameText.stringTable[GameText.records[9]].toCharArray();
                                                                 if (suddenDeath) {
-                                                                    int homeLast = homeResults[homeResults.length - 1];
+                                                                    int homeLast = firstFinalistResults[firstFinalistResults.length - 1];
                                                                     if (homeLast != 0) {
                                                                         if (homeLast > 0) {
-                                                                            homeColumn[1] = menuLabels[30];
+                                                                            firstFinalistLines[1] = menuLabels[30];
                                                                         } else {
-                                                                            homeColumn[1] = menuLabels[31];
+                                                                            firstFinalistLines[1] = menuLabels[31];
                                                                         }
                                                                     } else {
-                                                                        homeColumn[1] = "-".toCharArray();
+                                                                        firstFinalistLines[1] = "-".toCharArray();
                                                                     }
-                                                                    int awayLast = awayResults[homeResults.length - 1];
+                                                                    int awayLast = secondFinalistResults[firstFinalistResults.length - 1];
                                                                     if (awayLast != 0) {
                                                                         if (awayLast <= 0) {
-                                                                            awayColumn[1] = menuLabels[31];
+                                                                            secondFinalistLines[1] = menuLabels[31];
                                                                         } else {
-                                                                            awayColumn[1] = menuLabels[30];
+                                                                            secondFinalistLines[1] = menuLabels[30];
                                                                         }
                                                                     } else {
-                                                                        awayColumn[1] = "-".toCharArray();
+                                                                        secondFinalistLines[1] = "-".toCharArray();
                                                                     }
                                                                     break;
                                                                 }
-                                                                for (int k = 0; k < homeResults.length; k++) {
-                                                                    if (homeResults[k] != 0) {
-                                                                        if (homeResults[k] <= 0) {
-                                                                            homeColumn[k + 1] = menuLabels[31];
+                                                                for (int k = 0; k < firstFinalistResults.length; k++) {
+                                                                    if (firstFinalistResults[k] != 0) {
+                                                                        if (firstFinalistResults[k] <= 0) {
+                                                                            firstFinalistLines[k + 1] = menuLabels[31];
                                                                         } else {
-                                                                            homeColumn[k + 1] = menuLabels[30];
+                                                                            firstFinalistLines[k + 1] = menuLabels[30];
                                                                         }
                                                                     } else {
-                                                                        homeColumn[k + 1] = ("" + (k + 1)).toCharArray();
+                                                                        firstFinalistLines[k + 1] = ("" + (k + 1)).toCharArray();
                                                                     }
                                                                 }
-                                                                for (int k = 0; k < awayResults.length; k++) {
-                                                                    if (awayResults[k] != 0) {
-                                                                        if (awayResults[k] <= 0) {
-                                                                            awayColumn[k + 1] = menuLabels[31];
+                                                                for (int k = 0; k < secondFinalistResults.length; k++) {
+                                                                    if (secondFinalistResults[k] != 0) {
+                                                                        if (secondFinalistResults[k] <= 0) {
+                                                                            secondFinalistLines[k + 1] = menuLabels[31];
                                                                         } else {
-                                                                            awayColumn[k + 1] = menuLabels[30];
+                                                                            secondFinalistLines[k + 1] = menuLabels[30];
                                                                         }
                                                                     } else {
-                                                                        awayColumn[k + 1] = ("" + (k + 1)).toCharArray();
+                                                                        secondFinalistLines[k + 1] = ("" + (k + 1)).toCharArray();
                                                                     }
                                                                 }
                                                                 break;
@@ -8794,26 +8524,26 @@ autoPlay = false;
                                                                 // are cleared and sudden death starts. From then on
                                                                 // only slot 4 is replayed, and it is cleared again
                                                                 // each time the turn comes back to player 0.
-                                                                if (shootoutRound == 5 && shootoutWinner == -1) {
+                                                                if (duelRound == 5 && duelWinner == -1) {
                                                                     suddenDeath = true;
-                                                                    for (int k = 0; k < homeResults.length; k++) {
-                                                                        homeResults[k] = 0;
+                                                                    for (int k = 0; k < firstFinalistResults.length; k++) {
+                                                                        firstFinalistResults[k] = 0;
                                                                     }
-                                                                    for (int k = 0; k < awayResults.length; k++) {
-                                                                        awayResults[k] = 0;
+                                                                    for (int k = 0; k < secondFinalistResults.length; k++) {
+                                                                        secondFinalistResults[k] = 0;
                                                                     }
-                                                                    shootoutRound = 4;
+                                                                    duelRound = 4;
                                                                 }
-                                                            } else if (shootoutWinner == -1 && currentTurn == 0) {
-                                                                shootoutRound = 4;
-                                                                homeResults[shootoutRound] = 0;
-                                                                awayResults[shootoutRound] = 0;
+                                                            } else if (duelWinner == -1 && duelTurn == 0) {
+                                                                duelRound = 4;
+                                                                firstFinalistResults[duelRound] = 0;
+                                                                secondFinalistResults[duelRound] = 0;
                                                             }
                                                             // A human winner goes to the victory stage, 7. A
                                                             // computer winner goes through stage 5 to the defeat
                                                             // animation.
-                                                            if (shootoutWinner != -1) {
-                                                                if (!GameText.isHuman(shootoutWinner)) {
+                                                            if (duelWinner != -1) {
+                                                                if (!GameText.isHuman(duelWinner)) {
                                                                     setNextState(5);
                                                                     break;
                                                                 }
@@ -8887,8 +8617,8 @@ autoPlay = false;
                                                             if (optionsHidden) {
                                                                 leftCommand = null;
                                                             }
-                                                            displayedAvatar = GameText.records[currentTurn * 9 + 2];
-                                                            avatarPose = 1;
+                                                            portraitId = GameText.records[duelTurn * 9 + 2];
+                                                            portraitFrame = 1;
                                                             break;
                                                         case 3:
                                                             if (jinglePending) {
@@ -8920,11 +8650,11 @@ autoPlay = false;
                                                             break;
                                                         case 6:
                                                             if (timers[0] == 0) {
-                                                                listCursor++;
-                                                                if (listCursor != GameText.defeatFrames.length) {
-                                                                    if (listCursor < GameText.defeatFrames.length) {
+                                                                selectedIndex++;
+                                                                if (selectedIndex != GameText.defeatFrames.length) {
+                                                                    if (selectedIndex < GameText.defeatFrames.length) {
                                                                         timers[0] = 500;
-                                                                        avatarPose = GameText.defeatFrames[listCursor];
+                                                                        portraitFrame = GameText.defeatFrames[selectedIndex];
                                                                     } else {
                                                                         timers[0] = -1;
                                                                     }
@@ -8955,11 +8685,11 @@ autoPlay = false;
                                                             break;
                                                         case 7:
                                                             if (timers[0] == 0) {
-                                                                listCursor++;
-                                                                if (listCursor != GameText.victoryFrames.length) {
-                                                                    if (listCursor < GameText.victoryFrames.length) {
+                                                                selectedIndex++;
+                                                                if (selectedIndex != GameText.victoryFrames.length) {
+                                                                    if (selectedIndex < GameText.victoryFrames.length) {
                                                                         timers[0] = 500;
-                                                                        avatarPose = GameText.victoryFrames[listCursor];
+                                                                        portraitFrame = GameText.victoryFrames[selectedIndex];
                                                                     } else {
                                                                         timers[0] = -1;
                                                                     }
@@ -8995,22 +8725,22 @@ autoPlay = false;
                                             }
                                         } else if (!isKeyPressed(15)) {
                                             if (isKeyPressed(16)) {
-                                                listCursor++;
-                                                if (listCursor >= rankOrder.length) {
-                                                    listCursor--;
+                                                selectedIndex++;
+                                                if (selectedIndex >= listItems.length) {
+                                                    selectedIndex--;
                                                 }
-                                                if (listCursor >= listTop + listVisible) {
+                                                if (selectedIndex >= listTop + visibleRows) {
                                                     listTop++;
                                                 }
                                             } else if (isKeyPressed(21)) {
                                                 setNextState(21);
                                             }
                                         } else {
-                                            listCursor--;
-                                            if (listCursor < 0) {
-                                                listCursor = 0;
+                                            selectedIndex--;
+                                            if (selectedIndex < 0) {
+                                                selectedIndex = 0;
                                             }
-                                            if (listCursor < listTop) {
+                                            if (selectedIndex < listTop) {
                                                 listTop--;
                                             }
                                         }
@@ -9027,11 +8757,11 @@ autoPlay = false;
                                                         if (!isKeyPressed(16)) {
                                                             break;
                                                         }
-                                                        // The list top stays between 0 and listLength -
-                                                        // listVisible. For example, with 10 entries and 4
+                                                        // The list top stays between 0 and itemCount -
+                                                        // visibleRows. For example, with 10 entries and 4
                                                         // visible it stops at 6.
                                                         listTop++;
-                                                        if (listTop + listVisible <= listLength) {
+                                                        if (listTop + visibleRows <= itemCount) {
                                                             break;
                                                         }
                                                         top = listTop - 1;
@@ -9073,7 +8803,7 @@ autoPlay = false;
                                                 loadRound(roundIndex);
                                                 break;
                                             case -2:
-                                                scoreLines = getSuffixLines(false);
+                                                bodyArgs = getSuffixLines(false);
                                                 // Stage -2 rebuilds the score lines every frame and
                                                 // leaves for stage -4 on key 22 or when timer 0
                                                 // expires.
@@ -9274,8 +9004,8 @@ autoPlay = false;
      */
     public final void clearEditor() {
         textLines = null;
-        emptyChars = new char[0];
-        answerChars = new char[0];
+        typedName = new char[0];
+        typedPassword = new char[0];
     }
 
     /**
@@ -9301,15 +9031,8 @@ autoPlay = false;
      * left, hands back what it set, and paint() draws from those values.
      */
     private void syncStageIn() {
-        challengeMode = autoPlay;
         // the online score stages read the playing-offline flag under these names
-        requestPending = gameOver;
-        menuReady = gameOver;
-        altUnits = compact;
-        selectedCharacter = selectedAvatar;
-        timedIntro = firstHintPending;
-        unlockedLevel = count;
-        nameBuffer = emptyChars;
+        menuReady = playingOffline;
         // a challenge passed or failed overrides the next stage once
         if (endCode != -1) {
             pendingState = endCode;
@@ -9319,118 +9042,18 @@ autoPlay = false;
             pendingState = challengeResult;
             challengeResult = -1;
         }
-        selectedIndex = listCursor;
-        scrollOffset = listTop;
-        listMode = revealPhase;
-        listStartY = revealY;
-        targetPoints = revealTotal;
-        displayedPoints = shownTotal;
-        selectedStat = revealRowPoints;
-        selectedRecord = selection;
-        playerTurn = humanTurn;
-        highlightIndex = chosenPlayer;
-        portraitId = displayedAvatar;
-        portraitFrame = avatarPose;
-        duelStep = cpuStep;
-        duelRound = shootoutRound;
-        turn = currentTurn;
-        winner = shootoutWinner;
-        shortMatch = suddenDeath;
-        compareStage = racePhase;
-        introRunning = optionsHidden;
-        introFrame = selectedAnswer;
-        introDone = answerConfirmed;
-        roundStarted = gambleChosen;
-        splitTimer = introStage;
-        splitFrame = introTicks;
-        compareStep = barrierX;
     }
 
     private void syncStageOut() {
-        count = unlockedLevel;
-        listCursor = selectedIndex;
-        listTop = scrollOffset;
-        revealPhase = listMode;
-        revealY = listStartY;
-        revealTotal = targetPoints;
-        shownTotal = displayedPoints;
-        revealRowPoints = selectedStat;
-        selection = selectedRecord;
-        humanTurn = playerTurn;
-        chosenPlayer = highlightIndex;
-        displayedAvatar = portraitId;
-        avatarPose = portraitFrame;
-        cpuStep = duelStep;
-        shootoutRound = duelRound;
-        currentTurn = turn;
-        shootoutWinner = winner;
-        suddenDeath = shortMatch;
-        racePhase = compareStage;
-        optionsHidden = introRunning;
-        selectedAnswer = introFrame;
-        answerConfirmed = introDone;
-        gambleChosen = roundStarted;
-        introStage = splitTimer;
-        introTicks = splitFrame;
-        barrierX = compareStep;
-        headline = headerText;
         raceMessage = bodyText;
-        scoreLines = bodyArgs;
-        revealTop = areaTop;
-        listVisible = visibleRows;
-        listLength = itemCount;
-        revealRowHeight = rowHeight;
-        rankOrder = listItems;
     }
 
     private void syncView() {
-        overlaySprite = splitAnimation;
-        overlayFrame = introStage;
-        promptLines = headerArgs;
-        lastAction = headline;
+        lastAction = headerText;
         hintText = raceMessage;
-        helpPages = scoreLines;
-        columnWidth = trackWidth;
-        bgOffset = backgroundX;
-        bannerX = barrierX;
-        bottomMargin = maxTileHeight;
-        headerY = trackBottom;
-        showLevelColumn = showPortrait;
-        hasHelp = showName;
-        columnStart = runnerX;
-        columnsNeeded = tilesAcross;
-        centerX = tileGap;
-        frameStep = racePhase;
-        revealMode = revealPhase;
-        fadeBase = revealRowPoints;
-        fadeStart = revealTotal;
+        helpPages = bodyArgs;
         fadeResult = shownTotal;
-        listStartY = revealY;
-        scrollPending = messageMode;
-        leftBound = areaTop;
-        listBottom = areaBottom;
-        listScroll = listTop;
-        bottomBound = visibleRows;
-        orderIndex = listCursor;
-        listSize = itemCount;
-        choicesHidden = optionsHidden;
-        menuCursor = selectedAnswer;
-        betHigh = gambleChosen;
-        betIndex = gambleLevel;
-        heldItem = displayedAvatar;
-        heldItemFrame = avatarPose;
         currentItem = selection;
-        currentItemText = nameText;
-        blinkOn = firstHintPending;
-        choiceIndex = currentTurn;
-        phaseCount = shootoutRound;
-        isFlipped = suddenDeath;
-        hoverIndex = shootoutWinner;
-        dirty = debugOverlay;
-        endFlag = debugFreeze;
-        inputValue = debugNumber;
-        codeHigh = debugCode;
-        bulletCount = debugInputStep;
         active = debugInputEnabled;
     }
 

@@ -320,7 +320,7 @@ public class GameText {
     public static int addRecordValue(int id, int field, int value) {
         // Field 6 is the score, so score changes are also added to the shared counter.
         if (field == 6) {
-            GameScreen.bonusCounts[5] += value;
+            GameScreen.gameStats[5] += value;
         }
         for (int i = 0; i < recordCount; i++) {
             if (records[i * 9 + 1] == -(1 + id)) {
@@ -988,13 +988,13 @@ public class GameText {
      */
     public static int[] buildReverseIndex() {
         int pos = 0;
-        int[] indices = new int[recordCount];
+        int[] reverseIndex = new int[recordCount];
         int i = recordCount - 1;
         while (i >= 0 && pos < recordCount) {
-            indices[pos++] = i;
+            reverseIndex[pos++] = i;
             i--;
         }
-        return indices;
+        return reverseIndex;
     }
 
     public int getCharHeight(char c) {

@@ -18,7 +18,7 @@ import javax.microedition.io.HttpConnection;
  *                                              account, screen 34); else setMessage(serverText, code)
  *                                              (screen 32); failure: setMessage(null, -1), as on timeout
  * submitValue     rateGame                     result &gt; 0: showHelp() (36); else showAbout() (37)
- * requestEntries  "getHighScore" + readRecordTable  setDialogSprite(table) (back to returnState 39);
+ * requestEntries  "getHighScore" + readRecordTable  setDialogSprite(table) (back to requestScreen 39);
  *                                              failure: showScores() (38)
  * requestInfo     lookupUserProp(INFO_KEY)     result &gt; 0: setItems(list) (41 empty / 42);
  *                                              else showConfirm() (43), as on timeout

@@ -56,7 +56,7 @@ public class ChallengeTest {
     @Test
     public void aBankAtTheTargetWhenItsRoundsEndPasses() throws Exception {
         // with no pass-on-target flag the challenge is judged when its rounds are over
-        ((boolean[]) phone.stat("unnamed.GameScreen", "challengeDisabled"))[0] = false;
+        ((boolean[]) phone.stat("unnamed.GameScreen", "challengePassOnTarget"))[0] = false;
         // test mode: the player is the strongest and the votes are fixed, so the player stays
         phone.keys("#7469");
         phone.keys("#2663");

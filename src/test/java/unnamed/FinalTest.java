@@ -65,7 +65,7 @@ public class FinalTest {
         // the turns alternated and the player won
         assertTrue(stages.contains(1) && stages.contains(2));
         assertTrue(stages.contains(7));
-        int[] statistics = (int[]) phone.stat("unnamed.GameScreen", "bonusCounts");
+        int[] statistics = (int[]) phone.stat("unnamed.GameScreen", "gameStats");
         assertEquals(1, statistics[1]);
         assertEquals(0, statistics[2]);
         phone.stop();
@@ -75,7 +75,7 @@ public class FinalTest {
         assertTrue(suddenDeath);
         assertTrue(stages.contains(5));
         assertTrue(!stages.contains(7));
-        statistics = (int[]) phone.stat("unnamed.GameScreen", "bonusCounts");
+        statistics = (int[]) phone.stat("unnamed.GameScreen", "gameStats");
         assertEquals(0, statistics[1]);
         assertEquals(1, statistics[2]);
     }

@@ -65,11 +65,11 @@ public class GameTest {
         phone.waitStage(1, 3);
         phone.emu.tap(Emulator.FIRE);
         phone.waitStage(1, 2);
-        int wrongBefore = ((int[]) phone.stat("unnamed.GameScreen", "bonusCounts"))[4];
+        int wrongBefore = ((int[]) phone.stat("unnamed.GameScreen", "gameStats"))[4];
         phone.answer(false);
         phone.waitStage(1, 4);
         assertEquals(0, phone.emu.field("gambleLevel"));
-        assertEquals(wrongBefore + 1, ((int[]) phone.stat("unnamed.GameScreen", "bonusCounts"))[4]);
+        assertEquals(wrongBefore + 1, ((int[]) phone.stat("unnamed.GameScreen", "gameStats"))[4]);
         assertEquals(0, phone.bank());
     }
 

@@ -57,14 +57,14 @@ public class MenuTest {
         Emulator.waitFor("sound on", 5000, () -> Boolean.TRUE.equals(phone.emu.field("needsReload")));
         phone.key(Emulator.DOWN);
         phone.key(Emulator.FIRE);
-        Emulator.waitFor("units", 5000, () -> Boolean.TRUE.equals(phone.stat("unnamed.GameScreen", "compact")));
-        ((int[]) phone.stat("unnamed.GameScreen", "bonusCounts"))[0] = 5;
+        Emulator.waitFor("units", 5000, () -> Boolean.TRUE.equals(phone.stat("unnamed.GameScreen", "poundCurrency")));
+        ((int[]) phone.stat("unnamed.GameScreen", "gameStats"))[0] = 5;
         phone.key(Emulator.DOWN);
         phone.key(Emulator.FIRE);
         phone.waitScreen(5, 26);
         phone.key(Emulator.FIRE);
         phone.waitScreen(5, 8);
-        assertEquals(0, ((int[]) phone.stat("unnamed.GameScreen", "bonusCounts"))[0]);
+        assertEquals(0, ((int[]) phone.stat("unnamed.GameScreen", "gameStats"))[0]);
     }
 
     @Test
@@ -124,8 +124,8 @@ public class MenuTest {
         phone.waitScreen(5, 3);
         phone.key(Emulator.FIRE);
         phone.waitScreen(5, 5);
-        ((int[]) phone.stat("unnamed.GameScreen", "bonusCounts"))[3] = 42;
-        ((boolean[]) phone.stat("unnamed.GameScreen", "flags"))[5] = true;
+        ((int[]) phone.stat("unnamed.GameScreen", "gameStats"))[3] = 42;
+        ((boolean[]) phone.stat("unnamed.GameScreen", "awardFlags"))[5] = true;
         // exit: confirm, both records are saved and the MIDlet ends
         phone.key(Emulator.SOFT_RIGHT);
         phone.waitScreen(5, 17);
@@ -134,8 +134,8 @@ public class MenuTest {
         phone.stop();
         start(new HashMap<String, String>(), records).waitScreen(5, 1);
         assertEquals(Boolean.TRUE, phone.emu.field("needsReload"));
-        assertEquals(42, ((int[]) phone.stat("unnamed.GameScreen", "bonusCounts"))[3]);
-        assertTrue(((boolean[]) phone.stat("unnamed.GameScreen", "flags"))[5]);
+        assertEquals(42, ((int[]) phone.stat("unnamed.GameScreen", "gameStats"))[3]);
+        assertTrue(((boolean[]) phone.stat("unnamed.GameScreen", "awardFlags"))[5]);
     }
 
     @Test
@@ -194,13 +194,13 @@ public class MenuTest {
 
     @Test
     public void awardPointsArePaidOnce() {
-        boolean[] flags = GameScreen.flags;
-        GameScreen.ammo = 0;
+        boolean[] flags = GameScreen.awardFlags;
+        GameScreen.bankTotal = 0;
         flags[3] = true;
         flags[3 + 14] = false;
         GameScreen.endGame();
         GameScreen.endGame();
-        assertEquals(GameScreen.thresholds[3], GameScreen.ammo);
+        assertEquals(GameScreen.awardPrizes[3], GameScreen.bankTotal);
         assertTrue(flags[17]);
     }
 }

@@ -113,7 +113,7 @@ public class OnlineTest {
         welcomedToMenu("CNG", "welcome", "BEA");
         // the name the server knows is the account kept on the phone
         assertEquals("BEA", text("currentText"));
-        assertEquals(Boolean.FALSE, phone.stat("unnamed.GameScreen", "gameOver"));
+        assertEquals(Boolean.FALSE, phone.stat("unnamed.GameScreen", "playingOffline"));
         phone.onlineRow(0);
         phone.waitScreen(5, 39);
         phone.key(Emulator.SOFT_RIGHT);
@@ -180,7 +180,7 @@ public class OnlineTest {
         phone.key(Emulator.DOWN);
         phone.key(Emulator.FIRE);
         phone.pastTitles();
-        assertEquals(Boolean.TRUE, phone.stat("unnamed.GameScreen", "gameOver"));
+        assertEquals(Boolean.TRUE, phone.stat("unnamed.GameScreen", "playingOffline"));
         // the second row is Options
         phone.key(Emulator.DOWN);
         phone.key(Emulator.FIRE);
@@ -267,7 +267,7 @@ public class OnlineTest {
         playOnUntil(-3);
         // the kept score went first, then this round's, and nothing is left waiting
         assertEquals(-1, phone.emu.field("pendingRecordId"));
-        assertTrue(text("errorMessage").startsWith("Score " + phone.stat("unnamed.GameScreen", "ammo")));
+        assertTrue(text("messageText").startsWith("Score " + phone.stat("unnamed.GameScreen", "bankTotal")));
         assertTrue(rankOf("during") > 0);
         phone.key(Emulator.SOFT_LEFT);
         phone.waitStage(3, 0);

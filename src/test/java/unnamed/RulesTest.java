@@ -29,7 +29,7 @@ public class RulesTest {
     public void reset() {
         GameScreen.debugFreeze = false;
         for (int i = 0; i < 28; i++) {
-            GameScreen.flags[i] = false;
+            GameScreen.awardFlags[i] = false;
         }
     }
 
@@ -47,12 +47,12 @@ public class RulesTest {
         assertEquals(3, GameText.selectBestRecord());
         assertEquals(2, GameText.selectWorstRecord());
         // the player as the weakest earns the award the weakest gets
-        assertTrue(GameScreen.flags[0]);
-        assertFalse(GameScreen.flags[10]);
+        assertTrue(GameScreen.awardFlags[0]);
+        assertFalse(GameScreen.awardFlags[10]);
         // on a full tie the player is the strongest
         contestants(new int[][] {{0, -1, 10, 0, 1}, {-1, -1, 10, 0, 1}});
         assertEquals(1, GameText.selectBestRecord());
-        assertTrue(GameScreen.flags[10]);
+        assertTrue(GameScreen.awardFlags[10]);
     }
 
     @Test

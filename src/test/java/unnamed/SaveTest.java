@@ -166,7 +166,7 @@ public class SaveTest {
         File records = Files.createTempDirectory("records").toFile();
         phone = new Phone(new HashMap<String, String>(), records).toMenu();
         // no contestants yet: their blocks are empty, and the fields after them still read back
-        short[] asked = (short[]) phone.stat("unnamed.GameScreen", "hitboxes");
+        short[] asked = (short[]) phone.stat("unnamed.GameScreen", "missedQuestions");
         for (short i = 0; i < asked.length; i++) {
             asked[i] = (short) (i + 1);
         }
@@ -174,6 +174,6 @@ public class SaveTest {
         phone.exit();
         phone.stop();
         phone = new Phone(new HashMap<String, String>(), records).toMenu();
-        assertArrayEquals(expected, (short[]) phone.stat("unnamed.GameScreen", "hitboxes"));
+        assertArrayEquals(expected, (short[]) phone.stat("unnamed.GameScreen", "missedQuestions"));
     }
 }

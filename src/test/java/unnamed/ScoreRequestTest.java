@@ -302,7 +302,7 @@ public class ScoreRequestTest {
         phone.emu.tap(Emulator.SOFT_RIGHT);
         timeOut();
         assertEquals(33, phone.screen());
-        assertEquals(Boolean.TRUE, phone.stat("unnamed.GameScreen", "gameOver"));
+        assertEquals(Boolean.TRUE, phone.stat("unnamed.GameScreen", "playingOffline"));
     }
 
     @Test

@@ -41,7 +41,7 @@ public class VoteTest {
         // the list gives its drawing window back, so the title and the soft keys show
         Emulator.waitFor("the whole screen", 2000,
                 () -> ((Number) phone.stat("unnamed.GameScreen", "bgOffsetY")).intValue() == 0);
-        while (((int[]) phone.emu.field("rankOrder"))[field("listCursor")] != record) {
+        while (((int[]) phone.emu.field("listItems"))[field("selectedIndex")] != record) {
             phone.key(Emulator.DOWN);
         }
         phone.key(Emulator.FIRE);
@@ -88,7 +88,7 @@ public class VoteTest {
         pick(contestants - 1);
         phone.waitStage(1, 11);
         // the strongest, the player, broke the tie and earned the award for it
-        assertTrue(((boolean[]) phone.stat("unnamed.GameScreen", "flags"))[1]);
+        assertTrue(((boolean[]) phone.stat("unnamed.GameScreen", "awardFlags"))[1]);
         phone.waitStage(2, 0);
         assertEquals(contestants - 1, ((Number) phone.stat("unnamed.GameText", "recordCount")).intValue());
     }
@@ -124,7 +124,7 @@ public class VoteTest {
         aComputerTheStrongest();
         decide();
         // every contestant is tied, listed from the last record down: the leader is past the first page
-        assertTrue(contestants - 2 >= field("listVisible"));
+        assertTrue(contestants - 2 >= field("visibleRows"));
         phone.waitStage(1, 11);
         assertEquals(1, field("chosenPlayer"));
     }
@@ -159,7 +159,7 @@ public class VoteTest {
         phone.waitStage(2, 10);
         Map<Integer, String> labels = new HashMap<Integer, String>();
         while (phone.stage() == 10 && field("racePhase") != 2) {
-            Object headline = phone.emu.field("headline");
+            Object headline = phone.emu.field("headerText");
             if (headline != null) {
                 labels.put(field("selection"), (String) headline);
             }
