@@ -112,7 +112,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int animationStep;
     public static int shakeTime;
     public static int flashTime;
-    public static int selectedIndex;
+    public static int listCursor;
     public static short[] missedQuestions;
     public static int hitCount;
     public static int missCount;
@@ -173,7 +173,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private Image backgroundImage;
     private Image frameImage;
     private Image iconImage;
-    private GameText[] items;
+    private GameText[] contestantSprites;
     private boolean loadingStarted;
     private boolean loadingDone;
     private boolean loadingFailed;
@@ -250,7 +250,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int screenWidth;
     public int screenHeight;
     public int inputMode;
-    public char[] currentText;
+    public char[] accountName;
     public boolean inputConfirmed;
     public ScoreClient menuScreen;
     public GameScreen listener;
@@ -304,7 +304,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         resumePending = false;
         credits = 0;
         score = 0;
-        selectedIndex = -1;
+        listCursor = -1;
         playerCount = 1;
         // one human player: the round and name code counts the players under these names
         loadStep = 0;
@@ -438,7 +438,7 @@ challengeResult = -1;
     public final void showMessage(String text) {
         // textChars is set before setState(28) so the new state can read it. A null text throws
         // before any state changes.
-        currentText = text.toCharArray();
+        accountName = text.toCharArray();
         moveCursor(-1);
         isLocked(-1);
         setBufferedCount(28);
@@ -447,7 +447,7 @@ challengeResult = -1;
     public final void showTextInput(String prompt) {
         // initKeypad must have run first, because typedName is null until then.
         // the entry screens keep the typed name under typedName
-        currentText = typedName;
+        accountName = typedName;
         moveCursor(-1);
         isLocked(-1);
         messageText = prompt.toCharArray();
@@ -649,7 +649,7 @@ challengeResult = -1;
         // requestScreen to leave the dialog.
         // the wait screen's timeout and cancel read the request and its failure screen here
         this.requestScreen = requestScreen;
-        this.cursor = cursor;
+        this.cancelScreen = cursor;
         setBufferedCount(27);
     }
 
@@ -778,16 +778,16 @@ challengeResult = -1;
     public static void releaseSprites() {
         // current must already be set, otherwise this throws NullPointerException. Every entry in
         // items must be non-null.
-        if (current.items != null) {
-            for (int i = 0; i < current.items.length; i++) {
+        if (current.contestantSprites != null) {
+            for (int i = 0; i < current.contestantSprites.length; i++) {
                 // The index map is cleared while the array still reaches the sprite.
-                current.items[i].clearIndexMap();
-                current.items[i] = null;
+                current.contestantSprites[i].clearIndexMap();
+                current.contestantSprites[i] = null;
             }
             int i = 0;
             // Nulling items makes a second call do nothing, the image slots included. With items
             // already null, no slot is released.
-            current.items = null;
+            current.contestantSprites = null;
             // release image slots 5..14
             for (; i < 10; i++) {
                 GameText.releaseImage(5 + i);
@@ -798,8 +798,7 @@ challengeResult = -1;
     public static boolean fastMode;
     public static boolean soundOn;
     public static boolean hintShown;
-    public static int mode;
-    public static int count;
+    public static int unlockedChallenge;
     public static short[] roundTargets;
     public static String[] dialogLines;
     public static int enemyCount;
@@ -809,7 +808,6 @@ challengeResult = -1;
     public static boolean inputLocked;
     public static boolean keyHeld;
     public static int roundIndex;
-    public static int roundCount;
     public static int bankTotal;
     public static int bonusPoints;
     public static byte[] roundTypes;
@@ -1219,8 +1217,8 @@ challengeResult = -1;
             // challengePassOnTarget set turns an endCode of 20 into 19. The next round unlocks only when
             // the newest one was played and count has not passed mode.
             if (nextLevel >= challengeTargets[currentChallenge] && challengePassOnTarget[currentChallenge]) {
-                if (currentChallenge == count && count <= mode) {
-                    count++;
+                if (currentChallenge == unlockedChallenge && unlockedChallenge <= challengeCount) {
+                    unlockedChallenge++;
                 }
                 endCode = 19;
             }
@@ -1315,7 +1313,6 @@ challengeResult = -1;
     public final String getGameCode() {
         if (this.communityCode == null && !this.isClosed) {
             this.communityCode = MidletHolder.getMidlet().getAppProperty("OPERATORCOMMUNITY");
-this.communityCode = this.communityCode;
             this.isClosed = true;
         }
         return this.communityCode;
@@ -1440,16 +1437,16 @@ this.communityCode = this.communityCode;
     }
 
     public final char[] getNameChars(boolean truncated) {
-        if (this.currentText == null) {
-            this.currentText = new char[0];
+        if (this.accountName == null) {
+            this.accountName = new char[0];
         }
         int ok = 8;
-        char[] text = this.currentText;
+        char[] text = this.accountName;
         // The limit is 8 characters, with the ellipsis taking the last of them; a null text is
         // replaced by an empty one first.
-        if (truncated && this.currentText.length > ok) {
+        if (truncated && this.accountName.length > ok) {
             text = new char[ok];
-            System.arraycopy(this.currentText, 0, text, 0, ok - GameText.ellipsisLength);
+            System.arraycopy(this.accountName, 0, text, 0, ok - GameText.ellipsisLength);
             System.arraycopy(GameText.ellipsisChars, 0, text, ok - GameText.ellipsisLength, GameText.ellipsisLength);
         }
         return text;
@@ -1466,8 +1463,6 @@ this.communityCode = this.communityCode;
         }
         roundIndex = newRound;
         this.gambleLevel = 0;
-// the stages count the rungs of the new ladder from the bottom
-gambleLevel = 0;
         int nt = 0;
         for (int i = 0; i < newRound; i++) {
             if (roundTypes[i] == 1) {
@@ -1601,7 +1596,7 @@ firstHintPending = true;
     public static long elapsedMillis;
     public static Vector entries;
     public static int langIndex = 0;
-    private int cursor;
+    private int cancelScreen;
     public char[][] lines;
     public Image backImage;
     public int bet;
@@ -1861,7 +1856,7 @@ firstHintPending = true;
                     roundIndex = 0;
                     bankTotal = 0;
                     bankAtStart = 0;
-                    count = 0;
+                    unlockedChallenge = 0;
                     remaining = 0;
                     this.setBufferedCount(8);
                 }
@@ -1874,7 +1869,7 @@ firstHintPending = true;
                         case 27:
                             if (source == this.cancelCommand) {
                                 this.resetResources();
-                                this.setBufferedCount(this.cursor);
+                                this.setBufferedCount(this.cancelScreen);
                             }
                             break;
                         case 28:
@@ -2388,7 +2383,6 @@ this.selectedTopic = cw;
      * Must keep 28 entries, matching the fixed loop in saveProgress.
      */
 
-    public static boolean active;
     public static int comboCount;
 
     private int[] eventQueue;
@@ -2690,9 +2684,8 @@ this.selectedTopic = cw;
             storeSlot(this.areaHeight - shiftedVisibleHeight, nextScreen.getLineCount(), this.font.getFontHeight() + 5, 0, false);
         }
         this.currentBox = nextScreen;
-        // the run loop reads the shown screen and its id under these names
-        this.currentBox = nextScreen;
-this.currentScreen = nextScreen;
+        // buildScreen hands the shown screen back for the ids that keep it
+        this.currentScreen = nextScreen;
         this.dialogId = sceneId;
         // Cached so callers read slots 4 and 5 without asking currentBox again.
         this.cachedData = this.currentBox.getSlot(4);
@@ -2880,7 +2873,7 @@ this.currentScreen = nextScreen;
                 // writeByte keeps only the low 8 bits of the value.
                 output.writeByte(GameScreen.getInstance().getFocusIndex());
                 output.writeInt(remaining);
-                output.writeByte(count);
+                output.writeByte(unlockedChallenge);
                 output.writeInt(bankTotal);
                 output.writeInt(bankAtStart);
                 output.writeInt(level);
@@ -3168,11 +3161,11 @@ this.currentScreen = nextScreen;
 		case 22: {
 			setControls (22, -2, getText (42, menuLabels, 0), -2, 6, selectCommand, backCommand);
 			char [][] values = new char [1][];
-			int last = count;
+			int last = unlockedChallenge;
 			// Rows 0 to count are listed, labelled 1 to count+1, except that when count equals
 			// mode the last row is dropped. With count 3 and mode 5 this gives labels 1 to 4; with
 			// count 5 and mode 5 it gives labels 1 to 5.
-			if (last == mode) {
+			if (last == challengeCount) {
 				last--;
 			}
 			for (int i=0;i<=last;++i){
@@ -3228,7 +3221,7 @@ this.currentScreen = nextScreen;
 			id = 25;
 			row = 17;
 			// The final row shows count over mode, for example "3/5".
-			text = new StringBuffer ().append ("").append (count).append ("/").append (mode).toString ().toCharArray ();
+			text = new StringBuffer ().append ("").append (unlockedChallenge).append ("/").append (challengeCount).toString ().toCharArray ();
 			break;
 		}
 		case 26:
@@ -3244,7 +3237,7 @@ this.currentScreen = nextScreen;
 			switch (screenId) {
 			case 27: {
 				// cancelCommand is offered only while cursor is not -1.
-				setControls (27, -3, null, -3, (cursor != -1? -1: -3), null, cursor == -1? null: cancelCommand);
+				setControls (27, -3, null, -3, (cancelScreen != -1? -1: -3), null, cancelScreen == -1? null: cancelCommand);
 				addItem (27, 0, menuLabels[58], getSuffixLines (false), -1);
 				GameText screen = newScreen ();
 				screen.setTickInterval (60000);
@@ -4210,10 +4203,10 @@ private int drawTextItem(Graphics g, int x, int y, int width, boolean flagHigh, 
       // Records are nine ints each, and the third one selects the entry in items.
       indexForm = 0 + GameText.records[indexOffset * 9 + 2];
       // itemCount is reset before the icon's height is read and before it is drawn.
-      items[indexForm].itemCount = 0;
+      contestantSprites[indexForm].itemCount = 0;
       textWidth = textWidth - 38;
       faceWidth = iconX + 38;
-      iconHeight = items[indexForm].getHeight();
+      iconHeight = contestantSprites[indexForm].getHeight();
    } else {
       faceWidth = iconX;
    }
@@ -4239,8 +4232,8 @@ private int drawTextItem(Graphics g, int x, int y, int width, boolean flagHigh, 
       int clipHeight  = boxHeight - 4;
       if (indexOffset != -1) {
          // The clip keeps a taller icon inside the 2-pixel inset of the panel.
-         setClipRegion(iconX, y + 2, items[indexForm].getWidth(), clipHeight);
-         items[indexForm].drawRaw(g, iconX, y + 2);
+         setClipRegion(iconX, y + 2, contestantSprites[indexForm].getWidth(), clipHeight);
+         contestantSprites[indexForm].drawRaw(g, iconX, y + 2);
          restoreViewport();
       }
       
@@ -4263,7 +4256,7 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean bg_selected
    if (index_barLength != -1) {
       rectWidth = rectWidth - 42;
       index_form = 0 + GameText.records[index_barLength * 9 + 2];
-      items[index_form].itemCount = 0;
+      contestantSprites[index_form].itemCount = 0;
       label_x = iconX + 42;
    } else {
       label_x = iconX;
@@ -4279,8 +4272,8 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean bg_selected
       drawPanel(g, x, y, width, boxHeight, bg_selected);
       int clipHeight = boxHeight - 4;
       if (index_barLength != -1) {
-         setClipRegion(iconX, y + 2, items[index_form].getWidth(), clipHeight);
-         items[index_form].drawRaw(g, iconX, y + 2);
+         setClipRegion(iconX, y + 2, contestantSprites[index_form].getWidth(), clipHeight);
+         contestantSprites[index_form].drawRaw(g, iconX, y + 2);
          restoreViewport();
       }
       // The first row is centred on the line a quarter of the way down the box, the second on the
@@ -4367,8 +4360,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
    if (img_index != -1) {
       iconIndex = 0 + GameText.records[img_index * 9 + 2];
       label_x = iconX + 38;
-      items[iconIndex].itemCount = 0;
-      contentHeight = items[iconIndex].getHeight();
+      contestantSprites[iconIndex].itemCount = 0;
+      contentHeight = contestantSprites[iconIndex].getHeight();
       rect_width = rect_width - 38;
    } else {
       label_x = iconX;
@@ -4391,8 +4384,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
       drawPanel(g, x, y, width, rect_height, bg_selected);
 
       if (img_index != -1) {
-         setClipRegion(iconX, y + 2, items[iconIndex].getWidth(), clipHeight);
-         items[iconIndex].drawRaw(g, iconX, y + 2);
+         setClipRegion(iconX, y + 2, contestantSprites[iconIndex].getWidth(), clipHeight);
+         contestantSprites[iconIndex].drawRaw(g, iconX, y + 2);
          restoreViewport();
       }
       drawLines(g, listFont, v, label_x, label_y, 
@@ -4461,8 +4454,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 }
 
 	private static int maxTileWidth;
-	private static int fadeAmount;
-	private static int fadeResult;
 	public static boolean coreStarted;
 	public static int[] bonusArray;
 	public static boolean autoMode;
@@ -4472,13 +4463,12 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 	public static boolean[] stageFlags;
 	public static int firstVisible;
 	private char[][] debugLines;
-	private String lastAction;
-	private String hintText;
-	private char[][] helpPages;
+	private String paintHeaderText;
+	private String paintBodyText;
+	private char[][] paintBodyArgs;
 	private boolean showLevelColumn;
 	private int visibleRows;
 	private int[] listItems;
-	private int currentItem;
 	public char[] footerChars;
 
 	/**
@@ -4494,7 +4484,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 			// carries over.
 			g.setClip(0, 0, screenWidth, screenHeight);
 			setClipRegion(0, 0, screenWidth, screenHeight);
-			syncView();
+			copyTextsForPaint();
 			int state = peekState();
 			states: switch (state) {
 			case 1:
@@ -5019,8 +5009,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						if (portraitId != -1) {
 							// The item sprites are shared objects, so itemCount must be set to the
 							// wanted frame before every drawAt.
-							items[portraitId].itemCount = portraitFrame;
-							items[portraitId].drawAt(g, left + (width >> 1),
+							contestantSprites[portraitId].itemCount = portraitFrame;
+							contestantSprites[portraitId].drawAt(g, left + (width >> 1),
 									screenHeight - maxTileHeight - podiumImage.getHeight() + 0);
 						}
 						if (0 != 0 || portraitId != -1) {
@@ -5040,8 +5030,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						}
 					}
 					int topTextH = 0;
-					if (lastAction != null) {
-						topTextH = drawTextItem(null, 4, 2, contentWidth, false, lastAction,
+					if (paintHeaderText != null) {
+						topTextH = drawTextItem(null, 4, 2, contentWidth, false, paintHeaderText,
 								headerArgs, true, -1);
 					}
 					int textY;
@@ -5061,8 +5051,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								case 2: {
 									int markX = screenWidth - 2 - 21;
 									// The mark shows when the bit selected by orderTable for the
-									// current item is set in level.
-									if ((level >> GameText.orderTable[currentItem] & 1) != 0 && menuState == 1) {
+									// selected avatar is set in level.
+									if ((level >> GameText.orderTable[selection] & 1) != 0 && menuState == 1) {
 										drawButton(g, 2, markX, topTextH + 2 + 3,
 												"" + menuLabels[28][0], false, false);
 									}
@@ -5105,13 +5095,13 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								case 14:
 								case 17: {
 									int textH = drawTextItem(null, 4, textY, contentWidth, false,
-											hintText, helpPages, true, -1);
+											paintBodyText, paintBodyArgs, true, -1);
 									// The height is measured first with a null Graphics. Then the
 									// text is drawn centred vertically, since (height - textH) is
 									// shifted as a whole.
 									textY = screenHeight - textH >> 1;
-									drawTextItem(g, 4, textY, contentWidth, false, hintText,
-											helpPages, true, -1);
+									drawTextItem(g, 4, textY, contentWidth, false, paintBodyText,
+											paintBodyArgs, true, -1);
 									break;
 								}
 								case 2: {
@@ -5188,7 +5178,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								case 3: {
 									textY += 36;
 									textY = textY + drawTextItem(g, innerX, textY, innerW, false,
-											hintText, helpPages, true, -1) + 4;
+											paintBodyText, paintBodyArgs, true, -1) + 4;
 									int buttonX = innerX + 2;
 									int buttonW = (innerW >> 1) - 4;
 									boolean firstSelected;
@@ -5207,8 +5197,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								}
 								case 4:
 									textY += 36;
-									drawTextItem(g, innerX, textY, innerW, false, hintText,
-											helpPages, true, -1);
+									drawTextItem(g, innerX, textY, innerW, false, paintBodyText,
+											paintBodyArgs, true, -1);
 									break;
 								case 8:
 									// One sprite is drawn twice, mirrored about the centre. Its
@@ -5224,12 +5214,12 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								case 9:
 								case 15: {
 									int headerH = drawTextItem(null, 4, 2, contentWidth, false,
-											lastAction, (char[][]) null, true, -1) + 4;
+											paintHeaderText, (char[][]) null, true, -1) + 4;
 									int arrowY = headerH + drawValueItem(g, 4, headerH, contentWidth,
-											false, hintText, "" + fadeResult) + 2;
+											false, paintBodyText, "" + shownTotal) + 2;
 									// Only reveal mode 2 pages the list, by visibleRows rows. The
 									// other modes draw every entry.
-									if (revealPhase == 2 && itemCount > visibleRows) {
+									if (revealPhase == 2 && listLength > visibleRows) {
 										if (listTop > 0) {
 											font.drawText(g, menuLabels[37], 0, 1,
 													screenWidth - font.measureText(menuLabels[37], 0, 1) >> 1,
@@ -5256,37 +5246,29 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 									for (int row = listTop; row < listTop + shown
 											&& row < listItems.length; row++) {
 										boolean sel = false;
-										currentItem = listItems[row];
-										nameText = GameText.stringTable[GameText.records[currentItem * 9 + 0]];
+										int rowRecord = listItems[row];
+										String rowName = GameText.stringTable[GameText.records[rowRecord * 9 + 0]];
 										int leftValue;
 										int middleValue;
 										int rightValue;
-										if (row == selectedIndex) {
+										if (row == listCursor) {
 											if (revealPhase != 0) {
 												if (revealPhase == 1) {
 													// the selected entry counts up while it is revealed
-													int full6 = GameText.records[currentItem * 9 + 6];
-													int full8 = GameText.records[currentItem * 9 + 8];
-													int full7 = GameText.records[currentItem * 9 + 7];
+													int full6 = GameText.records[rowRecord * 9 + 6];
+													int full8 = GameText.records[rowRecord * 9 + 8];
+													int full7 = GameText.records[rowRecord * 9 + 7];
 													// While revealing, each value is scaled by (1000 -
 													// timers[0]) / 1000. For example, a full value
 													// of 200 with timers[0] at 250 shows as 150.
 													leftValue = full6 * (1000 - timers[0]) / 1000;
 													middleValue = full8 * (1000 - timers[0]) / 1000;
 													rightValue = full7 * (1000 - timers[0]) / 1000;
-													// This is done in three steps on a static field, so
-													// revealRowPoints * 1000 must fit in an int. The header at
-													// 772 has already been drawn this frame, so it shows
-													// the fadeResult from the previous frame.
-													fadeAmount = revealRowPoints;
-													fadeAmount *= 1000 - timers[0];
-													fadeAmount /= 1000;
-													fadeResult = revealTotal + fadeAmount;
 												} else {
-													leftValue = GameText.records[currentItem * 9 + 6];
+													leftValue = GameText.records[rowRecord * 9 + 6];
 													sel = true;
-													middleValue = GameText.records[currentItem * 9 + 8];
-													rightValue = GameText.records[currentItem * 9 + 7];
+													middleValue = GameText.records[rowRecord * 9 + 8];
+													rightValue = GameText.records[rowRecord * 9 + 7];
 												}
 											} else {
 												middleValue = 0;
@@ -5294,12 +5276,12 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 												leftValue = 0;
 											}
 										} else {
-											leftValue = GameText.records[currentItem * 9 + 6];
-											middleValue = GameText.records[currentItem * 9 + 8];
-											rightValue = GameText.records[currentItem * 9 + 7];
+											leftValue = GameText.records[rowRecord * 9 + 6];
+											middleValue = GameText.records[rowRecord * 9 + 8];
+											rightValue = GameText.records[rowRecord * 9 + 7];
 										}
-										textY = textY + drawBarItem(g, 4, textY, contentWidth, sel, currentItem,
-												nameText, leftValue, middleValue, rightValue) + 2;
+										textY = textY + drawBarItem(g, 4, textY, contentWidth, sel, rowRecord,
+												rowName, leftValue, middleValue, rightValue) + 2;
 										// Drawing stops once a row reaches the list bottom, even
 										// if more entries remain.
 										if (textY >= areaBottom) {
@@ -5314,7 +5296,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								}
 								case 10: {
 									int slotX = runnerX;
-									int slot = currentItem;
+									int slot = selection;
 									for (int k = 0; k < tilesAcross; k++) {
 										// An empty slot (-1) shows only a bare pedestal. A slot
 										// outside the table draws nothing.
@@ -5324,8 +5306,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 											char[] name = GameText.stringTable[GameText.records[record * 9 + 0]]
 													.toCharArray();
 											int sprite = 0 + GameText.records[record * 9 + 2];
-											items[sprite].itemCount = 1;
-											items[sprite].drawAt(g, slotX, screenHeight - maxTileHeight
+											contestantSprites[sprite].itemCount = 1;
+											contestantSprites[sprite].drawAt(g, slotX, screenHeight - maxTileHeight
 													- podiumImage.getHeight() + 0);
 											int pedestalX = slotX - (podiumImage.getWidth() >> 1);
 											g.drawImage(podiumImage, pedestalX,
@@ -5363,9 +5345,9 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 									}
 									if (racePhase == 3) {
 										int textH = drawTextItem(null, 4, 2, contentWidth, false,
-												hintText, (char[][]) null, true, -1);
+												paintBodyText, (char[][]) null, true, -1);
 										textY = screenHeight - (font.getFontHeight() + textH);
-										drawTextItem(g, 4, textY, contentWidth, false, hintText,
+										drawTextItem(g, 4, textY, contentWidth, false, paintBodyText,
 												(char[][]) null, true, -1);
 									}
 									break;
@@ -5373,16 +5355,16 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								case 13:
 								case 16:
 									textY += 36;
-									drawTextItem(g, 4, textY, contentWidth, false, hintText,
-											helpPages, true, -1);
+									drawTextItem(g, 4, textY, contentWidth, false, paintBodyText,
+											paintBodyArgs, true, -1);
 									break;
 								case 19:
 								case 20: {
 									int textH = drawTextItem(null, 4, textY, contentWidth, false,
-											hintText, helpPages, true, -1);
+											paintBodyText, paintBodyArgs, true, -1);
 									textY = screenHeight - (font.getFontHeight() + textH);
-									drawTextItem(g, 4, textY, contentWidth, false, hintText,
-											helpPages, true, -1);
+									drawTextItem(g, 4, textY, contentWidth, false, paintBodyText,
+											paintBodyArgs, true, -1);
 									break;
 								}
 								default:
@@ -5393,10 +5375,10 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								switch (menuState) {
 								case 0: {
 									int textH = drawTextItem(null, 4, textY, contentWidth, false,
-											hintText, helpPages, true, -1);
+											paintBodyText, paintBodyArgs, true, -1);
 									textY = screenHeight - textH >> 1;
-									drawTextItem(g, 4, textY, contentWidth, false, hintText,
-											helpPages, true, -1);
+									drawTextItem(g, 4, textY, contentWidth, false, paintBodyText,
+											paintBodyArgs, true, -1);
 									break;
 								}
 								case 1: {
@@ -5480,12 +5462,12 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								case 5:
 								case 6:
 									textY += 36;
-									drawTextItem(g, 4, textY, contentWidth, false, hintText,
-											helpPages, true, -1);
+									drawTextItem(g, 4, textY, contentWidth, false, paintBodyText,
+											paintBodyArgs, true, -1);
 									break;
 								case 7:
-									drawTextItem(g, 4, textY + 0, contentWidth, false, hintText,
-											helpPages, true, -1);
+									drawTextItem(g, 4, textY + 0, contentWidth, false, paintBodyText,
+											paintBodyArgs, true, -1);
 									break;
 								default:
 									break;
@@ -5508,7 +5490,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						int shown = visibleRows;
 						for (int row = listTop; row < listTop + shown && row < listItems.length; row++) {
 							boolean sel;
-							if (row == selectedIndex) {
+							if (row == listCursor) {
 								sel = true;
 							} else {
 								sel = false;
@@ -5538,14 +5520,14 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 											screenWidth - font.measureText(menuLabels[37], 0, 1) >> 1,
 											textY, Graphics.LEFT | Graphics.TOP);
 								}
-								if (listTop + visibleRows < itemCount) {
+								if (listTop + visibleRows < listLength) {
 									font.drawText(g, menuLabels[38], 0, 1,
 											screenWidth - font.measureText(menuLabels[38], 0, 1) >> 1,
 											screenHeight - font.getCharHeight(menuLabels[38][0]),
 											Graphics.LEFT | Graphics.TOP);
 								}
 								int lineWidth = contentWidth - 12;
-								char[][] lines = wrapText(font, hintText.toCharArray(), lineWidth,
+								char[][] lines = wrapText(font, paintBodyText.toCharArray(), lineWidth,
 										(char[][]) null);
 								drawLines(g, font, lines, 10, top + 2, lineWidth, listTop,
 										visibleRows, true, 1);
@@ -5554,27 +5536,27 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						case -2:
 						case -1: {
 							int textH = drawTextItem(null, 4, textY, contentWidth, false,
-									hintText, helpPages, true, -1);
+									paintBodyText, paintBodyArgs, true, -1);
 							drawTextItem(g, 4, screenHeight - textH >> 1, contentWidth, false,
-									hintText, helpPages, true, -1);
+									paintBodyText, paintBodyArgs, true, -1);
 							break;
 						}
 						default:
 							break;
 						}
 					}
-					if (lastAction != null) {
-						drawTextItem(g, 4, 2, contentWidth, false, lastAction,
+					if (paintHeaderText != null) {
+						drawTextItem(g, 4, 2, contentWidth, false, paintHeaderText,
 								headerArgs, true, -1);
 					}
 					// The status line shows debugCode and debugNumber while bullets remain.
 					// Otherwise it shows currentIndex and lastTick, the time of the last frame, with
 					// '#' as the separator.
-					if (active && debugInputStep != 0) {
+					if (debugInputEnabled && debugInputStep != 0) {
 						drawTextItem(g, lozengeWidth, 0, screenWidth - (lozengeWidth << 1), false,
 								"" + debugCode + "#" + debugNumber + "#",
 								(char[][]) null, true, -1);
-					} else if (debugFreeze || active) {
+					} else if (debugFreeze || debugInputEnabled) {
 						drawTextItem(g, lozengeWidth, 0, screenWidth - (lozengeWidth << 1), false,
 								"" + GameText.currentIndex + "#" + lastTick + "#",
 								(char[][]) null, true, -1);
@@ -5658,7 +5640,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
   private String nameText;
   private int areaTop;
   private int areaBottom;
-  private int itemCount;
+  private int listLength;
   private GameText splitAnimation;
   private int gambleLevel;
   private int portraitId;
@@ -5687,7 +5669,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
       default:
         break;
     }
-    syncStageIn();
+    queueChallengeStage();
     // a queued state replaces the requested one
     if (pendingState != -1) {
       // Taking the queued state also sets timers[1] to -1 and clears pendingState, so the queued
@@ -5743,7 +5725,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
         areaBottom = areaTop + (visibleRows * (entryHeight + 2) - 2);
         listTop = 0;
         int index = 0;
-        selectedIndex = 0;
+        listCursor = 0;
         // Two passes, count then fill, so listItems is exactly as long as the unlocked count, in
         // ascending achievement order, and empty when none are unlocked. achievements needs at
         // least 14 entries.
@@ -5869,7 +5851,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   // roundRewards[roundIndex - 1]; roundCount 3 gives roundRewards[2]. The counter
                   // then restarts and state 2 is entered again. That nested call resets and
                   // replaces everything set above.
-                  if (gambleLevel == roundCount) {
+                  if (gambleLevel == ladderSize) {
                     awardFlags[3] = true;
                     applyReward(GameText.addRecordValue(0, 6, roundRewards[gambleLevel - 1]), true);
                     gambleLevel = 0;
@@ -5889,7 +5871,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   portraitFrame = 1;
                   nameText = GameText.stringTable[playerNameIndex + 0];
                   // Achievement 12 is set when the loss comes on the final round.
-                  if (gambleLevel + 1 == roundCount) {
+                  if (gambleLevel + 1 == ladderSize) {
                     awardFlags[12] = true;
                   }
                   onRoundLost();
@@ -5961,7 +5943,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                     if (!humanTurn) {
                       timers[0] = 2000;
                     }
-                    selectedIndex = 0;
+                    listCursor = 0;
                     points = GameText.totalScore();
                   } else {
                     revealPhase = 0;
@@ -5969,12 +5951,12 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                     listItems = GameText.buildReverseIndex();
                     // State 9 starts on the last record, and its list is drawn one row (rowHeight
                     // + 2) above areaTop.
-                    selectedIndex = listItems.length - 1;
+                    listCursor = listItems.length - 1;
                     points = 0;
                   }
                   revealTotal = points;
-                  listTop = selectedIndex;
-                  itemCount = listItems.length;
+                  listTop = listCursor;
+                  listLength = listItems.length;
                   shownTotal = revealTotal;
                   // Row height is measured from the first entry, so listItems must hold at least
                   // one record here.
@@ -5988,7 +5970,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                     visibleRows--;
                   }
                   areaBottom = areaTop + (visibleRows * (rowHeight + 2) - 2);
-                  selection = listItems[selectedIndex];
+                  selection = listItems[listCursor];
                   int top;
                   if (newWhat != 15) {
                     top = areaTop - (rowHeight + 2);
@@ -6038,7 +6020,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
               case 13:
                 {
                   timers[0] = 500;
-                  selectedIndex = 0;
+                  listCursor = 0;
                   int[] ranking = GameText.findMostCommonIndexes();
                   nameText = GameText.stringTable[GameText.records[ranking[0] * 9 + 0]];
                   portraitId = 0 + GameText.records[ranking[0] * 9 + 2];
@@ -6057,7 +6039,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
               case 16:
                 endGame();
                 timers[0] = 500;
-                selectedIndex = 0;
+                listCursor = 0;
                 nameText = GameText.stringTable[playerNameIndex];
                 portraitId = playerAvatars[0];
                 portraitFrame = GameText.idleFrames[0];
@@ -6081,7 +6063,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   this.bodyArgs = new char[1][];
                   this.bodyArgs[0] = getText(!poundCurrency ? 26 : 27, menuLabels, 0);
                   leftCommand = okCommand;
-                  selectedIndex = -1;
+                  listCursor = -1;
                   timers[0] = 3000;
                   portraitId = 0 + GameText.records[2];
                   portraitFrame = GameText.cheerFrames[0];
@@ -6096,7 +6078,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   this.bodyArgs = new char[1][];
                   this.bodyArgs[0] = getText(!poundCurrency ? 26 : 27, menuLabels, 0);
                   leftCommand = okCommand;
-                  selectedIndex = -1;
+                  listCursor = -1;
                   portraitId = 0 + GameText.records[2];
                   portraitFrame = GameText.idleFrames[0];
                   timers[0] = 3000;
@@ -6221,7 +6203,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                 break;
               case 6:
                 leftCommand = okCommand;
-                selectedIndex = 0;
+                listCursor = 0;
                 nameText = GameText.stringTable[GameText.records[0]];
                 portraitId = 0 + GameText.records[2];
                 portraitFrame = GameText.idleFrames[0];
@@ -6234,7 +6216,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   remaining = 0;
                   timers[0] = 500;
                   leftCommand = okCommand;
-                  selectedIndex = 0;
+                  listCursor = 0;
                   nameText = GameText.stringTable[GameText.records[duelWinner * 9 + 0]];
                   portraitId = 0 + GameText.records[duelWinner * 9 + 2];
                   portraitFrame = GameText.cheerFrames[0];
@@ -6259,8 +6241,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                     if (target > 0 && score < target) {
                       next = 20;
                     } else {
-                      if (currentChallenge == count && count <= challengeCount) {
-                        count++;
+                      if (currentChallenge == unlockedChallenge && unlockedChallenge <= challengeCount) {
+                        unlockedChallenge++;
                       }
                       next = 19;
                     }
@@ -6327,11 +6309,11 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
             // character width of systemTexts[37] plus 2). Example: screenHeight 208 and width 10
             // leave 208 - 24 = 184.
             int maxHeight = screenHeight - (font.getCharHeight(menuLabels[37][0]) + 2 << 1);
-            itemCount = wrapText(font, bodyText.toCharArray(), contentWidth - 12, noArgs).length;
+            listLength = wrapText(font, bodyText.toCharArray(), contentWidth - 12, noArgs).length;
             // Lines of fontHeight + 1 each, less the last gap, plus 12 of padding to match the 12
             // taken off the wrap width. Example: 5 lines at font height 12 give 5*13 - 1 + 12 =
             // 76.
-            int textHeight = itemCount * (font.getFontHeight() + 1) - 1 + 12;
+            int textHeight = listLength * (font.getFontHeight() + 1) - 1 + 12;
             int rows;
             if (textHeight > maxHeight) {
               // Subtraction binds before the shift, so the box is centred: (208 - 76) >> 1 = 66.
@@ -6342,7 +6324,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
             } else {
               areaTop = screenHeight - textHeight >> 1;
               areaBottom = areaTop + textHeight;
-              rows = itemCount;
+              rows = listLength;
             }
             visibleRows = rows;
             leftCommand = okCommand;
@@ -6371,7 +6353,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
             buffer.append('/');
             buffer.append(gameStats[6]);
             buffer.append('/');
-            buffer.append(count);
+            buffer.append(unlockedChallenge);
             buffer.append('/');
             buffer.append(getInstance().getFocusIndex());
             buffer.append('/');
@@ -6410,7 +6392,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
     // Copied last so the active commands include changes from the online section.
     cachedData = leftCommand;
     cachedResult = rightCommand;
-    syncStageOut();
+    // the run loop shows the stage's body text until it picks a race message of its own
+    raceMessage = bodyText;
   }
     public static int selectedAvatar;
     /**
@@ -6551,7 +6534,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
      * zero delta.
      */
     public int frameDelta;
-    public boolean menuReady;
     public String statusMessage;
     public int pendingLevel;
     public int dialogId;
@@ -6599,7 +6581,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                 } else {
                     String code = (String) textKeys.elementAt(enteredCheat);
                     if (code.equals("#3000")) {
-                        currentText = null;
+                        accountName = null;
                         isLocked(-1);
                     } else if (!code.equals("#0767")) {
                         if (code.equals("#0363")) {
@@ -6643,7 +6625,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                             debugUnlockAll = !debugUnlockAll;
                         }
                         if (code.equals("#6736")) {
-                            count = challengeCount;
+                            unlockedChallenge = challengeCount;
                         }
                     }
                 }
@@ -6830,7 +6812,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                     case 6:
                                         maxTileWidth = 0;
                                         maxTileHeight = 0;
-                                        items = new GameText[10];
+                                        contestantSprites = new GameText[10];
                                         // the podium and list drawing reads the contestants' sprites as items
                                         break;
                                     default: {
@@ -6927,22 +6909,22 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                         // which keeps slots 1 and 2 free for the lozenge and
                                         // button sheets loaded in event 13.
                                         loadSprite(5 + index, GameText.avatarPaths[index], false, 55, 0);
-                                        items[index] = new GameText(index + 5, false, false);
-                                        items[index].active = true;
-                                        items[index].itemCount = 1;
-                                        items[index].indexMap = new byte[4];
-                                        items[index].framesPerPose = 4;
-                                        items[index].indexMap[0] = 0;
-                                        items[index].indexMap[1] = 3;
-                                        items[index].indexMap[2] = 1;
-                                        items[index].indexMap[3] = 2;
+                                        contestantSprites[index] = new GameText(index + 5, false, false);
+                                        contestantSprites[index].active = true;
+                                        contestantSprites[index].itemCount = 1;
+                                        contestantSprites[index].indexMap = new byte[4];
+                                        contestantSprites[index].framesPerPose = 4;
+                                        contestantSprites[index].indexMap[0] = 0;
+                                        contestantSprites[index].indexMap[1] = 3;
+                                        contestantSprites[index].indexMap[2] = 1;
+                                        contestantSprites[index].indexMap[3] = 2;
                                         // Track the largest frame over all ten sprites, because
                                         // the layout step spaces every tile by the widest one.
-                                        if (items[index].getWidth() > maxTileWidth) {
-                                            maxTileWidth = items[index].getWidth();
+                                        if (contestantSprites[index].getWidth() > maxTileWidth) {
+                                            maxTileWidth = contestantSprites[index].getWidth();
                                         }
-                                        if (items[index].getHeight() > maxTileHeight) {
-                                            maxTileHeight = items[index].getHeight();
+                                        if (contestantSprites[index].getHeight() > maxTileHeight) {
+                                            maxTileHeight = contestantSprites[index].getHeight();
                                         }
                                         break;
                                     }
@@ -6954,7 +6936,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 if (menuScreen == null) {
                                     menuScreen = new ScoreClient();
                                 }
-                                menuReady = true;
                                 break;
                             case 7: {
                                 // The field order below is the format of record "a", and it must
@@ -6973,13 +6954,13 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                             // is true, so the shape of the record depends on that
                                             // answer at read time.
                                             if (needsName()) {
-                                                currentText = stream.readUTF().toCharArray();
+                                                accountName = stream.readUTF().toCharArray();
                                                 setStatus(stream.readInt(), stream.readUTF());
                                             }
                                             GameScreen instance = getInstance();
                                             instance.playerAvatars[0] = stream.readByte();
                                             remaining = stream.readInt();
-                                            count = stream.readByte();
+                                            unlockedChallenge = stream.readByte();
                                             bankTotal = stream.readInt();
                                             bankAtStart = stream.readInt();
                                             level = stream.readInt();
@@ -7145,7 +7126,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                         // its top prize sits at prizeOffset + ladderSize - 1.
                                         prizeValues = new int[ladderCount * ladderSize];
                                         // the ladder column and the top rung read the ladders under these names
-                                        GameScreen.roundCount = ladderSize;
                                         GameText.probabilities = new byte[ladderCount][];
                                         for (int k = 0; k < ladderCount * ladderSize; k++) {
                                             prizeValues[k] = stream.readInt();
@@ -7215,7 +7195,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                         // that challengeCount is nonzero.
                                         challengeCount = stream.readByte();
                                         // the challenge rules and list read the challenges under these names
-                                        mode = challengeCount;
                                         if (challengeCount != 0) {
                                             challengeTimes = new short[challengeCount];
                                             challengeRounds = new short[challengeCount];
@@ -7446,7 +7425,6 @@ pushCount = 0;
                                         // the game state. Otherwise screen 5 is pushed.
                                         if (isDemoMode()) {
                                             challengeMode = false;
-challengeMode = false;
                                             replaceState(9);
                                             break;
                                         }
@@ -7703,7 +7681,7 @@ challengeMode = false;
                                                             // game goes to name entry, stage 2, starting from
                                                             // the stored name.
                                                             if (needsName()) {
-                                                                if (!menuReady) {
+                                                                if (!playingOffline) {
                                                                     GameText.stringTable[playerNameIndex] = new String(getNameChars(true));
                                                                     playerName = getNameChars(false);
                                                                 } else {
@@ -8002,12 +7980,12 @@ challengeMode = false;
                                                                                 // listItems towards index 0.
                                                                                 revealTotal += revealRowPoints;
                                                                                 shownTotal = revealTotal;
-                                                                                selectedIndex--;
+                                                                                listCursor--;
                                                                                 // When the cursor passes index 0, every row has been
                                                                                 // shown and the reveal finishes.
-                                                                                if (selectedIndex >= 0) {
+                                                                                if (listCursor >= 0) {
                                                                                     listTop--;
-                                                                                    selection = listItems[selectedIndex];
+                                                                                    selection = listItems[listCursor];
                                                                                     revealRowPoints = GameText.records[selection * 9 + 6];
                                                                                     revealY -= rowHeight + 2;
                                                                                     revealPhase = 0;
@@ -8029,20 +8007,20 @@ challengeMode = false;
                                                                         if (humanTurn) {
                                                                             if (!isKeyPressed(15) && !isKeyPressed(2)) {
                                                                                 if (isKeyPressed(16) || isKeyPressed(8)) {
-                                                                                    selectedIndex++;
-                                                                                    if (selectedIndex >= listItems.length) {
-                                                                                        selectedIndex--;
+                                                                                    listCursor++;
+                                                                                    if (listCursor >= listItems.length) {
+                                                                                        listCursor--;
                                                                                     }
-                                                                                    if (selectedIndex >= listTop + visibleRows) {
+                                                                                    if (listCursor >= listTop + visibleRows) {
                                                                                         listTop++;
                                                                                     }
                                                                                 }
                                                                             } else {
-                                                                                selectedIndex--;
-                                                                                if (selectedIndex < 0) {
-                                                                                    selectedIndex = 0;
+                                                                                listCursor--;
+                                                                                if (listCursor < 0) {
+                                                                                    listCursor = 0;
                                                                                 }
-                                                                                if (selectedIndex < listTop) {
+                                                                                if (listCursor < listTop) {
                                                                                     listTop--;
                                                                                 }
                                                                             }
@@ -8053,8 +8031,8 @@ challengeMode = false;
                                                                                 // The page turns until it shows the leader's row. A
                                                                                 // leader who is not listed leaves the cursor on row 0.
                                                                                 while (position != -1) {
-                                                                                    selectedIndex = position;
-                                                                                    if (selectedIndex < listTop + visibleRows) {
+                                                                                    listCursor = position;
+                                                                                    if (listCursor < listTop + visibleRows) {
                                                                                         break;
                                                                                     }
                                                                                     listTop += visibleRows;
@@ -8069,7 +8047,7 @@ challengeMode = false;
                                                                         }
                                                                         if (!humanTurn && chosenPlayer == 1
                                                                                 || humanTurn && (isKeyPressed(21) || isKeyPressed(14) || isKeyPressed(5))) {
-                                                                            chosenPlayer = listItems[selectedIndex];
+                                                                            chosenPlayer = listItems[listCursor];
                                                                             if (menuState == 15) {
                                                                                 GameText.eliminate(chosenPlayer);
                                                                                 if (GameText.isHuman(chosenPlayer)) {
@@ -8107,9 +8085,9 @@ challengeMode = false;
                                                                     // immediately.
                                                                     if (roundHasReveal[roundIndex]) {
                                                                         leftCommand = okCommand;
-                                                                        selectedIndex = 0;
+                                                                        listCursor = 0;
                                                                         listTop = 0;
-                                                                        selection = listItems[selectedIndex];
+                                                                        selection = listItems[listCursor];
                                                                         revealTotal = GameText.totalScore();
                                                                         shownTotal = revealTotal;
                                                                         revealPhase = 2;
@@ -8267,9 +8245,9 @@ challengeMode = false;
                                                                     // starting at 0 and 4 frames, frames 1 to 3 each
                                                                     // show for 500 ms, then there is the hold, then the
                                                                     // end.
-                                                                    selectedIndex++;
-                                                                    if (selectedIndex != GameText.defeatFrames.length) {
-                                                                        if (selectedIndex >= GameText.defeatFrames.length) {
+                                                                    listCursor++;
+                                                                    if (listCursor != GameText.defeatFrames.length) {
+                                                                        if (listCursor >= GameText.defeatFrames.length) {
                                                                             timers[0] = -1;
                                                                             GameText.removeRecord(chosenPlayer);
                                                                             int round = roundIndex;
@@ -8296,8 +8274,8 @@ challengeMode = false;
                                                                                     // Only passing the newest unlocked challenge unlocks
                                                                                     // another, so replaying an earlier challenge leaves
                                                                                     // the count unchanged.
-                                                                                    if (currentChallenge == count && count <= challengeCount) {
-                                                                                        count++;
+                                                                                    if (currentChallenge == unlockedChallenge && unlockedChallenge <= challengeCount) {
+                                                                                        unlockedChallenge++;
                                                                                     }
                                                                                     challengeResult = 19;
                                                                                 }
@@ -8306,7 +8284,7 @@ challengeMode = false;
                                                                             // play leaves for stage -2 or -1 instead of the next
                                                                             // round, unless the next round is type 3. roundTypes
                                                                             // must have an entry at roundIndex + 1.
-                                                                            if (needsName() && !menuReady && roundTypes[roundIndex + 1] != 3) {
+                                                                            if (needsName() && !playingOffline && roundTypes[roundIndex + 1] != 3) {
                                                                                 if (!getGameCode().equals("IPC")) {
                                                                                     setNextState(-2);
                                                                                 } else {
@@ -8318,7 +8296,7 @@ challengeMode = false;
                                                                             }
                                                                         } else {
                                                                             timers[0] = 500;
-                                                                            portraitFrame = GameText.defeatFrames[selectedIndex];
+                                                                            portraitFrame = GameText.defeatFrames[listCursor];
                                                                         }
                                                                     } else {
                                                                         timers[0] = 2000;
@@ -8333,11 +8311,11 @@ challengeMode = false;
                                                                 break;
                                                             case 16:
                                                                 if (timers[0] == 0) {
-                                                                    selectedIndex++;
-                                                                    if (selectedIndex != GameText.defeatFrames.length) {
-                                                                        if (selectedIndex < GameText.defeatFrames.length) {
+                                                                    listCursor++;
+                                                                    if (listCursor != GameText.defeatFrames.length) {
+                                                                        if (listCursor < GameText.defeatFrames.length) {
                                                                             timers[0] = 500;
-                                                                            portraitFrame = GameText.defeatFrames[selectedIndex];
+                                                                            portraitFrame = GameText.defeatFrames[listCursor];
                                                                         } else {
                                                                             timers[0] = -1;
                                                                             setNextState(17);
@@ -8371,7 +8349,7 @@ challengeMode = false;
                                                                         int next;
                                                                         if (!challengeMode) {
                                                                             remaining = 0;
-                                                                            if (needsName() && !menuReady) {
+                                                                            if (needsName() && !playingOffline) {
                                                                                 if (!getGameCode().equals("IPC")) {
                                                                                     next = -2;
                                                                                 } else {
@@ -8394,14 +8372,14 @@ challengeMode = false;
                                                                 break;
                                                             case 19:
                                                                 if (timers[0] == 0) {
-                                                                    selectedIndex++;
-                                                                    if (selectedIndex < GameText.victoryFrames.length) {
+                                                                    listCursor++;
+                                                                    if (listCursor < GameText.victoryFrames.length) {
                                                                         // Field 2 of the first record, the first 9-int
                                                                         // block, is the avatar shown in the closing
                                                                         // animation.
                                                                         portraitId = GameText.records[2];
                                                                         timers[0] = 500;
-                                                                        portraitFrame = GameText.victoryFrames[selectedIndex];
+                                                                        portraitFrame = GameText.victoryFrames[listCursor];
                                                                     } else {
                                                                         timers[0] = -1;
                                                                     }
@@ -8412,11 +8390,11 @@ challengeMode = false;
                                                                 break;
                                                             case 20:
                                                                 if (timers[0] == 0) {
-                                                                    selectedIndex++;
-                                                                    if (selectedIndex < GameText.defeatFrames.length) {
+                                                                    listCursor++;
+                                                                    if (listCursor < GameText.defeatFrames.length) {
                                                                         portraitId = GameText.records[2];
                                                                         timers[0] = 500;
-                                                                        portraitFrame = GameText.defeatFrames[selectedIndex];
+                                                                        portraitFrame = GameText.defeatFrames[listCursor];
                                                                     } else {
                                                                         timers[0] = -1;
                                                                     }
@@ -8650,11 +8628,11 @@ challengeMode = false;
                                                             break;
                                                         case 6:
                                                             if (timers[0] == 0) {
-                                                                selectedIndex++;
-                                                                if (selectedIndex != GameText.defeatFrames.length) {
-                                                                    if (selectedIndex < GameText.defeatFrames.length) {
+                                                                listCursor++;
+                                                                if (listCursor != GameText.defeatFrames.length) {
+                                                                    if (listCursor < GameText.defeatFrames.length) {
                                                                         timers[0] = 500;
-                                                                        portraitFrame = GameText.defeatFrames[selectedIndex];
+                                                                        portraitFrame = GameText.defeatFrames[listCursor];
                                                                     } else {
                                                                         timers[0] = -1;
                                                                     }
@@ -8666,7 +8644,7 @@ challengeMode = false;
                                                             // animation has fully finished and timer 0 is back
                                                             // at -1.
                                                             if (timers[0] == -1 && isKeyPressed(21)) {
-                                                                if (needsName() && !menuReady) {
+                                                                if (needsName() && !playingOffline) {
                                                                     if (getGameCode().equals("IPC")) {
                                                                         setNextState(-1);
                                                                     } else {
@@ -8685,11 +8663,11 @@ challengeMode = false;
                                                             break;
                                                         case 7:
                                                             if (timers[0] == 0) {
-                                                                selectedIndex++;
-                                                                if (selectedIndex != GameText.victoryFrames.length) {
-                                                                    if (selectedIndex < GameText.victoryFrames.length) {
+                                                                listCursor++;
+                                                                if (listCursor != GameText.victoryFrames.length) {
+                                                                    if (listCursor < GameText.victoryFrames.length) {
                                                                         timers[0] = 500;
-                                                                        portraitFrame = GameText.victoryFrames[selectedIndex];
+                                                                        portraitFrame = GameText.victoryFrames[listCursor];
                                                                     } else {
                                                                         timers[0] = -1;
                                                                     }
@@ -8698,7 +8676,7 @@ challengeMode = false;
                                                                 }
                                                             }
                                                             if (timers[0] == -1 && isKeyPressed(21)) {
-                                                                if (needsName() && !menuReady) {
+                                                                if (needsName() && !playingOffline) {
                                                                     if (!getGameCode().equals("IPC")) {
                                                                         setNextState(-2);
                                                                     } else {
@@ -8725,29 +8703,29 @@ challengeMode = false;
                                             }
                                         } else if (!isKeyPressed(15)) {
                                             if (isKeyPressed(16)) {
-                                                selectedIndex++;
-                                                if (selectedIndex >= listItems.length) {
-                                                    selectedIndex--;
+                                                listCursor++;
+                                                if (listCursor >= listItems.length) {
+                                                    listCursor--;
                                                 }
-                                                if (selectedIndex >= listTop + visibleRows) {
+                                                if (listCursor >= listTop + visibleRows) {
                                                     listTop++;
                                                 }
                                             } else if (isKeyPressed(21)) {
                                                 setNextState(21);
                                             }
                                         } else {
-                                            selectedIndex--;
-                                            if (selectedIndex < 0) {
-                                                selectedIndex = 0;
+                                            listCursor--;
+                                            if (listCursor < 0) {
+                                                listCursor = 0;
                                             }
-                                            if (selectedIndex < listTop) {
+                                            if (listCursor < listTop) {
                                                 listTop--;
                                             }
                                         }
                                     }
                                     // These name-entry stages run only when no round case handled
                                     // the stage, a name is needed and the menu is not ready.
-                                    if (!handled && needsName() && !menuReady) {
+                                    if (!handled && needsName() && !playingOffline) {
                                         switch (menuState) {
                                             case -4:
                                             case -3:
@@ -8761,7 +8739,7 @@ challengeMode = false;
                                                         // visibleRows. For example, with 10 entries and 4
                                                         // visible it stops at 6.
                                                         listTop++;
-                                                        if (listTop + visibleRows <= itemCount) {
+                                                        if (listTop + visibleRows <= listLength) {
                                                             break;
                                                         }
                                                         top = listTop - 1;
@@ -9025,15 +9003,10 @@ challengeMode = false;
         }
     }
 
-    /*
-     * The stage set-up (setNextState), the per-frame round logic in run() and paint() keep the
-     * round's state under their own names. The stage set-up takes over what the round logic
-     * left, hands back what it set, and paint() draws from those values.
+    /**
+     * A challenge passed or failed overrides the next stage once.
      */
-    private void syncStageIn() {
-        // the online score stages read the playing-offline flag under these names
-        menuReady = playingOffline;
-        // a challenge passed or failed overrides the next stage once
+    private void queueChallengeStage() {
         if (endCode != -1) {
             pendingState = endCode;
             endCode = -1;
@@ -9044,17 +9017,14 @@ challengeMode = false;
         }
     }
 
-    private void syncStageOut() {
-        raceMessage = bodyText;
-    }
-
-    private void syncView() {
-        lastAction = headerText;
-        hintText = raceMessage;
-        helpPages = bodyArgs;
-        fadeResult = shownTotal;
-        currentItem = selection;
-        active = debugInputEnabled;
+    /**
+     * paint draws the header and the body from copies taken as the frame starts, under lock: an
+     * online answer can run setNextState on its own thread meanwhile.
+     */
+    private void copyTextsForPaint() {
+        paintHeaderText = headerText;
+        paintBodyText = raceMessage;
+        paintBodyArgs = bodyArgs;
     }
 
     /**

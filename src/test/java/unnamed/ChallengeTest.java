@@ -20,7 +20,7 @@ public class ChallengeTest {
         phone.key(Emulator.DOWN);
         phone.key(Emulator.FIRE);
         phone.waitScreen(5, 22);
-        assertEquals(0, phone.stat("unnamed.GameScreen", "count"));
+        assertEquals(0, phone.stat("unnamed.GameScreen", "unlockedChallenge"));
         // the first challenge
         phone.key(Emulator.FIRE);
         phone.waitStage(0, 1);
@@ -50,7 +50,7 @@ public class ChallengeTest {
         phone.answer(true);
         Emulator.waitFor("challenge passed", 10000, () -> phone.stage() == 19);
         waitForTheList();
-        assertEquals(1, phone.stat("unnamed.GameScreen", "count"));
+        assertEquals(1, phone.stat("unnamed.GameScreen", "unlockedChallenge"));
     }
 
     @Test
@@ -70,7 +70,7 @@ public class ChallengeTest {
         }
         assertEquals(19, phone.stage());
         waitForTheList();
-        assertEquals(1, phone.stat("unnamed.GameScreen", "count"));
+        assertEquals(1, phone.stat("unnamed.GameScreen", "unlockedChallenge"));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class ChallengeTest {
         phone.keys("#0363");
         Emulator.waitFor("challenge failed", 10000, () -> phone.stage() == 20);
         waitForTheList();
-        assertEquals(0, phone.stat("unnamed.GameScreen", "count"));
-        assertTrue(((Number) phone.stat("unnamed.GameScreen", "mode")).intValue() > 1);
+        assertEquals(0, phone.stat("unnamed.GameScreen", "unlockedChallenge"));
+        assertTrue(((Number) phone.stat("unnamed.GameScreen", "challengeCount")).intValue() > 1);
     }
 }

@@ -167,7 +167,7 @@ public class MenuTest {
         phone.keys("#2005");
         Emulator.waitFor("frame rate line", 5000, () -> ((char[][]) phone.emu.field("debugLines"))[0] != null);
         phone.keys("#6736");
-        Emulator.waitFor("challenges unlocked", 5000, () -> phone.stat("unnamed.GameScreen", "count")
+        Emulator.waitFor("challenges unlocked", 5000, () -> phone.stat("unnamed.GameScreen", "unlockedChallenge")
                 .equals(phone.stat("unnamed.GameScreen", "challengeCount")));
         assertNotNull(phone.stat("unnamed.GameScreen", "challengeTexts"));
     }

@@ -112,7 +112,7 @@ public class OnlineTest {
     public void aStoredAccountIsWelcomedAndTheOnlineMenuOpens() throws Exception {
         welcomedToMenu("CNG", "welcome", "BEA");
         // the name the server knows is the account kept on the phone
-        assertEquals("BEA", text("currentText"));
+        assertEquals("BEA", text("accountName"));
         assertEquals(Boolean.FALSE, phone.stat("unnamed.GameScreen", "playingOffline"));
         phone.onlineRow(0);
         phone.waitScreen(5, 39);
@@ -125,7 +125,7 @@ public class OnlineTest {
         signUp("register", "52", "4");
         // the server's welcome, and the typed name is now the account
         phone.waitScreen(5, 34);
-        assertEquals("JA", text("currentText"));
+        assertEquals("JA", text("accountName"));
         assertEquals(1, server.send("register", "LookupUserProp", "NAME"));
         phone.key(Emulator.SOFT_LEFT);
         phone.pastTitles();
@@ -138,7 +138,7 @@ public class OnlineTest {
         phone.waitScreen(5, 32);
         // the account of that name has another password
         assertTrue(text("messageText").startsWith("Wrong password"));
-        assertTrue(text("currentText") == null || text("currentText").isEmpty());
+        assertTrue(text("accountName") == null || text("accountName").isEmpty());
         phone.key(Emulator.SOFT_LEFT);
         phone.waitScreen(5, 30);
     }
@@ -160,7 +160,7 @@ public class OnlineTest {
         type("63");
         phone.key(Emulator.SOFT_LEFT);
         phone.waitScreen(5, 34);
-        assertEquals("MD", text("currentText"));
+        assertEquals("MD", text("accountName"));
         assertEquals(1, server.send("ipcname", "LookupUserProp", "NAME"));
     }
 

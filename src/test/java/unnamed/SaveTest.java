@@ -154,11 +154,11 @@ public class SaveTest {
         Emulator.waitFor("debug number", 5000, () -> ((Number) phone.stat("unnamed.GameScreen", "debugNumber")).longValue() == 7);
         assertEquals(42, ((Number) phone.stat("unnamed.GameScreen", "debugCode")).intValue());
         // the stored account is forgotten
-        java.lang.reflect.Field account = phone.emu.game().getClass().getDeclaredField("currentText");
+        java.lang.reflect.Field account = phone.emu.game().getClass().getDeclaredField("accountName");
         account.setAccessible(true);
         account.set(phone.emu.game(), "someone".toCharArray());
         phone.keys("#3000");
-        Emulator.waitFor("account forgotten", 5000, () -> phone.emu.field("currentText") == null);
+        Emulator.waitFor("account forgotten", 5000, () -> phone.emu.field("accountName") == null);
     }
 
     @Test

@@ -38,7 +38,7 @@ public class SavedGameTest {
         play(0);
         phone.waitStage(1, 0);
         // the contestants' sprites were loaded again for it
-        assertNotNull(phone.emu.field("items"));
+        assertNotNull(phone.emu.field("contestantSprites"));
         phone.quit();
         // New game with a saved one: the confirm; cancel leaves the saved game
         play(1);

@@ -41,7 +41,7 @@ public class VoteTest {
         // the list gives its drawing window back, so the title and the soft keys show
         Emulator.waitFor("the whole screen", 2000,
                 () -> ((Number) phone.stat("unnamed.GameScreen", "bgOffsetY")).intValue() == 0);
-        while (((int[]) phone.emu.field("listItems"))[field("selectedIndex")] != record) {
+        while (((int[]) phone.emu.field("listItems"))[field("listCursor")] != record) {
             phone.key(Emulator.DOWN);
         }
         phone.key(Emulator.FIRE);
