@@ -273,7 +273,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     static {
         // Static fields are set once, when the class loads. Constructing another GameScreen resets
-        // none of score, lives, flags or the other static values.
+        // none of score, playerCount, awardFlags or the other static values.
         messageQueue = null;
         char[] fourEights = {'8', '8', '8', '8'};
         char[] threeEights = {'8', '8', '8'};
@@ -305,8 +305,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         credits = 0;
         score = 0;
         listCursor = -1;
+        // one human player
         playerCount = 1;
-        // one human player: the round and name code counts the players under these names
         loadStep = 0;
         scrollStep = 0;
         bonusScore = 0;
@@ -333,7 +333,6 @@ pendingState = -1;
 challengeResult = -1;
         itemTotal = 0;
         missedQuestions = new short[8];
-        // the stats and the recent-question ring are read and written under these names too
     }
 
     /**
@@ -362,11 +361,9 @@ challengeResult = -1;
         this();
         // Calls this(), so the whole public chain has run before these fields and current are set.
         timers = new int[3];
-        // the round clock is drawn from the same three timers
         drawFrame = true;
         drawShadow = false;
         playerAvatars = new int[]{0};
-        // the round stages read the player's avatar here too
         playerActive = new boolean[]{true};
         popupVisible = true;
         popupTimer = 0;
@@ -419,14 +416,14 @@ challengeResult = -1;
     }
 
     public final void popRecord() {
-        // Only the lower end is clamped. getLayoutX and getLayoutY depend on layoutRow staying
+        // Only the lower end is clamped. getLayoutX and getLayoutY depend on cellCursor staying
         // inside cellData.
         cellCursor = Math.max(cellCursor - 1, 0);
     }
 
     public final int getLayoutY() {
-        // cellData holds 8 shorts per row, with X in column 0 and Y in column 1. Row 2 reads
-        // indices 16 and 17.
+        // cellData holds 8 shorts per scroll slot; getLayoutX returns field 0 (first line shown)
+        // and getLayoutY field 1 (lines per page). Slot 2 reads indices 16 and 17.
         return cellData[cellCursor * 8 + 1];
     }
 
@@ -445,8 +442,7 @@ challengeResult = -1;
     }
 
     public final void showTextInput(String prompt) {
-        // initKeypad must have run first, because typedName is null until then.
-        // the entry screens keep the typed name under typedName
+        // initKeypadMap must have run first, because typedName is null until then.
         accountName = typedName;
         moveCursor(-1);
         isLocked(-1);
@@ -458,9 +454,8 @@ challengeResult = -1;
     }
 
     public final void setDialogSprite(GameText scoreBoard) {
-        // the online table screen draws it as the score board
         this.scoreBoard = scoreBoard;
-        // Goes back to the state stored by showDialog.
+        // Goes back to the screen stored by setOrigin.
         setBufferedCount(requestScreen);
     }
 
@@ -591,11 +586,12 @@ challengeResult = -1;
     // Remaining share of the timer as a 12-bit fixed-point fraction, -1.0 when no timer is set
     public final int getProgressAngle() {
         int v = 0;
-        // total events queued and still waiting, as the load queue counts them
+        // pushCount counts the events queued since the queue was last empty, pendingEvents those
+        // still waiting
         if (pushCount != 0) {
             // Both operands are shifted into 12-bit fixed point. The shift wraps once pushCount or
-            // pushCount - pendingEvents reaches 2^19 (524288) in magnitude. For example, pushCount 100
-            // and pendingEvents 25 give operands 307200 and 409600.
+            // pushCount - pendingEvents reaches 2^19 (524288) in magnitude. For example,
+            // pushCount 100 and pendingEvents 25 give operands 307200 and 409600.
             v = GameText.divideFixed(((pushCount - pendingEvents) << 12), (pushCount << 12));
             if (0 != 0) {
                 if (0 != 0) {
@@ -628,7 +624,6 @@ challengeResult = -1;
     }
 
     public final void setStatus(int pendingRecordId, String pendingRecordData) {
-        // the pending score record is saved, resent and checked under these names
         this.pendingRecordId = pendingRecordId;
         this.pendingRecordData = pendingRecordData;
     }
@@ -636,10 +631,9 @@ challengeResult = -1;
     public final void sizeChanged(int screenWidth, int screenHeight) {
         // The platform calls this when the drawable area changes. The new size is only stored
         // here.
-        // the drawing code reads the same size under these names
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
-        // and the drawing window that clips every frame starts as the whole screen
+        // the drawing window that clips every frame starts as the whole screen
         clipWidth = screenWidth;
         clipHeight = screenHeight;
     }
@@ -647,7 +641,6 @@ challengeResult = -1;
     public final void setOrigin(int requestScreen, int cursor) {
         // Stores where to go back to before switching to state 27. setDialogSprite reads
         // requestScreen to leave the dialog.
-        // the wait screen's timeout and cancel read the request and its failure screen here
         this.requestScreen = requestScreen;
         this.cancelScreen = cursor;
         setBufferedCount(27);
@@ -726,11 +719,10 @@ challengeResult = -1;
                 "1".toCharArray(), "abc2".toCharArray(), "def3".toCharArray(), "ghi4".toCharArray(),
                 "jkl5".toCharArray(), "mno6".toCharArray(), "pqrs7".toCharArray(), "tuv8".toCharArray(),
                 "wxyz9".toCharArray(), "$".toCharArray(), "-".toCharArray()};
+        // the name and password being typed start empty
         typedName = new char[0];
         typedPassword = new char[0];
-        // the name and password being typed start empty under these names
         digitLimit = 10;
-// the code entry and the text entry read the tables and limits under these names
         textLimit = 15;
     }
 
@@ -777,7 +769,7 @@ challengeResult = -1;
 
     public static void releaseSprites() {
         // current must already be set, otherwise this throws NullPointerException. Every entry in
-        // items must be non-null.
+        // contestantSprites must be non-null.
         if (current.contestantSprites != null) {
             for (int i = 0; i < current.contestantSprites.length; i++) {
                 // The index map is cleared while the array still reaches the sprite.
@@ -785,8 +777,8 @@ challengeResult = -1;
                 current.contestantSprites[i] = null;
             }
             int i = 0;
-            // Nulling items makes a second call do nothing, the image slots included. With items
-            // already null, no slot is released.
+            // Nulling contestantSprites makes a second call do nothing, the image slots included.
+            // With contestantSprites already null, no slot is released.
             current.contestantSprites = null;
             // release image slots 5..14
             for (; i < 10; i++) {
@@ -1118,7 +1110,7 @@ challengeResult = -1;
     }
 
     private static boolean qualifiesForHighScore() {
-        // Only flags 0..13 are checked; 14..27 record payments, not achievements.
+        // Only awardFlags 0..13 are checked; 14..27 record payments, not achievements.
         for (int i = 0; i < 14; i++) {
             if (awardFlags[i]) {
                 return true;
@@ -1127,7 +1119,8 @@ challengeResult = -1;
         return false;
     }
 
-    // Awards the points of every newly set flag once; flags 14..27 record which ones were already paid.
+    // Awards the points of every newly set flag once; awardFlags 14..27 record which ones were
+    // already paid.
     private static void accumulateScore() {
         // remaining is cleared on every call, even when no new points are added.
         remaining = 0;
@@ -1176,14 +1169,15 @@ challengeResult = -1;
     }
 
     private static void onRoundLost() {
-        // hitboxes is a ring of 8 entries, and the ninth step overwrites the first.
+        // missedQuestions is a ring of 8 entries, and the ninth step overwrites the first.
         missedQuestions[enemyCount] = (short) GameText.currentIndex;
         enemyCount++;
         enemyCount %= 8;
         if (challengeMode) {
             pageIndex++;
-            // A round that is not in challengeWrongAllowed ends at once. Otherwise it ends when challengeAnswerLimits gives
-            // a page limit above zero and that limit is reached; zero means no limit.
+            // A wrong answer ends the challenge at once unless challengeWrongAllowed is set.
+            // Otherwise it ends when challengeAnswerLimits gives a limit above zero and pageIndex,
+            // the answers so far, reaches it; zero means no limit.
             if (!challengeWrongAllowed[currentChallenge] || (challengeAnswerLimits[currentChallenge] > 0 && pageIndex >= challengeAnswerLimits[currentChallenge])) {
                 endCode = 20;
             }
@@ -1214,8 +1208,8 @@ challengeResult = -1;
             }
             challengeScore = nextLevel;
             // This runs after the page-limit check, so reaching the target level with
-            // challengePassOnTarget set turns an endCode of 20 into 19. The next round unlocks only when
-            // the newest one was played and count has not passed mode.
+            // challengePassOnTarget set turns an endCode of 20 into 19. The next round unlocks only
+            // when the newest one was played and unlockedChallenge has not passed challengeCount.
             if (nextLevel >= challengeTargets[currentChallenge] && challengePassOnTarget[currentChallenge]) {
                 if (currentChallenge == unlockedChallenge && unlockedChallenge <= challengeCount) {
                     unlockedChallenge++;
@@ -1471,12 +1465,12 @@ challengeResult = -1;
         }
         // Each earlier round of mode 1 moves the window by one column. The window is then clamped
         // so a full column still fits. Example: ladderSize 4 with two earlier mode-1 rounds gives
-        // 8; with 10 level codes it is clamped to 6.
+        // 8; with 10 prize values it is clamped to 6.
         prizeOffset = nt * ladderSize;
         if (prizeOffset + ladderSize > prizeValues.length) {
             prizeOffset = prizeValues.length - ladderSize;
         }
-        // the round picks its ladder: the stages read its offset and its rungs under these names
+        // the round's ladder: its rungs are copied from prizeValues at prizeOffset
         roundRewards = new int[ladderSize];
         System.arraycopy(prizeValues, prizeOffset, roundRewards, 0, ladderSize);
         for (int i = 0; i < 3; i++) {
@@ -1502,7 +1496,6 @@ firstHintPending = true;
                 this.duelRound = -1;
                 this.suddenDeath = false;
                 this.duelWinner = -1;
-// the final's turn, results and sudden death are kept by the stages and the run loop under these names
                 break;
             // Round modes other than 0, 1 and 3 return without resetting the menu state.
             default:
@@ -1734,7 +1727,6 @@ firstHintPending = true;
 
                     int i = 0;
                     loadStep = 0;
-                    // the staged loader (event 5) counts its steps in loadStep
                     GameText.readFileByte("/qp");
 
                     for (; i < 18; ++i) {
@@ -1841,7 +1833,7 @@ firstHintPending = true;
                 return;
             case 26:
                 if (source == this.okCommand) {
-                    // These loops assume gameStats holds at least 7 entries and flags at least
+                    // These loops assume gameStats holds at least 7 entries and awardFlags at least
                     // 28.
                     for (index = 0; index < 7; ++index) {
                         gameStats[index] = 0;
@@ -2354,13 +2346,12 @@ this.selectedTopic = cw;
         this.errorCode = v;
         // A null message leaves messageText null rather than empty.
         this.messageText = core == null ? null : core.toCharArray();
-        // the result screens read the message under these names
         this.setBufferedCount(32);
     }
 
     public final void setConnectionUrl(String url2) {
-        // A state of -1 means no request is waiting for a retry, so the status is reported
-        // instead.
+        // A pendingScore of -1 means no score waits behind a resent record, so the answer is
+        // reported instead.
         if (pendingScore == -1) {
             setStatus(-1, "");
             this.messageText = null;
@@ -2368,8 +2359,8 @@ this.selectedTopic = cw;
             this.setNextState(-3);
         } else {
             setStatus(pendingScore, null);
-            // The state is reset before resending, so a second call for the same request takes the
-            // first branch rather than retrying again.
+            // pendingScore is reset before it is sent, so a second call for the same request takes
+            // the first branch rather than retrying again.
             pendingScore = -1;
             this.menuScreen.send(pendingRecordId, "", pendingRecordData, this.listener);
         }
@@ -2784,8 +2775,8 @@ this.selectedTopic = cw;
             // player is not STARTED (400), or the new repeatCount is strictly higher.
             if (this.currentSound == -1 || this.audioPlayers[this.currentSound].getState() != 400 || this.pageHeight < repeatCount) {
                 if (this.audioPlayers[trackType] == null && this.soundData[trackType] != null) {
-                    // When history holds exactly one player, that player is removed before another
-                    // is built from packed data.
+                    // When playerHistory holds exactly one player, that player is removed before
+                    // another is built from packed data.
                     if (this.playerHistory.size() == 1) {
                         Object oldestPlayer = this.playerHistory.elementAt(0);
                         for (int playerIndex = 0; playerIndex < this.audioPlayers.length; playerIndex++) {
@@ -2801,7 +2792,8 @@ this.selectedTopic = cw;
                 this.currentSound = trackType;
                 this.pageHeight = repeatCount;
                 try {
-                    // Moves this player to the end of history, so the most recent is always last.
+                    // Moves this player to the end of playerHistory, so the most recent is always
+                    // last.
                     if (this.playerHistory.size() == 0 || this.playerHistory.elementAt(this.playerHistory.size() - 1) != this.audioPlayers[trackType]) {
                         this.playerHistory.removeElement(this.audioPlayers[trackType]);
                         this.playerHistory.addElement(this.audioPlayers[trackType]);
@@ -2850,8 +2842,8 @@ this.selectedTopic = cw;
     }
 
     public final boolean isLocked(int slot) {
-        // Once game over with save data present, nothing more is written, and the call reports
-        // success.
+        // While playing offline (with the online layer present) nothing is written, and the call
+        // reports success.
         if (needsName() && this.playingOffline) {
             return true;
         }
@@ -2924,7 +2916,7 @@ this.selectedTopic = cw;
                 } else {
                     output.writeByte(0);
                 }
-                // The hitboxes count is not written, so a reader must already know it.
+                // The missedQuestions count is not written, so a reader must already know it.
                 for (int index = 0; index < missedQuestions.length; index++) {
                     output.writeShort(missedQuestions[index]);
                 }
@@ -3162,9 +3154,10 @@ this.selectedTopic = cw;
 			setControls (22, -2, getText (42, menuLabels, 0), -2, 6, selectCommand, backCommand);
 			char [][] values = new char [1][];
 			int last = unlockedChallenge;
-			// Rows 0 to count are listed, labelled 1 to count+1, except that when count equals
-			// mode the last row is dropped. With count 3 and mode 5 this gives labels 1 to 4; with
-			// count 5 and mode 5 it gives labels 1 to 5.
+			// Rows 0 to unlockedChallenge are listed, labelled 1 to unlockedChallenge+1, except
+			// that when unlockedChallenge equals challengeCount the last row is dropped. With
+			// unlockedChallenge 3 and challengeCount 5 this gives labels 1 to 4; with
+			// unlockedChallenge 5 and challengeCount 5 it gives labels 1 to 5.
 			if (last == challengeCount) {
 				last--;
 			}
@@ -3177,8 +3170,8 @@ this.selectedTopic = cw;
 		case 23:
 			setControls (23, -11, menuLabels[41], -2, 7, selectCommand, backCommand);
 			// Fourteen pairs: the even row 2*i holds name menuLabels[44+i] and the odd row 2*i+1
-			// holds the state from flags[i+14]. For example, i = 3 fills rows 6 and 7 and reads
-			// flags[17].
+			// holds the state from awardFlags[i+14]. For example, i = 3 fills rows 6 and 7 and
+			// reads awardFlags[17].
 			for (int i=0;i<14;++i){
 				addItem (23, i << 1, menuLabels[44 + i], (char[][])null, -1);
 				addItem (23, (i << 1) + 1, menuLabels[awardFlags[i+14]? 28: 29], (char[][])null, -1);
@@ -3187,7 +3180,7 @@ this.selectedTopic = cw;
 		case 24: {
 			char [][] values = new char [3][];
 			// All three values and the title use the same langIndex, which must be a valid index
-			// into thresholds and must also stay in range after the offsets 93 and 44 are added.
+			// into awardPrizes and must also stay in range after the offsets 93 and 44 are added.
 			values[0] = getText (93 + langIndex, lines, 1);
 			values[1] = poundCurrency? menuLabels[27]: menuLabels[26];
 			values[2] = new StringBuffer ().append ("").append (awardPrizes[langIndex]).toString ().toCharArray ();
@@ -3220,7 +3213,7 @@ this.selectedTopic = cw;
 			addItem (25, 16, getText (115, lines, 1), noArgs, -1);
 			id = 25;
 			row = 17;
-			// The final row shows count over mode, for example "3/5".
+			// The final row shows unlockedChallenge over challengeCount, for example "3/5".
 			text = new StringBuffer ().append ("").append (unlockedChallenge).append ("/").append (challengeCount).toString ().toCharArray ();
 			break;
 		}
@@ -3236,7 +3229,7 @@ this.selectedTopic = cw;
 			}
 			switch (screenId) {
 			case 27: {
-				// cancelCommand is offered only while cursor is not -1.
+				// cancelCommand is offered only while cancelScreen is not -1.
 				setControls (27, -3, null, -3, (cancelScreen != -1? -1: -3), null, cancelScreen == -1? null: cancelCommand);
 				addItem (27, 0, menuLabels[58], getSuffixLines (false), -1);
 				GameText screen = newScreen ();
@@ -4200,7 +4193,7 @@ private int drawTextItem(Graphics g, int x, int y, int width, boolean flagHigh, 
 
    // An index of -1 means no icon; otherwise 38 pixels of the row go to the icon column.
    if (indexOffset != -1) {
-      // Records are nine ints each, and the third one selects the entry in items.
+      // Records are nine ints each, and the third one selects the entry in contestantSprites.
       indexForm = 0 + GameText.records[indexOffset * 9 + 2];
       // itemCount is reset before the icon's height is read and before it is drawn.
       contestantSprites[indexForm].itemCount = 0;
@@ -4431,7 +4424,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
          boolean lastIsEmpty;
          if (settings[settings.length - 1] <= 0) {
             if (settings[settings.length - 1] >= 0) {
-               // In flipped mode a zero entry shows a blank label instead of its number.
+               // In sudden death a zero entry shows a blank label instead of its number.
                buttonLabel = " ".toCharArray();
                lastSelectable = false;
                lastIsEmpty = true;
@@ -4967,9 +4960,9 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						int buttonX = 0 + (signW - buttonW >> 1);
 						int k = 0;
 						int buttonY = trackBottom - font.getFontHeight() + 0;
-						// The first gambleLevel codes are stacked upward from the sign, one text line
-						// apart. The rest sit at their ladderY rows, and the last column is drawn
-						// in style 0 at x 0.
+						// The first gambleLevel prize values are stacked upward from the sign, one
+						// text line apart. The rest sit at their ladderY rows, and the last column
+						// is drawn in style 0 at x 0.
 						while (k < gambleLevel) {
 							drawButton(g, 1, buttonX, buttonY,
 									Integer.toString(prizeValues[prizeOffset + k]), false, false);
@@ -5035,8 +5028,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								headerArgs, true, -1);
 					}
 					int textY;
-					// Text starts under the top prompt, or at the pedestal top when an item is
-					// held.
+					// Text starts under the top prompt, or at the pedestal top when a portrait is
+					// shown.
 					if (portraitId == -1) {
 						textY = topTextH;
 					} else {
@@ -5217,8 +5210,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 											paintHeaderText, (char[][]) null, true, -1) + 4;
 									int arrowY = headerH + drawValueItem(g, 4, headerH, contentWidth,
 											false, paintBodyText, "" + shownTotal) + 2;
-									// Only reveal mode 2 pages the list, by visibleRows rows. The
-									// other modes draw every entry.
+									// Only revealPhase 2 pages the list, by visibleRows rows. The
+									// other phases draw every entry.
 									if (revealPhase == 2 && listLength > visibleRows) {
 										if (listTop > 0) {
 											font.drawText(g, menuLabels[37], 0, 1,
@@ -5549,9 +5542,10 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						drawTextItem(g, 4, 2, contentWidth, false, paintHeaderText,
 								headerArgs, true, -1);
 					}
-					// The status line shows debugCode and debugNumber while bullets remain.
-					// Otherwise it shows currentIndex and lastTick, the time of the last frame, with
-					// '#' as the separator.
+					// While debug entry is on and debugInputStep is nonzero, the status line shows
+					// debugCode and debugNumber. Otherwise, with debugFreeze or debug entry on, it
+					// shows currentIndex and lastTick, the time of the last frame, with '#' as the
+					// separator.
 					if (debugInputEnabled && debugInputStep != 0) {
 						drawTextItem(g, lozengeWidth, 0, screenWidth - (lozengeWidth << 1), false,
 								"" + debugCode + "#" + debugNumber + "#",
@@ -5727,7 +5721,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
         int index = 0;
         listCursor = 0;
         // Two passes, count then fill, so listItems is exactly as long as the unlocked count, in
-        // ascending achievement order, and empty when none are unlocked. achievements needs at
+        // ascending achievement order, and empty when none are unlocked. awardFlags needs at
         // least 14 entries.
         for (; index < 14; index++) {
           if (awardFlags[index]) {
@@ -5847,8 +5841,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   nameText = GameText.stringTable[playerNameIndex + 0];
                   GameText.addRecordValue(0, 8, 1);
                   gambleLevel++;
-                  // After the last round (roundIndex reaching roundCount), the reward comes from
-                  // roundRewards[roundIndex - 1]; roundCount 3 gives roundRewards[2]. The counter
+                  // After the top rung (gambleLevel reaching ladderSize), the reward comes from
+                  // roundRewards[gambleLevel - 1]; ladderSize 3 gives roundRewards[2]. The counter
                   // then restarts and state 2 is entered again. That nested call resets and
                   // replaces everything set above.
                   if (gambleLevel == ladderSize) {
@@ -5870,7 +5864,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   portraitId = playerAvatars[0];
                   portraitFrame = 1;
                   nameText = GameText.stringTable[playerNameIndex + 0];
-                  // Achievement 12 is set when the loss comes on the final round.
+                  // Achievement 12 is set when the loss comes on the top rung of the ladder.
                   if (gambleLevel + 1 == ladderSize) {
                     awardFlags[12] = true;
                   }
@@ -6126,8 +6120,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   if (rightWins + rightRemaining < leftWins) {
                     duelWinner = 0;
                   }
-                  // The round number advances only after right's turn, so states 3 and 4 write
-                  // results[duelRound] once per side per round.
+                  // The round number advances only after the second finalist's turn (duelTurn 1),
+                  // so states 3 and 4 write results[duelRound] once per side per round.
                   if (duelTurn != 0) {
                     duelTurn = 0;
                     duelRound++;
@@ -6234,7 +6228,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                     int target = challengeTargets[currentChallenge];
                     int next;
                     // A target of zero or less always passes. A pass unlocks the next level only
-                    // when this was the highest unlocked one and count has not passed
+                    // when this was the highest unlocked one and unlockedChallenge has not passed
                     // challengeCount, so it can reach challengeCount + 1. The next state goes into
                     // pendingState, which the next enterMenu call takes: 20 after a miss, 19 after
                     // a pass.
@@ -6251,14 +6245,14 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   int opponentId = GameText.records[duelWinner * 9 + 2];
                   if (!challengeMode) {
                     int matchScore = bankTotal - bankAtStart;
-                    // stats[6] keeps the best single match score and stats[1] counts these
+                    // gameStats[6] keeps the best single match score and gameStats[1] counts these
                     // results. Both are saved only outside challenge mode.
                     if (matchScore > gameStats[6]) {
                       gameStats[6] = matchScore;
                     }
                     gameStats[1]++;
-                    // Sets one bit per id taken from records[winner * 9 + 2]. 1023 is bits 0 to 9,
-                    // so achievement 4 needs all ten ids 0 to 9 and no other bit set.
+                    // Sets one bit per id taken from records[duelWinner * 9 + 2]. 1023 is bits 0 to
+                    // 9, so achievement 4 needs all ten ids 0 to 9 and no other bit set.
                     level |= 1 << opponentId;
                     if (level == 1023) {
                       awardFlags[4] = true;
@@ -6285,7 +6279,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
       replaceState(3);
     }
     // Runs after the per-mode setup for every state, so the negative online states can override
-    // commands set above. It is skipped while a request is pending.
+    // commands set above. It is skipped while playing offline.
     if (needsName() && !playingOffline) {
       switch (newWhat) {
         case -4:
@@ -6338,8 +6332,9 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
             this.bodyArgs = getSuffixLines(true);
             rightCommand = cancelCommand;
             int score = bankTotal;
-            // Details are slash-separated: stats 1 to 6, count, focus index, gameMode,
-            // then every missedQuestions entry. Example: 2/0/1/0/0/350/3/0/1 followed by the details.
+            // Details are slash-separated: gameStats 1 to 6, unlockedChallenge, focus index,
+            // gameMode, then every missedQuestions entry. Example: 2/0/1/0/0/350/3/0/1 followed by
+            // the details.
             StringBuffer buffer = new StringBuffer();
             buffer.append(gameStats[1]);
             buffer.append('/');
@@ -6474,9 +6469,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
     public static int challengeScore;
     public static long launchTime;
     /**
-     * Slider state, 8 shorts per slider.
-     */
-    /**
      * Per-key state for the 23 keys, written by input handling under inputLock and consumed once
      * per frame.
      */
@@ -6554,7 +6546,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
         int framesThisSecond = 0;
         long secondStart = System.currentTimeMillis();
         while (running) {
-            // the round logic reads these under its own names
             // cheat code entered through the keypad
             if (enteredCheat != -1) {
                 // Index 0 toggles the frame-rate line: non-null hides it, and null shows "N/A"
@@ -6693,7 +6684,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 currentBox = new GameText(false);
                                 cellCursor = -1;
                                 cellData = new short[40];
-                                // the scroll slots are drawn and stored under these names
                                 playerName = new char[0];
                                 setNeedsReload(false);
                                 // the records are read and written with their fields from here on
@@ -6722,7 +6712,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 font = new GameText(72, false);
                                 highScoreNames = new char[10][];
                                 highScores = new int[10];
-                                // the sorted insert keeps the local table under these names
                                 for (; filled < 10 && highScoreNames[filled] != null; filled++) {
                                 }
                                 if (filled == 0) {
@@ -6760,7 +6749,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 playerHistory = new Vector();
                                 currentSound = -1;
                                 resourceCache = new Object();
-                                // the player code reads the tracks, the players in use and the current track under these names
                                 for (int k = 0; k < sounds.length; k += 2) {
                                     if (sounds[k] != "") {
                                         boolean hasPlayer = audioPlayers[k / 2] != null;
@@ -6798,22 +6786,18 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                         contentWidth = screenWidth - 8;
                                         chooseAvatar = true;
                                         backgroundImage = GameText.loadImage("/backgroundsmaller3.png");
-                                        // drawn as backgroundImage
                                         backgroundX = 0;
                                         break;
                                     case 3:
                                         podiumImage = GameText.loadImage("/podium.png");
-                                        // drawn as podiumImage
                                         break;
                                     case 5:
                                         barrierImage = GameText.loadImage("/barrier.png");
-                                        // drawn as barrierImage
                                         break;
                                     case 6:
                                         maxTileWidth = 0;
                                         maxTileHeight = 0;
                                         contestantSprites = new GameText[10];
-                                        // the podium and list drawing reads the contestants' sprites as items
                                         break;
                                     default: {
                                         // index runs 0 to 9 for steps 7 to 16. The first step with
@@ -6836,7 +6820,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                             // width of 176 and a tile of 40, that is 68 + 8 = 76.
                                             tileGap = (screenWidth - maxTileWidth >> 1) + 8;
                                             gameComplete = false;
-                                            // trackBottom needs mainFont from event 1 and
+                                            // trackBottom needs font from event 1 and
                                             // lozengeHeight from event 13, so both of those events
                                             // must already have run when this step is reached.
                                             trackBottom = screenHeight - (font.getFontHeight() + 2 + lozengeHeight);
@@ -7032,7 +7016,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                             }
                             case 8: {
                                 // Record "b" holds settings only: the sound flag, the level index
-                                // and the compact flag, in that order.
+                                // and the currency flag (poundCurrency), in that order.
                                 byte[] data = readRecord("b");
                                 if (data != null) {
                                     ByteArrayInputStream bytes = new ByteArrayInputStream(data);
@@ -7067,7 +7051,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 returnCommand = getText(31, menuLabels, 0);
                                 titleChars = getText(37, menuLabels, 0);
                                 footerChars = getText(38, menuLabels, 0);
-                                // the menu screens and the online stages read the same soft keys under these names
                                 deleteCommand = getText(36, menuLabels, 0);
                                 break;
                             case 10:
@@ -7125,7 +7108,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                         // laid end to end. A ladder is picked by prizeOffset, so
                                         // its top prize sits at prizeOffset + ladderSize - 1.
                                         prizeValues = new int[ladderCount * ladderSize];
-                                        // the ladder column and the top rung read the ladders under these names
                                         GameText.probabilities = new byte[ladderCount][];
                                         for (int k = 0; k < ladderCount * ladderSize; k++) {
                                             prizeValues[k] = stream.readInt();
@@ -7194,7 +7176,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                         // allocated, so any code indexing them must first check
                                         // that challengeCount is nonzero.
                                         challengeCount = stream.readByte();
-                                        // the challenge rules and list read the challenges under these names
                                         if (challengeCount != 0) {
                                             challengeTimes = new short[challengeCount];
                                             challengeRounds = new short[challengeCount];
@@ -7675,8 +7656,8 @@ pushCount = 0;
                                                             GameText.linkRecord(0, 0, playerNameIndex, GameText.orderTable[selection]);
                                                             playerAvatars[0] = portraitId;
                                                             // There are three confirm paths. With needsName()
-                                                            // true, the name comes from getNameChars when the
-                                                            // menu is not ready, otherwise from texts[59]. A
+                                                            // true, the name comes from getNameChars when not
+                                                            // playing offline, otherwise from texts[59]. A
                                                             // single-player game uses "Player 1". Otherwise the
                                                             // game goes to name entry, stage 2, starting from
                                                             // the stored name.
@@ -7893,8 +7874,8 @@ pushCount = 0;
                                                                 timers[0] = -1;
                                                                 if (bankChosen) {
                                                                     // gambleLevel picks the ladder rung, counting from
-                                                                    // 1, so it must be at least 1 when the gamble is
-                                                                    // taken. It is reset to 0 after paying out.
+                                                                    // 1, so it must be at least 1 when the player
+                                                                    // banks. It is reset to 0 after paying out.
                                                                     applyReward(GameText.addRecordValue(0, 6, prizeValues[prizeOffset + gambleLevel - 1]), true);
                                                                     gambleLevel = 0;
                                                                 } else {
@@ -8273,14 +8254,14 @@ pushCount = 0;
                                                                                 if (passed) {
                                                                                     // Only passing the newest unlocked challenge unlocks
                                                                                     // another, so replaying an earlier challenge leaves
-                                                                                    // the count unchanged.
+                                                                                    // unlockedChallenge unchanged.
                                                                                     if (currentChallenge == unlockedChallenge && unlockedChallenge <= challengeCount) {
                                                                                         unlockedChallenge++;
                                                                                     }
                                                                                     challengeResult = 19;
                                                                                 }
                                                                             }
-                                                                            // When a name is needed and the menu is not ready,
+                                                                            // When a name is needed and not playing offline,
                                                                             // play leaves for stage -2 or -1 instead of the next
                                                                             // round, unless the next round is type 3. roundTypes
                                                                             // must have an entry at roundIndex + 1.
@@ -8724,7 +8705,7 @@ pushCount = 0;
                                         }
                                     }
                                     // These name-entry stages run only when no round case handled
-                                    // the stage, a name is needed and the menu is not ready.
+                                    // the stage, a name is needed and not playing offline.
                                     if (!handled && needsName() && !playingOffline) {
                                         switch (menuState) {
                                             case -4:
@@ -8735,7 +8716,7 @@ pushCount = 0;
                                                         if (!isKeyPressed(16)) {
                                                             break;
                                                         }
-                                                        // The list top stays between 0 and itemCount -
+                                                        // The list top stays between 0 and listLength -
                                                         // visibleRows. For example, with 10 entries and 4
                                                         // visible it stops at 6.
                                                         listTop++;
