@@ -34,195 +34,50 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static final boolean[] awardFlags;
     private Object lock;
     private static int loadStep;
-    private static String[] textTable;
-    private static String[] fallbackTextTable;
-    private static int viewLeft;
-    private static int viewTop;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static int marginX;
-    private static int marginY;
-    private static int scrollX;
-    private static int scrollY;
-    private static int scrollLimit;
-    private static int scrollStep;
-    private static String[] captionLines;
-    private static String[] captionKeys;
-    private static int captionIndex;
-    private static int captionCount;
-    private static int captionWidth;
     private static GameScreen current;
-    private static boolean initialized;
-    private static boolean suspended;
-    private static boolean restarted;
     public static String debugText;
-    public static int[] slotValues;
     public static int slotCount;
-    public static boolean demoMode;
-    public static int bonusIndex;
-    public static boolean bonusActive;
-    public static boolean bonusPending;
-    public static int roundNumber;
-    public static int roundScore;
-    public static boolean roundOver;
-    public static int selectedSlot;
     public static int selectedRow;
     public static int endCode;
-    public static short[] mapTiles;
-    public static short[] mapLayers;
-    public static byte[] mapFlags;
-    public static int[] mapOffsets;
-    public static String[] itemNames;
-    public static boolean[] itemOwned;
-    public static boolean[] itemSeen;
-    public static boolean[] itemLocked;
-    public static int itemTotal;
-    public static boolean soundEnabled;
-    public static boolean vibrationEnabled;
-    public static boolean musicEnabled;
     public static boolean paused;
     public static boolean playingOffline;
-    public static long startTime;
-    public static boolean timerRunning;
-    public static long pauseTime;
     public static boolean resumePending;
-    public static boolean exitRequested;
-    public static boolean saveRequested;
     public static int score;
-    public static int bonusScore;
     public static int level;
-    public static int stage;
-    public static byte[] saveData;
-    public static int credits;
     public static int coinCount;
-    public static boolean[] unlockedLevels;
-    public static int bestLevel;
-    public static boolean[] completedLevels;
-    public static GameText backgroundSprite;
-    public static GameText cursorSprite;
-    public static int offsetX;
-    public static int offsetY;
-    public static int targetX;
-    public static int targetY;
-    public static int velocityX;
-    public static int velocityY;
     public static int frameIndex;
-    public static int frameDelay;
-    public static int animationTick;
-    public static int animationStep;
-    public static int shakeTime;
-    public static int flashTime;
     public static int listCursor;
     public static short[] missedQuestions;
-    public static int hitCount;
-    public static int missCount;
     public static long lastTick;
-    public static int tickCounter;
-    public static Vector messageQueue;
-    public static int instanceCount = 0;
-    private String pendingMessage;
     private Object paintLock;
     private Thread gameThread;
     private long lastFrameTime;
-    private boolean threadStarted;
     private int[] keyStates;
-    private long keyTime;
-    private int[] keyQueue;
-    private int keyQueueSize;
-    private boolean textChanged;
-    private String inputText;
-    private char[][] softkeyLabels;
     private int[] keySnapshot;
-    private long lastKeyTime;
-    private int lastKeyCode;
-    private boolean keyRepeated;
-    private int[] charWidths;
-    private boolean textReady;
-    private Vector textLines;
-    private boolean scrolling;
-    private boolean scrollDone;
-    private StringBuffer textBuffer;
-    private int textCursor;
     private Vector textKeys;
-    private int textOffset;
-    private boolean menuEnabled;
-    private int menuResult;
     private int[] screenStack;
     private int stackTop;
-    private int stackBase;
-    private int screenParam;
     private int maxTextLength;
-    private String titleText;
-    private String subtitleText;
-    private int titleWidth;
-    private String footerText;
     private int enteredCheat;
-    private int highlightTimer;
     private int cellCursor;
-    private int layoutCount;
     private int[] timers;
-    private boolean drawFrame;
-    private boolean drawShadow;
     private boolean[] playerActive;
     private String headerText;
     private String communityCode;
-    private char[][] headerLines;
     private String bodyText;
     private char[][] playerRankLines;
-    private int bodyScroll;
     private Image backgroundImage;
-    private Image frameImage;
-    private Image iconImage;
     private GameText[] contestantSprites;
-    private boolean loadingStarted;
-    private boolean loadingDone;
-    private boolean loadingFailed;
-    private String loadingText;
-    private int loadingProgress;
-    private int loadingStep;
-    private int loadingSteps;
     private int barX;
     private int barY;
     private int barWidth;
     private int barHeight;
-    private int[] barColors;
-    private int popupX;
-    private int popupY;
-    private GameText popupSprite;
-    private boolean popupVisible;
-    private int popupTimer;
-    private boolean popupClosing;
     private int listTop;
-    private int scrollTarget;
-    private int[] scrollPositions;
-    private boolean scrollLocked;
-    private int listHeight;
-    private int listItemHeight;
-    private int listCount;
-    private int listSelection;
-    private boolean listWrap;
-    private int[] listOffsets;
-    private int[] listWidths;
-    private char[][] listLabels;
-    private char[][] listValues;
     private int pageCount;
-    private boolean pageChanged;
-    private int pageTarget;
-    private char[][] pageLines;
-    public Object activeMenu;
-    public Object previousMenu;
     public char[] titleChars;
-    public int[] titleOffsets;
-    public char[][] messageLines;
     public Image splashImage;
-    public boolean splashShown;
     public int requestScreen;
-    public int nextState;
-    public char[][] helpLines;
-    public int helpPage;
     public char[][] menuLabels;
-    public GameText menuSprite;
-    public Image arrowImage;
     public Image buttonImage;
     public Object okCommand;
     public Object backCommand;
@@ -230,108 +85,47 @@ public class GameScreen extends GameCanvas implements Runnable {
     public Object menuCommand;
     public Object selectCommand;
     public Object cancelCommand;
-    public Object clearCommand;
-    public Object saveCommand;
-    public Object helpCommand;
-    public Object aboutCommand;
-    public char[] leftLabel;
-    public char[] rightLabel;
-    public char[] centerLabel;
-    public Image softkeyImage;
-    public long resumeTime;
-    public int resumeCount;
-    public int resumeDelay;
-    public Vector pendingSounds;
     public byte[][] soundData;
     public Player[] players;
-    public String[] soundTypes;
-    public Object soundLock;
-    public boolean soundAllowed;
     public int screenWidth;
     public int screenHeight;
     public int inputMode;
     public char[] accountName;
-    public boolean inputConfirmed;
     public ScoreClient menuScreen;
     public GameScreen listener;
-    public int promptWidth;
     public GameText scoreBoard;
     public int pendingRecordId;
     public String pendingRecordData;
-    public int noticeTimer;
     public GameText textBox;
     public int state;
     public int digitLimit;
-    public int textLimit;
     public char[][] keyCharMap;
     public char[] digitChars;
-    public Object confirmCommand;
     public Object deleteCommand;
-    public GameText inputSprite;
-    public int inputX;
-    public int inputY;
 
     static {
         // Static fields are set once, when the class loads. Constructing another GameScreen resets
         // none of score, playerCount, awardFlags or the other static values.
-        messageQueue = null;
         char[] fourEights = {'8', '8', '8', '8'};
         char[] threeEights = {'8', '8', '8'};
-        offsetX = 0;
-        offsetY = 0;
-        targetX = 0;
-        velocityX = 0;
-        velocityY = 0;
         frameIndex = 0;
-        frameDelay = 0;
-        animationTick = 0;
-        animationStep = 0;
-        shakeTime = 0;
-        flashTime = 0;
-        tickCounter = 0;
         debugText = "";
-        saveRequested = false;
         paused = false;
-        musicEnabled = false;
-        soundEnabled = false;
         playingOffline = false;
-        exitRequested = false;
-        timerRunning = false;
-        vibrationEnabled = false;
         currentChallenge = 0;
-        bestLevel = 0;
-        startTime = 0L;
         resumePending = false;
-        credits = 0;
         score = 0;
         listCursor = -1;
         // one human player
         playerCount = 1;
         loadStep = 0;
-        scrollStep = 0;
-        bonusScore = 0;
-        stage = 0;
-        viewWidth = 0;
-        viewHeight = 0;
-        demoMode = false;
-        initialized = false;
-        suspended = false;
-        restarted = false;
         awardPrizes = new int[]{1000, 5000, 10000, 15000, 25000, 50000, 10000, 25000, 50000, 100000, 1, 1, 1, 1};
         awardFlags = new boolean[28];
         gameStats = new int[7];
-        bonusIndex = 0;
-        bonusActive = false;
-        bonusPending = false;
-        roundNumber = 0;
-        roundScore = 0;
-        roundOver = false;
-        selectedSlot = 0;
         endCode = -1;
 // no challenge result is waiting at the start
 pendingState = -1;
 challengeResult = -1;
-        itemTotal = 0;
         missedQuestions = new short[8];
     }
 
@@ -343,15 +137,8 @@ challengeResult = -1;
      */
     public GameScreen() {
         this(false);
-        menuEnabled = true;
         screenStack = new int[10];
         stackTop = 0;
-        stackBase = 0;
-        resumeTime = -2;
-        resumeCount = 0;
-        titleText = null;
-        subtitleText = null;
-        footerText = null;
     }
 
     private GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
@@ -361,29 +148,11 @@ challengeResult = -1;
         this();
         // Calls this(), so the whole public chain has run before these fields and current are set.
         timers = new int[3];
-        drawFrame = true;
-        drawShadow = false;
         playerAvatars = new int[]{0};
         playerActive = new boolean[]{true};
-        popupVisible = true;
-        popupTimer = 0;
-        popupClosing = false;
         listTop = 0;
-        scrollTarget = 0;
-        scrollLocked = false;
-        listSelection = -1;
-        listWrap = true;
         pageCount = 1;
         pageIndex = 0;
-        pageChanged = false;
-        pageTarget = -1;
-        loadingStarted = false;
-        loadingDone = false;
-        loadingFailed = false;
-        loadingStep = 0;
-        loadingSteps = 1;
-        activeMenu = null;
-        previousMenu = null;
         current = this;
     }
 
@@ -395,7 +164,6 @@ challengeResult = -1;
         maxTextLength = 0;
         textKeys = new Vector<>();
         lock = new Object();
-        softkeyLabels = new char[3][];
         resetInput();
         // Relies on textKeys and maxTextLength being set just above. After these two keys
         // maxTextLength is 5.
@@ -448,9 +216,6 @@ challengeResult = -1;
         isLocked(-1);
         messageText = prompt.toCharArray();
         setBufferedCount(34);
-        // inputConfirmed is cleared only after setState(34), so anything setState does still sees
-        // the previous value.
-        inputConfirmed = false;
     }
 
     public final void setDialogSprite(GameText scoreBoard) {
@@ -478,8 +243,6 @@ challengeResult = -1;
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3) {
         this(false, false);
-        inputText = null;
-        textReady = false;
     }
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
@@ -494,7 +257,6 @@ challengeResult = -1;
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6) {
         this(false, false, false, false, false);
-        soundAllowed = true;
     }
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
@@ -560,11 +322,6 @@ challengeResult = -1;
         listener = this;
         pendingRecordId = -1;
         pendingRecordData = "";
-        textCursor = 0;
-        pendingMessage = null;
-        textChanged = false;
-        statusText = null;
-        scrollDone = false;
     }
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
@@ -723,7 +480,6 @@ challengeResult = -1;
         typedName = new char[0];
         typedPassword = new char[0];
         digitLimit = 10;
-        textLimit = 15;
     }
 
     public final void hideNotify() {
@@ -741,7 +497,6 @@ challengeResult = -1;
     }
 
     public final void resetTextView() {
-        textLines = null;
         state = 0;
         // textBox must be non-null. Its fields are cleared before textBox.reset() runs, and state
         // goes back to 0 along with the text view.
@@ -787,27 +542,15 @@ challengeResult = -1;
         }
     }
     private static GameScreen instance;
-    public static boolean fastMode;
     public static boolean soundOn;
     public static boolean hintShown;
     public static int unlockedChallenge;
-    public static short[] roundTargets;
-    public static String[] dialogLines;
     public static int enemyCount;
     public static boolean pending;
-    public static boolean resumed;
-    public static boolean interrupted;
-    public static boolean inputLocked;
-    public static boolean keyHeld;
     public static int roundIndex;
     public static int bankTotal;
-    public static int bonusPoints;
     public static byte[] roundTypes;
     public static int remaining;
-    public static int[] roundScores;
-    public static boolean[] roundCleared;
-    public static int clearedCount;
-    public static boolean[] roundAvailable;
     public static int bgOffsetX;
     public static int bgOffsetY;
     public static int clipWidth;
@@ -817,7 +560,6 @@ challengeResult = -1;
     public static int savedClipWidth;
     public static int savedClipHeight;
     public static int menuState;
-    public static int maxLevelReached;
     public static int pageIndex;
     private String pendingTitle;
     private GameText layoutFont;
@@ -834,7 +576,6 @@ challengeResult = -1;
     private int entryCount;
     private int keypadState;
     private int frameX;
-    private boolean holdStart;
     public int[] highScores;
     public int dialogIndex;
     public Vector playerHistory;
@@ -1478,7 +1219,6 @@ challengeResult = -1;
         }
         switch (roundTypes[roundIndex]) {
             case 0:
-                this.holdStart = true;
                 break;
             case 1:
                 if (roundIndex == 1) {
@@ -1565,11 +1305,6 @@ firstHintPending = true;
             }
         }
     }
-    /**
-     * volatile makes a write from one thread visible to other threads reading the flag without
-     * locking.
-     */
-    public static String infoText;
     public static int[] values;
     public static int tick;
     public static boolean ready;
@@ -1583,7 +1318,6 @@ firstHintPending = true;
     public static boolean finished;
     public static boolean blocked;
     public static boolean poundCurrency;
-    public static boolean repaintNeeded;
     public static int[] positions;
     public static GameText overlay;
     public static long elapsedMillis;
@@ -1592,7 +1326,6 @@ firstHintPending = true;
     private int cancelScreen;
     public char[][] lines;
     public Image backImage;
-    public int bet;
     public GameText font;
     public Image fadeImage;
     public char[] playerName;
@@ -2114,7 +1847,6 @@ firstHintPending = true;
                                     break;
                                 case 35:
                                     this.clearScores();
-                                    this.bet = cw;
 this.selectedTopic = cw;
                                     // The value sent is 10 minus the chosen row, so row 3 sends 7.
                                     // The row itself is kept in bet.
@@ -2369,12 +2101,10 @@ this.selectedTopic = cw;
 
 
 
-    public static long lastTickTime;
     /**
      * Must keep 28 entries, matching the fixed loop in saveProgress.
      */
 
-    public static int comboCount;
 
     private int[] eventQueue;
     private long tickTimer;
@@ -2934,10 +2664,7 @@ this.selectedTopic = cw;
         }
     }
 	
-	public static boolean helpVisible;
 	public static GameText listFont;
-	public static int animPhase;
-	public static int animFrame;
 	/**
 	 * strings listed on screen 42
 	 */
@@ -2948,7 +2675,6 @@ this.selectedTopic = cw;
 	public int selectedTopic;
 	public char [] messageText;
 	public GameText currentScreen;
-	public int editMode;
 
 	/**
 	 * Builds the screen with the given id. Most screens end with one last item
@@ -3261,7 +2987,6 @@ this.selectedTopic = cw;
 				break;
 			}
 			case 30: {
-				editMode = 12;
 				// Games other than CNG, SPR and NXT get a two-row screen with the selection on
 				// index 0. CNG, SPR and NXT also show typedPassword in rows 3 and 4.
 				if (!getGameCode ().equals ("CNG") && !getGameCode ().equals ("SPR") && !getGameCode ().equals ("NXT")) {
@@ -4176,9 +3901,6 @@ this.font.drawText(g, labelChars, 0, labelChars.length, textX + (innerWidth - st
 return boxHeight;
 }
 
-public static int[] levelValues;
-public static boolean staticBackground;
-public static boolean[] flagsX;
 
 ///////////////////////////////////////////////////////////////////////////////////////////////////////150
 // Draws a panel holding an optional icon and a block of wrapped text; returns the panel height
@@ -4447,13 +4169,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 }
 
 	private static int maxTileWidth;
-	public static boolean coreStarted;
-	public static int[] bonusArray;
-	public static boolean autoMode;
-	public static short[] subLevels;
-	public static boolean[] eventFlags;
-	public static boolean[] itemFlags;
-	public static boolean[] stageFlags;
 	public static int firstVisible;
 	private char[][] debugLines;
 	private String paintHeaderText;
@@ -5614,19 +5329,12 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 	}
   private static int playerNameIndex;
   private static int rowHeight;
-  private static boolean progressChanged;
   private static boolean messageMode;
-  public static String statusText;
   public static int[] roundRewards;
-  public static int currentFrame;
   public static boolean challengeMode;
   public static int pendingState;
   public static int menuIndex;
-  public static boolean optionEnabled;
   public static int bankAtStart;
-  public static boolean[] levelFlags;
-  public static int bestResult;
-  public static boolean[] seenHints;
   private int contentWidth;
   private char[][] headerArgs;
   private char[][] bodyArgs;
@@ -5645,7 +5353,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
   public Object leftCommand;
   public Object rightCommand;
   public int pendingScore;
-  public int maxNameLength;
 
   /**
    * Switches to screen state newWhat, or to the queued pendingState, and sets up its texts,
@@ -5748,11 +5455,9 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                 {
                   Object leftAction;
                   if (newWhat != 1) {
-                    maxNameLength = 8;
                     headerText = new String(menuLabels[43]);
                     selection = GameText.getRecordValue(0, 2);
                     portraitId = 0 + selection;
-                    maxNameLength = 8;
                     char[] name = this.typedName;
                     if (!isComplete()) {
                       // show a cursor after the typed name
@@ -5805,7 +5510,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   this.bodyArgs = new char[1][];
                   this.bodyArgs[0] = getText(!poundCurrency ? 26 : 27, menuLabels, 0);
                 }
-                progressChanged = true;
                 break;
               case 1:
                 timers[0] = 2000;
@@ -5830,7 +5534,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                 break;
               case 3:
                 {
-                  progressChanged = true;
                   onRoundWon();
                   timers[0] = 4000;
                   leftCommand = okCommand;
@@ -5869,7 +5572,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                     awardFlags[12] = true;
                   }
                   onRoundLost();
-                  progressChanged = true;
                   GameText.addRecordValue(0, 7, 1);
                   gambleLevel = 0;
                   bodyText = new String(getText(182, texts, 2));
@@ -6087,7 +5789,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
               case 0:
                 timers[0] = 3000;
                 bodyText = new String(getText(190, texts, 2));
-                progressChanged = true;
                 break;
               case 1:
                 {
@@ -6159,7 +5860,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   // Progress is updated only on the player's turns.
                   if (humanTurn) {
                     onRoundWon();
-                    progressChanged = true;
                   }
                   nameText = GameText.stringTable[GameText.records[duelTurn * 9 + 0]];
                   portraitId = 0 + GameText.records[duelTurn * 9 + 2];
@@ -6177,7 +5877,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   humanTurn = GameText.isHuman(duelTurn);
                   if (humanTurn) {
                     onRoundLost();
-                    progressChanged = true;
                   }
                   nameText = GameText.stringTable[GameText.records[duelTurn * 9 + 0]];
                   portraitId = 0 + GameText.records[duelTurn * 9 + 2];
@@ -6464,10 +6163,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
     public static int lozengeHeight;
     public static int panelX;
     public static int panelY;
-    public static int panelWidth;
-    public static int panelHeight;
     public static int challengeScore;
-    public static long launchTime;
     /**
      * Per-key state for the 23 keys, written by input handling under inputLock and consumed once
      * per frame.
@@ -6480,7 +6176,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
      * Debug lines: 0 is frames per second, 1 is free memory and 2 is total memory. A null line is
      * hidden.
      */
-    private int loadCounter;
     private int splashTime;
     private int frameCount;
     /**
@@ -6519,15 +6214,11 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
     private char[][] texts;
     public char[][] highScoreNames;
     public Object continueCommand;
-    public Object skipCommand;
-    public Object returnCommand;
     /**
      * Time of the previous frame in ms. A negative value is a count of frames still to run with a
      * zero delta.
      */
     public int frameDelta;
-    public String statusMessage;
-    public int pendingLevel;
     public int dialogId;
     public int nameLimit;
     public int currentSound;
@@ -6678,7 +6369,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 menuLabels = loadLocalizedStrings(0);
                                 break;
                             case 1: {
-                                launchTime = System.currentTimeMillis();
                                 splashImage = GameText.loadImage("/iplay.png");
                                 buttonImage = GameText.loadImage("/splash.png");
                                 currentBox = new GameText(false);
@@ -6703,7 +6393,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 addMenuItem("#0843");
                                 addMenuItem("#6736");
                                 setStatus(-1, "");
-                                pendingLevel = -1;
                                 // no score is waiting to be resent
                                 pendingScore = -1;
                                 setLevelIndex(-1);
@@ -7046,9 +6735,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 backCommand = getText(31, menuLabels, 0);
                                 cancelCommand = getText(31, menuLabels, 0);
                                 menuCommand = getText(35, menuLabels, 0);
-                                skipCommand = getText(32, menuLabels, 0);
-                                confirmCommand = getText(30, menuLabels, 0);
-                                returnCommand = getText(31, menuLabels, 0);
                                 titleChars = getText(37, menuLabels, 0);
                                 footerChars = getText(38, menuLabels, 0);
                                 deleteCommand = getText(36, menuLabels, 0);
@@ -7240,7 +6926,6 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                         }
                     } while (System.currentTimeMillis() - loadStart < 100);
                 } else {
-                    loadCounter = 0;
 pushCount = 0;
                 }
 
@@ -8962,7 +8647,6 @@ pushCount = 0;
      * Drops the text view and the typed text so the next screen starts empty.
      */
     public final void clearEditor() {
-        textLines = null;
         typedName = new char[0];
         typedPassword = new char[0];
     }
