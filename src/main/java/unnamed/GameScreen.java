@@ -43,23 +43,23 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static boolean playingOffline;
     public static boolean resumePending;
     public static int score;
-    public static int level;
-    public static int coinCount;
+    public static int winningAvatars;
+    public static int streakLength;
     public static int frameIndex;
     public static int listCursor;
     public static short[] missedQuestions;
     public static long lastTick;
-    private Object paintLock;
+    private Object inputLock;
     private Thread gameThread;
     private long lastFrameTime;
     private int[] keyStates;
     private int[] keySnapshot;
-    private Vector textKeys;
+    private Vector keypadCodes;
     private int[] screenStack;
     private int stackTop;
-    private int maxTextLength;
+    private int maxCodeLength;
     private int enteredCheat;
-    private int cellCursor;
+    private int sliderCursor;
     private int[] timers;
     private boolean[] playerActive;
     private String headerText;
@@ -73,12 +73,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int barWidth;
     private int barHeight;
     private int listTop;
-    private int pageCount;
-    public char[] titleChars;
+    private int multiTapIndex;
+    public char[] scrollUpChars;
     public Image splashImage;
     public int requestScreen;
     public char[][] menuLabels;
-    public Image buttonImage;
+    public Image titleImage;
     public Object okCommand;
     public Object backCommand;
     public Object exitCommand;
@@ -91,11 +91,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int screenHeight;
     public int inputMode;
     public char[] accountName;
-    public ScoreClient menuScreen;
+    public ScoreClient scoreClient;
     public GameScreen listener;
     public GameText scoreBoard;
-    public int pendingRecordId;
-    public String pendingRecordData;
+    public int pendingRecordScore;
+    public String pendingRecordDetails;
     public GameText textBox;
     public int state;
     public int digitLimit;
@@ -151,8 +151,8 @@ challengeResult = -1;
         playerAvatars = new int[]{0};
         playerActive = new boolean[]{true};
         listTop = 0;
-        pageCount = 1;
-        pageIndex = 0;
+        multiTapIndex = 1;
+        challengeAnswerCount = 0;
         current = this;
     }
 
@@ -161,14 +161,14 @@ challengeResult = -1;
             boolean flag13, boolean flag14, boolean flag15) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false);
         enteredCheat = -1;
-        maxTextLength = 0;
-        textKeys = new Vector<>();
+        maxCodeLength = 0;
+        keypadCodes = new Vector<>();
         lock = new Object();
         resetInput();
-        // Relies on textKeys and maxTextLength being set just above. After these two keys
-        // maxTextLength is 5.
-        addMenuItem("#2005");
-        addMenuItem("#2006");
+        // Relies on keypadCodes and maxCodeLength being set just above. After these two keys
+        // maxCodeLength is 5.
+        addKeypadCode("#2005");
+        addKeypadCode("#2006");
         running = true;
     }
 
@@ -178,62 +178,62 @@ challengeResult = -1;
         keySnapshot = new int[23];
         // the three debug lines
         debugLines = new char[3][];
-        // Each call creates a new paintLock object. A thread still synchronized on the old object
+        // Each call creates a new inputLock object. A thread still synchronized on the old object
         // does not exclude one that locks the new one.
-        paintLock = new Object();
+        inputLock = new Object();
     }
 
-    public final void popRecord() {
-        // Only the lower end is clamped. getLayoutX and getLayoutY depend on cellCursor staying
-        // inside cellData.
-        cellCursor = Math.max(cellCursor - 1, 0);
+    public final void popSlider() {
+        // Only the lower end is clamped. getScrollLine and getVisibleLines depend on sliderCursor staying
+        // inside sliderData.
+        sliderCursor = Math.max(sliderCursor - 1, 0);
     }
 
-    public final int getLayoutY() {
-        // cellData holds 8 shorts per scroll slot; getLayoutX returns field 0 (first line shown)
-        // and getLayoutY field 1 (lines per page). Slot 2 reads indices 16 and 17.
-        return cellData[cellCursor * 8 + 1];
+    public final int getVisibleLines() {
+        // sliderData holds 8 shorts per scroll slot; getScrollLine returns field 0 (first line shown)
+        // and getVisibleLines field 1 (lines per page). Slot 2 reads indices 16 and 17.
+        return sliderData[sliderCursor * 8 + 1];
     }
 
-    public final int getLayoutX() {
-        int index = cellCursor * 8 + 0;
-        return cellData[index];
+    public final int getScrollLine() {
+        int index = sliderCursor * 8 + 0;
+        return sliderData[index];
     }
 
-    public final void showMessage(String text) {
+    public final void onAccountFound(String name) {
         // textChars is set before setState(28) so the new state can read it. A null text throws
         // before any state changes.
-        accountName = text.toCharArray();
-        moveCursor(-1);
-        isLocked(-1);
-        setBufferedCount(28);
+        accountName = name.toCharArray();
+        saveSettings(-1);
+        saveProgress(-1);
+        openScreen(28);
     }
 
-    public final void showTextInput(String prompt) {
+    public final void onSignedUp(String replyText) {
         // initKeypadMap must have run first, because typedName is null until then.
         accountName = typedName;
-        moveCursor(-1);
-        isLocked(-1);
-        messageText = prompt.toCharArray();
-        setBufferedCount(34);
+        saveSettings(-1);
+        saveProgress(-1);
+        messageText = replyText.toCharArray();
+        openScreen(34);
     }
 
-    public final void setDialogSprite(GameText scoreBoard) {
+    public final void showScoreTable(GameText scoreBoard) {
         this.scoreBoard = scoreBoard;
-        // Goes back to the screen stored by setOrigin.
-        setBufferedCount(requestScreen);
+        // Goes back to the screen stored by showWaitScreen.
+        openScreen(requestScreen);
     }
 
-    public static void postNotice(int id, String text, boolean flag) {
+    public static void loadSpriteSheet(int spriteIndex, String baseName, boolean flag) {
         // Passes 0 for the last two arguments.
-        loadSprite(id, text, flag, 0, 0);
+        loadSprite(spriteIndex, baseName, flag, 0, 0);
     }
 
-    public final void addMenuItem(String text) {
-        // A null text is stored in textKeys before text.length() throws. maxTextLength never
+    public final void addKeypadCode(String code) {
+        // A null text is stored in keypadCodes before text.length() throws. maxCodeLength never
         // shrinks here; it is the longest key added so far.
-        textKeys.addElement(text);
-        maxTextLength = Math.max(text.length(), maxTextLength);
+        keypadCodes.addElement(code);
+        maxCodeLength = Math.max(code.length(), maxCodeLength);
     }
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5) {
@@ -310,7 +310,7 @@ challengeResult = -1;
         applyKey(keyCode, 2);
     }
 
-    public static void onPlayerWins() {
+    public static void onPlayerStrongest() {
         awardFlags[10] = true;
     }
 
@@ -320,8 +320,8 @@ challengeResult = -1;
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false);
         listener = this;
-        pendingRecordId = -1;
-        pendingRecordData = "";
+        pendingRecordScore = -1;
+        pendingRecordDetails = "";
     }
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
@@ -341,26 +341,26 @@ challengeResult = -1;
     }
 
     // Remaining share of the timer as a 12-bit fixed-point fraction, -1.0 when no timer is set
-    public final int getProgressAngle() {
-        int v = 0;
+    public final int getLoadProgress() {
+        int progress = 0;
         // pushCount counts the events queued since the queue was last empty, pendingEvents those
         // still waiting
         if (pushCount != 0) {
             // Both operands are shifted into 12-bit fixed point. The shift wraps once pushCount or
             // pushCount - pendingEvents reaches 2^19 (524288) in magnitude. For example,
             // pushCount 100 and pendingEvents 25 give operands 307200 and 409600.
-            v = GameText.divideFixed(((pushCount - pendingEvents) << 12), (pushCount << 12));
+            progress = GameText.divideFixed(((pushCount - pendingEvents) << 12), (pushCount << 12));
             if (0 != 0) {
                 if (0 != 0) {
-                    v = 0;
+                    progress = 0;
                 } else {
-                    v = 0 + GameText.multiplyFixed((4096 - 0), v);
+                    progress = 0 + GameText.multiplyFixed((4096 - 0), progress);
                 }
             }
         } else {
-            v = -4096;
+            progress = -4096;
         }
-        return v;
+        return progress;
     }
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
@@ -380,9 +380,9 @@ challengeResult = -1;
         setFullScreenMode(true);
     }
 
-    public final void setStatus(int pendingRecordId, String pendingRecordData) {
-        this.pendingRecordId = pendingRecordId;
-        this.pendingRecordData = pendingRecordData;
+    public final void setPendingRecord(int recordScore, String recordDetails) {
+        this.pendingRecordScore = recordScore;
+        this.pendingRecordDetails = recordDetails;
     }
 
     public final void sizeChanged(int screenWidth, int screenHeight) {
@@ -395,12 +395,12 @@ challengeResult = -1;
         clipHeight = screenHeight;
     }
 
-    public final void setOrigin(int requestScreen, int cursor) {
-        // Stores where to go back to before switching to state 27. setDialogSprite reads
+    public final void showWaitScreen(int requestScreen, int cancelTarget) {
+        // Stores where to go back to before switching to state 27. showScoreTable reads
         // requestScreen to leave the dialog.
         this.requestScreen = requestScreen;
-        this.cancelScreen = cursor;
-        setBufferedCount(27);
+        this.cancelScreen = cancelTarget;
+        openScreen(27);
     }
 
     /**
@@ -424,7 +424,7 @@ challengeResult = -1;
         switchScreen(previous, screen);
     }
 
-    public final int popValue() {
+    public final int popState() {
         // At stackTop 0 this throws on index -1 and leaves stackTop at -1. The popped entry stays
         // in the array until the next push overwrites it. switchScreen gets the old top first and
         // the new top second.
@@ -437,11 +437,11 @@ challengeResult = -1;
         return screenStack[stackTop];
     }
 
-    public int getFocusIndex() {
+    public int getPlayerAvatar() {
         return playerAvatars[0];
     }
 
-    public final void fire() {
+    public final void openGameMenu() {
         pushState(7);
     }
 
@@ -449,20 +449,20 @@ challengeResult = -1;
         selectItem(-4);
     }
 
-    public final void showScores() {
-        setBufferedCount(38);
+    public final void showScoresFailed() {
+        openScreen(38);
     }
 
-    public final void showHelp() {
-        setBufferedCount(36);
+    public final void showRatingSent() {
+        openScreen(36);
     }
 
-    public final void showAbout() {
-        setBufferedCount(37);
+    public final void showRatingFailed() {
+        openScreen(37);
     }
 
-    public final void showConfirm() {
-        setBufferedCount(43);
+    public final void showOnlinePlayersFailed() {
+        openScreen(43);
     }
 
     // Character tables for multi-tap text entry: upper case first, then lower case
@@ -509,17 +509,17 @@ challengeResult = -1;
         textBox.reset();
     }
 
-    public final void resetResources() {
-        menuScreen.release();
+    public final void resetScoreClient() {
+        scoreClient.release();
         // The old set is released before its reference is dropped. resources must be non-null
         // here, or release() throws NullPointerException.
-        menuScreen = new ScoreClient();
+        scoreClient = new ScoreClient();
     }
 
-    public final void clearNotice() {
+    public final void clearPendingRecord() {
         // -1 and "" match the values the constructor starts with, so a cleared notice looks the
         // same as one never set.
-        setStatus(-1, "");
+        setPendingRecord(-1, "");
     }
 
     public static void releaseSprites() {
@@ -542,55 +542,55 @@ challengeResult = -1;
         }
     }
     private static GameScreen instance;
-    public static boolean soundOn;
-    public static boolean hintShown;
+    public static boolean inRightStreak;
+    public static boolean inWrongStreak;
     public static int unlockedChallenge;
-    public static int enemyCount;
+    public static int missedIndex;
     public static boolean pending;
     public static int roundIndex;
     public static int bankTotal;
     public static byte[] roundTypes;
-    public static int remaining;
-    public static int bgOffsetX;
-    public static int bgOffsetY;
+    public static int resumeRound;
+    public static int clipLeft;
+    public static int clipTop;
     public static int clipWidth;
     public static int clipHeight;
-    public static int savedOffsetX;
-    public static int savedOffsetY;
+    public static int savedClipLeft;
+    public static int savedClipTop;
     public static int savedClipWidth;
     public static int savedClipHeight;
-    public static int menuState;
-    public static int pageIndex;
+    public static int roundStage;
+    public static int challengeAnswerCount;
     private String pendingTitle;
-    private GameText layoutFont;
-    private short[] cellData;
+    private GameText pendingBox;
+    private short[] sliderData;
     private boolean wrapText;
-    private String errorText;
-    private boolean showCursor;
-    private int[] cellColors;
-    private boolean isSelectable;
-    private Vector menuItems2;
-    private boolean hasFocus;
+    private String catalogUrl;
+    private boolean lowerCase;
+    private int[] sectionBounds;
+    private boolean catalogUrlRead;
+    private Vector pendingRows;
+    private boolean multiTapPending;
     private boolean isClosed;
     private int cursorPos;
-    private int entryCount;
-    private int keypadState;
-    private int frameX;
+    private int multiTapTime;
+    private int multiTapKey;
+    private int pausedScreen;
     public int[] highScores;
-    public int dialogIndex;
+    public int gameViewMode;
     public Vector playerHistory;
     public Player[] audioPlayers;
-    public String[] resourceNames;
-    public Object resourceCache;
-    public boolean needsReload;
-    public int updateCount;
+    public String[] soundContentTypes;
+    public Object audioLock;
+    public boolean audioEnabled;
+    public int languageIndex;
     public GameText currentBox;
-    public int bufferedCount;
+    public int currentScreenId;
     public char[] typedName;
     public char[] typedPassword;
-    public Object cachedData;
-    public Object cachedResult;
-    public int pageHeight;
+    public Object leftSoftKey;
+    public Object rightSoftKey;
+    public int soundPriority;
 
     /**
      * Returns null on any failure, so callers must test each player slot.
@@ -603,10 +603,10 @@ challengeResult = -1;
         }
     }
 
-    public static void endGame() {
+    public static void onGameLost() {
         int[] counts = gameStats;
         counts[2] = counts[2] + 1;
-        accumulateScore();
+        payAwards();
     }
 
     public final void stopAndJoin() {
@@ -632,7 +632,7 @@ challengeResult = -1;
         }
     }
 
-    public static void onPlayerLoses() {
+    public static void onPlayerWeakest() {
         awardFlags[0] = true;
     }
 
@@ -642,14 +642,14 @@ challengeResult = -1;
      * It returns the 1-based rank, or -1 when the key beats no entry. Example: {90,50,20} with key
      * 60 becomes {90,60,50} and returns 2.
      */
-    public final int addHighScore(char[] value, int key) {
+    public final int addHighScore(char[] name, int newScore) {
         int index = 0;
         while (index < this.highScores.length) {
-            if (key > this.highScores[index]) {
+            if (newScore > this.highScores[index]) {
                 System.arraycopy(this.highScoreNames, index, this.highScoreNames, index + 1, (this.highScoreNames.length - index) - 1);
                 System.arraycopy(this.highScores, index, this.highScores, index + 1, (this.highScores.length - index) - 1);
-                this.highScoreNames[index] = value;
-                this.highScores[index] = key;
+                this.highScoreNames[index] = name;
+                this.highScores[index] = newScore;
                 return index + 1;
             }
             index++;
@@ -658,54 +658,54 @@ challengeResult = -1;
     }
 
     // Builds a three-character row of dashes with a '>' marker that moves on each call.
-    public final char[][] getSuffixLines(boolean bKey) {
-        char[][] currentFlags = new char[1][];
-        currentFlags[0] = new char[3];
-        char[] row = currentFlags[0];
-        currentFlags[0][2] = '-';
+    public final char[][] getWaitMarker(boolean reset) {
+        char[][] marker = new char[1][];
+        marker[0] = new char[3];
+        char[] row = marker[0];
+        marker[0][2] = '-';
         row[1] = '-';
-        currentFlags[0][0] = '-';
+        marker[0][0] = '-';
         // A press of bKey resets the position and shows no marker. Otherwise the marker moves
         // cyclically through 0, 1, 2.
-        if (!bKey) {
-            currentFlags[0][this.cursorPos % 3] = '>';
+        if (!reset) {
+            marker[0][this.cursorPos % 3] = '>';
             this.cursorPos++;
         } else {
             this.cursorPos = 0;
         }
-        return currentFlags;
+        return marker;
     }
 
-    public final GameText buildDialog(int id, int col, char[] title, char[][] body, int r, int eid, char[][] body2, int nextId) {
-        setControls(id, col, title, -3, nextId, null, this.backCommand);
+    public final GameText buildDialog(int id, int style, char[] title, char[][] body, int section, int textId, char[][] textArgs, int backTarget) {
+        setControls(id, style, title, -3, backTarget, null, this.backCommand);
         // Body index eid is resolved with pickText against the base for row r.
-        addItem(id, 0, getText(eid, body, r), body2, -1);
+        addItem(id, 0, getText(textId, body, section), textArgs, -1);
         return newScreen();
     }
 
     public static final void saveViewport(int x, int y, int w, int h) {
         // Only one viewport is saved, and a second save before restoreViewport loses the first.
-        savedOffsetX = bgOffsetX;
-        savedOffsetY = bgOffsetY;
+        savedClipLeft = clipLeft;
+        savedClipTop = clipTop;
         savedClipWidth = clipWidth;
         savedClipHeight = clipHeight;
-        bgOffsetX = x;
-        bgOffsetY = y;
+        clipLeft = x;
+        clipTop = y;
         clipWidth = w;
         clipHeight = h;
     }
 
     public static final void restoreViewport() {
-        bgOffsetX = savedOffsetX;
-        bgOffsetY = savedOffsetY;
+        clipLeft = savedClipLeft;
+        clipTop = savedClipTop;
         clipWidth = savedClipWidth;
         clipHeight = savedClipHeight;
     }
 
-    public final char[] getText(int index, char[][] body, int r) {
-        // cellColors[r * 2] is the index of the first entry, so index is absolute. An empty entry
+    public final char[] getText(int index, char[][] body, int section) {
+        // sectionBounds[r * 2] is the index of the first entry, so index is absolute. An empty entry
         // is replaced by a visible marker text.
-        char[] selected = body[index - this.cellColors[r * 2]];
+        char[] selected = body[index - this.sectionBounds[section * 2]];
         if (selected.length == 0) {
             return "!MTF!".toCharArray();
         }
@@ -728,8 +728,8 @@ challengeResult = -1;
     }
 
     // Each entry of the path list is nine characters long; the two letters after its slash name the language.
-    public final void setLevelIndex(int lang) {
-        this.updateCount = lang;
+    public final void setLanguage(int lang) {
+        this.languageIndex = lang;
         if (lang != -1) {
             // lang must be 0..4; -1 keeps the current text. Example: lang 1 gives start 9, and
             // substring(10, 12) is "FR".
@@ -738,26 +738,26 @@ challengeResult = -1;
         }
     }
 
-    public final void setNeedsReload(boolean flag) {
-        this.needsReload = flag;
-        if (!flag) {
+    public final void setAudioEnabled(boolean enabled) {
+        this.audioEnabled = enabled;
+        if (!enabled) {
             stopSound();
         }
     }
 
-    public final void gotoScreen(int ms) {
-        if (ms == -40) {
-            setBufferedCount(29);
+    public final void onAccountLookupFailed(int code) {
+        if (code == -40) {
+            openScreen(29);
             return;
         }
         // playingOffline is set on both sides of the screen change, so it is true during and after it.
         this.playingOffline = true;
-        setBufferedCount(33);
+        openScreen(33);
         this.playingOffline = true;
     }
 
     public final void drawBackground(Graphics g) {
-        if (this.buttonImage == null) {
+        if (this.titleImage == null) {
             g.setColor(4802149);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(4349360);
@@ -767,7 +767,7 @@ challengeResult = -1;
             return;
         }
         // Anchor 20 is TOP | LEFT, so the image is centred by halving the spare width and height.
-        g.drawImage(this.buttonImage, (this.screenWidth - this.buttonImage.getWidth()) >> 1, (this.screenHeight - this.buttonImage.getHeight()) >> 1, 20);
+        g.drawImage(this.titleImage, (this.screenWidth - this.titleImage.getWidth()) >> 1, (this.screenHeight - this.titleImage.getHeight()) >> 1, 20);
     }
 
     public final void reloadPlayers() {
@@ -777,19 +777,19 @@ challengeResult = -1;
                     releasePlayer(i);
                 }
             }
-            // All players are released first, then rebuilt from soundData, with resourceNames
+            // All players are released first, then rebuilt from soundData, with soundContentTypes
             // as the content types. A slot whose creation fails stays null.
             for (int i = 0; i < this.audioPlayers.length; i++) {
                 if (this.soundData[i] != null) {
-                    this.audioPlayers[i] = createPlayer(new ByteArrayInputStream(this.soundData[i]), this.resourceNames[i]);
+                    this.audioPlayers[i] = createPlayer(new ByteArrayInputStream(this.soundData[i]), this.soundContentTypes[i]);
                 }
             }
         }
     }
 
-    private void notifyMenu() {
-        if (this.pendingRecordId != -1) {
-            this.menuScreen.send(this.pendingRecordId, "", this.pendingRecordData, this.listener);
+    private void resendPendingRecord() {
+        if (this.pendingRecordScore != -1) {
+            this.scoreClient.send(this.pendingRecordScore, "", this.pendingRecordDetails, this.listener);
         }
     }
 
@@ -813,12 +813,12 @@ challengeResult = -1;
         refreshText();
         // Clears the multi-tap state so the next press starts a new character instead of cycling
         // the one just removed.
-        this.pageCount = 0;
-        this.keypadState = -1;
+        this.multiTapIndex = 0;
+        this.multiTapKey = -1;
         return true;
     }
 
-    public final boolean backspaceAnswer() {
+    public final boolean backspacePassword() {
         if (this.typedPassword.length == 0) {
             return false;
         }
@@ -829,13 +829,13 @@ challengeResult = -1;
         return true;
     }
 
-    public final boolean hasNoCells() {
-        if (this.cellCursor == -1) {
+    public final boolean isScrolledToEnd() {
+        if (this.sliderCursor == -1) {
             return true;
         }
-        // cellData holds 8 shorts per cell. With no cell selected (-1), a drop is always allowed.
-        int base = this.cellCursor * 8;
-        if (this.cellData[base + 0] < this.cellData[base + 4] - this.cellData[base + 1]) {
+        // sliderData holds 8 shorts per cell. With no cell selected (-1), a drop is always allowed.
+        int base = this.sliderCursor * 8;
+        if (this.sliderData[base + 0] < this.sliderData[base + 4] - this.sliderData[base + 1]) {
             return false;
         }
         return true;
@@ -844,13 +844,13 @@ challengeResult = -1;
     public final boolean isComplete() {
         // Counts as complete while a multi-tap character is still pending, as well as when the
         // buffer is full.
-        if (this.hasFocus || this.typedName.length >= this.nameLimit) {
+        if (this.multiTapPending || this.typedName.length >= this.nameLimit) {
             return true;
         }
         return false;
     }
 
-    private static boolean qualifiesForHighScore() {
+    private static boolean hasAnyAward() {
         // Only awardFlags 0..13 are checked; 14..27 record payments, not achievements.
         for (int i = 0; i < 14; i++) {
             if (awardFlags[i]) {
@@ -862,9 +862,9 @@ challengeResult = -1;
 
     // Awards the points of every newly set flag once; awardFlags 14..27 record which ones were
     // already paid.
-    private static void accumulateScore() {
+    private static void payAwards() {
         // remaining is cleared on every call, even when no new points are added.
-        remaining = 0;
+        resumeRound = 0;
         for (int i = 0; i < 14; i++) {
             if (awardFlags[i]) {
                 if (!awardFlags[i + 14]) {
@@ -875,83 +875,83 @@ challengeResult = -1;
         }
     }
 
-    private static void onRoundWon() {
+    private static void onRightAnswer() {
         gameStats[3] = gameStats[3] + 1;
-        if (soundOn) {
-            coinCount++;
+        if (inRightStreak) {
+            streakLength++;
             // Five steps in a row set flag 2, and fifteen set flag 5.
-            if (coinCount == 5) {
+            if (streakLength == 5) {
                 awardFlags[2] = true;
             }
-            if (coinCount == 15) {
+            if (streakLength == 15) {
                 awardFlags[5] = true;
                 return;
             }
             return;
         }
-        // coinCount is a streak shared with advanceStep. soundOn and hintShown mark which kind of
+        // streakLength is a streak shared with advanceStep. inRightStreak and inWrongStreak mark which kind of
         // step the streak belongs to, and a change of kind restarts it at 1.
-        coinCount = 1;
-        soundOn = true;
-        hintShown = false;
+        streakLength = 1;
+        inRightStreak = true;
+        inWrongStreak = false;
     }
 
-    private static char[] truncateWithEllipsis(char[] text, int ok) {
-        StringBuffer bubbleBuf = new StringBuffer();
+    private static char[] truncateWithEllipsis(char[] text, int maxLength) {
+        StringBuffer clipped = new StringBuffer();
         // An empty text gives an empty array. A longer text is cut so that the ellipsis ends at ok
         // characters.
-        if (text.length > ok) {
-            bubbleBuf.append(text, 0, ok - GameText.ellipsisLength);
-            bubbleBuf.append(GameText.ellipsisChars);
+        if (text.length > maxLength) {
+            clipped.append(text, 0, maxLength - GameText.ellipsisLength);
+            clipped.append(GameText.ellipsisChars);
         } else if (text.length > 0) {
-            bubbleBuf.append(text, 0, text.length);
+            clipped.append(text, 0, text.length);
         }
-        return bubbleBuf.toString().toCharArray();
+        return clipped.toString().toCharArray();
     }
 
-    private static void onRoundLost() {
+    private static void onWrongAnswer() {
         // missedQuestions is a ring of 8 entries, and the ninth step overwrites the first.
-        missedQuestions[enemyCount] = (short) GameText.currentIndex;
-        enemyCount++;
-        enemyCount %= 8;
+        missedQuestions[missedIndex] = (short) GameText.currentIndex;
+        missedIndex++;
+        missedIndex %= 8;
         if (challengeMode) {
-            pageIndex++;
+            challengeAnswerCount++;
             // A wrong answer ends the challenge at once unless challengeWrongAllowed is set.
-            // Otherwise it ends when challengeAnswerLimits gives a limit above zero and pageIndex,
+            // Otherwise it ends when challengeAnswerLimits gives a limit above zero and challengeAnswerCount,
             // the answers so far, reaches it; zero means no limit.
-            if (!challengeWrongAllowed[currentChallenge] || (challengeAnswerLimits[currentChallenge] > 0 && pageIndex >= challengeAnswerLimits[currentChallenge])) {
+            if (!challengeWrongAllowed[currentChallenge] || (challengeAnswerLimits[currentChallenge] > 0 && challengeAnswerCount >= challengeAnswerLimits[currentChallenge])) {
                 endCode = 20;
             }
         }
         gameStats[4] = gameStats[4] + 1;
-        if (hintShown) {
-            coinCount++;
+        if (inWrongStreak) {
+            streakLength++;
             // Five steps in a row set flag 11, and ten set flag 13.
-            if (coinCount == 5) {
+            if (streakLength == 5) {
                 awardFlags[11] = true;
             }
-            if (coinCount == 10) {
+            if (streakLength == 10) {
                 awardFlags[13] = true;
                 return;
             }
             return;
         }
-        coinCount = 1;
-        soundOn = false;
-        hintShown = true;
+        streakLength = 1;
+        inRightStreak = false;
+        inWrongStreak = true;
     }
 
-    private static void applyReward(int nextLevel, boolean pluralKey) {
+    private static void onBankChoice(int bankedTotal, boolean banked) {
         if (challengeMode) {
-            pageIndex++;
-            if (challengeAnswerLimits[currentChallenge] > 0 && pageIndex >= challengeAnswerLimits[currentChallenge]) {
+            challengeAnswerCount++;
+            if (challengeAnswerLimits[currentChallenge] > 0 && challengeAnswerCount >= challengeAnswerLimits[currentChallenge]) {
                 endCode = 20;
             }
-            challengeScore = nextLevel;
+            challengeScore = bankedTotal;
             // This runs after the page-limit check, so reaching the target level with
             // challengePassOnTarget set turns an endCode of 20 into 19. The next round unlocks only
             // when the newest one was played and unlockedChallenge has not passed challengeCount.
-            if (nextLevel >= challengeTargets[currentChallenge] && challengePassOnTarget[currentChallenge]) {
+            if (bankedTotal >= challengeTargets[currentChallenge] && challengePassOnTarget[currentChallenge]) {
                 if (currentChallenge == unlockedChallenge && unlockedChallenge <= challengeCount) {
                     unlockedChallenge++;
                 }
@@ -959,7 +959,7 @@ challengeResult = -1;
             }
             // This is exclusive with the target check above, since it needs nextLevel below the
             // target.
-            if (challengeSingleBank[currentChallenge] && nextLevel < challengeTargets[currentChallenge] && pluralKey) {
+            if (challengeSingleBank[currentChallenge] && bankedTotal < challengeTargets[currentChallenge] && banked) {
                 endCode = 20;
             }
         }
@@ -971,8 +971,8 @@ challengeResult = -1;
         if (state != 9 && state != 8) {
             // && binds tighter than ||, so state 2 always qualifies, and state 5 only on screens
             // 1, 3 or 4.
-            if (state == 2 || state == 5 && (this.bufferedCount == 4 || this.bufferedCount == 3 || this.bufferedCount == 1)) {
-                this.frameX = this.bufferedCount;
+            if (state == 2 || state == 5 && (this.currentScreenId == 4 || this.currentScreenId == 3 || this.currentScreenId == 1)) {
+                this.pausedScreen = this.currentScreenId;
                 pushState(12);
                 return;
             }
@@ -982,30 +982,30 @@ challengeResult = -1;
                 return;
             }
             if (state != 8) {
-                fire();
+                openGameMenu();
                 return;
             }
-            // State 8 fires only while menuState is not negative.
-            if (menuState >= 0) {
-                fire();
+            // State 8 fires only while roundStage is not negative.
+            if (roundStage >= 0) {
+                openGameMenu();
             }
         }
     }
 
-    public final GameText createMenu(int id, int r) {
+    public final GameText buildHelpScreen(int id, int backTarget) {
         switch (id) {
             case 13:
             case 46:
-                setControls(id, -2, getText(19, this.menuLabels, 0), -2, r, this.selectCommand, this.backCommand);
+                setControls(id, -2, getText(19, this.menuLabels, 0), -2, backTarget, this.selectCommand, this.backCommand);
                 addItem(id, 0, getText(7, this.menuLabels, 0), (char[][]) null, 14);
                 addItem(id, 1, getText(6, this.menuLabels, 0), (char[][]) null, 15);
                 return newScreen();
             case 14:
-                return buildDialog(id, -10, getText(7, this.menuLabels, 0), this.menuLabels, 0, 8, (char[][]) null, r);
+                return buildDialog(id, -10, getText(7, this.menuLabels, 0), this.menuLabels, 0, 8, (char[][]) null, backTarget);
             case 15:
                 char[][] labels = new char[2][];
                 labels[0] = (char[]) this.menuCommand;
-                return buildDialog(id, -10, getText(6, this.menuLabels, 0), this.menuLabels, 0, 40, labels, r);
+                return buildDialog(id, -10, getText(6, this.menuLabels, 0), this.menuLabels, 0, 40, labels, backTarget);
             default:
                 return null;
         }
@@ -1013,22 +1013,22 @@ challengeResult = -1;
 
     // Copies the queued (text, values) pairs into the pending box and hands it over as the current box.
     public final GameText newScreen() {
-        // menuItems2 holds pairs: a char[][] at even positions, then an int[] with the row
+        // pendingRows holds pairs: a char[][] at even positions, then an int[] with the row
         // value and the row target. An odd size would fail.
-        if (this.menuItems2 != null) {
-            this.layoutFont.allocateRows(this.menuItems2.size() / 2);
-            int lf = 0;
-            while (lf < this.menuItems2.size()) {
-                int[] tmp = (int[]) this.menuItems2.elementAt(lf + 1);
-                this.layoutFont.setRow(lf / 2, (char[][]) this.menuItems2.elementAt(lf + 0), tmp[0]);
-                this.layoutFont.setRowTarget(lf / 2, tmp[1]);
-                lf += 2;
+        if (this.pendingRows != null) {
+            this.pendingBox.allocateRows(this.pendingRows.size() / 2);
+            int index = 0;
+            while (index < this.pendingRows.size()) {
+                int[] rowValues = (int[]) this.pendingRows.elementAt(index + 1);
+                this.pendingBox.setRow(index / 2, (char[][]) this.pendingRows.elementAt(index + 0), rowValues[0]);
+                this.pendingBox.setRowTarget(index / 2, rowValues[1]);
+                index += 2;
             }
-            this.menuItems2 = null;
+            this.pendingRows = null;
         }
-        this.currentBox = this.layoutFont;
+        this.currentBox = this.pendingBox;
         // The box is handed over and dropped here, so the next dialog must start a new one.
-        this.layoutFont = null;
+        this.pendingBox = null;
         return this.currentBox;
     }
 
@@ -1053,41 +1053,41 @@ challengeResult = -1;
         return this.communityCode;
     }
 
-    public final String getPromptValue() {
-        if (this.errorText == null && !this.isSelectable) {
-            this.errorText = MidletHolder.getMidlet().getAppProperty("UNITYGAMECATALOGURL");
-            this.isSelectable = true;
+    public final String getCatalogUrl() {
+        if (this.catalogUrl == null && !this.catalogUrlRead) {
+            this.catalogUrl = MidletHolder.getMidlet().getAppProperty("UNITYGAMECATALOGURL");
+            this.catalogUrlRead = true;
         }
-        return this.errorText;
+        return this.catalogUrl;
     }
 
     public final void refreshText() {
-        if (this.dialogIndex == 1) {
+        if (this.gameViewMode == 1) {
             setNextState(2);
         } else {
-            setBufferedCount(this.bufferedCount);
+            openScreen(this.currentScreenId);
         }
     }
 
-    public final void enterAltScreen() {
+    public final void showPasswordEntry() {
         // Only screens 30 and 31 switch, and only for these three community values.
-        if (this.bufferedCount == 30 && (getGameCode().equals("CNG") || getGameCode().equals("SPR") || getGameCode().equals("NXT"))) {
-            setBufferedCount(31);
+        if (this.currentScreenId == 30 && (getGameCode().equals("CNG") || getGameCode().equals("SPR") || getGameCode().equals("NXT"))) {
+            openScreen(31);
         }
     }
 
-    public final void exitAltScreen() {
-        if (this.bufferedCount == 31 && (getGameCode().equals("CNG") || getGameCode().equals("SPR") || getGameCode().equals("NXT"))) {
-            setBufferedCount(30);
+    public final void showNameEntry() {
+        if (this.currentScreenId == 31 && (getGameCode().equals("CNG") || getGameCode().equals("SPR") || getGameCode().equals("NXT"))) {
+            openScreen(30);
         }
     }
 
-    public final void refreshView() {
-        this.dialogIndex = 1;
-        switch (this.dialogIndex) {
+    public final void enterGameView() {
+        this.gameViewMode = 1;
+        switch (this.gameViewMode) {
             case 1:
-                this.cachedData = null;
-                this.cachedResult = this.menuCommand;
+                this.leftSoftKey = null;
+                this.rightSoftKey = this.menuCommand;
                 return;
             default:
                 return;
@@ -1117,9 +1117,9 @@ challengeResult = -1;
         }
     }
 
-    public final synchronized void resumeResources() {
-        if (this.resourceCache != null) {
-            synchronized (this.resourceCache) {
+    public final synchronized void requestPause() {
+        if (this.audioLock != null) {
+            synchronized (this.audioLock) {
                 stopPlayer(this.currentSound);
             }
         }
@@ -1130,21 +1130,21 @@ challengeResult = -1;
     }
 
     public final void stopSound() {
-        if (this.resourceCache != null) {
-            synchronized (this.resourceCache) {
+        if (this.audioLock != null) {
+            synchronized (this.audioLock) {
                 stopPlayerImpl(this.currentSound);
             }
         }
     }
 
     public final void stopPlayer(int audioIndex) {
-        synchronized (this.resourceCache) {
+        synchronized (this.audioLock) {
             stopPlayerImpl(audioIndex);
         }
     }
 
     public final void releasePlayer(int audioIndex) {
-        synchronized (this.resourceCache) {
+        synchronized (this.audioLock) {
             try {
                 this.playerHistory.removeElement(this.audioPlayers[audioIndex]);
                 this.audioPlayers[audioIndex].stop();
@@ -1167,7 +1167,7 @@ challengeResult = -1;
             }
             // The current-player marks are cleared even when stop throws.
             this.currentSound = -1;
-            this.pageHeight = 0;
+            this.soundPriority = 0;
         }
     }
 
@@ -1175,14 +1175,14 @@ challengeResult = -1;
         if (this.accountName == null) {
             this.accountName = new char[0];
         }
-        int ok = 8;
+        int maxLength = 8;
         char[] text = this.accountName;
         // The limit is 8 characters, with the ellipsis taking the last of them; a null text is
         // replaced by an empty one first.
-        if (truncated && this.accountName.length > ok) {
-            text = new char[ok];
-            System.arraycopy(this.accountName, 0, text, 0, ok - GameText.ellipsisLength);
-            System.arraycopy(GameText.ellipsisChars, 0, text, ok - GameText.ellipsisLength, GameText.ellipsisLength);
+        if (truncated && this.accountName.length > maxLength) {
+            text = new char[maxLength];
+            System.arraycopy(this.accountName, 0, text, 0, maxLength - GameText.ellipsisLength);
+            System.arraycopy(GameText.ellipsisChars, 0, text, maxLength - GameText.ellipsisLength, GameText.ellipsisLength);
         }
         return text;
     }
@@ -1191,23 +1191,23 @@ challengeResult = -1;
         if (!challengeMode) {
             // The callers set roundIndex to newRound first, so this holds the round being
             // entered, which Continue resumes.
-            remaining = roundIndex;
-            isLocked(-1);
+            resumeRound = roundIndex;
+            saveProgress(-1);
         } else {
-            remaining = 0;
+            resumeRound = 0;
         }
         roundIndex = newRound;
         this.gambleLevel = 0;
-        int nt = 0;
+        int earlierRounds = 0;
         for (int i = 0; i < newRound; i++) {
             if (roundTypes[i] == 1) {
-                nt++;
+                earlierRounds++;
             }
         }
         // Each earlier round of mode 1 moves the window by one column. The window is then clamped
         // so a full column still fits. Example: ladderSize 4 with two earlier mode-1 rounds gives
         // 8; with 10 prize values it is clamped to 6.
-        prizeOffset = nt * ladderSize;
+        prizeOffset = earlierRounds * ladderSize;
         if (prizeOffset + ladderSize > prizeValues.length) {
             prizeOffset = prizeValues.length - ladderSize;
         }
@@ -1247,37 +1247,37 @@ firstHintPending = true;
     // Multi-tap text entry: repeated presses of one key cycle through its characters, a pause of over a second commits.
     public final void handleInput(int dt) {
         if (isKeyPressed(15)) {
-            exitAltScreen();
+            showNameEntry();
         } else if (isKeyPressed(16)) {
-            enterAltScreen();
+            showPasswordEntry();
         } else if (isKeyPressed(17)) {
             backspaceText();
         } else {
             int offset = 0;
-            if (this.showCursor) {
-                // While showCursor is set, the second half of keyCharMap is used in place of the
+            if (this.lowerCase) {
+                // While lowerCase is set, the second half of keyCharMap is used in place of the
                 // first.
                 offset = this.keyCharMap.length >> 1;
             }
             for (int key = 0; key < this.keyCharMap.length >> 1; key++) {
                 if (isKeyPressed(0 + key)) {
-                    if (this.keypadState != key) {
+                    if (this.multiTapKey != key) {
                         if (this.typedName.length < this.nameLimit) {
                             // A one-character label is committed at once and starts no multi-tap
                             // cycle. '$' switches between the label halves and adds nothing.
                             if (this.keyCharMap[key + offset].length == 1) {
                                 if (this.keyCharMap[key + offset][0] == '$') {
-                                    this.showCursor = !this.showCursor;
+                                    this.lowerCase = !this.lowerCase;
                                 } else {
                                     appendChar(this.keyCharMap[key + offset][0]);
                                     refreshText();
                                 }
-                                this.keypadState = -1;
-                                this.pageCount = 0;
+                                this.multiTapKey = -1;
+                                this.multiTapIndex = 0;
                             } else {
-                                this.keypadState = key;
-                                this.pageCount = 0;
-                                this.hasFocus = true;
+                                this.multiTapKey = key;
+                                this.multiTapIndex = 0;
+                                this.multiTapPending = true;
                                 appendChar(this.keyCharMap[key + offset][0]);
                                 refreshText();
                             }
@@ -1286,21 +1286,21 @@ firstHintPending = true;
                         // A repeat press of the same key replaces the last character rather than
                         // adding one, so the length limit does not apply here. Example: with the
                         // label "abc", presses give a, b, c, then a again.
-                        this.pageCount = (this.pageCount + 1) % this.keyCharMap[this.keypadState + offset].length;
-                        this.typedName[this.typedName.length - 1] = this.keyCharMap[this.keypadState + offset][this.pageCount];
+                        this.multiTapIndex = (this.multiTapIndex + 1) % this.keyCharMap[this.multiTapKey + offset].length;
+                        this.typedName[this.typedName.length - 1] = this.keyCharMap[this.multiTapKey + offset][this.multiTapIndex];
                         refreshText();
                     }
                     // Every press restarts the commit timer, so only a gap of over 1000 ms of
                     // summed dt ends the pending character.
-                    this.entryCount = 0;
+                    this.multiTapTime = 0;
                 }
             }
-            this.entryCount += dt;
-            if (this.entryCount > 1000) {
-                this.entryCount = 0;
-                this.keypadState = -1;
-                this.pageCount = 0;
-                this.hasFocus = false;
+            this.multiTapTime += dt;
+            if (this.multiTapTime > 1000) {
+                this.multiTapTime = 0;
+                this.multiTapKey = -1;
+                this.multiTapIndex = 0;
+                this.multiTapPending = false;
                 refreshText();
             }
         }
@@ -1320,12 +1320,12 @@ firstHintPending = true;
     public static boolean poundCurrency;
     public static int[] positions;
     public static GameText overlay;
-    public static long elapsedMillis;
-    public static Vector entries;
-    public static int langIndex = 0;
+    public static long randomSeed;
+    public static Vector onlinePlayers;
+    public static int selectedAward = 0;
     private int cancelScreen;
     public char[][] lines;
-    public Image backImage;
+    public Image licensorImage;
     public GameText font;
     public Image fadeImage;
     public char[] playerName;
@@ -1335,33 +1335,33 @@ firstHintPending = true;
         switch (state) {
             case 1:
                 if (needsName()) {
-                    enqueueAction(6);
+                    queueLoadEvent(6);
                 }
                 // One action 11 is queued per count read from "/qp". The fixed sequence that
                 // follows must keep this order.
                 int count = GameText.readFileByte("/qp");
 
                 for (int i = 0; i < count; ++i) {
-                    enqueueAction(11);
+                    queueLoadEvent(11);
                 }
 
-                enqueueAction(10);
-                enqueueAction(1);
-                enqueueAction(2);
-                enqueueAction(8);
-                enqueueAction(7);
-                enqueueAction(0);
-                enqueueAction(9);
-                enqueueAction(3);
-                enqueueAction(13);
-                enqueueAction(12);
-                enqueueAction(4);
+                queueLoadEvent(10);
+                queueLoadEvent(1);
+                queueLoadEvent(2);
+                queueLoadEvent(8);
+                queueLoadEvent(7);
+                queueLoadEvent(0);
+                queueLoadEvent(9);
+                queueLoadEvent(3);
+                queueLoadEvent(13);
+                queueLoadEvent(12);
+                queueLoadEvent(4);
                 // This returns rather than breaks, so the cache fields below are not cleared for
                 // this state.
                 return;
             case 2:
                 this.splashImage = null;
-                this.backImage = GameText.loadImage("/licensor.png");
+                this.licensorImage = GameText.loadImage("/licensor.png");
                 // States 2 and 9 break out of the switch to reach the cache clearing at the end.
                 // The other states return early.
                 break;
@@ -1372,49 +1372,49 @@ firstHintPending = true;
                 if (fromState == 7 || fromState == 8 || fromState == 9) {
                     getInstance().backgroundImage = null;
                     releaseSprites();
-                    menuState = 0;
+                    roundStage = 0;
                     clearEditor();
-                    if (this.buttonImage == null) {
-                        this.buttonImage = GameText.loadImage("/splash.png");
+                    if (this.titleImage == null) {
+                        this.titleImage = GameText.loadImage("/splash.png");
                     }
                 }
-                cachedData = null;
-                cachedResult = null;
-                enqueueAction(4);
+                leftSoftKey = null;
+                rightSoftKey = null;
+                queueLoadEvent(4);
                 applyState(1);
                 return;
             case 5:
                 // The screen opened depends on the previous state. From 3 it opens 22 once when
                 // challengeMode is set, clearing the flag, and 5 otherwise. From 10 it opens 8 and from
-                // 12 it opens frameX. Any other previous state opens nothing.
+                // 12 it opens pausedScreen. Any other previous state opens nothing.
                 if (fromState != 2) {
                     if (fromState != 3) {
                         if (fromState == 1) {
-                            setBufferedCount(1);
+                            openScreen(1);
                             return;
                         }
                         if (fromState != 10) {
                             if (fromState == 11) {
-                                setBufferedCount(1);
+                                openScreen(1);
                                 return;
                             }
                             if (fromState == 12) {
-                                setBufferedCount(frameX);
+                                openScreen(pausedScreen);
                             }
                             return;
                         }
-                        setBufferedCount(8);
+                        openScreen(8);
                     } else if (challengeMode) {
                         challengeMode = false;
-                        this.setBufferedCount(22);
+                        this.openScreen(22);
                     } else {
-                        this.setBufferedCount(5);
+                        this.openScreen(5);
                     }
                 } else {
                     this.splashImage = null;
                     this.stopSound();
                     this.playSound(0, 0);
-                    this.setBufferedCount(4);
+                    this.openScreen(4);
                 }
                 return;
             case 7:
@@ -1428,34 +1428,34 @@ firstHintPending = true;
                     this.stopSound();
                 }
 
-                this.setBufferedCount(44);
+                this.openScreen(44);
                 return;
             case 8:
                 if (fromState != 9) {
                     if (fromState == 7) {
                         this.applyState(0);
-                        this.refreshView();
+                        this.enterGameView();
                     }
                     return;
                 }
 
-                this.refreshView();
+                this.enterGameView();
                 return;
             case 9:
                 // Coming back from 7 keeps the current setup. Any other origin clears the editor
                 // and record before queuing 18 actions of kind 5, with loadStep reset.
                 if (fromState != 7) {
                     this.clearEditor();
-                    this.popRecord();
+                    this.popSlider();
                     if (fromState == 5) {
                         this.lines = (char[][])null;
-                        this.backImage = null;
+                        this.licensorImage = null;
                         this.fadeImage = null;
                         this.clearEditor();
                     }
 
-                    if (this.buttonImage == null) {
-                        this.buttonImage = GameText.loadImage("/splash.png");
+                    if (this.titleImage == null) {
+                        this.titleImage = GameText.loadImage("/splash.png");
                     }
 
                     int i = 0;
@@ -1463,7 +1463,7 @@ firstHintPending = true;
                     GameText.readFileByte("/qp");
 
                     for (; i < 18; ++i) {
-                        this.enqueueAction(5);
+                        this.queueLoadEvent(5);
                     }
                 }
 
@@ -1471,66 +1471,66 @@ firstHintPending = true;
                 break;
             case 10:
             case 11:
-                this.enqueueAction(0);
-                this.enqueueAction(4);
+                this.queueLoadEvent(0);
+                this.queueLoadEvent(4);
                 return;
             case 12:
-                this.setBufferedCount(2);
+                this.openScreen(2);
                 return;
             default:
                 return;
         }
 
-        this.cachedData = null;
-        this.cachedResult = null;
+        this.leftSoftKey = null;
+        this.rightSoftKey = null;
     }
 
-    public final void handleEvent(GameText box, int event, Object source) {
+    public final void handleEvent(GameText box, int screenNumber, Object source) {
         int choice;
         int index;
-        switch (event) {
+        switch (screenNumber) {
             case 1:
                 if (source != this.okCommand) {
                     if (source == this.cancelCommand) {
-                        this.setNeedsReload(false);
+                        this.setAudioEnabled(false);
                     }
                 } else {
-                    this.setNeedsReload(true);
+                    this.setAudioEnabled(true);
                 }
 
-                // needsReload was set just above from OK or cancel. Any other source leaves it
+                // audioEnabled was set just above from OK or cancel. Any other source leaves it
                 // unchanged.
-                if (this.isLocked(-1) && this.moveCursor(-1)) {
+                if (this.saveProgress(-1) && this.saveSettings(-1)) {
                     if (this.needsName()) {
                         if (this.getNameChars(false) != null && this.getNameChars(false).length != 0) {
-                            this.setBufferedCount(28);
+                            this.openScreen(28);
                             return;
                         }
-                        this.setOrigin(28, 33);
-                        this.menuScreen.requestAccount(this.listener);
+                        this.showWaitScreen(28, 33);
+                        this.scoreClient.requestAccount(this.listener);
                         return;
                     }
                     this.replaceState(2);
                     return;
                 }
 
-                this.setBufferedCount(21);
+                this.openScreen(21);
                 return;
             case 9:
                 return;
             case 10:
                 if (source == this.okCommand) {
                     this.stopSound();
-                    this.moveCursor(-1);
-                    this.isLocked(-1);
-                    openUrl(this.getPromptValue());
-                    this.setBufferedCount(5);
+                    this.saveSettings(-1);
+                    this.saveProgress(-1);
+                    openUrl(this.getCatalogUrl());
+                    this.openScreen(5);
                 }
                 return;
             case 17:
                 if (source == this.okCommand) {
-                    this.moveCursor(-1);
-                    this.isLocked(-1);
+                    this.saveSettings(-1);
+                    this.saveProgress(-1);
                     releaseSprites();
                     MidletHolder.getMidlet().destroyApp(true);
                 }
@@ -1540,15 +1540,15 @@ firstHintPending = true;
                 // with index 0, so menuIndex becomes 0 and state 9 is entered.
                 if (source == this.okCommand) {
                     if (!challengeMode) {
-                        remaining = 0;
+                        resumeRound = 0;
                         index = 0;
                         break;
                     }
                     roundIndex = 0;
-                    pageIndex = 0;
+                    challengeAnswerCount = 0;
                     this.replaceState(9);
                 } else if (source == this.cancelCommand) {
-                    this.setBufferedCount(6);
+                    this.openScreen(6);
                 }
                 return;
             case 20:
@@ -1561,7 +1561,7 @@ firstHintPending = true;
                 } else if (source == this.deleteCommand) {
                     this.backspaceText();
                 } else if (source == this.backCommand) {
-                    this.setBufferedCount(5);
+                    this.openScreen(5);
                 }
                 return;
             case 26:
@@ -1572,7 +1572,7 @@ firstHintPending = true;
                         gameStats[index] = 0;
                     }
 
-                    level = 0;
+                    winningAvatars = 0;
 
                     for (index = 0; index < 28; ++index) {
                         awardFlags[index] = false;
@@ -1582,19 +1582,19 @@ firstHintPending = true;
                     bankTotal = 0;
                     bankAtStart = 0;
                     unlockedChallenge = 0;
-                    remaining = 0;
-                    this.setBufferedCount(8);
+                    resumeRound = 0;
+                    this.openScreen(8);
                 }
                 return;
             default:
                 // Events 27 and above are handled only while isActive() is true. Otherwise they
                 // are ignored.
                 if (this.needsName()) {
-                    switch (event) {
+                    switch (screenNumber) {
                         case 27:
                             if (source == this.cancelCommand) {
-                                this.resetResources();
-                                this.setBufferedCount(this.cancelScreen);
+                                this.resetScoreClient();
+                                this.openScreen(this.cancelScreen);
                             }
                             break;
                         case 28:
@@ -1606,7 +1606,7 @@ firstHintPending = true;
                                     break;
                                 case 1:
                                     this.playingOffline = true;
-                                    remaining = 0;
+                                    resumeRound = 0;
                                     roundIndex = 0;
                                     this.replaceState(2);
                             }
@@ -1615,7 +1615,7 @@ firstHintPending = true;
                             if (source == this.selectCommand) {
                                 choice = box.getCurrentValue();
                                 if (choice == 0) {
-                                    this.setBufferedCount(30);
+                                    this.openScreen(30);
                                 } else {
                                     this.playingOffline = true;
                                     this.replaceState(2);
@@ -1627,44 +1627,44 @@ firstHintPending = true;
                                 if (source == this.deleteCommand) {
                                     this.backspaceText();
                                 } else if (source == this.backCommand) {
-                                    this.setBufferedCount(29);
+                                    this.openScreen(29);
                                 }
                             } else if (!this.getGameCode().equals("CNG") && !this.getGameCode().equals("SPR") && !this.getGameCode().equals("NXT")) {
-                                this.menuScreen.sendLogin(new String(this.typedName), null, this.listener);
-                                this.setOrigin(30, 30);
+                                this.scoreClient.sendLogin(new String(this.typedName), null, this.listener);
+                                this.showWaitScreen(30, 30);
                             } else {
-                                this.setBufferedCount(31);
+                                this.openScreen(31);
                             }
                             break;
                         case 31:
                             if (source != this.selectCommand) {
                                 if (source == this.deleteCommand) {
-                                    this.backspaceAnswer();
+                                    this.backspacePassword();
                                 } else if (source == this.backCommand) {
-                                    this.setBufferedCount(30);
+                                    this.openScreen(30);
                                 }
                             } else {
-                                this.menuScreen.sendLogin(new String(this.typedName), new String(this.typedPassword), this.listener);
-                                this.setOrigin(31, 31);
+                                this.scoreClient.sendLogin(new String(this.typedName), new String(this.typedPassword), this.listener);
+                                this.showWaitScreen(31, 31);
                             }
                             break;
                         case 35:
                             if (source == this.selectCommand) {
-                                // The value sent is 10 minus the selected row, as in updateMenu,
+                                // The value sent is 10 minus the selected row, as in selectRow,
                                 // but here bet is not updated.
                                 index = 10 - box.getCurrentValue();
                                 this.clearScores();
-                                this.menuScreen.submitValue(index, null, this.listener);
-                                this.setOrigin(35, 37);
+                                this.scoreClient.submitValue(index, null, this.listener);
+                                this.showWaitScreen(35, 37);
                             } else {
-                                this.setBufferedCount(40);
+                                this.openScreen(40);
                             }
                             break;
                         case 48:
                         case 49:
                             if (source == this.continueCommand) {
                                 challengeMode = false;
-                                roundIndex = remaining;
+                                roundIndex = resumeRound;
                                 this.replaceState(9);
                             }
                             break;
@@ -1679,21 +1679,21 @@ firstHintPending = true;
         this.replaceState(9);
     }
 
-    private void updateMenu() {
+    private void selectRow() {
         // Slot 3 holds one target per row. A target of -1 means the row is handled below by the
         // current screen and the top state. -4 means the row does nothing. Any other value is the
         // screen to open.
-        int[] result = (int[]) this.currentBox.getSlot(3);
+        int[] rowTargets = (int[]) this.currentBox.getSlot(3);
         int cursor = this.currentBox.getCursor();
-        int select = result[cursor];
-        if (select == -1) {
-            int cw;
+        int rowTarget = rowTargets[cursor];
+        if (rowTarget == -1) {
+            int chosenRow;
             GameText box = this.currentBox;
-            int index = this.bufferedCount;
-            int pop = this.peekState();
-            if (pop == 5) {
-                cw = box.getCurrentValue();
-                switch (index) {
+            int screenNumber = this.currentScreenId;
+            int stateOnTop = this.peekState();
+            if (stateOnTop == 5) {
+                chosenRow = box.getCurrentValue();
+                switch (screenNumber) {
                     case 0:
                     case 11:
                     case 12:
@@ -1704,53 +1704,53 @@ firstHintPending = true;
                     case 24:
                         break;
                     case 1:
-                        this.handleEvent(box, index, this.okCommand);
+                        this.handleEvent(box, screenNumber, this.okCommand);
                         break;
                     case 3:
                         if (this.isDemoMode()) {
                             challengeMode = false;
                             this.replaceState(9);
                         } else {
-                            this.setBufferedCount(5);
+                            this.openScreen(5);
                         }
                         break;
                     case 5:
-                        if (cw == 0) {
-                            this.setBufferedCount(6);
-                        } else if (cw == 1) {
-                            this.setBufferedCount(7);
+                        if (chosenRow == 0) {
+                            this.openScreen(6);
+                        } else if (chosenRow == 1) {
+                            this.openScreen(7);
                         }
                         break;
                     case 6:
-                        if (cw == 0) {
+                        if (chosenRow == 0) {
                             challengeMode = false;
-                            roundIndex = remaining;
+                            roundIndex = resumeRound;
                             this.replaceState(9);
-                        } else if (cw == 1) {
+                        } else if (chosenRow == 1) {
                             challengeMode = false;
-                            if (remaining > 0) {
-                                this.setBufferedCount(19);
+                            if (resumeRound > 0) {
+                                this.openScreen(19);
                             } else {
-                                remaining = 0;
+                                resumeRound = 0;
                                 roundIndex = 0;
                                 this.replaceState(9);
                             }
-                        } else if (cw == 2) {
-                            this.setBufferedCount(22);
+                        } else if (chosenRow == 2) {
+                            this.openScreen(22);
                         }
                         break;
                     case 7:
-                        if (cw == 0) {
-                            this.setBufferedCount(25);
-                        } else if (cw == 1) {
-                            this.setBufferedCount(23);
+                        if (chosenRow == 0) {
+                            this.openScreen(25);
+                        } else if (chosenRow == 1) {
+                            this.openScreen(23);
                         }
                         break;
                     case 8:
-                        if (cw == 1) {
-                            this.setNeedsReload(!this.needsReload);
-                            this.moveCursor(-1);
-                            if (this.needsReload) {
+                        if (chosenRow == 1) {
+                            this.setAudioEnabled(!this.audioEnabled);
+                            this.saveSettings(-1);
+                            if (this.audioEnabled) {
                                 this.stopSound();
                                 this.playSound(0, 0);
                             }
@@ -1758,25 +1758,25 @@ firstHintPending = true;
                             // The cursor is read before screen 8 is rebuilt and then put back, so
                             // the selection stays on the toggled row.
                             int position = this.currentBox.getCursor();
-                            this.setBufferedCount(8);
+                            this.openScreen(8);
                             this.currentBox.setIndex(position);
-                        } else if (cw == 2) {
+                        } else if (chosenRow == 2) {
                             poundCurrency = !poundCurrency;
-                            this.moveCursor(-1);
+                            this.saveSettings(-1);
                             int position = this.currentBox.getCursor();
-                            this.setBufferedCount(8);
+                            this.openScreen(8);
                             this.currentBox.setIndex(position);
-                        } else if (cw == 3) {
-                            this.setBufferedCount(26);
+                        } else if (chosenRow == 3) {
+                            this.openScreen(26);
                         }
                         break;
                     case 21:
                         if (this.needsName()) {
                             if (this.getNameChars(false) != null && this.getNameChars(false).length != 0) {
-                                this.setBufferedCount(28);
+                                this.openScreen(28);
                             } else {
-                                this.setOrigin(28, 33);
-                                this.menuScreen.requestAccount(this.listener);
+                                this.showWaitScreen(28, 33);
+                                this.scoreClient.requestAccount(this.listener);
                             }
                         } else {
                             this.replaceState(2);
@@ -1784,41 +1784,41 @@ firstHintPending = true;
                         break;
                     case 22:
                         challengeMode = true;
-                        currentChallenge = cw;
-                        if (remaining > 0) {
-                            this.setBufferedCount(19);
+                        currentChallenge = chosenRow;
+                        if (resumeRound > 0) {
+                            this.openScreen(19);
                         } else {
                             roundIndex = 0;
-                            pageIndex = 0;
+                            challengeAnswerCount = 0;
                             this.replaceState(9);
                         }
                         break;
                     case 23:
                         // Two menu rows map to each language. Rows 0 and 1 give index 0, rows 2
                         // and 3 give index 1.
-                        langIndex = cw >> 1;
-                        this.setBufferedCount(24);
+                        selectedAward = chosenRow >> 1;
+                        this.openScreen(24);
                         break;
                     case 26:
-                        this.handleEvent(box, index, this.okCommand);
+                        this.handleEvent(box, screenNumber, this.okCommand);
                         break;
                     default:
                         if (this.needsName()) {
-                            switch (index) {
+                            switch (screenNumber) {
                                 case 28:
-                                    if (cw == 0) {
+                                    if (chosenRow == 0) {
                                         this.playingOffline = false;
                                         this.replaceState(2);
-                                    } else if (cw == 1) {
+                                    } else if (chosenRow == 1) {
                                         this.playingOffline = true;
-                                        remaining = 0;
+                                        resumeRound = 0;
                                         roundIndex = 0;
                                         this.replaceState(2);
                                     }
                                     break;
                                 case 29:
-                                    if (cw == 0) {
-                                        this.setBufferedCount(30);
+                                    if (chosenRow == 0) {
+                                        this.openScreen(30);
                                     } else {
                                         this.replaceState(2);
                                         this.playingOffline = true;
@@ -1827,17 +1827,17 @@ firstHintPending = true;
                                 case 30:
                                     if (this.typedName.length > 0) {
                                         if (!this.getGameCode().equals("CNG") && !this.getGameCode().equals("SPR") && !this.getGameCode().equals("NXT")) {
-                                            this.menuScreen.sendLogin(new String(this.typedName), null, this.listener);
-                                            this.setOrigin(30, 30);
+                                            this.scoreClient.sendLogin(new String(this.typedName), null, this.listener);
+                                            this.showWaitScreen(30, 30);
                                         } else {
-                                            this.setBufferedCount(31);
+                                            this.openScreen(31);
                                         }
                                     }
                                     break;
                                 case 31:
                                     if (this.typedPassword.length > 0) {
-                                        this.menuScreen.sendLogin(new String(this.typedName), new String(this.typedPassword), this.listener);
-                                        this.setOrigin(31, 31);
+                                        this.scoreClient.sendLogin(new String(this.typedName), new String(this.typedPassword), this.listener);
+                                        this.showWaitScreen(31, 31);
                                     }
                                     break;
                                 case 32:
@@ -1847,27 +1847,27 @@ firstHintPending = true;
                                     break;
                                 case 35:
                                     this.clearScores();
-this.selectedTopic = cw;
+this.selectedRating = chosenRow;
                                     // The value sent is 10 minus the chosen row, so row 3 sends 7.
                                     // The row itself is kept in bet.
-                                    this.menuScreen.submitValue(10 - cw, null, this.listener);
-                                    this.setOrigin(35, 37);
+                                    this.scoreClient.submitValue(10 - chosenRow, null, this.listener);
+                                    this.showWaitScreen(35, 37);
                                     break;
                                 case 36:
                                 case 37:
                                 case 38:
                                 case 41:
-                                    this.setBufferedCount(40);
+                                    this.openScreen(40);
                                     break;
                                 case 39:
-                                    if (!this.hasNoCells()) {
-                                        // Each cell takes eight shorts in cellData. Slot 0 is the
+                                    if (!this.isScrolledToEnd()) {
+                                        // Each cell takes eight shorts in sliderData. Slot 0 is the
                                         // current value, 1 the step, 4 the limit and 5 the
                                         // previous value.
-                                        int index2 = this.cellCursor * 8;
-                                        short current = this.cellData[index2 + 0];
-                                        short limit = this.cellData[index2 + 4];
-                                        short step = this.cellData[index2 + 1];
+                                        int cellBase = this.sliderCursor * 8;
+                                        short current = this.sliderData[cellBase + 0];
+                                        short limit = this.sliderData[cellBase + 4];
+                                        short step = this.sliderData[cellBase + 1];
                                         short next = current;
                                         // The value advances only when a full step still fits
                                         // below the limit, and it is clamped to limit - 1.
@@ -1879,23 +1879,23 @@ this.selectedTopic = cw;
 
                                         // Slot 5 gets the old value even when the value did not
                                         // move.
-                                        this.cellData[index2 + 5] = current;
-                                        this.cellData[index2 + 0] = next;
+                                        this.sliderData[cellBase + 5] = current;
+                                        this.sliderData[cellBase + 0] = next;
                                     }
                                     break;
                                 case 40:
-                                    if (cw == 1) {
-                                        this.setBufferedCount(35);
-                                    } else if (cw == 0) {
+                                    if (chosenRow == 1) {
+                                        this.openScreen(35);
+                                    } else if (chosenRow == 0) {
                                         this.stopSound();
                                         this.clearScores();
-                                        this.menuScreen.requestEntries("", 0, this.listener);
-                                        this.setOrigin(39, 38);
-                                    } else if ((this.getGameCode().equals("SPR") || this.getGameCode().equals("CNG") || this.getGameCode().equals("NXT")) && cw == 3) {
+                                        this.scoreClient.requestEntries("", 0, this.listener);
+                                        this.showWaitScreen(39, 38);
+                                    } else if ((this.getGameCode().equals("SPR") || this.getGameCode().equals("CNG") || this.getGameCode().equals("NXT")) && chosenRow == 3) {
                                         this.clearScores();
-                                        this.menuScreen.requestInfo(this.listener);
-                                        this.setOrigin(3, 43);
-                                    } else if ((this.getGameCode().equals("SPR") || this.getGameCode().equals("NXT")) && cw == 2) {
+                                        this.scoreClient.requestInfo(this.listener);
+                                        this.showWaitScreen(3, 43);
+                                    } else if ((this.getGameCode().equals("SPR") || this.getGameCode().equals("NXT")) && chosenRow == 2) {
                                         // The address is the two application properties joined
                                         // with nothing between them. The lobby URI therefore has
                                         // to end where the main value can follow directly.
@@ -1911,70 +1911,70 @@ this.selectedTopic = cw;
                         }
                         break;
                 }
-            } else if (pop == 7) {
-                cw = box.getCurrentValue();
-                switch (index) {
+            } else if (stateOnTop == 7) {
+                chosenRow = box.getCurrentValue();
+                switch (screenNumber) {
                     case 44:
-                        if (cw == 0) {
-                            this.popValue();
-                        } else if (cw == 2) {
-                            this.setNeedsReload(!this.needsReload);
-                            this.moveCursor(-1);
-                            if (this.needsReload) {
+                        if (chosenRow == 0) {
+                            this.popState();
+                        } else if (chosenRow == 2) {
+                            this.setAudioEnabled(!this.audioEnabled);
+                            this.saveSettings(-1);
+                            if (this.audioEnabled) {
                                 this.playSound(1, 0);
                             }
 
                             // As with screen 8, the row position survives the rebuild of screen
                             // 44.
                             int position = this.currentBox.getCursor();
-                            this.setBufferedCount(44);
+                            this.openScreen(44);
                             this.currentBox.setIndex(position);
                         }
                         break;
                     default:
                         break;
                 }
-            } else if (pop == 12) {
-                this.popValue();
+            } else if (stateOnTop == 12) {
+                this.popState();
             }
         } else {
-            if (select == -4) {
+            if (rowTarget == -4) {
                 return;
             }
 
-            this.setBufferedCount(select);
+            this.openScreen(rowTarget);
         }
 
     }
 
-    public final void addItem(int kind, int extra, char[] text, char[][] existing, int option) {
+    public final void addItem(int screenNumber, int itemValue, char[] text, char[][] textArgs, int itemTarget) {
         // Each queued message adds two consecutive elements: the wrapped lines, then {extra,
         // option}. Readers must take them in pairs.
-        if (existing == null) {
-            existing = (char[][])null;
+        if (textArgs == null) {
+            textArgs = (char[][])null;
         }
 
-        char[][] wrapped = this.wrapText(text, existing, kind);
+        char[][] wrapped = this.wrapText(text, textArgs, screenNumber);
         // The vector is created on first use only.
-        if (menuItems2 == null) {
-            this.menuItems2 = new Vector(2);
+        if (pendingRows == null) {
+            this.pendingRows = new Vector(2);
         }
 
-        this.menuItems2.addElement(wrapped);
-        this.menuItems2.addElement(new int[]{extra, option});
+        this.pendingRows.addElement(wrapped);
+        this.pendingRows.addElement(new int[]{itemValue, itemTarget});
     }
 
     // Park-Miller minimal standard generator, computed with Schrage's method to avoid overflow.
     public static int random(int bound) {
         // A bound of zero or less returns 0 without advancing the generator state. Otherwise each
-        // call moves elapsedMillis one step, so calls made in the same order from the same seed
+        // call moves randomSeed one step, so calls made in the same order from the same seed
         // give the same sequence.
         if (bound > 0) {
             // 127773 is 2147483647 / 16807 and 2836 is 2147483647 % 16807. Splitting the state
             // this way keeps every product below the 2^31 range before the subtraction. Example: a
             // state of 1 gives 16807*1 - 0 = 16807.
-            long r = 2836L * (elapsedMillis / 127773L);
-            long s = 16807L * (elapsedMillis % 127773L) - r;
+            long r = 2836L * (randomSeed / 127773L);
+            long s = 16807L * (randomSeed % 127773L) - r;
             // A zero state would map to zero forever, so it is reseeded from the clock instead.
             if (s == 0L) {
                 s = System.currentTimeMillis();
@@ -1987,19 +1987,19 @@ this.selectedTopic = cw;
                 s += 2147483647L;
             }
 
-            elapsedMillis = s;
-            return Math.abs((int)elapsedMillis % bound);
+            randomSeed = s;
+            return Math.abs((int)randomSeed % bound);
         } else {
             return 0;
         }
     }
 
-    public final char[][] wrapText(char[] text, char[][] existing, int kind) {
+    public final char[][] wrapText(char[] text, char[][] textArgs, int screenNumber) {
         // Text wraps at 90% of screenWidth. Kinds 11, 23 and 25 fall through after losing
         // another quarter. Example: 200 gives 180, and 180 - 45 = 135 for those kinds. Every other
         // kind uses 180.
         int width = this.screenWidth * 90 / 100;
-        switch(kind) {
+        switch(screenNumber) {
             case 11:
             case 23:
             case 25:
@@ -2017,7 +2017,7 @@ this.selectedTopic = cw;
             case 22:
             case 24:
             default:
-                return wrapText(this.font, text, width, existing);
+                return wrapText(this.font, text, width, textArgs);
         }
     }
 
@@ -2025,17 +2025,17 @@ this.selectedTopic = cw;
      * Events reach handleEvent only in state 5. State 7 handles its two screens here, and every
      * other state ignores input.
      */
-    public final void handleKey(GameText box, int event, Object source) {
-        int pop = this.peekState();
-        switch (pop) {
+    public final void handleKey(GameText box, int screenNumber, Object source) {
+        int stateOnTop = this.peekState();
+        switch (stateOnTop) {
             case 5:
-                this.handleEvent(box, event, source);
+                this.handleEvent(box, screenNumber, source);
                 break;
             case 7:
-                switch (event) {
+                switch (screenNumber) {
                     case 44:
                         if (source == this.backCommand) {
-                            this.popValue();
+                            this.popState();
                         }
                         break;
                     case 45:
@@ -2043,11 +2043,11 @@ this.selectedTopic = cw;
                             // The editor and record are released before the state is popped, and
                             // then state 3 replaces it.
                             this.clearEditor();
-                            this.popRecord();
-                            this.popValue();
+                            this.popSlider();
+                            this.popState();
                             this.replaceState(3);
                         } else {
-                            this.setBufferedCount(44);
+                            this.openScreen(44);
                         }
                         break;
                     default:
@@ -2060,41 +2060,41 @@ this.selectedTopic = cw;
 
     }
 
-    public final void setItems(Vector items) {
-        int value;
+    public final void showOnlinePlayers(Vector playerNames) {
+        int targetScreen;
         // An empty list opens screen 41 and leaves entries as it was. A non-empty one is kept by
         // reference and opens screen 42. A null items throws NullPointerException.
-        if (items.size() <= 0) {
-            value = 41;
+        if (playerNames.size() <= 0) {
+            targetScreen = 41;
         } else {
-            entries = items;
-            value = 42;
+            onlinePlayers = playerNames;
+            targetScreen = 42;
         }
 
-        setBufferedCount(value);
+        openScreen(targetScreen);
     }
 
-    public final void setMessage(String core, int v) {
-        this.errorCode = v;
+    public final void setMessage(String replyText, int resultCode) {
+        this.errorCode = resultCode;
         // A null message leaves messageText null rather than empty.
-        this.messageText = core == null ? null : core.toCharArray();
-        this.setBufferedCount(32);
+        this.messageText = replyText == null ? null : replyText.toCharArray();
+        this.openScreen(32);
     }
 
-    public final void setConnectionUrl(String url2) {
+    public final void onScoreSent(String replyText) {
         // A pendingScore of -1 means no score waits behind a resent record, so the answer is
         // reported instead.
         if (pendingScore == -1) {
-            setStatus(-1, "");
+            setPendingRecord(-1, "");
             this.messageText = null;
-            this.messageText = url2 == null ? null : url2.toCharArray();
+            this.messageText = replyText == null ? null : replyText.toCharArray();
             this.setNextState(-3);
         } else {
-            setStatus(pendingScore, null);
+            setPendingRecord(pendingScore, null);
             // pendingScore is reset before it is sent, so a second call for the same request takes
             // the first branch rather than retrying again.
             pendingScore = -1;
-            this.menuScreen.send(pendingRecordId, "", pendingRecordData, this.listener);
+            this.scoreClient.send(pendingRecordScore, "", pendingRecordDetails, this.listener);
         }
 
     }
@@ -2188,7 +2188,7 @@ this.selectedTopic = cw;
     }
 
     private int drawTimer(Graphics graphics) {
-        int x = 0;
+        int timerWidth = 0;
         if (this.timers[1] != -1) {
             // timers[1] is in milliseconds, and -1 means no timer. Example: 125000 gives
             // "2:05".
@@ -2202,12 +2202,12 @@ this.selectedTopic = cw;
             }
             buffer.append(seconds);
             // This call has no Graphics and is used only for its returned height.
-            int bottomY = this.screenWidth - drawButton((Graphics) null, 0, 0, this.trackBottom, (String) null, false, false) + 0;
+            int timerX = this.screenWidth - drawButton((Graphics) null, 0, 0, this.ladderBottom, (String) null, false, false) + 0;
             String text = buffer.toString();
             // The flag is set once the value falls below 10000 ms.
-            x = drawButton(graphics, 0, bottomY, 0, text, this.timers[1] < 10000, false);
+            timerWidth = drawButton(graphics, 0, timerX, 0, text, this.timers[1] < 10000, false);
         }
-        return x;
+        return timerWidth;
     }
 
     public final void keyPressed(int keyCode) {
@@ -2218,9 +2218,9 @@ this.selectedTopic = cw;
         if (this.inputBuffer != null) {
             // Digits extend the entry only up to maxEntryWidth. '*' and '#' are appended
             // regardless, and any other key abandons the entry.
-            if ((this.inputBuffer.length() < this.maxTextLength && keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35) {
+            if ((this.inputBuffer.length() < this.maxCodeLength && keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35) {
                 this.inputBuffer.append((char) keyCode);
-                int matchIndex = this.textKeys.indexOf(this.inputBuffer.toString());
+                int matchIndex = this.keypadCodes.indexOf(this.inputBuffer.toString());
                 // A full match in eventNames ends entry and queues that name's index as
                 // pendingEvent.
                 if (matchIndex != -1) {
@@ -2247,58 +2247,58 @@ this.selectedTopic = cw;
             inputMap = this.keySnapshot;
         }
         // Clears bit 27, leaving the plain action index used to index both maps.
-        int keyCode = keyFlag & -134217729;
+        int keyAction = keyFlag & -134217729;
         // Without bit 27 this recursive call reads inputCopy, so a key already down in the copy
         // wins at once.
-        if (isInput && isKeyPressed(keyCode)) {
+        if (isInput && isKeyPressed(keyAction)) {
             return true;
         }
-        boolean pressed = (inputMap[keyCode] & 1) != 0 && (inputMap[keyCode] & 4) == 0;
+        boolean pressed = (inputMap[keyAction] & 1) != 0 && (inputMap[keyAction] & 4) == 0;
         if (!pressed) {
-            int state = peekState();
-            int mappedKey = -1;
+            int stateOnTop = peekState();
+            int digitAction = -1;
             // Whether the direction keys may also be answered by the matching digit keys.
-            boolean shootEligible = state == 5 && this.bufferedCount != 20 && this.bufferedCount != 31 && this.bufferedCount != 30
-                    || state == 8 && roundIndex != -99 && roundTypes[roundIndex] == 0 && menuState != 2
-                    || state != 5 && state != 8;
+            boolean useDigits = stateOnTop == 5 && this.currentScreenId != 20 && this.currentScreenId != 31 && this.currentScreenId != 30
+                    || stateOnTop == 8 && roundIndex != -99 && roundTypes[roundIndex] == 0 && roundStage != 2
+                    || stateOnTop != 5 && stateOnTop != 8;
 
-            switch (keyCode) {
+            switch (keyAction) {
                 case 14:
-                    mappedKey = shootEligible ? 5 : -1;
+                    digitAction = useDigits ? 5 : -1;
                     break;
                 case 18:
-                    mappedKey = shootEligible ? 6 : -1;
+                    digitAction = useDigits ? 6 : -1;
                     break;
                 case 15:
-                    mappedKey = shootEligible ? 2 : -1;
+                    digitAction = useDigits ? 2 : -1;
                     break;
                 case 16:
-                    mappedKey = shootEligible ? 8 : -1;
+                    digitAction = useDigits ? 8 : -1;
                     break;
                 case 17:
-                    mappedKey = shootEligible ? 4 : -1;
+                    digitAction = useDigits ? 4 : -1;
                     break;
                 default:
                     break;
             }
             // From here keyCode is the digit slot (or -1), so the bit-1 mark below lands on the
             // digit that answered, not on the direction.
-            keyCode = mappedKey;
-            if (mappedKey != -1) {
+            keyAction = digitAction;
+            if (digitAction != -1) {
                 // Keeps bit 27 so the digit is read from the same map. Digits are never remapped,
                 // so this recursion goes only one level deep.
-                pressed = isKeyPressed((keyFlag & 134217728) | mappedKey);
+                pressed = isKeyPressed((keyFlag & 134217728) | digitAction);
             }
         }
         if (isInput && pressed) {
-            synchronized (this.paintLock) {
-                this.keyStates[keyCode] |= 2;
+            synchronized (this.inputLock) {
+                this.keyStates[keyAction] |= 2;
             }
         }
         return pressed;
     }
 
-    public final void enqueueAction(int eventCode) {
+    public final void queueLoadEvent(int loadEvent) {
         // An empty queue is replaced by a fresh ten-slot array, and pushCount restarts too.
         if (this.pendingEvents == 0) {
             this.eventQueue = new int[10];
@@ -2317,7 +2317,7 @@ this.selectedTopic = cw;
             capacity += 10;
         }
         int insertAt = (this.eventIndex + this.pendingEvents) % capacity;
-        this.eventQueue[insertAt] = eventCode;
+        this.eventQueue[insertAt] = loadEvent;
         this.pendingEvents++;
         this.pushCount++;
     }
@@ -2326,28 +2326,28 @@ this.selectedTopic = cw;
      * Resets the idle and repeat timers. The scene is built according to peekState, and the body
      * height left over is stored in areaHeight.
      */
-    public final synchronized void setBufferedCount(int sceneId) {
-        this.bufferedCount = sceneId;
+    public final synchronized void openScreen(int sceneId) {
+        this.currentScreenId = sceneId;
         GameText nextScreen = null;
         this.tickTimer = 0L;
         this.blinkTimer = 0L;
-        int sceneType = peekState();
-        int previousHeaderHeight = this.currentBox.getStyle();
-        if (sceneType == 1 || sceneType == 3 || sceneType == 5) {
+        int stateOnTop = peekState();
+        int previousStyle = this.currentBox.getStyle();
+        if (stateOnTop == 1 || stateOnTop == 3 || stateOnTop == 5) {
             nextScreen = buildScreen(sceneId);
-        } else if (sceneType == 7 || sceneType == 9) {
+        } else if (stateOnTop == 7 || stateOnTop == 9) {
             nextScreen = this.currentBox;
             switch (sceneId) {
                 case 14:
                 case 15:
-                    nextScreen = createMenu(sceneId, 46);
+                    nextScreen = buildHelpScreen(sceneId, 46);
                     break;
                 case 44: {
                     setControls(44, -2, getText(5, this.menuLabels, 0), -2, -1, this.selectCommand, this.backCommand);
                     char[][] emptyLines = (char[][]) null;
                     addItem(44, 0, getText(2, this.menuLabels, 0), emptyLines, -1);
-                    int launchTextRow = this.needsReload ? 22 : 23;
-                    addItem(44, 2, getText(launchTextRow, this.menuLabels, 0), emptyLines, -1);
+                    int soundLabelId = this.audioEnabled ? 22 : 23;
+                    addItem(44, 2, getText(soundLabelId, this.menuLabels, 0), emptyLines, -1);
                     addItem(44, 3, getText(19, this.menuLabels, 0), emptyLines, 46);
                     addItem(44, 4, getText(4, this.menuLabels, 0), emptyLines, 45);
                     nextScreen = newScreen();
@@ -2359,19 +2359,19 @@ this.selectedTopic = cw;
                     nextScreen = newScreen();
                     break;
                 case 46:
-                    nextScreen = createMenu(sceneId, 44);
+                    nextScreen = buildHelpScreen(sceneId, 44);
                     break;
                 default:
                     break;
             }
-        } else if (sceneType == 12) {
+        } else if (stateOnTop == 12) {
             setControls(2, -3, getText(5, this.menuLabels, 0), -3, -3, (Object) null, (Object) null);
             addItem(2, 0, getText(73, this.lines, 1), (char[][]) null, -1);
             nextScreen = newScreen();
         }
         // Example: font height 10 and three lines give 3*15-5+6 = 46. A screen with no title lines, or
         // an empty first line, gets 0.
-        int textHeight = nextScreen.getTitleLines() != null && nextScreen.getTitleLines().length > 0
+        int titleHeight = nextScreen.getTitleLines() != null && nextScreen.getTitleLines().length > 0
                 && nextScreen.getTitleLines()[0].length > 0
                 ? (nextScreen.getTitleLines().length * (this.font.getFontHeight() + 5) - 5) + 4 + 2
                 : 0;
@@ -2390,11 +2390,11 @@ this.selectedTopic = cw;
             default:
                 break;
         }
-        this.areaHeight = this.screenHeight - (menuHeight + textHeight + bottomMenuHeight + bodyTopPadding);
+        this.areaHeight = this.screenHeight - (menuHeight + titleHeight + bottomMenuHeight + bodyTopPadding);
         // These five styles are the ones that never get a slot stored below, including -9's own
         // store. So each stored slot is popped exactly once, when its screen is replaced.
-        if (previousHeaderHeight != -1 && previousHeaderHeight != -2 && previousHeaderHeight != -11 && previousHeaderHeight != -4 && previousHeaderHeight != -5) {
-            popRecord();
+        if (previousStyle != -1 && previousStyle != -2 && previousStyle != -11 && previousStyle != -4 && previousStyle != -5) {
+            popSlider();
         }
         if (nextScreen.getStyle() != -1 && nextScreen.getStyle() != -2 && nextScreen.getStyle() != -11 && nextScreen.getStyle() != -4 && nextScreen.getStyle() != -5 && nextScreen.getStyle() != -9) {
             storeSlot(this.areaHeight, nextScreen.getLineCount(), this.font.getFontHeight() + 5, 0, false);
@@ -2409,29 +2409,29 @@ this.selectedTopic = cw;
         this.currentScreen = nextScreen;
         this.dialogId = sceneId;
         // Cached so callers read slots 4 and 5 without asking currentBox again.
-        this.cachedData = this.currentBox.getSlot(4);
-        this.cachedResult = this.currentBox.getSlot(5);
+        this.leftSoftKey = this.currentBox.getSlot(4);
+        this.rightSoftKey = this.currentBox.getSlot(5);
     }
 
-    public final void setControls(int capacity, int style, char[] text, int leftSlot, int rightSlot, Object leftValue, Object rightValue) {
-        this.layoutFont = new GameText(false);
-        this.layoutFont.setStyle(style);
-        char[][] wrappedText = text != null ? wrapText(text, (char[][]) null, capacity) : (char[][]) null;
-        this.layoutFont.setTitleLines(wrappedText);
-        if (leftSlot == -3) {
-            leftValue = null;
-            leftSlot = -2;
+    public final void setControls(int screenNumber, int style, char[] text, int leftKeyTarget, int rightKeyTarget, Object leftKeyLabel, Object rightKeyLabel) {
+        this.pendingBox = new GameText(false);
+        this.pendingBox.setStyle(style);
+        char[][] wrappedText = text != null ? wrapText(text, (char[][]) null, screenNumber) : (char[][]) null;
+        this.pendingBox.setTitleLines(wrappedText);
+        if (leftKeyTarget == -3) {
+            leftKeyLabel = null;
+            leftKeyTarget = -2;
         }
-        this.layoutFont.setLeftSoftKey(leftValue, leftSlot);
-        if (rightSlot == -3) {
-            rightValue = null;
-            rightSlot = -2;
+        this.pendingBox.setLeftSoftKey(leftKeyLabel, leftKeyTarget);
+        if (rightKeyTarget == -3) {
+            rightKeyLabel = null;
+            rightKeyTarget = -2;
         }
-        this.layoutFont.setRightSoftKey(rightValue, rightSlot);
-        this.layoutFont.setTickInterval(-1);
-        this.layoutFont.setBlinkInterval(-1);
-        this.layoutFont.reset();
-        this.layoutFont.setMetrics(null);
+        this.pendingBox.setRightSoftKey(rightKeyLabel, rightKeyTarget);
+        this.pendingBox.setTickInterval(-1);
+        this.pendingBox.setBlinkInterval(-1);
+        this.pendingBox.reset();
+        this.pendingBox.setMetrics(null);
     }
 
     /**
@@ -2481,8 +2481,8 @@ this.selectedTopic = cw;
                     break;
             }
         }
-        // Key events and the game loop both touch keyStates, so writes are made under paintLock.
-        synchronized (this.paintLock) {
+        // Key events and the game loop both touch keyStates, so writes are made under inputLock.
+        synchronized (this.inputLock) {
             if (mappedAction != -1) {
                 // A press (state 1) replaces the whole entry and drops earlier marks. Any other
                 // state is ORed into the bits already there.
@@ -2494,16 +2494,16 @@ this.selectedTopic = cw;
         }
     }
 
-    public final void playSound(int trackType, int repeatCount) {
-        // Nothing plays when needsReload is false or the track has neither a player nor packed
+    public final void playSound(int trackType, int priority) {
+        // Nothing plays when audioEnabled is false or the track has neither a player nor packed
         // data.
-        if (!this.needsReload || (this.audioPlayers[trackType] == null && this.soundData[trackType] == null)) {
+        if (!this.audioEnabled || (this.audioPlayers[trackType] == null && this.soundData[trackType] == null)) {
             return;
         }
-        synchronized (this.resourceCache) {
+        synchronized (this.audioLock) {
             // A new request interrupts the current track only if nothing is current, the current
             // player is not STARTED (400), or the new repeatCount is strictly higher.
-            if (this.currentSound == -1 || this.audioPlayers[this.currentSound].getState() != 400 || this.pageHeight < repeatCount) {
+            if (this.currentSound == -1 || this.audioPlayers[this.currentSound].getState() != 400 || this.soundPriority < priority) {
                 if (this.audioPlayers[trackType] == null && this.soundData[trackType] != null) {
                     // When playerHistory holds exactly one player, that player is removed before
                     // another is built from packed data.
@@ -2516,11 +2516,11 @@ this.selectedTopic = cw;
                             }
                         }
                     }
-                    this.audioPlayers[trackType] = createPlayer(new ByteArrayInputStream(this.soundData[trackType]), this.resourceNames[trackType]);
+                    this.audioPlayers[trackType] = createPlayer(new ByteArrayInputStream(this.soundData[trackType]), this.soundContentTypes[trackType]);
                 }
                 releasePlayer(this.currentSound);
                 this.currentSound = trackType;
-                this.pageHeight = repeatCount;
+                this.soundPriority = priority;
                 try {
                     // Moves this player to the end of playerHistory, so the most recent is always
                     // last.
@@ -2544,7 +2544,7 @@ this.selectedTopic = cw;
         }
     }
 
-    public final boolean moveCursor(int slot) {
+    public final boolean saveSettings(int slot) {
         // Slots above 4 and saves while the loop is not running are refused.
         if (slot > 4 || !this.storageRead) {
             return false;
@@ -2555,8 +2555,8 @@ this.selectedTopic = cw;
             // Without hasSaveData2 an empty record "b" is written. Otherwise the order is boolean,
             // int, boolean, and a reader must follow the same order.
             if (this.storageOpen) {
-                output.writeBoolean(this.needsReload);
-                output.writeInt(this.updateCount);
+                output.writeBoolean(this.audioEnabled);
+                output.writeInt(this.languageIndex);
                 output.writeBoolean(poundCurrency);
             }
             output.flush();
@@ -2571,7 +2571,7 @@ this.selectedTopic = cw;
         }
     }
 
-    public final boolean isLocked(int slot) {
+    public final boolean saveProgress(int slot) {
         // While playing offline (with the online layer present) nothing is written, and the call
         // reports success.
         if (needsName() && this.playingOffline) {
@@ -2589,16 +2589,16 @@ this.selectedTopic = cw;
                 output.writeUTF(new String(this.playerName));
                 if (needsName()) {
                     output.writeUTF(new String(getNameChars(false)));
-                    output.writeInt(this.pendingRecordId);
-                    output.writeUTF(this.pendingRecordData);
+                    output.writeInt(this.pendingRecordScore);
+                    output.writeUTF(this.pendingRecordDetails);
                 }
                 // writeByte keeps only the low 8 bits of the value.
-                output.writeByte(GameScreen.getInstance().getFocusIndex());
-                output.writeInt(remaining);
+                output.writeByte(GameScreen.getInstance().getPlayerAvatar());
+                output.writeInt(resumeRound);
                 output.writeByte(unlockedChallenge);
                 output.writeInt(bankTotal);
                 output.writeInt(bankAtStart);
-                output.writeInt(level);
+                output.writeInt(winningAvatars);
                 output.writeInt(selectedAvatar);
                 for (int index = 0; index < 7; index++) {
                     output.writeInt(gameStats[index]);
@@ -2650,7 +2650,7 @@ this.selectedTopic = cw;
                 for (int index = 0; index < missedQuestions.length; index++) {
                     output.writeShort(missedQuestions[index]);
                 }
-                output.writeInt(enemyCount);
+                output.writeInt(missedIndex);
             }
             output.flush();
             return writeRecord(buffer.toByteArray(), "a");
@@ -2671,8 +2671,8 @@ this.selectedTopic = cw;
 	private String appVersion;
 	private String appVendor;
 	private String appName;
-	public boolean drawFlag;
-	public int selectedTopic;
+	public boolean blinkOn;
+	public int selectedRating;
 	public char [] messageText;
 	public GameText currentScreen;
 
@@ -2702,19 +2702,19 @@ this.selectedTopic = cw;
 				shown = 0;
 			}
 			values[0] = Integer.toString (shown).toCharArray ();
-			// Four texts: 77 or 79 when needsReload is false, 78 or 80 when it is true; the lower
+			// Four texts: 77 or 79 when audioEnabled is false, 78 or 80 when it is true; the lower
 			// id is used when the shown value is 1.
-			int textId = needsReload? (shown==1? 78: 80): (shown==1? 77: 79);
+			int textId = audioEnabled? (shown==1? 78: 80): (shown==1? 77: 79);
 			addItem (1, 0, getText (textId, lines, 1), values, -1);
 			GameText screen = newScreen ();
 			screen.setBlinkInterval (1000);
 			return screen;
 		}
 		case 3: {
-			backImage = null;
+			licensorImage = null;
 			setControls (3, -6, null, -3, -3, continueCommand, backCommand);
 			char [] label;
-			if (drawFlag) {
+			if (blinkOn) {
 				label = getText (73, lines, 1);
 			} else {
 				label = "".toCharArray ();
@@ -2728,7 +2728,7 @@ this.selectedTopic = cw;
 		case 4: {
 			setControls (4, -7, null, -3, -3, continueCommand, backCommand);
 			char [] label;
-			if (drawFlag){
+			if (blinkOn){
 				label = getText (73, lines, 1);
 			} else {
 				label = "".toCharArray ();
@@ -2759,7 +2759,7 @@ this.selectedTopic = cw;
 			if (!needsName () || !playingOffline) {
 				addItem (5, 1, getText (70, lines, 1), args, -1);
 			}
-			if (getPromptValue () != null) {
+			if (getCatalogUrl () != null) {
 				addItem (5, 3, getText (82, lines, 1), args, 10);
 			}
 			// This pending item becomes row 8, added after rows 5 and 7, so it is the last item on
@@ -2773,7 +2773,7 @@ this.selectedTopic = cw;
 			break;
 		case 6:
 			setControls (6, -2, getText (67, lines, 1), -2, 5, selectCommand, backCommand);
-			if (remaining > 0 ) {
+			if (resumeRound > 0 ) {
 				addItem (6, 0, getText (68, lines, 1), (char[][])null, -1);
 			}
 			addItem (6, 1, getText (74, lines, 1), (char[][])null, -1);
@@ -2790,7 +2790,7 @@ this.selectedTopic = cw;
 			break;
 		case 8:
 			setControls (8, -2, getText (76, lines, 1), -2, 5, selectCommand, backCommand);
-			addItem (8, 1, getText (needsReload? 22: 23, menuLabels, 0), (char[][])null, -1);
+			addItem (8, 1, getText (audioEnabled? 22: 23, menuLabels, 0), (char[][])null, -1);
 			addItem (8, 2, menuLabels[poundCurrency? 25: 24], (char[][])null, -1);
 			// Same condition as in case 5: the item is hidden only for a trial that is over.
 			if (!needsName () || (needsName () && !playingOffline)) {
@@ -2813,10 +2813,10 @@ this.selectedTopic = cw;
 			text = getText (88, lines, 1);
 			break;
 		case 13:
-			return createMenu (screenId, 5);
+			return buildHelpScreen (screenId, 5);
 		case 14:
 		case 15:
-			return createMenu (screenId, 13);
+			return buildHelpScreen (screenId, 13);
 		case 16: {
 			char [][] values = new char [4][];
 			if (appName == null) {
@@ -2905,12 +2905,12 @@ this.selectedTopic = cw;
 			return newScreen ();
 		case 24: {
 			char [][] values = new char [3][];
-			// All three values and the title use the same langIndex, which must be a valid index
+			// All three values and the title use the same selectedAward, which must be a valid index
 			// into awardPrizes and must also stay in range after the offsets 93 and 44 are added.
-			values[0] = getText (93 + langIndex, lines, 1);
+			values[0] = getText (93 + selectedAward, lines, 1);
 			values[1] = poundCurrency? menuLabels[27]: menuLabels[26];
-			values[2] = new StringBuffer ().append ("").append (awardPrizes[langIndex]).toString ().toCharArray ();
-			return buildDialog (24, -10, menuLabels[44+langIndex], lines, 1, 92, values, 23);
+			values[2] = new StringBuffer ().append ("").append (awardPrizes[selectedAward]).toString ().toCharArray ();
+			return buildDialog (24, -10, menuLabels[44+selectedAward], lines, 1, 92, values, 23);
 		}
 		case 25: {
 			char [][] noArgs = (char [][])null;
@@ -2957,7 +2957,7 @@ this.selectedTopic = cw;
 			case 27: {
 				// cancelCommand is offered only while cancelScreen is not -1.
 				setControls (27, -3, null, -3, (cancelScreen != -1? -1: -3), null, cancelScreen == -1? null: cancelCommand);
-				addItem (27, 0, menuLabels[58], getSuffixLines (false), -1);
+				addItem (27, 0, menuLabels[58], getWaitMarker (false), -1);
 				GameText screen = newScreen ();
 				screen.setTickInterval (60000);
 				screen.setBlinkInterval (100);
@@ -3012,7 +3012,7 @@ this.selectedTopic = cw;
 					grown[grown.length - 1] = '_';
 					shown = grown;
 				}
-				char [] subject = typedPassword;
+				char [] shownPassword = typedPassword;
 				char [] title = getText (120, lines, 1);
 				char [][] noArgs = (char [][])null;
 				setControls (30, -4, title, -1, -1, typedName.length != 0? selectCommand: null, typedName.length == 0? backCommand: deleteCommand);
@@ -3022,10 +3022,10 @@ this.selectedTopic = cw;
 				}
 				addItem (30, 2, shown, noArgs, -1);
 				addItem (30, 3, getText (122, lines, 1), noArgs, -1);
-				if (subject.length == 0) {
-					subject = new char [0];
+				if (shownPassword.length == 0) {
+					shownPassword = new char [0];
 				}
-				addItem (30, 4, subject, noArgs, -1);
+				addItem (30, 4, shownPassword, noArgs, -1);
 				return newScreen ();
 			}
 			case 31: {
@@ -3035,9 +3035,9 @@ this.selectedTopic = cw;
 				char [] source = typedPassword;
 				// The answer always gets a trailing '_' here, even when it is empty, so an empty
 				// answer shows as "_".
-				char [] subject = new char [source.length + 1];
-				System.arraycopy (source, 0, subject, 0, source.length);
-				subject[subject.length - 1] = '_';
+				char [] shownPassword = new char [source.length + 1];
+				System.arraycopy (source, 0, shownPassword, 0, source.length);
+				shownPassword[shownPassword.length - 1] = '_';
 				char [] shown = typedName;
 				char [] title = getText (120, lines, 1);
 				char [][] noArgs = (char [][])null;
@@ -3048,10 +3048,10 @@ this.selectedTopic = cw;
 				}
 				addItem (31, 2, shown, noArgs, -1);
 				addItem (31, 3, getText (122, lines, 1), noArgs, -1);
-				if (subject.length == 0) {
-					subject = new char [0];
+				if (shownPassword.length == 0) {
+					shownPassword = new char [0];
 				}
-				addItem (31, 4, subject, noArgs, -1);
+				addItem (31, 4, shownPassword, noArgs, -1);
 				GameText screen = newScreen ();
 				screen.setIndex (3);
 				return screen;
@@ -3151,19 +3151,19 @@ this.selectedTopic = cw;
 			case 36: {
 				// The text id is firstText plus the selected row, so SPR and NXT row 2 gives 166,
 				// and IPC rows 5 to 8 give 159 to 162.
-				int topic = selectedTopic;
+				int ratingIndex = selectedRating;
 				int firstText;
 				if (getGameCode ().equals ("SPR") || getGameCode ().equals ("NXT")) {
 					firstText = 164;
 				} else if (getGameCode ().equals ("IPC")) {
 					firstText = 159;
 					// the IPC topic list starts at row 5
-					topic -= 5;
+					ratingIndex -= 5;
 				} else {
 					firstText = 145;
 				}
 				args = new char [1][];
-				args[0] = getText (firstText + topic, lines, 1);
+				args[0] = getText (firstText + ratingIndex, lines, 1);
 				setControls (36, -3, null, -2, 35, continueCommand, backCommand);
 				id = 36;
 				row = 0;
@@ -3274,8 +3274,8 @@ this.selectedTopic = cw;
 				buffer.append ("\n\n");
 				// The first entry is preceded by a space and later ones by a comma with no space.
 				// Entries "a" and "b" give the text, a blank line, then " a,b".
-				for (int i=0;i<entries.size ();++i){
-					String entry = (String)entries.elementAt (i);
+				for (int i=0;i<onlinePlayers.size ();++i){
+					String entry = (String)onlinePlayers.elementAt (i);
 					if (i == 0) {
 						buffer.append (' ');
 					} else {
@@ -3328,25 +3328,25 @@ char[][] strings = (char[][]) null;
 int i = 0;
 // try each language file in turn until one can be read
 while(i < 45) {
-char[][] s = (char[][]) null;
+char[][] linesSoFar = (char[][]) null;
 // Every entry in this string is exactly 9 characters, so i steps by 9 and i / 9 gives the language
 // index 0 to 4.
-String sub = "/EN.jutf8/FR.jutf8/IT.jutf8/DE.jutf8/ES.jutf8".substring(i, i + 9);
+String langFile = "/EN.jutf8/FR.jutf8/IT.jutf8/DE.jutf8/ES.jutf8".substring(i, i + 9);
 
 try {
-DataInputStream in = GameText.openResource(sub);
+DataInputStream in = GameText.openResource(langFile);
 
 try {
 // the file starts with a table of (first, end) line indices per section
-cellColors = new int[in.readShort() * 2];
+sectionBounds = new int[in.readShort() * 2];
 
-for(int k = 0; k < cellColors.length; ++k) {
-cellColors[k] = in.readInt();
+for(int k = 0; k < sectionBounds.length; ++k) {
+sectionBounds[k] = in.readInt();
 }
 
-int ix = 0;
-int start = cellColors[section * 2];
-int end = cellColors[section * 2 + 1];
+int lineNumber = 0;
+int start = sectionBounds[section * 2];
+int end = sectionBounds[section * 2 + 1];
 strings = new char[end - start][];
 int stored = 0;
 
@@ -3354,28 +3354,28 @@ int stored = 0;
 while(true) {
 // s follows strings here so that the catch keeps the lines read once the end of file is reached. A
 // failure before this point leaves s null, and the next file is tried.
-s = strings;
+linesSoFar = strings;
 String line = in.readUTF();
 if(line == null) {
 break;
 }
 
-if(ix >= start && ix < end) {
+if(lineNumber >= start && lineNumber < end) {
 strings[stored] = line.toCharArray();
 ++stored;
 }
 
-++ix;
+++lineNumber;
 }
 } finally {
 in.close();
 }
 } catch (Exception e) {
-strings = s;
+strings = linesSoFar;
 }
 
 if(strings != null) {
-this.setLevelIndex(i / 9);
+this.setLanguage(i / 9);
 // Together with the += 9 below, this takes i past 45 and ends the search.
 i = 45;
 }
@@ -3390,64 +3390,64 @@ return strings;
  * Fills the next 8-short slot, moving the cursor first and capping it at slot 4. Example: index
  * 10, rnd 3, src 7 stores 3 at +1 and 4 at +2.
  */
-public final void storeSlot(int index, int src, int rnd, int allOr1, boolean canSpend) {
-this.cellCursor = Math.min(this.cellCursor + 1, 4);
-int i = 8 * this.cellCursor;
+public final void storeSlot(int height, int lineCount, int lineHeight, int vertical, boolean paged) {
+this.sliderCursor = Math.min(this.sliderCursor + 1, 4);
+int i = 8 * this.sliderCursor;
 short value;
 // A zero rnd skips the division and zeroes both derived fields.
-if(rnd != 0) {
-this.cellData[i + 1] = (short)(index / rnd);
-value = (short)(src - this.cellData[i + 1]);
-this.cellData[i + 2] = value;
+if(lineHeight != 0) {
+this.sliderData[i + 1] = (short)(height / lineHeight);
+value = (short)(lineCount - this.sliderData[i + 1]);
+this.sliderData[i + 2] = value;
 } else {
 value = 0;
-this.cellData[i + 2] = 0;
-this.cellData[i + 1] = value;
+this.sliderData[i + 2] = 0;
+this.sliderData[i + 1] = value;
 }
 
-value = (short)rnd;
-this.cellData[i + 3] = value;
-value = (short)src;
-this.cellData[i + 4] = value;
-this.cellData[i + 0] = 0;
-this.cellData[i + 5] = 0;
-short[] slots = this.cellData;
+value = (short)lineHeight;
+this.sliderData[i + 3] = value;
+value = (short)lineCount;
+this.sliderData[i + 4] = value;
+this.sliderData[i + 0] = 0;
+this.sliderData[i + 5] = 0;
+short[] slots = this.sliderData;
 int flagIndex = i + 7;
 short flag;
-if(!canSpend) {
+if(!paged) {
 flag = 0;
 } else {
 flag = 1;
 }
 
 slots[flagIndex] = flag;
-this.cellData[i + 6] = (short)allOr1;
+this.sliderData[i + 6] = (short)vertical;
 }
 
 /**
- * Clamps the rectangle to the background window. Example: bgOffsetX 10, x 4, width 20 gives x 10,
+ * Clamps the rectangle to the background window. Example: clipLeft 10, x 4, width 20 gives x 10,
  * width 14. A rectangle that ends up negative in size becomes an empty clip at 0,0.
  */
 public static final void setClipRegion(int x, int y, int width, int height) {
-if(x < bgOffsetX) {
-width -= bgOffsetX - x;
-x = bgOffsetX;
+if(x < clipLeft) {
+width -= clipLeft - x;
+x = clipLeft;
 }
 
 int top;
-if(y >= bgOffsetY) {
+if(y >= clipTop) {
 top = y;
 } else {
-top = bgOffsetY;
-height -= bgOffsetY - y;
+top = clipTop;
+height -= clipTop - y;
 }
 
-if(x + width > bgOffsetX + clipWidth) {
-width = bgOffsetX + clipWidth - x;
+if(x + width > clipLeft + clipWidth) {
+width = clipLeft + clipWidth - x;
 }
 
-if(top + height > bgOffsetY + clipHeight) {
-height = bgOffsetY + clipHeight - top;
+if(top + height > clipTop + clipHeight) {
+height = clipTop + clipHeight - top;
 }
 
 if(width < 0 || height < 0) {
@@ -3463,25 +3463,25 @@ saveViewport(x, top, width, height);
  * Applies the same clamping as setClipRegion, but straight to g.
  */
 public static final void clip(Graphics g, int x, int y, int width, int height) {
-if(x < bgOffsetX) {
-width -= bgOffsetX - x;
-x = bgOffsetX;
+if(x < clipLeft) {
+width -= clipLeft - x;
+x = clipLeft;
 }
 
 int top;
-if(y < bgOffsetY) {
-top = bgOffsetY;
-height -= bgOffsetY - y;
+if(y < clipTop) {
+top = clipTop;
+height -= clipTop - y;
 } else {
 top = y;
 }
 
-if(x + width > bgOffsetX + clipWidth) {
-width = bgOffsetX + clipWidth - x;
+if(x + width > clipLeft + clipWidth) {
+width = clipLeft + clipWidth - x;
 }
 
-if(top + height > bgOffsetY + clipHeight) {
-height = bgOffsetY + clipHeight - top;
+if(top + height > clipTop + clipHeight) {
+height = clipTop + clipHeight - top;
 }
 
 if(width < 0 || height < 0) {
@@ -3618,7 +3618,7 @@ return height;
 public final char[][] wrapText(GameText font, char[] text, int maxWidth, char[][] substitutions) {
 if(substitutions != null && substitutions.length > 0) {
 // replace each "$n" with substitutions[n]
-boolean m = false;
+boolean afterDollar = false;
 int length = text.length;
 StringBuffer sb = new StringBuffer();
 int start = 0;
@@ -3626,7 +3626,7 @@ int start = 0;
 for(int k = 0; k < length; ++k) {
 char ch = text[k];
 if(ch != '$') {
-if(m && ch >= '0' && ch <= '9' && ch - 48 < substitutions.length) {
+if(afterDollar && ch >= '0' && ch <= '9' && ch - 48 < substitutions.length) {
 // Minus one leaves out the '$'.
 int copyLength = k - 1 - start;
 if(text.length != 0) {
@@ -3640,9 +3640,9 @@ sb.append(replacement, 0, replacement.length);
 
 start = k + 1;
 }
-m = false;
+afterDollar = false;
 } else {
-m = true;
+afterDollar = true;
 }
 }
 
@@ -3661,7 +3661,7 @@ int length = text.length;
 Vector result = new Vector(10);
 if(text.length != 0) {
 int lineStart = 0;
-StringBuffer founded = new StringBuffer();
+StringBuffer lineBuffer = new StringBuffer();
 char[] dashArr = new char[]{'-'};
 int dashWidth = font.measureText(dashArr, 0, dashArr.length);
 int lastSpace = 0;
@@ -3672,11 +3672,11 @@ char ch = text[pos];
 boolean lineDone = false;
 // Newlines, U+0082 break marks and U+00AD soft hyphens are never copied into the line.
 if(ch != '\n' && ch != '\u0082' && ch != '\u0082' && ch != '\u00ad') {
-founded.append(ch);
+lineBuffer.append(ch);
 }
 
 if(ch == ' ' || pos == length - 1 || ch == '\n') {
-int num = founded.length();
+int num = lineBuffer.length();
 if(ch == ' ') {
 // A trailing space is not measured.
 --num;
@@ -3684,7 +3684,7 @@ if(ch == ' ') {
 
 char[] sub = new char[num];
 if(num != 0) {
-founded.getChars(0, num, sub, 0);
+lineBuffer.getChars(0, num, sub, 0);
 }
 
 if(font.measureText(sub, 0, num) > maxWidth) {
@@ -3699,16 +3699,16 @@ if(mark != '\u0082' && mark != '\u0082' && mark != '\u00ad') {
 ++tail;
 } else if(mark == '\u00ad') {
 // At a soft hyphen the break is taken only if the added '-' still fits.
-if(font.measureText(sub, 0, founded.length() - tail) <= maxWidth - dashWidth) {
+if(font.measureText(sub, 0, lineBuffer.length() - tail) <= maxWidth - dashWidth) {
 breakFound = true;
-founded.delete(founded.length() - tail, founded.length());
-founded.append('-');
+lineBuffer.delete(lineBuffer.length() - tail, lineBuffer.length());
+lineBuffer.append('-');
 pos -= back;
 break;
 }
-} else if(font.measureText(sub, 0, founded.length() - tail) <= maxWidth) {
+} else if(font.measureText(sub, 0, lineBuffer.length() - tail) <= maxWidth) {
 pos -= back;
-founded.delete(founded.length() - tail, founded.length());
+lineBuffer.delete(lineBuffer.length() - tail, lineBuffer.length());
 breakFound = true;
 break;
 }
@@ -3716,22 +3716,22 @@ break;
 
 if(!breakFound) {
 // cut the word where it stops fitting
-for(int cut = lastSpace; cut < founded.length() - lastSpaceLength - 1; ++cut) {
+for(int cut = lastSpace; cut < lineBuffer.length() - lastSpaceLength - 1; ++cut) {
 if(font.measureText(sub, 0, cut) > maxWidth) {
-founded.delete(cut - 1, pos - lineStart + 1);
+lineBuffer.delete(cut - 1, pos - lineStart + 1);
 pos = lineStart + (cut - 1) - 1;
 }
 }
 }
 } else {
-founded.delete(lastSpaceLength, founded.length());
+lineBuffer.delete(lastSpaceLength, lineBuffer.length());
 // Goes back to the last space; the loop increment then resumes just after it.
 pos = lastSpace;
 }
 
 lineDone = true;
 } else if(pos != length - 1 && ch != '\n') {
-lastSpaceLength = founded.length() - 1;
+lastSpaceLength = lineBuffer.length() - 1;
 lastSpace = pos;
 } else {
 lineDone = true;
@@ -3739,13 +3739,13 @@ lineDone = true;
 }
 
 if(lineDone) {
-int num = founded.length();
+int num = lineBuffer.length();
 char[] line = new char[num];
 if(num != 0) {
-founded.getChars(0, num, line, 0);
+lineBuffer.getChars(0, num, line, 0);
 }
 
-founded = new StringBuffer();
+lineBuffer = new StringBuffer();
 result.addElement(line);
 lastSpace = 0;
 lastSpaceLength = 0;
@@ -3783,7 +3783,7 @@ return y;
 public final void drawSoftKeys(Graphics g, char[] left, char[] right) {
 g.setColor(16777215);
 if(left != null) {
-int i = this.screenHeight - 1;
+int y = this.screenHeight - 1;
 int textHeight;
 if(left.length == 1) {
 textHeight = this.font.getCharHeight(left[0]);
@@ -3791,21 +3791,21 @@ textHeight = this.font.getCharHeight(left[0]);
 textHeight = this.font.getFontHeight();
 }
 
-this.font.drawText(g, left, 0, left.length, 1, i - textHeight, 20);
+this.font.drawText(g, left, 0, left.length, 1, y - textHeight, 20);
 }
 
 if(right != null) {
-int i = this.screenHeight - 1;
+int y = this.screenHeight - 1;
 if(right.length == 1) {
-i -= this.font.getCharHeight(right[0]);
+y -= this.font.getCharHeight(right[0]);
 if(right[0] == '\u2566') {
-i += 0;
+y += 0;
 }
 } else {
-i -= this.font.getFontHeight();
+y -= this.font.getFontHeight();
 }
 
-this.font.drawText(g, right, 0, right.length, this.screenWidth - this.font.measureText(right, 0, right.length) - 1, i, 20);
+this.font.drawText(g, right, 0, right.length, this.screenWidth - this.font.measureText(right, 0, right.length) - 1, y, 20);
 }
 
 }
@@ -3858,9 +3858,9 @@ this.font.drawText(g, chars, 0, chars.length, dstX, dstY, 20);
 return buttonWidth;
 }
 
-public final int drawValueItem(Graphics g, int x, int y, int width, boolean highlighted, String text, String buttonLabel) {
+public final int drawValueItem(Graphics g, int x, int y, int width, boolean highlighted, String text, String value) {
 // A label equal to text line 28 is drawn as a button sprite rather than as plain text.
-boolean trimmed_str_equ = buttonLabel.equals(new String(this.getTextLines()[28]));
+boolean valueIsMark = value.equals(new String(this.getTextLines()[28]));
 int innerWidth = width - 12;
 int half = innerWidth >> 1;
 // Text wraps to three quarters of the inner width. Example: width 112 gives an inner width of 100
@@ -3870,18 +3870,18 @@ char[][] lines = this.wrapText(this.font, text.toCharArray(), textWidth, (char[]
 // Lines are spaced 3 pixels apart, with no gap after the last.
 int textHeight = lines.length * (this.font.getFontHeight() + 3) - 3;
 int textX = x + 6;
-char[] labelChars = buttonLabel.toCharArray();
-int strWidth = this.font.measureText(labelChars, 0, labelChars.length);
-int boxHeight_2 = this.font.getFontHeight();
-if(trimmed_str_equ) {
+char[] valueChars = value.toCharArray();
+int valueWidth = this.font.measureText(valueChars, 0, valueChars.length);
+int valueHeight = this.font.getFontHeight();
+if(valueIsMark) {
 lozengeSprite.itemCount = 4;
-boxHeight_2 = lozengeSprite.getHeight();
-strWidth = wideLozengeWidth;
+valueHeight = lozengeSprite.getHeight();
+valueWidth = markLozengeWidth;
 }
 
 int boxHeight;
-if(textHeight <= boxHeight_2) {
-boxHeight = boxHeight_2;
+if(textHeight <= valueHeight) {
+boxHeight = valueHeight;
 } else {
 boxHeight = textHeight;
 }
@@ -3890,12 +3890,12 @@ boxHeight += 4;
 if(g != null) {
 drawPanel(g, x, y, width, boxHeight, highlighted);
 this.drawLines(g, this.font, lines, textX, y + (boxHeight - textHeight >> 1) + 0, textWidth, 0, lines.length, false, 3);
-if(trimmed_str_equ) {
-this.drawButton(g, 2, textX + (innerWidth - strWidth), y + (boxHeight - boxHeight_2 >> 1) + 0, buttonLabel, false, false);
+if(valueIsMark) {
+this.drawButton(g, 2, textX + (innerWidth - valueWidth), y + (boxHeight - valueHeight >> 1) + 0, value, false, false);
 return boxHeight;
 }
 
-this.font.drawText(g, labelChars, 0, labelChars.length, textX + (innerWidth - strWidth), y + (boxHeight - boxHeight_2 >> 1) + 0, 20);
+this.font.drawText(g, valueChars, 0, valueChars.length, textX + (innerWidth - valueWidth), y + (boxHeight - valueHeight >> 1) + 0, 20);
 }
 
 return boxHeight;
@@ -3904,74 +3904,74 @@ return boxHeight;
 
 ///////////////////////////////////////////////////////////////////////////////////////////////////////150
 // Draws a panel holding an optional icon and a block of wrapped text; returns the panel height
-private int drawTextItem(Graphics g, int x, int y, int width, boolean flagHigh, String text, char[][] lines, boolean invert, int indexOffset) {
-   int indexForm = 0;
+private int drawTextItem(Graphics g, int x, int y, int width, boolean highlighted, String text, char[][] args, boolean centered, int record) {
+   int iconIndex = 0;
    // Twelve pixels of border, six on each side, come off the width before any icon or text space
    // is taken.
    int textWidth = width - 12;      // Even number for borders
    int iconX = x + 6;
    int iconHeight = 0;
-   int faceWidth;
+   int textX;
 
    // An index of -1 means no icon; otherwise 38 pixels of the row go to the icon column.
-   if (indexOffset != -1) {
+   if (record != -1) {
       // Records are nine ints each, and the third one selects the entry in contestantSprites.
-      indexForm = 0 + GameText.records[indexOffset * 9 + 2];
+      iconIndex = 0 + GameText.records[record * 9 + 2];
       // itemCount is reset before the icon's height is read and before it is drawn.
-      contestantSprites[indexForm].itemCount = 0;
+      contestantSprites[iconIndex].itemCount = 0;
       textWidth = textWidth - 38;
-      faceWidth = iconX + 38;
-      iconHeight = contestantSprites[indexForm].getHeight();
+      textX = iconX + 38;
+      iconHeight = contestantSprites[iconIndex].getHeight();
    } else {
-      faceWidth = iconX;
+      textX = iconX;
    }
-   faceWidth = faceWidth + 6;
+   textX = textX + 6;
 
    int lineWidth = textWidth - 6;
-   char[][] faceLines = wrapText(listFont, text.toCharArray(), lineWidth, lines);
+   char[][] wrappedLines = wrapText(listFont, text.toCharArray(), lineWidth, args);
    // One pixel of spacing between lines, none after the last: 3 lines of a 10-pixel font give
    // 3*11-1 = 32.
-   int faceHeight = faceLines.length * (listFont.getFontHeight() + 1) - 1;
+   int textHeight = wrappedLines.length * (listFont.getFontHeight() + 1) - 1;
    int contentHeight;
-   if (iconHeight > faceHeight) {
+   if (iconHeight > textHeight) {
       contentHeight = iconHeight;
    } else {
-      contentHeight = faceHeight;
+      contentHeight = textHeight;
    }
 
    int boxHeight = contentHeight + 4; // Box 2 pixels larger on each side
    // With a null Graphics nothing is drawn and only the height is returned, so the same call can
    // measure a row.
    if (g != null) {
-      drawPanel(g, x, y, width, boxHeight, flagHigh);
+      drawPanel(g, x, y, width, boxHeight, highlighted);
       int clipHeight  = boxHeight - 4;
-      if (indexOffset != -1) {
+      if (record != -1) {
          // The clip keeps a taller icon inside the 2-pixel inset of the panel.
-         setClipRegion(iconX, y + 2, contestantSprites[indexForm].getWidth(), clipHeight);
-         contestantSprites[indexForm].drawRaw(g, iconX, y + 2);
+         setClipRegion(iconX, y + 2, contestantSprites[iconIndex].getWidth(), clipHeight);
+         contestantSprites[iconIndex].drawRaw(g, iconX, y + 2);
          restoreViewport();
       }
       
-      if (faceLines.length == 1) {
+      if (wrappedLines.length == 1) {
          // Text is centred vertically: a box of 46 and text of 32 put it 7 pixels below y.
-         drawLines(g, listFont, faceLines, faceWidth, y + ((boxHeight - faceHeight) >> 1) + 0, lineWidth, 0, faceLines.length, invert, 1);
+         drawLines(g, listFont, wrappedLines, textX, y + ((boxHeight - textHeight) >> 1) + 0, lineWidth, 0, wrappedLines.length, centered, 1);
          return boxHeight;
       }
-      drawLines(g, listFont, faceLines, faceWidth, y + ((boxHeight - faceHeight) >> 1)    , lineWidth, 0, faceLines.length, invert, 1);
+      drawLines(g, listFont, wrappedLines, textX, y + ((boxHeight - textHeight) >> 1)    , lineWidth, 0, wrappedLines.length, centered, 1);
    }
    return boxHeight;
 }
 ///////////////////////////////////////////////////////////////////////////////////////////////////////174
 // Draws a panel with an optional icon, a label and three value bars scaled against their maxima; returns the panel height
-private int drawBarItem(Graphics g, int x, int y, int width, boolean bg_selected, int index_barLength, String label, int userScoreA, int userScoreB, int highScoreB) {
+private int drawBarItem(Graphics g, int x, int y, int width, boolean highlighted, int record, String label, int points, int hits, int misses) {
    int rectWidth      = width - 12;
    int iconX          = x + 6;
-   int index_form     = 0; // Index of the icon
+   int iconIndex     = 0; // Index of the icon
    int label_x;
-   if (index_barLength != -1) {
+   if (record != -1) {
       rectWidth = rectWidth - 42;
-      index_form = 0 + GameText.records[index_barLength * 9 + 2];
-      contestantSprites[index_form].itemCount = 0;
+      iconIndex = 0 + GameText.records[record * 9 + 2];
+      contestantSprites[iconIndex].itemCount = 0;
       label_x = iconX + 42;
    } else {
       label_x = iconX;
@@ -3984,22 +3984,22 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean bg_selected
    }
    int boxHeight = h + 4;
    if (g != null) {
-      drawPanel(g, x, y, width, boxHeight, bg_selected);
+      drawPanel(g, x, y, width, boxHeight, highlighted);
       int clipHeight = boxHeight - 4;
-      if (index_barLength != -1) {
-         setClipRegion(iconX, y + 2, contestantSprites[index_form].getWidth(), clipHeight);
-         contestantSprites[index_form].drawRaw(g, iconX, y + 2);
+      if (record != -1) {
+         setClipRegion(iconX, y + 2, contestantSprites[iconIndex].getWidth(), clipHeight);
+         contestantSprites[iconIndex].drawRaw(g, iconX, y + 2);
          restoreViewport();
       }
       // The first row is centred on the line a quarter of the way down the box, the second on the
       // line three quarters down.
       int label_y = y + ((boxHeight >> 2) - (listFont.getFontHeight() >> 1));
-      char[][] v = wrapText(listFont, label.toCharArray(), rectWidth, (char[][]) null);
-      drawLines(g, listFont, v, label_x + 0, label_y, rectWidth, 0, v.length, false, 1);
+      char[][] labelLines = wrapText(listFont, label.toCharArray(), rectWidth, (char[][]) null);
+      drawLines(g, listFont, labelLines, label_x + 0, label_y, rectWidth, 0, labelLines.length, false, 1);
 
       int columnX = label_x + (rectWidth >> 1) + 2;
-      int barX = columnX + 2 + wideLozengeWidth;
-      int w2 = label_x + rectWidth - barX;
+      int barX = columnX + 2 + markLozengeWidth;
+      int maxBarWidth = label_x + rectWidth - barX;
       int barWidth = 0;
       int barThickness = listFont.getFontHeight() >> 1;
       int buttonY = label_y + 0;
@@ -4011,7 +4011,7 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean bg_selected
       // Score bar (green)
       if (GameText.maxValue(8) > 0) {
          // Bar width scales linearly: w2 = 60, score 25 and maximum 100 give 15.
-         barWidth = w2 * userScoreB / GameText.maxValue(8);
+         barWidth = maxBarWidth * hits / GameText.maxValue(8);
       }
       if (barWidth == 0) {
          barWidth = 1;
@@ -4027,7 +4027,7 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean bg_selected
       // Progress bar (red)
       barWidth = 0;
       if (GameText.maxValue(7) > 0) {
-         barWidth = w2 * highScoreB / GameText.maxValue(7);
+         barWidth = maxBarWidth * misses / GameText.maxValue(7);
       }
       if (barWidth == 0) {
          barWidth = 1;
@@ -4036,23 +4036,23 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean bg_selected
       g.fillRect(barX, secondBarY, barWidth, barThickness);
 
       GameText font = listFont;
-      int labelIndex;
+      int currencyTextId;
       if (poundCurrency) {
-         labelIndex = 27;
+         currencyTextId = 27;
       } else {
-         labelIndex = 26;
+         currencyTextId = 26;
       }
       int textX = label_x + 2;
-      char[][] modeLines = wrapText(font, getText(labelIndex, menuLabels, 0), rectWidth, (char[][]) null);
-      drawLines(g, listFont, modeLines, label_x, secondRowY, rectWidth, 0, modeLines.length, false, 1);
+      char[][] currencyLines = wrapText(font, getText(currencyTextId, menuLabels, 0), rectWidth, (char[][]) null);
+      drawLines(g, listFont, currencyLines, label_x, secondRowY, rectWidth, 0, currencyLines.length, false, 1);
 
       // Score progress bar (white), placed after the first character of the label
       int whiteWidth = 0;
       // The white bar starts after the width of the label's first character.
-      int whiteX = textX + listFont.measureText(getText(labelIndex, menuLabels, 0), 0, 1);
+      int whiteX = textX + listFont.measureText(getText(currencyTextId, menuLabels, 0), 0, 1);
       int whiteY = secondRowY + (listFont.getFontHeight() - barThickness >> 1);
       if (GameText.maxValue(6) > 0) {
-         whiteWidth = w2 * userScoreA / GameText.maxValue(6);
+         whiteWidth = maxBarWidth * points / GameText.maxValue(6);
       }
       if (whiteWidth == 0) {
          whiteWidth = 1;
@@ -4064,7 +4064,7 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean bg_selected
 }
 ///////////////////////////////////////////////////////////////////////////////////////////////////////209
 // Draws a panel with an optional icon, a label and a row of result buttons; returns the panel height
-private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selected, String label, int[] settings, int img_index) {
+private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlighted, String label, int[] results, int record) {
    int label_y = y + 2;
    int iconIndex = 0;
    int rect_width = width - 12; // x2 even number for borders
@@ -4072,8 +4072,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
    int contentHeight = 0;
    int label_x;
 
-   if (img_index != -1) {
-      iconIndex = 0 + GameText.records[img_index * 9 + 2];
+   if (record != -1) {
+      iconIndex = 0 + GameText.records[record * 9 + 2];
       label_x = iconX + 38;
       contestantSprites[iconIndex].itemCount = 0;
       contentHeight = contestantSprites[iconIndex].getHeight();
@@ -4086,8 +4086,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
    label_x = label_x + 6;
    rect_width = rect_width - 6;
 
-   char[][] v = wrapText(listFont, label.toCharArray(), rect_width, (char[][]) null);
-   int textHeight = v.length * (listFont.getFontHeight() + 1) - 1;
+   char[][] labelLines = wrapText(listFont, label.toCharArray(), rect_width, (char[][]) null);
+   int textHeight = labelLines.length * (listFont.getFontHeight() + 1) - 1;
    // The row is as tall as the taller of icon and text.
    if (contentHeight <= textHeight) {
       contentHeight = textHeight;
@@ -4096,15 +4096,15 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
    int rect_height = contentHeight + 4;
    if (g != null) {
       int clipHeight = rect_height - 4;
-      drawPanel(g, x, y, width, rect_height, bg_selected);
+      drawPanel(g, x, y, width, rect_height, highlighted);
 
-      if (img_index != -1) {
+      if (record != -1) {
          setClipRegion(iconX, y + 2, contestantSprites[iconIndex].getWidth(), clipHeight);
          contestantSprites[iconIndex].drawRaw(g, iconX, y + 2);
          restoreViewport();
       }
-      drawLines(g, listFont, v, label_x, label_y, 
-         rect_width, 0, v.length, false, 1);
+      drawLines(g, listFont, labelLines, label_x, label_y, 
+         rect_width, 0, labelLines.length, false, 1);
 
       // Buttons go one line below the label
       int buttonY = label_y + listFont.getFontHeight();
@@ -4113,62 +4113,62 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
          // One button per entry: positive, negative or the entry's number when zero
          int i = 0;
          lozengeSprite.itemCount = 4;
-         while (i < settings.length) {
+         while (i < results.length) {
             char[] buttonLabel;
-            boolean lastSelectable;
-            boolean lastIsEmpty;
+            boolean wrong;
+            boolean empty;
             // Positive entries take label 28, negative ones label 29 and are the only selectable
             // ones, and a zero shows its 1-based position marked as empty.
-            if (settings[i] <= 0) {
-               if (settings[i] >= 0) {
+            if (results[i] <= 0) {
+               if (results[i] >= 0) {
                   buttonLabel = new StringBuffer().append("").append(i + 1).toString().toCharArray();
-                  lastIsEmpty = true;
-                  lastSelectable = false;
+                  empty = true;
+                  wrong = false;
                } else {
-                  lastIsEmpty = false;
+                  empty = false;
                   buttonLabel = menuLabels[29];
-                  lastSelectable = true;
+                  wrong = true;
                }
             } else {
                buttonLabel = menuLabels[28];
-               lastIsEmpty = false;
-               lastSelectable = false;
+               empty = false;
+               wrong = false;
             }
             i++;
-            drawButton(g, 2, label_x, buttonY, new String(buttonLabel), lastSelectable, lastIsEmpty);
+            drawButton(g, 2, label_x, buttonY, new String(buttonLabel), wrong, empty);
             // Buttons are laid out left to right with a 2-pixel gap.
             label_x = label_x + lozengeSprite.getWidth() + 2;
          }
       } else {
          // Only the last entry, centered
          char[] buttonLabel;
-         boolean lastSelectable;
-         boolean lastIsEmpty;
-         if (settings[settings.length - 1] <= 0) {
-            if (settings[settings.length - 1] >= 0) {
+         boolean wrong;
+         boolean empty;
+         if (results[results.length - 1] <= 0) {
+            if (results[results.length - 1] >= 0) {
                // In sudden death a zero entry shows a blank label instead of its number.
                buttonLabel = " ".toCharArray();
-               lastSelectable = false;
-               lastIsEmpty = true;
+               wrong = false;
+               empty = true;
             } else {
-               lastSelectable = true;
+               wrong = true;
                buttonLabel = menuLabels[29];
-               lastIsEmpty = false;
+               empty = false;
             }
          } else {
             buttonLabel = menuLabels[28];
-            lastIsEmpty = false;
-            lastSelectable = false;
+            empty = false;
+            wrong = false;
          }
          // This parses as (rect_width - spriteWidth) >> 1, which centres the single button in the
          // text area.
-         drawButton(g, 2, label_x + (rect_width - lozengeSprite.getWidth() >> 1), buttonY, new String(buttonLabel), lastSelectable, lastIsEmpty);
+         drawButton(g, 2, label_x + (rect_width - lozengeSprite.getWidth() >> 1), buttonY, new String(buttonLabel), wrong, empty);
       }
    }
    return rect_height;
 }
 
-	private static int maxTileWidth;
+	private static int maxSpriteWidth;
 	public static int firstVisible;
 	private char[][] debugLines;
 	private String paintHeaderText;
@@ -4177,12 +4177,12 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 	private boolean showLevelColumn;
 	private int visibleRows;
 	private int[] listItems;
-	public char[] footerChars;
+	public char[] scrollDownChars;
 
 	/**
 	 * Draws one frame according to peekState(). States 1-4 and 9-11 show a splash or progress bar,
 	 * 5-7 and 12 show the current dialog box by its style, and 8 shows the game scene when
-	 * dialogIndex is 1.
+	 * gameViewMode is 1.
 	 */
 	public final void paint(Graphics g) {
 		// The whole frame is drawn under lock, so state and layout fields cannot change halfway
@@ -4210,20 +4210,20 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 				if (state != 2 && state != 1) {
 					g.setColor(0x494665);
 					g.fillRect(0, 0, screenWidth, screenHeight);
-					if (buttonImage != null) {
-						img = buttonImage;
-						x = screenWidth / 2 - buttonImage.getWidth() / 2;
+					if (titleImage != null) {
+						img = titleImage;
+						x = screenWidth / 2 - titleImage.getWidth() / 2;
 						y = screenHeight / 2;
-						g.drawImage(img, x, y - buttonImage.getHeight() / 2,
+						g.drawImage(img, x, y - titleImage.getHeight() / 2,
 								Graphics.LEFT | Graphics.TOP);
 					}
 				} else {
 					if (state != 1) {
 						g.setColor(0xffffff);
 						g.fillRect(0, 0, screenWidth, screenHeight);
-						img = backImage;
-						x = screenWidth / 2 - backImage.getWidth() / 2;
-						y = screenHeight / 2 - backImage.getHeight() / 2;
+						img = licensorImage;
+						x = screenWidth / 2 - licensorImage.getWidth() / 2;
+						y = screenHeight / 2 - licensorImage.getHeight() / 2;
 					} else {
 						g.setColor(0xffffff);
 						g.fillRect(0, 0, screenWidth, screenHeight);
@@ -4235,7 +4235,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 				}
 				// -4096 means there is no progress value. Every state except 1 then skips the bar
 				// entirely.
-				int progress = getProgressAngle();
+				int progress = getLoadProgress();
 				if (progress == -4096 && state != 1) {
 					break;
 				}
@@ -4293,7 +4293,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 				case -5:
 				case -4:
 				case -2: {
-					int listTop = 0;
+					int bodyTop = 0;
 					drawBackground(g);
 					int maxWidth = 0;
 					if (dialog.getTitleLines() != null
@@ -4312,7 +4312,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						// Each heading line takes font height + 5, less the trailing gap, plus 4
 						// of panel padding and a 2 gap. With 2 lines at height 12 this is 35,
 						// while the panel itself is 33 high.
-						listTop = dialog.getTitleLines().length
+						bodyTop = dialog.getTitleLines().length
 								* (5 + font.getFontHeight()) - 5 + 4 + 2;
 						drawPanel(g, left - 6, 0, maxWidth + 12,
 								dialog.getTitleLines().length
@@ -4332,7 +4332,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						}
 						int lineH = font.getFontHeight();
 						int rowH = lineH + 4 + 2;
-						int hintW = font.getCharHeight(menuLabels[37][0]);
+						int markerH = font.getCharHeight(menuLabels[37][0]);
 						int itemCount = dialog.getRows().length;
 						int selected = dialog.getCursor();
 						boolean moreBelow = false;
@@ -4348,10 +4348,10 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						// the bottom for the scroll markers, and the row count is recomputed from
 						// what is left.
 						int visibleRows = areaHeight / rowH;
-						int listY = listTop + 2;
+						int listY = bodyTop + 2;
 						if (itemCount > visibleRows) {
-							listY += hintW;
-							visibleRows = (areaHeight - hintW * 2) / rowH;
+							listY += markerH;
+							visibleRows = (areaHeight - markerH * 2) / rowH;
 						}
 						int listH = visibleRows * rowH;
 						g.setClip(0, listY, col, listH);
@@ -4456,22 +4456,22 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 									char[] nextLine = dialog.getRows()[r + 1][0];
 									// The right text is placed 6 in from the right edge of the box
 									// and centred vertically on the rows drawn. Buttons shift left
-									// by wideLozengeWidth.
-									int hintX = (screenWidth >> 1) + (boxW >> 1) - 6;
-									int hintY = rowY + 2 + (drawY - lineH >> 1);
+									// by markLozengeWidth.
+									int valueX = (screenWidth >> 1) + (boxW >> 1) - 6;
+									int valueY = rowY + 2 + (drawY - lineH >> 1);
 									// A first character matching label 28 or 29 draws a button in
 									// the two styles. Any other text is right-aligned at hintX.
 									if (nextLine[0] == menuLabels[28][0]) {
-										drawButton(g, 2, hintX - wideLozengeWidth, hintY + 0,
+										drawButton(g, 2, valueX - markLozengeWidth, valueY + 0,
 												new String(nextLine), false, false);
 									} else if (nextLine[0] == menuLabels[29][0]) {
-										drawButton(g, 2, hintX - wideLozengeWidth, hintY + 0,
+										drawButton(g, 2, valueX - markLozengeWidth, valueY + 0,
 												new String(nextLine), true, false);
 									} else {
-										int hintTextX = hintX - font.measureText(nextLine, 0,
+										int valueTextX = valueX - font.measureText(nextLine, 0,
 												nextLine.length);
-										font.drawText(g, nextLine, 0, nextLine.length, hintTextX,
-												hintY + 0, Graphics.TOP | Graphics.LEFT);
+										font.drawText(g, nextLine, 0, nextLine.length, valueTextX,
+												valueY + 0, Graphics.TOP | Graphics.LEFT);
 									}
 								}
 								// Drawn rows advance by their real line count plus 6 of padding
@@ -4488,27 +4488,27 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						// outside the list clip.
 						g.setClip(0, 0, screenWidth, screenHeight);
 						restoreViewport();
-						int titleW = font.measureText(titleChars, 0, titleChars.length);
-						int titleX = screenWidth - titleW >> 1;
+						int markerW = font.measureText(scrollUpChars, 0, scrollUpChars.length);
+						int markerX = screenWidth - markerW >> 1;
 						if (moreAbove) {
-							font.drawText(g, titleChars, 0, titleChars.length, titleX, listTop,
+							font.drawText(g, scrollUpChars, 0, scrollUpChars.length, markerX, bodyTop,
 									Graphics.TOP | Graphics.LEFT);
 						}
 						if (moreBelow) {
-							int footerY = screenHeight - hintW / 2 - font.getFontHeight();
+							int footerY = screenHeight - markerH / 2 - font.getFontHeight();
 							if (kind == -11) {
 								footerY += 0;
 							}
 							if (kind == -9) {
 								footerY = listY + listH + 0;
 							}
-							font.drawText(g, footerChars, 0, footerChars.length, titleX, footerY,
+							font.drawText(g, scrollDownChars, 0, scrollDownChars.length, markerX, footerY,
 									Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					if (dialog.getStyle() == -9) {
 						g.setColor(0xffffff);
-						int y = listTop + (areaHeight + 0);
+						int y = bodyTop + (areaHeight + 0);
 						int entryH = playerRankLines.length
 								* (font.getFontHeight() + 1) - 1 + 4;
 						drawPanel(g, 2, y - 2, screenWidth - 4, entryH, false);
@@ -4518,14 +4518,14 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 							y += font.getFontHeight() + 5;
 						}
 					}
-					btnL = (char[]) cachedData;
-					btnRObj = cachedResult;
+					btnL = (char[]) leftSoftKey;
+					btnRObj = rightSoftKey;
 					break;
 				}
 				case -10:
 				case -3: {
 					drawBackground(g);
-					int listTop = 0;
+					int bodyTop = 0;
 					int maxWidth = 0;
 					if (dialog.getTitleLines() != null
 							&& dialog.getTitleLines().length > 0
@@ -4538,7 +4538,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 							}
 						}
 						int left = screenWidth - maxWidth >> 1;
-						listTop = dialog.getTitleLines().length
+						bodyTop = dialog.getTitleLines().length
 								* (5 + font.getFontHeight()) - 5 + 4 + 2;
 						drawPanel(g, left - 6, 0, maxWidth + 12,
 								dialog.getTitleLines().length
@@ -4546,13 +4546,13 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						drawLines(g, font, dialog.getTitleLines(), left, 2,
 								maxWidth, 0, dialog.getTitleLines().length, true, 5);
 					}
-					int titleW = font.measureText(titleChars, 0, titleChars.length);
-					int titleX = screenWidth - titleW >> 1;
+					int markerW = font.measureText(scrollUpChars, 0, scrollUpChars.length);
+					int markerX = screenWidth - markerW >> 1;
 					boolean atTop;
-					// A cellCursor of -1, or a cell whose first field is 0, counts as the top. The
+					// A sliderCursor of -1, or a cell whose first field is 0, counts as the top. The
 					// upper marker is drawn only when there is text above.
-					if (cellCursor != -1) {
-						if (cellData[cellCursor * 8 + 0] == 0) {
+					if (sliderCursor != -1) {
+						if (sliderData[sliderCursor * 8 + 0] == 0) {
 							atTop = true;
 						} else {
 							atTop = false;
@@ -4561,23 +4561,23 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						atTop = true;
 					}
 					if (!atTop) {
-						font.drawText(g, titleChars, 0, titleChars.length,
-								titleX, listTop, Graphics.TOP | Graphics.LEFT);
+						font.drawText(g, scrollUpChars, 0, scrollUpChars.length,
+								markerX, bodyTop, Graphics.TOP | Graphics.LEFT);
 					}
-					int panelY = listTop + (font.getCharHeight(menuLabels[37][0]) + 2);
+					int panelY = bodyTop + (font.getCharHeight(menuLabels[37][0]) + 2);
 					int footerY = screenHeight
 							- (2 + font.getCharHeight(menuLabels[37][0]))
 							- font.getFontHeight();
-					if (!hasNoCells()) {
-						font.drawText(g, footerChars, 0, footerChars.length,
-								titleX, footerY, Graphics.TOP | Graphics.LEFT);
+					if (!isScrolledToEnd()) {
+						font.drawText(g, scrollDownChars, 0, scrollDownChars.length,
+								markerX, footerY, Graphics.TOP | Graphics.LEFT);
 					}
 					int panelW = screenWidth - 4;
 					int panelH;
 					// Text that fits is centred in a shrunk panel. Longer text takes the whole
 					// areaHeight, and drawLines shows only the visible window from
 					// getScrollLine().
-					if (dialog.getRows()[0].length <= getLayoutY()) {
+					if (dialog.getRows()[0].length <= getVisibleLines()) {
 						int textH = dialog.getRows()[0].length
 								* (font.getFontHeight() + 5) - 5;
 						panelY = (areaHeight - textH >> 1) + panelY;
@@ -4587,22 +4587,22 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 					}
 					drawPanel(g, 2, panelY, panelW, panelH, false);
 					drawLines(g, font, dialog.getRows()[0], 0, panelY + 2,
-							screenWidth, getLayoutX(), getLayoutY(), true, 5);
-					Object btnLObj = cachedData;
+							screenWidth, getScrollLine(), getVisibleLines(), true, 5);
+					Object btnLObj = leftSoftKey;
 					// For style -10 with no cells, the left soft key is hidden.
-					if (dialog.getStyle() == -10 && hasNoCells()) {
+					if (dialog.getStyle() == -10 && isScrolledToEnd()) {
 						btnLObj = null;
 					}
-					btnRObj = cachedResult;
+					btnRObj = rightSoftKey;
 					btnL = (char[]) btnLObj;
 					break;
 				}
 				case -7: {
 					g.setColor(0xffffff);
 					g.fillRect(0, 0, screenWidth, screenHeight);
-					g.drawImage(backImage, screenWidth / 2
-							- backImage.getWidth() / 2, screenHeight / 2
-							- backImage.getHeight() / 2, Graphics.LEFT
+					g.drawImage(licensorImage, screenWidth / 2
+							- licensorImage.getWidth() / 2, screenHeight / 2
+							- licensorImage.getHeight() / 2, Graphics.LEFT
 							| Graphics.TOP);
 					int panelW = screenWidth - 4;
 					int panelH = font.getFontHeight() * dialog.getRows()[0].length
@@ -4611,12 +4611,12 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 					int panelY = screenHeight - panelH - 2;
 					int contentY = panelY + 2;
 					drawPanel(g, panelX, panelY, panelW, panelH, true);
-					if (drawFlag) {
+					if (blinkOn) {
 						drawLines(g, font, dialog.getRows()[0], 0, contentY + 0,
-								screenWidth, getLayoutX(), getLayoutY(), true, 5);
+								screenWidth, getScrollLine(), getVisibleLines(), true, 5);
 					}
-					btnL = (char[]) cachedData;
-					btnRObj = cachedResult;
+					btnL = (char[]) leftSoftKey;
+					btnRObj = rightSoftKey;
 					break;
 				}
 				case -6: {
@@ -4629,9 +4629,9 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 					int panelY = screenHeight - panelH - 2;
 					drawPanel(g, panelX, panelY, panelW, panelH, true);
 					drawLines(g, font, dialog.getRows()[0], 0, panelY + 2,
-							screenWidth, getLayoutX(), getLayoutY(), true, 5);
-					btnL = (char[]) cachedData;
-					btnRObj = cachedResult;
+							screenWidth, getScrollLine(), getVisibleLines(), true, 5);
+					btnL = (char[]) leftSoftKey;
+					btnRObj = rightSoftKey;
 					break;
 				}
 				// An unknown dialog style leaves the outer switch, so no soft keys are drawn for
@@ -4643,7 +4643,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 				break;
 			}
 			case 8:
-				switch (dialogIndex) {
+				switch (gameViewMode) {
 				case 1: {
 					int width = screenWidth;
 					// The ground tile is bottom-aligned. Any strip above it is filled black so
@@ -4658,7 +4658,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 					for (int tileX = backgroundX; tileX < screenWidth; tileX += backgroundImage.getWidth()) {
 						g.drawImage(backgroundImage, tileX, groundY, Graphics.LEFT | Graphics.TOP);
 					}
-					if (menuState != 9) {
+					if (roundStage != 9) {
 						for (int tileX = barrierX; tileX < screenWidth; tileX += barrierImage.getWidth()) {
 							g.drawImage(barrierImage, tileX, screenHeight - barrierImage.getHeight(),
 									Graphics.LEFT | Graphics.TOP);
@@ -4666,7 +4666,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 					}
 					int columnW = 0;
 					if (showLevelColumn) {
-						int signW = drawButton(g, 0, 0, trackBottom + 0,
+						int signW = drawButton(g, 0, 0, ladderBottom + 0,
 								Integer.toString(GameText.getRecordValue(0, 6)), false, false);
 						// A null Graphics is passed only to get the width back. The same
 						// measure-then-draw pattern is used with drawTextItem and drawHeader
@@ -4674,7 +4674,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						int buttonW = drawButton(null, 1, 0, 0, null, false, false);
 						int buttonX = 0 + (signW - buttonW >> 1);
 						int k = 0;
-						int buttonY = trackBottom - font.getFontHeight() + 0;
+						int buttonY = ladderBottom - font.getFontHeight() + 0;
 						// The first gambleLevel prize values are stacked upward from the sign, one
 						// text line apart. The rest sit at their ladderY rows, and the last column
 						// is drawn in style 0 at x 0.
@@ -4686,14 +4686,14 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						}
 						int col = gambleLevel;
 						while (col < ladderSize) {
-							int codeX = 0 + (signW - buttonW >> 1);
+							int rungX = 0 + (signW - buttonW >> 1);
 							int kind = 1;
 							if (ladderSize - 1 == col) {
-								codeX = 0;
+								rungX = 0;
 								kind = 0;
 							}
-							int codeY = ladderY[col];
-							String code = Integer.toString(prizeValues[prizeOffset + col]);
+							int rungY = ladderY[col];
+							String prizeText = Integer.toString(prizeValues[prizeOffset + col]);
 							boolean current;
 							if (col == gambleLevel) {
 								current = true;
@@ -4701,7 +4701,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								current = false;
 							}
 							col++;
-							drawButton(g, kind, codeX, codeY, code, current, false);
+							drawButton(g, kind, rungX, rungY, prizeText, current, false);
 						}
 						columnW = 0 + signW;
 						width -= columnW;
@@ -4719,7 +4719,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 							// wanted frame before every drawAt.
 							contestantSprites[portraitId].itemCount = portraitFrame;
 							contestantSprites[portraitId].drawAt(g, left + (width >> 1),
-									screenHeight - maxTileHeight - podiumImage.getHeight() + 0);
+									screenHeight - maxSpriteHeight - podiumImage.getHeight() + 0);
 						}
 						if (0 != 0 || portraitId != -1) {
 							// The pedestal is drawn after the item so that it covers the item's
@@ -4750,21 +4750,21 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 					} else {
 						textY = screenHeight - podiumImage.getHeight();
 					}
-					if (menuState != 21) {
-						if (menuState != 18) {
+					if (roundStage != 21) {
+						if (roundStage != 18) {
 							switch (roundTypes[roundIndex]) {
 							case 0:
-								switch (menuState) {
+								switch (roundStage) {
 								case 1:
 								case 2: {
 									int markX = screenWidth - 2 - 21;
 									// The mark shows when the bit selected by orderTable for the
 									// selected avatar is set in level.
-									if ((level >> GameText.orderTable[selection] & 1) != 0 && menuState == 1) {
+									if ((winningAvatars >> GameText.orderTable[selection] & 1) != 0 && roundStage == 1) {
 										drawButton(g, 2, markX, topTextH + 2 + 3,
 												"" + menuLabels[28][0], false, false);
 									}
-									if (menuState == 1) {
+									if (roundStage == 1) {
 										int arrowW = font.measureText(menuLabels[32], 0, 1);
 										int arrowY = screenHeight - arrowW >> 1;
 										// During the first 100 ms of every 500 ms the arrow is
@@ -4793,7 +4793,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								}
 								break;
 							case 1:
-								switch (menuState) {
+								switch (roundStage) {
 								case 0:
 								case 1:
 								case 6:
@@ -4956,40 +4956,40 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 										boolean sel = false;
 										int rowRecord = listItems[row];
 										String rowName = GameText.stringTable[GameText.records[rowRecord * 9 + 0]];
-										int leftValue;
-										int middleValue;
-										int rightValue;
+										int shownPoints;
+										int shownHits;
+										int shownMisses;
 										if (row == listCursor) {
 											if (revealPhase != 0) {
 												if (revealPhase == 1) {
 													// the selected entry counts up while it is revealed
-													int full6 = GameText.records[rowRecord * 9 + 6];
-													int full8 = GameText.records[rowRecord * 9 + 8];
-													int full7 = GameText.records[rowRecord * 9 + 7];
+													int fullPoints = GameText.records[rowRecord * 9 + 6];
+													int fullHits = GameText.records[rowRecord * 9 + 8];
+													int fullMisses = GameText.records[rowRecord * 9 + 7];
 													// While revealing, each value is scaled by (1000 -
 													// timers[0]) / 1000. For example, a full value
 													// of 200 with timers[0] at 250 shows as 150.
-													leftValue = full6 * (1000 - timers[0]) / 1000;
-													middleValue = full8 * (1000 - timers[0]) / 1000;
-													rightValue = full7 * (1000 - timers[0]) / 1000;
+													shownPoints = fullPoints * (1000 - timers[0]) / 1000;
+													shownHits = fullHits * (1000 - timers[0]) / 1000;
+													shownMisses = fullMisses * (1000 - timers[0]) / 1000;
 												} else {
-													leftValue = GameText.records[rowRecord * 9 + 6];
+													shownPoints = GameText.records[rowRecord * 9 + 6];
 													sel = true;
-													middleValue = GameText.records[rowRecord * 9 + 8];
-													rightValue = GameText.records[rowRecord * 9 + 7];
+													shownHits = GameText.records[rowRecord * 9 + 8];
+													shownMisses = GameText.records[rowRecord * 9 + 7];
 												}
 											} else {
-												middleValue = 0;
-												rightValue = 0;
-												leftValue = 0;
+												shownHits = 0;
+												shownMisses = 0;
+												shownPoints = 0;
 											}
 										} else {
-											leftValue = GameText.records[rowRecord * 9 + 6];
-											middleValue = GameText.records[rowRecord * 9 + 8];
-											rightValue = GameText.records[rowRecord * 9 + 7];
+											shownPoints = GameText.records[rowRecord * 9 + 6];
+											shownHits = GameText.records[rowRecord * 9 + 8];
+											shownMisses = GameText.records[rowRecord * 9 + 7];
 										}
 										textY = textY + drawBarItem(g, 4, textY, contentWidth, sel, rowRecord,
-												rowName, leftValue, middleValue, rightValue) + 2;
+												rowName, shownPoints, shownHits, shownMisses) + 2;
 										// Drawing stops once a row reaches the list bottom, even
 										// if more entries remain.
 										if (textY >= areaBottom) {
@@ -5005,7 +5005,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								case 10: {
 									int slotX = runnerX;
 									int slot = selection;
-									for (int k = 0; k < tilesAcross; k++) {
+									for (int k = 0; k < slotsAcross; k++) {
 										// An empty slot (-1) shows only a bare pedestal. A slot
 										// outside the table draws nothing.
 										if (slot >= 0 && slot < GameText.charIndex.length
@@ -5015,7 +5015,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 													.toCharArray();
 											int sprite = 0 + GameText.records[record * 9 + 2];
 											contestantSprites[sprite].itemCount = 1;
-											contestantSprites[sprite].drawAt(g, slotX, screenHeight - maxTileHeight
+											contestantSprites[sprite].drawAt(g, slotX, screenHeight - maxSpriteHeight
 													- podiumImage.getHeight() + 0);
 											int pedestalX = slotX - (podiumImage.getWidth() >> 1);
 											g.drawImage(podiumImage, pedestalX,
@@ -5049,7 +5049,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 										} while (GameText.charIndex.length > slot
 												&& GameText.charIndex[slot] != -1
 												&& GameText.isHuman(GameText.charIndex[slot]));
-										slotX += maxTileWidth + tileGap;
+										slotX += maxSpriteWidth + slotGap;
 									}
 									if (racePhase == 3) {
 										int textH = drawTextItem(null, 4, 2, contentWidth, false,
@@ -5080,7 +5080,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								}
 								break;
 							case 3:
-								switch (menuState) {
+								switch (roundStage) {
 								case 0: {
 									int textH = drawTextItem(null, 4, textY, contentWidth, false,
 											paintBodyText, paintBodyArgs, true, -1);
@@ -5090,15 +5090,15 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 									break;
 								}
 								case 1: {
-									int firstH = 2 + drawOptionItem(null, 4, textY, contentWidth,
+									int firstH = 2 + drawResultsItem(null, 4, textY, contentWidth,
 											duelTurn == 0, new String(firstFinalistLines[0]), firstFinalistResults, 0);
 									// The first option ends 2 above the centre line and the second
 									// starts 2 below it.
 									int firstY = (screenHeight >> 1) - firstH;
-									drawOptionItem(g, 4, firstY, contentWidth, duelTurn == 0,
+									drawResultsItem(g, 4, firstY, contentWidth, duelTurn == 0,
 											new String(firstFinalistLines[0]), firstFinalistResults, 0);
 									textY = (screenHeight >> 1) + 2;
-									drawOptionItem(g, 4, textY, contentWidth, duelTurn == 1,
+									drawResultsItem(g, 4, textY, contentWidth, duelTurn == 1,
 											new String(secondFinalistLines[0]), secondFinalistResults, 1);
 									break;
 								}
@@ -5187,7 +5187,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						}
 					}
 					// the awards list, kept on screen while stage 21 saves
-					if (menuState == 18 || menuState == 21) {
+					if (roundStage == 18 || roundStage == 21) {
 						int arrowX = screenWidth - font.measureText(menuLabels[37], 0, 1) >> 1;
 						textY += 6;
 						if (listTop > 0) {
@@ -5215,8 +5215,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 						}
 					}
 					// Overlays are drawn after the scene so that they cover it.
-					if (isMenuOpen() && !playingOffline) {
-						switch (menuState) {
+					if (isOnlineStage() && !playingOffline) {
+						switch (roundStage) {
 						case -4:
 						case -3:
 							if (messageMode) {
@@ -5258,20 +5258,20 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 								headerArgs, true, -1);
 					}
 					// While debug entry is on and debugInputStep is nonzero, the status line shows
-					// debugCode and debugNumber. Otherwise, with debugFreeze or debug entry on, it
+					// debugCode and debugNumber. Otherwise, with debugTestMode or debug entry on, it
 					// shows currentIndex and lastTick, the time of the last frame, with '#' as the
 					// separator.
 					if (debugInputEnabled && debugInputStep != 0) {
 						drawTextItem(g, lozengeWidth, 0, screenWidth - (lozengeWidth << 1), false,
 								"" + debugCode + "#" + debugNumber + "#",
 								(char[][]) null, true, -1);
-					} else if (debugFreeze || debugInputEnabled) {
+					} else if (debugTestMode || debugInputEnabled) {
 						drawTextItem(g, lozengeWidth, 0, screenWidth - (lozengeWidth << 1), false,
 								"" + GameText.currentIndex + "#" + lastTick + "#",
 								(char[][]) null, true, -1);
 					}
 					// Soft keys come last so nothing in the scene covers them.
-					drawSoftKeys(g, (char[]) cachedData, (char[]) cachedResult);
+					drawSoftKeys(g, (char[]) leftSoftKey, (char[]) rightSoftKey);
 					break;
 				}
 				default:
@@ -5301,8 +5301,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
 				font.drawText(g, freeText, 0, freeText.length, 5, 5,
 						Graphics.LEFT | Graphics.TOP);
 				int lineY = 5 + font.getFontHeight();
-				char[] nameText = debugText.toCharArray();
-				font.drawText(g, nameText, 0, nameText.length, 5, lineY,
+				char[] debugChars = debugText.toCharArray();
+				font.drawText(g, debugChars, 0, debugChars.length, 5, lineY,
 						Graphics.LEFT | Graphics.TOP);
 			}
 			if ((debugLines[0] != null || debugLines[2] != null)
@@ -5359,10 +5359,10 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
    * portrait, timers and commands. State 21 starts a level instead; negative states are online
    * dialogs.
    */
-  public void setNextState(int newWhat) {
+  public void setNextState(int newState) {
     // state still holds the previous screen here. Leaving list states 9 or 15 drops their list
     // before the new state is set.
-    switch (menuState) {
+    switch (roundStage) {
       case 9:
       case 15:
         listItems = null;
@@ -5376,13 +5376,13 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
       // Taking the queued state also sets timers[1] to -1 and clears pendingState, so the queued
       // state is used only once.
       timers[1] = -1;
-      newWhat = pendingState;
+      newState = pendingState;
       pendingState = -1;
     }
     char[][] noArgs = (char[][]) null;
     // Everything shown is reset before the per-state setup, so each state sets only what it uses.
     // By default the left command is empty and the right one is menuCommand.
-    menuState = newWhat;
+    roundStage = newState;
     showLevelColumn = false;
     showRoundTimer = false;
     portraitId = -1;
@@ -5394,8 +5394,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
     nameText = null;
     leftCommand = null;
     rightCommand = menuCommand;
-    if (newWhat != 21) {
-      if (newWhat == 18) {
+    if (newState != 21) {
+      if (newState == 18) {
         // achievements list
         headerText = new String(menuLabels[41]);
         leftCommand = okCommand;
@@ -5449,12 +5449,12 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
         // other types keep the reset values.
         switch (roundTypes[roundIndex]) {
           case 0:
-            switch (newWhat) {
+            switch (newState) {
               case 1:
               case 2:
                 {
                   Object leftAction;
-                  if (newWhat != 1) {
+                  if (newState != 1) {
                     headerText = new String(menuLabels[43]);
                     selection = GameText.getRecordValue(0, 2);
                     portraitId = 0 + selection;
@@ -5498,7 +5498,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
             }
             break;
           case 1:
-            switch (newWhat) {
+            switch (newState) {
               case 0:
                 timers[0] = 5000;
                 leftCommand = getText(199, texts, 2);
@@ -5534,7 +5534,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                 break;
               case 3:
                 {
-                  onRoundWon();
+                  onRightAnswer();
                   timers[0] = 4000;
                   leftCommand = okCommand;
                   showLevelColumn = true;
@@ -5550,7 +5550,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   // replaces everything set above.
                   if (gambleLevel == ladderSize) {
                     awardFlags[3] = true;
-                    applyReward(GameText.addRecordValue(0, 6, roundRewards[gambleLevel - 1]), true);
+                    onBankChoice(GameText.addRecordValue(0, 6, roundRewards[gambleLevel - 1]), true);
                     gambleLevel = 0;
                     setNextState(2);
                     break;
@@ -5571,7 +5571,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   if (gambleLevel + 1 == ladderSize) {
                     awardFlags[12] = true;
                   }
-                  onRoundLost();
+                  onWrongAnswer();
                   GameText.addRecordValue(0, 7, 1);
                   gambleLevel = 0;
                   bodyText = new String(getText(182, texts, 2));
@@ -5598,7 +5598,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                 bodyText = new String(getText(183, texts, 2));
                 break;
               case 8:
-                postNotice(4, "/splitlong", false);
+                loadSpriteSheet(4, "/splitlong", false);
                 splitAnimation = new GameText(4, false, false);
                 introTicks = 0;
                 introStage = 0;
@@ -5607,7 +5607,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
               case 15:
                 {
                   String title;
-                  if (newWhat != 15) {
+                  if (newState != 15) {
                     leftCommand = getText(199, texts, 2);
                     title = new String(getText(197, texts, 2));
                   } else {
@@ -5626,7 +5626,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   areaTop += font.getCharHeight(menuLabels[37][0]) + 2;
                   areaBottom = screenHeight - font.getCharHeight(menuLabels[38][0]);
                   int points;
-                  if (newWhat == 15) {
+                  if (newState == 15) {
                     revealPhase = 2;
                     // In state 15 the player gets achievement 1 when the best record is theirs.
                     // Otherwise timers[0] is set to 2000.
@@ -5668,7 +5668,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   areaBottom = areaTop + (visibleRows * (rowHeight + 2) - 2);
                   selection = listItems[listCursor];
                   int top;
-                  if (newWhat != 15) {
+                  if (newState != 15) {
                     top = areaTop - (rowHeight + 2);
                   } else {
                     top = areaTop;
@@ -5733,7 +5733,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                 this.bodyArgs[0] = GameText.stringTable[GameText.records[GameText.selectBestRecord() * 9 + 0]].toCharArray();
                 break;
               case 16:
-                endGame();
+                onGameLost();
                 timers[0] = 500;
                 listCursor = 0;
                 nameText = GameText.stringTable[playerNameIndex];
@@ -5785,7 +5785,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
             }
             break;
           case 3:
-            switch (newWhat) {
+            switch (newState) {
               case 0:
                 timers[0] = 3000;
                 bodyText = new String(getText(190, texts, 2));
@@ -5859,7 +5859,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   humanTurn = GameText.isHuman(duelTurn);
                   // Progress is updated only on the player's turns.
                   if (humanTurn) {
-                    onRoundWon();
+                    onRightAnswer();
                   }
                   nameText = GameText.stringTable[GameText.records[duelTurn * 9 + 0]];
                   portraitId = 0 + GameText.records[duelTurn * 9 + 2];
@@ -5876,7 +5876,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   timers[0] = 3000;
                   humanTurn = GameText.isHuman(duelTurn);
                   if (humanTurn) {
-                    onRoundLost();
+                    onWrongAnswer();
                   }
                   nameText = GameText.stringTable[GameText.records[duelTurn * 9 + 0]];
                   portraitId = 0 + GameText.records[duelTurn * 9 + 2];
@@ -5887,8 +5887,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                   break;
                 }
               case 5:
-                remaining = 0;
-                endGame();
+                resumeRound = 0;
+                onGameLost();
                 gameComplete = true;
                 timers[0] = 3000;
                 headerText = new String(getText(188, texts, 2));
@@ -5906,7 +5906,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                 break;
               case 7:
                 {
-                  remaining = 0;
+                  resumeRound = 0;
                   timers[0] = 500;
                   leftCommand = okCommand;
                   listCursor = 0;
@@ -5941,7 +5941,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                     }
                     pendingState = next;
                   }
-                  int opponentId = GameText.records[duelWinner * 9 + 2];
+                  int winnerAvatar = GameText.records[duelWinner * 9 + 2];
                   if (!challengeMode) {
                     int matchScore = bankTotal - bankAtStart;
                     // gameStats[6] keeps the best single match score and gameStats[1] counts these
@@ -5952,11 +5952,11 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                     gameStats[1]++;
                     // Sets one bit per id taken from records[duelWinner * 9 + 2]. 1023 is bits 0 to
                     // 9, so achievement 4 needs all ten ids 0 to 9 and no other bit set.
-                    level |= 1 << opponentId;
-                    if (level == 1023) {
+                    winningAvatars |= 1 << winnerAvatar;
+                    if (winningAvatars == 1023) {
                       awardFlags[4] = true;
                     }
-                    isLocked(-1);
+                    saveProgress(-1);
                   }
                   break;
                 }
@@ -5973,21 +5973,21 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
       if (roundIndex == -99) {
         roundIndex = 0;
       }
-      isLocked(-1);
+      saveProgress(-1);
       rightCommand = null;
       replaceState(3);
     }
     // Runs after the per-mode setup for every state, so the negative online states can override
     // commands set above. It is skipped while playing offline.
     if (needsName() && !playingOffline) {
-      switch (newWhat) {
+      switch (newState) {
         case -4:
         case -3:
           {
             leftCommand = null;
             rightCommand = null;
             String message;
-            if (newWhat != -4) {
+            if (newState != -4) {
               if (messageText == null) {
                 message = new String(menuLabels[62]);
               } else {
@@ -6028,7 +6028,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
         case -2:
           {
             bodyText = new String(menuLabels[58]);
-            this.bodyArgs = getSuffixLines(true);
+            this.bodyArgs = getWaitMarker(true);
             rightCommand = cancelCommand;
             int score = bankTotal;
             // Details are slash-separated: gameStats 1 to 6, unlockedChallenge, focus index,
@@ -6049,7 +6049,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
             buffer.append('/');
             buffer.append(unlockedChallenge);
             buffer.append('/');
-            buffer.append(getInstance().getFocusIndex());
+            buffer.append(getInstance().getPlayerAvatar());
             buffer.append('/');
             buffer.append(roundIndex);
             for (int k = 0; k < missedQuestions.length; k++) {
@@ -6058,12 +6058,12 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
             }
             String details = buffer.toString();
             // a pending record is resent instead of the new score
-            if (pendingRecordId == -1) {
-              setStatus(score, details);
-              menuScreen.send(score, "", details, listener);
+            if (pendingRecordScore == -1) {
+              setPendingRecord(score, details);
+              scoreClient.send(score, "", details, listener);
             } else {
               pendingScore = score;
-              menuScreen.send(pendingRecordId, "", pendingRecordData, listener);
+              scoreClient.send(pendingRecordScore, "", pendingRecordDetails, listener);
             }
             // timers[0] gets 60000 here, far longer than any other state in this method sets.
             timers[0] = 60000;
@@ -6084,10 +6084,10 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
       }
     }
     // Copied last so the active commands include changes from the online section.
-    cachedData = leftCommand;
-    cachedResult = rightCommand;
+    leftSoftKey = leftCommand;
+    rightSoftKey = rightCommand;
     // the run loop shows the stage's body text until it picks a race message of its own
-    raceMessage = bodyText;
+    shownBodyText = bodyText;
   }
     public static int selectedAvatar;
     /**
@@ -6103,7 +6103,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
      */
     private static String[] raceMessages;
     private static String[] playerVotedOffPhrases;
-    private static int maxTileHeight;
+    private static int maxSpriteHeight;
     private static int introTicks;
     private static int introStage;
     private static int barrierX;
@@ -6139,14 +6139,14 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
     public static boolean debugUnlockAll;
     public static boolean awardTopPrize;
     public static boolean debugOverlay;
-    public static boolean debugFreeze;
+    public static boolean debugTestMode;
     public static long debugNumber;
     public static boolean debugAutoAnswer;
     public static boolean debugSkip;
     public static boolean skipRequested;
     public static int playerCount;
     public static int debugInputStep;
-    public static int tileGap;
+    public static int slotGap;
     /**
      * Round types, with entry 0 being the built-in selection round. The file's rounds follow from
      * index 1.
@@ -6155,11 +6155,11 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
      * Round time limits in ms, where -1 means untimed.
      */
     public static int[] roundTimeLimits;
-    public static boolean[] roundOptions;
+    public static boolean[] roundDropsChoice;
     public static int debugCode;
     public static boolean[] roundHasReveal;
     public static int lozengeWidth;
-    public static int wideLozengeWidth;
+    public static int markLozengeWidth;
     public static int lozengeHeight;
     public static int panelX;
     public static int panelY;
@@ -6184,18 +6184,18 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
      */
     private boolean chooseAvatar;
     private int[] playerAvatars;
-    private String raceMessage;
+    private String shownBodyText;
     private int backgroundX;
     private Image podiumImage;
     private Image barrierImage;
     private boolean firstHintPending;
     private int runnerX;
-    private int tilesAcross;
+    private int slotsAcross;
     private int racePhase;
     private boolean optionsHidden;
     private int selectedAnswer;
     private boolean answerConfirmed;
-    private int trackBottom;
+    private int ladderBottom;
     private int[] ladderY;
     private boolean bankChosen;
     private int selection;
@@ -6261,10 +6261,10 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                     debugLines[1] = memoryText;
                     debugLines[2] = memoryText;
                 } else {
-                    String code = (String) textKeys.elementAt(enteredCheat);
+                    String code = (String) keypadCodes.elementAt(enteredCheat);
                     if (code.equals("#3000")) {
                         accountName = null;
-                        isLocked(-1);
+                        saveProgress(-1);
                     } else if (!code.equals("#0767")) {
                         if (code.equals("#0363")) {
                             timers[1] = 0;
@@ -6298,7 +6298,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                             debugSkip = !debugSkip;
                         }
                         if (code.equals("#7469")) {
-                            debugFreeze = !debugFreeze;
+                            debugTestMode = !debugTestMode;
                         }
                         if (code.equals("#5669")) {
                             debugAutoAnswer = !debugAutoAnswer;
@@ -6315,7 +6315,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
             }
 
             // snapshot the keys; released keys (3, 7) clear, the others get the held bit
-            synchronized (paintLock) {
+            synchronized (inputLock) {
                 // Keys are copied and then updated under inputLock so the 23-entry snapshot
                 // matches the states being cleared. keyStates and keySnapshot must have at least
                 // 23 entries.
@@ -6370,32 +6370,32 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 break;
                             case 1: {
                                 splashImage = GameText.loadImage("/iplay.png");
-                                buttonImage = GameText.loadImage("/splash.png");
+                                titleImage = GameText.loadImage("/splash.png");
                                 currentBox = new GameText(false);
-                                cellCursor = -1;
-                                cellData = new short[40];
+                                sliderCursor = -1;
+                                sliderData = new short[40];
                                 playerName = new char[0];
-                                setNeedsReload(false);
+                                setAudioEnabled(false);
                                 // the records are read and written with their fields from here on
                                 storageOpen = true;
-                                addMenuItem("#3000");
-                                addMenuItem("#0363");
-                                addMenuItem("#8463");
-                                addMenuItem("#4327");
-                                addMenuItem("#7336");
-                                addMenuItem("#2663");
-                                addMenuItem("#0767");
+                                addKeypadCode("#3000");
+                                addKeypadCode("#0363");
+                                addKeypadCode("#8463");
+                                addKeypadCode("#4327");
+                                addKeypadCode("#7336");
+                                addKeypadCode("#2663");
+                                addKeypadCode("#0767");
                                 int filled = 0;
-                                addMenuItem("#7425");
-                                addMenuItem("#7378");
-                                addMenuItem("#7469");
-                                addMenuItem("#5669");
-                                addMenuItem("#0843");
-                                addMenuItem("#6736");
-                                setStatus(-1, "");
+                                addKeypadCode("#7425");
+                                addKeypadCode("#7378");
+                                addKeypadCode("#7469");
+                                addKeypadCode("#5669");
+                                addKeypadCode("#0843");
+                                addKeypadCode("#6736");
+                                setPendingRecord(-1, "");
                                 // no score is waiting to be resent
                                 pendingScore = -1;
-                                setLevelIndex(-1);
+                                setLanguage(-1);
                                 initKeypadMap();
                                 nameLimit = 8;
                                 font = new GameText(72, false);
@@ -6421,8 +6421,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                             case 4:
                                 if (event != 2) {
                                     lines = loadLocalizedStrings(1);
-                                    if (buttonImage == null) {
-                                        buttonImage = GameText.loadImage("/splash.png");
+                                    if (titleImage == null) {
+                                        titleImage = GameText.loadImage("/splash.png");
                                     }
                                     break;
                                 }
@@ -6432,12 +6432,12 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 String[] sounds = {"/background.mid", "audio/midi", "/minitheme.mid", "audio/midi",
                                         "/correct.mid", "audio/midi", "/incorrect.mid", "audio/midi"};
                                 int soundCount = sounds.length / 2;
-                                resourceNames = new String[soundCount];
+                                soundContentTypes = new String[soundCount];
                                 soundData = new byte[soundCount][];
                                 audioPlayers = new Player[soundCount];
                                 playerHistory = new Vector();
                                 currentSound = -1;
-                                resourceCache = new Object();
+                                audioLock = new Object();
                                 for (int k = 0; k < sounds.length; k += 2) {
                                     if (sounds[k] != "") {
                                         boolean hasPlayer = audioPlayers[k / 2] != null;
@@ -6448,7 +6448,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                             try {
                                                 byte[] bytes = GameText.readAllBytes(path);
                                                 soundData[slot] = bytes;
-                                                resourceNames[slot] = type;
+                                                soundContentTypes[slot] = type;
                                             } catch (Exception e) {
                                             }
                                         }
@@ -6484,45 +6484,45 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                         barrierImage = GameText.loadImage("/barrier.png");
                                         break;
                                     case 6:
-                                        maxTileWidth = 0;
-                                        maxTileHeight = 0;
+                                        maxSpriteWidth = 0;
+                                        maxSpriteHeight = 0;
                                         contestantSprites = new GameText[10];
                                         break;
                                     default: {
                                         // index runs 0 to 9 for steps 7 to 16. The first step with
                                         // an index of 10 or more lays out the track, so every
                                         // contestant sprite has already contributed to
-                                        // maxTileWidth and maxTileHeight.
+                                        // maxSpriteWidth and maxSpriteHeight.
                                         int index = step - 7;
                                         if (index >= 10) {
-                                            // tilesAcross is screenWidth divided by maxTileWidth,
+                                            // slotsAcross is screenWidth divided by maxSpriteWidth,
                                             // rounded up. For example, 176 / 40 is 4 with
-                                            // remainder 16, so it becomes 5. maxTileWidth must be
+                                            // remainder 16, so it becomes 5. maxSpriteWidth must be
                                             // positive here, which relies on at least one
                                             // contestant sprite reporting a nonzero frame width.
-                                            tilesAcross = screenWidth / maxTileWidth;
-                                            if (screenWidth % maxTileWidth != 0) {
-                                                tilesAcross++;
+                                            slotsAcross = screenWidth / maxSpriteWidth;
+                                            if (screenWidth % maxSpriteWidth != 0) {
+                                                slotsAcross++;
                                             }
                                             // The shift binds after the subtraction, so this is
                                             // half the space left beside one tile, plus 8. For a
                                             // width of 176 and a tile of 40, that is 68 + 8 = 76.
-                                            tileGap = (screenWidth - maxTileWidth >> 1) + 8;
+                                            slotGap = (screenWidth - maxSpriteWidth >> 1) + 8;
                                             gameComplete = false;
-                                            // trackBottom needs font from event 1 and
+                                            // ladderBottom needs font from event 1 and
                                             // lozengeHeight from event 13, so both of those events
                                             // must already have run when this step is reached.
-                                            trackBottom = screenHeight - (font.getFontHeight() + 2 + lozengeHeight);
+                                            ladderBottom = screenHeight - (font.getFontHeight() + 2 + lozengeHeight);
                                             ladderY = new int[ladderSize];
                                             // The ladder rows start one lozenge plus 2 px above
-                                            // trackBottom and climb by an even step, so row 0 is
-                                            // the lowest rung. For example, trackBottom 180,
+                                            // ladderBottom and climb by an even step, so row 0 is
+                                            // the lowest rung. For example, ladderBottom 180,
                                             // ladderSize 8 and lozengeHeight 14 give a rowStep of
                                             // 22 and rows at 164, 142, 120 and upward. ladderSize
                                             // comes from params.bin, event 12, and must be
                                             // nonzero.
-                                            int rowStep = (trackBottom - 4) / ladderSize;
-                                            int y = trackBottom - (2 + lozengeHeight);
+                                            int rowStep = (ladderBottom - 4) / ladderSize;
+                                            int y = ladderBottom - (2 + lozengeHeight);
                                             for (int row = 0; row < ladderSize; row++) {
                                                 ladderY[row] = y;
                                                 y -= rowStep;
@@ -6593,11 +6593,11 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                         contestantSprites[index].indexMap[3] = 2;
                                         // Track the largest frame over all ten sprites, because
                                         // the layout step spaces every tile by the widest one.
-                                        if (contestantSprites[index].getWidth() > maxTileWidth) {
-                                            maxTileWidth = contestantSprites[index].getWidth();
+                                        if (contestantSprites[index].getWidth() > maxSpriteWidth) {
+                                            maxSpriteWidth = contestantSprites[index].getWidth();
                                         }
-                                        if (contestantSprites[index].getHeight() > maxTileHeight) {
-                                            maxTileHeight = contestantSprites[index].getHeight();
+                                        if (contestantSprites[index].getHeight() > maxSpriteHeight) {
+                                            maxSpriteHeight = contestantSprites[index].getHeight();
                                         }
                                         break;
                                     }
@@ -6606,8 +6606,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 break;
                             }
                             case 6:
-                                if (menuScreen == null) {
-                                    menuScreen = new ScoreClient();
+                                if (scoreClient == null) {
+                                    scoreClient = new ScoreClient();
                                 }
                                 break;
                             case 7: {
@@ -6628,15 +6628,15 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                             // answer at read time.
                                             if (needsName()) {
                                                 accountName = stream.readUTF().toCharArray();
-                                                setStatus(stream.readInt(), stream.readUTF());
+                                                setPendingRecord(stream.readInt(), stream.readUTF());
                                             }
                                             GameScreen instance = getInstance();
                                             instance.playerAvatars[0] = stream.readByte();
-                                            remaining = stream.readInt();
+                                            resumeRound = stream.readInt();
                                             unlockedChallenge = stream.readByte();
                                             bankTotal = stream.readInt();
                                             bankAtStart = stream.readInt();
-                                            level = stream.readInt();
+                                            winningAvatars = stream.readInt();
                                             selectedAvatar = stream.readInt();
                                             for (int k = 0; k < 7; k++) {
                                                 gameStats[k] = stream.readInt();
@@ -6689,7 +6689,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                                 for (int k = 0; k < missedQuestions.length; k++) {
                                                     missedQuestions[k] = stream.readShort();
                                                 }
-                                                enemyCount = stream.readInt();
+                                                missedIndex = stream.readInt();
                                             }
                                         }
                                     } catch (Exception e) {
@@ -6712,8 +6712,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                     DataInputStream stream = new DataInputStream(bytes);
                                     try {
                                         if (storageOpen) {
-                                            setNeedsReload(stream.readBoolean());
-                                            setLevelIndex(stream.readInt());
+                                            setAudioEnabled(stream.readBoolean());
+                                            setLanguage(stream.readInt());
                                             poundCurrency = stream.readBoolean();
                                         }
                                     } catch (Exception e) {
@@ -6735,8 +6735,8 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 backCommand = getText(31, menuLabels, 0);
                                 cancelCommand = getText(31, menuLabels, 0);
                                 menuCommand = getText(35, menuLabels, 0);
-                                titleChars = getText(37, menuLabels, 0);
-                                footerChars = getText(38, menuLabels, 0);
+                                scrollUpChars = getText(37, menuLabels, 0);
+                                scrollDownChars = getText(38, menuLabels, 0);
                                 deleteCommand = getText(36, menuLabels, 0);
                                 break;
                             case 10:
@@ -6765,7 +6765,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                         roundTypes = new byte[size];
                                         roundTimeLimits = new int[size];
                                         roundHasReveal = new boolean[size];
-                                        roundOptions = new boolean[size];
+                                        roundDropsChoice = new boolean[size];
                                         roundTypes[0] = 0;
                                         roundTimeLimits[0] = -1;
                                         roundHasReveal[0] = true;
@@ -6783,7 +6783,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                             roundTimeLimits[1 + k] = limit;
                                         }
                                         for (int k = 0; k < roundCount; k++) {
-                                            roundOptions[k + 1] = stream.readBoolean();
+                                            roundDropsChoice[k + 1] = stream.readBoolean();
                                         }
                                         for (int k = 0; k < roundCount; k++) {
                                             roundHasReveal[k + 1] = stream.readBoolean();
@@ -6826,26 +6826,26 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                             // same limit as nameLimit for name entry.
                                             GameText.stringTable[playerNameIndex] = new String(truncateWithEllipsis(playerName, 8));
                                         }
-                                        byte slotCount = stream.readByte();
-                                        GameText.presetLevels = new byte[slotCount];
-                                        for (int k = 0; k < slotCount; k++) {
+                                        byte presetCount = stream.readByte();
+                                        GameText.presetLevels = new byte[presetCount];
+                                        for (int k = 0; k < presetCount; k++) {
                                             GameText.presetLevels[k] = stream.readByte();
                                         }
-                                        byte groupCount = stream.readByte();
-                                        GameText.voteModes = new byte[groupCount];
-                                        for (int k = 0; k < groupCount; k++) {
+                                        byte voteModeCount = stream.readByte();
+                                        GameText.voteModes = new byte[voteModeCount];
+                                        for (int k = 0; k < voteModeCount; k++) {
                                             GameText.voteModes[k] = stream.readByte();
                                         }
                                         // These four counts are masked to 0 to 255, unlike the
                                         // signed counts above and the signed challengeCount below.
-                                        int menuCount = stream.readByte() & 0xff;
-                                        votedOffPhrases = new String[menuCount];
-                                        for (int k = 0; k < menuCount; k++) {
+                                        int votedOffCount = stream.readByte() & 0xff;
+                                        votedOffPhrases = new String[votedOffCount];
+                                        for (int k = 0; k < votedOffCount; k++) {
                                             votedOffPhrases[k] = stream.readUTF();
                                         }
-                                        int optionCount = stream.readByte() & 0xff;
-                                        roundEndPhrases = new String[optionCount];
-                                        for (int k = 0; k < optionCount; k++) {
+                                        int roundEndCount = stream.readByte() & 0xff;
+                                        roundEndPhrases = new String[roundEndCount];
+                                        for (int k = 0; k < roundEndCount; k++) {
                                             roundEndPhrases[k] = stream.readUTF();
                                         }
                                         int raceCount = stream.readByte() & 0xff;
@@ -6853,9 +6853,9 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                         for (int k = 0; k < raceCount; k++) {
                                             raceMessages[k] = stream.readUTF();
                                         }
-                                        int extraCount = stream.readByte() & 0xff;
-                                        playerVotedOffPhrases = new String[extraCount];
-                                        for (int k = 0; k < extraCount; k++) {
+                                        int playerVotedOffCount = stream.readByte() & 0xff;
+                                        playerVotedOffPhrases = new String[playerVotedOffCount];
+                                        for (int k = 0; k < playerVotedOffCount; k++) {
                                             playerVotedOffPhrases[k] = stream.readUTF();
                                         }
                                         // With no challenges the challenge arrays are never
@@ -6896,10 +6896,10 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 // Both sheets are loaded before the GameText objects that draw from
                                 // them are built. The width of frame 0 gives the standard lozenge,
                                 // and frame 4 gives the wide one.
-                                postNotice(2, "/buttons", false);
+                                loadSpriteSheet(2, "/buttons", false);
                                 buttonSprites = new GameText(2, false, false);
                                 buttonSprites.active = true;
-                                postNotice(1, "/lozenges", false);
+                                loadSpriteSheet(1, "/lozenges", false);
                                 lozengeSprite = new GameText(1, false, false);
                                 lozengeSprite.active = true;
                                 lozengeSprite.itemCount = 0;
@@ -6907,7 +6907,7 @@ private int drawOptionItem(Graphics g, int x, int y, int width, boolean bg_selec
                                 lozengeHeight = lozengeSprite.getHeight();
                                 lozengeSprite.itemCount = 2;
                                 lozengeSprite.itemCount = 4;
-                                wideLozengeWidth = lozengeSprite.getWidth();
+                                markLozengeWidth = lozengeSprite.getWidth();
                                 break;
                             default:
                                 break;
@@ -6942,12 +6942,12 @@ pushCount = 0;
                     case 10:
                         // While a transition or splash plays, the soft-key commands are cleared so
                         // neither soft key does anything.
-                        cachedData = null;
-                        cachedResult = null;
+                        leftSoftKey = null;
+                        rightSoftKey = null;
                         // In state 1 the splash is also held for more than 1250 ms of accumulated
                         // frame time before moving on. States 3 and 10 move on as soon as the
                         // progress check passes.
-                        if (getProgressAngle() == -4096) {
+                        if (getLoadProgress() == -4096) {
                             if (state != 1) {
                                 replaceState(5);
                                 break;
@@ -6967,18 +6967,18 @@ pushCount = 0;
                     case 12: {
                         // sliders hold 8 shorts: value, page, max, -, limit, previous, vertical, paged
                         if ((currentBox.getStyle() != -2 && currentBox.getStyle() != -11
-                                && currentBox.getStyle() != -9) && cellCursor != -1) {
+                                && currentBox.getStyle() != -9) && sliderCursor != -1) {
                             // Each slider occupies 8 shorts: value, page, max, an unused slot,
                             // limit, previous value, a vertical flag and a paged flag. The 40
                             // shorts allocated in event 1 hold five sliders.
-                            int base = cellCursor * 8;
-                            boolean vertical = cellData[base + 6] == 1;
-                            short value = cellData[base + 0];
-                            int max = cellData[base + 2];
-                            short previous = cellData[base + 5];
-                            short limit = cellData[base + 4];
-                            short page = cellData[base + 1];
-                            boolean paged = cellData[base + 7] == 1;
+                            int base = sliderCursor * 8;
+                            boolean vertical = sliderData[base + 6] == 1;
+                            short value = sliderData[base + 0];
+                            int max = sliderData[base + 2];
+                            short previous = sliderData[base + 5];
+                            short limit = sliderData[base + 4];
+                            short page = sliderData[base + 1];
+                            boolean paged = sliderData[base + 7] == 1;
                             // The increase key is checked first and wins if both are held. Up and
                             // down keys are used for vertical sliders, left and right for
                             // horizontal ones.
@@ -7010,18 +7010,18 @@ pushCount = 0;
                             }
                             // previous is written even when the value did not change, so it always
                             // records the value before this frame's key.
-                            cellData[base + 5] = previous;
-                            cellData[base + 0] = value;
+                            sliderData[base + 5] = previous;
+                            sliderData[base + 0] = value;
                         }
                         if (currentBox.getStyle() == -4) {
                             handleInput(delta);
                         } else if (currentBox.getStyle() == -5) {
                             if (isKeyPressed(15)) {
-                                exitAltScreen();
+                                showNameEntry();
                             } else if (isKeyPressed(16)) {
-                                enterAltScreen();
+                                showPasswordEntry();
                             } else if (isKeyPressed(17)) {
-                                backspaceAnswer();
+                                backspacePassword();
                             } else {
                                 // Each keypad key maps to a character through digitChars. The text
                                 // grows by one character per key until it reaches digitLimit;
@@ -7046,32 +7046,32 @@ pushCount = 0;
                             currentBox.stepBackward();
                         }
                         if (isKeyPressed(14)) {
-                            updateMenu();
+                            selectRow();
                         } else if (isKeyPressed(21)) {
-                            Object command = cachedData;
+                            Object command = leftSoftKey;
                             if (command != null) {
                                 // A soft key's target picks the action: -2 opens the menu, -1
                                 // hands the command to handleKey, and any other value pushes that
                                 // screen.
                                 int slot = currentBox.getSoftKeyTarget(command);
                                 if (slot == -2) {
-                                    updateMenu();
+                                    selectRow();
                                 } else if (slot == -1) {
                                     handleKey(currentBox, dialogId, command);
                                 } else {
-                                    setBufferedCount(slot);
+                                    openScreen(slot);
                                 }
                             }
                         } else if (isKeyPressed(22)) {
-                            Object command = cachedResult;
+                            Object command = rightSoftKey;
                             if (command != null) {
                                 int slot = currentBox.getSoftKeyTarget(command);
                                 if (slot == -2) {
-                                    updateMenu();
+                                    selectRow();
                                 } else if (slot == -1) {
                                     handleKey(currentBox, dialogId, command);
                                 } else {
-                                    setBufferedCount(slot);
+                                    openScreen(slot);
                                 }
                             }
                         }
@@ -7094,36 +7094,36 @@ pushCount = 0;
                                             replaceState(9);
                                             break;
                                         }
-                                        setBufferedCount(5);
+                                        openScreen(5);
                                         break;
                                     case 4:
-                                        setBufferedCount(3);
+                                        openScreen(3);
                                         break;
                                     default:
                                         // Dialog 27 waits on a request. When its tick expires the
                                         // request is closed and the follow-up action depends on
                                         // requestScreen.
                                         if (needsName() && dialog == 27) {
-                                            resetResources();
+                                            resetScoreClient();
                                             switch (requestScreen) {
                                                 case 0:
-                                                    fire();
+                                                    openGameMenu();
                                                     break;
                                                 case 3:
-                                                    showConfirm();
+                                                    showOnlinePlayersFailed();
                                                     break;
                                                 case 28:
-                                                    gotoScreen(-1);
+                                                    onAccountLookupFailed(-1);
                                                     break;
                                                 case 30:
                                                 case 31:
                                                     setMessage((String) null, -1);
                                                     break;
                                                 case 35:
-                                                    showAbout();
+                                                    showRatingFailed();
                                                     break;
                                                 case 39:
-                                                    showScores();
+                                                    showScoresFailed();
                                                     break;
                                                 default:
                                                     break;
@@ -7140,10 +7140,10 @@ pushCount = 0;
                             int dialog = dialogId;
                             if (peekState() == 5) {
                                 if (dialog == 4) {
-                                    drawFlag = !drawFlag;
+                                    blinkOn = !blinkOn;
                                     refreshScreen(dialog);
                                 } else if (dialog == 3) {
-                                    drawFlag = !drawFlag;
+                                    blinkOn = !blinkOn;
                                     refreshScreen(dialog);
                                 } else if (dialog == 1) {
                                     // On dialog 1, splashCountdown counts blink intervals.
@@ -7151,22 +7151,22 @@ pushCount = 0;
                                     // times, and the eleventh expiry moves on.
                                     splashCountdown--;
                                     if (splashCountdown < 0) {
-                                        if (checkAnswer(-1)) {
+                                        if (saveAll(-1)) {
                                             if (needsName()) {
                                                 // A stored name goes straight to screen 28. Without
                                                 // one the state changes to 28 and the menu is shown
                                                 // first.
                                                 if (getNameChars(false) != null && getNameChars(false).length != 0) {
-                                                    setBufferedCount(28);
+                                                    openScreen(28);
                                                 } else {
-                                                    setOrigin(28, 33);
-                                                    menuScreen.requestAccount(listener);
+                                                    showWaitScreen(28, 33);
+                                                    scoreClient.requestAccount(listener);
                                                 }
                                             } else {
                                                 replaceState(2);
                                             }
                                         } else {
-                                            setBufferedCount(21);
+                                            openScreen(21);
                                         }
                                     } else {
                                         refreshScreen(dialog);
@@ -7179,7 +7179,7 @@ pushCount = 0;
                         break;
                     }
                     case 8:
-                        switch (dialogIndex) {
+                        switch (gameViewMode) {
                             case 1: {
                                 boolean handled = true;
                                 // With skipRequested set, this frame skips all round logic, clears
@@ -7189,14 +7189,14 @@ pushCount = 0;
                                     // non-negative and not stage 2 of a type 0 round. Timers,
                                     // round logic and the pending soft commands are not refreshed
                                     // on that frame.
-                                    if (isKeyPressed(22) && (roundTypes[roundIndex] != 0 || menuState != 2) && menuState >= 0) {
+                                    if (isKeyPressed(22) && (roundTypes[roundIndex] != 0 || roundStage != 2) && roundStage >= 0) {
                                         // Pressing key 22 in round 1 also cancels a first-round
                                         // hint timer that has not expired yet.
                                         if (roundIndex == 1 && firstHintPending && timers[2] >= 0) {
                                             timers[2] = -1;
                                             firstHintPending = false;
                                         }
-                                        update();
+                                        handleMenuKey();
                                         break;
                                     }
                                     if (debugInputEnabled && debugInputStep != 0) {
@@ -7293,11 +7293,11 @@ pushCount = 0;
                                     // Stage 21 does nothing here. Stage 18 skips the round logic
                                     // and instead scrolls the rank list, where key 21 moves to
                                     // stage 21.
-                                    if (menuState != 21) {
-                                        if (menuState != 18) {
+                                    if (roundStage != 21) {
+                                        if (roundStage != 18) {
                                             switch (roundTypes[roundIndex]) {
                                                 case 0:
-                                                    switch (menuState) {
+                                                    switch (roundStage) {
                                                         case 0:
                                                             // resumePending suppresses one pass of stage 0 after
                                                             // a resume, so the game does not advance straight
@@ -7435,7 +7435,7 @@ pushCount = 0;
                                                     // -1, meaning no limit, never reaches 0 because the
                                                     // countdown skips stopped timers.
                                                     if (timers[1] != 0) {
-                                                        switch (menuState) {
+                                                        switch (roundStage) {
                                                             case 0:
                                                                 if (jinglePending) {
                                                                     jinglePending = false;
@@ -7473,7 +7473,7 @@ pushCount = 0;
                                                                 if (awardTopPrize) {
                                                                     // The top prize of the current ladder is at
                                                                     // prizeOffset + ladderSize - 1.
-                                                                    applyReward(GameText.addRecordValue(0, 6, prizeValues[prizeOffset + ladderSize - 1]), false);
+                                                                    onBankChoice(GameText.addRecordValue(0, 6, prizeValues[prizeOffset + ladderSize - 1]), false);
                                                                     awardTopPrize = false;
                                                                 }
                                                                 // Keys 6, 4, 17 and 18 toggle between the question
@@ -7540,7 +7540,7 @@ pushCount = 0;
                                                                 if (timers[0] == 0 && !answerConfirmed) {
                                                                     timers[0] = -1;
                                                                     setNextState(2);
-                                                                    applyReward(GameText.addRecordValue(0, 6, 0), false);
+                                                                    onBankChoice(GameText.addRecordValue(0, 6, 0), false);
                                                                     break;
                                                                 }
                                                                 if (!answerConfirmed) {
@@ -7561,10 +7561,10 @@ pushCount = 0;
                                                                     // gambleLevel picks the ladder rung, counting from
                                                                     // 1, so it must be at least 1 when the player
                                                                     // banks. It is reset to 0 after paying out.
-                                                                    applyReward(GameText.addRecordValue(0, 6, prizeValues[prizeOffset + gambleLevel - 1]), true);
+                                                                    onBankChoice(GameText.addRecordValue(0, 6, prizeValues[prizeOffset + gambleLevel - 1]), true);
                                                                     gambleLevel = 0;
                                                                 } else {
-                                                                    applyReward(GameText.addRecordValue(0, 6, 0), false);
+                                                                    onBankChoice(GameText.addRecordValue(0, 6, 0), false);
                                                                 }
                                                                 setNextState(2);
                                                                 break;
@@ -7714,7 +7714,7 @@ pushCount = 0;
                                                                         if (!humanTurn && chosenPlayer == 1
                                                                                 || humanTurn && (isKeyPressed(21) || isKeyPressed(14) || isKeyPressed(5))) {
                                                                             chosenPlayer = listItems[listCursor];
-                                                                            if (menuState == 15) {
+                                                                            if (roundStage == 15) {
                                                                                 GameText.eliminate(chosenPlayer);
                                                                                 if (GameText.isHuman(chosenPlayer)) {
                                                                                     // Field 1 of a human's record encodes the player
@@ -7790,21 +7790,21 @@ pushCount = 0;
                                                                         // jumps forward by one tile plus the gap and the
                                                                         // next slot begins. A charIndex entry of -1 is an
                                                                         // empty slot with no contestant.
-                                                                        if (runnerX + (maxTileWidth >> 1) <= 0) {
+                                                                        if (runnerX + (maxSpriteWidth >> 1) <= 0) {
                                                                             int firstMessage = 1;
-                                                                            runnerX += maxTileWidth + tileGap;
+                                                                            runnerX += maxSpriteWidth + slotGap;
                                                                             selection++;
                                                                             if (GameText.charIndex[selection] != -1) {
-                                                                                int partner = GameText.records[GameText.charIndex[selection] * 9 + 5];
+                                                                                int voteTarget = GameText.records[GameText.charIndex[selection] * 9 + 5];
                                                                                 // Fields 5 and 4 of a record link contestants in
                                                                                 // both directions. When this slot's contestant is
                                                                                 // linked back, message 0 becomes eligible; otherwise
                                                                                 // the message is drawn from index 1 upward.
-                                                                                if (partner != -1 && GameText.records[partner * 9 + 4] == GameText.charIndex[selection]) {
+                                                                                if (voteTarget != -1 && GameText.records[voteTarget * 9 + 4] == GameText.charIndex[selection]) {
                                                                                     firstMessage = 0;
                                                                                 }
                                                                             }
-                                                                            raceMessage = raceMessages[firstMessage + random(raceMessages.length - firstMessage)];
+                                                                            shownBodyText = raceMessages[firstMessage + random(raceMessages.length - firstMessage)];
                                                                             timers[0] = 2000;
                                                                             if (GameText.charIndex[selection] != -1) {
                                                                                 racePhase = 1;
@@ -8014,14 +8014,14 @@ pushCount = 0;
                                                                     } else {
                                                                         int next;
                                                                         if (!challengeMode) {
-                                                                            remaining = 0;
+                                                                            resumeRound = 0;
                                                                             if (needsName() && !playingOffline) {
                                                                                 if (!getGameCode().equals("IPC")) {
                                                                                     next = -2;
                                                                                 } else {
                                                                                     next = -1;
                                                                                 }
-                                                                            } else if (!qualifiesForHighScore()) {
+                                                                            } else if (!hasAnyAward()) {
                                                                                 next = 21;
                                                                             } else {
                                                                                 next = 18;
@@ -8090,7 +8090,7 @@ pushCount = 0;
                                                     break;
                                                 }
                                                 case 3:
-                                                    switch (menuState) {
+                                                    switch (roundStage) {
                                                         case 0:
                                                             if (jinglePending) {
                                                                 jinglePending = false;
@@ -8116,9 +8116,9 @@ pushCount = 0;
                                                                 firstFinalistLines[0] = GameText.stringTable[GameText.records[0]].toCharArray();
                                                                 secondFinalistLines[0] = GameText.stringTable[GameText.records[9]].toCharArray();
                                                                 if (suddenDeath) {
-                                                                    int homeLast = firstFinalistResults[firstFinalistResults.length - 1];
-                                                                    if (homeLast != 0) {
-                                                                        if (homeLast > 0) {
+                                                                    int firstFinalistLast = firstFinalistResults[firstFinalistResults.length - 1];
+                                                                    if (firstFinalistLast != 0) {
+                                                                        if (firstFinalistLast > 0) {
                                                                             firstFinalistLines[1] = menuLabels[30];
                                                                         } else {
                                                                             firstFinalistLines[1] = menuLabels[31];
@@ -8126,9 +8126,9 @@ pushCount = 0;
                                                                     } else {
                                                                         firstFinalistLines[1] = "-".toCharArray();
                                                                     }
-                                                                    int awayLast = secondFinalistResults[firstFinalistResults.length - 1];
-                                                                    if (awayLast != 0) {
-                                                                        if (awayLast <= 0) {
+                                                                    int secondFinalistLast = secondFinalistResults[firstFinalistResults.length - 1];
+                                                                    if (secondFinalistLast != 0) {
+                                                                        if (secondFinalistLast <= 0) {
                                                                             secondFinalistLines[1] = menuLabels[31];
                                                                         } else {
                                                                             secondFinalistLines[1] = menuLabels[30];
@@ -8318,8 +8318,8 @@ pushCount = 0;
                                                                     }
                                                                 } else {
                                                                     roundIndex = 0;
-                                                                    remaining = 0;
-                                                                    if (qualifiesForHighScore()) {
+                                                                    resumeRound = 0;
+                                                                    if (hasAnyAward()) {
                                                                         setNextState(18);
                                                                     } else {
                                                                         setNextState(21);
@@ -8350,8 +8350,8 @@ pushCount = 0;
                                                                     }
                                                                 } else {
                                                                     roundIndex = 0;
-                                                                    remaining = 0;
-                                                                    if (qualifiesForHighScore()) {
+                                                                    resumeRound = 0;
+                                                                    if (hasAnyAward()) {
                                                                         setNextState(18);
                                                                     } else {
                                                                         setNextState(21);
@@ -8392,7 +8392,7 @@ pushCount = 0;
                                     // These name-entry stages run only when no round case handled
                                     // the stage, a name is needed and not playing offline.
                                     if (!handled && needsName() && !playingOffline) {
-                                        switch (menuState) {
+                                        switch (roundStage) {
                                             case -4:
                                             case -3:
                                                 if (!isKeyPressed(21)) {
@@ -8426,8 +8426,8 @@ pushCount = 0;
                                                 if (roundTypes[roundIndex] != 1) {
                                                     if (roundTypes[roundIndex] == 3) {
                                                         roundIndex = 0;
-                                                        remaining = 0;
-                                                        if (qualifiesForHighScore()) {
+                                                        resumeRound = 0;
+                                                        if (hasAnyAward()) {
                                                             setNextState(18);
                                                             break;
                                                         }
@@ -8436,7 +8436,7 @@ pushCount = 0;
                                                     break;
                                                 }
                                                 if (gameComplete) {
-                                                    if (!qualifiesForHighScore()) {
+                                                    if (!hasAnyAward()) {
                                                         setNextState(21);
                                                         break;
                                                     }
@@ -8447,7 +8447,7 @@ pushCount = 0;
                                                 loadRound(roundIndex);
                                                 break;
                                             case -2:
-                                                bodyArgs = getSuffixLines(false);
+                                                bodyArgs = getWaitMarker(false);
                                                 // Stage -2 rebuilds the score lines every frame and
                                                 // leaves for stage -4 on key 22 or when timer 0
                                                 // expires.
@@ -8455,7 +8455,7 @@ pushCount = 0;
                                                     break;
                                                 }
                                                 timers[0] = -1;
-                                                resetResources();
+                                                resetScoreClient();
                                                 setNextState(-4);
                                                 break;
                                             case -1:
@@ -8463,7 +8463,7 @@ pushCount = 0;
                                                     if (isKeyPressed(22)) {
                                                         if (roundTypes[roundIndex] != 1) {
                                                             if (roundTypes[roundIndex] == 3) {
-                                                                if (qualifiesForHighScore()) {
+                                                                if (hasAnyAward()) {
                                                                     setNextState(18);
                                                                     break;
                                                                 }
@@ -8472,7 +8472,7 @@ pushCount = 0;
                                                             break;
                                                         }
                                                         if (gameComplete) {
-                                                            if (qualifiesForHighScore()) {
+                                                            if (hasAnyAward()) {
                                                                 setNextState(18);
                                                                 break;
                                                             }
@@ -8492,12 +8492,12 @@ pushCount = 0;
                                     }
                                     // Commit the soft commands set by this frame's round logic so
                                     // that the dialog-level soft key handling uses them.
-                                    cachedData = leftCommand;
-                                    cachedResult = rightCommand;
+                                    leftSoftKey = leftCommand;
+                                    rightSoftKey = rightCommand;
                                     break;
                                 }
                                 skipRequested = false;
-                                update();
+                                handleMenuKey();
                                 break;
                             }
                             default:
@@ -8507,13 +8507,13 @@ pushCount = 0;
                     case 9:
                         // State 9 drops the splash image once the progress check passes and enters
                         // the game. State 11 returns to the dialog state.
-                        if (getProgressAngle() == -4096) {
-                            buttonImage = null;
+                        if (getLoadProgress() == -4096) {
+                            titleImage = null;
                             replaceState(8);
                         }
                         break;
                     case 11:
-                        if (getProgressAngle() == -4096) {
+                        if (getLoadProgress() == -4096) {
                             replaceState(5);
                         }
                         break;
@@ -8613,33 +8613,33 @@ pushCount = 0;
     /**
      * Saves progress and then settings; true only when both records were written.
      */
-    public final boolean checkAnswer(int slot) {
-        return isLocked(slot) && moveCursor(slot);
+    public final boolean saveAll(int slot) {
+        return saveProgress(slot) && saveSettings(slot);
     }
 
     /**
      * Per-frame step of the in-game view: the right soft key opens the in-game menu while the
      * round offers its menu command.
      */
-    public final void update() {
-        if (isKeyPressed(22) && cachedResult == menuCommand) {
-            fire();
+    public final void handleMenuKey() {
+        if (isKeyPressed(22) && rightSoftKey == menuCommand) {
+            openGameMenu();
         }
     }
 
     /**
      * An in-game overlay (the online stages) is up while the round stage is negative.
      */
-    public final boolean isMenuOpen() {
-        return menuState < 0;
+    public final boolean isOnlineStage() {
+        return roundStage < 0;
     }
 
     /**
-     * 1 leaves the game view (back to the menus), 0 prepares it; refreshView turns it on.
+     * 1 leaves the game view (back to the menus), 0 prepares it; enterGameView turns it on.
      */
     public final void applyState(int mode) {
         if (mode == 1) {
-            dialogIndex = 0;
+            gameViewMode = 0;
         }
     }
 
@@ -8664,7 +8664,7 @@ pushCount = 0;
      */
     public final void selectItem(int target) {
         if (target >= 0) {
-            setBufferedCount(target);
+            openScreen(target);
         }
     }
 
@@ -8688,7 +8688,7 @@ pushCount = 0;
      */
     private void copyTextsForPaint() {
         paintHeaderText = headerText;
-        paintBodyText = raceMessage;
+        paintBodyText = shownBodyText;
         paintBodyArgs = bodyArgs;
     }
 
@@ -8697,9 +8697,9 @@ pushCount = 0;
      * online answer has put up meanwhile is left as it is.
      */
     private synchronized void refreshScreen(int screen) {
-        if (bufferedCount == screen) {
+        if (currentScreenId == screen) {
             long tick = tickTimer;
-            setBufferedCount(screen);
+            openScreen(screen);
             tickTimer = tick;
         }
     }

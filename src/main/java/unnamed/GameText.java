@@ -452,7 +452,7 @@ public class GameText {
 
         for (int i = 0; i < recordCount; i++) {
             int score = records[offset + 6];
-            if (GameScreen.debugFreeze && isHuman(i)) {
+            if (GameScreen.debugTestMode && isHuman(i)) {
                 return i;
             }
             if (score > bestScore) {
@@ -477,7 +477,7 @@ public class GameText {
             offset += 9;
         }
         if (isHuman(best))
-            GameScreen.onPlayerWins();
+            GameScreen.onPlayerStrongest();
         return best;
     }
 
@@ -514,7 +514,7 @@ public class GameText {
             offset += 9;
         }
         if (isHuman(best))
-            GameScreen.onPlayerLoses();
+            GameScreen.onPlayerWeakest();
         return best;
     }
 
@@ -750,7 +750,7 @@ public class GameText {
                 }
             }
             // Test mode instead targets the next record in a ring.
-            if (GameScreen.debugFreeze) {
+            if (GameScreen.debugTestMode) {
                 newIdx = (i + 1) % recordCount;
             }
             records[currentEntry + 5] = newIdx;
@@ -1591,7 +1591,7 @@ public class GameText {
         byte kind = answerData[index][0];
         if (statusFlags[index] != 0 && statusFlags[index] != -1) {
             String suffix = "";
-            if (GameScreen.roundOptions[GameScreen.roundIndex] && !GameScreen.numberedMode && maxAnswers > 1 && GameScreen.random(100) > 50) {
+            if (GameScreen.roundDropsChoice[GameScreen.roundIndex] && !GameScreen.numberedMode && maxAnswers > 1 && GameScreen.random(100) > 50) {
                 maxAnswers--;
             }
             int firstColumn = -1;
@@ -1791,7 +1791,7 @@ public class GameText {
             } else {
                 count = kind;
             }
-            if (GameScreen.roundOptions[GameScreen.roundIndex] && !GameScreen.numberedMode && count > 1 && GameScreen.random(100) > 50) {
+            if (GameScreen.roundDropsChoice[GameScreen.roundIndex] && !GameScreen.numberedMode && count > 1 && GameScreen.random(100) > 50) {
                 count--;
             }
             choices = new String[count + 1];

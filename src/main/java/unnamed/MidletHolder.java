@@ -26,7 +26,7 @@ public class MidletHolder extends MIDlet {
     }
 
     protected void pauseApp() {
-        GameScreen.getInstance().resumeResources();
+        GameScreen.getInstance().requestPause();
     }
 
     public void destroyApp(boolean unconditional) {

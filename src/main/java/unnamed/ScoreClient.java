@@ -11,18 +11,18 @@ import javax.microedition.io.HttpConnection;
  * and then answers through a GameScreen listener method:
  *
  * <pre>
- * requestAccount  lookupUserProp(ACCOUNT_KEY)  -40: gotoScreen(-40) (screen 29, offer to register)
- *                                              name found: showMessage(name) (store it, screen 28)
- *                                              otherwise gotoScreen(code) (screen 33, offline), as on timeout
- * sendLogin       registerUser                 0: showTextInput(serverText) (the typed name becomes the
+ * requestAccount  lookupUserProp(ACCOUNT_KEY)  -40: onAccountLookupFailed(-40) (screen 29, offer to register)
+ *                                              name found: onAccountFound(name) (store it, screen 28)
+ *                                              otherwise onAccountLookupFailed(code) (screen 33, offline), as on timeout
+ * sendLogin       registerUser                 0: onSignedUp(serverText) (the typed name becomes the
  *                                              account, screen 34); else setMessage(serverText, code)
  *                                              (screen 32); failure: setMessage(null, -1), as on timeout
- * submitValue     rateGame                     result &gt; 0: showHelp() (36); else showAbout() (37)
- * requestEntries  "getHighScore" + readRecordTable  setDialogSprite(table) (back to requestScreen 39);
- *                                              failure: showScores() (38)
- * requestInfo     lookupUserProp(INFO_KEY)     result &gt; 0: setItems(list) (41 empty / 42);
- *                                              else showConfirm() (43), as on timeout
- * send            addHighScore                 setConnectionUrl(serverText); failure: setConnectionUrl(null)
+ * submitValue     rateGame                     result &gt; 0: showRatingSent() (36); else showRatingFailed() (37)
+ * requestEntries  "getHighScore" + readRecordTable  showScoreTable(table) (back to requestScreen 39);
+ *                                              failure: showScoresFailed() (38)
+ * requestInfo     lookupUserProp(INFO_KEY)     result &gt; 0: showOnlinePlayers(list) (41 empty / 42);
+ *                                              else showOnlinePlayersFailed() (43), as on timeout
+ * send            addHighScore                 onScoreSent(serverText); failure: onScoreSent(null)
  * </pre>
  *
  * The helpers swallow every error and return a fixed value (0 or -1 with an empty text), so that
@@ -40,7 +40,7 @@ public class ScoreClient {
     static final int TABLE_SIZE = 10;
     /**
      * An answer is never delivered sooner than this many ms after its request. Most callers open
-     * the wait screen (setOrigin, screen 27) only after the request call returns, and an answer
+     * the wait screen (showWaitScreen, screen 27) only after the request call returns, and an answer
      * delivered before that would be hidden behind the wait screen.
      */
     static final int MIN_ANSWER_DELAY = 250;
@@ -181,7 +181,7 @@ public class ScoreClient {
             if (listener == null) {
                 return;
             }
-            // The GameScreen monitor is taken first, as setBufferedCount (synchronized) does;
+            // The GameScreen monitor is taken first, as openScreen (synchronized) does;
             // this client's monitor is taken second, so release() cannot slip in between the
             // check and the callback.
             synchronized (listener) {
@@ -241,16 +241,16 @@ public class ScoreClient {
             switch (kind) {
                 case ACCOUNT:
                     if (code == NO_ACCOUNT) {
-                        listener.gotoScreen(NO_ACCOUNT);
+                        listener.onAccountLookupFailed(NO_ACCOUNT);
                     } else if (code >= 0 && message != null && message.length() > 0) {
-                        listener.showMessage(message);
+                        listener.onAccountFound(message);
                     } else {
-                        listener.gotoScreen(code < 0 ? code : -1);
+                        listener.onAccountLookupFailed(code < 0 ? code : -1);
                     }
                     break;
                 case LOGIN:
                     if (ok && code == 0) {
-                        listener.showTextInput(message);
+                        listener.onSignedUp(message);
                     } else if (ok) {
                         listener.setMessage(message, code);
                     } else {
@@ -259,27 +259,27 @@ public class ScoreClient {
                     break;
                 case RATE:
                     if (ok) {
-                        listener.showHelp();
+                        listener.showRatingSent();
                     } else {
-                        listener.showAbout();
+                        listener.showRatingFailed();
                     }
                     break;
                 case ENTRIES:
                     if (ok) {
-                        listener.setDialogSprite((GameText) result);
+                        listener.showScoreTable((GameText) result);
                     } else {
-                        listener.showScores();
+                        listener.showScoresFailed();
                     }
                     break;
                 case INFO:
                     if (ok) {
-                        listener.setItems((Vector) result);
+                        listener.showOnlinePlayers((Vector) result);
                     } else {
-                        listener.showConfirm();
+                        listener.showOnlinePlayersFailed();
                     }
                     break;
                 case SEND:
-                    listener.setConnectionUrl(ok ? message : null);
+                    listener.onScoreSent(ok ? message : null);
                     break;
                 default:
                     break;

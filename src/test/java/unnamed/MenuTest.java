@@ -33,7 +33,7 @@ public class MenuTest {
         start(new HashMap<String, String>(), null).waitScreen(5, 1);
         // no key: the countdown runs out and the game goes on with the sound off
         Emulator.waitFor("licensor", 20000, () -> phone.screen() == 4);
-        assertEquals(Boolean.FALSE, phone.emu.field("needsReload"));
+        assertEquals(Boolean.FALSE, phone.emu.field("audioEnabled"));
     }
 
     @Test
@@ -54,7 +54,7 @@ public class MenuTest {
         phone.key(Emulator.FIRE);
         phone.waitScreen(5, 8);
         phone.key(Emulator.FIRE);
-        Emulator.waitFor("sound on", 5000, () -> Boolean.TRUE.equals(phone.emu.field("needsReload")));
+        Emulator.waitFor("sound on", 5000, () -> Boolean.TRUE.equals(phone.emu.field("audioEnabled")));
         phone.key(Emulator.DOWN);
         phone.key(Emulator.FIRE);
         Emulator.waitFor("units", 5000, () -> Boolean.TRUE.equals(phone.stat("unnamed.GameScreen", "poundCurrency")));
@@ -133,7 +133,7 @@ public class MenuTest {
         Emulator.waitFor("the MIDlet ends", 10000, () -> Boolean.FALSE.equals(phone.emu.field("running")));
         phone.stop();
         start(new HashMap<String, String>(), records).waitScreen(5, 1);
-        assertEquals(Boolean.TRUE, phone.emu.field("needsReload"));
+        assertEquals(Boolean.TRUE, phone.emu.field("audioEnabled"));
         assertEquals(42, ((int[]) phone.stat("unnamed.GameScreen", "gameStats"))[3]);
         assertTrue(((boolean[]) phone.stat("unnamed.GameScreen", "awardFlags"))[5]);
     }
@@ -181,7 +181,7 @@ public class MenuTest {
         // the sound row turns the sound on and keeps its place
         phone.key(Emulator.DOWN);
         phone.key(Emulator.FIRE);
-        Emulator.waitFor("sound on", 5000, () -> Boolean.TRUE.equals(phone.emu.field("needsReload")));
+        Emulator.waitFor("sound on", 5000, () -> Boolean.TRUE.equals(phone.emu.field("audioEnabled")));
         // help, and back to the in-game menu
         phone.key(Emulator.DOWN);
         phone.key(Emulator.FIRE);
@@ -198,8 +198,8 @@ public class MenuTest {
         GameScreen.bankTotal = 0;
         flags[3] = true;
         flags[3 + 14] = false;
-        GameScreen.endGame();
-        GameScreen.endGame();
+        GameScreen.onGameLost();
+        GameScreen.onGameLost();
         assertEquals(GameScreen.awardPrizes[3], GameScreen.bankTotal);
         assertTrue(flags[17]);
     }

@@ -218,7 +218,7 @@ public class OnlineTest {
         // NXT starts on the first row: ten stars
         phone.key(Emulator.FIRE);
         phone.waitScreen(5, 36);
-        assertEquals(0, phone.emu.field("selectedTopic"));
+        assertEquals(0, phone.emu.field("selectedRating"));
         phone.key(Emulator.SOFT_RIGHT);
         phone.waitScreen(5, 35);
     }
@@ -231,7 +231,7 @@ public class OnlineTest {
         // SPR: high scores, rate, news, lobby
         phone.onlineRow(2);
         phone.waitScreen(5, 42);
-        Vector<?> entries = (Vector<?>) phone.stat("unnamed.GameScreen", "entries");
+        Vector<?> entries = (Vector<?>) phone.stat("unnamed.GameScreen", "onlinePlayers");
         assertTrue(entries.contains("DAN") && entries.contains("EVE"));
         assertFalse(entries.contains("IDA"));
     }
@@ -256,7 +256,7 @@ public class OnlineTest {
         playOnUntil(-2);
         phone.key(Emulator.SOFT_RIGHT);
         Emulator.waitFor("given up", 5000, () -> phone.stage() == -4);
-        int kept = (Integer) phone.emu.field("pendingRecordId");
+        int kept = (Integer) phone.emu.field("pendingRecordScore");
         assertTrue(kept > 0);
         server.suspend(false);
         phone.key(Emulator.SOFT_LEFT);
@@ -266,7 +266,7 @@ public class OnlineTest {
         phone.answer(true);
         playOnUntil(-3);
         // the kept score went first, then this round's, and nothing is left waiting
-        assertEquals(-1, phone.emu.field("pendingRecordId"));
+        assertEquals(-1, phone.emu.field("pendingRecordScore"));
         assertTrue(text("messageText").startsWith("Score " + phone.stat("unnamed.GameScreen", "bankTotal")));
         assertTrue(rankOf("during") > 0);
         phone.key(Emulator.SOFT_LEFT);

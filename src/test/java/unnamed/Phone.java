@@ -19,11 +19,11 @@ class Phone {
     }
 
     int screen() {
-        return (Integer) emu.field("bufferedCount");
+        return (Integer) emu.field("currentScreenId");
     }
 
     int stage() {
-        return ((Number) emu.staticField("unnamed.GameScreen", "menuState")).intValue();
+        return ((Number) emu.staticField("unnamed.GameScreen", "roundStage")).intValue();
     }
 
     int round() {

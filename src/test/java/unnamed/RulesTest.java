@@ -27,7 +27,7 @@ public class RulesTest {
 
     @Before
     public void reset() {
-        GameScreen.debugFreeze = false;
+        GameScreen.debugTestMode = false;
         for (int i = 0; i < 28; i++) {
             GameScreen.awardFlags[i] = false;
         }
@@ -86,7 +86,7 @@ public class RulesTest {
     @Test
     public void inTestModeEachComputerVotesForTheNextContestant() {
         contestants(new int[][] {{0, -1, 5, 0, 0}, {0, -1, 6, 0, 0}, {-1, -1, 7, 0, 0}});
-        GameScreen.debugFreeze = true;
+        GameScreen.debugTestMode = true;
         GameText.chooseVotes();
         assertEquals(1, GameText.records[5]);
         assertEquals(2, GameText.records[9 + 5]);

@@ -45,7 +45,7 @@ public class SavedGameTest {
         phone.waitScreen(5, 19);
         phone.key(Emulator.SOFT_RIGHT);
         phone.waitScreen(5, 5);
-        assertEquals(1, phone.stat("unnamed.GameScreen", "remaining"));
+        assertEquals(1, phone.stat("unnamed.GameScreen", "resumeRound"));
         // OK: a new game from the avatar choice
         play(1);
         phone.waitScreen(5, 19);

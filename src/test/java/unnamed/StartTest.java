@@ -23,7 +23,7 @@ public class StartTest {
 
     private void waitFor(final int state, final int screen) {
         Emulator.waitFor("state " + state + " screen " + screen, 20000, () ->
-                ((Integer) emu.call("peekState")) == state && ((Integer) emu.field("bufferedCount")) == screen);
+                ((Integer) emu.call("peekState")) == state && ((Integer) emu.field("currentScreenId")) == screen);
     }
 
     @Test
@@ -35,7 +35,7 @@ public class StartTest {
         emu.tap(Emulator.SOFT_LEFT);
         // the licensor logo, then the licensor screen with its key prompt
         waitFor(5, 4);
-        assertEquals(Boolean.TRUE, emu.field("needsReload"));
+        assertEquals(Boolean.TRUE, emu.field("audioEnabled"));
         emu.tap(Emulator.FIRE);
         // the title screen
         waitFor(5, 3);

@@ -40,7 +40,7 @@ public class VoteTest {
         Emulator.waitFor("the player's pick", 30000, () -> field("revealPhase") == 2);
         // the list gives its drawing window back, so the title and the soft keys show
         Emulator.waitFor("the whole screen", 2000,
-                () -> ((Number) phone.stat("unnamed.GameScreen", "bgOffsetY")).intValue() == 0);
+                () -> ((Number) phone.stat("unnamed.GameScreen", "clipTop")).intValue() == 0);
         while (((int[]) phone.emu.field("listItems"))[field("listCursor")] != record) {
             phone.key(Emulator.DOWN);
         }
@@ -116,7 +116,7 @@ public class VoteTest {
         }
         phone.key(Emulator.SOFT_LEFT);
         phone.waitScreen(5, 5);
-        assertEquals(0, phone.stat("unnamed.GameScreen", "remaining"));
+        assertEquals(0, phone.stat("unnamed.GameScreen", "resumeRound"));
     }
 
     @Test
