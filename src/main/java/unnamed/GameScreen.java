@@ -36,16 +36,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int loadStep;
     private static GameScreen current;
     public static String debugText;
-    public static int slotCount;
-    public static int selectedRow;
     public static int endCode;
-    public static boolean paused;
     public static boolean playingOffline;
     public static boolean resumePending;
-    public static int score;
     public static int winningAvatars;
     public static int streakLength;
-    public static int frameIndex;
     public static int listCursor;
     public static short[] missedQuestions;
     public static long lastTick;
@@ -68,10 +63,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     private char[][] playerRankLines;
     private Image backgroundImage;
     private GameText[] contestantSprites;
-    private int barX;
-    private int barY;
-    private int barWidth;
-    private int barHeight;
     private int listTop;
     private int multiTapIndex;
     public char[] scrollUpChars;
@@ -86,10 +77,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public Object selectCommand;
     public Object cancelCommand;
     public byte[][] soundData;
-    public Player[] players;
     public int screenWidth;
     public int screenHeight;
-    public int inputMode;
     public char[] accountName;
     public ScoreClient scoreClient;
     public GameScreen listener;
@@ -97,7 +86,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int pendingRecordScore;
     public String pendingRecordDetails;
     public GameText textBox;
-    public int state;
     public int digitLimit;
     public char[][] keyCharMap;
     public char[] digitChars;
@@ -105,16 +93,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     static {
         // Static fields are set once, when the class loads. Constructing another GameScreen resets
-        // none of score, playerCount, awardFlags or the other static values.
-        char[] fourEights = {'8', '8', '8', '8'};
-        char[] threeEights = {'8', '8', '8'};
-        frameIndex = 0;
+        // none of playerCount, awardFlags or the other static values.
         debugText = "";
-        paused = false;
         playingOffline = false;
         currentChallenge = 0;
         resumePending = false;
-        score = 0;
         listCursor = -1;
         // one human player
         playerCount = 1;
@@ -497,9 +480,7 @@ challengeResult = -1;
     }
 
     public final void resetTextView() {
-        state = 0;
-        // textBox must be non-null. Its fields are cleared before textBox.reset() runs, and state
-        // goes back to 0 along with the text view.
+        // textBox must be non-null. Its fields are cleared before textBox.reset() runs.
         textBox.setIndex(-1);
         textBox.setTitleLines((char[][]) null);
         textBox.setLeftSoftKey((Object) null, -3);
@@ -546,7 +527,6 @@ challengeResult = -1;
     public static boolean inWrongStreak;
     public static int unlockedChallenge;
     public static int missedIndex;
-    public static boolean pending;
     public static int roundIndex;
     public static int bankTotal;
     public static byte[] roundTypes;
@@ -1305,21 +1285,7 @@ firstHintPending = true;
             }
         }
     }
-    public static int[] values;
-    public static int tick;
-    public static boolean ready;
-    public static boolean visible;
-    public static short[] offsets;
-    public static short[] sizes;
-    public static int[] colors;
-    public static int step;
-    public static boolean started;
-    public static boolean loaded;
-    public static boolean finished;
-    public static boolean blocked;
     public static boolean poundCurrency;
-    public static int[] positions;
-    public static GameText overlay;
     public static long randomSeed;
     public static Vector onlinePlayers;
     public static int selectedAward = 0;
@@ -2115,7 +2081,6 @@ this.selectedRating = chosenRow;
     private StringBuffer inputBuffer;
     private boolean storageOpen;
     private boolean storageRead;
-    private String message;
     public int areaHeight;
 
     /**
@@ -5333,7 +5298,6 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
   public static int[] roundRewards;
   public static boolean challengeMode;
   public static int pendingState;
-  public static int menuIndex;
   public static int bankAtStart;
   private int contentWidth;
   private char[][] headerArgs;
@@ -6161,8 +6125,6 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
     public static int lozengeWidth;
     public static int markLozengeWidth;
     public static int lozengeHeight;
-    public static int panelX;
-    public static int panelY;
     public static int challengeScore;
     /**
      * Per-key state for the 23 keys, written by input handling under inputLock and consumed once

@@ -23,8 +23,6 @@ public class GameText {
         "/avatar9", "/avatar10", "/avatar11", "/avatar12"
     };
 
-    public static final byte[] sideCounts = {1, 4, 5};
-    public static final byte[] patternCycle = {1, 2, 3, 2, 3, 2, 3, 2, 3};
     public static final byte[] orderTable = {9, 6, 2, 4, 3, 1, 5, 8, 7, 0};
 
     // {range size, first code, code length in bits}; entry 0 is the end-of-string code
