@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -482,8 +481,8 @@ challengeResult = -1;
     public final void resetTextView() {
         // textBox must be non-null. Its fields are cleared before textBox.reset() runs.
         textBox.setIndex(-1);
-        textBox.setTitleLines((char[][]) null);
-        textBox.setLeftSoftKey((Object) null, -3);
+        textBox.setTitleLines(null);
+        textBox.setLeftSoftKey(null, -3);
         textBox.setRightSoftKey(null, -3);
         textBox.setTickInterval(-1);
         textBox.setBlinkInterval(-1);
@@ -977,11 +976,11 @@ challengeResult = -1;
             case 13:
             case 46:
                 setControls(id, -2, getText(19, this.menuLabels, 0), -2, backTarget, this.selectCommand, this.backCommand);
-                addItem(id, 0, getText(7, this.menuLabels, 0), (char[][]) null, 14);
-                addItem(id, 1, getText(6, this.menuLabels, 0), (char[][]) null, 15);
+                addItem(id, 0, getText(7, this.menuLabels, 0), null, 14);
+                addItem(id, 1, getText(6, this.menuLabels, 0), null, 15);
                 return newScreen();
             case 14:
-                return buildDialog(id, -10, getText(7, this.menuLabels, 0), this.menuLabels, 0, 8, (char[][]) null, backTarget);
+                return buildDialog(id, -10, getText(7, this.menuLabels, 0), this.menuLabels, 0, 8, null, backTarget);
             case 15:
                 char[][] labels = new char[2][];
                 labels[0] = (char[]) this.menuCommand;
@@ -1414,7 +1413,7 @@ firstHintPending = true;
                     this.clearEditor();
                     this.popSlider();
                     if (fromState == 5) {
-                        this.lines = (char[][])null;
+                        this.lines = null;
                         this.licensorImage = null;
                         this.fadeImage = null;
                         this.clearEditor();
@@ -1866,8 +1865,8 @@ this.selectedRating = chosenRow;
                                         // with nothing between them. The lobby URI therefore has
                                         // to end where the main value can follow directly.
                                         StringBuffer buffer = new StringBuffer();
-                                        buffer.append(((MIDlet) MidletHolder.getMidlet()).getAppProperty("PCS-Game-Lobby-URI"));
-                                        buffer.append(((MIDlet) MidletHolder.getMidlet()).getAppProperty("PCS-Game-Main"));
+                                        buffer.append(MidletHolder.getMidlet().getAppProperty("PCS-Game-Lobby-URI"));
+                                        buffer.append(MidletHolder.getMidlet().getAppProperty("PCS-Game-Main"));
                                         openUrl(buffer.toString());
                                     }
                                     break;
@@ -1917,7 +1916,7 @@ this.selectedRating = chosenRow;
         // Each queued message adds two consecutive elements: the wrapped lines, then {extra,
         // option}. Readers must take them in pairs.
         if (textArgs == null) {
-            textArgs = (char[][])null;
+            textArgs = null;
         }
 
         char[][] wrapped = this.wrapText(text, textArgs, screenNumber);
@@ -2167,7 +2166,7 @@ this.selectedRating = chosenRow;
             }
             buffer.append(seconds);
             // This call has no Graphics and is used only for its returned height.
-            int timerX = this.screenWidth - drawButton((Graphics) null, 0, 0, this.ladderBottom, (String) null, false, false) + 0;
+            int timerX = this.screenWidth - drawButton(null, 0, 0, this.ladderBottom, null, false, false) + 0;
             String text = buffer.toString();
             // The flag is set once the value falls below 10000 ms.
             timerWidth = drawButton(graphics, 0, timerX, 0, text, this.timers[1] < 10000, false);
@@ -2309,7 +2308,7 @@ this.selectedRating = chosenRow;
                     break;
                 case 44: {
                     setControls(44, -2, getText(5, this.menuLabels, 0), -2, -1, this.selectCommand, this.backCommand);
-                    char[][] emptyLines = (char[][]) null;
+                    char[][] emptyLines = null;
                     addItem(44, 0, getText(2, this.menuLabels, 0), emptyLines, -1);
                     int soundLabelId = this.audioEnabled ? 22 : 23;
                     addItem(44, 2, getText(soundLabelId, this.menuLabels, 0), emptyLines, -1);
@@ -2320,7 +2319,7 @@ this.selectedRating = chosenRow;
                 }
                 case 45:
                     setControls(45, -3, null, -1, 44, this.okCommand, this.backCommand);
-                    addItem(45, 0, getText(3, this.menuLabels, 0), (char[][]) null, -4);
+                    addItem(45, 0, getText(3, this.menuLabels, 0), null, -4);
                     nextScreen = newScreen();
                     break;
                 case 46:
@@ -2330,8 +2329,8 @@ this.selectedRating = chosenRow;
                     break;
             }
         } else if (stateOnTop == 12) {
-            setControls(2, -3, getText(5, this.menuLabels, 0), -3, -3, (Object) null, (Object) null);
-            addItem(2, 0, getText(73, this.lines, 1), (char[][]) null, -1);
+            setControls(2, -3, getText(5, this.menuLabels, 0), -3, -3, null, null);
+            addItem(2, 0, getText(73, this.lines, 1), null, -1);
             nextScreen = newScreen();
         }
         // Example: font height 10 and three lines give 3*15-5+6 = 46. A screen with no title lines, or
@@ -2381,7 +2380,7 @@ this.selectedRating = chosenRow;
     public final void setControls(int screenNumber, int style, char[] text, int leftKeyTarget, int rightKeyTarget, Object leftKeyLabel, Object rightKeyLabel) {
         this.pendingBox = new GameText(false);
         this.pendingBox.setStyle(style);
-        char[][] wrappedText = text != null ? wrapText(text, (char[][]) null, screenNumber) : (char[][]) null;
+        char[][] wrappedText = text != null ? wrapText(text, null, screenNumber) : null;
         this.pendingBox.setTitleLines(wrappedText);
         if (leftKeyTarget == -3) {
             leftKeyLabel = null;
@@ -2684,7 +2683,7 @@ this.selectedRating = chosenRow;
 			} else {
 				label = "".toCharArray ();
 			}
-			addItem (3, 0, label, (char[][])null, -1);
+			addItem (3, 0, label, null, -1);
 			GameText screen = newScreen ();
 			screen.setBlinkInterval (600);
 			screen.setTickInterval (10000);
@@ -2698,7 +2697,7 @@ this.selectedRating = chosenRow;
 			} else {
 				label = "".toCharArray ();
 			}
-			addItem (4, 0, label, (char[][])null, 3);
+			addItem (4, 0, label, null, 3);
 			GameText screen = newScreen ();
 			screen.setBlinkInterval (600);
 			screen.setTickInterval (2000);
@@ -2739,9 +2738,9 @@ this.selectedRating = chosenRow;
 		case 6:
 			setControls (6, -2, getText (67, lines, 1), -2, 5, selectCommand, backCommand);
 			if (resumeRound > 0 ) {
-				addItem (6, 0, getText (68, lines, 1), (char[][])null, -1);
+				addItem (6, 0, getText (68, lines, 1), null, -1);
 			}
-			addItem (6, 1, getText (74, lines, 1), (char[][])null, -1);
+			addItem (6, 1, getText (74, lines, 1), null, -1);
 			row = 2;
 			id = 6;
 			text = getText (42, menuLabels, 0);
@@ -2749,17 +2748,17 @@ this.selectedRating = chosenRow;
 		case 7:
 			id = 7;
 			setControls (7, -2, getText (70, lines, 1), -2, 5, selectCommand, backCommand);
-			addItem (7, 0, getText (71, lines, 1), (char[][])null, -1);
+			addItem (7, 0, getText (71, lines, 1), null, -1);
 			row = 1;
 			text = menuLabels[41];
 			break;
 		case 8:
 			setControls (8, -2, getText (76, lines, 1), -2, 5, selectCommand, backCommand);
-			addItem (8, 1, getText (audioEnabled? 22: 23, menuLabels, 0), (char[][])null, -1);
-			addItem (8, 2, menuLabels[poundCurrency? 25: 24], (char[][])null, -1);
+			addItem (8, 1, getText (audioEnabled? 22: 23, menuLabels, 0), null, -1);
+			addItem (8, 2, menuLabels[poundCurrency? 25: 24], null, -1);
 			// Same condition as in case 5: the item is hidden only for a trial that is over.
 			if (!needsName () || (needsName () && !playingOffline)) {
-				addItem (8, 3, getText (72, lines, 1), (char[][])null, -1);
+				addItem (8, 3, getText (72, lines, 1), null, -1);
 			}
 			return newScreen ();
 		case 10:
@@ -2785,7 +2784,7 @@ this.selectedRating = chosenRow;
 		case 16: {
 			char [][] values = new char [4][];
 			if (appName == null) {
-				appName = ((MIDlet)MidletHolder.getMidlet ()).getAppProperty ("MIDlet-Name");
+				appName = MidletHolder.getMidlet ().getAppProperty ("MIDlet-Name");
 			}
 			// A missing property falls back to a placeholder that is kept in the field, so the
 			// property is not read again.
@@ -2794,14 +2793,14 @@ this.selectedRating = chosenRow;
 			}
 			values[0] = appName.toCharArray ();
 			if (appVersion == null) {
-				appVersion = ((MIDlet)MidletHolder.getMidlet ()).getAppProperty ("MIDlet-Version");
+				appVersion = MidletHolder.getMidlet ().getAppProperty ("MIDlet-Version");
 			}
 			if (appVersion == null) {
 				appVersion = "?.?.?";
 			}
 			values[1] = appVersion.toCharArray ();
 			if (appVendor == null) {
-				appVendor = ((MIDlet)MidletHolder.getMidlet ()).getAppProperty ("MIDlet-Vendor");
+				appVendor = MidletHolder.getMidlet ().getAppProperty ("MIDlet-Vendor");
 			}
 			if (appVendor == null) {
 				appVendor = "??";
@@ -2833,7 +2832,7 @@ this.selectedRating = chosenRow;
 			// With no input the screen offers only backCommand; once there is input it offers
 			// continueCommand and deleteCommand.
 			setControls (20, -4, null, (typedName.length != 0? -1: -3), -1, typedName.length != 0? continueCommand: null, typedName.length == 0? backCommand: deleteCommand);
-			addItem (20, 0, getText (43, lines, 1), (char[][])null, -1);
+			addItem (20, 0, getText (43, lines, 1), null, -1);
 			break;
 		case 21:
 			id = 21;
@@ -2864,8 +2863,8 @@ this.selectedRating = chosenRow;
 			// holds the state from awardFlags[i+14]. For example, i = 3 fills rows 6 and 7 and
 			// reads awardFlags[17].
 			for (int i=0;i<14;++i){
-				addItem (23, i << 1, menuLabels[44 + i], (char[][])null, -1);
-				addItem (23, (i << 1) + 1, menuLabels[awardFlags[i+14]? 28: 29], (char[][])null, -1);
+				addItem (23, i << 1, menuLabels[44 + i], null, -1);
+				addItem (23, (i << 1) + 1, menuLabels[awardFlags[i+14]? 28: 29], null, -1);
 			}
 			return newScreen ();
 		case 24: {
@@ -2878,7 +2877,7 @@ this.selectedRating = chosenRow;
 			return buildDialog (24, -10, menuLabels[44+selectedAward], lines, 1, 92, values, 23);
 		}
 		case 25: {
-			char [][] noArgs = (char [][])null;
+			char [][] noArgs = null;
 			setControls (23, -11, getText (71, lines, 1), -1, 7, null, backCommand);
 			addItem (25, 0, getText (107, lines, 1), noArgs, -1);
 			addItem (25, 1, new StringBuffer ().append ("").append (gameStats[1]).toString ().toCharArray (), noArgs, -1);
@@ -2932,7 +2931,7 @@ this.selectedRating = chosenRow;
 				setControls (28, -2, getText (141, lines, 1), -1, -3, selectCommand, backCommand);
 				id = 28;
 				row = 1;
-				addItem (28, 0, new StringBuffer ().append (new String (getText (117, lines, 1))).append (" ").append (new String (getNameChars (true))).toString ().toCharArray (), (char[][])null, -1);
+				addItem (28, 0, new StringBuffer ().append (new String (getText (117, lines, 1))).append (" ").append (new String (getNameChars (true))).toString ().toCharArray (), null, -1);
 				text = getText (142, lines, 1);
 				break;
 			case 29: {
@@ -2945,7 +2944,7 @@ this.selectedRating = chosenRow;
 				} else {
 					textId = 156;
 				}
-				addItem (29, 0, getText (textId, lines, 1), (char[][])null, -1);
+				addItem (29, 0, getText (textId, lines, 1), null, -1);
 				id = 29;
 				row = 1;
 				text = getText (142, lines, 1);
@@ -2964,8 +2963,8 @@ this.selectedRating = chosenRow;
 					}
 					char [] title = getText (120, lines, 1);
 					setControls (30, -4, title, -1, -1, typedName.length != 0? continueCommand: null, typedName.length == 0? backCommand: deleteCommand);
-					addItem (30, 1, getText (121, lines, 1), (char[][])null, -1);
-					addItem (30, 2, shown, (char[][])null, -1);
+					addItem (30, 1, getText (121, lines, 1), null, -1);
+					addItem (30, 2, shown, null, -1);
 					GameText screen = newScreen ();
 					screen.setIndex (0);
 					return screen;
@@ -2979,7 +2978,7 @@ this.selectedRating = chosenRow;
 				}
 				char [] shownPassword = typedPassword;
 				char [] title = getText (120, lines, 1);
-				char [][] noArgs = (char [][])null;
+				char [][] noArgs = null;
 				setControls (30, -4, title, -1, -1, typedName.length != 0? selectCommand: null, typedName.length == 0? backCommand: deleteCommand);
 				addItem (30, 1, getText (121, lines, 1), noArgs, -1);
 				if (shown.length == 0) {
@@ -3005,7 +3004,7 @@ this.selectedRating = chosenRow;
 				shownPassword[shownPassword.length - 1] = '_';
 				char [] shown = typedName;
 				char [] title = getText (120, lines, 1);
-				char [][] noArgs = (char [][])null;
+				char [][] noArgs = null;
 				setControls (31, -5, title, -1, -1, typedPassword.length == 0? null: selectCommand, typedPassword.length != 0? deleteCommand: backCommand);
 				addItem (31, 1, getText (121, lines, 1), noArgs, -1);
 				if (shown.length == 0) {
@@ -3057,7 +3056,7 @@ this.selectedRating = chosenRow;
 				} else {
 					return newScreen ();
 				}
-				addItem (33, 0, getText (textId, lines, 1), (char[][])null, -1);
+				addItem (33, 0, getText (textId, lines, 1), null, -1);
 				return newScreen ();
 			}
 			case 34:
@@ -3071,7 +3070,7 @@ this.selectedRating = chosenRow;
 				// IPC fills only rows 5 to 8, while the other games fill rows 0 to 8; every game
 				// ends with row 9.
 				if (getGameCode ().equals ("IPC")) {
-					char [][] noArgs = (char [][])null;
+					char [][] noArgs = null;
 					setControls (35, -2, getText (136, lines, 1), -2, 40, selectCommand, backCommand);
 					addItem (35, 5, getText (159, lines, 1), noArgs, -1);
 					addItem (35, 6, getText (160, lines, 1), noArgs, -1);
@@ -3080,7 +3079,7 @@ this.selectedRating = chosenRow;
 					addItem (35, 8, getText (162, lines, 1), noArgs, -1);
 				} else if (getGameCode ().equals ("SPR") || getGameCode ().equals ("NXT")) {
 					setControls (35, -2, getText (136, lines, 1), -2, 40, selectCommand, backCommand);
-					char [][] noArgs = (char [][])null;
+					char [][] noArgs = null;
 					addItem (35, 0, getText (164, lines, 1), noArgs, -1);
 					addItem (35, 1, getText (165, lines, 1), noArgs, -1);
 					addItem (35, 2, getText (166, lines, 1), noArgs, -1);
@@ -3092,7 +3091,7 @@ this.selectedRating = chosenRow;
 					addItem (35, 8, getText (172, lines, 1), noArgs, -1);
 					lastText = 173;
 				} else {
-					char [][] noArgs = (char [][])null;
+					char [][] noArgs = null;
 					setControls (35, -2, getText (136, lines, 1), -2, 40, selectCommand, backCommand);
 					addItem (35, 0, getText (145, lines, 1), noArgs, -1);
 					addItem (35, 1, getText (146, lines, 1), noArgs, -1);
@@ -3105,7 +3104,7 @@ this.selectedRating = chosenRow;
 					addItem (35, 8, getText (153, lines, 1), noArgs, -1);
 					lastText = 154;
 				}
-				addItem (35, 9, getText (lastText, lines, 1), (char[][])null, -1);
+				addItem (35, 9, getText (lastText, lines, 1), null, -1);
 				GameText screen = newScreen ();
 				// Only CNG starts with the selection on index 5.
 				if (getGameCode ().equals ("CNG")) {
@@ -3171,14 +3170,14 @@ this.selectedRating = chosenRow;
 						} else if (line.length > 0) {
 							clipped.append (line, 0, line.length);
 						}
-						addItem (39, itemRow, clipped.toString ().toCharArray (), (char[][])null, -1);
+						addItem (39, itemRow, clipped.toString ().toCharArray (), null, -1);
 						buffer.setLength (0);
 						buffer.append (scoreBoard.scores[i]);
-						addItem (39, (i << 1) + 1, buffer.toString ().toCharArray (), (char[][])null, -1);
+						addItem (39, (i << 1) + 1, buffer.toString ().toCharArray (), null, -1);
 					}
 				} else {
 					setControls (39, -9, getText (132, lines, 1), -3, 40, null, backCommand);
-					addItem (39, 0, getText (139, lines, 1), (char[][])null, -1);
+					addItem (39, 0, getText (139, lines, 1), null, -1);
 				}
 				char [][] values;
 				char [] footer;
@@ -3190,7 +3189,7 @@ this.selectedRating = chosenRow;
 					footer = getText (174, lines, 1);
 				} else {
 					footer = getText (175, lines, 1);
-					values = (char [][])null;
+					values = null;
 				}
 				// The footer goes into playerRankLines, wrapped to screenWidth, rather than becoming an
 				// item.
@@ -3206,7 +3205,7 @@ this.selectedRating = chosenRow;
 				} else {
 					textId = 155;
 				}
-				char [][] noArgs = (char [][])null;
+				char [][] noArgs = null;
 				setControls (40, -2, getText (textId, lines, 1), -2, 5, selectCommand, backCommand);
 				addItem (40, 0, getText (127, lines, 1), noArgs, -1);
 				addItem (40, 1, getText (130, lines, 1), noArgs, -1);
@@ -3288,12 +3287,12 @@ public char[] currentLine;
  * that reads; the index of that file is passed to setLanguage.
  */
 public final char[][] loadLocalizedStrings(int section) {
-char[][] strings = (char[][]) null;
+char[][] strings = null;
 
 int i = 0;
 // try each language file in turn until one can be read
 while(i < 45) {
-char[][] linesSoFar = (char[][]) null;
+char[][] linesSoFar = null;
 // Every entry in this string is exactly 9 characters, so i steps by 9 and i / 9 gives the language
 // index 0 to 4.
 String langFile = "/EN.jutf8/FR.jutf8/IT.jutf8/DE.jutf8/ES.jutf8".substring(i, i + 9);
@@ -3831,7 +3830,7 @@ int half = innerWidth >> 1;
 // Text wraps to three quarters of the inner width. Example: width 112 gives an inner width of 100
 // and a text width of 75.
 int textWidth = half + (half >> 1);
-char[][] lines = this.wrapText(this.font, text.toCharArray(), textWidth, (char[][])null);
+char[][] lines = this.wrapText(this.font, text.toCharArray(), textWidth, null);
 // Lines are spaced 3 pixels apart, with no gap after the last.
 int textHeight = lines.length * (this.font.getFontHeight() + 3) - 3;
 int textX = x + 6;
@@ -3959,7 +3958,7 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean highlighted
       // The first row is centred on the line a quarter of the way down the box, the second on the
       // line three quarters down.
       int label_y = y + ((boxHeight >> 2) - (listFont.getFontHeight() >> 1));
-      char[][] labelLines = wrapText(listFont, label.toCharArray(), rectWidth, (char[][]) null);
+      char[][] labelLines = wrapText(listFont, label.toCharArray(), rectWidth, null);
       drawLines(g, listFont, labelLines, label_x + 0, label_y, rectWidth, 0, labelLines.length, false, 1);
 
       int columnX = label_x + (rectWidth >> 1) + 2;
@@ -4008,7 +4007,7 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean highlighted
          currencyTextId = 26;
       }
       int textX = label_x + 2;
-      char[][] currencyLines = wrapText(font, getText(currencyTextId, menuLabels, 0), rectWidth, (char[][]) null);
+      char[][] currencyLines = wrapText(font, getText(currencyTextId, menuLabels, 0), rectWidth, null);
       drawLines(g, listFont, currencyLines, label_x, secondRowY, rectWidth, 0, currencyLines.length, false, 1);
 
       // Score progress bar (white), placed after the first character of the label
@@ -4051,7 +4050,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
    label_x = label_x + 6;
    rect_width = rect_width - 6;
 
-   char[][] labelLines = wrapText(listFont, label.toCharArray(), rect_width, (char[][]) null);
+   char[][] labelLines = wrapText(listFont, label.toCharArray(), rect_width, null);
    int textHeight = labelLines.length * (listFont.getFontHeight() + 1) - 1;
    // The row is as tall as the taller of icon and text.
    if (contentHeight <= textHeight) {
@@ -4778,7 +4777,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
 									break;
 								}
 								case 2: {
-									char[][] noLines = (char[][]) null;
+									char[][] noLines = null;
 									int questionH = drawTextItem(null, innerX, 0, innerW, false,
 											GameText.currentText, noLines, true, -1);
 									int choicesH = 0;
@@ -4836,7 +4835,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
 									// Near the top the right arrow would overlap the header, so it
 									// is moved left by the header width.
 									if (arrowY < 19) {
-										rightEdge -= drawTimer((Graphics) null);
+										rightEdge -= drawTimer(null);
 									}
 									if (firstHintPending && System.currentTimeMillis() % 500 < 100) {
 										g.setColor(0xffffff);
@@ -4862,10 +4861,10 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
 									}
 									drawTextItem(g, buttonX, textY, buttonW, firstSelected,
 											new String(getText(11, menuLabels, 0)),
-											(char[][]) null, true, -1);
+											null, true, -1);
 									drawTextItem(g, buttonX + (buttonW + 4), textY, buttonW, bankChosen,
 											new String(getText(10, menuLabels, 0)),
-											(char[][]) null, true, -1);
+											null, true, -1);
 									break;
 								}
 								case 4:
@@ -4887,7 +4886,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
 								case 9:
 								case 15: {
 									int headerH = drawTextItem(null, 4, 2, contentWidth, false,
-											paintHeaderText, (char[][]) null, true, -1) + 4;
+											paintHeaderText, null, true, -1) + 4;
 									int arrowY = headerH + drawValueItem(g, 4, headerH, contentWidth,
 											false, paintBodyText, "" + shownTotal) + 2;
 									// Only revealPhase 2 pages the list, by visibleRows rows. The
@@ -5018,10 +5017,10 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
 									}
 									if (racePhase == 3) {
 										int textH = drawTextItem(null, 4, 2, contentWidth, false,
-												paintBodyText, (char[][]) null, true, -1);
+												paintBodyText, null, true, -1);
 										textY = screenHeight - (font.getFontHeight() + textH);
 										drawTextItem(g, 4, textY, contentWidth, false, paintBodyText,
-												(char[][]) null, true, -1);
+												null, true, -1);
 									}
 									break;
 								}
@@ -5069,7 +5068,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
 								}
 								case 2: {
 									int choicesH = 0;
-									char[][] noLines = (char[][]) null;
+									char[][] noLines = null;
 									int questionH = drawTextItem(null, 4, textY, contentWidth, false,
 											GameText.currentText, noLines, true, -1);
 									for (int k = 0; k < GameText.choices.length; k++) {
@@ -5201,7 +5200,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
 								}
 								int lineWidth = contentWidth - 12;
 								char[][] lines = wrapText(font, paintBodyText.toCharArray(), lineWidth,
-										(char[][]) null);
+										null);
 								drawLines(g, font, lines, 10, top + 2, lineWidth, listTop,
 										visibleRows, true, 1);
 							}
@@ -5229,11 +5228,11 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
 					if (debugInputEnabled && debugInputStep != 0) {
 						drawTextItem(g, lozengeWidth, 0, screenWidth - (lozengeWidth << 1), false,
 								"" + debugCode + "#" + debugNumber + "#",
-								(char[][]) null, true, -1);
+								null, true, -1);
 					} else if (debugTestMode || debugInputEnabled) {
 						drawTextItem(g, lozengeWidth, 0, screenWidth - (lozengeWidth << 1), false,
 								"" + GameText.currentIndex + "#" + lastTick + "#",
-								(char[][]) null, true, -1);
+								null, true, -1);
 					}
 					// Soft keys come last so nothing in the scene covers them.
 					drawSoftKeys(g, (char[]) leftSoftKey, (char[]) rightSoftKey);
@@ -5343,7 +5342,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
       newState = pendingState;
       pendingState = -1;
     }
-    char[][] noArgs = (char[][]) null;
+    char[][] noArgs = null;
     // Everything shown is reset before the per-state setup, so each state sets only what it uses.
     // By default the left command is empty and the right one is menuCommand.
     roundStage = newState;
@@ -7079,7 +7078,7 @@ pushCount = 0;
                                                     break;
                                                 case 30:
                                                 case 31:
-                                                    setMessage((String) null, -1);
+                                                    setMessage(null, -1);
                                                     break;
                                                 case 35:
                                                     showRatingFailed();
@@ -8554,7 +8553,7 @@ pushCount = 0;
             }
         }
         if (MidletHolder.getMidlet() != null) {
-            ((MIDlet) MidletHolder.getMidlet()).notifyDestroyed();
+            MidletHolder.getMidlet().notifyDestroyed();
         }
     }
 
