@@ -725,7 +725,7 @@ challengeResult = -1;
     }
 
     public final void onAccountLookupFailed(int code) {
-        if (code == -40) {
+        if (code == ScoreClient.NO_ACCOUNT) {
             openScreen(29);
             return;
         }
@@ -746,7 +746,7 @@ challengeResult = -1;
             return;
         }
         // Anchor 20 is TOP | LEFT, so the image is centred by halving the spare width and height.
-        g.drawImage(this.titleImage, (this.screenWidth - this.titleImage.getWidth()) >> 1, (this.screenHeight - this.titleImage.getHeight()) >> 1, 20);
+        g.drawImage(this.titleImage, (this.screenWidth - this.titleImage.getWidth()) >> 1, (this.screenHeight - this.titleImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void reloadPlayers() {
@@ -2176,13 +2176,13 @@ this.selectedRating = chosenRow;
 
     public final void keyPressed(int keyCode) {
         // '#' always starts a fresh code entry.
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             this.inputBuffer = new StringBuffer();
         }
         if (this.inputBuffer != null) {
             // Digits extend the entry only up to maxEntryWidth. '*' and '#' are appended
             // regardless, and any other key abandons the entry.
-            if ((this.inputBuffer.length() < this.maxCodeLength && keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35) {
+            if ((this.inputBuffer.length() < this.maxCodeLength && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_STAR || keyCode == KEY_POUND) {
                 this.inputBuffer.append((char) keyCode);
                 int matchIndex = this.keypadCodes.indexOf(this.inputBuffer.toString());
                 // A full match in eventNames ends entry and queues that name's index as
@@ -2404,8 +2404,8 @@ this.selectedRating = chosenRow;
      */
     private void applyKey(int keyCode, int pressState) {
         int mappedAction = -1;
-        if (keyCode >= 48 && keyCode <= 57) {
-            mappedAction = keyCode - 48;
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            mappedAction = keyCode - KEY_NUM0;
         } else {
             switch (keyCode) {
                 case -11:
@@ -2435,10 +2435,10 @@ this.selectedRating = chosenRow;
                 case -1:
                     mappedAction = 15;
                     break;
-                case 35:
+                case KEY_POUND:
                     mappedAction = 11;
                     break;
-                case 42:
+                case KEY_STAR:
                     mappedAction = 10;
                     break;
                 default:
@@ -2466,8 +2466,8 @@ this.selectedRating = chosenRow;
         }
         synchronized (this.audioLock) {
             // A new request interrupts the current track only if nothing is current, the current
-            // player is not STARTED (400), or the new repeatCount is strictly higher.
-            if (this.currentSound == -1 || this.audioPlayers[this.currentSound].getState() != 400 || this.soundPriority < priority) {
+            // player is not STARTED, or the new priority is strictly higher.
+            if (this.currentSound == -1 || this.audioPlayers[this.currentSound].getState() != Player.STARTED || this.soundPriority < priority) {
                 if (this.audioPlayers[trackType] == null && this.soundData[trackType] != null) {
                     // When playerHistory holds exactly one player, that player is removed before
                     // another is built from packed data.
@@ -3738,7 +3738,7 @@ this.currentLine = lines[first];
 int lineX = centered?x + (width - font.measureText(this.currentLine, 0, this.currentLine.length) >> 1):x;
 ++i;
 ++first;
-font.drawText(g, this.currentLine, 0, this.currentLine.length, lineX, y, 20);
+font.drawText(g, this.currentLine, 0, this.currentLine.length, lineX, y, Graphics.TOP | Graphics.LEFT);
 }
 
 return y;
@@ -3755,7 +3755,7 @@ textHeight = this.font.getCharHeight(left[0]);
 textHeight = this.font.getFontHeight();
 }
 
-this.font.drawText(g, left, 0, left.length, 1, y - textHeight, 20);
+this.font.drawText(g, left, 0, left.length, 1, y - textHeight, Graphics.TOP | Graphics.LEFT);
 }
 
 if(right != null) {
@@ -3769,7 +3769,7 @@ y += 0;
 y -= this.font.getFontHeight();
 }
 
-this.font.drawText(g, right, 0, right.length, this.screenWidth - this.font.measureText(right, 0, right.length) - 1, y, 20);
+this.font.drawText(g, right, 0, right.length, this.screenWidth - this.font.measureText(right, 0, right.length) - 1, y, Graphics.TOP | Graphics.LEFT);
 }
 
 }
@@ -3815,7 +3815,7 @@ if(label != null) {
 char[] chars = label.toCharArray();
 int dstX = x + (buttonWidth - this.font.measureText(chars, 0, chars.length) >> 1) + 0;
 int dstY = y + Math.abs(lozengeSprite.getHeight() - this.font.getFontHeight() >> 1) + 0;
-this.font.drawText(g, chars, 0, chars.length, dstX, dstY, 20);
+this.font.drawText(g, chars, 0, chars.length, dstX, dstY, Graphics.TOP | Graphics.LEFT);
 }
 }
 
@@ -3859,7 +3859,7 @@ this.drawButton(g, 2, textX + (innerWidth - valueWidth), y + (boxHeight - valueH
 return boxHeight;
 }
 
-this.font.drawText(g, valueChars, 0, valueChars.length, textX + (innerWidth - valueWidth), y + (boxHeight - valueHeight >> 1) + 0, 20);
+this.font.drawText(g, valueChars, 0, valueChars.length, textX + (innerWidth - valueWidth), y + (boxHeight - valueHeight >> 1) + 0, Graphics.TOP | Graphics.LEFT);
 }
 
 return boxHeight;
