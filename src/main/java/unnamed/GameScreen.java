@@ -21,15 +21,22 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameScreen extends GameCanvas implements Runnable {
     /**
+     * Pause request handled at the end of each frame: 0 means none, 1 means pause and block, 2
+     * means blocked in wait(), and 3 means a pause and resume without blocking.
      * volatile, so a change made on one thread is seen by others without locking.
      */
     private volatile int pauseState;
     /**
      * volatile for the same reason as pauseState. It is set to true during construction, before
-     * the outer constructors fill in the notice fields and the screen stack.
+     * the outer constructors fill in the pending record and the screen stack.
      */
     public volatile boolean running;
     public static final int[] awardPrizes;
+    /**
+     * Persistent flags, 28 of them in the saved record. Only the first 14 are reset at the start
+     * of each game.
+     * Must keep 28 entries, matching the fixed loop in saveProgress.
+     */
     public static final boolean[] awardFlags;
     private Object lock;
     private static int loadStep;
@@ -42,10 +49,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int streakLength;
     public static int listCursor;
     public static short[] missedQuestions;
+    /**
+     * Time of the previous frame in ms. A negative value is a count of frames still to run with a
+     * zero delta.
+     */
     public static long lastTick;
     private Object inputLock;
     private Thread gameThread;
     private long lastFrameTime;
+    /**
+     * Per-key state for the 23 keys, written by input handling under inputLock and consumed once
+     * per frame.
+     */
     private int[] keyStates;
     private int[] keySnapshot;
     private Vector keypadCodes;
@@ -54,6 +69,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int maxCodeLength;
     private int enteredCheat;
     private int sliderCursor;
+    /**
+     * Three countdowns in ms: 0 is the step timer, 1 the round clock and 2 the first-round hint.
+     * -1 means stopped, and 0 means expired.
+     */
     private int[] timers;
     private boolean[] playerActive;
     private String headerText;
@@ -114,8 +133,8 @@ challengeResult = -1;
     /**
      * Start of a chain of twenty constructors. None of them reads its boolean arguments; the
      * argument count only picks the next constructor. Bodies run innermost first: the full-screen
-     * canvas, then pauseState, soundAllowed, the text keys and running, the notice fields,
-     * inputText, and last the screen stack set here.
+     * canvas, then pauseState, enteredCheat, the keypad codes and running, the pending record,
+     * listener, and last the screen stack set here.
      */
     public GameScreen() {
         this(false);
@@ -147,7 +166,7 @@ challengeResult = -1;
         keypadCodes = new Vector<>();
         lock = new Object();
         resetInput();
-        // Relies on keypadCodes and maxCodeLength being set just above. After these two keys
+        // Relies on keypadCodes and maxCodeLength being set just above. After these two codes
         // maxCodeLength is 5.
         addKeypadCode("#2005");
         addKeypadCode("#2006");
@@ -183,7 +202,7 @@ challengeResult = -1;
     }
 
     public final void onAccountFound(String name) {
-        // textChars is set before setState(28) so the new state can read it. A null text throws
+        // accountName is set before openScreen(28) so the new screen can read it. A null name throws
         // before any state changes.
         accountName = name.toCharArray();
         saveSettings(-1);
@@ -212,8 +231,8 @@ challengeResult = -1;
     }
 
     public final void addKeypadCode(String code) {
-        // A null text is stored in keypadCodes before text.length() throws. maxCodeLength never
-        // shrinks here; it is the longest key added so far.
+        // A null code is stored in keypadCodes before code.length() throws. maxCodeLength never
+        // shrinks here; it is the longest code added so far.
         keypadCodes.addElement(code);
         maxCodeLength = Math.max(code.length(), maxCodeLength);
     }
@@ -322,7 +341,7 @@ challengeResult = -1;
                 false, false, false, false, false);
     }
 
-    // Remaining share of the timer as a 12-bit fixed-point fraction, -1.0 when no timer is set
+    // Handled share of queued events as a 12-bit fixed-point fraction, -1.0 when no event is queued
     public final int getLoadProgress() {
         int progress = 0;
         // pushCount counts the events queued since the queue was last empty, pendingEvents those
@@ -378,7 +397,7 @@ challengeResult = -1;
     }
 
     public final void showWaitScreen(int requestScreen, int cancelTarget) {
-        // Stores where to go back to before switching to state 27. showScoreTable reads
+        // Stores where to go back to before switching to screen 27. showScoreTable reads
         // requestScreen to leave the dialog.
         this.requestScreen = requestScreen;
         this.cancelScreen = cancelTarget;
@@ -388,7 +407,7 @@ challengeResult = -1;
     /**
      * There is no bound check. screenStack holds 10 entries and stackTop starts at 0, so nine
      * pushes fit and the tenth throws ArrayIndexOutOfBoundsException. The stack is updated before
-     * switchScreen runs, so getCurrentScreen already returns the new screen inside it.
+     * switchScreen runs, so peekState already returns the new screen inside it.
      */
     public final void pushState(int screen) {
         int previous = screenStack[stackTop];
@@ -398,7 +417,7 @@ challengeResult = -1;
     }
 
     /**
-     * Keeps the depth unchanged, so popScreen cannot return to the replaced screen.
+     * Keeps the depth unchanged, so popState cannot return to the replaced screen.
      */
     public final void replaceState(int screen) {
         int previous = screenStack[stackTop];
@@ -491,13 +510,13 @@ challengeResult = -1;
 
     public final void resetScoreClient() {
         scoreClient.release();
-        // The old set is released before its reference is dropped. resources must be non-null
+        // The old client is released before its reference is dropped. scoreClient must be non-null
         // here, or release() throws NullPointerException.
         scoreClient = new ScoreClient();
     }
 
     public final void clearPendingRecord() {
-        // -1 and "" match the values the constructor starts with, so a cleared notice looks the
+        // -1 and "" match the values the constructor starts with, so a cleared record looks the
         // same as one never set.
         setPendingRecord(-1, "");
     }
@@ -528,6 +547,10 @@ challengeResult = -1;
     public static int missedIndex;
     public static int roundIndex;
     public static int bankTotal;
+    /**
+     * Round types, with entry 0 being the built-in selection round. The file's rounds follow from
+     * index 1.
+     */
     public static byte[] roundTypes;
     public static int resumeRound;
     public static int clipLeft;
@@ -616,9 +639,9 @@ challengeResult = -1;
     }
 
     /**
-     * Keeps highScores in descending order, with highScoreNames moved in step. A new key goes before
-     * the first smaller one and the last entry drops off. Equal keys go after the existing ones.
-     * It returns the 1-based rank, or -1 when the key beats no entry. Example: {90,50,20} with key
+     * Keeps highScores in descending order, with highScoreNames moved in step. A new score goes before
+     * the first smaller one and the last entry drops off. Equal scores go after the existing ones.
+     * It returns the 1-based rank, or -1 when the score beats no entry. Example: {90,50,20} with score
      * 60 becomes {90,60,50} and returns 2.
      */
     public final int addHighScore(char[] name, int newScore) {
@@ -644,7 +667,7 @@ challengeResult = -1;
         marker[0][2] = '-';
         row[1] = '-';
         marker[0][0] = '-';
-        // A press of bKey resets the position and shows no marker. Otherwise the marker moves
+        // A set reset flag zeroes the position and shows no marker. Otherwise the marker moves
         // cyclically through 0, 1, 2.
         if (!reset) {
             marker[0][this.cursorPos % 3] = '>';
@@ -657,7 +680,7 @@ challengeResult = -1;
 
     public final GameText buildDialog(int id, int style, char[] title, char[][] body, int section, int textId, char[][] textArgs, int backTarget) {
         setControls(id, style, title, -3, backTarget, null, this.backCommand);
-        // Body index eid is resolved with pickText against the base for row r.
+        // Body text textId is resolved with getText against the base for its section.
         addItem(id, 0, getText(textId, body, section), textArgs, -1);
         return newScreen();
     }
@@ -682,7 +705,7 @@ challengeResult = -1;
     }
 
     public final char[] getText(int index, char[][] body, int section) {
-        // sectionBounds[r * 2] is the index of the first entry, so index is absolute. An empty entry
+        // sectionBounds[section * 2] is the index of the first entry, so index is absolute. An empty entry
         // is replaced by a visible marker text.
         char[] selected = body[index - this.sectionBounds[section * 2]];
         if (selected.length == 0) {
@@ -812,7 +835,7 @@ challengeResult = -1;
         if (this.sliderCursor == -1) {
             return true;
         }
-        // sliderData holds 8 shorts per cell. With no cell selected (-1), a drop is always allowed.
+        // sliderData holds 8 shorts per slider. With no slider present (-1), the end counts as reached.
         int base = this.sliderCursor * 8;
         if (this.sliderData[base + 0] < this.sliderData[base + 4] - this.sliderData[base + 1]) {
             return false;
@@ -842,7 +865,7 @@ challengeResult = -1;
     // Awards the points of every newly set flag once; awardFlags 14..27 record which ones were
     // already paid.
     private static void payAwards() {
-        // remaining is cleared on every call, even when no new points are added.
+        // resumeRound is cleared on every call, even when no new points are added.
         resumeRound = 0;
         for (int i = 0; i < 14; i++) {
             if (awardFlags[i]) {
@@ -858,7 +881,7 @@ challengeResult = -1;
         gameStats[3] = gameStats[3] + 1;
         if (inRightStreak) {
             streakLength++;
-            // Five steps in a row set flag 2, and fifteen set flag 5.
+            // Five hits in a row set flag 2, and fifteen set flag 5.
             if (streakLength == 5) {
                 awardFlags[2] = true;
             }
@@ -868,8 +891,8 @@ challengeResult = -1;
             }
             return;
         }
-        // streakLength is a streak shared with advanceStep. inRightStreak and inWrongStreak mark which kind of
-        // step the streak belongs to, and a change of kind restarts it at 1.
+        // streakLength is a streak shared with onWrongAnswer. inRightStreak and inWrongStreak mark which kind of
+        // answer the streak belongs to, and a change of kind restarts it at 1.
         streakLength = 1;
         inRightStreak = true;
         inWrongStreak = false;
@@ -877,7 +900,7 @@ challengeResult = -1;
 
     private static char[] truncateWithEllipsis(char[] text, int maxLength) {
         StringBuffer clipped = new StringBuffer();
-        // An empty text gives an empty array. A longer text is cut so that the ellipsis ends at ok
+        // An empty text gives an empty array. A longer text is cut so that the ellipsis ends at maxLength
         // characters.
         if (text.length > maxLength) {
             clipped.append(text, 0, maxLength - GameText.ellipsisLength);
@@ -889,7 +912,7 @@ challengeResult = -1;
     }
 
     private static void onWrongAnswer() {
-        // missedQuestions is a ring of 8 entries, and the ninth step overwrites the first.
+        // missedQuestions is a ring of 8 entries, and the ninth miss overwrites the first.
         missedQuestions[missedIndex] = (short) GameText.currentIndex;
         missedIndex++;
         missedIndex %= 8;
@@ -905,7 +928,7 @@ challengeResult = -1;
         gameStats[4] = gameStats[4] + 1;
         if (inWrongStreak) {
             streakLength++;
-            // Five steps in a row set flag 11, and ten set flag 13.
+            // Five misses in a row set flag 11, and ten set flag 13.
             if (streakLength == 5) {
                 awardFlags[11] = true;
             }
@@ -927,8 +950,8 @@ challengeResult = -1;
                 endCode = 20;
             }
             challengeScore = bankedTotal;
-            // This runs after the page-limit check, so reaching the target level with
-            // challengePassOnTarget set turns an endCode of 20 into 19. The next round unlocks only
+            // This runs after the answer-limit check, so reaching the target total with
+            // challengePassOnTarget set turns an endCode of 20 into 19. The next challenge unlocks only
             // when the newest one was played and unlockedChallenge has not passed challengeCount.
             if (bankedTotal >= challengeTargets[currentChallenge] && challengePassOnTarget[currentChallenge]) {
                 if (currentChallenge == unlockedChallenge && unlockedChallenge <= challengeCount) {
@@ -936,7 +959,7 @@ challengeResult = -1;
                 }
                 endCode = 19;
             }
-            // This is exclusive with the target check above, since it needs nextLevel below the
+            // This is exclusive with the target check above, since it needs bankedTotal below the
             // target.
             if (challengeSingleBank[currentChallenge] && bankedTotal < challengeTargets[currentChallenge] && banked) {
                 endCode = 20;
@@ -964,7 +987,7 @@ challengeResult = -1;
                 openGameMenu();
                 return;
             }
-            // State 8 fires only while roundStage is not negative.
+            // State 8 qualifies only while roundStage is not negative.
             if (roundStage >= 0) {
                 openGameMenu();
             }
@@ -1074,7 +1097,7 @@ challengeResult = -1;
     }
 
     public final synchronized void resumeGame() {
-        // A runState of 1 becomes 3 without waking anyone, and 3 is left as it is. Any other value
+        // A pauseState of 1 becomes 3 without waking anyone, and 3 is left as it is. Any other value
         // resets to 0 and wakes waiting threads.
         if (this.pauseState == 1) {
             this.pauseState = 3;
@@ -1216,7 +1239,7 @@ firstHintPending = true;
                 this.suddenDeath = false;
                 this.duelWinner = -1;
                 break;
-            // Round modes other than 0, 1 and 3 return without resetting the menu state.
+            // Round modes other than 0, 1 and 3 return without resetting the round stage.
             default:
                 return;
         }
@@ -1302,7 +1325,7 @@ firstHintPending = true;
                 if (needsName()) {
                     queueLoadEvent(6);
                 }
-                // One action 11 is queued per count read from "/qp". The fixed sequence that
+                // One event 11 is queued per count read from "/qp". The fixed sequence that
                 // follows must keep this order.
                 int count = GameText.readFileByte("/qp");
 
@@ -1351,7 +1374,9 @@ firstHintPending = true;
             case 5:
                 // The screen opened depends on the previous state. From 3 it opens 22 once when
                 // challengeMode is set, clearing the flag, and 5 otherwise. From 10 it opens 8 and from
-                // 12 it opens pausedScreen. Any other previous state opens nothing.
+                // 12 it opens pausedScreen. Other previous states work as follows.
+                // From 1 and 11 it opens 1, from 2 it plays track 0 and opens 4, and from any
+                // other state it opens nothing.
                 if (fromState != 2) {
                     if (fromState != 3) {
                         if (fromState == 1) {
@@ -1383,7 +1408,7 @@ firstHintPending = true;
                 }
                 return;
             case 7:
-                // Only state 8 or 9 leads into screen 44. Coming from 8 also clears remaining
+                // Only state 8 or 9 leads into screen 44. Coming from 8 also stops playback
                 // first.
                 if (fromState != 8 && fromState != 9) {
                     return;
@@ -1408,7 +1433,7 @@ firstHintPending = true;
                 return;
             case 9:
                 // Coming back from 7 keeps the current setup. Any other origin clears the editor
-                // and record before queuing 18 actions of kind 5, with loadStep reset.
+                // and slider before queuing 18 copies of event 5, with loadStep reset.
                 if (fromState != 7) {
                     this.clearEditor();
                     this.popSlider();
@@ -1502,7 +1527,7 @@ firstHintPending = true;
                 return;
             case 19:
                 // This is the only path that falls out of the switch. It reaches the tail below
-                // with index 0, so menuIndex becomes 0 and state 9 is entered.
+                // with index 0, so roundIndex becomes 0 and state 9 is entered.
                 if (source == this.okCommand) {
                     if (!challengeMode) {
                         resumeRound = 0;
@@ -1552,7 +1577,7 @@ firstHintPending = true;
                 }
                 return;
             default:
-                // Events 27 and above are handled only while isActive() is true. Otherwise they
+                // Screens 27 and above are handled only while needsName() is true. Otherwise they
                 // are ignored.
                 if (this.needsName()) {
                     switch (screenNumber) {
@@ -1616,7 +1641,7 @@ firstHintPending = true;
                         case 35:
                             if (source == this.selectCommand) {
                                 // The value sent is 10 minus the selected row, as in selectRow,
-                                // but here bet is not updated.
+                                // but here selectedRating is not updated.
                                 index = 10 - box.getCurrentValue();
                                 this.clearScores();
                                 this.scoreClient.submitValue(index, null, this.listener);
@@ -1759,8 +1784,8 @@ firstHintPending = true;
                         }
                         break;
                     case 23:
-                        // Two menu rows map to each language. Rows 0 and 1 give index 0, rows 2
-                        // and 3 give index 1.
+                        // Two menu rows map to each award. Rows 0 and 1 give award 0, rows 2
+                        // and 3 give award 1.
                         selectedAward = chosenRow >> 1;
                         this.openScreen(24);
                         break;
@@ -1814,7 +1839,7 @@ firstHintPending = true;
                                     this.clearScores();
 this.selectedRating = chosenRow;
                                     // The value sent is 10 minus the chosen row, so row 3 sends 7.
-                                    // The row itself is kept in bet.
+                                    // The row itself is kept in selectedRating.
                                     this.scoreClient.submitValue(10 - chosenRow, null, this.listener);
                                     this.showWaitScreen(35, 37);
                                     break;
@@ -1826,7 +1851,7 @@ this.selectedRating = chosenRow;
                                     break;
                                 case 39:
                                     if (!this.isScrolledToEnd()) {
-                                        // Each cell takes eight shorts in sliderData. Slot 0 is the
+                                        // Each slider takes eight shorts in sliderData. Slot 0 is the
                                         // current value, 1 the step, 4 the limit and 5 the
                                         // previous value.
                                         int cellBase = this.sliderCursor * 8;
@@ -1913,8 +1938,8 @@ this.selectedRating = chosenRow;
     }
 
     public final void addItem(int screenNumber, int itemValue, char[] text, char[][] textArgs, int itemTarget) {
-        // Each queued message adds two consecutive elements: the wrapped lines, then {extra,
-        // option}. Readers must take them in pairs.
+        // Each queued message adds two consecutive elements: the wrapped lines, then {itemValue,
+        // itemTarget}. Readers must take them in pairs.
         if (textArgs == null) {
             textArgs = null;
         }
@@ -1960,9 +1985,9 @@ this.selectedRating = chosenRow;
     }
 
     public final char[][] wrapText(char[] text, char[][] textArgs, int screenNumber) {
-        // Text wraps at 90% of screenWidth. Kinds 11, 23 and 25 fall through after losing
-        // another quarter. Example: 200 gives 180, and 180 - 45 = 135 for those kinds. Every other
-        // kind uses 180.
+        // Text wraps at 90% of screenWidth. Screens 11, 23 and 25 fall through after losing
+        // another quarter. Example: 200 gives 180, and 180 - 45 = 135 for those screens. Every other
+        // screen uses 180.
         int width = this.screenWidth * 90 / 100;
         switch(screenNumber) {
             case 11:
@@ -1987,7 +2012,7 @@ this.selectedRating = chosenRow;
     }
 
     /**
-     * Events reach handleEvent only in state 5. State 7 handles its two screens here, and every
+     * Commands reach handleEvent only in state 5. State 7 handles its two screens here, and every
      * other state ignores input.
      */
     public final void handleKey(GameText box, int screenNumber, Object source) {
@@ -2005,7 +2030,7 @@ this.selectedRating = chosenRow;
                         break;
                     case 45:
                         if (source == this.okCommand) {
-                            // The editor and record are released before the state is popped, and
+                            // The editor and slider are released before the state is popped, and
                             // then state 3 replaces it.
                             this.clearEditor();
                             this.popSlider();
@@ -2027,8 +2052,8 @@ this.selectedRating = chosenRow;
 
     public final void showOnlinePlayers(Vector playerNames) {
         int targetScreen;
-        // An empty list opens screen 41 and leaves entries as it was. A non-empty one is kept by
-        // reference and opens screen 42. A null items throws NullPointerException.
+        // An empty list opens screen 41 and leaves onlinePlayers as it was. A non-empty one is kept by
+        // reference and opens screen 42. A null playerNames throws NullPointerException.
         if (playerNames.size() <= 0) {
             targetScreen = 41;
         } else {
@@ -2067,10 +2092,8 @@ this.selectedRating = chosenRow;
 
 
     /**
-     * Must keep 28 entries, matching the fixed loop in saveProgress.
+     * Circular queue of load event ids, consumed from eventIndex while pendingEvents is positive.
      */
-
-
     private int[] eventQueue;
     private long tickTimer;
     private long blinkTimer;
@@ -2165,7 +2188,7 @@ this.selectedRating = chosenRow;
                 buffer.append('0');
             }
             buffer.append(seconds);
-            // This call has no Graphics and is used only for its returned height.
+            // This call has no Graphics and is used only for its returned width.
             int timerX = this.screenWidth - drawButton(null, 0, 0, this.ladderBottom, null, false, false) + 0;
             String text = buffer.toString();
             // The flag is set once the value falls below 10000 ms.
@@ -2180,13 +2203,13 @@ this.selectedRating = chosenRow;
             this.inputBuffer = new StringBuffer();
         }
         if (this.inputBuffer != null) {
-            // Digits extend the entry only up to maxEntryWidth. '*' and '#' are appended
+            // Digits extend the entry only up to maxCodeLength. '*' and '#' are appended
             // regardless, and any other key abandons the entry.
             if ((this.inputBuffer.length() < this.maxCodeLength && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_STAR || keyCode == KEY_POUND) {
                 this.inputBuffer.append((char) keyCode);
                 int matchIndex = this.keypadCodes.indexOf(this.inputBuffer.toString());
-                // A full match in eventNames ends entry and queues that name's index as
-                // pendingEvent.
+                // A full match in keypadCodes ends entry and stores that code's index as
+                // enteredCheat.
                 if (matchIndex != -1) {
                     this.inputBuffer = null;
                     this.enteredCheat = matchIndex;
@@ -2212,7 +2235,7 @@ this.selectedRating = chosenRow;
         }
         // Clears bit 27, leaving the plain action index used to index both maps.
         int keyAction = keyFlag & -134217729;
-        // Without bit 27 this recursive call reads inputCopy, so a key already down in the copy
+        // Without bit 27 this recursive call reads keySnapshot, so a key already down in the copy
         // wins at once.
         if (isInput && isKeyPressed(keyAction)) {
             return true;
@@ -2245,7 +2268,7 @@ this.selectedRating = chosenRow;
                 default:
                     break;
             }
-            // From here keyCode is the digit slot (or -1), so the bit-1 mark below lands on the
+            // From here keyAction is the digit slot (or -1), so the bit-1 mark below lands on the
             // digit that answered, not on the direction.
             keyAction = digitAction;
             if (digitAction != -1) {
@@ -2509,14 +2532,14 @@ this.selectedRating = chosenRow;
     }
 
     public final boolean saveSettings(int slot) {
-        // Slots above 4 and saves while the loop is not running are refused.
+        // Slots above 4 and saves while the records are still unread are refused.
         if (slot > 4 || !this.storageRead) {
             return false;
         }
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(buffer);
         try {
-            // Without hasSaveData2 an empty record "b" is written. Otherwise the order is boolean,
+            // Without storageOpen an empty record "b" is written. Otherwise the order is boolean,
             // int, boolean, and a reader must follow the same order.
             if (this.storageOpen) {
                 output.writeBoolean(this.audioEnabled);
@@ -2630,7 +2653,7 @@ this.selectedRating = chosenRow;
 	
 	public static GameText listFont;
 	/**
-	 * strings listed on screen 42
+	 * strings listed on screen 16
 	 */
 	private String appVersion;
 	private String appVendor;
@@ -2660,7 +2683,7 @@ this.selectedRating = chosenRow;
 		case 1: {
 			setControls (1, -3, null, -2, -1, okCommand, cancelCommand);
 			char [][] values = new char [1][];
-			// A negative inputMode is shown as 0, so the value shown is never negative.
+			// A negative splashCountdown is shown as 0, so the value shown is never negative.
 			int shown = splashCountdown;
 			if (shown < 0) {
 				shown = 0;
@@ -2718,8 +2741,8 @@ this.selectedRating = chosenRow;
 				addItem (5, 40, getText (textId, lines, 1), args, 40);
 			}
 			addItem (5, 2, getText (76, lines, 1), args, 8);
-			// Row 1 is left out only for a trial that is over; row 40 appears only for a trial
-			// that is not over.
+			// Row 1 is left out only for offline play of online games; row 40 appears only for online play
+			// of an online game.
 			if (!needsName () || !playingOffline) {
 				addItem (5, 1, getText (70, lines, 1), args, -1);
 			}
@@ -2756,7 +2779,7 @@ this.selectedRating = chosenRow;
 			setControls (8, -2, getText (76, lines, 1), -2, 5, selectCommand, backCommand);
 			addItem (8, 1, getText (audioEnabled? 22: 23, menuLabels, 0), null, -1);
 			addItem (8, 2, menuLabels[poundCurrency? 25: 24], null, -1);
-			// Same condition as in case 5: the item is hidden only for a trial that is over.
+			// Same condition as in case 5: the item is hidden only for offline play of online games.
 			if (!needsName () || (needsName () && !playingOffline)) {
 				addItem (8, 3, getText (72, lines, 1), null, -1);
 			}
@@ -3121,7 +3144,7 @@ this.selectedRating = chosenRow;
 					firstText = 164;
 				} else if (getGameCode ().equals ("IPC")) {
 					firstText = 159;
-					// the IPC topic list starts at row 5
+					// the IPC rating list starts at row 5
 					ratingIndex -= 5;
 				} else {
 					firstText = 145;
@@ -3162,7 +3185,7 @@ this.selectedRating = chosenRow;
 						int itemRow = i << 1;
 						// long names are cut and end with an ellipsis
 						StringBuffer clipped = new StringBuffer ();
-						// A line longer than 15 chars keeps its first 15 - ELLIPSIS_LENGTH chars
+						// A line longer than 15 chars keeps its first 15 - ellipsisLength chars
 						// and then the ellipsis; a line of 15 chars or fewer is kept whole.
 						if (line.length > 15) {
 							clipped.append (line, 0, 15 - GameText.ellipsisLength);
@@ -3316,8 +3339,8 @@ int stored = 0;
 
 // readUTF ends the loop by throwing at the end of the file
 while(true) {
-// s follows strings here so that the catch keeps the lines read once the end of file is reached. A
-// failure before this point leaves s null, and the next file is tried.
+// linesSoFar follows strings here so that the catch keeps the lines read once the end of file is reached. A
+// failure before this point leaves linesSoFar null, and the next file is tried.
 linesSoFar = strings;
 String line = in.readUTF();
 if(line == null) {
@@ -3351,14 +3374,14 @@ return strings;
 }
 
 /**
- * Fills the next 8-short slot, moving the cursor first and capping it at slot 4. Example: index
- * 10, rnd 3, src 7 stores 3 at +1 and 4 at +2.
+ * Fills the next 8-short slot, moving the cursor first and capping it at slot 4. Example: height
+ * 10, lineHeight 3, lineCount 7 stores 3 at +1 and 4 at +2.
  */
 public final void storeSlot(int height, int lineCount, int lineHeight, int vertical, boolean paged) {
 this.sliderCursor = Math.min(this.sliderCursor + 1, 4);
 int i = 8 * this.sliderCursor;
 short value;
-// A zero rnd skips the division and zeroes both derived fields.
+// A zero lineHeight skips the division and zeroes both derived fields.
 if(lineHeight != 0) {
 this.sliderData[i + 1] = (short)(height / lineHeight);
 value = (short)(lineCount - this.sliderData[i + 1]);
@@ -3389,7 +3412,7 @@ this.sliderData[i + 6] = (short)vertical;
 }
 
 /**
- * Clamps the rectangle to the background window. Example: clipLeft 10, x 4, width 20 gives x 10,
+ * Clamps the rectangle to the drawing window. Example: clipLeft 10, x 4, width 20 gives x 10,
  * width 14. A rectangle that ends up negative in size becomes an empty clip at 0,0.
  */
 public static final void setClipRegion(int x, int y, int width, int height) {
@@ -3471,7 +3494,7 @@ base = 8;
 }
 
 buttonSprites.itemCount = base + 0;
-// Here getTextHeight serves as an item's horizontal size and getTextWidth as its vertical size.
+// Here getWidth serves as an item's horizontal size and getHeight as its vertical size.
 int cornerHeight = buttonSprites.getHeight();
 int lineLeft = x + buttonSprites.getWidth();
 int sideY = y + buttonSprites.getHeight();
@@ -3823,7 +3846,7 @@ return buttonWidth;
 }
 
 public final int drawValueItem(Graphics g, int x, int y, int width, boolean highlighted, String text, String value) {
-// A label equal to text line 28 is drawn as a button sprite rather than as plain text.
+// A value equal to text line 28 is drawn as a button sprite rather than as plain text.
 boolean valueIsMark = value.equals(new String(this.getTextLines()[28]));
 int innerWidth = width - 12;
 int half = innerWidth >> 1;
@@ -3972,9 +3995,9 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean highlighted
       int barY = buttonY + (11 - barThickness >> 1);
       drawButton(g, 2, columnX, buttonY, new String(menuLabels[28]), false, false);
 
-      // Score bar (green)
+      // Hits bar (green)
       if (GameText.maxValue(8) > 0) {
-         // Bar width scales linearly: w2 = 60, score 25 and maximum 100 give 15.
+         // Bar width scales linearly: maxBarWidth = 60, hits 25 and maximum 100 give 15.
          barWidth = maxBarWidth * hits / GameText.maxValue(8);
       }
       if (barWidth == 0) {
@@ -3988,7 +4011,7 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean highlighted
       int secondBarY = secondRowY + (11 - barThickness >> 1);
       drawButton(g, 2, columnX, secondRowY, new String(menuLabels[29]), true, false);
 
-      // Progress bar (red)
+      // Misses bar (red)
       barWidth = 0;
       if (GameText.maxValue(7) > 0) {
          barWidth = maxBarWidth * misses / GameText.maxValue(7);
@@ -4010,9 +4033,9 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean highlighted
       char[][] currencyLines = wrapText(font, getText(currencyTextId, menuLabels, 0), rectWidth, null);
       drawLines(g, listFont, currencyLines, label_x, secondRowY, rectWidth, 0, currencyLines.length, false, 1);
 
-      // Score progress bar (white), placed after the first character of the label
+      // Score progress bar (white), placed after the first character of the sign
       int whiteWidth = 0;
-      // The white bar starts after the width of the label's first character.
+      // The white bar starts after the width of the sign's first character.
       int whiteX = textX + listFont.measureText(getText(currencyTextId, menuLabels, 0), 0, 1);
       int whiteY = secondRowY + (listFont.getFontHeight() - barThickness >> 1);
       if (GameText.maxValue(6) > 0) {
@@ -4081,7 +4104,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
             char[] buttonLabel;
             boolean wrong;
             boolean empty;
-            // Positive entries take label 28, negative ones label 29 and are the only selectable
+            // Positive entries take label 28, negative ones label 29 and are the only pressed
             // ones, and a zero shows its 1-based position marked as empty.
             if (results[i] <= 0) {
                if (results[i] >= 0) {
@@ -4134,6 +4157,10 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
 
 	private static int maxSpriteWidth;
 	public static int firstVisible;
+	/**
+	 * Debug lines: 0 is frames per second, 1 is free memory and 2 is total memory. A null line is
+	 * hidden.
+	 */
 	private char[][] debugLines;
 	private String paintHeaderText;
 	private String paintBodyText;
@@ -4308,7 +4335,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
 							selected >>= 1;
 							itemCount >>= 1;
 						}
-						// When the entries do not fit, a band hintW high is taken off the top and
+						// When the entries do not fit, a band markerH high is taken off the top and
 						// the bottom for the scroll markers, and the row count is recomputed from
 						// what is left.
 						int visibleRows = areaHeight / rowH;
@@ -4424,7 +4451,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
 									int valueX = (screenWidth >> 1) + (boxW >> 1) - 6;
 									int valueY = rowY + 2 + (drawY - lineH >> 1);
 									// A first character matching label 28 or 29 draws a button in
-									// the two styles. Any other text is right-aligned at hintX.
+									// the two styles. Any other text is right-aligned at valueX.
 									if (nextLine[0] == menuLabels[28][0]) {
 										drawButton(g, 2, valueX - markLozengeWidth, valueY + 0,
 												new String(nextLine), false, false);
@@ -4513,7 +4540,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
 					int markerW = font.measureText(scrollUpChars, 0, scrollUpChars.length);
 					int markerX = screenWidth - markerW >> 1;
 					boolean atTop;
-					// A sliderCursor of -1, or a cell whose first field is 0, counts as the top. The
+					// A sliderCursor of -1, or a slider whose first field is 0, counts as the top. The
 					// upper marker is drawn only when there is text above.
 					if (sliderCursor != -1) {
 						if (sliderData[sliderCursor * 8 + 0] == 0) {
@@ -4553,7 +4580,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
 					drawLines(g, font, dialog.getRows()[0], 0, panelY + 2,
 							screenWidth, getScrollLine(), getVisibleLines(), true, 5);
 					Object btnLObj = leftSoftKey;
-					// For style -10 with no cells, the left soft key is hidden.
+					// For style -10 once fully scrolled, the left soft key is hidden.
 					if (dialog.getStyle() == -10 && isScrolledToEnd()) {
 						btnLObj = null;
 					}
@@ -4633,7 +4660,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
 						int signW = drawButton(g, 0, 0, ladderBottom + 0,
 								Integer.toString(GameText.getRecordValue(0, 6)), false, false);
 						// A null Graphics is passed only to get the width back. The same
-						// measure-then-draw pattern is used with drawTextItem and drawHeader
+						// measure-then-draw pattern is used with drawTextItem and drawResultsItem
 						// below.
 						int buttonW = drawButton(null, 1, 0, 0, null, false, false);
 						int buttonX = 0 + (signW - buttonW >> 1);
@@ -4723,7 +4750,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
 								case 2: {
 									int markX = screenWidth - 2 - 21;
 									// The mark shows when the bit selected by orderTable for the
-									// selected avatar is set in level.
+									// selected avatar is set in winningAvatars.
 									if ((winningAvatars >> GameText.orderTable[selection] & 1) != 0 && roundStage == 1) {
 										drawButton(g, 2, markX, topTextH + 2 + 3,
 												"" + menuLabels[28][0], false, false);
@@ -5291,6 +5318,9 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
 			}
 		}
 	}
+  /**
+   * Index in GameText.stringTable of the first player name. Player k is at playerNameIndex + k.
+   */
   private static int playerNameIndex;
   private static int rowHeight;
   private static boolean messageMode;
@@ -5318,12 +5348,12 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
   public int pendingScore;
 
   /**
-   * Switches to screen state newWhat, or to the queued pendingState, and sets up its texts,
+   * Switches to screen state newState, or to the queued pendingState, and sets up its texts,
    * portrait, timers and commands. State 21 starts a level instead; negative states are online
    * dialogs.
    */
   public void setNextState(int newState) {
-    // state still holds the previous screen here. Leaving list states 9 or 15 drops their list
+    // roundStage still holds the previous stage here. Leaving list states 9 or 15 drops their list
     // before the new state is set.
     switch (roundStage) {
       case 9:
@@ -5408,7 +5438,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
           }
         }
       } else {
-        // gameMode must be a valid index into modeTypes. Only types 0, 1 and 3 configure screens;
+        // roundIndex must be a valid index into roundTypes. Only types 0, 1 and 3 configure screens;
         // other types keep the reset values.
         switch (roundTypes[roundIndex]) {
           case 0:
@@ -5544,7 +5574,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
                 {
                   timers[0] = 4000;
                   GameText.simulateRound(roundTimeLimits[roundIndex] / 1000);
-                  // Points are added to totalScore before GameText.chooseVotes() runs. The time bonus
+                  // Points are added to bankTotal before GameText.chooseVotes() runs. The time limit
                   // uses integer division by 1000; for example, 90500 gives 90.
                   bankTotal += GameText.totalScore();
                   GameText.chooseVotes();
@@ -5880,7 +5910,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
                   bodyText = new String(getText(192, texts, 2));
                   this.bodyArgs = new char[4][];
                   this.bodyArgs[0] = getText(!poundCurrency ? 26 : 27, menuLabels, 0);
-                  // Argument 1 is this match's score, totalScore - scoreBase, and argument 3 is
+                  // Argument 1 is this match's score, bankTotal - bankAtStart, and argument 3 is
                   // the running total; both follow the same label text.
                   this.bodyArgs[1] = Integer.toString(bankTotal - bankAtStart).toCharArray();
                   this.bodyArgs[2] = this.bodyArgs[0];
@@ -5889,10 +5919,10 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
                   if (challengeMode) {
                     int target = challengeTargets[currentChallenge];
                     int next;
-                    // A target of zero or less always passes. A pass unlocks the next level only
+                    // A target of zero or less always passes. A pass unlocks the next challenge only
                     // when this was the highest unlocked one and unlockedChallenge has not passed
                     // challengeCount, so it can reach challengeCount + 1. The next state goes into
-                    // pendingState, which the next enterMenu call takes: 20 after a miss, 19 after
+                    // pendingState, which the next setNextState call takes: 20 after a miss, 19 after
                     // a pass.
                     if (target > 0 && score < target) {
                       next = 20;
@@ -5932,7 +5962,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
         }
       }
     } else {
-      // -99 cannot index modeTypes, so it is replaced with 0 before the level starts.
+      // -99 cannot index roundTypes, so it is replaced with 0 before the level starts.
       if (roundIndex == -99) {
         roundIndex = 0;
       }
@@ -5962,7 +5992,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
             bodyText = message;
             listTop = 0;
             // The shift binds after the addition, so twice the bar height is kept free (first
-            // character width of systemTexts[37] plus 2). Example: screenHeight 208 and width 10
+            // character height of menuLabels[37] plus 2). Example: screenHeight 208 and height 10
             // leave 208 - 24 = 184.
             int maxHeight = screenHeight - (font.getCharHeight(menuLabels[37][0]) + 2 << 1);
             listLength = wrapText(font, bodyText.toCharArray(), contentWidth - 12, noArgs).length;
@@ -5994,8 +6024,8 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
             this.bodyArgs = getWaitMarker(true);
             rightCommand = cancelCommand;
             int score = bankTotal;
-            // Details are slash-separated: gameStats 1 to 6, unlockedChallenge, focus index,
-            // gameMode, then every missedQuestions entry. Example: 2/0/1/0/0/350/3/0/1 followed by
+            // Details are slash-separated: gameStats 1 to 6, unlockedChallenge, player avatar,
+            // roundIndex, then every missedQuestions entry. Example: 2/0/1/0/0/350/3/0/1 followed by
             // the details.
             StringBuffer buffer = new StringBuffer();
             buffer.append(gameStats[1]);
@@ -6053,17 +6083,6 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
     shownBodyText = bodyText;
   }
     public static int selectedAvatar;
-    /**
-     * Pause request handled at the end of each frame: 0 means none, 1 means pause and block, 2
-     * means blocked in wait(), and 3 means a pause and resume without blocking.
-     */
-    /**
-     * Persistent flags, 28 of them in the saved record. Only the first 14 are reset at the start
-     * of each game.
-     */
-    /**
-     * Index in GameText.stringTable of the first player name. Player k is at playerNameIndex + k.
-     */
     private static String[] raceMessages;
     private static String[] playerVotedOffPhrases;
     private static int maxSpriteHeight;
@@ -6111,10 +6130,6 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
     public static int debugInputStep;
     public static int slotGap;
     /**
-     * Round types, with entry 0 being the built-in selection round. The file's rounds follow from
-     * index 1.
-     */
-    /**
      * Round time limits in ms, where -1 means untimed.
      */
     public static int[] roundTimeLimits;
@@ -6125,24 +6140,9 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
     public static int markLozengeWidth;
     public static int lozengeHeight;
     public static int challengeScore;
-    /**
-     * Per-key state for the 23 keys, written by input handling under inputLock and consumed once
-     * per frame.
-     */
-    /**
-     * Circular queue of load event ids, consumed from loadIndex while loadRemaining is positive.
-     */
     private int splashCountdown;
-    /**
-     * Debug lines: 0 is frames per second, 1 is free memory and 2 is total memory. A null line is
-     * hidden.
-     */
     private int splashTime;
     private int frameCount;
-    /**
-     * Three countdowns in ms: 0 is the step timer, 1 the round clock and 2 the first-round hint.
-     * -1 means stopped, and 0 means expired.
-     */
     private boolean chooseAvatar;
     private int[] playerAvatars;
     private String shownBodyText;
@@ -6175,10 +6175,6 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
     private char[][] texts;
     public char[][] highScoreNames;
     public Object continueCommand;
-    /**
-     * Time of the previous frame in ms. A negative value is a count of frames still to run with a
-     * zero delta.
-     */
     public int frameDelta;
     public int dialogId;
     public int nameLimit;
@@ -6451,7 +6447,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
                                         break;
                                     default: {
                                         // index runs 0 to 9 for steps 7 to 16. The first step with
-                                        // an index of 10 or more lays out the track, so every
+                                        // an index of 10 or more lays out the scene, so every
                                         // contestant sprite has already contributed to
                                         // maxSpriteWidth and maxSpriteHeight.
                                         int index = step - 7;
@@ -6466,8 +6462,8 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
                                                 slotsAcross++;
                                             }
                                             // The shift binds after the subtraction, so this is
-                                            // half the space left beside one tile, plus 8. For a
-                                            // width of 176 and a tile of 40, that is 68 + 8 = 76.
+                                            // half the space left beside one sprite, plus 8. For a
+                                            // width of 176 and a sprite of 40, that is 68 + 8 = 76.
                                             slotGap = (screenWidth - maxSpriteWidth >> 1) + 8;
                                             gameComplete = false;
                                             // ladderBottom needs font from event 1 and
@@ -6553,7 +6549,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
                                         contestantSprites[index].indexMap[2] = 1;
                                         contestantSprites[index].indexMap[3] = 2;
                                         // Track the largest frame over all ten sprites, because
-                                        // the layout step spaces every tile by the widest one.
+                                        // the layout step spaces every slot by the widest one.
                                         if (contestantSprites[index].getWidth() > maxSpriteWidth) {
                                             maxSpriteWidth = contestantSprites[index].getWidth();
                                         }
@@ -6665,7 +6661,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
                                 break;
                             }
                             case 8: {
-                                // Record "b" holds settings only: the sound flag, the level index
+                                // Record "b" holds settings only: the sound flag, the language index
                                 // and the currency flag (poundCurrency), in that order.
                                 byte[] data = readRecord("b");
                                 if (data != null) {
@@ -6856,7 +6852,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
                             case 13:
                                 // Both sheets are loaded before the GameText objects that draw from
                                 // them are built. The width of frame 0 gives the standard lozenge,
-                                // and frame 4 gives the wide one.
+                                // and frame 4 gives the mark one.
                                 loadSpriteSheet(2, "/buttons", false);
                                 buttonSprites = new GameText(2, false, false);
                                 buttonSprites.active = true;
@@ -6876,9 +6872,9 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
                         if (!loaded) {
                             throw new IllegalArgumentException("Unable to load event id = " + eventQueue[eventIndex]);
                         }
-                        // loadQueue is walked circularly from loadIndex. When loadRemaining drops
+                        // eventQueue is walked circularly from eventIndex. When pendingEvents drops
                         // to zero the queue is dropped to null, so a new load has to install a
-                        // fresh queue and count before loadRemaining goes positive again.
+                        // fresh queue and count before pendingEvents goes positive again.
                         eventIndex = (eventIndex + 1) % eventQueue.length;
                         if (--pendingEvents <= 0) {
                             pendingEvents = 0;
@@ -6986,7 +6982,7 @@ pushCount = 0;
                             } else {
                                 // Each keypad key maps to a character through digitChars. The text
                                 // grows by one character per key until it reaches digitLimit;
-                                // after that, characters are dropped but advanceCursor() still
+                                // after that, characters are dropped but refreshText() still
                                 // runs.
                                 for (int k = 0; k < digitChars.length; k++) {
                                     if (isKeyPressed(k)) {
@@ -7011,8 +7007,8 @@ pushCount = 0;
                         } else if (isKeyPressed(21)) {
                             Object command = leftSoftKey;
                             if (command != null) {
-                                // A soft key's target picks the action: -2 opens the menu, -1
-                                // hands the command to handleKey, and any other value pushes that
+                                // A soft key's target picks the action: -2 selects the row, -1
+                                // hands the command to handleKey, and any other value opens that
                                 // screen.
                                 int slot = currentBox.getSoftKeyTarget(command);
                                 if (slot == -2) {
@@ -7048,8 +7044,8 @@ pushCount = 0;
                             if (peekState() == 5) {
                                 switch (dialog) {
                                     case 3:
-                                        // A single-player game leaves challenge mode and enters
-                                        // the game state. Otherwise screen 5 is pushed.
+                                        // A demo-mode game leaves challenge mode and enters
+                                        // the game state. Otherwise screen 5 is opened.
                                         if (isDemoMode()) {
                                             challengeMode = false;
                                             replaceState(9);
@@ -7115,8 +7111,8 @@ pushCount = 0;
                                         if (saveAll(-1)) {
                                             if (needsName()) {
                                                 // A stored name goes straight to screen 28. Without
-                                                // one the state changes to 28 and the menu is shown
-                                                // first.
+                                                // one an account lookup precedes 28 and the wait screen is
+                                                // shown.
                                                 if (getNameChars(false) != null && getNameChars(false).length != 0) {
                                                     openScreen(28);
                                                 } else {
@@ -7144,9 +7140,9 @@ pushCount = 0;
                             case 1: {
                                 boolean handled = true;
                                 // With skipRequested set, this frame skips all round logic, clears
-                                // the request and only runs update().
+                                // the request and only runs handleMenuKey().
                                 if (!skipRequested) {
-                                    // Key 22 calls update() and leaves at once when the stage is
+                                    // Key 22 calls handleMenuKey() and leaves at once when the stage is
                                     // non-negative and not stage 2 of a type 0 round. Timers,
                                     // round logic and the pending soft commands are not refreshed
                                     // on that frame.
@@ -7303,7 +7299,7 @@ pushCount = 0;
                                                             playerAvatars[0] = portraitId;
                                                             // There are three confirm paths. With needsName()
                                                             // true, the name comes from getNameChars when not
-                                                            // playing offline, otherwise from texts[59]. A
+                                                            // playing offline, otherwise from menuLabels[59]. A
                                                             // single-player game uses "Player 1". Otherwise the
                                                             // game goes to name entry, stage 2, starting from
                                                             // the stored name.
@@ -7370,7 +7366,7 @@ pushCount = 0;
                                                                 nameText = new String(text);
                                                                 break;
                                                             }
-                                                            // Name entry is accepted only when inputBuffer holds
+                                                            // Name entry is accepted only when typedName holds
                                                             // at least two characters. The trailing '_' cursor
                                                             // is stripped before the name is stored.
                                                             if (typedName.length > 1) {
@@ -7748,7 +7744,7 @@ pushCount = 0;
                                                                             backgroundX = 0;
                                                                         }
                                                                         // Once the runner is half off the left edge, it
-                                                                        // jumps forward by one tile plus the gap and the
+                                                                        // jumps forward by one sprite plus the gap and the
                                                                         // next slot begins. A charIndex entry of -1 is an
                                                                         // empty slot with no contestant.
                                                                         if (runnerX + (maxSpriteWidth >> 1) <= 0) {
@@ -7810,7 +7806,7 @@ pushCount = 0;
                                                                             backgroundX = 0;
                                                                             int[] tied = GameText.findMostCommonIndexes();
                                                                             int next;
-                                                                            // A single contestant from tiedPlayers is removed
+                                                                            // A single contestant from tied is removed
                                                                             // directly: a human goes to stage 16, a computer
                                                                             // player to stage 11. A tie goes to stage 14 and
                                                                             // then to the vote in stage 15.
@@ -8067,8 +8063,8 @@ pushCount = 0;
                                                             // While timer 0 is nonzero the score columns are
                                                             // rebuilt every frame. Row 0 holds the names from
                                                             // the first field of the first two records, indexes
-                                                            // 0 and 9. A positive result shows texts[30], a
-                                                            // negative one texts[31], and an untaken kick shows
+                                                            // 0 and 9. A positive result shows menuLabels[30], a
+                                                            // negative one menuLabels[31], and an unanswered question shows
                                                             // its number or "-".
                                                             if (timers[0] != 0) {
                                                                 humanTurn = GameText.isHuman(duelTurn);
