@@ -197,8 +197,7 @@ challengeResult = -1;
     }
 
     public final int getScrollLine() {
-        int index = sliderCursor * 8 + 0;
-        return sliderData[index];
+        return sliderData[sliderCursor * 8 + 0];
     }
 
     public final void onAccountFound(String name) {
@@ -606,8 +605,7 @@ challengeResult = -1;
     }
 
     public static void onGameLost() {
-        int[] counts = gameStats;
-        counts[2] = counts[2] + 1;
+        gameStats[2] = gameStats[2] + 1;
         payAwards();
     }
 
@@ -2190,9 +2188,8 @@ this.selectedRating = chosenRow;
             buffer.append(seconds);
             // This call has no Graphics and is used only for its returned width.
             int timerX = this.screenWidth - drawButton(null, 0, 0, this.ladderBottom, null, false, false) + 0;
-            String text = buffer.toString();
             // The flag is set once the value falls below 10000 ms.
-            timerWidth = drawButton(graphics, 0, timerX, 0, text, this.timers[1] < 10000, false);
+            timerWidth = drawButton(graphics, 0, timerX, 0, buffer.toString(), this.timers[1] < 10000, false);
         }
         return timerWidth;
     }
@@ -2303,8 +2300,7 @@ this.selectedRating = chosenRow;
             this.eventIndex = 0;
             capacity += 10;
         }
-        int insertAt = (this.eventIndex + this.pendingEvents) % capacity;
-        this.eventQueue[insertAt] = loadEvent;
+        this.eventQueue[(this.eventIndex + this.pendingEvents) % capacity] = loadEvent;
         this.pendingEvents++;
         this.pushCount++;
     }
@@ -2333,8 +2329,7 @@ this.selectedRating = chosenRow;
                     setControls(44, -2, getText(5, this.menuLabels, 0), -2, -1, this.selectCommand, this.backCommand);
                     char[][] emptyLines = null;
                     addItem(44, 0, getText(2, this.menuLabels, 0), emptyLines, -1);
-                    int soundLabelId = this.audioEnabled ? 22 : 23;
-                    addItem(44, 2, getText(soundLabelId, this.menuLabels, 0), emptyLines, -1);
+                    addItem(44, 2, getText(this.audioEnabled ? 22 : 23, this.menuLabels, 0), emptyLines, -1);
                     addItem(44, 3, getText(19, this.menuLabels, 0), emptyLines, 46);
                     addItem(44, 4, getText(4, this.menuLabels, 0), emptyLines, 45);
                     nextScreen = newScreen();
@@ -2388,8 +2383,7 @@ this.selectedRating = chosenRow;
         }
         // A -9 screen stores a slot shortened by one font height plus 6.
         if (nextScreen.getStyle() == -9) {
-            int shiftedVisibleHeight = this.font.getFontHeight() + 4 + 2;
-            storeSlot(this.areaHeight - shiftedVisibleHeight, nextScreen.getLineCount(), this.font.getFontHeight() + 5, 0, false);
+            storeSlot(this.areaHeight - (this.font.getFontHeight() + 4 + 2), nextScreen.getLineCount(), this.font.getFontHeight() + 5, 0, false);
         }
         this.currentBox = nextScreen;
         // buildScreen hands the shown screen back for the ids that keep it
@@ -2403,8 +2397,7 @@ this.selectedRating = chosenRow;
     public final void setControls(int screenNumber, int style, char[] text, int leftKeyTarget, int rightKeyTarget, Object leftKeyLabel, Object rightKeyLabel) {
         this.pendingBox = new GameText(false);
         this.pendingBox.setStyle(style);
-        char[][] wrappedText = text != null ? wrapText(text, null, screenNumber) : null;
-        this.pendingBox.setTitleLines(wrappedText);
+        this.pendingBox.setTitleLines(text != null ? wrapText(text, null, screenNumber) : null);
         if (leftKeyTarget == -3) {
             leftKeyLabel = null;
             leftKeyTarget = -2;
@@ -3398,8 +3391,6 @@ value = (short)lineCount;
 this.sliderData[i + 4] = value;
 this.sliderData[i + 0] = 0;
 this.sliderData[i + 5] = 0;
-short[] slots = this.sliderData;
-int flagIndex = i + 7;
 short flag;
 if(!paged) {
 flag = 0;
@@ -3407,7 +3398,7 @@ flag = 0;
 flag = 1;
 }
 
-slots[flagIndex] = flag;
+this.sliderData[i + 7] = flag;
 this.sliderData[i + 6] = (short)vertical;
 }
 
@@ -4022,7 +4013,6 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean highlighted
       g.setColor(0xF84146);
       g.fillRect(barX, secondBarY, barWidth, barThickness);
 
-      GameText font = listFont;
       int currencyTextId;
       if (poundCurrency) {
          currencyTextId = 27;
@@ -4030,7 +4020,7 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean highlighted
          currencyTextId = 26;
       }
       int textX = label_x + 2;
-      char[][] currencyLines = wrapText(font, getText(currencyTextId, menuLabels, 0), rectWidth, null);
+      char[][] currencyLines = wrapText(listFont, getText(currencyTextId, menuLabels, 0), rectWidth, null);
       drawLines(g, listFont, currencyLines, label_x, secondRowY, rectWidth, 0, currencyLines.length, false, 1);
 
       // Score progress bar (white), placed after the first character of the sign
@@ -4612,7 +4602,6 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
 				}
 				case -6: {
 					drawBackground(g);
-					Image fade = fadeImage;
 					int panelW = screenWidth - 4;
 					int panelH = font.getFontHeight() * dialog.getRows()[0].length
 							+ 5 * (dialog.getRows()[0].length - 1) + 4;
@@ -6397,14 +6386,12 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
                                 audioLock = new Object();
                                 for (int k = 0; k < sounds.length; k += 2) {
                                     if (sounds[k] != "") {
-                                        boolean hasPlayer = audioPlayers[k / 2] != null;
-                                        if (!hasPlayer) {
+                                        if (audioPlayers[k / 2] == null) {
                                             String path = sounds[k];
                                             String type = sounds[k + 1];
                                             int slot = k / 2;
                                             try {
-                                                byte[] bytes = GameText.readAllBytes(path);
-                                                soundData[slot] = bytes;
+                                                soundData[slot] = GameText.readAllBytes(path);
                                                 soundContentTypes[slot] = type;
                                             } catch (Exception e) {
                                             }
@@ -6575,8 +6562,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
                                 // not block startup.
                                 byte[] data = readRecord("a");
                                 if (data != null) {
-                                    ByteArrayInputStream bytes = new ByteArrayInputStream(data);
-                                    DataInputStream stream = new DataInputStream(bytes);
+                                    DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
                                     try {
                                         if (storageOpen) {
                                             playerName = stream.readUTF().toCharArray();
@@ -6587,8 +6573,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
                                                 accountName = stream.readUTF().toCharArray();
                                                 setPendingRecord(stream.readInt(), stream.readUTF());
                                             }
-                                            GameScreen instance = getInstance();
-                                            instance.playerAvatars[0] = stream.readByte();
+                                            getInstance().playerAvatars[0] = stream.readByte();
                                             resumeRound = stream.readInt();
                                             unlockedChallenge = stream.readByte();
                                             bankTotal = stream.readInt();
@@ -6665,8 +6650,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
                                 // and the currency flag (poundCurrency), in that order.
                                 byte[] data = readRecord("b");
                                 if (data != null) {
-                                    ByteArrayInputStream bytes = new ByteArrayInputStream(data);
-                                    DataInputStream stream = new DataInputStream(bytes);
+                                    DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
                                     try {
                                         if (storageOpen) {
                                             setAudioEnabled(stream.readBoolean());
@@ -7873,7 +7857,6 @@ pushCount = 0;
                                                                         if (listCursor >= GameText.defeatFrames.length) {
                                                                             timers[0] = -1;
                                                                             GameText.removeRecord(chosenPlayer);
-                                                                            int round = roundIndex;
                                                                             if (challengeMode) {
                                                                                 short neededRounds = challengeRounds[currentChallenge];
                                                                                 boolean passed = false;
@@ -7881,7 +7864,7 @@ pushCount = 0;
                                                                                 // rounds have been played. A positive target must be
                                                                                 // reached by challengeScore; a target of 0 or less
                                                                                 // passes on rounds alone.
-                                                                                if (neededRounds > 0 && round >= neededRounds) {
+                                                                                if (neededRounds > 0 && roundIndex >= neededRounds) {
                                                                                     int target = challengeTargets[currentChallenge];
                                                                                     if (target > 0) {
                                                                                         if (target <= challengeScore) {
@@ -8034,8 +8017,7 @@ pushCount = 0;
                                                     }
                                                     // the round clock ran out
                                                     timers[1] = -1;
-                                                    int round = roundIndex;
-                                                    if (challengeMode && round >= challengeRounds[currentChallenge]) {
+                                                    if (challengeMode && roundIndex >= challengeRounds[currentChallenge]) {
                                                         int target = challengeTargets[currentChallenge];
                                                         if (target > 0 && target > challengeScore) {
                                                             challengeResult = 20;
