@@ -2903,15 +2903,15 @@ this.selectedRating = chosenRow;
 			// The percentage is the whole-number share of gameStats[1] in the pair, rounded
 			// down: 1 and 2 give 33%. A zero total shows "0%" instead of dividing.
 			// gameStats[1]*100 must fit in an int.
-			String share = (gameStats[1] + gameStats[2] != 0? new StringBuffer ().append ("").append ((gameStats[1]*100)/(gameStats[1] + gameStats[2])).append ("%").toString (): "0%");
-			addItem (25, 5, share.toCharArray (), noArgs, -1);
+			String winRate = (gameStats[1] + gameStats[2] != 0? new StringBuffer ().append ("").append ((gameStats[1]*100)/(gameStats[1] + gameStats[2])).append ("%").toString (): "0%");
+			addItem (25, 5, winRate.toCharArray (), noArgs, -1);
 			addItem (25, 6, getText (110, lines, 1), noArgs, -1);
 			addItem (25, 7, new StringBuffer ().append ("").append (gameStats[3]).toString ().toCharArray (), noArgs, -1);
 			addItem (25, 8, getText (111, lines, 1), noArgs, -1);
 			addItem (25, 9, new StringBuffer ().append ("").append (gameStats[4]).toString ().toCharArray (), noArgs, -1);
 			addItem (25, 10, getText (112, lines, 1), noArgs, -1);
-			String share2 = (gameStats[3] + gameStats[4] != 0? new StringBuffer ().append ("").append ((gameStats[3]*100)/(gameStats[3] + gameStats[4])).append ("%").toString (): "0%");
-			addItem (25, 11, share2.toCharArray (), noArgs, -1);
+			String accuracy = (gameStats[3] + gameStats[4] != 0? new StringBuffer ().append ("").append ((gameStats[3]*100)/(gameStats[3] + gameStats[4])).append ("%").toString (): "0%");
+			addItem (25, 11, accuracy.toCharArray (), noArgs, -1);
 			addItem (25, 12, getText (113, lines, 1), noArgs, -1);
 			addItem (25, 13, new StringBuffer ().append ("").append (gameStats[5]).toString ().toCharArray (), noArgs, -1);
 			addItem (25, 14, getText (114, lines, 1), noArgs, -1);
@@ -3945,14 +3945,14 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean highlighted
    int rectWidth      = width - 12;
    int iconX          = x + 6;
    int iconIndex     = 0; // Index of the icon
-   int label_x;
+   int labelX;
    if (record != -1) {
       rectWidth = rectWidth - 42;
       iconIndex = 0 + GameText.records[record * 9 + 2];
       contestantSprites[iconIndex].itemCount = 0;
-      label_x = iconX + 42;
+      labelX = iconX + 42;
    } else {
-      label_x = iconX;
+      labelX = iconX;
    }
    // The label is measured as a single line, and the row is never shorter than 42 pixels so both
    // bar rows fit.
@@ -3971,16 +3971,16 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean highlighted
       }
       // The first row is centred on the line a quarter of the way down the box, the second on the
       // line three quarters down.
-      int label_y = y + ((boxHeight >> 2) - (listFont.getFontHeight() >> 1));
+      int labelY = y + ((boxHeight >> 2) - (listFont.getFontHeight() >> 1));
       char[][] labelLines = wrapText(listFont, label.toCharArray(), rectWidth, null);
-      drawLines(g, listFont, labelLines, label_x + 0, label_y, rectWidth, 0, labelLines.length, false, 1);
+      drawLines(g, listFont, labelLines, labelX + 0, labelY, rectWidth, 0, labelLines.length, false, 1);
 
-      int columnX = label_x + (rectWidth >> 1) + 2;
+      int columnX = labelX + (rectWidth >> 1) + 2;
       int barX = columnX + 2 + markLozengeWidth;
-      int maxBarWidth = label_x + rectWidth - barX;
+      int maxBarWidth = labelX + rectWidth - barX;
       int barWidth = 0;
       int barThickness = listFont.getFontHeight() >> 1;
-      int buttonY = label_y + 0;
+      int buttonY = labelY + 0;
       // This parses as (11 - barThickness) >> 1 and centres the bar on an 11-pixel button row: a
       // 12-pixel font gives a thickness of 6 and an offset of 2.
       int barY = buttonY + (11 - barThickness >> 1);
@@ -4019,9 +4019,9 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean highlighted
       } else {
          currencyTextId = 26;
       }
-      int textX = label_x + 2;
+      int textX = labelX + 2;
       char[][] currencyLines = wrapText(listFont, getText(currencyTextId, menuLabels, 0), rectWidth, null);
-      drawLines(g, listFont, currencyLines, label_x, secondRowY, rectWidth, 0, currencyLines.length, false, 1);
+      drawLines(g, listFont, currencyLines, labelX, secondRowY, rectWidth, 0, currencyLines.length, false, 1);
 
       // Score progress bar (white), placed after the first character of the sign
       int whiteWidth = 0;
@@ -4042,49 +4042,49 @@ private int drawBarItem(Graphics g, int x, int y, int width, boolean highlighted
 ///////////////////////////////////////////////////////////////////////////////////////////////////////209
 // Draws a panel with an optional icon, a label and a row of result buttons; returns the panel height
 private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlighted, String label, int[] results, int record) {
-   int label_y = y + 2;
+   int labelY = y + 2;
    int iconIndex = 0;
-   int rect_width = width - 12; // x2 even number for borders
+   int rectWidth = width - 12; // x2 even number for borders
    int iconX = x + 6;
    int contentHeight = 0;
-   int label_x;
+   int labelX;
 
    if (record != -1) {
       iconIndex = 0 + GameText.records[record * 9 + 2];
-      label_x = iconX + 38;
+      labelX = iconX + 38;
       contestantSprites[iconIndex].itemCount = 0;
       contentHeight = contestantSprites[iconIndex].getHeight();
-      rect_width = rect_width - 38;
+      rectWidth = rectWidth - 38;
    } else {
-      label_x = iconX;
+      labelX = iconX;
    }
 
    // Add space for text
-   label_x = label_x + 6;
-   rect_width = rect_width - 6;
+   labelX = labelX + 6;
+   rectWidth = rectWidth - 6;
 
-   char[][] labelLines = wrapText(listFont, label.toCharArray(), rect_width, null);
+   char[][] labelLines = wrapText(listFont, label.toCharArray(), rectWidth, null);
    int textHeight = labelLines.length * (listFont.getFontHeight() + 1) - 1;
    // The row is as tall as the taller of icon and text.
    if (contentHeight <= textHeight) {
       contentHeight = textHeight;
    }
 
-   int rect_height = contentHeight + 4;
+   int rectHeight = contentHeight + 4;
    if (g != null) {
-      int clipHeight = rect_height - 4;
-      drawPanel(g, x, y, width, rect_height, highlighted);
+      int clipHeight = rectHeight - 4;
+      drawPanel(g, x, y, width, rectHeight, highlighted);
 
       if (record != -1) {
          setClipRegion(iconX, y + 2, contestantSprites[iconIndex].getWidth(), clipHeight);
          contestantSprites[iconIndex].drawRaw(g, iconX, y + 2);
          restoreViewport();
       }
-      drawLines(g, listFont, labelLines, label_x, label_y, 
-         rect_width, 0, labelLines.length, false, 1);
+      drawLines(g, listFont, labelLines, labelX, labelY, 
+         rectWidth, 0, labelLines.length, false, 1);
 
       // Buttons go one line below the label
-      int buttonY = label_y + listFont.getFontHeight();
+      int buttonY = labelY + listFont.getFontHeight();
 
       if (!suddenDeath) {
          // One button per entry: positive, negative or the entry's number when zero
@@ -4112,9 +4112,9 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
                wrong = false;
             }
             i++;
-            drawButton(g, 2, label_x, buttonY, new String(buttonLabel), wrong, empty);
+            drawButton(g, 2, labelX, buttonY, new String(buttonLabel), wrong, empty);
             // Buttons are laid out left to right with a 2-pixel gap.
-            label_x = label_x + lozengeSprite.getWidth() + 2;
+            labelX = labelX + lozengeSprite.getWidth() + 2;
          }
       } else {
          // Only the last entry, centered
@@ -4137,12 +4137,12 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
             empty = false;
             wrong = false;
          }
-         // This parses as (rect_width - spriteWidth) >> 1, which centres the single button in the
+         // This parses as (rectWidth - spriteWidth) >> 1, which centres the single button in the
          // text area.
-         drawButton(g, 2, label_x + (rect_width - lozengeSprite.getWidth() >> 1), buttonY, new String(buttonLabel), wrong, empty);
+         drawButton(g, 2, labelX + (rectWidth - lozengeSprite.getWidth() >> 1), buttonY, new String(buttonLabel), wrong, empty);
       }
    }
-   return rect_height;
+   return rectHeight;
 }
 
 	private static int maxSpriteWidth;
