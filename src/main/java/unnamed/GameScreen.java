@@ -350,13 +350,6 @@ challengeResult = -1;
             // pushCount - pendingEvents reaches 2^19 (524288) in magnitude. For example,
             // pushCount 100 and pendingEvents 25 give operands 307200 and 409600.
             progress = GameText.divideFixed(((pushCount - pendingEvents) << 12), (pushCount << 12));
-            if (0 != 0) {
-                if (0 != 0) {
-                    progress = 0;
-                } else {
-                    progress = 0 + GameText.multiplyFixed((4096 - 0), progress);
-                }
-            }
         } else {
             progress = -4096;
         }
@@ -2215,7 +2208,6 @@ this.selectedRating = chosenRow;
                 this.inputBuffer = null;
             }
         }
-        System.currentTimeMillis();
         applyKey(keyCode, 1);
     }
 
@@ -3776,9 +3768,6 @@ if(right != null) {
 int y = this.screenHeight - 1;
 if(right.length == 1) {
 y -= this.font.getCharHeight(right[0]);
-if(right[0] == '\u2566') {
-y += 0;
-}
 } else {
 y -= this.font.getFontHeight();
 }
@@ -4477,9 +4466,6 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
 						}
 						if (moreBelow) {
 							int footerY = screenHeight - markerH / 2 - font.getFontHeight();
-							if (kind == -11) {
-								footerY += 0;
-							}
 							if (kind == -9) {
 								footerY = listY + listH + 0;
 							}
@@ -4701,7 +4687,7 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
 							contestantSprites[portraitId].drawAt(g, left + (width >> 1),
 									screenHeight - maxSpriteHeight - podiumImage.getHeight() + 0);
 						}
-						if (0 != 0 || portraitId != -1) {
+						if (portraitId != -1) {
 							// The pedestal is drawn after the item so that it covers the item's
 							// lower part.
 							int pedestalX = left + (width - podiumImage.getWidth() >> 1);
@@ -5262,16 +5248,6 @@ private int drawResultsItem(Graphics g, int x, int y, int width, boolean highlig
 				break;
 			}
 
-			if (0 != 0) {
-				g.setColor(4349360);
-				g.fillRect(0, screenHeight - font.getFontHeight() - 1,
-						screenWidth, screenHeight);
-				char[] text = getText(64, menuLabels, 0);
-				font.drawText(g, text, 0, text.length, (screenWidth - font
-						.measureText(text, 0, text.length)) / 2,
-						screenHeight - font.getFontHeight(),
-						Graphics.LEFT | Graphics.TOP);
-			}
 			if (debugOverlay) {
 				// Collecting first keeps garbage out of the free-memory figure, at the cost of a
 				// collection every frame.

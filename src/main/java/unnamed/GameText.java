@@ -1059,7 +1059,6 @@ public class GameText {
             clipHeight = graphics.getClipHeight();
             switch (align & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) {
                 case Graphics.BOTTOM:
-                    y -= 0;
                     break;
                 case Graphics.BASELINE:
                     y -= ((int[]) ((Object[]) slots[0])[0])[2];
@@ -1094,9 +1093,6 @@ public class GameText {
                     if (base < glyphMetrics.length && base >= 0) {
                         int drawX = left + (glyphMetrics[base + 0] & 0xff);
                         int drawY = y + (glyphMetrics[base + 1] & 0xff);
-                        if (chars[offset] == '\u2566') {
-                            drawY += 0;
-                        }
                         GameScreen.clip(graphics, drawX, drawY, glyphMetrics[base + 4] & 0xff, glyphMetrics[base + 5] & 0xff);
                         // Glyph metrics per char: x offset, y offset, source x, source y, width,
                         // height, each read unsigned.
