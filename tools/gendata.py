@@ -130,7 +130,7 @@ SHIRT = [0xD03030, 0x3060D0, 0x30A050, 0xE0A020, 0x9040C0, 0x20A0B0, 0xE06090, 0
 
 def make_avatar(n):
     """30x50 figure in full-size layer cells: body, head, arms down/up, smile/frown. Pose p = frames
-    4p..4p+3, drawn as 0,3,1,2 = body, arms, head, face. Offset (40, -50): loadAvatar's 55 is the
+    4p..4p+3, drawn as 0,3,1,2 = body, arms, head, face. Offset (40, -50): loadSprite's 55 is the
     horizontal anchor, so the figure stands centred on it."""
     skin, dark, img = rgb((0xF1C27D, 0xC68642, 0xFFDBAC, 0x8D5524, 0xE0AC69)[n % 5]), rgb(0x202028), Img(180, 50)
     img.rect(8, 19, 14, 16, rgb(SHIRT[n])); img.rect(13, 16, 4, 3, skin)               # torso, neck
@@ -189,7 +189,7 @@ def make_midi():  # tiny format-0 MIDI files: 96 ticks per beat, 500000 us per b
 
 
 # ---------------------------------------------------------------- texts (/EN.jutf8)
-# Id = line number (pickText: arr[id - first]). All 3 sections are [0, 207): section 0 is also
+# Id = line number (getText: arr[id - first]). All 3 sections are [0, 207): section 0 is also
 # indexed directly and ids 43-64 are read from sections 0 and 1. $n only where args are passed.
 T = {}
 
