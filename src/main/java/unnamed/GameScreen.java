@@ -1306,7 +1306,6 @@ firstHintPending = true;
     public char[][] lines;
     public Image licensorImage;
     public GameText font;
-    public Image fadeImage;
     public char[] playerName;
     public int errorCode;
 
@@ -1431,7 +1430,6 @@ firstHintPending = true;
                     if (fromState == 5) {
                         this.lines = null;
                         this.licensorImage = null;
-                        this.fadeImage = null;
                         this.clearEditor();
                     }
 
