@@ -103,16 +103,24 @@ public class FinalTest {
             if (phone.state() != 8) {
                 continue;
             }
-            int stage = phone.stage();
+            int stage;
+            boolean animating;
+            // the stage and its animation timer as one frame of the game left them
+            synchronized (phone.emu.field("lock")) {
+                stage = phone.stage();
+                animating = ((int[]) phone.emu.field("timers"))[0] != -1;
+            }
             stages.add(stage);
             suddenDeath |= Boolean.TRUE.equals(phone.emu.field("suddenDeath"));
             if (stage == 2) {
                 if (Boolean.TRUE.equals(phone.emu.field("humanTurn"))) {
                     phone.answer(win || !suddenDeath);
                 }
-            } else {
-                phone.key(Emulator.FIRE);
+            } else if (stage == 18 || (stage == 6 || stage == 7) && !animating) {
+                // OK on the awards list, or on the result once its animation is over: one tap, taken
+                // before the next look, so none reaches the main menu
                 phone.key(Emulator.SOFT_LEFT);
+                Emulator.waitFor("the stage after " + stage, 20000, () -> phone.stage() != stage);
             }
         }
         assertEquals(5, phone.screen());

@@ -41,8 +41,10 @@ public class StartTest {
         waitFor(5, 3);
         emu.tap(Emulator.FIRE);
         waitFor(5, 5);
-        Object menu = emu.field("currentBox");
-        assertEquals(-2, emu.invoke(menu, "getStyle"));
+        // openScreen sets the screen id first and the box last, holding the game's lock meanwhile
+        synchronized (emu.game()) {
+            assertEquals(-2, emu.invoke(emu.field("currentBox"), "getStyle"));
+        }
     }
 
     @Test
