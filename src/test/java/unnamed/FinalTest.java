@@ -81,17 +81,16 @@ public class FinalTest {
     }
 
     /**
-     * Continues the saved final. To win, the player answers every question right. To lose, the
-     * computer is made to answer every one right (its hit rate in the game's data set to 100) and
-     * the player answers right until sudden death, then wrong.
+     * Continues the saved final. To win, the player answers every question right and the computer
+     * every one wrong (its hit rate in the game's data set to 0). To lose, the computer is made to
+     * answer every one right (its hit rate set to 100) and the player answers right until sudden
+     * death, then wrong.
      */
     private Set<Integer> playFinal(File records, boolean win) throws Exception {
         phone = new Phone(new HashMap<String, String>(), records).toMenu();
         suddenDeath = false;
-        if (!win) {
-            for (byte[] rates : (byte[][]) phone.stat("unnamed.GameText", "probabilities")) {
-                rates[1] = 100;
-            }
+        for (byte[] rates : (byte[][]) phone.stat("unnamed.GameText", "probabilities")) {
+            rates[1] = (byte) (win ? 0 : 100);
         }
         phone.key(Emulator.FIRE);
         phone.waitScreen(5, 6);
